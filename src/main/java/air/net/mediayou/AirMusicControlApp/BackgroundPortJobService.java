@@ -1,0 +1,642 @@
+package air.net.mediayou.AirMusicControlApp;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import air.net.mediayou.AirMusicControlApp.app.AppState;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class BackgroundPortJobService extends JobService {
+
+    /**
+     * Static fields are shared by all instances and persist between jobs. sourceKey is set by the
+     * poll and read by refreshPlayback.
+     */
+    private static String sourceKey = "";
+    private static String playUrl;
+
+    private static String savedSourceId;
+
+    // Handler running on the "PlayStu" thread
+    private Handler mHandler;
+    // Handler for the delayed playback requests
+    private Handler mHandlerD;
+    // Handler for the status polling loop
+    private Handler mHandlerC;
+
+    /**
+     * pollCount is reset whenever polling restarts. The hand-off test on playtime "00:00:00" needs
+     * it above 8.
+     */
+    private int pollCount;
+    private boolean statusReceived;
+
+    private static void reportMultiPlay() {
+        try {
+            String nameEncoded = URLEncoder.encode(AppState.yearFilter, "UTF-8");
+            byte[] nameBytes = nameEncoded.getBytes();
+            if (nameBytes.length > 64) {
+                // Characters are trimmed from the end of the raw name and the rest is encoded
+                // again, so percent escapes are never cut in half. The length tested on each pass
+                // is that of the encoding from the pass before.
+                int trimCount = 1;
+                while (nameBytes.length > 64) {
+                    nameBytes = nameEncoded.getBytes();
+                    nameEncoded = URLEncoder.encode(AppState.yearFilter.substring(0, AppState.yearFilter.length() - trimCount), "UTF-8");
+                    trimCount++;
+                }
+            }
+            String mpUrl = "http://DDD/Playpointedurl?name=" + nameEncoded + "&url=" + AppState.trackFilter;
+            new RemoteCommandSender("multi_play", mpUrl);
+        } catch (Exception e) {}
+    }
+
+    private void startBackgroundPlay() {
+        // A failure while scheduling falls back to restarting status polling.
+        try {
+
+            if(AppState.cacheKey.equals("")) new StopRequestScheduler();
+            AppState.thumbnailBitmap = null;
+            // new Handler() binds to the calling thread's looper, so when reached from the PlayStu
+            // callback these delayed steps run on that thread.
+            mHandlerD = new Handler();
+            mHandlerD.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // Waits for isSessionReady, checking every 500 ms after a first 1000 ms delay.
+                    if(AppState.isSessionReady) {
+                        AppState.isLinkingInProgress = false;
+                        // Outside scan step 2 the queued next item becomes current. In step 2 the
+                        // source id saved at hand-off is restored instead.
+                        if(AppState.scanStep != 2) {
+                            AppState.albumArtPath = AppState.albumFilter;
+                            AppState.yearFilter = AppState.playlistFilter;
+                            AppState.trackFilter = AppState.queueFilter;
+                        } else {
+                            AppState.albumArtPath = savedSourceId;
+                        }
+                        AppState.searchText = "";
+                        String baseUrl;
+                        // The menu path is sent only when currentAlbum is "Y" and cacheKey is
+                        // empty.
+                        if(AppState.currentAlbum.equals("Y") && AppState.cacheKey.equals("")) {
+                            baseUrl = "http://" + AppState.serverAddress + "/play_background?url=" + AppState.trackFilter + "&menu=" + AppState.menuPath;
+                        } else {
+                            baseUrl = "http://" + AppState.serverAddress + "/play_background?url=" + AppState.trackFilter;
+                        }
+                        new HttpFetchTask(baseUrl, 40000);
+                        mHandlerD = new Handler();
+                        mHandlerD.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Needs a non-empty serverResponse as well as a ready session
+                                // before refreshPlayback reads it, checking again every 1000 ms.
+                                if(AppState.isSessionReady && !AppState.serverResponse.equals("")) {
+                                    refreshPlayback();
+                                } else {
+                                    mHandlerD.postDelayed(this, 1000);
+                                }
+                            }
+                        },2000);
+                    } else {
+                        mHandlerD.postDelayed(this, 500);
+                    }
+                }
+            },1000);
+        } catch (Exception e) { startStatusPolling(); }
+    }
+
+    public void triggerMultiPlayReport() {
+        if(AppState.logLines.size() > 0 && AppState.loginState.equals("N")) {
+            // The report runs on its own thread, and only when log lines exist and loginState is
+            // "N".
+            new Thread(() -> reportMultiPlay()).start();
+        }
+    }
+
+
+    private final Runnable fetchTask = new Runnable() {
+        @Override
+        public void run() {
+
+            try {
+
+                String apiUrl;
+
+                // Cleared while a fetch is in flight. The polling loop only posts a new fetch
+                // while this is true, so fetches do not overlap.
+                statusReceived = false;
+
+                // Both endpoints are on port 3388 and send pendingSong as the Authorization
+                // header.
+                if (AppState.artworkUrl.equals("Y")) apiUrl = "http://" + AppState.serverAddress + ":3388/background_play_status";
+                else apiUrl = "http://" + AppState.serverAddress + ":3388/GetVinylRecord";
+
+                JSONObject userStateJson = new JSONObject();
+
+                URL apiEndpoint = new URL(apiUrl);
+                HttpURLConnection apiConnection = (HttpURLConnection) apiEndpoint.openConnection();
+                apiConnection.setRequestProperty("Authorization", AppState.pendingSong);
+                apiConnection.connect();
+                BufferedReader responseReader = new BufferedReader(new InputStreamReader(apiConnection.getInputStream()));
+                StringBuilder xmlResponseBuilder = new StringBuilder();
+                String line;
+                while ((line = responseReader.readLine()) != null) { xmlResponseBuilder.append(line); }
+                String xmlResponse = xmlResponseBuilder.toString();
+                // Bare ampersands in field values would stop the pull parser, so every "&" becomes
+                // a numeric reference that the parser turns back into "&". An entity that was
+                // already escaped, such as "&amp;", therefore comes out as the literal text
+                // "&amp;". Apostrophes get the same treatment.
+                xmlResponse = xmlResponse.replace("&", "&#38;");
+                xmlResponse = xmlResponse.replace("'", "&#39;");
+                xmlResponse = xmlResponse.trim();
+
+                XmlPullParserFactory xmlFactory = XmlPullParserFactory.newInstance();
+                xmlFactory.setNamespaceAware(true);
+                XmlPullParser xmlParser = xmlFactory.newPullParser();
+
+                xmlParser.setInput(new StringReader(xmlResponse));
+                int eventType = xmlParser.getEventType();
+
+                String currentTag = null;
+
+                while (eventType != XmlPullParser.END_DOCUMENT) {
+                    if (eventType == XmlPullParser.START_TAG) {
+                        // currentTag is not reset at end tags, so text after a closing tag, up to
+                        // the next start tag, is read as that element's value too.
+                        currentTag = xmlParser.getName();
+                    } else if (eventType == XmlPullParser.TEXT && currentTag != null) {
+                        String segmentText;
+                        switch (currentTag) {
+                            case "playtime_left":
+                                segmentText = xmlParser.getText();
+                                if(segmentText != null) {
+                                    AppState.productIdText = segmentText;
+                                }
+                                break;
+                            case "rt":
+                            case "rec_sts":
+                                segmentText = xmlParser.getText();
+                                if(segmentText != null) {
+                                    // "rt" and "rec_sts" both feed errorCount, so the later one in
+                                    // the response wins. A non-numeric value throws and ends the
+                                    // parse: the finally block still runs, but productInstanceJson
+                                    // is not updated.
+                                    AppState.errorCount = Integer.parseInt(segmentText);
+                                }
+                                break;
+                            case "vol":
+                                segmentText = xmlParser.getText();
+                                if(segmentText != null) {
+                                    int rawVal = Integer.parseInt(segmentText);
+                                    // Values above 128 have 128 removed, e.g. 140 becomes 12.
+                                    // Values of 128 and below pass through unchanged.
+                                    if(rawVal > 128) rawVal -= 128;
+                                    AppState.shuffleMode = rawVal;
+                                }
+                                break;
+                            case "mute":
+                                segmentText = xmlParser.getText();
+                                if (segmentText != null) {
+                                    AppState.scanProgress = Integer.parseInt(segmentText);
+                                }
+                                break;
+                            case "name":
+                                segmentText = xmlParser.getText();
+                                if(segmentText != null) {
+                                    if(!AppState.cacheKey.equals("") || AppState.isShuffled || AppState.shareUrl.equals("Y") || AppState.scrollPosition >= 20200717) {
+                                        AppState.yearFilter = segmentText;
+                                    }
+                                }
+                                break;
+                            case "sid":
+                                segmentText = xmlParser.getText();
+                                if(segmentText != null) {
+                                    AppState.userName = segmentText;
+                                }
+                                break;
+                            case "SkipAvailable":
+                                segmentText = xmlParser.getText();
+                                if(segmentText != null) {
+                                    userStateJson.put("available", segmentText);
+                                }
+                                break;
+                            case "SkipUrl":
+                                segmentText = xmlParser.getText();
+                                if(segmentText != null) {
+                                    userStateJson.put("url", segmentText);
+                                }
+                                break;
+                            case "play_url":
+                                segmentText = xmlParser.getText();
+                                if(segmentText != null) {
+                                    playUrl = segmentText;
+                                }
+                                break;
+                        }
+                    }
+                    eventType = xmlParser.next();
+                }
+
+                // productInstanceJson is replaced only when SkipAvailable came back, so a SkipUrl
+                // alone is dropped.
+                if(userStateJson.has("available")) {
+                    AppState.productInstanceJson = userStateJson;
+                }
+
+            } catch (Exception ignored) {
+            } finally {
+
+                // This block runs even after a failed request or parse, so the decision below
+                // works on whatever shared state earlier polls left. Setting statusReceived lets
+                // the next polling tick start another fetch.
+                Message params = new Message();
+                statusReceived = true;
+
+                // When scrollPosition is at least 20200717 and cacheKey is empty, the session
+                // counts as ready and only a change of play_url triggers anything. Otherwise the
+                // hand-off test below applies.
+                if (AppState.scrollPosition >= 20200717 && AppState.cacheKey.equals("")) {
+                    AppState.isSessionReady = true;
+                    // playUrl is static and only overwritten when play_url has text, so a response
+                    // without it keeps the last value. The message is sent only when that value
+                    // differs from the current track.
+                    if (!AppState.trackFilter.equals(playUrl) && playUrl != null) {
+                        AppState.trackFilter = playUrl;
+                        mHandler.sendMessage(params);
+                    }
+                } else {
+                    sourceKey = "none";
+                    if (!AppState.albumArtPath.equals("") && AppState.albumArtPath.contains("_")) {
+                        // The source key is the text before the first underscore, e.g. "abc_12_x"
+                        // gives "abc". A path without an underscore leaves "none".
+                        sourceKey = AppState.albumArtPath.split("_")[0];
+                    }
+                    // The hand-off needs both parts. First, userName is "7" or "14", or
+                    // playtime_left reads "00:00:00" after more than 8 polls with a non-empty
+                    // track that does not contain "streamvendor". Second, sourceKey is listed in
+                    // volumeCodes or cacheKey is non-empty.
+                    if ((AppState.userName.equals("7") || AppState.userName.equals("14") || (AppState.productIdText.equals("00:00:00") && pollCount > 8 && !AppState.trackFilter.equals("") && !AppState.trackFilter.contains("streamvendor"))) && (Arrays.asList(AppState.volumeCodes).contains(sourceKey) || !AppState.cacheKey.equals(""))) {
+                        // With no queued next item, the current name and track become the next
+                        // item, so the check below has a URL to resume.
+                        if (AppState.playlistFilter.equals("") && AppState.queueFilter.equals("")) {
+                            AppState.playlistFilter = AppState.yearFilter;
+                            AppState.queueFilter = AppState.trackFilter;
+                        }
+                        if (!AppState.queueFilter.equals("")) {
+                            savedSourceId = AppState.albumArtPath;
+                            AppState.isSessionReady = true;
+                            AppState.isSearching = false;
+                            // A volumeCodes source at playlist position 0 and scan step 0 only
+                            // sets the linking flag. Any other case marks the session authorized
+                            // and wakes the PlayStu handler, which chooses its action by the same
+                            // mode test as above.
+                            if (Arrays.asList(AppState.volumeCodes).contains(sourceKey) && AppState.minItems == 0 && AppState.scanStep == 0) {
+                                AppState.isLinkingInProgress = true;
+                            } else {
+                                AppState.isAuthorized = true;
+                                mHandler.sendMessage(params);
+                            }
+                        }
+                    }
+                }
+
+            }
+
+        }
+    };
+
+    private void startStatusPolling() {
+        AppState.isAuthorized = false;
+        AppState.isSearching = true;
+        statusReceived = true;
+        pollCount = 0;
+        // Cancels any earlier loop so only one polling chain runs.
+        if (mHandlerC != null) mHandlerC.removeCallbacksAndMessages(null);
+        mHandlerC = new Handler();
+        mHandlerC.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // Each passing tick builds a new PlayStu thread and handler and posts one fetch.
+                // The tick reposts itself every 2000 ms either way.
+                if (AppState.serverAddress != null && statusReceived && AppState.isSearching && (AppState.artworkUrl.equals("Y") || AppState.connectionRetries == 1)) {
+                    HandlerThread mHandlerThreadB = new HandlerThread("PlayStu");
+                    mHandlerThreadB.start();
+                    mHandler = new Handler(mHandlerThreadB.getLooper(), new Handler.Callback() {
+                        @Override
+                        public boolean handleMessage(Message msg) {
+                            if (AppState.scrollPosition >= 20200717 && AppState.cacheKey.equals("")) {
+                                triggerMultiPlayReport();
+                            } else {
+                                startBackgroundPlay();
+                            }
+                            return true;
+                        }
+                    });
+                    mHandler.post(fetchTask);
+                }
+                mHandlerC.postDelayed(this, 2000);
+            }
+        },100);
+    }
+
+    private void requestAirableAction(final String actionUrl) {
+        try {
+            mHandlerD = new Handler();
+            mHandlerD.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if(AppState.isSessionReady) {
+                        String baseUrl = "http://" + AppState.serverAddress + "/AirableAction?url=" + actionUrl;
+                        new HttpFetchTask(baseUrl, 40000);
+                        mHandlerD = new Handler();
+                        mHandlerD.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Only session readiness is checked before the response is passed
+                                // on. An empty or "null" response counts as no notice.
+                                if(AppState.isSessionReady) {
+                                    handleNotice(AppState.serverResponse);
+                                } else {
+                                    mHandlerD.postDelayed(this, 100);
+                                }
+                            }
+                        },1000);
+                    } else {
+                        mHandlerD.postDelayed(this, 100);
+                    }
+                }
+             },100);
+        } catch (Exception ignored) {}
+    }
+
+    /**
+     * Takes the text of every "url" element in serverResponse, so the last one wins.
+     */
+    private void parseNextUrl() {
+        try {
+            XmlPullParserFactory XMLfactory = XmlPullParserFactory.newInstance();
+            XMLfactory.setNamespaceAware(true);
+            XmlPullParser parser = XMLfactory.newPullParser();
+            parser.setInput(new StringReader(AppState.serverResponse));
+            int eventType = parser.getEventType();
+            String currentTag = null;
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if(eventType == XmlPullParser.START_TAG) {
+                    currentTag = parser.getName();
+                } else if(eventType == XmlPullParser.TEXT) {
+                    if(currentTag != null) {
+                        if(currentTag.equals("url")) {
+                            AppState.queueFilter = parser.getText();
+                        }
+                    }
+                }
+                eventType = parser.next();
+            }
+        } catch (Exception e) {}
+    }
+
+    /**
+     * A notice is a JSON object whose "id" string holds a JSON array with "notice" at index 2,
+     * e.g. ["a","b","notice"]. A notice stops polling and keeps the payload in searchText.
+     * Anything else, including bad JSON, restarts polling while searchText is empty.
+     */
+    private void handleNotice(String payload) {
+        try {
+            if (!payload.equals("") && !payload.equals("null")) {
+                JSONObject envelope = new JSONObject(payload);
+                Iterator<String> payloadIter = envelope.keys();
+                String payloadField = "";
+                while (payloadIter.hasNext()) {
+                    if (payloadIter.next().equals("id")) {
+                        payloadField = envelope.getString("id");
+                    }
+                }
+                if (!payloadField.equals("")) {
+                    JSONArray itemList = new JSONArray(payloadField);
+                    if (itemList.length() > 2 && itemList.get(2).toString().equals("notice")) {
+                        AppState.isSearching = false;
+                        AppState.searchText = payload;
+                    }
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            if (AppState.searchText.equals("")) {
+                startStatusPolling();
+            }
+        }
+    }
+
+    /**
+     * Clears the displayed track details and next-item fields, then finds the next item from the
+     * playlist or the response XML. It ends by starting an Airable action, resuming polling, or
+     * stopping.
+     */
+    public void refreshPlayback() {
+        String reponseXML = AppState.serverResponse;
+        String tempStartUrl = null;
+        try {
+                AppState.productIdText = "--:--:--";
+                AppState.authCodeText = "--:--:--";
+                AppState.infoText = "- - -";
+                AppState.redirectUri = "- - -";
+                AppState.userRegion = "- - -";
+                AppState.productIdText = "--:--:--";
+                AppState.authCodeText = "--:--:--";
+                AppState.lastDownloadUrl = null;
+                AppState.lastAuthUrl = null;
+                AppState.userEmail = "";
+                AppState.pendingArtists = null;
+                AppState.pendingAlbums = null;
+                AppState.tokenCache = null;
+                AppState.thumbnailBitmap = null;
+                AppState.queueFilter = "";
+                AppState.playlistFilter = "";
+                AppState.albumFilter = "";
+                AppState.pendingSongs = new JSONArray();
+                if (!AppState.cacheKey.equals("")) {
+                    AppState.yearFilter = AppState.sessionToken;
+                }
+                // A response containing "INVALID_CMD", or equal to "Error", skips all parsing and
+                // ends in StopRequestScheduler.
+                if (reponseXML.contains("INVALID_CMD") || reponseXML.equals("Error")) {
+                    reponseXML = "INVALID";
+                } else {
+                    if (AppState.playlistItems.length() > 0 && Arrays.asList(AppState.volumeCodes).contains(sourceKey)) {
+                        int plPos = 0;
+                        int plLength = AppState.playlistItems.length();
+                        // If albumArtPath is not found, plPos stays 0 and the next item is index
+                        // 1.
+                        for (int i = 0; i < plLength; i++) {
+                            if (AppState.playlistItems.getJSONObject(i).getString("id").equals(AppState.albumArtPath)) {
+                                plPos = i;
+                                break;
+                            }
+                        }
+                        plPos++;
+                        // Wraps to the first entry: with 5 entries and the current one at index 4,
+                        // the next is index 0.
+                        if (plPos > plLength - 1) plPos = 0;
+                        AppState.minItems = plPos;
+                        JSONObject nextFolder = AppState.playlistItems.getJSONObject(plPos);
+                        String nextStatus = nextFolder.getString("status");
+                        // The look-ahead stops before the last entry. If no file turns up,
+                        // albumFilter and playlistFilter stay empty from the reset above.
+                        if (!nextStatus.equals("file")) {
+                            // Look ahead for the next playable file
+                            for (int j = plPos + 1; j < plLength - 1; j++) {
+                                nextFolder = AppState.playlistItems.getJSONObject(j);
+                                nextStatus = nextFolder.getString("status");
+                                if (nextStatus.equals("file")) {
+                                    AppState.albumFilter = nextFolder.getString("id");
+                                    AppState.playlistFilter = nextFolder.getString("name");
+                                    break;
+                                }
+                            }
+                        } else {
+                            AppState.albumFilter = nextFolder.getString("id");
+                            AppState.playlistFilter = nextFolder.getString("name");
+                        }
+                        // The play_url request waits for session readiness, retrying every 500 ms,
+                        // and its answer is parsed into queueFilter 1000 ms later.
+                        mHandlerD = new Handler();
+                        mHandlerD.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(AppState.isSessionReady) {
+                                    String baseUrl = "http://" + AppState.serverAddress + "/play_url?id=" + AppState.albumFilter;
+                                    new HttpFetchTask(baseUrl, 30000);
+                                    mHandlerD = new Handler();
+                                    mHandlerD.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if(AppState.isSessionReady) {
+                                                AppState.isAuthorized = false;
+                                                parseNextUrl();
+                                            } else {
+                                                mHandlerD.postDelayed(this, 500);
+                                            }
+                                        }
+                                    },1000);
+                                } else {
+                                    mHandlerD.postDelayed(this, 500);
+                                }
+                            }
+                        },500);
+                    } else {
+                        AppState.isAuthorized = false;
+                    }
+                    if (!Arrays.asList(AppState.volumeCodes).contains(sourceKey) || AppState.queueFilter.equals("")) {
+                        XmlPullParserFactory XMLfactory = XmlPullParserFactory.newInstance();
+                        XMLfactory.setNamespaceAware(true);
+                        XmlPullParser parser = XMLfactory.newPullParser();
+                        parser.setInput(new StringReader(reponseXML));
+                        int eventType = parser.getEventType();
+                        String nodeName = null;
+                        String textContent;
+                        while (eventType != XmlPullParser.END_DOCUMENT) {
+                            if (eventType == XmlPullParser.START_TAG) {
+                                nodeName = parser.getName();
+                            } else if (eventType == XmlPullParser.TEXT) {
+                                if (nodeName != null) {
+                                    switch (nodeName) {
+                                        case "start":
+                                            tempStartUrl = parser.getText();
+                                            break;
+                                        case "next_play_id":
+                                            textContent = parser.getText();
+                                            if (textContent != null) {
+                                                AppState.albumFilter = textContent;
+                                            }
+                                            break;
+                                        case "next_play_name":
+                                            textContent = parser.getText();
+                                            if (textContent == null) {
+                                                // A missing next name shows the "connecting" string.
+                                                textContent = getResources().getString(R.string.connecting);
+                                            }
+                                            AppState.playlistFilter = textContent;
+                                            break;
+                                        case "next_play_url":
+                                            textContent = parser.getText();
+                                            if (textContent != null) {
+                                                AppState.queueFilter = textContent;
+                                            }
+                                            break;
+                                    }
+                                }
+                            }
+                            eventType = parser.next();
+                        }
+                    }
+                    // This report also requires alexaLinked to be "N" and a track URL without
+                    // "airable".
+                    if (AppState.logLines.size() > 0 && AppState.alexaLinked.equals("N") && !AppState.trackFilter.contains("airable")) {
+                        String nameEncoded = URLEncoder.encode(AppState.yearFilter, "UTF-8");
+                        byte[] nameBytes = nameEncoded.getBytes();
+                        if (nameBytes.length > 64) {
+                            int trimCount = 1;
+                            while (nameBytes.length > 64) {
+                                nameBytes = nameEncoded.getBytes();
+                                nameEncoded = URLEncoder.encode(AppState.yearFilter.substring(0, AppState.yearFilter.length() - trimCount), "UTF-8");
+                                trimCount++;
+                            }
+                        }
+                        String mpUrl = "http://DDD/Playpointedurl?name=" + nameEncoded + "&url=" + AppState.trackFilter;
+                        new RemoteCommandSender("multi_play", mpUrl);
+                    }
+                }
+        } catch (Exception ignored) {
+            // Any failure is handled like an invalid response
+            reponseXML = "INVALID";
+        } finally {
+            // Runs even after a failure. Setting artworkUrl to "Y" switches later polls to the
+            // background_play_status endpoint.
+            AppState.isAuthorized = false;
+            if (!reponseXML.equals("INVALID")) {
+                AppState.artworkUrl = "Y";
+                if (tempStartUrl != null) {
+                    requestAirableAction(tempStartUrl);
+                } else {
+                    // Without a start URL, polling resumes after 500 ms.
+                    new Handler().postDelayed(() -> startStatusPolling(), 500);
+                }
+            } else {
+                new StopRequestScheduler();
+            }
+        }
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        startStatusPolling();
+        // Returning true keeps the job running after onStartJob returns, since the work continues
+        // on handlers.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        if (mHandlerC != null) mHandlerC.removeCallbacksAndMessages(null);
+        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
+        // Returning false asks the system not to reschedule the job.
+        return false;
+    }
+}

@@ -1,0 +1,77 @@
+package air.net.mediayou.AirMusicControlApp;
+
+import air.net.mediayou.AirMusicControlApp.AppConfig.AppSettings;
+
+import android.os.Handler;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+class RecordRequest {
+	private String tag = "##RECFunction";
+	private final int mode;
+
+	RecordRequest(int action_number) {
+		mode = action_number;
+		// Mode 1 sets batchSize 0 and errorCount 1. Any other value sets the reverse.
+		if (mode == 1) {
+			AppSettings.batchSize = 0;
+			AppSettings.errorCount = 1;
+		} else {
+			AppSettings.batchSize = 1;
+			AppSettings.errorCount = 0;
+		}
+		// The first check runs after 100 ms, then every 1 s until the session is free. The Handler
+		// needs a Looper on the calling thread.
+		final Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (AppSettings.isSessionReady) {
+					new FetchThread().start();
+				} else {
+					handler.postDelayed(this, 1000);
+				}
+			}
+		}, 100);
+	}
+
+	private class FetchThread extends Thread {
+		@Override
+		public void run() {
+			super.run();
+			try {
+				// Clear Old Vars
+				AppSettings.serverResponse = "";
+				// Clearing isSessionReady marks the session busy so that other pollers wait. The
+				// finally block restores it even on failure, and serverResponse then stays empty.
+				AppSettings.isSessionReady = false;
+
+				String url = "http://" + AppSettings.serverAddress + "/SetVinylRecord?start=" + mode;
+
+				HttpURLConnection ul = (HttpURLConnection) (new URL(url)).openConnection();
+				ul.setRequestProperty("Authorization", AppSettings.pendingSong); // Headers
+				ul.connect();
+				InputStream in = ul.getInputStream();
+				BufferedReader br = new BufferedReader(new InputStreamReader(in));
+
+				StringBuilder sb = new StringBuilder();
+				String inputLine;
+				while ((inputLine = br.readLine()) != null) {
+					sb.append(inputLine);
+				}
+				br.close();
+				in.close();
+
+				AppSettings.serverResponse = sb.toString().replaceAll("\n", "");
+			} //
+			catch (Exception ignored) {
+			} finally {
+				AppSettings.isSessionReady = true;
+			}
+		}
+	}
+}

@@ -1,0 +1,299 @@
+package app2;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Process-wide state shared by every screen and background task. All fields are static with no
+ * synchronization, so every reader and writer works on one copy for the life of the process.
+ */
+public class AppSettings {
+
+    public static BitmapFactory.Options bitmapOptions;
+    public static Bitmap artworkBitmap;
+    public static Bitmap defaultArtwork;
+    public static String lastSongTitle;
+    public static boolean isAutoPlay;
+    public static String lastResponse;
+    public static String userName;
+    /**
+     * This is the app's own package name and matches the package of the activity classes.
+     */
+    public static String appPackage              = "air.net.mediayou.AirMusicControlApp";
+    public static String userEmail;
+    public static String serverHost              = "";
+    public static String userRegion;
+    public static String languageFallback        = "eng";
+    public static String accountName;
+    public static String sessionToken;
+    public static String refreshToken;
+    public static int durationSeconds;
+    public static String tokenUrl;
+    public static int errorCode;
+    public static int progressSeconds;
+    public static String authUrl;
+    public static int serverPort;
+    public static int connectionAttempts;
+    public static String downloadUrl;
+    public static int volumeLevel;
+    public static String downloadState;
+    public static Locale appLocale;
+    public static String helpText;
+    public static String statusText;
+    public static String lyricsText;
+    public static String albumUri;
+    public static String folderPath;
+    public static int currentIndex;
+    public static File musicDir;
+    public static File cacheDir;
+    public static File logDir;
+    public static File thumbDir;
+    public static String codeField;
+    public static File backupDir;
+    public static File exportDir;
+    public static File downloadDir;
+    public static File imageDir;
+    public static File tempDir;
+    public static File dataDir;
+    /**
+     * These two are read once, when the class first loads. A later change of the device locale is
+     * not picked up until the process restarts.
+     */
+    public static String languageCode            = Locale.getDefault().getLanguage();
+    public static String localeTag               = Locale.getDefault().toString();
+    public static String defaultLanguage         = "eng";
+    public static String searchHintText          = "";
+    public static String statusMessage           = "";
+    /**
+     * Lists start as empty arrays, so callers can read length() without a null check. The pending*
+     * arrays further down start as null and do need one.
+     */
+    public static JSONArray songList             = new JSONArray();
+
+    public static boolean isLoggedIn             = false;
+    public static boolean isConnected            = false;
+    public static boolean isServerOnline         = false;
+
+    /**
+     * AlexaFlowActivity.submitPin polls this value. "Y" means accepted, "P" asks for the PIN
+     * again, "E" restarts the app, and anything else keeps polling.
+     */
+    public static String pinState                = "";
+    public static String deviceId                = "";
+    public static String userToken               = "";
+    public static String sessionId               = "";
+    public static String lastError               = "";
+
+    public static String wifiSsid                = "";
+    public static String macAddress              = "";
+    public static String ipAddress               = "";
+    public static String hostName                = "";
+    public static String playerState             = "";
+    public static String lastCommand             = "";
+
+    public static String currentTitle            = "";
+    public static String currentArtist           = "";
+    public static String currentAlbum            = "";
+    public static String currentGenre            = "";
+    public static String currentYear             = "";
+    public static String streamUrl               = "";
+    public static String serverAddress           = "";
+    public static String shareUrl                = "";
+    /**
+     * Unlike most text fields here, this starts as null rather than empty, so string calls on it
+     * need a null check.
+     */
+    public static String errorMessage            = null;
+    public static String shuffleFlag             = "N";
+    public static String pinPreferenceKey        = "";
+    public static String pinCode                 = "";
+    public static String pinLabel                = "";
+    public static String serverResponse          = "";
+    /**
+     * Single-letter state flags start at "N".
+     */
+    public static String loginState              = "N";
+    public static String pinHint                 = "";
+
+    public static int scrollPosition             = 0;
+    public static int selectedIndex              = 0;
+    /**
+     * The PIN dialog shows its wrong-PIN message only when this is exactly 2.
+     */
+    public static int pinAttempts                = 0;
+    public static int retryCount                 = 0;
+    public static int pageNumber                 = 1;
+    public static int totalPages                 = 0;
+
+    /**
+     * Codes are held as strings, so lookups must compare against values like "4", not ints.
+     */
+    public static String[] commandCodesFull      = {"4", "51", "52", "59", "71", "77", "87", "153", "154", "168", "169", "170"};
+    public static String[] commandCodesShort     = {"4", "52", "59", "71", "87", "100"};
+    public static String[] alertCodes            = {"191", "193", "194", "199", "200"};
+    public static String[] volumeCodes           = {"7", "8", "122", "146"};
+    public static String[] playCodes             = {"7", "122"};
+    public static String[] skipCodes             = {"7", "122", "146"};
+    public static String searchText              = "";
+
+    public static int connectionRetries          = 0;
+    public static int batchSize                  = 1;
+    public static int errorCount                 = 0;
+
+    public static String cacheKey                = "";
+    public static String updatingLabel           = "Updating";
+    public static String coverArtPath            = "";
+    public static String lyricsPath              = "";
+    public static String playlistPath            = "";
+
+    public static JSONArray albumJsonList        = new JSONArray();
+    public static JSONArray artistJsonList       = new JSONArray();
+    public static JSONArray genreJsonList        = new JSONArray();
+    public static JSONArray yearJsonList         = new JSONArray();
+    public static JSONArray trackJsonList        = new JSONArray();
+
+    public static int durationMs                 = 0;
+    public static int queueId                    = 0;
+    public static String pendingCommand          = "";
+    /**
+     * Every polling loop in AlexaFlowActivity re-posts itself until this is true. If it never
+     * becomes true, those loops never stop.
+     */
+    public static boolean isSessionReady         = false;
+    public static boolean isUpdating             = false;
+    public static boolean isSearching            = false;
+    public static boolean isFirstRun             = true;
+
+    public static JSONArray queueItems           = new JSONArray();
+    public static JSONArray historyItems         = new JSONArray();
+    public static JSONArray favoriteItems        = new JSONArray();
+    public static JSONArray recentItems          = new JSONArray();
+    public static JSONArray playlistItems        = new JSONArray();
+    public static JSONArray searchResults        = new JSONArray();
+    public static JSONArray deviceList           = new JSONArray();
+    public static JSONArray serviceList          = new JSONArray();
+
+    public static boolean isMuted                = false;
+    public static int uiVisibilityFlags          = 5888;
+    public static ArrayList<String> logLines     = new ArrayList<>();
+    public static boolean isPaused               = false;
+    public static boolean isShuffled             = false;
+    public static boolean playbackActive         = false;
+
+    public static int historyQueueId             = 0;
+    public static int currentPage                = 1;
+    public static int listOffset                 = 0;
+    public static int listLimit                  = 0;
+    public static int maxItems                   = 0;
+    public static int minItems                   = 0;
+    public static int retryDelay                 = 0;
+    public static int eventCount                 = 0;
+
+    public static String songTitle               = "";
+    public static String artistName              = "";
+    public static String albumName               = "";
+    public static String durationText            = "";
+    public static String timeText                = "";
+    public static String positionText            = "";
+    public static String remainingText           = "";
+    public static String volumeText              = "";
+    public static String artworkUrl              = "";
+    public static String genreFilter             = "";
+    public static String yearFilter              = "";
+    public static String artistFilter            = "";
+    public static String albumFilter             = "";
+    public static String trackFilter             = "";
+    public static String playlistFilter          = "";
+    public static String queueFilter             = "";
+    public static String deviceFilter            = "";
+    public static String serviceFilter           = "";
+    public static String repeatMode              = "N";
+    public static String sortOrder               = "";
+    public static String artistKey               = "";
+    public static String albumKey                = "";
+    public static String trackKey                = "";
+    /**
+     * These start as null, not empty.
+     */
+    public static String authCode                = null;
+    public static String accessToken             = null;
+
+    public static Bitmap avatarBitmap            = null;
+
+    public static boolean isListening            = false;
+    public static boolean isLinkingInProgress    = false;
+    public static boolean permissionGranted      = false;
+
+    public static String clientIdText            = "";
+    public static String productIdText           = "";
+    public static String deviceSerial            = "";
+    public static String scopeText               = "";
+    public static String authCodeText            = "";
+    public static String redirectUri             = "";
+    public static String authParams              = "";
+
+    public static String productIdValue          = "";
+    public static String deviceSerialValue       = "";
+    /**
+     * productIdValue, deviceSerialValue and this verifier must all be non-empty before sign-in can
+     * be built. The verifier is sent as the proof-key value with method S256.
+     */
+    public static String codeVerifier            = "";
+    /**
+     * "Y" means signed in and shows the sign-out layout. "N" means signed out. "E" means the last
+     * step failed, so the screen stays put and shows an error.
+     */
+    public static String alexaAuthState          = "N";
+    public static String clientKey               = "YOUR_CLIENT_KEY";
+    public static String apiKey                  = "YOUR_API_KEY";
+    public static String deviceName              = "";
+    public static boolean isDebugMode            = false;
+    public static String notificationText        = "";
+    public static String lastSyncTime            = "";
+    public static String lastSyncDate            = "";
+    public static String nextSyncToken           = "";
+    public static String browserPath             = "";
+    public static String browserClass            = "";
+    public static String lastAuthUrl             = null;
+    public static String lastDownloadUrl         = null;
+    public static String cacheDirName            = "";
+    public static String tokenCache              = null;
+    public static String backupName              = "";
+    public static String quickActionItem         = "";
+
+    public static Bitmap thumbnailBitmap         = null;
+
+    /**
+     * These arrays and the two JSON objects below start as null.
+     */
+    public static JSONArray pendingSongs         = null;
+    public static JSONArray pendingAlbums        = null;
+    public static JSONArray pendingArtists       = null;
+    public static JSONArray pendingPlaylists     = null;
+
+    public static JSONObject requestJson         = null;
+    public static JSONObject productInstanceJson = null;
+
+    public static int chunkSize                  = 0;
+    public static int pageSize                   = 20;
+    public static boolean isSearchPending        = false;
+    /**
+     * Two-digit day, two-digit month, four-digit year, separated by dashes. Uppercase MM is month;
+     * lowercase mm would be minutes.
+     */
+    public static String dateFormat              = "dd-MM-yyyy";
+    public static String dateText                = "";
+    public static String albumYear               = "";
+    public static String yearText                = "";
+    public static String genreName               = "";
+    public static String selectedGenre           = "";
+    public static String selectedYear            = "";
+    public static Bitmap placeholderBitmap       = null;
+}
