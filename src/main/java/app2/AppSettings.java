@@ -117,6 +117,10 @@ public class AppSettings {
     public static String pinLabel                = "";
     public static String serverResponse          = "";
     /**
+     * The Authorization header value that every request to the radio carries.
+     */
+    public static String pendingSong             = "";
+    /**
      * Single-letter state flags start at "N".
      */
     public static String loginState              = "N";

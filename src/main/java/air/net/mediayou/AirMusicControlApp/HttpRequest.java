@@ -127,9 +127,9 @@ class HttpRequest {
             }
             text = text.trim();
         } catch (Exception e) {
-            // A failed connection, or an exception with no message, gives "Retry". Any other
-            // failure leaves "Error".
-            if (e.getMessage() == null || e.getMessage().contains("Failed to connect")) {
+            // A failed connection (a ConnectException, "Failed to connect" on Android), or an
+            // exception with no message, gives "Retry". Any other failure leaves "Error".
+            if (e.getMessage() == null || e.getMessage().contains("Failed to connect") || e instanceof java.net.ConnectException) {
                 text = "Retry";
             }
         } finally {

@@ -1,0 +1,183 @@
+/*
+ * Stand-in for the network radio (a device, not rebuilt here): a small HTTP server on 127.0.0.2,
+ * ports 80 and 3388, that answers the URLs the app sends, computed from its data file
+ * (stubs/radio/radio.properties) and the state the requests change. Tests and the start example
+ * run it in-process with start() and stop(); main() runs it alone.
+ */
+package radio;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
+
+public class RadioStandIn {
+    public static final String ADDRESS = "127.0.0.2";
+    /** The radio's settings and state; tests may change them (a PIN, a flag) before they connect. */
+    public static final Properties state = new Properties();
+    /** Every request received, path and query, in order. */
+    public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    private static final List<HttpServer> servers = new ArrayList<>();
+
+    public static synchronized void start() throws IOException {
+        stop();
+        state.clear();
+        requests.clear();
+        String dir = System.getProperty("radio.dir", "stubs/radio");
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(dir + "/radio.properties"), StandardCharsets.UTF_8)) {
+            state.load(in);
+        }
+        for (int port : new int[] {80, 3388}) {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), port), 16);
+            server.createContext("/", RadioStandIn::handle);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            servers.add(server);
+        }
+    }
+
+    public static synchronized void stop() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+        servers.clear();
+    }
+
+    public static void main(String[] args) throws IOException {
+        start();
+        System.out.println("Stand-in radio on " + ADDRESS + " ports 80 and 3388");
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        requests.add(query == null ? path : path + "?" + query);
+        Map<String, String> params = parse(query);
+        String reply;
+        synchronized (state) {
+            reply = answer(path.substring(1), params);
+        }
+        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+        String type = "text/xml; charset=utf-8";
+        if (path.equals("/list_airable")) {
+            // The radio hands cloud-service listings on gzip-compressed, typed application/zip.
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                gzip.write(body);
+            }
+            body = zipped.toByteArray();
+            type = "application/zip";
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static String answer(String command, Map<String, String> params) {
+        switch (command) {
+            case "init":
+                return init(params);
+            case "setvol":
+                return setVolume(params);
+            case "getdlnaname":
+                return "<result>" + tag("name", state.getProperty("name")) + "</result>";
+            case "setdlnaname":
+                state.setProperty("name", params.get("name"));
+                return "<result>OK</result>";
+            case "list_airable":
+                return cloudPage(params.get("url"));
+            default:
+                return "INVALID_CMD";
+        }
+    }
+
+    /** /init?language=xx[&PIN=p]: the radio's version and flags, or PIN_Result 1 (no PIN) / 2 (wrong PIN). */
+    private static String init(Map<String, String> params) {
+        String pin = state.getProperty("pin", "");
+        if (!pin.isEmpty() && !pin.equals(params.get("PIN"))) {
+            return "<result><PIN_Result>" + (params.containsKey("PIN") ? 2 : 1) + "</PIN_Result></result>";
+        }
+        StringBuilder xml = new StringBuilder("<result>");
+        xml.append(tag("ptver", state.getProperty("ptver")));
+        xml.append(tag("version", state.getProperty("version")));
+        xml.append(tag("MAC", state.getProperty("mac")));
+        xml.append(tag("BRAND", state.getProperty("brand")));
+        xml.append(tag("MaxVol", state.getProperty("max_vol")));
+        xml.append(tag("lang", params.getOrDefault("language", "en")));
+        for (String key : state.stringPropertyNames()) {
+            if (key.startsWith("init.")) {
+                xml.append(tag(key.substring(5), state.getProperty(key)));
+            }
+        }
+        return xml.append("</result>").toString();
+    }
+
+    /** /setvol?vol=N&mute=0|1: keeps the volume (within 0..max_vol) and mute, replies both. */
+    private static String setVolume(Map<String, String> params) {
+        if (params.containsKey("vol")) {
+            int max = Integer.parseInt(state.getProperty("max_vol"));
+            int vol = Math.max(0, Math.min(max, Integer.parseInt(params.get("vol"))));
+            state.setProperty("vol", String.valueOf(vol));
+        }
+        if (params.containsKey("mute")) {
+            state.setProperty("mute", params.get("mute").equals("1") ? "1" : "0");
+        }
+        return "<result>" + tag("vol", state.getProperty("vol")) + tag("mute", state.getProperty("mute")) + "</result>";
+    }
+
+    /** /list_airable?url=U: the cloud page U of stubs/radio/cloud.json, as JSON, with its url. */
+    private static String cloudPage(String url) {
+        try {
+            String dir = System.getProperty("radio.dir", "stubs/radio");
+            String text = new String(Files.readAllBytes(Paths.get(dir, "cloud.json")), StandardCharsets.UTF_8);
+            JSONObject page = new JSONObject(text).optJSONObject(url);
+            if (page == null) {
+                return new JSONObject().put("error", "no such page").put("url", url).toString();
+            }
+            return page.put("url", url).toString();
+        } catch (IOException | JSONException e) {
+            return "Error";
+        }
+    }
+
+    private static String tag(String name, String value) {
+        return "<" + name + ">" + value + "</" + name + ">";
+    }
+
+    private static Map<String, String> parse(String query) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+}
