@@ -218,7 +218,7 @@ public class AppSettings {
     public static String queueFilter             = "";
     public static String deviceFilter            = "";
     public static String serviceFilter           = "";
-    public static String repeatMode              = "N";
+    public static int repeatMode                 = 0;
     public static String sortOrder               = "";
     public static String artistKey               = "";
     public static String albumKey                = "";
@@ -300,4 +300,96 @@ public class AppSettings {
     public static String selectedGenre           = "";
     public static String selectedYear            = "";
     public static Bitmap placeholderBitmap       = null;
+    /**
+     * The current volume level, from the device <vol> element or half of volumeLevel.
+     */
+    public static int shuffleMode                = 0;
+    /**
+     * The device <mute> value; 1 means muted.
+     */
+    public static int scanProgress               = 0;
+    /**
+     * Menu id of what plays now (cur_play_id / cur_play_menu_id); its part before "_" names the source.
+     */
+    public static String albumArtPath            = "";
+    /**
+     * The device PlayMode value from /init.
+     */
+    public static int scanStep                   = 0;
+    /**
+     * Number of preset slots the device reports in <item_return>, capped at 5 by the lists that read it.
+     */
+    public static int presetCount                = 0;
+    /**
+     * The phone maker (Build.MANUFACTURER), set by DeviceActivity; "HUAWEI" selects the plain-service playback path.
+     */
+    public static String alexaRegion             = "";
+    /**
+     * "Y" while the device reports <in_cd_menu>1</in_cd_menu> (its CD menu is open), else "N".
+     */
+    public static String alexaLinked             = "N";
+    /**
+     * Three-letter language code that LanguageSetter computes from the locale; used in lan= parameters and data file names.
+     */
+    public static String langCode                = "eng";
+    /**
+     * True while a track is being started or changed; the play and track-change paths set it and resuming the poll loop clears it.
+     */
+    public static boolean isAuthorized           = false;
+    /**
+     * Stream URL of the previous track (prev_url from /AirableGetPrevNextSong, or the pagination prev page in flow mode).
+     */
+    public static String lastCommandSent         = "";
+    /**
+     * Cover image URL of the cloud track that plays now.
+     */
+    public static String downloadStatus          = "";
+    /**
+     * Stream URL that the last /AirablePlay request sent.
+     */
+    public static String sortKey                 = "";
+    /**
+     * Total entries of the cloud list that plays now (collection size, or the entries loaded).
+     */
+    public static int requestCount               = 0;
+    /**
+     * Token from the Airable sign-in; empty when the sign-in failed.
+     */
+    public static String genreKey                = "";
+    /**
+     * Authorization header value (Basic) for direct Airable requests, derived from genreKey.
+     */
+    public static String yearKey                 = "";
+    /**
+     * The device MAC from /init, sent as the device name in the Airable sign-in.
+     */
+    public static String playlistName            = "";
+    /**
+     * The device software version (SW_Ver from /GetSystemInfo); empty until read. Sent as version= in the contact and search forms.
+     */
+    public static String trackUri                = "";
+    /**
+     * This app's version name, read from the package info at launch.
+     */
+    public static String versionName             = "";
+    /**
+     * The isfav value of the last play reply; 1 means the playing station is already a preset.
+     */
+    public static int bufferCount                = 0;
+    /**
+     * Discovery log: ScanService appends what each search saw and LaunchActivity appends the scan result.
+     */
+    public static String pendingPinInput         = "";
+    /**
+     * The device network status (status from /GetSystemInfo), shown as the connect mode.
+     */
+    public static String coverUrl                = "";
+    /**
+     * The device second DNS server (DNS2 from /GetSystemInfo).
+     */
+    public static String queueName               = "";
+    /**
+     * The device Wi-Fi signal (Signal from /GetSystemInfo).
+     */
+    public static String searchQuery             = "";
 }

@@ -23,12 +23,12 @@ class AirableRequestRunnable implements Runnable {
     public void run() {
         if (AppSettings.isSessionReady) {
             String fullUrl = "http://" + AppSettings.serverAddress + "/AirableAction?url=" + url;
-            new HttpFetchTask(fullUrl, 40000);
+            new HttpRequest(fullUrl, 40000);
             // Replaces the activity's handler, so later reposts use this new instance.
-            activity.taskHandler = new Handler();
-            activity.taskHandler.postDelayed(new PlaybackWaitRunnable(this), 1000);
+            activity.mainHandler = new Handler();
+            activity.mainHandler.postDelayed(new PlaybackWaitRunnable(this), 1000);
         } else {
-            activity.taskHandler.postDelayed(this, 100);
+            activity.mainHandler.postDelayed(this, 100);
         }
     }
 }

@@ -233,7 +233,7 @@ public class AlexaFlowActivity extends Activity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String path = "http://" + AppSettings.serverAddress + "/Alexa_login_resp?AuthCode=" + authCode + "&ClientID=" + clientId + "&RedirURI=" + redirectUri;
-                        new HttpFetchTask(path, 30000);
+                        new HttpRequest(path, 30000);
                         uiHandler = new Handler();
                         uiHandler.postDelayed(new Runnable() {
                             @Override
@@ -271,7 +271,7 @@ public class AlexaFlowActivity extends Activity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String path = "http://" + AppSettings.serverAddress + "/Alexa_logout_req";
-                        new HttpFetchTask(path, 30000);
+                        new HttpRequest(path, 30000);
                         uiHandler = new Handler();
                         uiHandler.postDelayed(new Runnable() {
                             @Override

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import app2.AppSettings;
 
@@ -39,7 +39,7 @@ public class AppService extends Service {
         // leaves the service in the background.
         try {
 
-            h_2.c_2 notifyBuilder;
+            NotificationCompat.Builder notifyBuilder;
 
             Intent launchIntent = new Intent(context, LaunchActivity.class);
             // Both PendingIntents use request code 1 but target different activities, so they stay
@@ -71,19 +71,19 @@ public class AppService extends Service {
                     getResources().getString(R.string.app_name),
                     new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON),null);
 
-            notifyBuilder = new h_2.c_2(context,String.valueOf(1))
-                    .j(path)
-                    .h(getResources().getColor(R.color.black))
-                    .l(R.drawable.ic_icon)
-                    .i(launchPendingIntent)
-                    .a(R.drawable.ic_radio, getResources().getString(R.string.app_name), launchPendingIntent)
-                    .a(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), exitPendingIntent)
-                    .m(new androidx.media.app.a_2()
-                            .r(mediaSession.b())
-                            .s(0,1));
+            notifyBuilder = new NotificationCompat.Builder(context,String.valueOf(1))
+                    .setContentTitle(path)
+                    .setColor(getResources().getColor(R.color.black))
+                    .setSmallIcon(R.drawable.ic_icon)
+                    .setContentIntent(launchPendingIntent)
+                    .addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), launchPendingIntent)
+                    .addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), exitPendingIntent)
+                    .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                            .setMediaSession(mediaSession.getSessionToken())
+                            .setShowActionsInCompactView(0,1));
 
-            notifyBuilder.k(false);
-            Notification notification = notifyBuilder.b();
+            notifyBuilder.setOngoing(false);
+            Notification notification = notifyBuilder.build();
 
             notificationManager.notify(1, notification);
 
@@ -109,7 +109,7 @@ public class AppService extends Service {
 
             Notification notification;
 
-            h_2.c_2 notifyBuilder;
+            NotificationCompat.Builder notifyBuilder;
 
             notificationId = 1;
             intent = new Intent();
@@ -124,12 +124,12 @@ public class AppService extends Service {
             PendingIntent launchPendingIntent = PendingIntent.getActivity(context, notificationId, launchIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
-            notifyBuilder = new h_2.c_2(this,String.valueOf(notificationId))
-                    .j(getString(R.string.app_name))
-                    .h(getResources().getColor(R.color.black))
-                    .l(R.drawable.ic_icon)
-                    .i(launchPendingIntent);
-            notification = notifyBuilder.b();
+            notifyBuilder = new NotificationCompat.Builder(this,String.valueOf(notificationId))
+                    .setContentTitle(getString(R.string.app_name))
+                    .setColor(getResources().getColor(R.color.black))
+                    .setSmallIcon(R.drawable.ic_icon)
+                    .setContentIntent(launchPendingIntent);
+            notification = notifyBuilder.build();
 
             if (notificationManager != null)
                 notificationManager.notify(notificationId, notification);

@@ -197,7 +197,7 @@ public class AuxInActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String url = "http://" + AppSettings.serverAddress + "/playinfo";
-                        new HttpFetchTask(url, 0);
+                        new HttpRequest(url, 0);
                         playHandler = new Handler();
                         // Reads the volume one second after each playinfo request, from whatever
                         // reply is then in serverResponse.
@@ -229,7 +229,7 @@ public class AuxInActivity extends AppCompatActivity {
         try {
             cancelTasks();
             String url = "http://" + AppSettings.serverAddress + "/list?id=47&start=1&count=15";
-            new HttpFetchTask(url, 30000);
+            new HttpRequest(url, 30000);
             taskHandler = new Handler();
             taskHandler.postDelayed(new Runnable() {
                 @Override
@@ -266,7 +266,7 @@ public class AuxInActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String url = "http://" + AppSettings.serverAddress + "/gochild?id=" + id;
-                        new HttpFetchTask(url, 30000);
+                        new HttpRequest(url, 30000);
                         taskHandler = new Handler();
                         taskHandler.postDelayed(new Runnable() {
                             @Override
@@ -365,7 +365,7 @@ public class AuxInActivity extends AppCompatActivity {
                         // volumeCommand is static and read only when this runs, so the most recent
                         // slider or button value is the one sent.
                         String url = "http://" + AppSettings.serverAddress + "/setvol?" + volumeCommand;
-                        new HttpFetchTask(url, 3000);
+                        new HttpRequest(url, 3000);
                         taskHandler = new Handler();
                         taskHandler.postDelayed(new Runnable() {
                             @Override
@@ -569,7 +569,7 @@ public class AuxInActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String url = "http://" + AppSettings.serverAddress + "/gochild?id=1";
-                        new HttpFetchTask(url, 30000);
+                        new HttpRequest(url, 30000);
                         taskHandler = new Handler();
                         taskHandler.postDelayed(new Runnable() {
                             @Override
@@ -689,7 +689,7 @@ public class AuxInActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        new LayoutHelper(activity);
+        new ScreenSizeReader(activity);
     }
 
     @Override
@@ -697,7 +697,7 @@ public class AuxInActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aux_in);
         AllApplication.getInstance().addActivity(this);
-        if (!new PermissionChecker().resolveLocalAddress(this)) {
+        if (!new NetworkAddressResolver().resolveLocalAddress(this)) {
             // Without a resolved local address the screen is not built and the app goes straight
             // home.
             goHome();
@@ -706,7 +706,7 @@ public class AuxInActivity extends AppCompatActivity {
             // Static state from an earlier instance is reset here.
             ready = true;
             exiting = false;
-            new LayoutHelper(this);
+            new ScreenSizeReader(this);
             auxLayout = findViewById(R.id.ll_aux);
             menuLayout = findViewById(R.id.ll_aux_menu);
             loadingLayout = findViewById(R.id.ll_load);
@@ -771,13 +771,13 @@ public class AuxInActivity extends AppCompatActivity {
                 }
             });
             recordButton = findViewById(R.id.fab_rec);
-            recordButton.l();
+            recordButton.hide();
             // All record button behaviour, including the timer, is set up only when
             // connectionRetries is 1.
             if (AppSettings.connectionRetries == 1) {
                 startRecordTimer();
                 updateRecordButton();
-                recordButton.t();
+                recordButton.show();
                 // The record button can be dragged; a touch with few moves counts as a click.
                 recordButton.setOnTouchListener(new View.OnTouchListener() {
                     float offsetX;
@@ -837,7 +837,7 @@ public class AuxInActivity extends AppCompatActivity {
                 titleText2.setText(path);
             }
             // Tells AppService which activity is in front and the path passed in.
-            String activityName = AppSettings.packageName + ".AuxInActivity";
+            String activityName = AppSettings.appPackage + ".AuxInActivity";
             Intent intent = new Intent();
             intent.setClass(this, AppService.class);
             intent.putExtra("act", activityName);
@@ -845,8 +845,8 @@ public class AuxInActivity extends AppCompatActivity {
             startService(intent);
             setSupportActionBar(findViewById(R.id.tb));
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
             navigateTo("47", "AUX");
         }

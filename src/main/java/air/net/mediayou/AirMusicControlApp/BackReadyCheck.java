@@ -14,7 +14,7 @@ class BackReadyCheck implements Runnable {
         if (AppSettings.isSessionReady) {
             task.owner.navigateByType(task.command);
         } else {
-            task.owner.handler.postDelayed(this, 200L);
+            task.owner.taskHandler.postDelayed(this, 200L);
         }
     }
 }

@@ -5,10 +5,10 @@ import android.os.Handler;
 import app2.AppSettings;
 
 class BackRequestTask implements Runnable {
-    final PodcastDetailFragment owner;
+    final ControlHandler owner;
     final String command;
 
-    BackRequestTask(PodcastDetailFragment owner, String command) {
+    BackRequestTask(ControlHandler owner, String command) {
         this.owner   = owner;
         this.command = command;
     }
@@ -19,13 +19,13 @@ class BackRequestTask implements Runnable {
         // 500 ms.
         if (AppSettings.isSessionReady) {
             String url = "http://" + AppSettings.serverAddress + "/back";
-            new HttpFetchTask(url, 30000);
+            new HttpRequest(url, 30000);
             // Replaces the owner's handler, so the follow-up poll and its retries run through this
             // new one.
-            owner.handler = new Handler();
-            owner.handler.postDelayed(new BackReadyCheck(this), 500L);
+            owner.taskHandler = new Handler();
+            owner.taskHandler.postDelayed(new BackReadyCheck(this), 500L);
         } else {
-            owner.handler.postDelayed(this, 500L);
+            owner.taskHandler.postDelayed(this, 500L);
         }
     }
 }

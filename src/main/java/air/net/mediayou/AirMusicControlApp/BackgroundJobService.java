@@ -99,7 +99,7 @@ public class BackgroundJobService extends JobService {
                                 (AppSettings.currentAlbum.equals("Y") && AppSettings.cacheKey.equals("") ?
                                         AppSettings.artistFilter + "&menu=" + AppSettings.queueFilter :
                                         AppSettings.artistFilter);
-                        new HttpFetchTask(playUrl, 40000);
+                        new HttpRequest(playUrl, 40000);
 
                         requestHandler = new Handler();
                         requestHandler.postDelayed(new Runnable() {
@@ -352,7 +352,7 @@ public class BackgroundJobService extends JobService {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String reqUrl = "http://" + AppSettings.serverAddress + "/AirableAction?url=" + url;
-                        new HttpFetchTask(reqUrl, 40000);
+                        new HttpRequest(reqUrl, 40000);
 
                         requestHandler = new Handler();
                         requestHandler.postDelayed(new Runnable() {
@@ -452,10 +452,10 @@ public class BackgroundJobService extends JobService {
 
     /**
      * The request runs on its own thread, off the status handler's looper, and only when
-     * browseList is non-empty and loginState is "N".
+     * logLines is non-empty and loginState is "N".
      */
     public void startMultiPlayThread() {
-        if (AppSettings.browseList.size() > 0 && AppSettings.loginState.equals("N")) {
+        if (AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N")) {
             Runnable r = BackgroundJobService::sendMultiPlayRequest;
 
             new Thread(r).start();
@@ -532,7 +532,7 @@ public class BackgroundJobService extends JobService {
                         public void run() {
                             if (AppSettings.isSessionReady) {
                                 String reqUrl = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.albumFilter;
-                                new HttpFetchTask(reqUrl, 30000);
+                                new HttpRequest(reqUrl, 30000);
 
                                 requestHandler = new Handler();
                                 requestHandler.postDelayed(new Runnable() {
@@ -606,7 +606,7 @@ public class BackgroundJobService extends JobService {
 
                 // Same shortening and request as sendMultiPlayRequest, run here on the current
                 // thread, and only when not Alexa-linked and the URL lacks "airable".
-                if (AppSettings.browseList.size() > 0 && AppSettings.alexaLinked.equals("N") &&
+                if (AppSettings.logLines.size() > 0 && AppSettings.alexaLinked.equals("N") &&
                         !AppSettings.artistFilter.contains("airable")) {
                     String encodedName = URLEncoder.encode(AppSettings.yearFilter, "UTF-8");
 

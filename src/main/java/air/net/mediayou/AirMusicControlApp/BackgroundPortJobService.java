@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import air.net.mediayou.AirMusicControlApp.app.AppState;
+import app2.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -49,7 +49,7 @@ public class BackgroundPortJobService extends JobService {
 
     private static void reportMultiPlay() {
         try {
-            String nameEncoded = URLEncoder.encode(AppState.yearFilter, "UTF-8");
+            String nameEncoded = URLEncoder.encode(AppSettings.yearFilter, "UTF-8");
             byte[] nameBytes = nameEncoded.getBytes();
             if (nameBytes.length > 64) {
                 // Characters are trimmed from the end of the raw name and the rest is encoded
@@ -58,11 +58,11 @@ public class BackgroundPortJobService extends JobService {
                 int trimCount = 1;
                 while (nameBytes.length > 64) {
                     nameBytes = nameEncoded.getBytes();
-                    nameEncoded = URLEncoder.encode(AppState.yearFilter.substring(0, AppState.yearFilter.length() - trimCount), "UTF-8");
+                    nameEncoded = URLEncoder.encode(AppSettings.yearFilter.substring(0, AppSettings.yearFilter.length() - trimCount), "UTF-8");
                     trimCount++;
                 }
             }
-            String mpUrl = "http://DDD/Playpointedurl?name=" + nameEncoded + "&url=" + AppState.trackFilter;
+            String mpUrl = "http://DDD/Playpointedurl?name=" + nameEncoded + "&url=" + AppSettings.artistFilter;
             new RemoteCommandSender("multi_play", mpUrl);
         } catch (Exception e) {}
     }
@@ -71,8 +71,8 @@ public class BackgroundPortJobService extends JobService {
         // A failure while scheduling falls back to restarting status polling.
         try {
 
-            if(AppState.cacheKey.equals("")) new StopRequestScheduler();
-            AppState.thumbnailBitmap = null;
+            if(AppSettings.cacheKey.equals("")) new StopRequestScheduler();
+            AppSettings.thumbnailBitmap = null;
             // new Handler() binds to the calling thread's looper, so when reached from the PlayStu
             // callback these delayed steps run on that thread.
             mHandlerD = new Handler();
@@ -80,34 +80,34 @@ public class BackgroundPortJobService extends JobService {
                 @Override
                 public void run() {
                     // Waits for isSessionReady, checking every 500 ms after a first 1000 ms delay.
-                    if(AppState.isSessionReady) {
-                        AppState.isLinkingInProgress = false;
+                    if(AppSettings.isSessionReady) {
+                        AppSettings.isLinkingInProgress = false;
                         // Outside scan step 2 the queued next item becomes current. In step 2 the
                         // source id saved at hand-off is restored instead.
-                        if(AppState.scanStep != 2) {
-                            AppState.albumArtPath = AppState.albumFilter;
-                            AppState.yearFilter = AppState.playlistFilter;
-                            AppState.trackFilter = AppState.queueFilter;
+                        if(AppSettings.scanStep != 2) {
+                            AppSettings.albumArtPath = AppSettings.albumFilter;
+                            AppSettings.yearFilter = AppSettings.trackFilter;
+                            AppSettings.artistFilter = AppSettings.playlistFilter;
                         } else {
-                            AppState.albumArtPath = savedSourceId;
+                            AppSettings.albumArtPath = savedSourceId;
                         }
-                        AppState.searchText = "";
+                        AppSettings.searchText = "";
                         String baseUrl;
                         // The menu path is sent only when currentAlbum is "Y" and cacheKey is
                         // empty.
-                        if(AppState.currentAlbum.equals("Y") && AppState.cacheKey.equals("")) {
-                            baseUrl = "http://" + AppState.serverAddress + "/play_background?url=" + AppState.trackFilter + "&menu=" + AppState.menuPath;
+                        if(AppSettings.currentAlbum.equals("Y") && AppSettings.cacheKey.equals("")) {
+                            baseUrl = "http://" + AppSettings.serverAddress + "/play_background?url=" + AppSettings.artistFilter + "&menu=" + AppSettings.queueFilter;
                         } else {
-                            baseUrl = "http://" + AppState.serverAddress + "/play_background?url=" + AppState.trackFilter;
+                            baseUrl = "http://" + AppSettings.serverAddress + "/play_background?url=" + AppSettings.artistFilter;
                         }
-                        new HttpFetchTask(baseUrl, 40000);
+                        new HttpRequest(baseUrl, 40000);
                         mHandlerD = new Handler();
                         mHandlerD.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // Needs a non-empty serverResponse as well as a ready session
                                 // before refreshPlayback reads it, checking again every 1000 ms.
-                                if(AppState.isSessionReady && !AppState.serverResponse.equals("")) {
+                                if(AppSettings.isSessionReady && !AppSettings.serverResponse.equals("")) {
                                     refreshPlayback();
                                 } else {
                                     mHandlerD.postDelayed(this, 1000);
@@ -123,7 +123,7 @@ public class BackgroundPortJobService extends JobService {
     }
 
     public void triggerMultiPlayReport() {
-        if(AppState.logLines.size() > 0 && AppState.loginState.equals("N")) {
+        if(AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N")) {
             // The report runs on its own thread, and only when log lines exist and loginState is
             // "N".
             new Thread(() -> reportMultiPlay()).start();
@@ -145,14 +145,14 @@ public class BackgroundPortJobService extends JobService {
 
                 // Both endpoints are on port 3388 and send pendingSong as the Authorization
                 // header.
-                if (AppState.artworkUrl.equals("Y")) apiUrl = "http://" + AppState.serverAddress + ":3388/background_play_status";
-                else apiUrl = "http://" + AppState.serverAddress + ":3388/GetVinylRecord";
+                if (AppSettings.artworkUrl.equals("Y")) apiUrl = "http://" + AppSettings.serverAddress + ":3388/background_play_status";
+                else apiUrl = "http://" + AppSettings.serverAddress + ":3388/GetVinylRecord";
 
                 JSONObject userStateJson = new JSONObject();
 
                 URL apiEndpoint = new URL(apiUrl);
                 HttpURLConnection apiConnection = (HttpURLConnection) apiEndpoint.openConnection();
-                apiConnection.setRequestProperty("Authorization", AppState.pendingSong);
+                apiConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
                 apiConnection.connect();
                 BufferedReader responseReader = new BufferedReader(new InputStreamReader(apiConnection.getInputStream()));
                 StringBuilder xmlResponseBuilder = new StringBuilder();
@@ -187,7 +187,7 @@ public class BackgroundPortJobService extends JobService {
                             case "playtime_left":
                                 segmentText = xmlParser.getText();
                                 if(segmentText != null) {
-                                    AppState.productIdText = segmentText;
+                                    AppSettings.productIdText = segmentText;
                                 }
                                 break;
                             case "rt":
@@ -198,7 +198,7 @@ public class BackgroundPortJobService extends JobService {
                                     // the response wins. A non-numeric value throws and ends the
                                     // parse: the finally block still runs, but productInstanceJson
                                     // is not updated.
-                                    AppState.errorCount = Integer.parseInt(segmentText);
+                                    AppSettings.errorCount = Integer.parseInt(segmentText);
                                 }
                                 break;
                             case "vol":
@@ -208,27 +208,27 @@ public class BackgroundPortJobService extends JobService {
                                     // Values above 128 have 128 removed, e.g. 140 becomes 12.
                                     // Values of 128 and below pass through unchanged.
                                     if(rawVal > 128) rawVal -= 128;
-                                    AppState.shuffleMode = rawVal;
+                                    AppSettings.shuffleMode = rawVal;
                                 }
                                 break;
                             case "mute":
                                 segmentText = xmlParser.getText();
                                 if (segmentText != null) {
-                                    AppState.scanProgress = Integer.parseInt(segmentText);
+                                    AppSettings.scanProgress = Integer.parseInt(segmentText);
                                 }
                                 break;
                             case "name":
                                 segmentText = xmlParser.getText();
                                 if(segmentText != null) {
-                                    if(!AppState.cacheKey.equals("") || AppState.isShuffled || AppState.shareUrl.equals("Y") || AppState.scrollPosition >= 20200717) {
-                                        AppState.yearFilter = segmentText;
+                                    if(!AppSettings.cacheKey.equals("") || AppSettings.isShuffled || AppSettings.shareUrl.equals("Y") || AppSettings.scrollPosition >= 20200717) {
+                                        AppSettings.yearFilter = segmentText;
                                     }
                                 }
                                 break;
                             case "sid":
                                 segmentText = xmlParser.getText();
                                 if(segmentText != null) {
-                                    AppState.userName = segmentText;
+                                    AppSettings.userName = segmentText;
                                 }
                                 break;
                             case "SkipAvailable":
@@ -257,7 +257,7 @@ public class BackgroundPortJobService extends JobService {
                 // productInstanceJson is replaced only when SkipAvailable came back, so a SkipUrl
                 // alone is dropped.
                 if(userStateJson.has("available")) {
-                    AppState.productInstanceJson = userStateJson;
+                    AppSettings.productInstanceJson = userStateJson;
                 }
 
             } catch (Exception ignored) {
@@ -272,45 +272,45 @@ public class BackgroundPortJobService extends JobService {
                 // When scrollPosition is at least 20200717 and cacheKey is empty, the session
                 // counts as ready and only a change of play_url triggers anything. Otherwise the
                 // hand-off test below applies.
-                if (AppState.scrollPosition >= 20200717 && AppState.cacheKey.equals("")) {
-                    AppState.isSessionReady = true;
+                if (AppSettings.scrollPosition >= 20200717 && AppSettings.cacheKey.equals("")) {
+                    AppSettings.isSessionReady = true;
                     // playUrl is static and only overwritten when play_url has text, so a response
                     // without it keeps the last value. The message is sent only when that value
                     // differs from the current track.
-                    if (!AppState.trackFilter.equals(playUrl) && playUrl != null) {
-                        AppState.trackFilter = playUrl;
+                    if (!AppSettings.artistFilter.equals(playUrl) && playUrl != null) {
+                        AppSettings.artistFilter = playUrl;
                         mHandler.sendMessage(params);
                     }
                 } else {
                     sourceKey = "none";
-                    if (!AppState.albumArtPath.equals("") && AppState.albumArtPath.contains("_")) {
+                    if (!AppSettings.albumArtPath.equals("") && AppSettings.albumArtPath.contains("_")) {
                         // The source key is the text before the first underscore, e.g. "abc_12_x"
                         // gives "abc". A path without an underscore leaves "none".
-                        sourceKey = AppState.albumArtPath.split("_")[0];
+                        sourceKey = AppSettings.albumArtPath.split("_")[0];
                     }
                     // The hand-off needs both parts. First, userName is "7" or "14", or
                     // playtime_left reads "00:00:00" after more than 8 polls with a non-empty
                     // track that does not contain "streamvendor". Second, sourceKey is listed in
                     // volumeCodes or cacheKey is non-empty.
-                    if ((AppState.userName.equals("7") || AppState.userName.equals("14") || (AppState.productIdText.equals("00:00:00") && pollCount > 8 && !AppState.trackFilter.equals("") && !AppState.trackFilter.contains("streamvendor"))) && (Arrays.asList(AppState.volumeCodes).contains(sourceKey) || !AppState.cacheKey.equals(""))) {
+                    if ((AppSettings.userName.equals("7") || AppSettings.userName.equals("14") || (AppSettings.productIdText.equals("00:00:00") && pollCount > 8 && !AppSettings.artistFilter.equals("") && !AppSettings.artistFilter.contains("streamvendor"))) && (Arrays.asList(AppSettings.volumeCodes).contains(sourceKey) || !AppSettings.cacheKey.equals(""))) {
                         // With no queued next item, the current name and track become the next
                         // item, so the check below has a URL to resume.
-                        if (AppState.playlistFilter.equals("") && AppState.queueFilter.equals("")) {
-                            AppState.playlistFilter = AppState.yearFilter;
-                            AppState.queueFilter = AppState.trackFilter;
+                        if (AppSettings.trackFilter.equals("") && AppSettings.playlistFilter.equals("")) {
+                            AppSettings.trackFilter = AppSettings.yearFilter;
+                            AppSettings.playlistFilter = AppSettings.artistFilter;
                         }
-                        if (!AppState.queueFilter.equals("")) {
-                            savedSourceId = AppState.albumArtPath;
-                            AppState.isSessionReady = true;
-                            AppState.isSearching = false;
+                        if (!AppSettings.playlistFilter.equals("")) {
+                            savedSourceId = AppSettings.albumArtPath;
+                            AppSettings.isSessionReady = true;
+                            AppSettings.isSearching = false;
                             // A volumeCodes source at playlist position 0 and scan step 0 only
                             // sets the linking flag. Any other case marks the session authorized
                             // and wakes the PlayStu handler, which chooses its action by the same
                             // mode test as above.
-                            if (Arrays.asList(AppState.volumeCodes).contains(sourceKey) && AppState.minItems == 0 && AppState.scanStep == 0) {
-                                AppState.isLinkingInProgress = true;
+                            if (Arrays.asList(AppSettings.volumeCodes).contains(sourceKey) && AppSettings.minItems == 0 && AppSettings.scanStep == 0) {
+                                AppSettings.isLinkingInProgress = true;
                             } else {
-                                AppState.isAuthorized = true;
+                                AppSettings.isAuthorized = true;
                                 mHandler.sendMessage(params);
                             }
                         }
@@ -323,8 +323,8 @@ public class BackgroundPortJobService extends JobService {
     };
 
     private void startStatusPolling() {
-        AppState.isAuthorized = false;
-        AppState.isSearching = true;
+        AppSettings.isAuthorized = false;
+        AppSettings.isSearching = true;
         statusReceived = true;
         pollCount = 0;
         // Cancels any earlier loop so only one polling chain runs.
@@ -335,13 +335,13 @@ public class BackgroundPortJobService extends JobService {
             public void run() {
                 // Each passing tick builds a new PlayStu thread and handler and posts one fetch.
                 // The tick reposts itself every 2000 ms either way.
-                if (AppState.serverAddress != null && statusReceived && AppState.isSearching && (AppState.artworkUrl.equals("Y") || AppState.connectionRetries == 1)) {
+                if (AppSettings.serverAddress != null && statusReceived && AppSettings.isSearching && (AppSettings.artworkUrl.equals("Y") || AppSettings.connectionRetries == 1)) {
                     HandlerThread mHandlerThreadB = new HandlerThread("PlayStu");
                     mHandlerThreadB.start();
                     mHandler = new Handler(mHandlerThreadB.getLooper(), new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            if (AppState.scrollPosition >= 20200717 && AppState.cacheKey.equals("")) {
+                            if (AppSettings.scrollPosition >= 20200717 && AppSettings.cacheKey.equals("")) {
                                 triggerMultiPlayReport();
                             } else {
                                 startBackgroundPlay();
@@ -362,17 +362,17 @@ public class BackgroundPortJobService extends JobService {
             mHandlerD.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(AppState.isSessionReady) {
-                        String baseUrl = "http://" + AppState.serverAddress + "/AirableAction?url=" + actionUrl;
-                        new HttpFetchTask(baseUrl, 40000);
+                    if(AppSettings.isSessionReady) {
+                        String baseUrl = "http://" + AppSettings.serverAddress + "/AirableAction?url=" + actionUrl;
+                        new HttpRequest(baseUrl, 40000);
                         mHandlerD = new Handler();
                         mHandlerD.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // Only session readiness is checked before the response is passed
                                 // on. An empty or "null" response counts as no notice.
-                                if(AppState.isSessionReady) {
-                                    handleNotice(AppState.serverResponse);
+                                if(AppSettings.isSessionReady) {
+                                    handleNotice(AppSettings.serverResponse);
                                 } else {
                                     mHandlerD.postDelayed(this, 100);
                                 }
@@ -394,7 +394,7 @@ public class BackgroundPortJobService extends JobService {
             XmlPullParserFactory XMLfactory = XmlPullParserFactory.newInstance();
             XMLfactory.setNamespaceAware(true);
             XmlPullParser parser = XMLfactory.newPullParser();
-            parser.setInput(new StringReader(AppState.serverResponse));
+            parser.setInput(new StringReader(AppSettings.serverResponse));
             int eventType = parser.getEventType();
             String currentTag = null;
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -403,7 +403,7 @@ public class BackgroundPortJobService extends JobService {
                 } else if(eventType == XmlPullParser.TEXT) {
                     if(currentTag != null) {
                         if(currentTag.equals("url")) {
-                            AppState.queueFilter = parser.getText();
+                            AppSettings.playlistFilter = parser.getText();
                         }
                     }
                 }
@@ -431,14 +431,14 @@ public class BackgroundPortJobService extends JobService {
                 if (!payloadField.equals("")) {
                     JSONArray itemList = new JSONArray(payloadField);
                     if (itemList.length() > 2 && itemList.get(2).toString().equals("notice")) {
-                        AppState.isSearching = false;
-                        AppState.searchText = payload;
+                        AppSettings.isSearching = false;
+                        AppSettings.searchText = payload;
                     }
                 }
             }
         } catch (Exception e) {
         } finally {
-            if (AppState.searchText.equals("")) {
+            if (AppSettings.searchText.equals("")) {
                 startStatusPolling();
             }
         }
@@ -450,42 +450,42 @@ public class BackgroundPortJobService extends JobService {
      * stopping.
      */
     public void refreshPlayback() {
-        String reponseXML = AppState.serverResponse;
+        String reponseXML = AppSettings.serverResponse;
         String tempStartUrl = null;
         try {
-                AppState.productIdText = "--:--:--";
-                AppState.authCodeText = "--:--:--";
-                AppState.infoText = "- - -";
-                AppState.redirectUri = "- - -";
-                AppState.userRegion = "- - -";
-                AppState.productIdText = "--:--:--";
-                AppState.authCodeText = "--:--:--";
-                AppState.lastDownloadUrl = null;
-                AppState.lastAuthUrl = null;
-                AppState.userEmail = "";
-                AppState.pendingArtists = null;
-                AppState.pendingAlbums = null;
-                AppState.tokenCache = null;
-                AppState.thumbnailBitmap = null;
-                AppState.queueFilter = "";
-                AppState.playlistFilter = "";
-                AppState.albumFilter = "";
-                AppState.pendingSongs = new JSONArray();
-                if (!AppState.cacheKey.equals("")) {
-                    AppState.yearFilter = AppState.sessionToken;
+                AppSettings.productIdText = "--:--:--";
+                AppSettings.clientIdText = "--:--:--";
+                AppSettings.authCodeText = "- - -";
+                AppSettings.redirectUri = "- - -";
+                AppSettings.userRegion = "- - -";
+                AppSettings.productIdText = "--:--:--";
+                AppSettings.clientIdText = "--:--:--";
+                AppSettings.lastDownloadUrl = null;
+                AppSettings.lastAuthUrl = null;
+                AppSettings.userEmail = "";
+                AppSettings.pendingArtists = null;
+                AppSettings.pendingAlbums = null;
+                AppSettings.tokenCache = null;
+                AppSettings.thumbnailBitmap = null;
+                AppSettings.playlistFilter = "";
+                AppSettings.trackFilter = "";
+                AppSettings.albumFilter = "";
+                AppSettings.pendingSongs = new JSONArray();
+                if (!AppSettings.cacheKey.equals("")) {
+                    AppSettings.yearFilter = AppSettings.sessionToken;
                 }
                 // A response containing "INVALID_CMD", or equal to "Error", skips all parsing and
                 // ends in StopRequestScheduler.
                 if (reponseXML.contains("INVALID_CMD") || reponseXML.equals("Error")) {
                     reponseXML = "INVALID";
                 } else {
-                    if (AppState.playlistItems.length() > 0 && Arrays.asList(AppState.volumeCodes).contains(sourceKey)) {
+                    if (AppSettings.playlistItems.length() > 0 && Arrays.asList(AppSettings.volumeCodes).contains(sourceKey)) {
                         int plPos = 0;
-                        int plLength = AppState.playlistItems.length();
+                        int plLength = AppSettings.playlistItems.length();
                         // If albumArtPath is not found, plPos stays 0 and the next item is index
                         // 1.
                         for (int i = 0; i < plLength; i++) {
-                            if (AppState.playlistItems.getJSONObject(i).getString("id").equals(AppState.albumArtPath)) {
+                            if (AppSettings.playlistItems.getJSONObject(i).getString("id").equals(AppSettings.albumArtPath)) {
                                 plPos = i;
                                 break;
                             }
@@ -494,41 +494,41 @@ public class BackgroundPortJobService extends JobService {
                         // Wraps to the first entry: with 5 entries and the current one at index 4,
                         // the next is index 0.
                         if (plPos > plLength - 1) plPos = 0;
-                        AppState.minItems = plPos;
-                        JSONObject nextFolder = AppState.playlistItems.getJSONObject(plPos);
+                        AppSettings.minItems = plPos;
+                        JSONObject nextFolder = AppSettings.playlistItems.getJSONObject(plPos);
                         String nextStatus = nextFolder.getString("status");
                         // The look-ahead stops before the last entry. If no file turns up,
-                        // albumFilter and playlistFilter stay empty from the reset above.
+                        // albumFilter and trackFilter stay empty from the reset above.
                         if (!nextStatus.equals("file")) {
                             // Look ahead for the next playable file
                             for (int j = plPos + 1; j < plLength - 1; j++) {
-                                nextFolder = AppState.playlistItems.getJSONObject(j);
+                                nextFolder = AppSettings.playlistItems.getJSONObject(j);
                                 nextStatus = nextFolder.getString("status");
                                 if (nextStatus.equals("file")) {
-                                    AppState.albumFilter = nextFolder.getString("id");
-                                    AppState.playlistFilter = nextFolder.getString("name");
+                                    AppSettings.albumFilter = nextFolder.getString("id");
+                                    AppSettings.trackFilter = nextFolder.getString("name");
                                     break;
                                 }
                             }
                         } else {
-                            AppState.albumFilter = nextFolder.getString("id");
-                            AppState.playlistFilter = nextFolder.getString("name");
+                            AppSettings.albumFilter = nextFolder.getString("id");
+                            AppSettings.trackFilter = nextFolder.getString("name");
                         }
                         // The play_url request waits for session readiness, retrying every 500 ms,
-                        // and its answer is parsed into queueFilter 1000 ms later.
+                        // and its answer is parsed into playlistFilter 1000 ms later.
                         mHandlerD = new Handler();
                         mHandlerD.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if(AppState.isSessionReady) {
-                                    String baseUrl = "http://" + AppState.serverAddress + "/play_url?id=" + AppState.albumFilter;
-                                    new HttpFetchTask(baseUrl, 30000);
+                                if(AppSettings.isSessionReady) {
+                                    String baseUrl = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.albumFilter;
+                                    new HttpRequest(baseUrl, 30000);
                                     mHandlerD = new Handler();
                                     mHandlerD.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if(AppState.isSessionReady) {
-                                                AppState.isAuthorized = false;
+                                            if(AppSettings.isSessionReady) {
+                                                AppSettings.isAuthorized = false;
                                                 parseNextUrl();
                                             } else {
                                                 mHandlerD.postDelayed(this, 500);
@@ -541,9 +541,9 @@ public class BackgroundPortJobService extends JobService {
                             }
                         },500);
                     } else {
-                        AppState.isAuthorized = false;
+                        AppSettings.isAuthorized = false;
                     }
-                    if (!Arrays.asList(AppState.volumeCodes).contains(sourceKey) || AppState.queueFilter.equals("")) {
+                    if (!Arrays.asList(AppSettings.volumeCodes).contains(sourceKey) || AppSettings.playlistFilter.equals("")) {
                         XmlPullParserFactory XMLfactory = XmlPullParserFactory.newInstance();
                         XMLfactory.setNamespaceAware(true);
                         XmlPullParser parser = XMLfactory.newPullParser();
@@ -563,7 +563,7 @@ public class BackgroundPortJobService extends JobService {
                                         case "next_play_id":
                                             textContent = parser.getText();
                                             if (textContent != null) {
-                                                AppState.albumFilter = textContent;
+                                                AppSettings.albumFilter = textContent;
                                             }
                                             break;
                                         case "next_play_name":
@@ -572,12 +572,12 @@ public class BackgroundPortJobService extends JobService {
                                                 // A missing next name shows the "connecting" string.
                                                 textContent = getResources().getString(R.string.connecting);
                                             }
-                                            AppState.playlistFilter = textContent;
+                                            AppSettings.trackFilter = textContent;
                                             break;
                                         case "next_play_url":
                                             textContent = parser.getText();
                                             if (textContent != null) {
-                                                AppState.queueFilter = textContent;
+                                                AppSettings.playlistFilter = textContent;
                                             }
                                             break;
                                     }
@@ -588,18 +588,18 @@ public class BackgroundPortJobService extends JobService {
                     }
                     // This report also requires alexaLinked to be "N" and a track URL without
                     // "airable".
-                    if (AppState.logLines.size() > 0 && AppState.alexaLinked.equals("N") && !AppState.trackFilter.contains("airable")) {
-                        String nameEncoded = URLEncoder.encode(AppState.yearFilter, "UTF-8");
+                    if (AppSettings.logLines.size() > 0 && AppSettings.alexaLinked.equals("N") && !AppSettings.artistFilter.contains("airable")) {
+                        String nameEncoded = URLEncoder.encode(AppSettings.yearFilter, "UTF-8");
                         byte[] nameBytes = nameEncoded.getBytes();
                         if (nameBytes.length > 64) {
                             int trimCount = 1;
                             while (nameBytes.length > 64) {
                                 nameBytes = nameEncoded.getBytes();
-                                nameEncoded = URLEncoder.encode(AppState.yearFilter.substring(0, AppState.yearFilter.length() - trimCount), "UTF-8");
+                                nameEncoded = URLEncoder.encode(AppSettings.yearFilter.substring(0, AppSettings.yearFilter.length() - trimCount), "UTF-8");
                                 trimCount++;
                             }
                         }
-                        String mpUrl = "http://DDD/Playpointedurl?name=" + nameEncoded + "&url=" + AppState.trackFilter;
+                        String mpUrl = "http://DDD/Playpointedurl?name=" + nameEncoded + "&url=" + AppSettings.artistFilter;
                         new RemoteCommandSender("multi_play", mpUrl);
                     }
                 }
@@ -609,9 +609,9 @@ public class BackgroundPortJobService extends JobService {
         } finally {
             // Runs even after a failure. Setting artworkUrl to "Y" switches later polls to the
             // background_play_status endpoint.
-            AppState.isAuthorized = false;
+            AppSettings.isAuthorized = false;
             if (!reponseXML.equals("INVALID")) {
-                AppState.artworkUrl = "Y";
+                AppSettings.artworkUrl = "Y";
                 if (tempStartUrl != null) {
                     requestAirableAction(tempStartUrl);
                 } else {

@@ -107,7 +107,7 @@ public class BackgroundPortService extends Service {
                         else {
                             xmlUrl = "http://" + AppSettings.serverAddress + "/play_background?url=" + AppSettings.artistFilter;
                         }
-                        new HttpFetchTask(xmlUrl, 40000);
+                        new HttpRequest(xmlUrl, 40000);
                         delayHandler = new Handler();
                         delayHandler.postDelayed(new Runnable() {
                             public void run() {
@@ -190,7 +190,7 @@ public class BackgroundPortService extends Service {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String xmlUrl = "http://" + AppSettings.serverAddress + "/AirableAction?url=" + airableUrl;
-                        new HttpFetchTask(xmlUrl, 40000);
+                        new HttpRequest(xmlUrl, 40000);
                         delayHandler = new Handler();
                         delayHandler.postDelayed(new Runnable() {
                             public void run() {
@@ -583,7 +583,7 @@ public class BackgroundPortService extends Service {
                             if (AppSettings.isSessionReady) {
                                 String xmlUrl;
                                 xmlUrl = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.albumFilter;
-                                new HttpFetchTask(xmlUrl, 30000);
+                                new HttpRequest(xmlUrl, 30000);
                                 delayHandler = new Handler();
                                 delayHandler.postDelayed(new Runnable() {
                                     public void run() {

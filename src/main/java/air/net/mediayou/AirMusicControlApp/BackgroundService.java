@@ -235,7 +235,7 @@ public class BackgroundService extends Service {
                             playCommand = "play_background?url=" + AppSettings.artistFilter;
                         }
                         String playAddress = "http://" + AppSettings.serverAddress + "/" + playCommand;
-                        new HttpFetchTask(playAddress, 40000);
+                        new HttpRequest(playAddress, 40000);
                         requestHandler = new Handler();
                         requestHandler.postDelayed(new Runnable() {
                             public void run() {
@@ -301,7 +301,7 @@ public class BackgroundService extends Service {
                     if (AppSettings.isSessionReady) {
                         String playCommand = "AirableAction?url=" + airUrl;
                         String playAddress = "http://" + AppSettings.serverAddress + "/" + playCommand;
-                        new HttpFetchTask(playAddress, 40000);
+                        new HttpRequest(playAddress, 40000);
                         requestHandler = new Handler();
                         requestHandler.postDelayed(new Runnable() {
                             public void run() {
@@ -425,7 +425,7 @@ public class BackgroundService extends Service {
         String responseString = AppSettings.serverResponse;
         try {
             AppSettings.playlistFilter = "";
-            AppSettings.yearFilter = "";
+            AppSettings.trackFilter = "";
             AppSettings.albumFilter = "";
             // Clear the previous next-item choice so a failed lookup cannot reuse stale values.
             AppSettings.pendingSongs = new JSONArray();
@@ -486,7 +486,7 @@ public class BackgroundService extends Service {
                         if (AppSettings.isSessionReady) {
                             String playCommand = "play_url?id=" + AppSettings.albumFilter;
                             String requestUrl = "http://" + AppSettings.serverAddress + "/" + playCommand;
-                            new HttpFetchTask(requestUrl, 30000);
+                            new HttpRequest(requestUrl, 30000);
                             requestHandler = new Handler();
                             requestHandler.postDelayed(new Runnable() {
                                 public void run() {

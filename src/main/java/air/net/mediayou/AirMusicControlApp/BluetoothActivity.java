@@ -85,7 +85,7 @@ public class BluetoothActivity extends AppCompatActivity {
             public void run() {
                 if (AppSettings.isSessionReady) {
                     final String url = "http://" + AppSettings.serverAddress + "/BTCMD?cmd=" + cmd;
-                    new HttpFetchTask(url, 5000);
+                    new HttpRequest(url, 5000);
                     // The follow-up step gets a new handler stored in the field, so a later
                     // cancelPendingRequests call still reaches it.
                     mainHandler = new Handler();
@@ -139,7 +139,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         final String url = "http://" + AppSettings.serverAddress + "/StartBTMatch";
-                        new HttpFetchTask(url, 5000);
+                        new HttpRequest(url, 5000);
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
                             @Override
@@ -176,7 +176,7 @@ public class BluetoothActivity extends AppCompatActivity {
     /**
      * Turns the adapter on only if it is off, and records when it was already on, so onDestroy
      * turns it back off only in the first case. Then opens the system Bluetooth settings so the
-     * user can pick the device named by AppSettings.btName.
+     * user can pick the device named by AppSettings.streamUrl.
      */
     private void enableBluetooth() {
         try {
@@ -184,8 +184,8 @@ public class BluetoothActivity extends AppCompatActivity {
             if (bluetoothAdapter == null) {
                 Toast.makeText(this, "Device doesn't support bluetooth!", Toast.LENGTH_LONG).show();
             } else {
-                // The "*" placeholder in please_select is replaced with AppSettings.btName.
-                Toast.makeText(this, getString(R.string.please_select).replace("*", AppSettings.btName), Toast.LENGTH_LONG).show();
+                // The "*" placeholder in please_select is replaced with AppSettings.streamUrl.
+                Toast.makeText(this, getString(R.string.please_select).replace("*", AppSettings.streamUrl), Toast.LENGTH_LONG).show();
                 if (!bluetoothAdapter.isEnabled()) {
                     bluetoothAdapter.enable();
                 } else {
@@ -244,7 +244,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         final String url = "http://" + AppSettings.serverAddress + "/GetBTStatus";
-                        new HttpFetchTask(url, 0);
+                        new HttpRequest(url, 0);
                         statusHandler = new Handler();
                         statusHandler.postDelayed(parseStatusCheck, 1000L);
                     }
@@ -423,7 +423,7 @@ public class BluetoothActivity extends AppCompatActivity {
             loadingLayout.setVisibility(View.VISIBLE);
             cancelPendingRequests();
             String url = "http://" + AppSettings.serverAddress + "/list?id=188&start=1&count=15";
-            new HttpFetchTask(url, 30000);
+            new HttpRequest(url, 30000);
             mainHandler = new Handler();
             mainHandler.postDelayed(new Runnable() {
                 @Override
@@ -476,7 +476,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String url = "http://" + AppSettings.serverAddress + "/gochild?id=" + deviceId;
-                        new HttpFetchTask(url, 30000);
+                        new HttpRequest(url, 30000);
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
                             @Override
@@ -577,7 +577,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 lastResponse = "INVALID";
             } else if (AppSettings.isSessionReady) {
                 String url = "http://" + AppSettings.serverAddress + "/StartBTMatch";
-                new HttpFetchTask(url, 5000);
+                new HttpRequest(url, 5000);
                 mainHandler = new Handler();
                 mainHandler.postDelayed(new Runnable() {
                     @Override
@@ -768,7 +768,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String url = "http://" + AppSettings.serverAddress + "/setvol?" + volumeParams;
-                        new HttpFetchTask(url, 5000);
+                        new HttpRequest(url, 5000);
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
                             @Override
@@ -930,7 +930,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String url = "http://" + AppSettings.serverAddress + "/back";
-                        new HttpFetchTask(url, 30000);
+                        new HttpRequest(url, 30000);
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
                             @Override
@@ -967,7 +967,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String url = "http://" + AppSettings.serverAddress + "/gochild?id=1";
-                        new HttpFetchTask(url, 30000);
+                        new HttpRequest(url, 30000);
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
                             @Override
@@ -1059,7 +1059,7 @@ public class BluetoothActivity extends AppCompatActivity {
      */
     public void startRecording() {
         int batchSize = AppSettings.batchSize;
-        new VinylRecordStarter(batchSize);
+        new RecordRequest(batchSize);
         loadingLayout.setVisibility(View.VISIBLE);
         recordButton.setEnabled(false);
         mainHandler = new Handler();
@@ -1174,11 +1174,11 @@ public class BluetoothActivity extends AppCompatActivity {
                 }
             });
             recordButton = (FloatingActionButton) findViewById(R.id.fab_rec);
-            recordButton.l();
+            recordButton.hide();
             if (AppSettings.connectionRetries == 1) {
                 startRecordPolling();
                 updateRecordButton();
-                recordButton.t();
+                recordButton.show();
                 recordButton.setOnTouchListener(new View.OnTouchListener() {
                     float newX, newY, offsetX, offsetY;
                     int moveCount;
@@ -1194,22 +1194,22 @@ public class BluetoothActivity extends AppCompatActivity {
                                 break;
                             case MotionEvent.ACTION_MOVE:
                                 recordButton.setImageResource(R.drawable.btn_rec_click);
-                                // X stays within 0 and screenWidth minus the button width, e.g.
-                                // 1080 and 150 give 0 to 930. Y stays within recordButtonHeight
-                                // and screenHeight minus recordButtonHeight.
+                                // X stays within 0 and progressSeconds minus the button width, e.g.
+                                // 1080 and 150 give 0 to 930. Y stays within durationSeconds
+                                // and currentIndex minus durationSeconds.
                                 newX = event.getRawX() + offsetX;
 
                                 // keep the button inside the screen while dragging
                                 if (newX < 0.0F) {
                                     newX = 0.0F;
-                                } else if (newX > (float) (AppSettings.screenWidth - AppSettings.recordButtonWidth)) {
-                                    newX = (float) (AppSettings.screenWidth - AppSettings.recordButtonWidth);
+                                } else if (newX > (float) (AppSettings.progressSeconds - AppSettings.repeatMode)) {
+                                    newX = (float) (AppSettings.progressSeconds - AppSettings.repeatMode);
                                 }
                                 newY = event.getRawY() + offsetY;
-                                if (newY < (float) AppSettings.recordButtonHeight) {
-                                    newY = AppSettings.recordButtonHeight;
-                                } else if (newY > (float) (AppSettings.screenHeight - AppSettings.recordButtonHeight)) {
-                                    newY = (float) (AppSettings.screenHeight - AppSettings.recordButtonHeight);
+                                if (newY < (float) AppSettings.durationSeconds) {
+                                    newY = AppSettings.durationSeconds;
+                                } else if (newY > (float) (AppSettings.currentIndex - AppSettings.durationSeconds)) {
+                                    newY = (float) (AppSettings.currentIndex - AppSettings.durationSeconds);
                                 }
                                 view.setX(newX);
                                 view.setY(newY);
@@ -1237,17 +1237,17 @@ public class BluetoothActivity extends AppCompatActivity {
             }
             // Tells AppService which screen is in front. The path extra carries the hint string
             // resource id as an int.
-            String title = AppSettings.packageName + ".BluetoothActivity";
+            String title = AppSettings.appPackage + ".BluetoothActivity";
             Intent intent = new Intent();
             intent.setClass(this, AppService.class);
             intent.putExtra("act", title);
             intent.putExtra("path", R.string.hint_bt);
             startService(intent);
             setSupportActionBar((Toolbar) findViewById(R.id.tb));
-            if (z() != null) {
-                z().s(true);
-                z().t(true);
-                z().z(R.string.hint_bt);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setTitle(R.string.hint_bt);
             }
             goToChild("104");
         }

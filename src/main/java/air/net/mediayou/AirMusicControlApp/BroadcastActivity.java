@@ -92,7 +92,7 @@ public class BroadcastActivity extends AppCompatActivity {
     private static boolean idle;
     /**
      * Set before any in-app screen change. onStop stores its negation in
-     * AppSettings.quitOnDestroy, so leaving without it set makes onDestroy tell AppService to
+     * AppSettings.isAutoPlay, so leaving without it set makes onDestroy tell AppService to
      * quit.
      */
     private static boolean navigating;
@@ -195,7 +195,7 @@ public class BroadcastActivity extends AppCompatActivity {
                     public void run() {
                         if (AppSettings.isSessionReady) {
                             String url = "http://" + AppSettings.serverAddress + "/gochild?id=1";
-                            new HttpFetchTask(url, 30000);
+                            new HttpRequest(url, 30000);
                             mainHandler = new Handler();
                             mainHandler.postDelayed(new Runnable() {
 
@@ -247,7 +247,7 @@ public class BroadcastActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads SWUpdate from the last server reply into AppSettings.swUpdate and deletes the recorded
+     * Reads SWUpdate from the last server reply into AppSettings.currentYear and deletes the recorded
      * file. A parse failure, a reply containing INVALID_CMD or a reply of exactly "Error" restarts
      * the app. Anything else returns to the main screen.
      */
@@ -267,7 +267,7 @@ public class BroadcastActivity extends AppCompatActivity {
                     if (field != null) {
                         switch (field) {
                             case "SWUpdate":
-                                AppSettings.swUpdate = xpp.getText();
+                                AppSettings.currentYear = xpp.getText();
                                 break;
                         }
                     }
@@ -777,7 +777,7 @@ public class BroadcastActivity extends AppCompatActivity {
         // With navigating cleared, leaving for the settings screen marks the app to quit if this
         // activity is then destroyed.
         BroadcastActivity.navigating = false;
-        Uri uri = Uri.parse("package:" + AppSettings.packageName);
+        Uri uri = Uri.parse("package:" + AppSettings.appPackage);
         Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
         startActivity(settingsIntent);
     }
@@ -951,7 +951,7 @@ public class BroadcastActivity extends AppCompatActivity {
                     title = getResources().getString(R.string.voice_msg);
                 }
                 statusText.setText(title);
-                String act = AppSettings.packageName + ".BroadcastActivity";
+                String act = AppSettings.appPackage + ".BroadcastActivity";
                 Intent intent = new Intent();
                 intent.setClass(hostActivity, AppService.class);
                 intent.putExtra("act", act);
@@ -960,8 +960,8 @@ public class BroadcastActivity extends AppCompatActivity {
                 Toolbar toolbar = findViewById(R.id.tb);
                 setSupportActionBar(toolbar);
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().s(true);
-                    getSupportActionBar().t(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setDisplayShowHomeEnabled(true);
                 }
                 checkPermissions();
 
@@ -1068,8 +1068,8 @@ public class BroadcastActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // quitOnDestroy is true only when the activity stops without an in-app navigation.
-        AppSettings.quitOnDestroy = !navigating;
+        // isAutoPlay is true only when the activity stops without an in-app navigation.
+        AppSettings.isAutoPlay = !navigating;
     }
 
     @Override
@@ -1102,7 +1102,7 @@ public class BroadcastActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            if (AppSettings.quitOnDestroy) {
+            if (AppSettings.isAutoPlay) {
                 Intent intent = new Intent();
                 intent.putExtra("path", "quit");
                 intent.setClass(BroadcastActivity.this.hostActivity, AppService.class);
@@ -1219,7 +1219,7 @@ public class BroadcastActivity extends AppCompatActivity {
                         playPollCount += 1;
                         if (AppSettings.isSessionReady) {
                             String url = "http://" + AppSettings.serverAddress + "/playinfo";
-                            new HttpFetchTask(url, 3000);
+                            new HttpRequest(url, 3000);
                             pollHandler = new Handler();
                             Runnable rnbl = new Runnable() {
                                 @Override

@@ -206,11 +206,11 @@ public class BroadcastService extends Service {
             Intent launchIntent = new Intent(context, LaunchActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-            mBuilder.j(getString(R.string.app_name));
-            mBuilder.h(getResources().getColor(R.color.black));
-            mBuilder.l(R.drawable.ic_icon);
-            mBuilder.i(pendingIntent);
-            Notification notification = mBuilder.b();
+            mBuilder.setContentTitle(getString(R.string.app_name));
+            mBuilder.setColor(getResources().getColor(R.color.black));
+            mBuilder.setSmallIcon(R.drawable.ic_icon);
+            mBuilder.setContentIntent(pendingIntent);
+            Notification notification = mBuilder.build();
             if (notificationManager != null) {
                 notificationManager.notify(notificationId, notification);
             }

@@ -52,10 +52,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import app2.AppSettings;
 
 /**
- * Player screen for one cloud track. It talks to the device through HttpFetchTask, which reports
- * back through the shared AppSettings.requestDone and AppSettings.response. Most chains below wait
- * until requestDone is true before starting their next request, then read the result from
- * response. Much of the screen state is static, so it outlives a single instance of this activity.
+ * Player screen for one cloud track. It talks to the device through HttpRequest, which reports
+ * back through the shared AppSettings.isSessionReady and AppSettings.serverResponse. Most chains
+ * below wait until isSessionReady is true before starting their next request, then read the result
+ * from serverResponse. Much of the screen state is static, so it outlives a single instance of this
+ * activity.
  */
 public class CloudMusicActivity extends AppCompatActivity {
     /**
@@ -118,7 +119,7 @@ public class CloudMusicActivity extends AppCompatActivity {
      */
     static boolean isActive;
     /**
-     * These three URLs are filled from AppSettings.rateActions by updateRatingButtons and sent by
+     * These three URLs are filled from AppSettings.pendingAlbums by updateRatingButtons and sent by
      * the thumb buttons.
      */
     private static String positiveRateUrl;
@@ -149,7 +150,7 @@ public class CloudMusicActivity extends AppCompatActivity {
     private static boolean retryAttempted;
     /**
      * The stream chosen in the quality dialog. onQualityConfirm compares it with
-     * AppSettings.currentStreamUrl.
+     * AppSettings.sortKey.
      */
     private static String selectedUrl;
     private Dialog currentDialog;
@@ -208,36 +209,36 @@ public class CloudMusicActivity extends AppCompatActivity {
             moreShown = false;
             ratingsShown = false;
             clickEnabled = false;
-            AppSettings.trackTitle = trackTitle;
-            AppSettings.trackUrl = streamUrl;
+            AppSettings.yearFilter = trackTitle;
+            AppSettings.artistFilter = streamUrl;
             songIndex = trackIndex;
 
             // Every per-track value from the previous track is cleared: events, rate actions,
             // quality streams, description and cover. This keeps them from showing for the new
             // one.
-            AppSettings.playFlag = "Y";
-            AppSettings.playModeFlag = "N";
-            AppSettings.loadingTrack = true;
-            AppSettings.playStatus = "1";
-            AppSettings.statusMessage = getString(R.string.connecting);
-            AppSettings.playTime = "--:--:--";
-            AppSettings.totalTime = "--:--:--";
-            AppSettings.pauseEventUrl = null;
-            AppSettings.startEventUrl = null;
-            AppSettings.trackInfo = "";
-            AppSettings.qualityStreams = null;
-            AppSettings.rateActions = null;
-            AppSettings.trackDescription = null;
-            AppSettings.coverBitmap = null;
-            AppSettings.currentStreamUrl = streamUrl;
+            AppSettings.artworkUrl = "Y";
+            AppSettings.shareUrl = "N";
+            AppSettings.isAuthorized = true;
+            AppSettings.userName = "1";
+            AppSettings.lastResponse = getString(R.string.connecting);
+            AppSettings.productIdText = "--:--:--";
+            AppSettings.clientIdText = "--:--:--";
+            AppSettings.lastDownloadUrl = null;
+            AppSettings.lastAuthUrl = null;
+            AppSettings.userEmail = "";
+            AppSettings.pendingArtists = null;
+            AppSettings.pendingAlbums = null;
+            AppSettings.tokenCache = null;
+            AppSettings.thumbnailBitmap = null;
+            AppSettings.sortKey = streamUrl;
             selectedUrl = streamUrl;
 
             String url;
             // The BPM path sends no name and no url, and marks the track as playing at once.
             if (sourceType.equals("BPM")) {
-                url = "http://" + AppSettings.deviceIp + "/back_play_airable";
-                AppSettings.playStatus = "3";
-                AppSettings.statusMessage = getString(R.string.playing);
+                url = "http://" + AppSettings.serverAddress + "/back_play_airable";
+                AppSettings.userName = "3";
+                AppSettings.lastResponse = getString(R.string.playing);
             } else {
                 String encoded = URLEncoder.encode(trackTitle, "UTF-8");
                 byte[] bytes = encoded.getBytes();
@@ -252,20 +253,20 @@ public class CloudMusicActivity extends AppCompatActivity {
                 }
                 // streamUrl is appended without encoding; only the name is encoded. song_N carries
                 // the index as given.
-                url = "http://" + AppSettings.deviceIp + "/AirablePlay?name=" + encoded + "&url=" + streamUrl + "&song_N=" + trackIndex;
+                url = "http://" + AppSettings.serverAddress + "/AirablePlay?name=" + encoded + "&url=" + streamUrl + "&song_N=" + trackIndex;
             }
 
             // Shows the placeholders right away. This call also sets clickEnabled back to true.
             refreshPlayer();
             // Allows up to 60 s for the device to answer the play request.
-            new HttpFetchTask(url, 60000);
+            new HttpRequest(url, 60000);
             mainHandler = new Handler();
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     // An empty response keeps this loop waiting every 200 ms until it is
                     // cancelled. Only a non-empty result is parsed.
-                    if (AppSettings.requestDone && !AppSettings.response.equals("")) {
+                    if (AppSettings.isSessionReady && !AppSettings.serverResponse.equals("")) {
                         parseTrackResponse();
                     } else {
                         mainHandler.postDelayed(this, 200);
@@ -274,7 +275,7 @@ public class CloudMusicActivity extends AppCompatActivity {
             };
             mainHandler.postDelayed(runnable, 1000);
         } catch (Exception e) {
-            AppSettings.playFlag = "N";
+            AppSettings.artworkUrl = "N";
             isActive = true;
             goBack();
         }
@@ -307,21 +308,21 @@ public class CloudMusicActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             clickEnabled = true;
-            AppSettings.pendingNotice = "";
+            AppSettings.searchText = "";
             schedulePoll(100);
         }
     }
 
     /**
-     * Downloads the album cover image from imageUrl and stores it in AppSettings.coverBitmap.
+     * Downloads the album cover image from imageUrl and stores it in AppSettings.thumbnailBitmap.
      * Called from a background thread. Network errors are ignored.
      */
     private void loadCover(String imageUrl) {
         try {
             URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            // Uses AppSettings.authorization, unlike fetchJson, which sends cloudAuthorization.
-            connection.setRequestProperty("Authorization", AppSettings.authorization);
+            // Uses AppSettings.pendingSong, unlike fetchJson, which sends yearKey.
+            connection.setRequestProperty("Authorization", AppSettings.pendingSong);
             connection.setDoInput(true);
             connection.connect();
             // decodeStream gives null for data that is not an image. Nothing is stored in that
@@ -338,14 +339,14 @@ public class CloudMusicActivity extends AppCompatActivity {
                 cover = Bitmap.createScaledBitmap(cover, width, height, true);
                 // Stored from a background thread. refreshPlayer notices the new object on its
                 // next tick by comparing references.
-                if (cover != null) AppSettings.coverBitmap = cover;
+                if (cover != null) AppSettings.thumbnailBitmap = cover;
             }
             connection.disconnect();
         } catch (Exception e) { /**/ }
     }
 
     /**
-     * Parses AppSettings.response (JSON) after a play command.
+     * Parses AppSettings.serverResponse (JSON) after a play command.
      * <p>
      * Extracts: start/pause event URLs, rate actions, track title, flow mode, track id,
      * cover image URL (loaded asynchronously), quality streams and description,
@@ -353,7 +354,7 @@ public class CloudMusicActivity extends AppCompatActivity {
      */
     private void parseTrackResponse() {
         try {
-            String result = AppSettings.response;
+            String result = AppSettings.serverResponse;
             retryPending = false;
             // "Error" and an empty string both mean the device returned no result.
             if (result.equals("Error") || result.equals("")) {
@@ -365,8 +366,8 @@ public class CloudMusicActivity extends AppCompatActivity {
                     JSONObject json = new JSONObject(docs.getString("events"));
                     // "start" and "pause" are both required once "events" exists. If either is
                     // missing, the whole parse ends in the catch and polling resumes.
-                    AppSettings.startEventUrl = json.getString("start");
-                    AppSettings.pauseEventUrl = json.getString("pause");
+                    AppSettings.lastAuthUrl = json.getString("start");
+                    AppSettings.lastDownloadUrl = json.getString("pause");
                 }
                 if (!docs.isNull("content")) {
                     JSONObject json = new JSONObject(docs.getString("content"));
@@ -375,7 +376,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                         // Actions are kept only if they contain a positive rating. Otherwise
                         // rateActions stays null and the thumbs stay hidden.
                         if (content.contains("rate.positive")) {
-                            AppSettings.rateActions = new JSONArray(content);
+                            AppSettings.pendingAlbums = new JSONArray(content);
                         }
                     }
                     if (!json.isNull("entries")) {
@@ -384,13 +385,13 @@ public class CloudMusicActivity extends AppCompatActivity {
                         json = new JSONObject(json.getString("entries"));
                     }
                     // A missing title throws and ends in the catch.
-                    AppSettings.trackTitle = json.getString("title");
+                    AppSettings.yearFilter = json.getString("title");
                     if (!json.isNull("url")) {
                         String content = json.getString("url");
                         // A ":flow" url switches prev and next to list_airable requests instead of
                         // the playlist.
                         if (content.contains(":flow")) {
-                            AppSettings.flowMode = true;
+                            AppSettings.isSearchPending = true;
                             updateNavigationButtons();
                         }
                     }
@@ -400,7 +401,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                         // The track id is the third element of the id array, and navigate matches
                         // playlist entries against it.
                         content = id.get(2).toString();
-                        AppSettings.trackId = content;
+                        AppSettings.trackKey = content;
                     }
                     if (!json.isNull("images")) {
                         JSONArray images = new JSONArray(json.getString("images"));
@@ -411,7 +412,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                             cover = images.getJSONObject(1).optString("url");
                         if(cover.equals(""))
                             cover = images.getJSONObject(0).optString("url");
-                        AppSettings.coverUrl = cover;
+                        AppSettings.downloadStatus = cover;
                         loadCoverAsync(cover);
                     }
                     if (!json.isNull("streams")) {
@@ -419,20 +420,20 @@ public class CloudMusicActivity extends AppCompatActivity {
                         // A single stream offers no choice, so the quality button appears only
                         // with two or more streams.
                         if(jsonArr.length() > 1)
-                            AppSettings.qualityStreams = jsonArr;
+                            AppSettings.pendingArtists = jsonArr;
                     }
                     // The description is kept only for the one cloudService value that
                     // onCreateOptionsMenu also checks before showing the info item.
-                    if (!json.isNull("description") && AppSettings.cloudService.equals("qobuz")) {
-                        AppSettings.trackDescription = json.getString("description");
+                    if (!json.isNull("description") && AppSettings.cacheKey.equals("qobuz")) {
+                        AppSettings.tokenCache = json.getString("description");
                     }
                 }
 
                 // Request prev/next navigation for the track if no playlist is known
-                if (((AppSettings.playlist == null) && (!AppSettings.flowMode || AppSettings.cloudService.equals("deezer"))) || AppSettings.playlistUrl.equals("")) {
+                if (((AppSettings.pendingPlaylists == null) && (!AppSettings.isSearchPending || AppSettings.cacheKey.equals("deezer"))) || AppSettings.artistKey.equals("")) {
                     requestPrevNext();
                 } else if (!sourceType.equals("BPM")) {
-                    String url = AppSettings.startEventUrl;
+                    String url = AppSettings.lastAuthUrl;
                     if (url != null) {
                         clickEnabled = true;
                         sendCommand("start", url);
@@ -469,11 +470,11 @@ public class CloudMusicActivity extends AppCompatActivity {
     }
 
     /**
-     * Parses AppSettings.response (JSON) of a further playlist page and appends its entries
-     * to AppSettings.playlist.
+     * Parses AppSettings.serverResponse (JSON) of a further playlist page and appends its entries
+     * to AppSettings.pendingPlaylists.
      */
     private void parseSearchResults(String source) {
-        String result = AppSettings.response;
+        String result = AppSettings.serverResponse;
         try {
             // A response that is not JSON, such as "Error", leaves the player for the service
             // home.
@@ -519,7 +520,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                             if(cover.equals("")) cover = jsonArr.getJSONObject(0).optString("url");
                         }
                         // Entries without streams are not added, so the playlist can stay shorter
-                        // than AppSettings.playlistTotal.
+                        // than AppSettings.requestCount.
                         if (!streams.equals("")) {
                             JSONArray jsonArr = new JSONArray(streams);
                             String entryFormat = jsonArr.getJSONObject(0).optString("title");
@@ -535,7 +536,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                             json.put("artist", artist);
                             json.put("album", album);
                             json.put("desc", description);
-                            AppSettings.playlist.put(json);
+                            AppSettings.pendingPlaylists.put(json);
                         }
                     }
                 } else {
@@ -575,14 +576,14 @@ public class CloudMusicActivity extends AppCompatActivity {
      */
     private void parseNavigation() {
         try {
-            String result = AppSettings.response;
+            String result = AppSettings.serverResponse;
             // Cleared first, so an invalid or failed response leaves both buttons disabled.
-            AppSettings.nextUrl = "";
-            AppSettings.nextName = "";
-            AppSettings.prevUrl = "";
-            AppSettings.prevName = "";
-            AppSettings.nextSongNumber = 0;
-            AppSettings.prevSongNumber = 0;
+            AppSettings.playlistFilter = "";
+            AppSettings.trackFilter = "";
+            AppSettings.lastCommandSent = "";
+            AppSettings.serviceFilter = "";
+            AppSettings.minItems = 0;
+            AppSettings.retryDelay = 0;
             if (!result.contains("INVALID") && !result.equals("Error")) {
                 String tag = null;
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -599,29 +600,29 @@ public class CloudMusicActivity extends AppCompatActivity {
                             switch (tag) {
                                 case "next_name" -> {
                                     if (text == null) text = "";
-                                    AppSettings.nextName = text;
+                                    AppSettings.trackFilter = text;
                                 }
                                 case "next_url" -> {
                                     if (text == null) text = "";
-                                    AppSettings.nextUrl = text;
+                                    AppSettings.playlistFilter = text;
                                 }
                                 case "next_songN" -> {
                                     // A missing number counts as 1. Non-numeric text throws and
                                     // stops the parse, but values read before it are kept.
                                     if (text == null) text = "1";
-                                    AppSettings.nextSongNumber = Integer.parseInt(text);
+                                    AppSettings.minItems = Integer.parseInt(text);
                                 }
                                 case "prev_name" -> {
                                     if (text == null) text = "";
-                                    AppSettings.prevName = text;
+                                    AppSettings.serviceFilter = text;
                                 }
                                 case "prev_url" -> {
                                     if (text == null) text = "";
-                                    AppSettings.prevUrl = text;
+                                    AppSettings.lastCommandSent = text;
                                 }
                                 case "prev_songN" -> {
                                     if (text == null) text = "1";
-                                    AppSettings.prevSongNumber = Integer.parseInt(text);
+                                    AppSettings.retryDelay = Integer.parseInt(text);
                                 }
                             }
                         }
@@ -632,7 +633,7 @@ public class CloudMusicActivity extends AppCompatActivity {
         } catch (Exception e) { /**/ }
         // Runs even after a parse failure, so the buttons always reflect what was read.
         updateNavigationButtons();
-        String url = AppSettings.startEventUrl;
+        String url = AppSettings.lastAuthUrl;
         // In BPM mode, or without a start event, polling resumes after 1 s. Otherwise the response
         // handler of the start event resumes it.
         if ((!sourceType.equals("BPM") && url != null)) {
@@ -651,8 +652,8 @@ public class CloudMusicActivity extends AppCompatActivity {
         clickEnabled = true;
         try {
             // Confirming the stream that is already playing just closes the dialog.
-            if(!selectedUrl.equals(AppSettings.currentStreamUrl)) {
-                statusText.setText(AppSettings.loadingMessage);
+            if(!selectedUrl.equals(AppSettings.sortKey)) {
+                statusText.setText(AppSettings.sessionToken);
                 timeView.setText(R.string.hint_time);
                 // navigate("quality") replays the same title and index with selectedUrl.
                 navigate("quality", "");
@@ -663,19 +664,19 @@ public class CloudMusicActivity extends AppCompatActivity {
     }
 
     /**
-     * Parses AppSettings.response (XML) from a volume request.
+     * Parses AppSettings.serverResponse (XML) from a volume request.
      */
     private void parseVolume() {
         try {
             clickEnabled = true;
             // requestDone is set here directly, so chains waiting on it continue even if the
             // setvol request has not reported back within the one-second wait.
-            AppSettings.requestDone = true;
-            if (!AppSettings.response.equals("")) {
+            AppSettings.isSessionReady = true;
+            if (!AppSettings.serverResponse.equals("")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser parser = factory.newPullParser();
-                parser.setInput(new StringReader(AppSettings.response));
+                parser.setInput(new StringReader(AppSettings.serverResponse));
                 int eventType = parser.getEventType();
                 String tag = null;
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -689,12 +690,12 @@ public class CloudMusicActivity extends AppCompatActivity {
                                     // Non-numeric text throws here, but the finally block still
                                     // releases the guard and resumes polling.
                                     if (text != null)
-                                        AppSettings.volume = Integer.parseInt(text);
+                                        AppSettings.shuffleMode = Integer.parseInt(text);
                                 }
                                 case "mute" -> {
                                     String text = parser.getText();
                                     if (text != null)
-                                        AppSettings.mute = Integer.parseInt(text);
+                                        AppSettings.scanProgress = Integer.parseInt(text);
                                 }
                             }
                         }
@@ -717,8 +718,8 @@ public class CloudMusicActivity extends AppCompatActivity {
         try {
             URL targetUrl = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) targetUrl.openConnection();
-            // The cloud server uses AppSettings.cloudAuthorization, not the device header.
-            connection.setRequestProperty("Authorization", AppSettings.cloudAuthorization);
+            // The cloud server uses AppSettings.yearKey, not the device header.
+            connection.setRequestProperty("Authorization", AppSettings.yearKey);
             // Each of the connect and read phases may take up to 3 s.
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
@@ -754,7 +755,7 @@ public class CloudMusicActivity extends AppCompatActivity {
             if (clickEnabled) {
                 clickEnabled = false;
                 loadingLayout.setVisibility(View.VISIBLE);
-                statusText.setText(AppSettings.loadingMessage);
+                statusText.setText(AppSettings.sessionToken);
                 cancelCallbacks();
 
                 // The icons swap immediately; the next poll tick corrects them from playStatus.
@@ -768,24 +769,24 @@ public class CloudMusicActivity extends AppCompatActivity {
 
                 // Both directions send the same PlayPause toggle. messageType only decides which
                 // event URL is reported afterwards.
-                String url = "http://" + AppSettings.deviceIp + "/PlayOP?cmd=PlayPause";
-                new HttpFetchTask(url, 10000);
+                String url = "http://" + AppSettings.serverAddress + "/PlayOP?cmd=PlayPause";
+                new HttpRequest(url, 10000);
 
                 mainHandler = new Handler();
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        if (AppSettings.requestDone) {
+                        if (AppSettings.isSessionReady) {
                             clickEnabled = true;
                             loadingLayout.setVisibility(View.GONE);
                             // "resume" matches neither case, so no event is sent for it.
                             switch (messageType) {
                                 case "pause" -> {
-                                    String pauseUrl=AppSettings.pauseEventUrl;
+                                    String pauseUrl=AppSettings.lastDownloadUrl;
                                     if (pauseUrl != null) sendCommand(messageType, pauseUrl);
                                 }
                                 case "start" -> {
-                                    String startUrl=AppSettings.startEventUrl;
+                                    String startUrl=AppSettings.lastAuthUrl;
                                     if (startUrl != null) sendCommand(messageType, startUrl);
                                 }
                             }
@@ -820,27 +821,27 @@ public class CloudMusicActivity extends AppCompatActivity {
             nextButton.setEnabled(false);
             nextLayout.setVisibility(View.GONE);
 
-            if (!AppSettings.prevUrl.equals("")) {
+            if (!AppSettings.lastCommandSent.equals("")) {
                 prevButton.setEnabled(true);
                 prevButton.setOnClickListener(this::onPrevClick);
             }
 
-            if (!AppSettings.nextUrl.equals("")) {
+            if (!AppSettings.playlistFilter.equals("")) {
                 nextButton.setEnabled(true);
                 nextButton.setOnClickListener(this::onNextClick);
 
                 // In flow mode the next-title row stays hidden, and for the two services named
                 // here prev is hidden too.
-                if(AppSettings.flowMode) {
+                if(AppSettings.isSearchPending) {
                     nextLayout.setVisibility(View.GONE);
-                    switch (AppSettings.cloudService) {
+                    switch (AppSettings.cacheKey) {
                         case "deezer", "soundmachine" -> prevButton.setVisibility(View.GONE);
                     }
                 } else {
                     nextLayout.setVisibility(View.VISIBLE);
                     String title = getResources().getString(R.string.next) + " : ";
                     nextLabel.setText(title);
-                    nextTitle.setText(AppSettings.nextName);
+                    nextTitle.setText(AppSettings.trackFilter);
                     nextTitle.setSingleLine(true);
                     nextTitle.setFocusable(true);
                 }
@@ -870,7 +871,7 @@ public class CloudMusicActivity extends AppCompatActivity {
     private void onSkipLimitsDismiss(View view) {
         // Dropping the notice keeps refreshPlayer from showing it again.
         clickEnabled = true;
-        AppSettings.pendingNotice = "";
+        AppSettings.searchText = "";
         schedulePoll(100);
         currentDialog.dismiss();
     }
@@ -895,7 +896,7 @@ public class CloudMusicActivity extends AppCompatActivity {
         if (isActive) {
             // One manufacturer and API level 21 get a started service. All others get a job with a
             // fixed id, which stopCloudService must cancel with the same id.
-            if (AppSettings.manufacturer.equals("HUAWEI") || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+            if (AppSettings.alexaRegion.equals("HUAWEI") || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                 Intent intent = new Intent(hostActivity, CloudMusicService.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("op", "start");
@@ -921,8 +922,8 @@ public class CloudMusicActivity extends AppCompatActivity {
     private void updateRatingButtons() {
         try {
             // With rateActions null this throws and nothing is shown.
-            for (int i = 0; i < AppSettings.rateActions.length(); i++) {
-                JSONObject actionObj = AppSettings.rateActions.getJSONObject(i);
+            for (int i = 0; i < AppSettings.pendingAlbums.length(); i++) {
+                JSONObject actionObj = AppSettings.pendingAlbums.getJSONObject(i);
                 String actionTitle = actionObj.optString("title");
                 String actionTitleUrl = actionObj.optString("url");
                 boolean active = actionObj.optBoolean("active");
@@ -1022,8 +1023,8 @@ public class CloudMusicActivity extends AppCompatActivity {
         if(clickEnabled) {
             clickEnabled = false;
             // In flow mode, prevUrl comes from pagination and is loaded as a list.
-            if (AppSettings.flowMode)
-                sendVolumeOrList("change", AppSettings.prevUrl);
+            if (AppSettings.isSearchPending)
+                sendVolumeOrList("change", AppSettings.lastCommandSent);
             else
                 navigate("prev", "");
         }
@@ -1033,7 +1034,7 @@ public class CloudMusicActivity extends AppCompatActivity {
      * Binds all player widgets to their XML IDs, sets initial visibility,
      * wires up SeekBar and button listeners,
      * and configures the play/pause button state based on the last known
-     * playback state (AppSettings.playStatus).
+     * playback state (AppSettings.userName).
      */
     private void initViews() {
         try {
@@ -1056,14 +1057,14 @@ public class CloudMusicActivity extends AppCompatActivity {
 
             if(sourceType.equals("BPM")) statusText.setText(R.string.playing);
             artistText = findViewById(R.id.mt_artist);
-            if (!AppSettings.artist.equals(""))
-                artistText.setText(AppSettings.artist);
+            if (!AppSettings.redirectUri.equals(""))
+                artistText.setText(AppSettings.redirectUri);
             else
                 artistText.setText("- - -");
 
             albumText = findViewById(R.id.mt_album);
-            if (!AppSettings.album.equals(""))
-                albumText.setText(AppSettings.album);
+            if (!AppSettings.authCodeText.equals(""))
+                albumText.setText(AppSettings.authCodeText);
             else
                 albumText.setText("- - -");
 
@@ -1072,11 +1073,11 @@ public class CloudMusicActivity extends AppCompatActivity {
             trackImage = findViewById(R.id.iv_track);
             // No shadow is drawn until a cover exists.
             trackImage.setBackgroundResource(0);
-            if (AppSettings.coverBitmap != null) {
-                trackImage.setImageBitmap(AppSettings.coverBitmap);
+            if (AppSettings.thumbnailBitmap != null) {
+                trackImage.setImageBitmap(AppSettings.thumbnailBitmap);
                 trackImage.setBackgroundResource(R.drawable.shadow);
 
-                Bitmap bitmap=BlurHelper.blurBitmap(hostActivity, AppSettings.coverBitmap);
+                Bitmap bitmap=BlurHelper.blurBitmap(hostActivity, AppSettings.thumbnailBitmap);
                 BitmapDrawable d=new BitmapDrawable(getResources(), bitmap);
                 blurLayout.setBackground(d);
             }
@@ -1085,8 +1086,8 @@ public class CloudMusicActivity extends AppCompatActivity {
             ImageView imageService = findViewById(R.id.iv_service);
             imageService.setVisibility(View.GONE);
             // skipInfo is only kept for the two services that use skip limits.
-            if(!AppSettings.cloudService.equals("deezer") && !AppSettings.cloudService.equals("soundmachine")) AppSettings.skipInfo=null;
-            switch (AppSettings.cloudService) {
+            if(!AppSettings.cacheKey.equals("deezer") && !AppSettings.cacheKey.equals("soundmachine")) AppSettings.productInstanceJson=null;
+            switch (AppSettings.cacheKey) {
                 case "amazon":
                     serviceName="Amazon Music";
                     imageService.setImageResource(R.drawable.amazon);
@@ -1145,7 +1146,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     clickEnabled = false;
                     // Below 0 nothing is sent and the guard is released at once. At 0 the mute
                     // icon is shown, but the command still sends mute=0.
-                    int vol = AppSettings.volume - 1;
+                    int vol = AppSettings.shuffleMode - 1;
                     boolean isMute = false;
                     if (vol < 0) {
                         clickEnabled = true;
@@ -1171,10 +1172,10 @@ public class CloudMusicActivity extends AppCompatActivity {
             volUpButton.setOnClickListener((v) -> {
                 if(clickEnabled) {
                     clickEnabled = false;
-                    int vol = AppSettings.volume + 1;
+                    int vol = AppSettings.shuffleMode + 1;
                     // Already at maxVolume, no request is sent.
-                    if (vol > AppSettings.maxVolume) {
-                        vol = AppSettings.maxVolume;
+                    if (vol > AppSettings.volumeLevel) {
+                        vol = AppSettings.volumeLevel;
                         clickEnabled = true;
                     } else {
                         volumeCommand="vol=" + vol + "&mute=0";
@@ -1186,7 +1187,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                 }
             });
 
-            if (AppSettings.mute == 1) {
+            if (AppSettings.scanProgress == 1) {
                 volumeIcon.setVisibility(View.GONE);
             } else {
                 muteIcon.setVisibility(View.GONE);
@@ -1203,7 +1204,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     if(clickEnabled) {
                         clickEnabled = false;
                         // Unmute keeps the current volume.
-                        volumeCommand="vol=" + AppSettings.volume + "&mute=0";
+                        volumeCommand="vol=" + AppSettings.shuffleMode + "&mute=0";
                         sendVolume();
                     }
                 }
@@ -1219,7 +1220,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     volumeIcon.setVisibility(View.GONE);
                     if(clickEnabled) {
                         clickEnabled = false;
-                        volumeCommand="vol=" + AppSettings.volume + "&mute=1";
+                        volumeCommand="vol=" + AppSettings.shuffleMode + "&mute=1";
                         sendVolume();
                     }
                 }
@@ -1228,8 +1229,8 @@ public class CloudMusicActivity extends AppCompatActivity {
 
             volumeSeekBar = findViewById(R.id.sb);
             // The max is set before the progress because setProgress clamps to the current max.
-            volumeSeekBar.setMax(AppSettings.maxVolume);
-            volumeSeekBar.setProgress(AppSettings.volume);
+            volumeSeekBar.setMax(AppSettings.volumeLevel);
+            volumeSeekBar.setProgress(AppSettings.shuffleMode);
             volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
@@ -1270,13 +1271,13 @@ public class CloudMusicActivity extends AppCompatActivity {
             nextTitle.setSingleLine(true);
             nextTitle.setFocusable(true);
 
-            playingTitle.setText(AppSettings.trackTitle);
-            timeView.setText(AppSettings.playTime);
-            durationText.setText(AppSettings.totalTime);
+            playingTitle.setText(AppSettings.yearFilter);
+            timeView.setText(AppSettings.productIdText);
+            durationText.setText(AppSettings.clientIdText);
             stopButton.setOnClickListener(this::onStopClick);
 
             // Status "9" shows the play button; every other status shows pause.
-            if (AppSettings.playStatus.equals("9")) {
+            if (AppSettings.userName.equals("9")) {
                 playButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.GONE);
             } else {
@@ -1288,13 +1289,13 @@ public class CloudMusicActivity extends AppCompatActivity {
             pauseButton.setOnClickListener(this::onPauseClick);
 
             recordButton= findViewById(R.id.fab_rec);
-            recordButton.l();
+            recordButton.hide();
 
             // The record button only works when the device reports recordSupported as 1.
-            if (AppSettings.recordSupported == 1) {
+            if (AppSettings.connectionRetries == 1) {
                 startBlink();
                 updateRecordButton();
-                recordButton.t();
+                recordButton.show();
                 recordButton.setOnTouchListener(new View.OnTouchListener() {
                     float dX;
                     float dY;
@@ -1320,12 +1321,12 @@ public class CloudMusicActivity extends AppCompatActivity {
                                 // free at the top and bottom. For example, with screenHeight 1920
                                 // and fabHeight 150, y stays between 150 and 1770.
                                 if (newX < 0) newX = 0;
-                                else if (newX > AppSettings.screenWidth - AppSettings.fabWidth)
-                                    newX = AppSettings.screenWidth - AppSettings.fabWidth;
+                                else if (newX > AppSettings.progressSeconds - AppSettings.repeatMode)
+                                    newX = AppSettings.progressSeconds - AppSettings.repeatMode;
                                 newY = event.getRawY() + dY;
-                                if (newY < AppSettings.fabHeight) newY = AppSettings.fabHeight;
-                                else if (newY > AppSettings.screenHeight - AppSettings.fabHeight)
-                                    newY = AppSettings.screenHeight - AppSettings.fabHeight;
+                                if (newY < AppSettings.durationSeconds) newY = AppSettings.durationSeconds;
+                                else if (newY > AppSettings.currentIndex - AppSettings.durationSeconds)
+                                    newY = AppSettings.currentIndex - AppSettings.durationSeconds;
                                 v.setX(newX);
                                 v.setY(newY);
                                 moveCount++;
@@ -1354,8 +1355,8 @@ public class CloudMusicActivity extends AppCompatActivity {
             Toolbar toolbar = findViewById(R.id.tb);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
             // Applies prev, next and rating state that is already known, for example after a
             // rotation.
@@ -1370,22 +1371,22 @@ public class CloudMusicActivity extends AppCompatActivity {
             try {
                 // In flow mode every service except one loads nextUrl as a list. That one service
                 // goes through its skip quota in skipInfo instead.
-                if (AppSettings.flowMode) {
-                    if(!AppSettings.cloudService.equals("deezer")) {
-                        sendVolumeOrList("change", AppSettings.nextUrl);
+                if (AppSettings.isSearchPending) {
+                    if(!AppSettings.cacheKey.equals("deezer")) {
+                        sendVolumeOrList("change", AppSettings.playlistFilter);
                         return;
                     }
-                    JSONObject jsonObject = AppSettings.skipInfo;
+                    JSONObject jsonObject = AppSettings.productInstanceJson;
                     if (jsonObject != null) {
                         if (jsonObject.has("available")) {
-                            String available = AppSettings.skipInfo.getString("available");
+                            String available = AppSettings.productInstanceJson.getString("available");
                             // An "available" value of 0 shows the subscribe dialog; non-numeric
                             // text throws and releases the guard.
                             if(Integer.parseInt(available)==0) {
                                 showSkipLimitsDialog();
                                 return;
                             }
-                            sendVolumeOrList("skip", AppSettings.skipInfo.getString("url"));
+                            sendVolumeOrList("skip", AppSettings.productInstanceJson.getString("url"));
                         }
                         return;
                     }
@@ -1409,9 +1410,9 @@ public class CloudMusicActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // Waits for any request already in flight before sending setvol.
-                    if (AppSettings.requestDone) {
-                        String url = "http://" + AppSettings.deviceIp + "/setvol?" + volumeCommand;
-                        new HttpFetchTask(url, 3000);
+                    if (AppSettings.isSessionReady) {
+                        String url = "http://" + AppSettings.serverAddress + "/setvol?" + volumeCommand;
+                        new HttpRequest(url, 3000);
 
                         // The result is read after a fixed 1 s instead of after requestDone.
                         new Handler().postDelayed(this::b, 1000);
@@ -1466,7 +1467,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                         break;
                     default:
                         clickEnabled = true;
-                        AppSettings.pollingEnabled = true;
+                        AppSettings.isUpdating = true;
                         schedulePoll(1000);
                         break;
                 }
@@ -1531,7 +1532,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                                     if (performFirstValue.equals("skip")) {
                                         op = "action";
                                         clickEnabled = false;
-                                        sendVolumeOrList("change", AppSettings.nextUrl);
+                                        sendVolumeOrList("change", AppSettings.playlistFilter);
                                     }
                                 }
                             }
@@ -1569,8 +1570,8 @@ public class CloudMusicActivity extends AppCompatActivity {
                         // goBack request back_stop when background play is on.
                         if (!description.equals("")) {
                             op = "action";
-                            AppSettings.playFlag = "N";
-                            statusText.setText(AppSettings.loadingMessage);
+                            AppSettings.artworkUrl = "N";
+                            statusText.setText(AppSettings.sessionToken);
                             closeBtn.setVisibility(View.GONE);
                             messageTextView.setText(description);
                             String okLabel = getString(R.string.ok);
@@ -1597,7 +1598,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                         }
                         return;
                     case "notice":
-                        AppSettings.pendingNotice = "";
+                        AppSettings.searchText = "";
                         // A notice received right after a start command toggles the device back to
                         // paused before the dialog is shown. The "pause" command type used by
                         // refreshPlayer matches neither case.
@@ -1649,7 +1650,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     // after 2 s.
                     default:
                         if (cmdType.equals("stop")) {
-                            AppSettings.playFlag = "N";
+                            AppSettings.artworkUrl = "N";
                             goBack();
                         } else {
                             loadingLayout.setVisibility(View.GONE);
@@ -1660,7 +1661,7 @@ public class CloudMusicActivity extends AppCompatActivity {
         } catch (Exception e) {
             switch (op) {
                 case "stop":
-                    AppSettings.playFlag = "N";
+                    AppSettings.artworkUrl = "N";
                     goBack();
                     break;
                 default:
@@ -1694,12 +1695,12 @@ public class CloudMusicActivity extends AppCompatActivity {
             clickEnabled = true;
             // A pending notice pre-empts the normal refresh. It is handled as a "pause" command
             // response so its dialog appears, and that handler clears it again.
-            if (!AppSettings.pendingNotice.equals("")) {
+            if (!AppSettings.searchText.equals("")) {
                 cancelCallbacks();
-                handleCommandResponse("pause",AppSettings.pendingNotice);
+                handleCommandResponse("pause",AppSettings.searchText);
             } else {
                 // The listener is attached once per track.
-                if (AppSettings.qualityStreams != null && !moreShown) {
+                if (AppSettings.pendingArtists != null && !moreShown) {
                     moreShown = true;
                     moreButton.setVisibility(View.VISIBLE);
                     moreButton.setOnClickListener(this::onQualityClick);
@@ -1707,7 +1708,7 @@ public class CloudMusicActivity extends AppCompatActivity {
 
                 // While a track loads, the per-track controls are hidden and the menu is rebuilt
                 // so the info item disappears.
-                if (AppSettings.loadingTrack) {
+                if (AppSettings.isAuthorized) {
                     loadingLayout.setVisibility(View.VISIBLE);
                     moreButton.setVisibility(View.GONE);
                     rateLayout.setVisibility(View.GONE);
@@ -1720,56 +1721,56 @@ public class CloudMusicActivity extends AppCompatActivity {
                     loadingLayout.setVisibility(View.GONE);
                     // The stored action is cleared so the server's flags decide the first thumb
                     // state.
-                    if (AppSettings.rateActions != null && !ratingsShown) {
+                    if (AppSettings.pendingAlbums != null && !ratingsShown) {
                         ratingsShown = true;
                         rateAction = "";
                         updateRatingButtons();
                     }
                 }
-                if (!nextTitle.getText().equals(AppSettings.nextName) && !AppSettings.nextName.equals("")) {
+                if (!nextTitle.getText().equals(AppSettings.trackFilter) && !AppSettings.trackFilter.equals("")) {
                     updateNavigationButtons();
                 }
-                if (!playingTitle.getText().equals(AppSettings.trackTitle) && !AppSettings.trackTitle.equals("")) {
-                    playingTitle.setText(AppSettings.trackTitle);
+                if (!playingTitle.getText().equals(AppSettings.yearFilter) && !AppSettings.yearFilter.equals("")) {
+                    playingTitle.setText(AppSettings.yearFilter);
                     playingTitle.setSingleLine(true);
                     playingTitle.setFocusable(true);
                 }
                 // The menu is rebuilt once, when the description arrives, so the info item can
                 // appear.
-                if (AppSettings.trackDescription != null && !menuRefreshed) {
+                if (AppSettings.tokenCache != null && !menuRefreshed) {
                     menuRefreshed = true;
                     invalidateOptionsMenu();
                 }
-                if (!artistText.getText().equals(AppSettings.artist) && !AppSettings.artist.equals("")) {
-                    artistText.setText(AppSettings.artist);
+                if (!artistText.getText().equals(AppSettings.redirectUri) && !AppSettings.redirectUri.equals("")) {
+                    artistText.setText(AppSettings.redirectUri);
                 }
 
-                if (!albumText.getText().equals(AppSettings.album) && !AppSettings.album.equals("")) {
-                    albumText.setText(AppSettings.album);
+                if (!albumText.getText().equals(AppSettings.authCodeText) && !AppSettings.authCodeText.equals("")) {
+                    albumText.setText(AppSettings.authCodeText);
                 }
-                if (AppSettings.coverBitmap != null) {
-                    if (AppSettings.coverBitmap != lastCover) {
-                        lastCover = AppSettings.coverBitmap;
-                        trackImage.setImageBitmap(AppSettings.coverBitmap);
+                if (AppSettings.thumbnailBitmap != null) {
+                    if (AppSettings.thumbnailBitmap != lastCover) {
+                        lastCover = AppSettings.thumbnailBitmap;
+                        trackImage.setImageBitmap(AppSettings.thumbnailBitmap);
                         trackImage.setBackgroundResource(R.drawable.shadow);
 
-                        Bitmap bitmap=BlurHelper.blurBitmap(hostActivity, AppSettings.coverBitmap);
+                        Bitmap bitmap=BlurHelper.blurBitmap(hostActivity, AppSettings.thumbnailBitmap);
                         BitmapDrawable d=new BitmapDrawable(getResources(), bitmap);
                         blurLayout.setBackground(d);
                     }
                 }
-                if (!AppSettings.statusMessage.equals("")) statusText.setText(AppSettings.statusMessage);
-                if (!AppSettings.playTime.equals("")) timeView.setText(AppSettings.playTime);
-                if (!AppSettings.totalTime.equals("")) durationText.setText(AppSettings.totalTime);
+                if (!AppSettings.lastResponse.equals("")) statusText.setText(AppSettings.lastResponse);
+                if (!AppSettings.productIdText.equals("")) timeView.setText(AppSettings.productIdText);
+                if (!AppSettings.clientIdText.equals("")) durationText.setText(AppSettings.clientIdText);
 
                 // In status "9" the format label keeps its last value.
-                if (!AppSettings.playStatus.equals("9")) {
-                    if(!AppSettings.format.equals(""))
-                        formatText.setText(AppSettings.format);
+                if (!AppSettings.userName.equals("9")) {
+                    if(!AppSettings.userRegion.equals(""))
+                        formatText.setText(AppSettings.userRegion);
                     else formatText.setText("- - -");
                 }
-                volumeSeekBar.setProgress(AppSettings.volume);
-                if (AppSettings.mute == 1) {
+                volumeSeekBar.setProgress(AppSettings.shuffleMode);
+                if (AppSettings.scanProgress == 1) {
                     muteIcon.setVisibility(View.VISIBLE);
                     volumeIcon.setVisibility(View.GONE);
                 } else {
@@ -1777,7 +1778,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     volumeIcon.setVisibility(View.VISIBLE);
                 }
 
-                if (AppSettings.playStatus.equals("9")) {
+                if (AppSettings.userName.equals("9")) {
                     playButton.setVisibility(View.VISIBLE);
                     pauseButton.setVisibility(View.GONE);
                 } else {
@@ -1806,20 +1807,20 @@ public class CloudMusicActivity extends AppCompatActivity {
             switch (source) {
                 case "prev", "next" -> {
                     if (isActive) {
-                        AppSettings.loadingTrack = true;
-                        AppSettings.playTime = "--:--:--";
-                        AppSettings.totalTime = "--:--:--";
-                        AppSettings.album = "- - -";
-                        AppSettings.artist = "- - -";
-                        AppSettings.format = "- - -";
-                        AppSettings.pauseEventUrl = null;
-                        AppSettings.startEventUrl = null;
+                        AppSettings.isAuthorized = true;
+                        AppSettings.productIdText = "--:--:--";
+                        AppSettings.clientIdText = "--:--:--";
+                        AppSettings.authCodeText = "- - -";
+                        AppSettings.redirectUri = "- - -";
+                        AppSettings.userRegion = "- - -";
+                        AppSettings.lastDownloadUrl = null;
+                        AppSettings.lastAuthUrl = null;
                         rateAction = "";
-                        AppSettings.trackInfo = "";
-                        AppSettings.qualityStreams = null;
-                        AppSettings.rateActions = null;
-                        AppSettings.trackDescription = null;
-                        AppSettings.coverBitmap = null;
+                        AppSettings.userEmail = "";
+                        AppSettings.pendingArtists = null;
+                        AppSettings.pendingAlbums = null;
+                        AppSettings.tokenCache = null;
+                        AppSettings.thumbnailBitmap = null;
                         moreShown = false;
                         ratingsShown = false;
                         sourceType = "";
@@ -1828,20 +1829,20 @@ public class CloudMusicActivity extends AppCompatActivity {
                         trackImage.setBackgroundResource(0);
                         blurLayout.setBackgroundResource(R.drawable.gradient);
                         // Playlist mode. The current track is found by the third element of each
-                        // entry's id, compared with AppSettings.trackId.
-                        if(AppSettings.playlist!=null && !AppSettings.playlistUrl.equals("")) {
+                        // entry's id, compared with AppSettings.trackKey.
+                        if(AppSettings.pendingPlaylists!=null && !AppSettings.artistKey.equals("")) {
                             int i;
                             String id;
 
-                            for(i=0;i<AppSettings.playlist.length();i++){
-                                id = AppSettings.playlist.getJSONObject(i).getString("id");
+                            for(i=0;i<AppSettings.pendingPlaylists.length();i++){
+                                id = AppSettings.pendingPlaylists.getJSONObject(i).getString("id");
 
                                 JSONArray jsonArrayID = new JSONArray(id);
                                 String itemId = jsonArrayID.get(2).toString();
-                                if (itemId.equals(AppSettings.trackId)) break;
+                                if (itemId.equals(AppSettings.trackKey)) break;
                             }
                             // current track not found: start from the first entry
-                            if (i >= AppSettings.playlist.length()) i = 0;
+                            if (i >= AppSettings.pendingPlaylists.length()) i = 0;
 
                             String name="";
                             String stream="";
@@ -1851,32 +1852,32 @@ public class CloudMusicActivity extends AppCompatActivity {
                             // there, because prevUrl is cleared whenever the current track is the
                             // first entry.
                             if (source.equals("prev")) {
-                                name = AppSettings.prevName;
-                                stream = AppSettings.prevUrl;
+                                name = AppSettings.serviceFilter;
+                                stream = AppSettings.lastCommandSent;
                                 i--;
                             }
                             if (source.equals("next")) {
-                                name = AppSettings.nextName;
-                                stream = AppSettings.nextUrl;
+                                name = AppSettings.trackFilter;
+                                stream = AppSettings.playlistFilter;
                                 i++;
                                 // Going past the last entry wraps to the first. For example, with
                                 // length 10 and i at 9, i becomes 10 and then 0.
-                                if(i>AppSettings.playlist.length()-1)
+                                if(i>AppSettings.pendingPlaylists.length()-1)
                                     i=0;
                             }
 
                             // The entry's format, artist and album show at once. Empty values keep
                             // "- - -".
-                            JSONObject entry = AppSettings.playlist.getJSONObject(i);
+                            JSONObject entry = AppSettings.pendingPlaylists.getJSONObject(i);
                             String format = entry.getString("format");
                             if (!format.equals(""))
-                                AppSettings.format = format;
+                                AppSettings.userRegion = format;
                             String artist = entry.getString("artist");
                             if (!artist.equals(""))
-                                AppSettings.artist = artist;
+                                AppSettings.redirectUri = artist;
                             String album = entry.getString("album");
                             if (!album.equals(""))
-                                AppSettings.album = album;
+                                AppSettings.authCodeText = album;
 
                             int prevI = i-1;
                             int nextI = i+1;
@@ -1885,30 +1886,30 @@ public class CloudMusicActivity extends AppCompatActivity {
                             // server reports more entries. In that case the next page is fetched
                             // first and playback is not started here. Otherwise both neighbours
                             // are set and playback starts.
-                            if(nextI>AppSettings.playlist.length()-1 && AppSettings.playlist.length()<AppSettings.playlistTotal) {
+                            if(nextI>AppSettings.pendingPlaylists.length()-1 && AppSettings.pendingPlaylists.length()<AppSettings.requestCount) {
                                 // The page number is the loaded count divided by pageSize, plus
                                 // one. For example, 50 entries with a pageSize of 25 give page 3.
                                 // That number replaces the text named by the pagination "replace"
                                 // value inside the url.
-                                String url1=AppSettings.pagination.getString("url").replace(AppSettings.pagination.getString("replace"),String.valueOf((AppSettings.playlist.length()/AppSettings.pageSize)+1));
+                                String url1=AppSettings.requestJson.getString("url").replace(AppSettings.requestJson.getString("replace"),String.valueOf((AppSettings.pendingPlaylists.length()/AppSettings.pageSize)+1));
                                 sendVolumeOrList("page",url1);
                             } else {
                                 if (prevI == -1) {
-                                    AppSettings.prevName = "";
-                                    AppSettings.prevUrl = "";
+                                    AppSettings.serviceFilter = "";
+                                    AppSettings.lastCommandSent = "";
                                 } else {
-                                    JSONObject prevEntry = AppSettings.playlist.getJSONObject(prevI);
-                                    AppSettings.prevUrl = prevEntry.getString("stream");
-                                    AppSettings.prevName = prevEntry.getString("name");
+                                    JSONObject prevEntry = AppSettings.pendingPlaylists.getJSONObject(prevI);
+                                    AppSettings.lastCommandSent = prevEntry.getString("stream");
+                                    AppSettings.serviceFilter = prevEntry.getString("name");
                                 }
 
                                 int nextEntryIndex = nextI;
                                 // A fully loaded list wraps around. With 10 of 10 entries and the
                                 // new track at index 9, next points at index 0.
-                                if(nextI>AppSettings.playlist.length()-1 && AppSettings.playlist.length()==AppSettings.playlistTotal) nextEntryIndex=0;
-                                JSONObject nextEntry = AppSettings.playlist.getJSONObject(nextEntryIndex);
-                                AppSettings.nextUrl = nextEntry.getString("stream");
-                                AppSettings.nextName = nextEntry.getString("name");
+                                if(nextI>AppSettings.pendingPlaylists.length()-1 && AppSettings.pendingPlaylists.length()==AppSettings.requestCount) nextEntryIndex=0;
+                                JSONObject nextEntry = AppSettings.pendingPlaylists.getJSONObject(nextEntryIndex);
+                                AppSettings.playlistFilter = nextEntry.getString("stream");
+                                AppSettings.trackFilter = nextEntry.getString("name");
 
                                 // nextI is i + 1, which is the 1-based position of the track about
                                 // to play. For example, moving to the entry at index 0 sends
@@ -1923,14 +1924,14 @@ public class CloudMusicActivity extends AppCompatActivity {
                             int n=0;
 
                             if (source.equals("prev")) {
-                                name = AppSettings.prevName;
-                                stream = AppSettings.prevUrl;
-                                n = AppSettings.prevSongNumber;
+                                name = AppSettings.serviceFilter;
+                                stream = AppSettings.lastCommandSent;
+                                n = AppSettings.retryDelay;
                             }
                             if (source.equals("next")) {
-                                name = AppSettings.nextName;
-                                stream = AppSettings.nextUrl;
-                                n = AppSettings.nextSongNumber;
+                                name = AppSettings.trackFilter;
+                                stream = AppSettings.playlistFilter;
+                                n = AppSettings.minItems;
                             }
 
                             playTrack(name, stream, n);
@@ -1939,7 +1940,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     }
                 }
                 case "quality" -> {
-                    if(isActive) playTrack(AppSettings.trackTitle, selectedUrl, songIndex);
+                    if(isActive) playTrack(AppSettings.yearFilter, selectedUrl, songIndex);
                 }
                 // Every other source leaves this screen on purpose. "Error" restarts the app,
                 // valid JSON is handed on as "cloud_back", and anything else opens child "2".
@@ -1978,7 +1979,7 @@ public class CloudMusicActivity extends AppCompatActivity {
      */
     private void updateRecordButton() {
         // State 2 shows the failure icon.
-        if (AppSettings.recordState == 2)
+        if (AppSettings.errorCount == 2)
             recordButton.setImageResource(R.drawable.btn_rec_fail);
         else
             recordButton.setImageResource(R.drawable.btn_rec);
@@ -1992,7 +1993,7 @@ public class CloudMusicActivity extends AppCompatActivity {
         try {
             // This uses the same check as startCloudService so that the stop reaches whichever
             // mechanism was started.
-            if (AppSettings.manufacturer.equals("HUAWEI") || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+            if (AppSettings.alexaRegion.equals("HUAWEI") || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                 Intent intent = new Intent();
                 intent.setClass(hostActivity, CloudMusicService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -2010,7 +2011,7 @@ public class CloudMusicActivity extends AppCompatActivity {
     private void onStopClick(View view) {
         try {
             // playFlag "N" makes goBack request back_stop when background play is enabled.
-            AppSettings.playFlag = "N";
+            AppSettings.artworkUrl = "N";
             cancelCallbacks();
             stopCloudService();
             goBack();
@@ -2033,7 +2034,7 @@ public class CloudMusicActivity extends AppCompatActivity {
     private void onResumeClick(String url, Dialog dialog, View view){
         try {
             // Polling stays off until the resume response arrives.
-            AppSettings.pollingEnabled = false;
+            AppSettings.isUpdating = false;
             sendCommand("resume", url);
         } catch (Exception ex) {
             schedulePoll(1000);
@@ -2044,15 +2045,15 @@ public class CloudMusicActivity extends AppCompatActivity {
 
     private void onCancelClick(Dialog dialog, View view) {
         loadingLayout.setVisibility(View.VISIBLE);
-        AppSettings.pollingEnabled = false;
-        AppSettings.playFlag = "N";
+        AppSettings.isUpdating = false;
+        AppSettings.artworkUrl = "N";
         cancelCallbacks();
         mainHandler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 // Waits for any request in flight before going back.
-                if (AppSettings.requestDone) {
+                if (AppSettings.isSessionReady) {
                     goBack();
                 }
                 else{
@@ -2066,7 +2067,7 @@ public class CloudMusicActivity extends AppCompatActivity {
 
     private void onDialogOk(Dialog dialog, View view) {
         try {
-            AppSettings.playFlag="N";
+            AppSettings.artworkUrl="N";
             goBack();
         } catch (Exception e) {
             goBack();
@@ -2080,7 +2081,7 @@ public class CloudMusicActivity extends AppCompatActivity {
         // building the dialog.
         if (clickEnabled) {
             clickEnabled = false;
-            showQualityDialog(AppSettings.qualityStreams);
+            showQualityDialog(AppSettings.pendingArtists);
         }
     }
 
@@ -2151,11 +2152,11 @@ public class CloudMusicActivity extends AppCompatActivity {
                 json = new JSONObject(json.getString("content"));
                 if (json.has("pagination")) {
                     JSONObject pagination = new JSONObject(json.getString("pagination"));
-                    AppSettings.flowMode = true;
-                    AppSettings.prevUrl = pagination.getString("prev");
-                    AppSettings.nextUrl = pagination.getString("next");
-                    AppSettings.nextName = "";
-                    AppSettings.prevName = "";
+                    AppSettings.isSearchPending = true;
+                    AppSettings.lastCommandSent = pagination.getString("prev");
+                    AppSettings.playlistFilter = pagination.getString("next");
+                    AppSettings.trackFilter = "";
+                    AppSettings.serviceFilter = "";
                 }
 
                 if (json.has("entries")) {
@@ -2181,19 +2182,19 @@ public class CloudMusicActivity extends AppCompatActivity {
                 if (!images.equals("") && !images.equals("null")) {
                     JSONArray jsonArr = new JSONArray(images);
                     if(jsonArr.length() > 1) cover = jsonArr.getJSONObject(1).optString("url");
-                    if(cover.equals("")) AppSettings.coverUrl = jsonArr.getJSONObject(0).optString("url");
+                    if(cover.equals("")) AppSettings.downloadStatus = jsonArr.getJSONObject(0).optString("url");
                 }
                 if (!artist.equals(""))
-                    AppSettings.artist = new JSONObject(artist).getString("title");
+                    AppSettings.redirectUri = new JSONObject(artist).getString("title");
                 if (!album.equals(""))
-                    AppSettings.album = new JSONObject(album).getString("title");
+                    AppSettings.authCodeText = new JSONObject(album).getString("title");
 
                 String stream = "";
                 String streams = json.getString("streams");
                 JSONArray jsonArr = new JSONArray(streams);
                 String entryFormat = jsonArr.getJSONObject(0).optString("title");
                 String entryUrl = jsonArr.getJSONObject(0).optString("url");
-                AppSettings.format = entryFormat;
+                AppSettings.userRegion = entryFormat;
                 stream = entryUrl;
 
                 // An entry without a stream url requests the same list again.
@@ -2250,7 +2251,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                         rb.setId(i);
                         rb.setHeight(height);
                         // The current stream is preselected; if none matches, the first row is.
-                        if(url.equals(AppSettings.currentStreamUrl))
+                        if(url.equals(AppSettings.sortKey))
                             pin=i;
                         rg.addView(rb);
                     } catch (Exception e2) {
@@ -2284,20 +2285,20 @@ public class CloudMusicActivity extends AppCompatActivity {
             if (source.equals("change") || source.equals("skip")) {
                 loadingLayout.setVisibility(View.VISIBLE);
                 stopCloudService();
-                AppSettings.loadingTrack = true;
-                AppSettings.playTime = "--:--:--";
-                AppSettings.totalTime = "--:--:--";
-                AppSettings.album = "- - -";
-                AppSettings.artist = "- - -";
-                AppSettings.format = "- - -";
-                AppSettings.pauseEventUrl = null;
-                AppSettings.startEventUrl = null;
+                AppSettings.isAuthorized = true;
+                AppSettings.productIdText = "--:--:--";
+                AppSettings.clientIdText = "--:--:--";
+                AppSettings.authCodeText = "- - -";
+                AppSettings.redirectUri = "- - -";
+                AppSettings.userRegion = "- - -";
+                AppSettings.lastDownloadUrl = null;
+                AppSettings.lastAuthUrl = null;
                 rateAction = "";
-                AppSettings.trackInfo = "";
-                AppSettings.qualityStreams = null;
-                AppSettings.rateActions = null;
-                AppSettings.trackDescription = null;
-                AppSettings.coverBitmap = null;
+                AppSettings.userEmail = "";
+                AppSettings.pendingArtists = null;
+                AppSettings.pendingAlbums = null;
+                AppSettings.tokenCache = null;
+                AppSettings.thumbnailBitmap = null;
                 moreShown = false;
                 ratingsShown = false;
                 sourceType = "";
@@ -2308,15 +2309,15 @@ public class CloudMusicActivity extends AppCompatActivity {
                 refreshPlayer();
             }
             // url is appended without encoding.
-            String requestUrl = "http://" + AppSettings.deviceIp + "/list_airable?url=" + url;
+            String requestUrl = "http://" + AppSettings.serverAddress + "/list_airable?url=" + url;
             // A list request may take up to 120 s.
-            new HttpFetchTask(requestUrl, 120000);
+            new HttpRequest(requestUrl, 120000);
 
             mainHandler = new Handler();
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (AppSettings.requestDone) {
+                    if (AppSettings.isSessionReady) {
                         switch (source) {
                             case "page" -> {
                                 // isActive is set so parseSearchResults proceeds.
@@ -2327,18 +2328,18 @@ public class CloudMusicActivity extends AppCompatActivity {
                                 try {
                                     // The response becomes the new skipInfo, then the next track
                                     // loads.
-                                    AppSettings.skipInfo = new JSONObject(AppSettings.response);
+                                    AppSettings.productInstanceJson = new JSONObject(AppSettings.serverResponse);
                                 } catch (Exception e) {/**/ } finally {
                                     navigate("next","");
                                 }
                             }
                             case "change" -> {
                                 try {
-                                    if (AppSettings.skipInfo!=null && AppSettings.cloudService.equals("deezer")) {
-                                        AppSettings.skipInfo = new JSONObject(AppSettings.response);
+                                    if (AppSettings.productInstanceJson!=null && AppSettings.cacheKey.equals("deezer")) {
+                                        AppSettings.productInstanceJson = new JSONObject(AppSettings.serverResponse);
                                         sendVolumeOrList(source,url);
                                     } else
-                                        handleNavResponse(url,AppSettings.response);
+                                        handleNavResponse(url,AppSettings.serverResponse);
                                 } catch (Exception e) { /**/ }
                             }
                         }
@@ -2360,10 +2361,10 @@ public class CloudMusicActivity extends AppCompatActivity {
      */
     final void schedulePoll(int mls) {
         try {
-            AppSettings.pollingEnabled = true;
+            AppSettings.isUpdating = true;
             // Resuming polling also ends the loading state of a new track, so refreshPlayer shows
             // the per-track controls again.
-            AppSettings.loadingTrack = false;
+            AppSettings.isAuthorized = false;
             isActive=true;
             // Any running poll loop is dropped first, so only one loop refreshes the player at a
             // time.
@@ -2378,7 +2379,7 @@ public class CloudMusicActivity extends AppCompatActivity {
 
                         // Checked after the next tick is already posted. Clearing pollingEnabled
                         // therefore ends the loop at the following tick, after one more refresh.
-                        if(!AppSettings.pollingEnabled) statePollHandler.removeCallbacksAndMessages(null);
+                        if(!AppSettings.isUpdating) statePollHandler.removeCallbacksAndMessages(null);
                     }
                 }
             };
@@ -2398,14 +2399,14 @@ public class CloudMusicActivity extends AppCompatActivity {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (AppSettings.requestDone) {
-                        String url = "http://" + AppSettings.deviceIp + "/AirableGetPrevNextSong";
-                        new HttpFetchTask(url, 60000);
+                    if (AppSettings.isSessionReady) {
+                        String url = "http://" + AppSettings.serverAddress + "/AirableGetPrevNextSong";
+                        new HttpRequest(url, 60000);
                         mainHandler = new Handler();
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                if (AppSettings.requestDone && !AppSettings.response.equals("")) {
+                                if (AppSettings.isSessionReady && !AppSettings.serverResponse.equals("")) {
                                     parseNavigation();
                                 } else {
                                     mainHandler.postDelayed(this, 200);
@@ -2431,8 +2432,8 @@ public class CloudMusicActivity extends AppCompatActivity {
     private void retryRequest(String messageType, String url) {
         // The token is cleared so the check below sees whether re-authentication produced a new
         // one.
-        AppSettings.requestDone = false;
-        AppSettings.authToken = "";
+        AppSettings.isSessionReady = false;
+        AppSettings.genreKey = "";
 
         new ServerAuthenticator();
         mainHandler = new Handler();
@@ -2440,8 +2441,8 @@ public class CloudMusicActivity extends AppCompatActivity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (AppSettings.requestDone) {
-                    if(!AppSettings.authToken.equals("")) clickEnabled = true;
+                if (AppSettings.isSessionReady) {
+                    if(!AppSettings.genreKey.equals("")) clickEnabled = true;
                     else if(!retryAttempted) {
                         retryAttempted=true;
                         retryRequest(messageType, url);
@@ -2496,7 +2497,7 @@ public class CloudMusicActivity extends AppCompatActivity {
      * Extracts the "SWUpdate" value, then opens MainActivity or restarts the app on error.
      */
     public void parseUpdateInfo() {
-        String result = AppSettings.response;
+        String result = AppSettings.serverResponse;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -2510,7 +2511,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                 } else if (eventType == XmlPullParser.TEXT) {
                     // Only the SWUpdate text is kept.
                     if (tag != null && tag.equals("SWUpdate")) {
-                        AppSettings.swUpdate = parser.getText();
+                        AppSettings.currentYear = parser.getText();
                     }
                 }
                 eventType = parser.next();
@@ -2561,25 +2562,25 @@ public class CloudMusicActivity extends AppCompatActivity {
      * and resumes polling.
      */
     public void startRecording() {
-        // Captured before the request because the blink loop may change AppSettings.recordOp every
+        // Captured before the request because the blink loop may change AppSettings.batchSize every
         // second while the request is running.
-        final int recB = AppSettings.recordOp;
+        final int recB = AppSettings.batchSize;
         cancelCallbacks();
-        new VinylRecordStarter(AppSettings.recordOp);
+        new RecordRequest(AppSettings.batchSize);
         loadingLayout.setVisibility(View.VISIBLE);
         recordButton.setEnabled(false);
         mainHandler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (AppSettings.requestDone) {
+                if (AppSettings.isSessionReady) {
                     loadingLayout.setVisibility(View.GONE);
                     recordButton.setEnabled(true);
                     recordButton.setImageResource(R.drawable.btn_rec);
                     schedulePoll(1000);
                     // The button is refreshed from the recording state only after the command with
                     // op 0 and a "<rt>OK</rt>" reply.
-                    if (AppSettings.response.contains("<rt>OK</rt>") && recB == 0) updateRecordButton();
+                    if (AppSettings.serverResponse.contains("<rt>OK</rt>") && recB == 0) updateRecordButton();
                 } else {
                     // Checks every second until the request is done.
                     mainHandler.postDelayed(this, 1000);
@@ -2635,7 +2636,7 @@ public class CloudMusicActivity extends AppCompatActivity {
             } else {
                 hostActivity = this;
                 // requestDone starts true so the first chain is not left waiting.
-                AppSettings.requestDone = true;
+                AppSettings.isSessionReady = true;
                 isActive = true;
                 infoEnabled = true;
                 clickEnabled = true;
@@ -2645,12 +2646,12 @@ public class CloudMusicActivity extends AppCompatActivity {
                 ratingsShown = false;
                 rateAction = "";
                 lastCover = null;
-                AppSettings.cloudInfo = "";
-                AppSettings.playTime = "--:--:--";
-                AppSettings.totalTime = "--:--:--";
-                AppSettings.loadingTrack = true;
-                AppSettings.cloudStatus = "";
-                AppSettings.cloudReady = false;
+                AppSettings.albumFilter = "";
+                AppSettings.productIdText = "--:--:--";
+                AppSettings.clientIdText = "--:--:--";
+                AppSettings.isAuthorized = true;
+                AppSettings.genreFilter = "";
+                AppSettings.isSearching = false;
 
                 Bundle bundle = getIntent().getExtras();
                 if (bundle == null) {
@@ -2662,21 +2663,21 @@ public class CloudMusicActivity extends AppCompatActivity {
                     int n=bundle.getInt("index", 1);
                     sourceType = bundle.getString("from", "");
                     // In BPM mode the earlier cloudService is kept.
-                    if(!sourceType.equals("BPM")) AppSettings.cloudService = cloudId;
-                    AppSettings.fromList=false;
+                    if(!sourceType.equals("BPM")) AppSettings.cacheKey = cloudId;
+                    AppSettings.isDebugMode=false;
 
                     defaultCover = BitmapFactory.decodeResource(getResources(), R.drawable.img_cloud_music);
                     new ScreenSizeReader(hostActivity);
                     // The layout is picked by comparing screen height and width.
-                    if (AppSettings.screenHeight < AppSettings.screenWidth) {
+                    if (AppSettings.currentIndex < AppSettings.progressSeconds) {
                         setContentView(R.layout.cloud_music_landscape);
                     } else {
                         setContentView(R.layout.cloud_music);
                     }
                     initViews();
                     // A cover url from an earlier track is loaded again.
-                    if(!AppSettings.coverUrl.equals("")) {
-                        loadCoverAsync(AppSettings.coverUrl);
+                    if(!AppSettings.downloadStatus.equals("")) {
+                        loadCoverAsync(AppSettings.downloadStatus);
                         refreshPlayer();
                     }
                     playTrack(streamName, streamUrl, n);
@@ -2696,7 +2697,7 @@ public class CloudMusicActivity extends AppCompatActivity {
 
         // The info item is shown only when a description exists and cloudService matches the value
         // used in parseTrackResponse.
-        if(AppSettings.trackDescription != null && AppSettings.cloudService.equals("qobuz"))
+        if(AppSettings.tokenCache != null && AppSettings.cacheKey.equals("qobuz"))
             menu.findItem(R.id.action_info).setVisible(true);
         else
             menu.findItem(R.id.action_info).setVisible(false);
@@ -2712,7 +2713,7 @@ public class CloudMusicActivity extends AppCompatActivity {
         try {
             // quitOnDestroy is set in onStop; it is true only if the activity was not left on
             // purpose.
-            if (AppSettings.quitOnDestroy) {
+            if (AppSettings.isAutoPlay) {
                 Intent i = new Intent();
                 i.putExtra("path", "quit");
                 i.setClass(hostActivity, AppService.class);
@@ -2754,8 +2755,8 @@ public class CloudMusicActivity extends AppCompatActivity {
                     TextView okBtn = view.findViewById(R.id.tv_ok);
                     okBtn.setVisibility(View.GONE);
                     ImageView closeBtn = view.findViewById(R.id.iv_close);
-                    title.setText(AppSettings.trackTitle);
-                    message.setText(AppSettings.trackDescription);
+                    title.setText(AppSettings.yearFilter);
+                    message.setText(AppSettings.tokenCache);
                     currentDialog = new Dialog(hostActivity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
                     closeBtn.setOnClickListener(this::onInfoClose);
                     currentDialog.requestWindowFeature(1);
@@ -2789,7 +2790,7 @@ public class CloudMusicActivity extends AppCompatActivity {
     public void onStart() {
         // Statuses "14" and "7", or a request in flight, do not resume polling here.
         super.onStart();
-        if (!AppSettings.playStatus.equals("14") && !AppSettings.playStatus.equals("7") && AppSettings.requestDone)
+        if (!AppSettings.userName.equals("14") && !AppSettings.userName.equals("7") && AppSettings.isSessionReady)
             schedulePoll(2000);
     }
 
@@ -2804,7 +2805,7 @@ public class CloudMusicActivity extends AppCompatActivity {
         if(statePollHandler!=null) statePollHandler.removeCallbacksAndMessages(null);
         // If the activity was not left on purpose, onDestroy later tells AppService to quit. Every
         // path that opens another screen or restarts the app sets navigatingAway before leaving.
-        AppSettings.quitOnDestroy = !navigatingAway;
+        AppSettings.isAutoPlay = !navigatingAway;
     }
 
     /**
@@ -2814,7 +2815,7 @@ public class CloudMusicActivity extends AppCompatActivity {
     public void cancelCallbacks() {
         try {
             // pollingEnabled false also ends a loop whose tick is already running.
-            AppSettings.pollingEnabled = false;
+            AppSettings.isUpdating = false;
             if(statePollHandler!=null) statePollHandler.removeCallbacksAndMessages(null);
             if(mainHandler!=null) mainHandler.removeCallbacksAndMessages(null);
 
@@ -2835,29 +2836,29 @@ public class CloudMusicActivity extends AppCompatActivity {
             stopCloudService();
 
             // Status "9" marks playback as stopped before leaving.
-            if (AppSettings.playStatus.equals("9")) AppSettings.playFlag = "N";
+            if (AppSettings.userName.equals("9")) AppSettings.artworkUrl = "N";
             mainHandler = new Handler();
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (AppSettings.requestDone) {
-                        String url = "http://" + AppSettings.deviceIp + "/gochild?id=159";
-                        new HttpFetchTask(url, 30000);
+                    if (AppSettings.isSessionReady) {
+                        String url = "http://" + AppSettings.serverAddress + "/gochild?id=159";
+                        new HttpRequest(url, 30000);
                         mainHandler = new Handler();
                         Runnable runnable1 = new Runnable() {
                             @Override
                             public void run() {
-                                if (AppSettings.requestDone) {
+                                if (AppSettings.isSessionReady) {
                                     // After entering the service home, its first 250 entries are
                                     // listed and handed to navigate("home").
-                                    String listUrl = "http://" + AppSettings.deviceIp + "/list?id=159&start=1&count=250";
-                                    new HttpFetchTask(listUrl, 30000);
+                                    String listUrl = "http://" + AppSettings.serverAddress + "/list?id=159&start=1&count=250";
+                                    new HttpRequest(listUrl, 30000);
                                     mainHandler = new Handler();
                                     Runnable runnable2 = new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (AppSettings.requestDone) {
-                                                navigate("home", AppSettings.response);
+                                            if (AppSettings.isSessionReady) {
+                                                navigate("home", AppSettings.serverResponse);
                                             } else {
                                                 mainHandler.postDelayed(this, 200);
                                             }
@@ -2908,13 +2909,13 @@ public class CloudMusicActivity extends AppCompatActivity {
                 public void run() {
                     // recordOp is set to the opposite of the state. State 1 gives 0; states 0 and
                     // 2 give 1.
-                    switch (AppSettings.recordState) {
+                    switch (AppSettings.errorCount) {
                         case 0 -> {
-                            AppSettings.recordOp = 1;
+                            AppSettings.batchSize = 1;
                             updateRecordButton();
                         }
                         case 1 -> {
-                            AppSettings.recordOp = 0;
+                            AppSettings.batchSize = 0;
                             blinkCount++;
                             if (blinkCount % 2 == 0)
                                 recordButton.setImageResource(R.drawable.btn_rec);
@@ -2922,7 +2923,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                                 recordButton.setImageResource(R.drawable.btn_rec_dis);
                         }
                         case 2 -> {
-                            AppSettings.recordOp = 1;
+                            AppSettings.batchSize = 1;
                             updateRecordButton();
                         }
                     }
@@ -2947,29 +2948,29 @@ public class CloudMusicActivity extends AppCompatActivity {
             cancelCallbacks();
             stopCloudService();
 
-            if (AppSettings.playStatus.equals("9")) AppSettings.playFlag = "N";
+            if (AppSettings.userName.equals("9")) AppSettings.artworkUrl = "N";
             mainHandler = new Handler();
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (AppSettings.requestDone) {
+                    if (AppSettings.isSessionReady) {
                         String url;
                         // With background play on and playback marked stopped, back_stop is sent
                         // instead of back.
-                        if (AppSettings.backgroundPlay.equals("Y") && AppSettings.playFlag.equals("N")) {
-                            url = "http://" + AppSettings.deviceIp + "/back_stop";
+                        if (AppSettings.lastCommand.equals("Y") && AppSettings.artworkUrl.equals("N")) {
+                            url = "http://" + AppSettings.serverAddress + "/back_stop";
                         } else {
-                            url = "http://" + AppSettings.deviceIp + "/back";
+                            url = "http://" + AppSettings.serverAddress + "/back";
                         }
-                        new HttpFetchTask(url, 60000);
+                        new HttpRequest(url, 60000);
                         mainHandler = new Handler();
                         Runnable runnable1 = new Runnable() {
                             @Override
                             public void run() {
-                                if (AppSettings.requestDone) {
+                                if (AppSettings.isSessionReady) {
                                     // The response is kept so a "stop" command without a result
                                     // can reuse it.
-                                    lastBackResponse = AppSettings.response;
+                                    lastBackResponse = AppSettings.serverResponse;
                                     navigate("back", lastBackResponse);
                                 } else {
                                     mainHandler.postDelayed(this, 200);
@@ -2997,27 +2998,27 @@ public class CloudMusicActivity extends AppCompatActivity {
             cancelCallbacks();
             stopCloudService();
 
-            if (AppSettings.playStatus.equals("9")) AppSettings.playFlag = "N";
+            if (AppSettings.userName.equals("9")) AppSettings.artworkUrl = "N";
 
             // A stop is requested unless background play is on and playback is still flagged as
             // playing.
-            if(!AppSettings.backgroundPlay.equals("Y") || AppSettings.playFlag.equals("N")) new StopRequestScheduler();
+            if(!AppSettings.lastCommand.equals("Y") || AppSettings.artworkUrl.equals("N")) new StopRequestScheduler();
 
             // The device home result is parsed by parseUpdateInfo, which opens MainActivity or
             // restarts the app.
-            String url = "http://" + AppSettings.deviceIp + "/gochild?id=1";
+            String url = "http://" + AppSettings.serverAddress + "/gochild?id=1";
 
             mainHandler = new Handler();
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (AppSettings.requestDone) {
-                        new HttpFetchTask(url, 30000);
+                    if (AppSettings.isSessionReady) {
+                        new HttpRequest(url, 30000);
                         mainHandler = new Handler();
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                if (AppSettings.requestDone) {
+                                if (AppSettings.isSessionReady) {
                                     parseUpdateInfo();
                                 } else {
                                     mainHandler.postDelayed(this, 1000);

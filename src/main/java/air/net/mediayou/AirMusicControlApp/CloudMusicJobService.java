@@ -17,9 +17,9 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
-import air.net.mediayou.AirMusicControlApp.app2.AppSettings;
+import app2.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -390,7 +390,7 @@ public class CloudMusicJobService extends JobService {
             String url1 = "http://" + AppSettings.serverAddress +
                     "/list_airable" + "?url=" + url;
             // Uses a 120000 ms timeout.
-            HttpFetchTask cmd = new HttpFetchTask(url1, 120000);
+            HttpRequest cmd = new HttpRequest(url1, 120000);
             // taskHandler is replaced on each request, and onStopJob clears only the one held at
             // that moment.
             taskHandler = new Handler();
@@ -426,7 +426,7 @@ public class CloudMusicJobService extends JobService {
                     if (AppSettings.isSessionReady) {
                         String url1 = "http://" + AppSettings.serverAddress +
                                 "/AirableGetPrevNextSong";
-                        HttpFetchTask cmd = new HttpFetchTask(url1, 60000);
+                        HttpRequest cmd = new HttpRequest(url1, 60000);
                         taskHandler = new Handler();
                         taskHandler.postDelayed(new Runnable() {
                             @Override
@@ -459,7 +459,7 @@ public class CloudMusicJobService extends JobService {
                     if (AppSettings.isSessionReady) {
                         String url1 = "http://" + AppSettings.serverAddress +
                                 "/AirableAction" + "?url=" + action;
-                        HttpFetchTask cmd = new HttpFetchTask(url1, 40000);
+                        HttpRequest cmd = new HttpRequest(url1, 40000);
                         taskHandler = new Handler();
                         taskHandler.postDelayed(new Runnable() {
                             @Override
@@ -513,7 +513,7 @@ public class CloudMusicJobService extends JobService {
             AppSettings.userRegion = "- - -";
             // Keeps the stream URL that was just requested.
             AppSettings.sortKey = url; //-- save last path
-            HttpFetchTask cmd = new HttpFetchTask(url1, 60000);
+            HttpRequest cmd = new HttpRequest(url1, 60000);
             taskHandler = new Handler();
             taskHandler.postDelayed(new Runnable() {
                 @Override
@@ -894,7 +894,7 @@ public class CloudMusicJobService extends JobService {
                         AppSettings.pendingPlaylists.length() < AppSettings.requestCount) {
                     // fetch another block of results
                     String formatted = String.valueOf(
-                            (AppSettings.pendingPlaylists.length() / AppSettings.maxResults) + 1);
+                            (AppSettings.pendingPlaylists.length() / AppSettings.pageSize) + 1);
                     String url = AppSettings.requestJson.getString("url").
                             replace(AppSettings.requestJson.getString("replace"), formatted);
                     requestListing("page", url);
@@ -952,25 +952,25 @@ public class CloudMusicJobService extends JobService {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
             }
-            h_2.c_2 notificationBuilder = new h_2.c_2(this,
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,
                     CHANNEL_ID);
 
-            notificationBuilder.j(AppSettings.yearFilter);
-            notificationBuilder.h(getResources().getColor(R.color.gray_blue));
-            notificationBuilder.l(R.drawable.ic_icon);
-            notificationBuilder.i(contentIntent);
-            notificationBuilder.a(R.drawable.ic_radio, getResources().getString(R.string.app_name), contentIntent);
-            notificationBuilder.a(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), exitIntent);
+            notificationBuilder.setContentTitle(AppSettings.yearFilter);
+            notificationBuilder.setColor(getResources().getColor(R.color.gray_blue));
+            notificationBuilder.setSmallIcon(R.drawable.ic_icon);
+            notificationBuilder.setContentIntent(contentIntent);
+            notificationBuilder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), contentIntent);
+            notificationBuilder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), exitIntent);
 
-            final androidx.media.app.a_2 style = new androidx.media.app.a_2();
+            final androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
             MediaSessionCompat mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
                     new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
-            style.r(mediaSession.b());
-            style.s(0, 1);
-            notificationBuilder.m(style);
-            notificationBuilder.k(false);
+            style.setMediaSession(mediaSession.getSessionToken());
+            style.setShowActionsInCompactView(0, 1);
+            notificationBuilder.setStyle(style);
+            notificationBuilder.setOngoing(false);
 
-            final Notification notification = notificationBuilder.b();
+            final Notification notification = notificationBuilder.build();
             if (notificationManager != null) {
                 notificationManager.notify(1, notification);
             }

@@ -196,7 +196,7 @@ public class CloudMusicService extends Service {
                         case "song": AppSettings.authCodeText = text.trim();
                             break;
 
-                        case "file_time": AppSettings.fileTime = text;
+                        case "file_time": AppSettings.clientIdText = text;
                             break;
 
                         case "playtime_left": AppSettings.productIdText = text;
@@ -333,7 +333,7 @@ public class CloudMusicService extends Service {
         try {
             //-------------------------------------------------------------------------------------------
             String urlText = "http://" + AppSettings.serverAddress + "/list_airable?url=" + streamUrl;
-            new HttpFetchTask(urlText, 120000);
+            new HttpRequest(urlText, 120000);
             //-------------------------------------------------------------------------------------------
             actionHandler = new Handler();
             actionHandler.postDelayed(new Runnable() { public void run() {
@@ -370,7 +370,7 @@ public class CloudMusicService extends Service {
 
                 //----------------------------------------------------------------------------------
                 String urlText = "http://" + AppSettings.serverAddress + "/AirableGetPrevNextSong";
-                new HttpFetchTask(urlText, 60000);
+                new HttpRequest(urlText, 60000);
                 //----------------------------------------------------------------------------------
                 actionHandler = new Handler();
                 actionHandler.postDelayed(new Runnable() { public void run() {
@@ -399,7 +399,7 @@ public class CloudMusicService extends Service {
 
                 //----------------------------------------------------------------------------------
                 String urlText = "http://" + AppSettings.serverAddress + "/AirableAction?url=" + streamUrl;
-                new HttpFetchTask(urlText, 40000);
+                new HttpRequest(urlText, 40000);
                 //----------------------------------------------------------------------------------
                 actionHandler = new Handler();
                 actionHandler.postDelayed(new Runnable() { public void run() {
@@ -445,11 +445,11 @@ public class CloudMusicService extends Service {
             // hand-over before the server reports again. The display fields show placeholders
             // until then.
             AppSettings.userName = "1"; AppSettings.lastResponse = getString(R.string.connecting);
-            AppSettings.productIdText = "--:--:--"; AppSettings.fileTime = "--:--:--";
+            AppSettings.productIdText = "--:--:--"; AppSettings.clientIdText = "--:--:--";
             AppSettings.authCodeText = "- - -"; AppSettings.redirectUri = "- - -"; AppSettings.userRegion = "- - -";
             AppSettings.sortKey = streamUrl;
             //----------------------------------------------------------------------------
-            new HttpFetchTask(playUrl, 60000);
+            new HttpRequest(playUrl, 60000);
             //----------------------------------------------------------------------------
             actionHandler = new Handler();
             actionHandler.postDelayed(new Runnable() { public void run() {
@@ -686,9 +686,9 @@ public class CloudMusicService extends Service {
     // Sends PlayPause after a short delay
     private void scheduleCommand(final String data) {
 
-        // PlayPauseCommand waits for the session and sends PlayPause. Its follow-up stores data in
-        // searchText before polling resumes.
-        try { actionHandler = new Handler(); actionHandler.postDelayed(new PlayPauseCommand(this, data), 500);
+        // CloudMusicServicePlayPauseCommand waits for the session and sends PlayPause. Its follow-up
+        // stores data in searchText before polling resumes.
+        try { actionHandler = new Handler(); actionHandler.postDelayed(new CloudMusicServicePlayPauseCommand(this, data), 500);
         } catch (Exception e) { schedulePoll(500); }
 
     }
@@ -797,7 +797,7 @@ public class CloudMusicService extends Service {
             // Clears the previous track's metadata, events, streams, actions and cover before the
             // next one is chosen.
             AppSettings.isAuthorized = true;
-            AppSettings.productIdText = "--:--:--"; AppSettings.fileTime = "--:--:--";
+            AppSettings.productIdText = "--:--:--"; AppSettings.clientIdText = "--:--:--";
             AppSettings.authCodeText = "- - -"; AppSettings.redirectUri = "- - -"; AppSettings.userRegion = "- - -";
             AppSettings.lastDownloadUrl = null; AppSettings.lastAuthUrl = null; AppSettings.userEmail = "";
             AppSettings.pendingArtists = null; AppSettings.pendingAlbums = null; AppSettings.tokenCache = null;
@@ -831,7 +831,7 @@ public class CloudMusicService extends Service {
                 // loaded / maxResults + 1, so 40 loaded with maxResults 20 requests page 3.
                 if (nextIndex > pendingLength - 1 && pendingLength < AppSettings.requestCount) {
                     String url = (AppSettings.requestJson.getString("url")
-                        .replace(AppSettings.requestJson.getString("replace"), String.valueOf(pendingLength / AppSettings.maxResults + 1)));
+                        .replace(AppSettings.requestJson.getString("replace"), String.valueOf(pendingLength / AppSettings.pageSize + 1)));
                     requestAirableList("page", url); return;
                 }
                 element = AppSettings.pendingPlaylists.getJSONObject(index - 1);
@@ -878,21 +878,21 @@ public class CloudMusicService extends Service {
                 if (notificationManager != null) notificationManager.createNotificationChannel(channel);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-            builder.j(AppSettings.yearFilter);
-            builder.h(getResources().getColor(R.color.gray_blue));
-            builder.l(R.drawable.ic_icon);
-            builder.i(pendingIntent);
+            builder.setContentTitle(AppSettings.yearFilter);
+            builder.setColor(getResources().getColor(R.color.gray_blue));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(pendingIntent);
             builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent);
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), stopPendingIntent);
             androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
             MediaSessionCompat mediaSession = new MediaSessionCompat(this,
                 getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
-            style.setMediaSession(mediaSession.b());
+            style.setMediaSession(mediaSession.getSessionToken());
             // Both actions, app and quit, are shown in the compact view.
             style.setShowActionsInCompactView(0, 1);builder.setStyle(style);
-            builder.k(false);
+            builder.setOngoing(false);
             Notification notification;
-            notification = builder.b();
+            notification = builder.build();
             if (notificationManager != null) notificationManager.notify(notificationId, notification);
 
         } catch (Exception e) {}
@@ -916,11 +916,11 @@ public class CloudMusicService extends Service {
         Intent activityIntent = new Intent(ctx, LaunchActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, notificationId, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-        builder.j(getString(R.string.app_name));
-        builder.h(getResources().getColor(R.color.black));
-        builder.l(R.drawable.ic_icon);
-        builder.i(pendingIntent);
-        Notification n = builder.b();
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setColor(getResources().getColor(R.color.black));
+        builder.setSmallIcon(R.drawable.ic_icon);
+        builder.setContentIntent(pendingIntent);
+        Notification n = builder.build();
         if (notificationManager != null) notificationManager.notify(notificationId, n);
         // On Android 8 and later the channel is created before startForeground, which needs it to
         // exist. Below Android 7 startForeground is not called and the service is not in the

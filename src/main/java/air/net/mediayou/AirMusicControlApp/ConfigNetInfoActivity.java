@@ -41,12 +41,12 @@ public class ConfigNetInfoActivity extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.z(R.string.int_info);
-            actionBar.C();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(R.string.int_info);
+            actionBar.show();
         }
-        q().i().n(android.R.id.content, new NetInfoFragment()).g();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new NetInfoFragment()).commit();
     }
 
     @Override
@@ -83,68 +83,68 @@ public class ConfigNetInfoActivity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.preferences_internet_info, rootKey);
-            activity = n();
+            activity = getActivity();
 
             // Each key must exist in preferences_internet_info, because the result is used without
             // a null check.
             final Preference connectMode = findPreference("pf_stu");
-            connectMode.l0(false);
+            connectMode.setSelectable(false);
             if (!AppSettings.coverUrl.equals("")) {
-                connectMode.x0(AppSettings.coverUrl);
+                connectMode.setSummary(AppSettings.coverUrl);
             }
 
             final Preference macAddress = findPreference("pf_mac");
-            macAddress.l0(false);
+            macAddress.setSelectable(false);
             if (!AppSettings.playlistName.equals("")) {
-                macAddress.x0(AppSettings.playlistName);
+                macAddress.setSummary(AppSettings.playlistName);
             }
 
             final Preference ssid = findPreference("pf_ssid");
-            ssid.l0(false);
+            ssid.setSelectable(false);
             if (!AppSettings.deviceName.equals("")) {
-                ssid.x0(AppSettings.deviceName);
+                ssid.setSummary(AppSettings.deviceName);
             }
 
             final Preference signal = findPreference("pf_signal");
-            signal.l0(false);
+            signal.setSelectable(false);
             if (!AppSettings.searchQuery.equals("")) {
-                signal.x0(AppSettings.searchQuery);
+                signal.setSummary(AppSettings.searchQuery);
             }
 
             final Preference encryption = findPreference("pf_enc");
-            encryption.l0(false);
+            encryption.setSelectable(false);
             if (!AppSettings.sortOrder.equals("")) {
-                encryption.x0(AppSettings.sortOrder);
+                encryption.setSummary(AppSettings.sortOrder);
             }
 
             final Preference localIp = findPreference("pf_ip");
-            localIp.l0(false);
+            localIp.setSelectable(false);
             if (!AppSettings.lyricsText.equals("")) {
-                localIp.x0(AppSettings.lyricsText);
+                localIp.setSummary(AppSettings.lyricsText);
             }
 
             final Preference subnetMask = findPreference("pf_subnet");
-            subnetMask.l0(false);
+            subnetMask.setSelectable(false);
             if (!AppSettings.genreName.equals("")) {
-                subnetMask.x0(AppSettings.genreName);
+                subnetMask.setSummary(AppSettings.genreName);
             }
 
             final Preference gateway = findPreference("pf_gw");
-            gateway.l0(false);
+            gateway.setSelectable(false);
             if (!AppSettings.yearText.equals("")) {
-                gateway.x0(AppSettings.yearText);
+                gateway.setSummary(AppSettings.yearText);
             }
 
             final Preference dnsServer1 = findPreference("pf_dns1");
-            dnsServer1.l0(false);
+            dnsServer1.setSelectable(false);
             if (!AppSettings.folderPath.equals("")) {
-                dnsServer1.x0(AppSettings.folderPath);
+                dnsServer1.setSummary(AppSettings.folderPath);
             }
 
             final Preference dnsServer2 = findPreference("pf_dns2");
-            dnsServer2.l0(false);
+            dnsServer2.setSelectable(false);
             if (!AppSettings.queueName.equals("")) {
-                dnsServer2.x0(AppSettings.queueName);
+                dnsServer2.setSummary(AppSettings.queueName);
             }
         }
     }

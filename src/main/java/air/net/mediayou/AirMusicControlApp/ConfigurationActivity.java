@@ -43,9 +43,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Settings screen for the connected device. All state is static so the nested fragment's static
- * listeners and the runnables in ConnectRunnable and PinSaveRunnable share it. Every server call
- * follows one pattern: start an HttpFetchTask, poll AppSettings.isSessionReady on a Handler, then
- * read AppSettings.serverResponse.
+ * listeners and the runnables in SettingsConnectRunnable and PinSaveRunnable share it. Every
+ * server call follows one pattern: start an HttpRequest, poll AppSettings.isSessionReady on a
+ * Handler, then read AppSettings.serverResponse.
  */
 public class ConfigurationActivity extends AppCompatActivity {
     /**
@@ -116,16 +116,16 @@ public class ConfigurationActivity extends AppCompatActivity {
             ActionBar abar = getSupportActionBar();
             if (abar != null) {
                 // show back button on ActionBar
-                abar.s(true);
-                abar.t(true);
-                abar.z(R.string.settings);
-                abar.C();
+                abar.setDisplayHomeAsUpEnabled(true);
+                abar.setDisplayShowHomeEnabled(true);
+                abar.setTitle(R.string.settings);
+                abar.show();
             }
             // Display the Settings Fragment as the main content.
-            q()
-                    .i()
-                    .n(android.R.id.content, new SettingsFragment())
-                    .g();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(android.R.id.content, new SettingsFragment())
+                    .commit();
         } catch (Exception ignored) {
         }
     }
@@ -218,7 +218,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 idle = false;
                 // The dialog is non-cancelable. Only the close button or the save round trip ends
                 // it, and both set idle back to true.
-                View view1 = View.inflate(n(), R.layout.enter, null);
+                View view1 = View.inflate(getActivity(), R.layout.enter, null);
                 LinearLayout processing_layout = view1.findViewById(R.id.ll_load);
                 LinearLayout entry_layout = view1.findViewById(R.id.ll_enter);
                 TextView title = view1.findViewById(R.id.tv_title);
@@ -326,7 +326,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 final String newName = URLDecoder.decode(shown.replace("%25%25", "%25"), "UTF-8");
                 // The name is already URL-encoded above, so it is appended to the query as is.
                 String url = "http://" + AppSettings.serverAddress + "/setdlnaname?name=" + sent;
-                new HttpFetchTask(url, 30000);
+                new HttpRequest(url, 30000);
                 // Checks once per second until the fetch marks the session ready.
                 handler = new Handler();
                 final Runnable r = new Runnable() {
@@ -384,8 +384,8 @@ public class ConfigurationActivity extends AppCompatActivity {
                 // Display the new device name if it was accepted
                 if (!name.equals("") && res.equals("OK")) {
                     AppSettings.errorMessage = name;
-                    deviceNamePreference.x0(name);
-                    Toast.makeText(n(),
+                    deviceNamePreference.setSummary(name);
+                    Toast.makeText(getActivity(),
                             R.string.update_success,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -543,13 +543,13 @@ public class ConfigurationActivity extends AppCompatActivity {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                msg = H().getString(R.string.pls_enter_column).replace("*", "PIN");
+                msg = getResources().getString(R.string.pls_enter_column).replace("*", "PIN");
                 View view1 = View.inflate(activity, R.layout.pin, null);
                 TextView title = view1.findViewById(R.id.tv_title);
                 title.setText(msg);
                 final ImageView cancel = view1.findViewById(R.id.iv_close);
                 TextView message = view1.findViewById(R.id.tv_msg);
-                final String wrongMsg = H().getString(R.string.wrong_x).replace("*", "PIN");
+                final String wrongMsg = getResources().getString(R.string.wrong_x).replace("*", "PIN");
                 message.setText(wrongMsg);
                 // The wrong-PIN line is shown only when pinAttempts is exactly 2.
                 if (AppSettings.pinAttempts == 2) message.setVisibility(View.VISIBLE);
@@ -651,8 +651,8 @@ public class ConfigurationActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
                 // Display current device and its version
-                deviceNamePreference.x0(AppSettings.errorMessage);
-                versionPreference.x0(AppSettings.trackUri);
+                deviceNamePreference.setSummary(AppSettings.errorMessage);
+                versionPreference.setSummary(AppSettings.trackUri);
                 idle = true;
             }
         }
@@ -661,7 +661,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         private void requestSystemInfo() {
             // Called only while the version (trackUri) is still unknown. It polls every 500 ms.
             String url = "http://" + AppSettings.serverAddress + "/GetSystemInfo";
-            new HttpFetchTask(url, 30000);
+            new HttpRequest(url, 30000);
             handler = new Handler();
             final Runnable r = new Runnable() {
                 public void run() {
@@ -776,7 +776,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 // Runs even on a parse error and shows whatever version is already known.
                 idle = true;
                 // Display current device version
-                versionPreference.x0(AppSettings.trackUri);
+                versionPreference.setSummary(AppSettings.trackUri);
             }
         }
 
@@ -821,7 +821,7 @@ public class ConfigurationActivity extends AppCompatActivity {
             try {
                 // Show a dialog to save updated SMS text
                 LinearLayout processing_layout, entry_layout;
-                View view1 = View.inflate(n(), R.layout.enter, null);
+                View view1 = View.inflate(getActivity(), R.layout.enter, null);
                 processing_layout = view1.findViewById(R.id.ll_load);
                 entry_layout = view1.findViewById(R.id.ll_enter);
                 TextView title = view1.findViewById(R.id.tv_title);
@@ -917,7 +917,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         private void sendSmsMessage(String text) {
             // text is already URL-encoded by saveSmsMessage.
             String url = "http://" + AppSettings.serverAddress + "/SetSMSMsg?msg=" + text;
-            new HttpFetchTask(url, 30000);
+            new HttpRequest(url, 30000);
             handler = new Handler();
             final Runnable r = new Runnable() {
                 public void run() {
@@ -940,11 +940,11 @@ public class ConfigurationActivity extends AppCompatActivity {
                 // Any response containing "OK" counts as success, unlike the device-name result,
                 // which must be exactly "OK".
                 if (AppSettings.serverResponse.contains("OK")) {
-                    msg = H().getString(R.string.update_success);
+                    msg = getResources().getString(R.string.update_success);
                 } else {
-                    msg = H().getString(R.string.update_fail);
+                    msg = getResources().getString(R.string.update_fail);
                 }
-                Toast.makeText(n(),
+                Toast.makeText(getActivity(),
                         msg,
                         Toast.LENGTH_SHORT).show();
             } catch (Exception ignored) {
@@ -963,7 +963,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // init fields and options from the corresponding preference XML file
             setPreferencesFromResource(R.xml.preferences, rootKey);
-            activity = n();
+            activity = getActivity();
             ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (null != (connMgr)) {
                 activeNetwork = connMgr.getActiveNetworkInfo();
@@ -984,8 +984,8 @@ public class ConfigurationActivity extends AppCompatActivity {
             // logout when alexaAuthState is "Y", otherwise sign-in.
             if (AppSettings.shuffleFlag.equals("N")) {
                 PreferenceCategory amazon = (PreferenceCategory) findPreference("ALEXA");
-                B1().M0(amazon);
-            } else alexaPreference.w0
+                getPreferenceScreen().removePreference(amazon);
+            } else alexaPreference.setSummary
                     (AppSettings.alexaAuthState.equals("Y") ?
                             R.string.logout : R.string.sign_in_amazon);
             // To open the Alexa screen
@@ -999,10 +999,10 @@ public class ConfigurationActivity extends AppCompatActivity {
                     // Allowed only when nothing else is running and no earlier check has finished.
                     if (idle && !updateFinished) {
                         idle = false;
-                        updatePreference.x0
+                        updatePreference.setSummary
                                 (AppSettings.sessionToken);
                         String url = "http://" + AppSettings.serverAddress + "/checknewsw";
-                        new HttpFetchTask(url, 30000);
+                        new HttpRequest(url, 30000);
                         handler = new Handler();
                         final Runnable r = new Runnable() {
                             public void run() {
@@ -1029,20 +1029,20 @@ public class ConfigurationActivity extends AppCompatActivity {
                 Preference devicePreference = findPreference("device");
                 Objects.requireNonNull(devicePreference);
                 ((PreferenceGroup) devicePreference).
-                        M0(choosePreference);
+                        removePreference(choosePreference);
             } else
                 choosePreference.setOnPreferenceClickListener(preference ->
                         showDeviceChoiceDialog(preference));
             versionPreference = findPreference(
                     "pf_device_version");
-            versionPreference.l0(false);
+            versionPreference.setSelectable(false);
             findPreference("pf_net").
                     setOnPreferenceClickListener(preference -> openNetInfo(preference));
             Preference smsPreference = findPreference("pf_sms");
             // The SMS category is shown only when playerState is "Y".
             if (!AppSettings.playerState.equals("Y")) {
                 PreferenceCategory sms = (PreferenceCategory) findPreference("SMS");
-                B1().M0(sms);
+                getPreferenceScreen().removePreference(sms);
             }
             smsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -1050,7 +1050,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                     if (idle) {
                         idle = false;
                         String url = "http://" + AppSettings.serverAddress + "/GetSMSMsg";
-                        new HttpFetchTask(url, 30000);
+                        new HttpRequest(url, 30000);
                         handler = new Handler();
                         final Runnable r = new Runnable() {
                             public void run() {
@@ -1068,7 +1068,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 }
             });
             // to show loading page
-            View view1 = View.inflate(n(), R.layout.choice, null);
+            View view1 = View.inflate(getActivity(), R.layout.choice, null);
             LinearLayout processing_layout = view1.findViewById(R.id.ll_load);
             LinearLayout choice_layout = view1.findViewById(R.id.ll_choice);
             processing_layout.setVisibility(View.VISIBLE);
@@ -1086,7 +1086,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 // to load connected device and name if available
                 idle = false;
                 String url = "http://" + AppSettings.serverAddress + "/getdlnaname";
-                new HttpFetchTask(url, 30000);
+                new HttpRequest(url, 30000);
                 handler = new Handler();
                 final Runnable r = new Runnable() {
                     public void run() {
@@ -1104,8 +1104,8 @@ public class ConfigurationActivity extends AppCompatActivity {
                 if (null == AppSettings.errorMessage) {
                     AppSettings.errorMessage = AppSettings.streamUrl;
                 }
-                deviceNamePreference.x0(AppSettings.errorMessage);
-                versionPreference.x0(AppSettings.trackUri);
+                deviceNamePreference.setSummary(AppSettings.errorMessage);
+                versionPreference.setSummary(AppSettings.trackUri);
             }
         }
 
@@ -1187,7 +1187,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                             // Restarts the count used for the every-third-poll wait toast.
                             updateCounter = 0;
                             Toast.makeText(activity,
-                                    H().getString(R.string.sw_update),
+                                    getResources().getString(R.string.sw_update),
                                     Toast.LENGTH_LONG).show();
                             handler = new Handler();
                             final Runnable r = new Runnable() {
@@ -1195,7 +1195,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                                     if (AppSettings.isSessionReady) {
                                         // send update command
                                         String url = "http://" + AppSettings.serverAddress + "/updatenewsw";
-                                        new HttpFetchTask(url, 5000);
+                                        new HttpRequest(url, 5000);
                                         updateCounter++;
                                         // check the update status
                                         updateHandler = new Handler();
@@ -1226,7 +1226,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                     idle = true;
                     // mark the update as done and report the failure
                     AppSettings.currentYear = "DONE";
-                    msg = H().getString(R.string.sw_text) + " : " + H().getString(R.string.sw_fail);
+                    msg = getResources().getString(R.string.sw_text) + " : " + getResources().getString(R.string.sw_fail);
                     Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
                     return;
                 case "OK":
@@ -1245,7 +1245,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                     // Blocks further checks until onCreate resets the flag.
                     updateFinished = true;
                     AppSettings.currentYear = "DONE";
-                    updatePreference.w0(R.string.sw_latest);
+                    updatePreference.setSummary(R.string.sw_latest);
                     return;
                 default:
                     return;
@@ -1315,7 +1315,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 // Software update in process
                 // Ask user to wait if software update in process
                 if ((updateCounter % 3) == 0) {
-                    Toast.makeText(activity, H().getString(R.string.sw_update),
+                    Toast.makeText(activity, getResources().getString(R.string.sw_update),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1338,7 +1338,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 new ServerShutdownTask(activity);
                 handler = new Handler();
                 // check for connection status message
-                handler.postDelayed(new ConnectRunnable(this, pin, mac_address), 1000);
+                handler.postDelayed(new SettingsConnectRunnable(this, pin, mac_address), 1000);
             } catch (Exception e) {
                 // recreate the original selected device if exists
                 restoreOriginalDevice(true);

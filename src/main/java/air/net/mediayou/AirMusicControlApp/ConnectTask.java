@@ -22,7 +22,7 @@ class ConnectTask
     public void run() {
         if (AppSettings.isSessionReady) {
             String url = "http://" + AppSettings.serverAddress + "/setwifi?ssid=" + encodedSsid + "&pw=" + password;
-            new HttpFetchTask(url, 30000);
+            new HttpRequest(url, 30000);
             WifiActivity.uiHandler = new Handler();
             WifiActivity.uiHandler.postDelayed(new ConnectResultCheck(this), 1000);
         } else

@@ -22,7 +22,7 @@ class ConnectWaitTask implements Runnable {
     @Override
     public void run() {
         if (AppSettings.isSessionReady) {
-            new CommandSender(this.pinCode);
+            new InitLoader(this.pinCode);
             RDAActivity.retryCount = 0;
             // Replaces the activity's handler with a new one on the current thread.
             hostActivity.mainHandler = new Handler();

@@ -62,14 +62,14 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class ControlHandler extends Fragment implements FragmentCustom {
+public class ControlHandler extends Fragment implements BackNavigable {
 
     Handler taskHandler;
     Handler coverHandler;
 
     /**
      * These flags are static, so every ControlHandler shares them, including one opened through
-     * openChildFragment. i0 resets them for each new instance. ready serializes user actions: an
+     * openChildFragment. onCreate resets them for each new instance. ready serializes user actions: an
      * action sets it to false, and its completion or failure path sets it back to true.
      */
     private static boolean ready;
@@ -166,25 +166,25 @@ public class ControlHandler extends Fragment implements FragmentCustom {
     private TextView playingText;
 
     @Override
-    public void i0(Bundle bundle) {
-        super.i0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
-        listActivity = (ListActivity) n();
+        listActivity = (ListActivity) getActivity();
 
         // If the local address cannot be resolved, the fragment returns to the start screen before
         // any state is set up.
         if (!(new NetworkAddressResolver()).resolveLocalAddress(listActivity)) {
-            listActivity.exitToStart();
+            listActivity.goHome();
             return;
         }
-        o1(true);
+        setHasOptionsMenu(true);
 
         if (listActivity != null) {
-            actionBar = listActivity.z();
+            actionBar = listActivity.getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         }
 
@@ -205,10 +205,10 @@ public class ControlHandler extends Fragment implements FragmentCustom {
 
         // The sizes of these drawables set the target size for the downloaded cover and for each
         // row thumbnail.
-        Bitmap wideImage = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_track);
+        Bitmap wideImage = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_track);
         coverWidth = wideImage.getWidth();
         coverHeight = wideImage.getHeight();
-        wideImage = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_album_s);
+        wideImage = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_album_s);
         albumWidth = wideImage.getWidth();
         albumHeight = wideImage.getHeight();
 
@@ -244,12 +244,12 @@ public class ControlHandler extends Fragment implements FragmentCustom {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(air.net.mediayou.AirMusicControlApp.R.layout.list_podcast, container, false);
 
-        mDetector = new GestureDetector(n(), new SwipeGestureListener());
-        // The activity passes touches to mDetector through this listener, and n0 removes the same
+        mDetector = new GestureDetector(getActivity(), new SwipeGestureListener());
+        // The activity passes touches to mDetector through this listener, and onDestroy removes the same
         // listener object.
         touchListener = this::touchList;
         listActivity.addTouchListener(touchListener);
@@ -258,9 +258,9 @@ public class ControlHandler extends Fragment implements FragmentCustom {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.c0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         try {
 
@@ -269,7 +269,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
             footerLayout = view.findViewById(air.net.mediayou.AirMusicControlApp.R.id.footer);
             touchSlop = ViewConfiguration.get(listActivity).getScaledTouchSlop();
 
-            transaction = t().i();
+            transaction = getChildFragmentManager().beginTransaction();
 
             loadingLayout = view.findViewById(air.net.mediayou.AirMusicControlApp.R.id.ll_load);
             loadingLayout.setVisibility(View.VISIBLE);
@@ -339,11 +339,11 @@ public class ControlHandler extends Fragment implements FragmentCustom {
             noText.setOnClickListener(this::noTextClick);
             yesText.setOnClickListener(this::yesTextClick);
 
-            Bundle arg = s();
+            Bundle arg = getArguments();
 
             if (arg == null) {
                 cancelPendingTasks(false);
-                listActivity.exitToStart();
+                listActivity.goHome();
                 return;
             }
 
@@ -357,7 +357,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
 
             if (childId == null && listId == null) {
                 cancelPendingTasks(false);
-                listActivity.exitToStart();
+                listActivity.goHome();
 
             } else {
 
@@ -385,7 +385,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
                 // Cached details and cover are reused only for the same podcast with a non-empty
                 // cached list. Otherwise both are fetched again. A podcast argument is needed
                 // whenever child or list is given.
-                if (!podcastId.equals(AppSettings.podcastId) || AppSettings.serviceList.length() == 0) {
+                if (!podcastId.equals(AppSettings.lastSyncDate) || AppSettings.serviceList.length() == 0) {
                     AppSettings.serviceList = new JSONArray();
                     bitmap = null;
                     loadDetails();
@@ -410,14 +410,14 @@ public class ControlHandler extends Fragment implements FragmentCustom {
             if (actionBar != null) {
 
                 if (actionBarTitle != null) {
-                    actionBar.A(actionBarTitle);
+                    actionBar.setTitle(actionBarTitle);
                 } else {
-                    actionBar.A("");
+                    actionBar.setTitle("");
                 }
-                actionBar.y("");
+                actionBar.setSubtitle("");
             }
 
-            String actName = AppSettings.app + ".ListActivity";
+            String actName = AppSettings.appPackage + ".ListActivity";
             Intent intent = new Intent();
             intent.setClass(listActivity, AppService.class);
             intent.putExtra("act", actName);
@@ -447,20 +447,20 @@ public class ControlHandler extends Fragment implements FragmentCustom {
     }
 
     @Override
-    public void l0(Menu menu, MenuInflater inflater) {
-        super.l0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
 
         cancelPendingTasks(false);
         listActivity.removeTouchListener(touchListener);
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean result;
         int id = item.getItemId();
@@ -471,18 +471,18 @@ public class ControlHandler extends Fragment implements FragmentCustom {
             cancelPendingTasks(false);
         }
 
-        result = super.w0(item);
+        result = super.onOptionsItemSelected(item);
         return result;
     }
 
     @Override
-    public void F0() {
+    public void onResume() {
 
-        super.F0();
+        super.onResume();
 
         try {
 
-            // Every wait loop here polls isSessionReady, so it is set whenever F0 runs.
+            // Every wait loop here polls isSessionReady, so it is set whenever onResume runs.
             AppSettings.isSessionReady = true;
 
             if (AppSettings.artworkUrl.equals("Y") && playingText != null &&
@@ -507,7 +507,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
 
                 loadingLayout.setVisibility(View.VISIBLE);
                 cancelPendingTasks(false);
-                listActivity.exitToStart();
+                listActivity.goHome();
             }
 
         } catch (Exception e) {
@@ -516,23 +516,23 @@ public class ControlHandler extends Fragment implements FragmentCustom {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void e() {
+    public void handleBack() {
 
         try {
 
             loadingLayout.setVisibility(View.VISIBLE);
 
-            Fragment cf = t().W(air.net.mediayou.AirMusicControlApp.R.id.fl);
+            Fragment cf = getChildFragmentManager().findFragmentById(air.net.mediayou.AirMusicControlApp.R.id.fl);
 
-            // A FragmentCustom fragment in the container takes over refresh. Otherwise refresh
+            // A BackNavigable fragment in the container takes over refresh. Otherwise refresh
             // runs once until bindListItems sets canRefresh back to true.
-            if (cf instanceof FragmentCustom) {
-                ((FragmentCustom) cf).e();
+            if (cf instanceof BackNavigable) {
+                ((BackNavigable) cf).handleBack();
 
             } else {
 
@@ -730,7 +730,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
 
                     viewHolder.actionButton = convertView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.iv_more);
                     viewHolder.actionButton.setImageResource(air.net.mediayou.AirMusicControlApp.R.drawable.ic_download);
-                    ColorStateList iconColor = AppCompatResources.c(listActivity,
+                    ColorStateList iconColor = AppCompatResources.getColorStateList(listActivity,
                             air.net.mediayou.AirMusicControlApp.R.color.selector_action);
 
                     viewHolder.actionButton.setImageTintList(iconColor);
@@ -850,8 +850,8 @@ public class ControlHandler extends Fragment implements FragmentCustom {
         }
 
         private void playItem(String selectedId, String selectedTitle) {
-            AppSettings.podcastId = podcastId;
-            AppSettings.nextDate = nextDate;
+            AppSettings.lastSyncDate = podcastId;
+            AppSettings.cacheDirName = nextDate;
             AppSettings.serviceList = episodes;
             listActivity.openPodcast(selectedId, selectedTitle, "");
         }
@@ -895,7 +895,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
     private void pollDownloadProgress() {
 
         String result = AppSettings.serverResponse;
-        String percentage = N(air.net.mediayou.AirMusicControlApp.R.string.download);
+        String percentage = getString(air.net.mediayou.AirMusicControlApp.R.string.download);
         // Status defaults to "1" and percentage to the download label. A response without those
         // tags is treated as still running.
         String status = "1";
@@ -964,7 +964,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
 
                 if (status.equals("3")) {
                     Toast.makeText(listActivity,
-                            H().getString(
+                            getResources().getString(
                                     air.net.mediayou.AirMusicControlApp.R.string.error), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1036,7 +1036,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
                         String audioLengthSec = episode.getString("audio_length_sec");
 
                         if (!audioLengthSec.equals("")) {
-                            // Worked example: 3725 s gives 62 min and 5 s. Because minutes exceed
+                            // Worked example: 3725 s gives 62 min and 5 s. Because minutes reach
                             // 60, the value splits into 1 h 2 min and shows "01:02:05". A value of
                             // 59 s shows "00:00:59".
                             int durationSeconds = Integer.parseInt(audioLengthSec);
@@ -1044,7 +1044,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
                             int seconds = (durationSeconds % 60);
 
                             String hours = "00";
-                            if (minutes > 60) {
+                            if (minutes >= 60) {
                                 int hoursInt = minutes / 60;
                                 minutes = (minutes % 60);
                                 hours = (hoursInt < 10 ? "0" + hoursInt : String.valueOf(hoursInt));
@@ -1213,7 +1213,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
 
         try {
 
-            String totalText = H().getString(
+            String totalText = getResources().getString(
                     air.net.mediayou.AirMusicControlApp.R.string.total) + " : " + totalCount;
 
             countText.setText(totalText);
@@ -1267,7 +1267,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
         try {
             Bundle data = msg.getData();
             // The data is reposted to resultHandler, so handleResultMessage runs on the thread
-            // that created it in i0 rather than on the worker thread. handleResultMessage reads
+            // that created it in onCreate rather than on the worker thread. handleResultMessage reads
             // only the data bundle and ignores what.
             Message resultMessage = coverHandler.obtainMessage();
             resultMessage.what = -1;
@@ -1848,7 +1848,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
                 // any read still pending.
                 if (AppSettings.isSessionReady) {
 
-                    new HttpFetchTask("http://" + AppSettings.serverAddress +
+                    new HttpRequest("http://" + AppSettings.serverAddress +
                             "/PodDownloadSts", 5000);
 
                     if (statusHandler != null) {
@@ -1931,20 +1931,20 @@ public class ControlHandler extends Fragment implements FragmentCustom {
             }
 
         } catch (Exception e) {
-            listActivity.exitToStart();
+            listActivity.goHome();
             return;
         }
 
         // This compares the whole raw response, not a parsed field.
         if (result.equals("INVALID")) {
-            listActivity.exitToStart();
+            listActivity.goHome();
             return;
         }
 
         try {
 
             if (page.equals("Home")) {
-                listActivity.exitToStart();
+                listActivity.goHome();
                 return;
             }
 
@@ -1984,10 +1984,10 @@ public class ControlHandler extends Fragment implements FragmentCustom {
                 default:
                     arg.putString("list", childId);
                     Fragment playerFragment = new PlaybackController();
-                    playerFragment.n1(arg);
-                    transaction.n(air.net.mediayou.AirMusicControlApp.R.id.fl, playerFragment);
-                    transaction.f(null);
-                    transaction.g();
+                    playerFragment.setArguments(arg);
+                    transaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, playerFragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
             }
 
         } catch (Exception e) {
@@ -2009,9 +2009,9 @@ public class ControlHandler extends Fragment implements FragmentCustom {
                 message = (new JSONObject(message)).getString("id");
                 message = (new JSONArray(message)).get(2).toString();
 
-                if (message.equals("notice") && AppSettings.providerName.equals("amazon")) {
+                if (message.equals("notice") && AppSettings.cacheKey.equals("amazon")) {
                     cancelPendingTasks(false);
-                    listActivity.openCloudMusic(AppSettings.providerName, 1,
+                    listActivity.openCloudMusic(AppSettings.cacheKey, 1,
                             AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
                 }
 
@@ -2304,7 +2304,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
         } catch (Exception e) {
 
             // Only one retry is allowed for failures and for INVALID results. The flag is static,
-            // is reset only in i0, and is shared with parseChildId. The retry builds a new thread
+            // is reset only in onCreate, and is shared with parseChildId. The retry builds a new thread
             // and listHandler, and the result goes through that new handler.
             if (!retried) {
                 retried = true;
@@ -2388,7 +2388,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
 
                         // Child lookups use a 60 s timeout, and the reply is read only once
                         // serverResponse is non-empty.
-                        new HttpFetchTask("http://" + AppSettings.serverAddress +
+                        new HttpRequest("http://" + AppSettings.serverAddress +
                                 "/gochild?id=" + childId, 60000);
 
                         taskHandler = new Handler();
@@ -2436,19 +2436,19 @@ public class ControlHandler extends Fragment implements FragmentCustom {
                 // page opens instead.
                 intent.setComponent(new ComponentName("com.spotify.music",
                         "com.spotify.music.MainActivity"));
-                v1(intent);
+                startActivity(intent);
 
             } catch (Exception e) {
-                v1(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
                         "market://details?id=com.spotify.music")));
 
             } finally {
 
-                // isFirstRun is set even if both launches fail. F0 then exits to the start screen
+                // isFirstRun is set even if both launches fail. onResume then exits to the start screen
                 // when the user comes back.
                 AppSettings.isFirstRun = true;
                 ready = true;
-                new ConnectionHelper(listActivity);
+                new ServerShutdownTask(listActivity);
             }
         }
     }
@@ -2493,7 +2493,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
 
             } else {
                 cancelPendingTasks(false);
-                listActivity.exitToStart();
+                listActivity.goHome();
             }
 
         } catch (Exception e) {
@@ -2623,7 +2623,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
 
                     if (AppSettings.isSessionReady) {
 
-                        new HttpFetchTask("http://" + AppSettings.serverAddress +
+                        new HttpRequest("http://" + AppSettings.serverAddress +
                                 "/PlayOP?cmd=PlayPause", 30000);
 
                         taskHandler = new Handler();
@@ -2737,7 +2737,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
                     // it in getVolume.
                     if (AppSettings.isSessionReady) {
 
-                        new HttpFetchTask(volumeUrl.replace("DDD",
+                        new HttpRequest(volumeUrl.replace("DDD",
                                 AppSettings.serverAddress), 5000);
 
                         taskHandler = new Handler();
@@ -2925,7 +2925,7 @@ public class ControlHandler extends Fragment implements FragmentCustom {
                         String getId = packedPosition[0];
                         String itemNo = packedPosition[1];
 
-                        new HttpFetchTask("http://" + AppSettings.serverAddress +
+                        new HttpRequest("http://" + AppSettings.serverAddress +
                                 "/setfav?id=" + getId + "&item=" + itemNo + "&favpos=0",
                                 30000);
 
@@ -3070,10 +3070,10 @@ public class ControlHandler extends Fragment implements FragmentCustom {
         arg.putString("path", actionBarTitle);
         arg.putString("podcast", podcastId);
         Fragment nextFragment = new ControlHandler();
-        nextFragment.n1(arg);
+        nextFragment.setArguments(arg);
 
-        transaction.f(null);
-        transaction.n(air.net.mediayou.AirMusicControlApp.R.id.fl, nextFragment);
-        transaction.g();
+        transaction.addToBackStack(null);
+        transaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, nextFragment);
+        transaction.commit();
     }
 }

@@ -18,9 +18,9 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Base64;
 
 import androidx.core.app.NotificationCompat;
-import androidx.media.app.a_2;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
-import app2.AppState;
+import app2.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Foreground service that shows a notification for the station named in the start intent, then
- * polls the device's playinfo page and copies its fields into AppState. stationName and streamUrl
+ * polls the device's playinfo page and copies its fields into AppSettings. stationName and streamUrl
  * are static, so each new start overwrites them for every instance.
  */
 public class DABService extends Service {
@@ -61,8 +61,8 @@ public class DABService extends Service {
         try
         {
             playReady = true;
-            AppState.isUpdating = true;
-            AppState.userRegion = "";
+            AppSettings.isUpdating = true;
+            AppSettings.userRegion = "";
             if(handler != null){
                 // Dropping the old handler's callbacks keeps repeated calls from stacking several
                 // poll loops.
@@ -74,8 +74,8 @@ public class DABService extends Service {
                     // A fetch needs a known address and no fetch in progress. After that it needs
                     // either a ready session with updates on, or a scrollPosition of at least
                     // 20191224, which does not need isSessionReady.
-                    if((AppState.serverAddress != null) && playReady){
-                        if((AppState.isSessionReady && AppState.isUpdating) || (AppState.scrollPosition >= 20191224)){
+                    if((AppSettings.serverAddress != null) && playReady){
+                        if((AppSettings.isSessionReady && AppSettings.isUpdating) || (AppSettings.scrollPosition >= 20191224)){
                             PlayInfoFetcher mPI = new PlayInfoFetcher();
                             mPI.start();
                         }
@@ -91,7 +91,7 @@ public class DABService extends Service {
     }
 
     /**
-     * Parses the reply to the stream URL request held in AppState.serverResponse. An INVALID_CMD
+     * Parses the reply to the stream URL request held in AppSettings.serverResponse. An INVALID_CMD
      * reply skips parsing. isSessionReady is false while parsing, and the finally block always
      * sets it back and starts the poll loop, even after a parse error.
      */
@@ -99,9 +99,9 @@ public class DABService extends Service {
         try
         {
             // bufferCount stays 0 when the reply has no isfav text.
-            AppState.bufferCount = 0;
-            AppState.isSessionReady = false;
-            String strStatus = AppState.serverResponse;
+            AppSettings.bufferCount = 0;
+            AppSettings.isSessionReady = false;
+            String strStatus = AppSettings.serverResponse;
             if(strStatus.contains("INVALID_CMD")){
                 StopRequestScheduler mSR = new StopRequestScheduler();
             }
@@ -127,7 +127,7 @@ public class DABService extends Service {
                             if(curValue != null){
                                 // A non-numeric isfav throws, which is caught below and leaves
                                 // bufferCount at 0.
-                                AppState.bufferCount = Integer.parseInt(curValue);
+                                AppSettings.bufferCount = Integer.parseInt(curValue);
                             }
                         }
                     }
@@ -143,16 +143,16 @@ public class DABService extends Service {
             // streamUrl must be non-null here; onStartCommand only schedules this path when it is.
             // A playDABhotkey URL forces bufferCount to 1 whatever the reply said.
             if(streamUrl.contains("playDABhotkey")){
-                AppState.bufferCount = 1;
+                AppSettings.bufferCount = 1;
             }
-            AppState.isSessionReady = true;
+            AppSettings.isSessionReady = true;
             //Start the regular play info updates
             schedulePoll();
         }
     }
 
     /**
-     * One-shot thread that GETs /playinfo and maps each known element's text onto an AppState
+     * One-shot thread that GETs /playinfo and maps each known element's text onto an AppSettings
      * field. Every failure is swallowed; the finally block restores the flags.
      */
     private static class PlayInfoFetcher extends Thread {
@@ -161,8 +161,8 @@ public class DABService extends Service {
          * the Authorization value off image hosts other than the device.
          */
         private static boolean isDeviceUrl(URL url) {
-            if (AppState.serverAddress == null) return false;
-            String device = String.valueOf(AppState.serverAddress);
+            if (AppSettings.serverAddress == null) return false;
+            String device = String.valueOf(AppSettings.serverAddress);
             String host = url.getHost();
             String authority = url.getAuthority();
             return (host != null && host.equalsIgnoreCase(device))
@@ -178,17 +178,17 @@ public class DABService extends Service {
                 // At or above 20191224 the request uses port 3388 and leaves isSessionReady alone.
                 // Below it, isSessionReady is false for the whole fetch and is set again in the
                 // finally block.
-                if (AppState.scrollPosition >= 20191224) {
-                    strURL = "http://" + AppState.serverAddress + ":3388/playinfo";
+                if (AppSettings.scrollPosition >= 20191224) {
+                    strURL = "http://" + AppSettings.serverAddress + ":3388/playinfo";
                 } else {
-                    AppState.isSessionReady = false;
-                    strURL = "http://" + AppState.serverAddress + "/playinfo";
+                    AppSettings.isSessionReady = false;
+                    strURL = "http://" + AppSettings.serverAddress + "/playinfo";
                 }
                 URL url = new URL(strURL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url
                         .openConnection();
                 // The pendingSong value is sent as the Authorization header.
-                urlConnection.setRequestProperty("Authorization", AppState.pendingSong);
+                urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
                 urlConnection.connect();
 
                 //Process inputstream
@@ -244,7 +244,7 @@ public class DABService extends Service {
                 String currentTag = null;
                 // volumeText, sInfo and sFormat reset on each fetch, so elements missing from this
                 // reply clear them.
-                AppState.volumeText = "";
+                AppSettings.volumeText = "";
                 String sInfo = "";
                 String sFormat = "";
 
@@ -266,9 +266,9 @@ public class DABService extends Service {
                                     {
                                         // userName holds this reply's sid only if sid came before
                                         // title; otherwise it is the value from an earlier fetch.
-                                        if (!AppState.userName.equals("7")){
-                                            if (!AppState.userName.equals("14")) {
-                                                AppState.userEmail = cTitle.trim();
+                                        if (!AppSettings.userName.equals("7")){
+                                            if (!AppSettings.userName.equals("14")) {
+                                                AppSettings.userEmail = cTitle.trim();
                                             }
                                         }
                                     }
@@ -277,10 +277,10 @@ public class DABService extends Service {
                                     String cID = xpp.getText();
                                     if (cID != null)
                                     {
-                                        AppState.userName = cID;
+                                        AppSettings.userName = cID;
                                         // A sid of 7 or 14 marks the session ready at once.
-                                        if (cID.equals("7")) AppState.isSessionReady = true;
-                                        if (cID.equals("14")) AppState.isSessionReady = true;
+                                        if (cID.equals("7")) AppSettings.isSessionReady = true;
+                                        if (cID.equals("14")) AppSettings.isSessionReady = true;
                                     }
                                     break;
                                 case "artist":
@@ -290,8 +290,8 @@ public class DABService extends Service {
                                         // Text the GBK encoder cannot represent is skipped, so the
                                         // previous value stays.
                                         if (Charset.forName("GBK").newEncoder().canEncode(cPhones)) {
-                                            AppState.redirectUri = cPhones;
-                                            AppState.redirectUri = cPhones.trim();
+                                            AppSettings.redirectUri = cPhones;
+                                            AppSettings.redirectUri = cPhones.trim();
                                         }
                                     }
                                     break;
@@ -300,8 +300,8 @@ public class DABService extends Service {
                                     if (cEmployer != null)
                                     {
                                         if (Charset.forName("GBK").newEncoder().canEncode(cEmployer)) {
-                                            AppState.authCodeText = cEmployer;
-                                            AppState.authCodeText = cEmployer.trim();
+                                            AppSettings.authCodeText = cEmployer;
+                                            AppSettings.authCodeText = cEmployer.trim();
                                         }
                                     }
                                     break;
@@ -310,7 +310,7 @@ public class DABService extends Service {
                                     if (cRegion != null)
                                     {
                                         if (Charset.forName("GBK").newEncoder().canEncode(cRegion))
-                                            AppState.deviceSerial = cRegion;
+                                            AppSettings.deviceSerial = cRegion;
                                     }
                                     break;
                                 case "composer":
@@ -318,28 +318,28 @@ public class DABService extends Service {
                                     if (cScope != null)
                                     {
                                         if (Charset.forName("GBK").newEncoder().canEncode(cScope))
-                                            AppState.scopeText = cScope;
+                                            AppSettings.scopeText = cScope;
                                     }
                                     break;
                                 case "SF_Exist":
                                     String cExist = xpp.getText();
                                     if (cExist != null)
                                     {
-                                        AppState.isListening = cExist.equals("1");
+                                        AppSettings.isListening = cExist.equals("1");
                                     }
                                     break;
                                 case "station_id":
                                     String cDuration = xpp.getText();
                                     if (cDuration != null)
                                     {
-                                        AppState.durationText = cDuration;
+                                        AppSettings.durationText = cDuration;
                                     }
                                     break;
                                 case "station_name":
                                     String cPosition = xpp.getText();
                                     if (cPosition != null)
                                     {
-                                        AppState.positionText = cPosition;
+                                        AppSettings.positionText = cPosition;
                                     }
                                     break;
                                 case "logo_img":
@@ -349,12 +349,12 @@ public class DABService extends Service {
                                         // The download runs on this thread and only while isPaused
                                         // is false. The image is re-encoded as PNG and stored
                                         // Base64 in authCode.
-                                        if(!AppState.isPaused){
+                                        if(!AppSettings.isPaused){
                                             //GET logo image
                                             URL AuthURL = new URL(cAuthURL);
                                             HttpURLConnection connAuth = (HttpURLConnection) AuthURL.openConnection();
                                             if (isDeviceUrl(AuthURL)) {
-                                                connAuth.setRequestProperty("Authorization", AppState.pendingSong);
+                                                connAuth.setRequestProperty("Authorization", AppSettings.pendingSong);
                                             }
                                             connAuth.setDoInput(true);
                                             connAuth.connect();
@@ -366,7 +366,7 @@ public class DABService extends Service {
                                                 ByteArrayOutputStream baos =new  ByteArrayOutputStream();
                                                 authImage.compress(Bitmap.CompressFormat.PNG,100, baos);
                                                 String imgBase64= Base64.encodeToString( baos .toByteArray(),Base64.DEFAULT);
-                                                AppState.authCode = imgBase64;
+                                                AppSettings.authCode = imgBase64;
                                             }
                                             connAuth.disconnect();
                                         }
@@ -376,16 +376,16 @@ public class DABService extends Service {
                                     String cArt = xpp.getText();
                                     if (cArt != null)
                                     {
-                                        if(!AppState.isMuted){
+                                        if(!AppSettings.isMuted){
                                             // isMuted is set before the download and never cleared
                                             // here, so album art is fetched once until other code
                                             // resets it.
-                                            AppState.isMuted = true;
+                                            AppSettings.isMuted = true;
                                             //GET album image
                                             URL artURL = new URL(cArt);
                                             HttpURLConnection connArt = (HttpURLConnection) artURL.openConnection();
                                             if (isDeviceUrl(artURL)) {
-                                                connArt.setRequestProperty("Authorization", AppState.pendingSong);
+                                                connArt.setRequestProperty("Authorization", AppSettings.pendingSong);
                                             }
                                             connArt.setDoInput(true);
                                             connArt.connect();
@@ -395,7 +395,7 @@ public class DABService extends Service {
                                                 ByteArrayOutputStream baos =new  ByteArrayOutputStream();
                                                 cover.compress(Bitmap.CompressFormat.PNG,100, baos);
                                                 String imgBase64= Base64.encodeToString( baos .toByteArray(),Base64.DEFAULT);
-                                                AppState.accessToken = imgBase64;
+                                                AppSettings.accessToken = imgBase64;
                                             }
                                             connArt.disconnect();
                                         }
@@ -405,14 +405,14 @@ public class DABService extends Service {
                                     String signal = xpp.getText();
                                     if (signal != null)
                                     {
-                                        AppState.timeText = signal;
+                                        AppSettings.timeText = signal;
                                     }
                                     break;
                                 case "text":
                                     String cText = xpp.getText();
                                     if (cText != null)
                                     {
-                                        AppState.volumeText = cText;
+                                        AppSettings.volumeText = cText;
                                     }
                                     break;
                                 case "station_info":
@@ -427,21 +427,21 @@ public class DABService extends Service {
                                     {
                                         // A non-numeric mute or vol throws, ending parsing of this
                                         // reply; elements after it are not applied.
-                                        AppState.scanProgress = Integer.parseInt(cMute);
+                                        AppSettings.scanProgress = Integer.parseInt(cMute);
                                     }
                                     break;
                                 case "vol":
                                     String cVol = xpp.getText();
                                     if (cVol != null)
                                     {
-                                        AppState.shuffleMode = Integer.parseInt(cVol);
+                                        AppSettings.shuffleMode = Integer.parseInt(cVol);
                                     }
                                     break;
                                 case "status":
                                     String sStatus = xpp.getText();
                                     if (sStatus != null)
                                     {
-                                        AppState.lastResponse = sStatus;
+                                        AppSettings.lastResponse = sStatus;
                                     }
                                     break;
                             }
@@ -452,7 +452,7 @@ public class DABService extends Service {
                 // station_info wins over stream_format. If parsing failed earlier, this line is
                 // not reached and userRegion keeps its cleared value.
                 if(!sInfo.equals("")) sFormat= sInfo;
-                AppState.userRegion = sFormat.trim();
+                AppSettings.userRegion = sFormat.trim();
             }
             catch(Exception ignored){
             }
@@ -460,7 +460,7 @@ public class DABService extends Service {
                 // Restored even after a failure, so the poll loop can start the next fetch.
                 playReady= true;
                 // Re-sets the isSessionReady that was cleared for requests below the threshold.
-                if(AppState.scrollPosition < 20191224) AppState.isSessionReady = true;
+                if(AppSettings.scrollPosition < 20191224) AppSettings.isSessionReady = true;
             }
         }
     }
@@ -474,12 +474,12 @@ public class DABService extends Service {
         try
         {
             //Request the stream URL
-            HttpFetchTask urlTask = new HttpFetchTask(streamUrl, 60000);
+            HttpRequest urlTask = new HttpRequest(streamUrl, 60000);
             //Start a new handler for server poll
             final Handler confirmHandler = new Handler();
             confirmHandler.postDelayed((new Runnable() {
                 public void run() {
-                    if(AppState.isSessionReady && !AppState.serverResponse.equals("")){
+                    if(AppSettings.isSessionReady && !AppSettings.serverResponse.equals("")){
                         parseStatus();
                     }
                     else{
@@ -497,29 +497,29 @@ public class DABService extends Service {
             final PendingIntent pendingExit = PendingIntent.getActivity(this, notificationId, exitIntent,  PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-            nBuilder.j(stationName);
-            nBuilder.h(getResources().getColor(R.color.black));
-            nBuilder.l(R.drawable.ic_icon);
-            nBuilder.i(pendingIntent);
-            nBuilder.a(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent);
-            nBuilder.a(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pendingExit);
-            a_2 style = new a_2();
-            style.r(new android.support.v4.media.session.MediaSessionCompat(this,
+            nBuilder.setContentTitle(stationName);
+            nBuilder.setColor(getResources().getColor(R.color.black));
+            nBuilder.setSmallIcon(R.drawable.ic_icon);
+            nBuilder.setContentIntent(pendingIntent);
+            nBuilder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent);
+            nBuilder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pendingExit);
+            MediaStyle style = new MediaStyle();
+            style.setMediaSession(new android.support.v4.media.session.MediaSessionCompat(this,
                     getResources().getString(R.string.app_name),
-                    new ComponentName(getApplication(), android.content.Intent.ACTION_MEDIA_BUTTON), null).b());
-            style.s(0, 1);
-            nBuilder.m(style);
-            nBuilder.k(false);
+                    new ComponentName(getApplication(), android.content.Intent.ACTION_MEDIA_BUTTON), null).getSessionToken());
+            style.setShowActionsInCompactView(0, 1);
+            nBuilder.setStyle(style);
+            nBuilder.setOngoing(false);
 
             //show notification
-            Notification notification = nBuilder.b();
+            Notification notification = nBuilder.build();
             if (manager != null) {
                 manager.notify(notificationId, notification);
             }
             //Run in the foreground
             if (Build.VERSION.SDK_INT >= 26) {
                 // Only from API 26; onCreate already entered the foreground on API 24 and 25.
-                startForeground(notificationId,nBuilder.b());
+                startForeground(notificationId,nBuilder.build());
             }
         }
         catch(Exception ignored)
@@ -547,11 +547,11 @@ public class DABService extends Service {
             final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-            nBuilder.j(getString(R.string.app_name));
-            nBuilder.h(getResources().getColor(R.color.black));
-            nBuilder.l(R.drawable.ic_icon);
-            nBuilder.i(pendingIntent);
-            Notification notification = nBuilder.b();
+            nBuilder.setContentTitle(getString(R.string.app_name));
+            nBuilder.setColor(getResources().getColor(R.color.black));
+            nBuilder.setSmallIcon(R.drawable.ic_icon);
+            nBuilder.setContentIntent(pendingIntent);
+            Notification notification = nBuilder.build();
             if (notificationManager != null) {
                 notificationManager.notify(notificationId, notification);
             }
@@ -607,7 +607,7 @@ public class DABService extends Service {
                 final Handler startHandler = new Handler();
                 startHandler.postDelayed((new Runnable() {
                     public void run() {
-                        if(AppState.isSessionReady){
+                        if(AppSettings.isSessionReady){
                             showForegroundNotification();
                         }
                         else{

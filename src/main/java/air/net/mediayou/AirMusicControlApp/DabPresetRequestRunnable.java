@@ -21,7 +21,7 @@ class DabPresetRequestRunnable implements Runnable {
     public void run() {
         if (AppSettings.isSessionReady) {
             String url = "http://" + AppSettings.serverAddress + "/setDABpreset?item=" + DABActivity.stationIndex + "&pos=" + position;
-            new HttpFetchTask(url, 0);
+            new HttpRequest(url, 0);
             // Replaces the activity's handler, so later reposts use this new instance.
             activity.taskHandler = new Handler();
             activity.taskHandler.postDelayed(new DabPresetPollRunnable(this), 1000);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class DabSourceFragment
     // 父活动引用
     private ListActivity activity;
     // 片段事务（静态共享）
-    private static t_2 fragmentManager;
+    private static FragmentTransaction fragmentManager;
 
     // 延迟任务调度器
     Handler handler;
@@ -64,8 +64,8 @@ public class DabSourceFragment
     private String scanState;
     /**
      * Static busy guard shared by every instance. Actions that start a request check it and clear
-     * it. It is set again when results are handled, when the rescan dialog is closed, or when i0
-     * runs on a new instance.
+     * it. It is set again when results are handled, when the rescan dialog is closed, or when
+     * onCreate runs on a new instance.
      */
     private static boolean isIdle;
 
@@ -100,12 +100,12 @@ public class DabSourceFragment
     // 功能: 初始化 UI 组件，根据扫描状态决定是否开始扫描或加载频道
     // 参数: savedInstanceState 保存的实例状态
     // 返回: void
-    public void c0(
+    public void onActivityCreated(
             Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Kept in a static field, so every instance uses the latest value. handleBack and
         // navigateTo replace the fragment through it.
-        fragmentManager = t().i();
+        fragmentManager = getParentFragmentManager().beginTransaction();
 
         loadingLayout = (LinearLayout) rootView.findViewById(R.id.ll_load);
         loadingLayout.setVisibility(View.VISIBLE);
@@ -150,23 +150,23 @@ public class DabSourceFragment
     // 功能: 检查网络，从 fragment 参数中获取子栏目 ID、来源标识和扫描状态，设置标题
     // 参数: savedInstanceState 保存的实例状态
     // 返回: void
-    public void i0(
+    public void onCreate(
             Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        activity = (ListActivity) n();
+        activity = (ListActivity) getActivity();
 
         // Without a local address the screen goes straight home, and the arguments below are never
         // read.
         if (!new NetworkAddressResolver().resolveLocalAddress(activity))
             activity.goHome();
         else {
-            o1(true);
+            setHasOptionsMenu(true);
             // isIdle is static, so this reopens the guard left closed by the instance that
             // navigated here.
             isIdle = true;
 
-            Bundle bundle = s();
+            Bundle bundle = getArguments();
 
             // Without an arguments bundle, childId, sourceFrom and scanState stay null. Missing
             // keys fall back to child "91" and to empty from and scan values.
@@ -177,12 +177,12 @@ public class DabSourceFragment
             }
 
             if (activity != null) {
-                androidx.appcompat.app.a_2 actionBar = activity.z();
+                androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 
                 if (actionBar != null) {
-                    actionBar.s(true);
-                    actionBar.t(true);
-                    actionBar.z(R.string.dab);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(true);
+                    actionBar.setTitle(R.string.dab);
                 }
             }
         }
@@ -213,11 +213,11 @@ public class DabSourceFragment
                 bundle.putString("child", "91");
 
                 Fragment fragment = new DabSourceFragment();
-                fragment.n1(bundle);
+                fragment.setArguments(bundle);
 
-                fragmentManager.f(null);
-                fragmentManager.n(R.id.fl, fragment);
-                fragmentManager.g();
+                fragmentManager.addToBackStack(null);
+                fragmentManager.replace(R.id.fl, fragment);
+                fragmentManager.commit();
             }
         }
     }
@@ -245,7 +245,7 @@ public class DabSourceFragment
                                     String url = "http://"
                                             + AppSettings.serverAddress
                                             + "/gochild?id=137";
-                                    new HttpFetchTask(url, 0);
+                                    new HttpRequest(url, 0);
 
                                     handler = new Handler();
                                     handler.postDelayed(
@@ -257,7 +257,7 @@ public class DabSourceFragment
                                                                 + AppSettings.serverAddress
                                                                 + "/gochild?id="
                                                                 + childId;
-                                                        new HttpFetchTask(url, 0);
+                                                        new HttpRequest(url, 0);
 
                                                         handler = new Handler();
                                                         handler.postDelayed(
@@ -281,7 +281,7 @@ public class DabSourceFragment
                                             + AppSettings.serverAddress
                                             + "/gochild?id="
                                             + childId;
-                                    new HttpFetchTask(url, 0);
+                                    new HttpRequest(url, 0);
 
                                     handler = new Handler();
                                     handler.postDelayed(
@@ -332,7 +332,7 @@ public class DabSourceFragment
                                             + "/list?id="
                                             + childId
                                             + "&start=1&count=250";
-                                    new HttpFetchTask(url, 30000);
+                                    new HttpRequest(url, 30000);
 
                                     handler = new Handler();
                                     handler.postDelayed(
@@ -394,7 +394,7 @@ public class DabSourceFragment
                                     String url = "http://"
                                             + AppSettings.serverAddress
                                             + "/SearchDABList?delDB=1&newsearch=0";
-                                    new HttpFetchTask(url, 0);
+                                    new HttpRequest(url, 0);
 
                                     Runnable fetchRun = this;
                                     // The result check runs on its own Handler, so
@@ -444,7 +444,7 @@ public class DabSourceFragment
                                         + "/setDABpreset?item="
                                         + idParts[1]
                                         + "&pos=0";
-                                new HttpFetchTask(url, 30000);
+                                new HttpRequest(url, 30000);
 
                                 handler = new Handler();
                                 handler.postDelayed(
@@ -483,7 +483,7 @@ public class DabSourceFragment
                                         + AppSettings.serverAddress
                                         + "/DABhotkeylist";
 
-                                new HttpFetchTask(url, 30000);
+                                new HttpRequest(url, 30000);
 
                                 handler = new Handler();
                                 handler.postDelayed(
@@ -522,7 +522,7 @@ public class DabSourceFragment
             );
         } catch (Exception e) {
             // On setup failure, loadPresetRange(0) still reloads the list. Since 0 is outside
-            // 1..maxItems, the cache is never cleared on this path.
+            // 1..presetCount, the cache is never cleared on this path.
             loadPresetRange(0);
         }
     }
@@ -543,7 +543,7 @@ public class DabSourceFragment
                                         + "/gochild?id=1";
                                 // parseSwUpdate reads SWUpdate from this response and always ends
                                 // by going home.
-                                new HttpFetchTask(url, 30000);
+                                new HttpRequest(url, 30000);
 
                                 handler = new Handler();
                                 handler.postDelayed(
@@ -582,8 +582,8 @@ public class DabSourceFragment
     // 功能: 生命周期回调中取消待执行任务
     // 参数: 无
     // 返回: void
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         cancelPendingTasks();
     }
 
@@ -591,10 +591,10 @@ public class DabSourceFragment
     // 功能: 构建菜单，设置重新扫描按钮
     // 参数: menu 选项菜单, inflater 菜单填充器
     // 返回: void
-    public void l0(
+    public void onCreateOptionsMenu(
             Menu menu,
             MenuInflater inflater) {
-        super.l0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         menu.findItem(R.id.action_rescan).setVisible(childId.equals("91"));
     }
 
@@ -602,7 +602,7 @@ public class DabSourceFragment
     // 功能: 处理选项菜单点击事件，执行重新扫描操作
     // 参数: item 选项菜单项
     // 返回: boolean 是否消费事件
-    public boolean w0(
+    public boolean onOptionsItemSelected(
             MenuItem item) {
         if (item.getItemId() == R.id.action_rescan) {
             // isIdle stays false while the dialog is open. The close icon restores it; otherwise
@@ -646,7 +646,7 @@ public class DabSourceFragment
                                                 String url = "http://"
                                                         + AppSettings.serverAddress
                                                         + "/SearchDABList?delDB=0&newsearch=1";
-                                                new HttpFetchTask(url, 0);
+                                                new HttpRequest(url, 0);
 
                                                 // scanState must be "SCAN" before startScan runs;
                                                 // otherwise its first tick skips polling and reloads
@@ -703,7 +703,7 @@ public class DabSourceFragment
                                                 String url = "http://"
                                                         + AppSettings.serverAddress
                                                         + "/SearchDABList?delDB=1&newsearch=1";
-                                                new HttpFetchTask(url, 0);
+                                                new HttpRequest(url, 0);
 
                                                 scanState = "SCAN";
                                                 AppSettings.artworkUrl = "N";
@@ -747,7 +747,7 @@ public class DabSourceFragment
             return true;
         }
 
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // 功能: 解析设备状态 XML，提取音量和静音信息
@@ -805,12 +805,12 @@ public class DabSourceFragment
     // 功能: 创建 Fragment 视图，加载布局文件
     // 参数: inflater 布局填充器, container 父容器, savedInstanceState 保存的实例状态
     // 返回: View 创建的 Fragment 视图
-    public View m0(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        // rootView is dereferenced by the setup in c0 and by setupPlayerControls, so it must be
-        // set before they run.
+        // rootView is dereferenced by the setup in onActivityCreated and by setupPlayerControls, so
+        // it must be set before they run.
         rootView = inflater.inflate(R.layout.list, container, false);
 
         return rootView;
@@ -846,18 +846,18 @@ public class DabSourceFragment
                         case "name":
                             String itemName = parser.getText();
                             if (itemName == null)
-                                itemName = N(R.string.empty);
-                            // Fields are collected only while the cache holds fewer than maxItems
-                            // entries. Later items get no name and are dropped at </item>. With
-                            // maxItems 5 and 7 items, the first 5 are kept.
-                            if (AppSettings.recentItems.length() < AppSettings.maxItems)
+                                itemName = getString(R.string.empty);
+                            // Fields are collected only while the cache holds fewer than
+                            // presetCount entries. Later items get no name and are dropped at
+                            // </item>. With presetCount 5 and 7 items, the first 5 are kept.
+                            if (AppSettings.recentItems.length() < AppSettings.presetCount)
                                 jsonObject.put("name", itemName);
                             break;
                         case "status":
                             String itemStatus = parser.getText();
                             if (itemStatus == null)
                                 itemStatus = "";
-                            if (AppSettings.recentItems.length() < AppSettings.maxItems)
+                            if (AppSettings.recentItems.length() < AppSettings.presetCount)
                                 jsonObject.put("status", itemStatus);
                             break;
                     }
@@ -939,11 +939,11 @@ public class DabSourceFragment
                 bundle.putString("child", childId);
 
                 Fragment fragment = new DabSourceFragment();
-                fragment.n1(bundle);
+                fragment.setArguments(bundle);
 
-                fragmentManager.f(null);
-                fragmentManager.n(R.id.fl, fragment);
-                fragmentManager.g();
+                fragmentManager.addToBackStack(null);
+                fragmentManager.replace(R.id.fl, fragment);
+                fragmentManager.commit();
             }
         } catch (Exception e) {
             // If replacing the fragment fails, it falls back to home.
@@ -974,11 +974,11 @@ public class DabSourceFragment
                     if (name.equals("result")) {
                         String text = parser.getText();
 
-                        // The cache is cleared only for an OK result with start in 1..maxItems.
-                        // With maxItems 5, start 0 or 6 leaves it untouched. A cleared cache can
+                        // The cache is cleared only for an OK result with start in 1..presetCount.
+                        // With presetCount 5, start 0 or 6 leaves it untouched. A cleared cache can
                         // be fetched again on the next OK list load for child 91.
                         if (text != null && text.equals("OK") &&
-                                start > 0 && start < AppSettings.maxItems + 1)
+                                start > 0 && start < AppSettings.presetCount + 1)
                             AppSettings.recentItems = new JSONArray();
                     }
                 }
@@ -1117,10 +1117,10 @@ public class DabSourceFragment
 
                         // 收藏栏目中带预设序号显示
                         String show = name;
-                        // In child 137, the first maxItems rows carry their 1-based position. With
-                        // maxItems 5, rows 0 to 4 read "(1) Name" to "(5) Name", and row 5 shows
-                        // the plain name.
-                        if (i < AppSettings.maxItems && childId.equals("137"))
+                        // In child 137, the first presetCount rows carry their 1-based position.
+                        // With presetCount 5, rows 0 to 4 read "(1) Name" to "(5) Name", and row 5
+                        // shows the plain name.
+                        if (i < AppSettings.presetCount && childId.equals("137"))
                             show = "(" + (i + 1) + ") " + name;
 
                         Map<String, Object> map = new HashMap<>();
@@ -1134,7 +1134,7 @@ public class DabSourceFragment
                         map.put("actions", status2 + "_" + i);
                         dataList.add(map);
 
-                        SimpleAdapter adapter = new SimpleAdapter(n(), dataList, R.layout.list_item,
+                        SimpleAdapter adapter = new SimpleAdapter(getActivity(), dataList, R.layout.list_item,
                                 new String[]{"show", "actions"},
                                 new int[]{R.id.tv_item, R.id.iv_more});
 
@@ -1232,19 +1232,19 @@ public class DabSourceFragment
             preset4Button.setVisibility(View.GONE);
             preset5Button.setVisibility(View.GONE);
 
-            // Buttons 1 to 3 are always shown; buttons 4 and 5 appear only when maxItems reaches 4
-            // or 5.
-            if (AppSettings.maxItems >= 4) {
+            // Buttons 1 to 3 are always shown; buttons 4 and 5 appear only when presetCount reaches
+            // 4 or 5.
+            if (AppSettings.presetCount >= 4) {
                 preset4Button.setVisibility(View.VISIBLE);
             }
 
-            if (AppSettings.maxItems >= 5) {
+            if (AppSettings.presetCount >= 5) {
                 preset5Button.setVisibility(View.VISIBLE);
             }
 
             // getJSONObject throws once i passes the cache size, and the catch ends the loop
-            // silently. With 2 cached presets and maxItems 5, buttons 3 to 5 stay disabled.
-            for (int i = 0; i < AppSettings.maxItems; i++) {
+            // silently. With 2 cached presets and presetCount 5, buttons 3 to 5 stay disabled.
+            for (int i = 0; i < AppSettings.presetCount; i++) {
                 JSONObject jsonObject = AppSettings.recentItems.getJSONObject(i);
 
                 String name = jsonObject.getString("name");
@@ -1439,7 +1439,7 @@ public class DabSourceFragment
                                         + AppSettings.serverAddress
                                         + "/setvol?"
                                         + volumeQuery;
-                                new HttpFetchTask(url, 3000);
+                                new HttpRequest(url, 3000);
 
                                 // Posted on a new Handler, so cancelPendingTasks does not remove
                                 // it.
@@ -1546,7 +1546,7 @@ public class DabSourceFragment
             String id,
             View view) {
         try {
-            actionsView = View.inflate(n(), R.layout.actions, null);
+            actionsView = View.inflate(getActivity(), R.layout.actions, null);
             actionTitleText = (TextView) actionsView.findViewById(R.id.tv_act_title);
             actionOneText = (TextView) actionsView.findViewById(R.id.tv_act1);
             actionTwoText = (TextView) actionsView.findViewById(R.id.tv_act2);
@@ -1584,7 +1584,7 @@ public class DabSourceFragment
             String id,
             View view) {
         try {
-            actionsView = View.inflate(n(), R.layout.actions, null);
+            actionsView = View.inflate(getActivity(), R.layout.actions, null);
             actionTitleText = (TextView) actionsView.findViewById(R.id.tv_act_title);
             actionOneText = (TextView) actionsView.findViewById(R.id.tv_act1);
             actionTwoText = (TextView) actionsView.findViewById(R.id.tv_act2);
@@ -1628,7 +1628,7 @@ public class DabSourceFragment
             return true;
 
         try {
-            actionsView = View.inflate(n(), R.layout.actions, null);
+            actionsView = View.inflate(getActivity(), R.layout.actions, null);
             actionTitleText = (TextView) actionsView.findViewById(R.id.tv_act_title);
             actionOneText = (TextView) actionsView.findViewById(R.id.tv_act1);
             actionTwoText = (TextView) actionsView.findViewById(R.id.tv_act2);
@@ -1668,7 +1668,7 @@ public class DabSourceFragment
             return true;
 
         try {
-            actionsView = View.inflate(n(), R.layout.actions, null);
+            actionsView = View.inflate(getActivity(), R.layout.actions, null);
             actionTitleText = (TextView) actionsView.findViewById(R.id.tv_act_title);
             actionOneText = (TextView) actionsView.findViewById(R.id.tv_act1);
             actionTwoText = (TextView) actionsView.findViewById(R.id.tv_act2);

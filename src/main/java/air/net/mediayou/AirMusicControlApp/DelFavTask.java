@@ -5,11 +5,11 @@ import android.os.Handler;
 import app2.AppSettings;
 
 class DelFavTask implements Runnable {
-    final StationListFragment owner;
+    final PlaybackController owner;
     final String item;
     final String key;
 
-    DelFavTask(StationListFragment owner, String item, String key) {
+    DelFavTask(PlaybackController owner, String item, String key) {
         this.owner = owner;
         this.item = item;
         this.key = key;
@@ -20,7 +20,7 @@ class DelFavTask implements Runnable {
         if (AppSettings.isSessionReady) {
             // item goes into the query as given, while key is only passed on to onDeleteResult.
             String url = "http://" + AppSettings.serverAddress + "/delfav?item=" + item;
-            new HttpFetchTask(url, 30000);
+            new HttpRequest(url, 30000);
             owner.pollHandler = new Handler();
             // The first result check runs one second after sending.
             owner.pollHandler.postDelayed(new DelFavReadyCheck(this), 1000L);

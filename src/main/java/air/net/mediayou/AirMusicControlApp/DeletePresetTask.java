@@ -21,7 +21,7 @@ class DeletePresetTask implements Runnable {
     public void run() {
         if (AppSettings.isSessionReady) {
             String string = "http://" + AppSettings.serverAddress + "/delDABpreset?item=" + presetIndex;
-            new HttpFetchTask(string, 30000);
+            new HttpRequest(string, 30000);
             fragment.handler = new Handler();
             fragment.handler.postDelayed(new DeletePresetRetryTask(this), 1000L);
         } else {

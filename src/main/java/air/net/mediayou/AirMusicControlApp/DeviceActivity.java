@@ -142,8 +142,8 @@ public class DeviceActivity extends AppCompatActivity {
                 getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_launcher);
             }
             
-            AppSettings.launchCount = getResources().getDrawable(R.drawable.btn_rec).getIntrinsicWidth();
-            AppSettings.launchCount2 = getResources().getDrawable(R.drawable.btn_rec).getIntrinsicHeight();            
+            AppSettings.repeatMode = getResources().getDrawable(R.drawable.btn_rec).getIntrinsicWidth();
+            AppSettings.durationSeconds = getResources().getDrawable(R.drawable.btn_rec).getIntrinsicHeight();            
             
             scanCount = 0;
             scanHandler = new Handler();

@@ -36,7 +36,7 @@ import app2.AppSettings;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import h0.c_2;
+import org.jsoup.Jsoup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -178,7 +178,7 @@ public class FMActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady && ready) {
                         String url = "http://" + AppSettings.serverAddress + "/GetFMStatus";
-                        new HttpFetchTask(url, 0);
+                        new HttpRequest(url, 0);
 
                         // The parse is posted on a fresh Handler, not on statusHandler, so
                         // cancelPendingTasks does not remove it. One parse can still run after
@@ -614,7 +614,7 @@ public class FMActivity extends AppCompatActivity {
                     public void run() {
                         if (AppSettings.isSessionReady) {
                             String url = "http://" + AppSettings.serverAddress + "/gochild?id=1";
-                            new HttpFetchTask(url, 0);
+                            new HttpRequest(url, 0);
 
                             taskHandler = new Handler();
 
@@ -623,7 +623,7 @@ public class FMActivity extends AppCompatActivity {
                                 public void run() {
                                     if (AppSettings.isSessionReady) {
                                         String viewlistUrl = "http://" + AppSettings.serverAddress + "/gochild?id=5";
-                                        new HttpFetchTask(viewlistUrl, 0);
+                                        new HttpRequest(viewlistUrl, 0);
 
                                         taskHandler = new Handler();
 
@@ -746,7 +746,7 @@ public class FMActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String GotoFMfavUrl = "http://" + AppSettings.serverAddress + "/GotoFMfav?fav=" + paramString;
-                        new HttpFetchTask(GotoFMfavUrl, 30000);
+                        new HttpRequest(GotoFMfavUrl, 30000);
 
                         taskHandler = new Handler();
                         taskHandler.postDelayed(new Runnable() {
@@ -821,7 +821,7 @@ public class FMActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String SetFMManualsearchUrl = "http://" + AppSettings.serverAddress + "/SetFMManualsearch?direction=" + direction;
-                        new HttpFetchTask(SetFMManualsearchUrl, 30000);
+                        new HttpRequest(SetFMManualsearchUrl, 30000);
 
                         taskHandler = new Handler();
                         taskHandler.postDelayed(new Runnable() {
@@ -947,7 +947,7 @@ public class FMActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String setModeUrl = "http://" + AppSettings.serverAddress + "/SetFMMode?mode=" + mode;
-                        new HttpFetchTask(setModeUrl, 30000);
+                        new HttpRequest(setModeUrl, 30000);
 
                         taskHandler = new Handler();
 
@@ -1136,9 +1136,9 @@ public class FMActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.tb);
         toolbar.setTitle("FM");
         setSupportActionBar(toolbar);
-        if (z() != null) {
-            z().s(true);
-            z().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         logoView = findViewById(R.id.iv_logo);
         albumImage = findViewById(R.id.iv_album);
@@ -1149,7 +1149,7 @@ public class FMActivity extends AppCompatActivity {
         songwriterView = findViewById(R.id.mt_songwriter);
         albumView = findViewById(R.id.mt_album);
         // Labels in these languages get a smaller text size.
-        switch (AppSettings.language) {
+        switch (AppSettings.langCode) {
             case "ger":
             case "por":
             case "rus":
@@ -1164,13 +1164,13 @@ public class FMActivity extends AppCompatActivity {
             openSpotify(fmActivity);
         });
         recordButton = findViewById(R.id.fab_rec);
-        recordButton.l();
-        // Record handling is set up only when AppSettings.recordFeatureFlag is 1.
-        if (AppSettings.recordFeatureFlag == 1) {
+        recordButton.hide();
+        // Record handling is set up only when AppSettings.connectionRetries is 1.
+        if (AppSettings.connectionRetries == 1) {
             AppSettings.isSearching = true;
             startRecordBlink();
             updateRecordIcon();
-            recordButton.t();
+            recordButton.show();
             // The record button can be dragged; a short touch counts as a click
             recordButton.setOnTouchListener(new View.OnTouchListener() {
                 float dX;
@@ -1258,7 +1258,7 @@ public class FMActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String url = "http://" + AppSettings.serverAddress + "/setvol?" + volumeCommand;
-                        new HttpFetchTask(url, 3000);
+                        new HttpRequest(url, 3000);
 
                         new Handler().postDelayed(() -> {
                             syncVolumeFromXml();
@@ -1339,7 +1339,7 @@ public class FMActivity extends AppCompatActivity {
                 str2 = str2 + "0";
 
             String setFMFreqUrl = "http://" + AppSettings.serverAddress + "/SetFMFreq?freqhigh=" + str1 + "&freqlow=" + str2;
-            new HttpFetchTask(setFMFreqUrl, 30000);
+            new HttpRequest(setFMFreqUrl, 30000);
 
             taskHandler = new Handler();
             taskHandler.postDelayed(new Runnable() {
@@ -1423,9 +1423,9 @@ public class FMActivity extends AppCompatActivity {
             if (scanning) {
                 addPresetView.setEnabled(false);
             } else {
-                // A non-positive presetLimit counts as 5. With a limit below 4 or 5, the extra
+                // A non-positive presetCount counts as 5. With a limit below 4 or 5, the extra
                 // preset views are hidden.
-                int limit = AppSettings.presetLimit > 0 ? AppSettings.presetLimit : 5;
+                int limit = AppSettings.presetCount > 0 ? AppSettings.presetCount : 5;
                 JSONArray presetArray = AppSettings.favoriteItems;
                 String itemStatus;
                 if (limit < 4)
@@ -1874,7 +1874,7 @@ public class FMActivity extends AppCompatActivity {
                         retryCount = 0;
 
                         String SetFMAutosearchUrl = "http://" + AppSettings.serverAddress + "/SetFMAutosearch";
-                        new HttpFetchTask(SetFMAutosearchUrl, 30000);
+                        new HttpRequest(SetFMAutosearchUrl, 30000);
 
                         taskHandler = new Handler();
                         taskHandler.postDelayed(new Runnable() {
@@ -1974,9 +1974,9 @@ public class FMActivity extends AppCompatActivity {
     }
 
     /**
-     * Ticks every second. errorCount 0 or 2 sets connectionRetries to 1 and shows a steady icon.
+     * Ticks every second. errorCount 0 or 2 sets batchSize to 1 and shows a steady icon.
      * errorCount 1 sets it to 0 and alternates the normal and disabled icons, a two-second cycle.
-     * startRecording passes connectionRetries on.
+     * startRecording passes batchSize on.
      */
     public void startRecordBlink() {
         try {
@@ -1988,11 +1988,11 @@ public class FMActivity extends AppCompatActivity {
                 public void run() {
                     switch (AppSettings.errorCount) {
                         case 0:
-                            AppSettings.connectionRetries = 1;
+                            AppSettings.batchSize = 1;
                             updateRecordIcon();
                             break;
                         case 1:
-                            AppSettings.connectionRetries = 0;
+                            AppSettings.batchSize = 0;
                             blinkCount++;
                             if (blinkCount % 2 == 0) {
                                 recordButton.setImageResource(R.drawable.btn_rec);
@@ -2001,7 +2001,7 @@ public class FMActivity extends AppCompatActivity {
                             }
                             break;
                         case 2:
-                            AppSettings.connectionRetries = 1;
+                            AppSettings.batchSize = 1;
                             updateRecordIcon();
                             break;
                     }
@@ -2029,7 +2029,7 @@ public class FMActivity extends AppCompatActivity {
             public void run() {
                 if (AppSettings.isSessionReady) {
                     String gochildUrl = "http://" + AppSettings.serverAddress + "/gochild?id=1";
-                    new HttpFetchTask(gochildUrl, 30000);
+                    new HttpRequest(gochildUrl, 30000);
 
                     taskHandler = new Handler();
                     taskHandler.postDelayed(new Runnable() {
@@ -2053,7 +2053,7 @@ public class FMActivity extends AppCompatActivity {
     /**
      * Builds AppSettings.favoriteItems from the /GetFMFAVlist reply. Each <item> becomes {freq,
      * status}, and an item without <Freq> is dropped. Items are added while the list is shorter
-     * than 5, or shorter than presetLimit when that is positive, whichever allows more.
+     * than 5, or shorter than presetCount when that is positive, whichever allows more.
      */
     public void parseFavoriteList() {
         String status = AppSettings.serverResponse;
@@ -2101,7 +2101,7 @@ public class FMActivity extends AppCompatActivity {
                 } else if (eventType == XmlPullParser.END_TAG) {
                     String endTag = parser.getName();
                     if (endTag.equals("item")) {
-                        if (!item.isNull("freq") && ((AppSettings.presetLimit > 0 && AppSettings.favoriteItems.length() < AppSettings.presetLimit) || (AppSettings.favoriteItems.length() < 5))) {
+                        if (!item.isNull("freq") && ((AppSettings.presetCount > 0 && AppSettings.favoriteItems.length() < AppSettings.presetCount) || (AppSettings.favoriteItems.length() < 5))) {
                             AppSettings.favoriteItems.put(item);
                         }
                         item = new JSONObject();
@@ -2186,15 +2186,15 @@ public class FMActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts VinylRecordStarter with connectionRetries, locks the button and checks the session
+     * Starts RecordRequest with batchSize, locks the button and checks the session
      * every second. The icon is refreshed only when the reply holds <rt>OK</rt> and the value
      * captured at start was 0.
      */
     public void startRecording() {
         final int restartStep = 0;
-        int recordingMode = AppSettings.connectionRetries;
+        int recordingMode = AppSettings.batchSize;
         cancelPendingTasks();
-        new VinylRecordStarter(AppSettings.connectionRetries);
+        new RecordRequest(AppSettings.batchSize);
         loadingLayout.setVisibility(View.VISIBLE);
         recordButton.setEnabled(false);
         taskHandler = new Handler();
@@ -2264,7 +2264,7 @@ public class FMActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        new DisplaySizeLoader(hostActivity);
+        new ScreenSizeReader(hostActivity);
         setContentView(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? R.layout.fm_landscape : R.layout.fm);
         bindViews();
         loadingLayout.setVisibility(View.GONE);
@@ -2278,7 +2278,7 @@ public class FMActivity extends AppCompatActivity {
         AllApplication.getInstance().addActivity(this);
         // Without a valid session the activity goes straight to MainActivity, and none of the
         // static state below is set.
-        if (!new SessionChecker().isValid(this)) {
+        if (!new NetworkAddressResolver().resolveLocalAddress(this)) {
             returnToMain();
         } else {
             hostActivity = this;
@@ -2288,11 +2288,11 @@ public class FMActivity extends AppCompatActivity {
             frequency = 0.0;
             rdsText = "";
             returnedFromSpotify = false;
-            AppSettings.lastNotice = "";
-            new DisplaySizeLoader(this);
+            AppSettings.searchText = "";
+            new ScreenSizeReader(this);
             resetUi();
             // The landscape layout is chosen when AppSettings.currentIndex is below
-            // AppSettings.progressSeconds, compared after DisplaySizeLoader has run.
+            // AppSettings.progressSeconds, compared after ScreenSizeReader has run.
             setContentView(AppSettings.currentIndex < AppSettings.progressSeconds ? R.layout.fm_landscape : portraitLayout);
             String activityName = AppSettings.appPackage + ".FMActivity";
             Intent intent = new Intent();
@@ -2330,7 +2330,7 @@ public class FMActivity extends AppCompatActivity {
                     public void run() {
                         if (AppSettings.isSessionReady) {
                             String fmUrl = "http://" + AppSettings.serverAddress + "/gochild?id=5";
-                            new HttpFetchTask(fmUrl, 30000);
+                            new HttpRequest(fmUrl, 30000);
 
                             taskHandler = new Handler();
                             taskHandler.postDelayed(new Runnable() {
@@ -2388,7 +2388,7 @@ public class FMActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            if (AppSettings.leftInBackground) {
+            if (AppSettings.isAutoPlay) {
                 Intent intent = new Intent();
                 intent.putExtra("path", "quit");
                 intent.setClass(hostActivity, AppService.class);
@@ -2494,12 +2494,12 @@ public class FMActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        AppSettings.leftInBackground = !navigatingAway;
+        AppSettings.isAutoPlay = !navigatingAway;
     }
 
     /**
-     * Lists the slots the current frequency can overwrite. Visible slots are presetLimit capped at
-     * the number of favourites, but slot 1 is always shown. A non-positive presetLimit leaves
+     * Lists the slots the current frequency can overwrite. Visible slots are presetCount capped at
+     * the number of favourites, but slot 1 is always shown. A non-positive presetCount leaves
      * every text at "000.00".
      */
     public void showAddPresetDialog() {
@@ -2509,7 +2509,7 @@ public class FMActivity extends AppCompatActivity {
             String fm3 = "000.00";
             String fm4 = "000.00";
             String fm5 = "000.00";
-            int count = AppSettings.presetLimit;
+            int count = AppSettings.presetCount;
             if (count > AppSettings.favoriteItems.length()) {
                 count = AppSettings.favoriteItems.length();
             }
@@ -2611,7 +2611,7 @@ public class FMActivity extends AppCompatActivity {
                         String high = parts[0].trim();
                         String low = parts[1].trim();
                         String setFavUrl = "http://" + AppSettings.serverAddress + "/SetFMFAV?fav=" + position + "&freqhigh=" + high + "&freqlow=" + low;
-                        new HttpFetchTask(setFavUrl, 5000);
+                        new HttpRequest(setFavUrl, 5000);
 
                         taskHandler = new Handler();
                         taskHandler.postDelayed(new Runnable() {
@@ -2661,7 +2661,7 @@ public class FMActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String favListUrl = "http://" + AppSettings.serverAddress + "/GetFMFAVlist";
-                        new HttpFetchTask(favListUrl, 30000);
+                        new HttpRequest(favListUrl, 30000);
 
                         taskHandler = new Handler();
                         taskHandler.postDelayed(new Runnable() {
@@ -2701,7 +2701,7 @@ public class FMActivity extends AppCompatActivity {
                     final String url = "https://accounts.spotify.com/api/token";
                     Map<String, String> paramsMap = new HashMap<>();
                     paramsMap.put("grant_type", "client_credentials");
-                    final String body = c_2.a(url).b("Accept-Language", "en").b("Authorization", "Basic " + code).b("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").d(paramsMap).a(true).c(true).b("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8").f().h0("body").e();
+                    final String body = Jsoup.connect(url).header("Accept-Language", "en").header("Authorization", "Basic " + code).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").data(paramsMap).ignoreContentType(true).ignoreHttpErrors(true).header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8").post().select("body").text();
                     final JSONObject json = new JSONObject(body);
                     AppSettings.notificationText = json.getString("access_token");
                 }
@@ -2723,7 +2723,7 @@ public class FMActivity extends AppCompatActivity {
                 searchTrack = searchTrack.trim();
                 searchTrack = searchTrack.toLowerCase();
                 String url = "https://api.spotify.com/v1/search?q=" + searchTrack + "&type=track";
-                String body = c_2.a(url).b("Authorization", "Bearer " + AppSettings.notificationText).a(true).c(true).get().h0("body").e();
+                String body = Jsoup.connect(url).header("Authorization", "Bearer " + AppSettings.notificationText).ignoreContentType(true).ignoreHttpErrors(true).get().select("body").text();
                 JSONObject json = new JSONObject(body);
                 url = json.getString("tracks");
                 body = new JSONObject(url).getString("items");

@@ -222,7 +222,7 @@ public class FMListActivity extends AppCompatActivity {
     }
 
     /**
-     * position is 1-based, and only 1..maxItems counts. The 0 passed when scheduling fails
+     * position is 1-based, and only 1..presetCount counts. The 0 passed when scheduling fails
      * therefore never clears the cache. The list is reloaded from the device whatever the result.
      */
     public void checkPresetResult(int position) {
@@ -239,7 +239,7 @@ public class FMListActivity extends AppCompatActivity {
                     responseTag = parser.getName();
                 } else if (event == XmlPullParser.TEXT && responseTag != null && responseTag.equals("result")) {
                     String text = parser.getText();
-                    if (text != null && text.equals("OK") && position > 0 && position < AppSettings.maxItems + 1) {
+                    if (text != null && text.equals("OK") && position > 0 && position < AppSettings.presetCount + 1) {
                         // An OK result discards the cached favourites; loadFavorites rebuilds
                         // them.
                         AppSettings.favoriteItems = new JSONArray();
@@ -324,9 +324,9 @@ public class FMListActivity extends AppCompatActivity {
                     }
                     int pos = i + 1;
                     String name;
-                    // Only the first maxItems rows get a number. With maxItems 10, row 0 reads
+                    // Only the first presetCount rows get a number. With presetCount 10, row 0 reads
                     // "(1) 98.5" and row 10 reads just "98.5".
-                    if (i < AppSettings.maxItems) {
+                    if (i < AppSettings.presetCount) {
                         name = "(" + pos + ") " + freq;
                     } else {
                         name = freq;
@@ -400,9 +400,9 @@ public class FMListActivity extends AppCompatActivity {
                     // Items that never got Freq text are dropped.
                     if (!item.isNull("freq")) {
                         notFavList.put(item);
-                        // The cap is maxItems when that is above 5, otherwise 5. So maxItems 10
+                        // The cap is presetCount when that is above 5, otherwise 5. So presetCount 10
                         // allows 10, while 3 or 0 allows 5.
-                        if ((AppSettings.maxItems > 0 && AppSettings.favoriteItems.length() < AppSettings.maxItems) ||
+                        if ((AppSettings.presetCount > 0 && AppSettings.favoriteItems.length() < AppSettings.presetCount) ||
                                 (AppSettings.favoriteItems.length() < 5)) {
                             AppSettings.favoriteItems.put(item);
                         }
@@ -432,7 +432,7 @@ public class FMListActivity extends AppCompatActivity {
         loadingView.setVisibility(View.VISIBLE);
         leaving = true;
         // leaving is set so onStop does not flag auto-play while the app exits.
-        new ExitHelper(context);
+        new AppExitHelper(context);
     }
 
     public void showQuitDialog() {
@@ -867,17 +867,17 @@ public class FMListActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        new LayoutHelper(context);
+        new ScreenSizeReader(context);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new LayoutHelper(context);
+        new ScreenSizeReader(context);
         setContentView(R.layout.fragment);
         AllApplication.getInstance().addActivity(this);
         Activity act = this;
-        PermissionChecker checker = new PermissionChecker();
+        NetworkAddressResolver checker = new NetworkAddressResolver();
         // Without a resolved local address, the screen is left at once, before any field is set.
         if (!checker.resolveLocalAddress(act)) {
             openMainActivity();
@@ -892,12 +892,12 @@ public class FMListActivity extends AppCompatActivity {
         loadingView.setVisibility(View.VISIBLE);
         listView = (ListView) findViewById(R.id.lv);
         recordButton = (FloatingActionButton) findViewById(R.id.fab_rec);
-        recordButton.l();
+        recordButton.hide();
         // Record polling and the drag handler exist only when connectionRetries is 1.
         if (AppSettings.connectionRetries == 1) {
             startRecordPolling();
             updateRecordIcon();
-            recordButton.t();
+            recordButton.show();
             // The record button can be dragged; a gesture with few moves counts as a click
             recordButton.setOnTouchListener(new View.OnTouchListener() {
                 int moveCount;
@@ -961,7 +961,7 @@ public class FMListActivity extends AppCompatActivity {
         }
         Activity self = this;
         // Tells AppService which screen is in front.
-        String tag = AppSettings.app + ".FMListActivity";
+        String tag = AppSettings.appPackage + ".FMListActivity";
         Intent startServiceIntent = new Intent();
         startServiceIntent.setClass(self, AppService.class);
         startServiceIntent.putExtra("act", tag);
@@ -970,8 +970,8 @@ public class FMListActivity extends AppCompatActivity {
         toolbar.setTitle("FM");
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         try {
             from = "";

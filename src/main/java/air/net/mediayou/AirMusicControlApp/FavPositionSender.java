@@ -2,7 +2,7 @@ package air.net.mediayou.AirMusicControlApp;
 
 import android.os.Handler;
 
-import app2.AppState;
+import app2.AppSettings;
 
 /**
  * Once the session is ready, sends setfav with the given favpos and checks the reply 1 s later;
@@ -18,10 +18,10 @@ class FavPositionSender implements Runnable {
     }
 
     public void run() {
-        if (AppState.isSessionReady) {
+        if (AppSettings.isSessionReady) {
             // stationGroup and presetIndex are read when this runs, not when it was created.
-            String strURL = "http://" + AppState.serverAddress + "/setfav?id=" + IRActivity.stationGroup + "&item=" + IRActivity.presetIndex + "&favpos=" + position;
-            HttpFetchTask urlTask = new HttpFetchTask(strURL, 60000);
+            String strURL = "http://" + AppSettings.serverAddress + "/setfav?id=" + IRActivity.stationGroup + "&item=" + IRActivity.presetIndex + "&favpos=" + position;
+            HttpRequest urlTask = new HttpRequest(strURL, 60000);
             activity.mainHandler = new Handler();
             activity.mainHandler.postDelayed(new FavPositionWaiter(this), 1000);
         } else {

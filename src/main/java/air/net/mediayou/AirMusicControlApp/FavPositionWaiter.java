@@ -1,6 +1,6 @@
 package air.net.mediayou.AirMusicControlApp;
 
-import app2.AppState;
+import app2.AppSettings;
 
 /**
  * Waits in 500 ms steps until the setfav reply has made the session ready, then passes the
@@ -14,7 +14,7 @@ class FavPositionWaiter implements Runnable {
     }
 
     public void run() {
-        if (AppState.isSessionReady) {
+        if (AppSettings.isSessionReady) {
             sender.activity.processStatusResponse(sender.position);
         } else {
             sender.activity.mainHandler.postDelayed(this, 500);

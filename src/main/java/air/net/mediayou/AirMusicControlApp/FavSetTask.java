@@ -24,7 +24,7 @@ class FavSetTask implements Runnable {
             // "/setfav?id=A&item=2&favpos=3".
             String preUrl = "http://" + AppSettings.serverAddress + "/setfav?id=" + PodcastActivity.presetListType + "&item=" + PodcastActivity.presetSlot + "&favpos=" + favPosition;
 
-            new HttpFetchTask(preUrl, 60000);
+            new HttpRequest(preUrl, 60000);
 
             activity.mainHandler = new Handler();
             activity.mainHandler.postDelayed(new FavCheckTask(this), 1000);

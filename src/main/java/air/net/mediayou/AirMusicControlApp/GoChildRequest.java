@@ -20,7 +20,7 @@ class GoChildRequest implements Runnable {
 	public void run() {
 		if (AppSettings.isSessionReady) {
 			String url = "http://" + AppSettings.serverAddress + "/gochild?id=1";
-			new HttpFetchTask(url, 30000);
+			new HttpRequest(url, 30000);
 			activity.uiHandler = new Handler();
 			activity.uiHandler.postDelayed(new GoChildCheck(this), 1000);
 		} else {

@@ -55,12 +55,12 @@ public class IRService extends Service {
 			// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same request code.
 			PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			NotificationCompat.Builder mBuilder =  new NotificationCompat.Builder(this, String.valueOf(notificationId))
-		        		.j(getString(R.string.app_name))
-		                .h(getResources().getColor(R.color.black))
-		                .l(R.drawable.ic_icon)
-		                .i(contentIntent);
+		        		.setContentTitle(getString(R.string.app_name))
+		                .setColor(getResources().getColor(R.color.black))
+		                .setSmallIcon(R.drawable.ic_icon)
+		                .setContentIntent(contentIntent);
 			
-			Notification notification = mBuilder.b();
+			Notification notification = mBuilder.build();
 			if (notificationManager != null)
 				notificationManager.notify(notificationId, notification);
 			
@@ -364,11 +364,11 @@ public class IRService extends Service {
 								text = xpp.getText();
 								if (text != null) {
 									if (Charset.forName("GBK").newEncoder().canEncode(text)) {
-										AppSettings.artistName = text;
-										AppSettings.artistName = text.trim();
+										AppSettings.redirectUri = text;
+										AppSettings.redirectUri = text.trim();
 									}
 									else {
-										AppSettings.artistName = "";
+										AppSettings.redirectUri = "";
 									}
 								}
 								break;

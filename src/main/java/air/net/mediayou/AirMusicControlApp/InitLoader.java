@@ -11,6 +11,8 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import app2.AppSettings;
+
 /**
  * Resets the shared AppSettings fields, asks the device server for its init data, polls until an
  * answer arrives, then parses the XML into AppSettings and sets pinState. Values used here: "I"
@@ -116,8 +118,8 @@ class InitLoader {
         app2.AppSettings.nextSyncToken = "";
         app2.AppSettings.lastSyncDate = "";
         // Only the constructor effects matter; the instances are not kept.
-        new LanguageResolver(app2.AppSettings.languageCode);
-        new LanguageResolver(app2.AppSettings.localeTag);
+        new LanguageSetter(app2.AppSettings.languageCode);
+        new LanguageSetter(app2.AppSettings.localeTag);
         // Without serverAddress no request is made, no Handler is created and log stays null.
         if (app2.AppSettings.serverAddress != null) {
             if (!PIN.equals("")) {
@@ -132,7 +134,7 @@ class InitLoader {
             log.append(initUrl);
 
             // The poll below reads the outcome from AppSettings.isSessionReady and serverResponse.
-            new HttpFetchTask(initUrl, 60000);
+            new HttpRequest(initUrl, 60000);
             if (handler != null) handler.removeCallbacksAndMessages(null);
             // new Handler() binds to the calling thread's Looper, so this constructor must run on
             // a Looper thread. The poll and parseInitResult run on that same thread.
@@ -151,7 +153,7 @@ class InitLoader {
                         if (!reInitDone && (app2.AppSettings.serverResponse.equals("Error") || app2.AppSettings.serverResponse.equals("Retry"))) {
                             app2.AppSettings.pinState = "I";
                             reInitDone = true;
-                            new HttpFetchTask(initUrl, 60000);
+                            new HttpRequest(initUrl, 60000);
                         } else if (!app2.AppSettings.serverResponse.equals("")) {
                             // Returning without reposting ends the poll.
                             parseInitResult();

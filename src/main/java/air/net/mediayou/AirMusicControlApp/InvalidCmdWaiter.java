@@ -2,7 +2,7 @@ package air.net.mediayou.AirMusicControlApp;
 
 import android.os.Handler;
 
-import app2.AppState;
+import app2.AppSettings;
 
 /**
  * Once the session is ready, starts StopRequestScheduler and runs PlayCommandRunner 1 s later;
@@ -22,7 +22,7 @@ class InvalidCmdWaiter implements Runnable {
     }
 
     public void run() {
-        if (AppState.isSessionReady) {
+        if (AppSettings.isSessionReady) {
             StopRequestScheduler mSR = new StopRequestScheduler();
             activity.mainHandler = new Handler();
             // The three strings keep their order here; PlayCommandRunner decides their order per

@@ -1,6 +1,6 @@
 package air.net.mediayou.AirMusicControlApp;
 
-import air.net.mediayou.AirMusicControlApp.AppConfig.AppSettings;
+import app2.AppSettings;
 
 /**
  * Maps a Locale.toString() value to the three-letter langCode used in data file names and the lan=

@@ -110,7 +110,7 @@ public class LaunchActivity extends Activity
         DataOutputStream dstream = new DataOutputStream(conn.getOutputStream());
         contactInfo += "\n\n<b>Check device again : "+app2.AppSettings.songList.length()+"</b\n";
         contactInfo += "\n<b>App Version : "+app2.AppSettings.versionName+"</b>";
-        String content = URLEncoder.encode("lan", "UTF-8") + "=" + URLEncoder.encode(app2.AppSettings.language, "UTF-8");
+        String content = URLEncoder.encode("lan", "UTF-8") + "=" + URLEncoder.encode(app2.AppSettings.langCode, "UTF-8");
         content += "&" + URLEncoder.encode("user", "UTF-8") + "=" + URLEncoder.encode(contactUser, "UTF-8");
         content += "&" + URLEncoder.encode("email", "UTF-8") + "=" + URLEncoder.encode(contactEmail, "UTF-8");
         content += "&" + URLEncoder.encode("version", "UTF-8") + "=" + URLEncoder.encode(contactVersion, "UTF-8");
@@ -739,7 +739,7 @@ public class LaunchActivity extends Activity
           try
           {
             scanSeconds += 1;
-            if (new WifiChecker().isConnected(activity) && (app2.AppSettings.songList.length() <= 0) && (scanSeconds <= 10)) {
+            if (new NetworkAddressResolver().resolveLocalAddress(activity) && (app2.AppSettings.songList.length() <= 0) && (scanSeconds <= 10)) {
               scanHandler.postDelayed(this, 1000L);
             } else {
               checkScanResult();
@@ -828,7 +828,7 @@ public class LaunchActivity extends Activity
 
   private void checkScanResult()
   {
-    if (!new WifiChecker().isConnected(activity))
+    if (!new NetworkAddressResolver().resolveLocalAddress(activity))
     {
       checkWifiState();
     }
@@ -1035,7 +1035,7 @@ public class LaunchActivity extends Activity
         broadcastState = b.getString("stu", "");
       }
 
-      if (!new WifiChecker().isConnected(activity)) {
+      if (!new NetworkAddressResolver().resolveLocalAddress(activity)) {
         progressBar.setVisibility(View.GONE);
         airWifiButton.setVisibility(View.GONE);
         scanText.setText(R.string.notice_wifi);
@@ -1196,7 +1196,7 @@ public class LaunchActivity extends Activity
 
   private void screen_open(String result)
   {
-    if ((getSharedPreferences("privacy_policy.html", 0).getBoolean("check", false)) || (!new WifiChecker().isConnected(this)))
+    if ((getSharedPreferences("privacy_policy.html", 0).getBoolean("check", false)) || (!new NetworkAddressResolver().resolveLocalAddress(this)))
     {
       if (result.equals("List"))
       {

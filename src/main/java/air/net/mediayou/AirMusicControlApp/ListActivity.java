@@ -59,7 +59,7 @@ public class ListActivity extends AppCompatActivity {
         String statusCode = AppSettings.statusMessage != null ? AppSettings.statusMessage.split("_")[0] : "";
         String albumCode = AppSettings.albumArtPath.equals("") ? "" : AppSettings.albumArtPath.split("_")[0];
         // Codes 7 and 122 disable recording. This is the same pair that makes openPlayer start
-        // VinylRecordStarter(0).
+        // RecordRequest(0).
         if (statusCode.equals("7") || statusCode.equals("122") || albumCode.equals("7") || albumCode.equals("122")) {
             recButton.setImageResource(R.drawable.btn_rec_forbid);
             recButton.setEnabled(false);
@@ -124,7 +124,7 @@ public class ListActivity extends AppCompatActivity {
                     // errorCount 1 blinks the button: odd ticks show btn_rec_dis and even ticks
                     // show btn_rec, so one on-off cycle takes 2 s. batchSize is 0 while blinking
                     // and 1 otherwise, and onRecordClicked passes that value to
-                    // VinylRecordStarter. Any other errorCount leaves the button alone but keeps
+                    // RecordRequest. Any other errorCount leaves the button alone but keeps
                     // the loop running.
                     switch (AppSettings.errorCount) {
                         case 0 -> {
@@ -151,9 +151,9 @@ public class ListActivity extends AppCompatActivity {
     public void showHomeFragment() {
         try {
             RadioBrowseFragment fragment = new RadioBrowseFragment();
-            fragmentTransaction.n(R.id.content, fragment);
-            fragmentTransaction.f(null);
-            fragmentTransaction.g();
+            fragmentTransaction.replace(R.id.content, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
 
         } catch (Exception ex) {
         }
@@ -189,7 +189,7 @@ public class ListActivity extends AppCompatActivity {
             public void run() {
                 if (AppSettings.isSessionReady) {
                     final String url = "http://" + AppSettings.serverAddress + "/PlayOP?cmd=Eject";
-                    new HttpFetchTask(url, 3000);
+                    new HttpRequest(url, 3000);
                     pollHandler = new Handler();
                     pollHandler.postDelayed(new Runnable() {
                         @Override
@@ -243,7 +243,7 @@ public class ListActivity extends AppCompatActivity {
             public void run() {
                 if (AppSettings.isSessionReady) {
                     final String url = "http://" + AppSettings.serverAddress + "/gochild?id=1";
-                    new HttpFetchTask(url, 60000);
+                    new HttpRequest(url, 60000);
                     pollHandler = new Handler();
                     pollHandler.postDelayed(new Runnable() {
                         @Override
@@ -306,7 +306,7 @@ public class ListActivity extends AppCompatActivity {
             intent.setClass(activity, cl);
             intent.putExtras(bundle);
             if (AppSettings.connectionRetries == 1 && (targetId.equals("7") || targetId.equals("122")))
-                new VinylRecordStarter(0);
+                new RecordRequest(0);
 
         } catch (Exception ex) {
         } finally {
@@ -501,9 +501,9 @@ public class ListActivity extends AppCompatActivity {
 
                     // fragmentTransaction and fragmentManager are static, so they are shared by
                     // every instance of this screen.
-                    fragmentTransaction = fragmentManager.i();
-                    fragmentTransaction.f(null);
-                    StationListFragment stationFragment = new StationListFragment();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.addToBackStack(null);
+                    PlaybackController stationFragment = new PlaybackController();
                     RadioListFragment radioFragment = new RadioListFragment();
                     // The plain radio list is the fallback used by the legacy branch below.
                     Fragment fragment = radioFragment;
@@ -518,8 +518,8 @@ public class ListActivity extends AppCompatActivity {
                                 fragBundle.putString("from", fromMode);
                                 fragBundle.putString("scan", scanFlag);
                                 fragment = new DabSourceFragment();
-                                fragment.n1(fragBundle);
-                                fragmentTransaction.n(R.id.content, fragment);
+                                fragment.setArguments(fragBundle);
+                                fragmentTransaction.replace(R.id.content, fragment);
                             }
                             case "cloud", "cloud_back" -> {
                                 String jsonData = bundle.getString("json", "");
@@ -528,20 +528,20 @@ public class ListActivity extends AppCompatActivity {
                                 fragBundle.putBoolean("home", bundle.getBoolean("home", false));
                                 fragBundle.putString("from", childIdTemp);
                                 fragment = new MusicControlFragment();
-                                fragment.n1(fragBundle);
-                                fragmentTransaction.n(R.id.content, fragment);
+                                fragment.setArguments(fragBundle);
+                                fragmentTransaction.replace(R.id.content, fragment);
                             } // Music Cloud
                             case "rda" -> {
                                 // shown without arguments
                                 fragment = new RadioBrowseFragment();
-                                fragmentTransaction.n(R.id.content, fragment);
+                                fragmentTransaction.replace(R.id.content, fragment);
                             }
                             case "search" -> {
                                 // Search
                                 fragBundle.putString("key", searchKey);
                                 fragment = new SearchFragment();
-                                fragment.n1(fragBundle);
-                                fragmentTransaction.n(R.id.content, fragment);
+                                fragment.setArguments(fragBundle);
+                                fragmentTransaction.replace(R.id.content, fragment);
                             }
                             default -> {
                                 // Values below 20200717 with retryCount not 1 get the plain radio
@@ -549,20 +549,20 @@ public class ListActivity extends AppCompatActivity {
                                 // else opens the station list. The same rule is repeated for
                                 // list-only launches.
                                 if (AppSettings.scrollPosition < 20200717 && AppSettings.retryCount != 1) {
-                                    fragment.n1(fragBundle);
-                                    fragmentTransaction.n(R.id.content, fragment);
+                                    fragment.setArguments(fragBundle);
+                                    fragmentTransaction.replace(R.id.content, fragment);
                                 } else {
                                     if (fromMode.equals("episode")) {
                                         // Podcast Detail
                                         fragBundle.putString("list", listFlag);
                                         fragBundle.putString("podcast", podcastName);
-                                        fragment = new PodcastDetailFragment();
-                                        fragment.n1(fragBundle);
-                                        fragmentTransaction.n(R.id.content, fragment);
+                                        fragment = new ControlHandler();
+                                        fragment.setArguments(fragBundle);
+                                        fragmentTransaction.replace(R.id.content, fragment);
                                     } else {
                                         // Station List
-                                        stationFragment.n1(fragBundle);
-                                        fragmentTransaction.n(R.id.content, stationFragment);
+                                        stationFragment.setArguments(fragBundle);
+                                        fragmentTransaction.replace(R.id.content, stationFragment);
                                     }
                                 }
                             }
@@ -571,37 +571,37 @@ public class ListActivity extends AppCompatActivity {
                     } else {
                         fragBundle.putString("list", listFlag);
                         if (AppSettings.scrollPosition < 20200717 && AppSettings.retryCount != 1) {
-                            fragment.n1(fragBundle);
-                            fragmentTransaction.n(R.id.content, fragment);
+                            fragment.setArguments(fragBundle);
+                            fragmentTransaction.replace(R.id.content, fragment);
                         } else {
                             if (fromMode.equals("episode")) {
                                 // Podcast Detail
                                 fragBundle.putString("list", listFlag);
                                 fragBundle.putString("podcast", podcastName);
-                                fragment = new PodcastDetailFragment();
-                                fragment.n1(fragBundle);
-                                fragmentTransaction.n(R.id.content, fragment);
+                                fragment = new ControlHandler();
+                                fragment.setArguments(fragBundle);
+                                fragmentTransaction.replace(R.id.content, fragment);
                             } else {
                                 // Station List
-                                stationFragment.n1(fragBundle);
-                                fragmentTransaction.n(R.id.content, stationFragment);
+                                stationFragment.setArguments(fragBundle);
+                                fragmentTransaction.replace(R.id.content, stationFragment);
                             }
                         }
                     }
 
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.g();
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 }
             }
 
             // Dragging and tap-to-record are wired only when connectionRetries is 1.
             recButton = findViewById(R.id.fab_rec);
-            recButton.l();
+            recButton.hide();
             if (AppSettings.connectionRetries == 1) {
                 startRecordBlink();
                 updateRecordButton();
 
-                recButton.t();
+                recButton.show();
                 recButton.setOnTouchListener(new View.OnTouchListener() {
                     float posX = 0f, posY = 0f;
                     float downOffsetX = 0f, downOffsetY = 0f;
@@ -717,11 +717,11 @@ public class ListActivity extends AppCompatActivity {
             bundle.putString("path", getString(R.string.preset));
             bundle.putString("child", "75");
             bundle.putString("from", childId);
-            fragment.n1(bundle);
-            fragmentTransaction = fragmentManager.i();
-            fragmentTransaction.n(R.id.content, fragment);
-            fragmentTransaction.f(null);
-            fragmentTransaction.g();
+            fragment.setArguments(bundle);
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
             childId = "75";
             AppSettings.playbackActive = false;
             invalidateOptionsMenu();
@@ -776,14 +776,14 @@ public class ListActivity extends AppCompatActivity {
     }
 
     public void showPresetFragment() {
-        Fragment fragment = new StationListFragment();
+        Fragment fragment = new PlaybackController();
         Bundle bundle = new Bundle();
         bundle.putString("child", "87");
-        fragment.n1(bundle);
-        fragmentTransaction = fragmentManager.i();
-        fragmentTransaction.n(R.id.content, fragment);
-        fragmentTransaction.f(null);
-        fragmentTransaction.g();
+        fragment.setArguments(bundle);
+        fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.content, fragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     public void openOptions(String path) {
@@ -869,7 +869,7 @@ public class ListActivity extends AppCompatActivity {
     public void onRecordClicked() {
         int checkMode = AppSettings.batchSize;
         AppSettings.isUpdating = false;
-        new VinylRecordStarter(AppSettings.batchSize);
+        new RecordRequest(AppSettings.batchSize);
 
         loadingLayout.setVisibility(View.VISIBLE);
         recButton.setEnabled(false);

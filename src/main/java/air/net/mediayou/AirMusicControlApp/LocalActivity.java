@@ -44,7 +44,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app2.AppSettings;
 
-import h0.c_2;
+import org.jsoup.Jsoup;
 
 import java.io.File;
 import java.io.StringReader;
@@ -202,7 +202,7 @@ public class LocalActivity extends AppCompatActivity {
 			AppSettings.albumFilter = "";
 			AppSettings.playlistFilter = "";
 			AppSettings.trackFilter = "";
-			AppSettings.extraText = "";
+			AppSettings.cacheKey = "";
 			AppSettings.lastSyncDate = "";
 
 			// The default cover's size sets trackWidth and trackHeight, and every cover is scaled
@@ -430,7 +430,7 @@ public class LocalActivity extends AppCompatActivity {
 					break;
 				}
 			}
-			AppSettings.cacheKey = localId;
+			AppSettings.albumArtPath = localId;
 			AppSettings.yearFilter = localName;
 			// With "stop" as the command, restartWithTrack never relaunches.
 			command = "stop";
@@ -511,12 +511,12 @@ public class LocalActivity extends AppCompatActivity {
 			trackImage.setImageBitmap(currentCover);
 
 			recButton = findViewById(R.id.fab_rec);
-			recButton.l();
+			recButton.hide();
 			if (AppSettings.connectionRetries == 1)
 			{
 				startRecBlink();
 				updateRecButton();
-				recButton.t();
+				recButton.show();
 				// Draggable record button; a short touch counts as a click
 				recButton.setOnTouchListener(new View.OnTouchListener()
 				{
@@ -567,8 +567,8 @@ public class LocalActivity extends AppCompatActivity {
 			setSupportActionBar(toolbar);
 			if (getSupportActionBar() != null)
 			{
-				getSupportActionBar().s(true);
-				getSupportActionBar().t(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				getSupportActionBar().setDisplayShowHomeEnabled(true);
 			}
 			updateTrackInfo();
 			updateNextTrack();
@@ -1008,7 +1008,7 @@ public class LocalActivity extends AppCompatActivity {
 		{
 			cancelTimers();
 			loadLayout.setVisibility(View.VISIBLE);
-			statusText.setText(AppSettings.lastCommandSent);
+			statusText.setText(AppSettings.lastResponse);
 			if (AppSettings.isDebugMode && AppSettings.logLines.size()>0)
 			{
 				new RemoteCommandSender("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
@@ -1019,7 +1019,7 @@ public class LocalActivity extends AppCompatActivity {
 					if (AppSettings.isSessionReady)
 					{
 						String url = "http://" + AppSettings.serverAddress + "/PlayOP?cmd=PlayPause";
-						new HttpFetchTask(url,30000);
+						new HttpRequest(url,30000);
 						uiHandler = new Handler();
 						uiHandler.postDelayed(new Runnable() {
 							public void run() {
@@ -1067,7 +1067,7 @@ public class LocalActivity extends AppCompatActivity {
 					 if (AppSettings.isSessionReady)
 					 {
 						 String url = volumeUrl.replace("DDD", AppSettings.serverAddress);
-						 new HttpFetchTask(url,3000);
+						 new HttpRequest(url,3000);
 						 final Handler c=new Handler();
 						 c.postDelayed(new Runnable(){
 							 public void run(){
@@ -1400,7 +1400,7 @@ public class LocalActivity extends AppCompatActivity {
 		// Captured before the request so the later check uses the value at press time.
 		final int errorCount = AppSettings.batchSize;
 		cancelTimers();
-		new VinylRecordStarter(AppSettings.batchSize);
+		new RecordRequest(AppSettings.batchSize);
 		loadLayout.setVisibility(View.VISIBLE);
 		recButton.setEnabled(false);
 		uiHandler = new Handler();
@@ -1556,11 +1556,11 @@ public class LocalActivity extends AppCompatActivity {
 		String bearer = "Bearer " + "YOUR_GENIUS_ACCESS_TOKEN";
 		try {
 			geniusUrl = null;
-			String jsonBody = c_2.a("https://api.genius.com/search?q=" + title + " - " + artist)
-					.b("Authorization", bearer).a(true).c(true)
+			String jsonBody = Jsoup.connect("https://api.genius.com/search?q=" + title + " - " + artist)
+					.header("Authorization", bearer).ignoreContentType(true).ignoreHttpErrors(true)
 					.get()
-					.h0("body")
-					.e();
+					.select("body")
+					.text();
 			if (!jsonBody.equals(""))
 			{
 				JSONObject jsonObject = new JSONObject(jsonBody);

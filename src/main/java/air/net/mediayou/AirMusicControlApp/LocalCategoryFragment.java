@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app2.AppSettings;
 
@@ -33,8 +33,8 @@ import java.util.List;
  */
 public class LocalCategoryFragment extends Fragment implements BackNavigable {
     /**
-     * These fields are static, so every instance shares them. The labels are set only in c0, so a
-     * lookup before c0 runs sees null.
+     * These fields are static, so every instance shares them. The labels are set only in
+     * onActivityCreated, so a lookup before onActivityCreated runs sees null.
      */
     private static String allLabel;              // Result of resource(R.string.all)
     private static String albumLabel;              // Result of resource(R.string.albums)
@@ -42,7 +42,7 @@ public class LocalCategoryFragment extends Fragment implements BackNavigable {
     private static String genreLabel;              // Result of resource(R.string.genres)
     private static String playlistLabel;              // Result of resource(R.string.playlist)
     private static String currentPath;           // The path of the displayed directory
-    private static t_2 fragmentManager;    // Fragment transaction
+    private static FragmentTransaction fragmentManager;    // Fragment transaction
     private static String selectedCategory;       // Selected category ("All" , "Artist", etc.)
 
     /**
@@ -57,7 +57,7 @@ public class LocalCategoryFragment extends Fragment implements BackNavigable {
 
     // Callback for permission requests
     @Override
-    public void C0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 291) {
             boolean allPermissionsGranted = true;
             // A single denied entry stops the follow-up. An empty array counts as all granted.
@@ -77,28 +77,28 @@ public class LocalCategoryFragment extends Fragment implements BackNavigable {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        // rootView is assigned only in m0, so the lookups below need m0 to have run. The labels
-        // must be read before loadCategories, which builds the row text from them.
-        super.c0(savedInstanceState);     // Call default
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // rootView is assigned only in onCreateView, so the lookups below need onCreateView to have
+        // run. The labels must be read before loadCategories, which builds the row text from them.
+        super.onActivityCreated(savedInstanceState);     // Call default
 
         // Initialize Fragment Manager
-        fragmentManager = t().i();
+        fragmentManager = getChildFragmentManager().beginTransaction();
 
         // Get the view for controls
         loadingLayout = rootView.findViewById(R.id.ll_load);
         listView = rootView.findViewById(R.id.lv);
 
         // Get resources
-        albumLabel = N(R.string.albums);
-        artistLabel = N(R.string.artists);
-        genreLabel = N(R.string.genres);
-        playlistLabel = N(R.string.playlist);
-        allLabel = N(R.string.all);
+        albumLabel = getString(R.string.albums);
+        artistLabel = getString(R.string.artists);
+        genreLabel = getString(R.string.genres);
+        playlistLabel = getString(R.string.playlist);
+        allLabel = getString(R.string.all);
 
         // Start loading
         loadCategories();
-    }  // c0
+    }  // onActivityCreated
 
     /**
      * i is the clicked row position and indexes categories directly.
@@ -146,7 +146,7 @@ public class LocalCategoryFragment extends Fragment implements BackNavigable {
         int count = prefs.getInt("check", 0);
 
         //if you have not permission
-        if (androidx.core.content.a_2.a(activity, STORAGE_PERMISSION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, STORAGE_PERMISSION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
             //if a rationale should be shown
             //or the permission has not been requested yet
             if (activity.shouldShowRequestPermissionRationale(STORAGE_PERMISSION) || count <= 0) {
@@ -161,7 +161,7 @@ public class LocalCategoryFragment extends Fragment implements BackNavigable {
                 //Dialog to confirm permissions
                 String[] permissions = new String[1];
                 permissions[0] = STORAGE_PERMISSION;
-                androidx.core.app.a_2.m(activity, permissions, 291);
+                androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, 291);
 
             }
             // If checked don't ask again
@@ -172,9 +172,9 @@ public class LocalCategoryFragment extends Fragment implements BackNavigable {
                 dialog.setMessage(R.string.storage_unauthorized);
                 dialog.setPositiveButton(R.string.set_permissions, (dial, wh) -> {
                     // Launch the application settings screen
-                    Uri pkg = Uri.parse("package:" + AppSettings.root1);
+                    Uri pkg = Uri.parse("package:" + AppSettings.appPackage);
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg);
-                    v1(intent);
+                    startActivity(intent);
                 });  // dialog.setPositiveButton("Set permission")
 
                 //Dismiss the dialog
@@ -205,12 +205,12 @@ public class LocalCategoryFragment extends Fragment implements BackNavigable {
 
             // Make fragment
             Fragment fragment = new LocalMusicFragment();
-            fragment.n1(bundle);
+            fragment.setArguments(bundle);
 
             // Start fragment
-            fragmentManager.f(null);
-            fragmentManager.n(R.id.fl, fragment);
-            fragmentManager.g();
+            fragmentManager.addToBackStack(null);
+            fragmentManager.replace(R.id.fl, fragment);
+            fragmentManager.commit();
 
         } catch (Exception ne) {
         }
@@ -221,7 +221,7 @@ public class LocalCategoryFragment extends Fragment implements BackNavigable {
         try {
             // Looks up the fragment currently in R.id.fl. If it implements BackNavigable the call
             // is delegated to it; otherwise the activity goes home.
-            Fragment fragment = t().W(R.id.fl);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fl);
             if (fragment instanceof BackNavigable) {
                 loadingLayout.setVisibility(View.VISIBLE); // Pass control to child fragment
                 ((BackNavigable) fragment).handleBack();
@@ -236,19 +236,19 @@ public class LocalCategoryFragment extends Fragment implements BackNavigable {
     }  // handleBack
 
     @Override
-    public void i0(Bundle bundle) {
-        super.i0(bundle);           // Call default
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);           // Call default
 
-        o1(true);
+        setHasOptionsMenu(true);
 
         // Get the parent activity
-        activity = (LocalListActivity) n();
+        activity = (LocalListActivity) getActivity();
 
         // Clear the message;
         AppSettings.statusMessage = "";
 
         // Get the arguments (if the caller has set)
-        Bundle args = s();
+        Bundle args = getArguments();
         // Without arguments, currentPath keeps the static value left by an earlier instance or
         // selection.
         if (args != null) {
@@ -257,25 +257,25 @@ public class LocalCategoryFragment extends Fragment implements BackNavigable {
 
         // Controlling the Action Bar
         if (activity != null) {
-            androidx.appcompat.app.a_2 actionBar = activity.z();
+            androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
 
-                actionBar.t(true);
+                actionBar.setDisplayShowHomeEnabled(true);
                 String title = null;
                 if (currentPath != null) {
                     title = currentPath;
                 }
-                actionBar.A(title);                 // Displays the passed directory name
+                actionBar.setTitle(title);                 // Displays the passed directory name
             }
         }
-    }  // i0
+    }  // onCreate
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.list, container, false);  // Generate fragment screen
         return rootView;
-    }  // m0
+    }  // onCreateView
 
     /**
      * Builds one row per entry in categories, in array order. Each row shows its localized label

@@ -20,7 +20,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import app2.AppSettings;
 
@@ -58,7 +58,7 @@ public class LocalJobService extends JobService {
     private static ServerSocket serverSocket;
     private static NotificationManager notificationManager;
     private static Notification notification;
-    private h_2.c_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private Handler pollHandler;
     private Handler playInfoHandler;
     private boolean playInfoReady;
@@ -113,7 +113,7 @@ public class LocalJobService extends JobService {
                 String result = pageContents.toString();
                 bufferedReader.close();
                 if (result.contains("INVALID_CMD")) {
-                    new PlaybackReset();
+                    new StopRequestScheduler();
                 }
 
             } catch (Exception e) {
@@ -497,15 +497,15 @@ public class LocalJobService extends JobService {
                 result = hour + ":" + minute + ":" + second;
             }
             AppSettings.clientIdText = result;
-            notificationBuilder.j(AppSettings.yearFilter);
-            notification = notificationBuilder.b();
+            notificationBuilder.setContentTitle(AppSettings.yearFilter);
+            notification = notificationBuilder.build();
             if (notificationManager != null) {
                 notificationManager.notify(1, notification);
             }
 
             contentLength = Integer.parseInt(fileSize);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForeground(NOTIFICATION_ID, notificationBuilder.b());
+                startForeground(NOTIFICATION_ID, notificationBuilder.build());
             }
             AppSettings.artworkUrl = "Y";
             HandlerThread handlerThread = new HandlerThread("PlayLocal");
@@ -642,31 +642,31 @@ public class LocalJobService extends JobService {
                 }
                 newActivityintent.putExtra("option", "exit");
                 PendingIntent backActivityPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, newActivityintent, PendingIntent.FLAG_CANCEL_CURRENT);
-                notificationBuilder = new h_2.c_2(this, String.valueOf(NOTIFICATION_ID));
+                notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(NOTIFICATION_ID));
                 String notifyTitle = getString(R.string.local_file);
                 //Notification title
-                notificationBuilder.j(notifyTitle);
-                notificationBuilder.h(getResources().getColor(R.color.black));
-                notificationBuilder.l(R.drawable.ic_icon);
-                notificationBuilder.i(startPendingIntent);
+                notificationBuilder.setContentTitle(notifyTitle);
+                notificationBuilder.setColor(getResources().getColor(R.color.black));
+                notificationBuilder.setSmallIcon(R.drawable.ic_icon);
+                notificationBuilder.setContentIntent(startPendingIntent);
                 //Action that opens the app
-                notificationBuilder.a(R.drawable.ic_radio, getResources().getString(R.string.app_name), startPendingIntent);
+                notificationBuilder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), startPendingIntent);
                 //Action that quits through the activity
-                notificationBuilder.a(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), backActivityPendingIntent);
+                notificationBuilder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), backActivityPendingIntent);
                 //Media style bound to a media session
-                androidx.media.app.a_2 mediaStyle = new androidx.media.app.a_2();
+                androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
                 MediaSessionCompat mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
-                mediaStyle.r(mediaSession.b());
-                mediaStyle.s(0, 1);
-                notificationBuilder.m(mediaStyle);
-                notificationBuilder.k(false);
-                notification = notificationBuilder.b();
+                mediaStyle.setMediaSession(mediaSession.getSessionToken());
+                mediaStyle.setShowActionsInCompactView(0, 1);
+                notificationBuilder.setStyle(mediaStyle);
+                notificationBuilder.setOngoing(false);
+                notification = notificationBuilder.build();
                 if (notificationManager != null) {
                     notificationManager.notify(NOTIFICATION_ID, notification);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    startForeground(NOTIFICATION_ID, notificationBuilder.b());
+                    startForeground(NOTIFICATION_ID, notificationBuilder.build());
                 }
             }
         } catch (Exception e) {

@@ -274,7 +274,7 @@ public class LocalListActivity extends AppCompatActivity {
 									public void run() {
 										if (AppSettings.isSessionReady) {
 											String url = "http://" + AppSettings.serverAddress + "/PlayOP?cmd=PlayPause";
-											new HttpFetchTask(url, 30000);
+											new HttpRequest(url, 30000);
 											// Replacing handler here lets cancelTimers reach this
 											// inner loop; the outer runnable has already finished.
 											handler = new Handler();
@@ -313,7 +313,7 @@ public class LocalListActivity extends AppCompatActivity {
 									public void run() {
 										if (AppSettings.isSessionReady) {
 											String url = volumeUrl.replace("DDD", AppSettings.serverAddress);
-											new HttpFetchTask(url, 5000);
+											new HttpRequest(url, 5000);
 											handler = new Handler();
 											handler.postDelayed(new Runnable() {
 																	@Override
@@ -440,7 +440,7 @@ public void goBackFragment() {
 										public void run() {
 											if (AppSettings.isSessionReady) {
 												String url = "http://" + AppSettings.serverAddress + "/gochild?id=1";
-												new HttpFetchTask(url, 30000);
+												new HttpRequest(url, 30000);
 												handler = new Handler();
 												handler.postDelayed(new Runnable() {
 																		@Override
@@ -564,7 +564,7 @@ public void goBackFragment() {
 public void startRecording() {
     AppSettings.isUpdating=false;
 	final int batchSize = AppSettings.batchSize;
-    new VinylRecordStarter(batchSize);
+    new RecordRequest(batchSize);
 
 loadingLayout.setVisibility(View.VISIBLE);
     recordButton.setEnabled(false);
@@ -710,9 +710,9 @@ loadingLayout.setVisibility(View.VISIBLE);
 
 			recordButton = findViewById(R.id.fab_rec);
 			recordButton.hide();
-			// The record button exists only with recordMode 1. The blink loop starts before the
+			// The record button exists only with connectionRetries 1. The blink loop starts before the
 			// first draw.
-			if (AppSettings.recordMode==1) {
+			if (AppSettings.connectionRetries==1) {
 				startRecordBlink();
 				updateRecordButton();
 				recordButton.show();
@@ -737,12 +737,12 @@ loadingLayout.setVisibility(View.VISIBLE);
 							case MotionEvent.ACTION_MOVE: {
 								recordButton.setImageResource(R.drawable.btn_rec_click);
 								moveX = tX + event.getRawX();
-								// X stays within 0 to screenWidth - listLimit, and Y within
+								// X stays within 0 to progressSeconds - repeatMode, and Y within
 								// durationSeconds to currentIndex - durationSeconds.
 								if (moveX < 0) {
 									moveX = 0;
-								} else if (moveX > (AppSettings.screenWidth - AppSettings.listLimit)) {
-									moveX = (AppSettings.screenWidth - AppSettings.listLimit);
+								} else if (moveX > (AppSettings.progressSeconds - AppSettings.repeatMode)) {
+									moveX = (AppSettings.progressSeconds - AppSettings.repeatMode);
 								}
 								moveY = tY + event.getRawY();
 								if (moveY < AppSettings.durationSeconds) {
@@ -798,7 +798,7 @@ loadingLayout.setVisibility(View.VISIBLE);
 				fragmentArguments.putString("path", path);
 
 				// Tells AppService which screen and path are current.
-				String folderId1 = AppSettings.app + ".LocalListActivity";
+				String folderId1 = AppSettings.appPackage + ".LocalListActivity";
 				Intent intent = new Intent();
 				intent.setClass(activity, AppService.class);
 				intent.putExtra("act", folderId1);

@@ -721,7 +721,7 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
             if (actionBar != null && path != null) {
 
                 String total = activity.getResources().getString(R.string.total) + " : " + items.size();
-                actionBar.y(total);
+                actionBar.setSubtitle(total);
             }
 
             SimpleAdapter adapter;
@@ -797,11 +797,11 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
         // The child keeps the same folder, takes the tapped id as folder_id, and uses its display
         // name as path for the title.
         localMusicFragment = new LocalMusicFragment();
-        localMusicFragment.n1(bundle);
+        localMusicFragment.setArguments(bundle);
 
-        fragmentManager.f(null);
-        fragmentManager.n(R.id.fl, localMusicFragment);
-        fragmentManager.g();
+        fragmentManager.addToBackStack(null);
+        fragmentManager.replace(R.id.fl, localMusicFragment);
+        fragmentManager.commit();
     }
 
     // 註冊清單的長按事件
@@ -831,7 +831,7 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
         String song_name = String.valueOf(items.get(position).get("data"));
 
         // 如果目前工作階段中，先停止服務
-        if (app2.AppSettings.sessionFlag.equals("Y")) {
+        if (app2.AppSettings.artworkUrl.equals("Y")) {
             // These two cases stop playback through LocalService with option "stop". Every other
             // case cancels the scheduled job by its id.
             if (app2.AppSettings.alexaRegion.equals("HUAWEI") || Build.VERSION.SDK_INT == 21) {
@@ -910,14 +910,14 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         try {
 
-            super.c0(savedInstanceState);
-            fragmentManager = t().i();
+            super.onActivityCreated(savedInstanceState);
+            fragmentManager = getParentFragmentManager().beginTransaction();
 
-            Bundle arg = s();
+            Bundle arg = getArguments();
 
             if (arg != null) {
 
@@ -941,19 +941,19 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
             emptyView = (TextView) rootView.findViewById(R.id.tv_empty);
             listView = (ListView) rootView.findViewById(R.id.lv);
 
-            actionBar = activity.z();
+            actionBar = activity.getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
 
                 if (path != null) {
 
-                    actionBar.A(path);
+                    actionBar.setTitle(path);
 
                 } else {
 
-                    actionBar.A(null);
+                    actionBar.setTitle(null);
                 }
             }
 
@@ -973,7 +973,7 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
         try {
 
             loadingLayout.setVisibility(View.VISIBLE);
-            fragmentManager = t().i();
+            fragmentManager = getParentFragmentManager().beginTransaction();
 
             LocalCategoryFragment categoryFragment;
             LocalMusicFragment localMusicFragment;
@@ -988,13 +988,13 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
                 // 根據不同的子分類，設定 actionBar 的標題 (path)
                 switch (folder) {
                     case "Album":
-                        path = this.H().getString(R.string.albums);
+                        path = this.getResources().getString(R.string.albums);
                         break;
                     case "Artist":
-                        path = this.H().getString(R.string.artists);
+                        path = this.getResources().getString(R.string.artists);
                         break;
                     case "Genre":
-                        path = this.H().getString(R.string.genres);
+                        path = this.getResources().getString(R.string.genres);
                         break;
                 }
 
@@ -1003,13 +1003,13 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
                 bundle.putString("folder", folder);
                 // 帶入上一層的分類標題
                 bundle.putString("path", path);
-                localMusicFragment.n1(bundle);
+                localMusicFragment.setArguments(bundle);
 
                 // 以標籤 "list" 替換
-                fragmentManager.o(R.id.fl, localMusicFragment, "list");
-                fragmentManager.p(R.anim.left_in, R.anim.left_out);
-                fragmentManager.f(null);
-                fragmentManager.g();
+                fragmentManager.replace(R.id.fl, localMusicFragment, "list");
+                fragmentManager.setCustomAnimations(R.anim.left_in, R.anim.left_out);
+                fragmentManager.addToBackStack(null);
+                fragmentManager.commit();
 
             } else {
 
@@ -1018,16 +1018,16 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
                     activity.goHome(true);
                 } else {
 
-                    String strTitle = this.N(R.string.local_file);
+                    String strTitle = this.getString(R.string.local_file);
                     categoryFragment = new LocalCategoryFragment();
                     bundle.putString("path", strTitle);
-                    categoryFragment.n1(bundle);
+                    categoryFragment.setArguments(bundle);
 
                     // 進入大分類目錄時，也採取覆蓋並開啟動畫
-                    fragmentManager.n(R.id.fl, categoryFragment);
-                    fragmentManager.p(R.anim.left_in, R.anim.left_out);
-                    fragmentManager.f(null);
-                    fragmentManager.g();
+                    fragmentManager.replace(R.id.fl, categoryFragment);
+                    fragmentManager.setCustomAnimations(R.anim.left_in, R.anim.left_out);
+                    fragmentManager.addToBackStack(null);
+                    fragmentManager.commit();
                 }
 
                 // This is set once the category list has been shown, so the next back on this
@@ -1041,12 +1041,12 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.i0(savedInstanceState);
-        this.o1(true);
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
 
-        activity = (LocalListActivity) this.n();
+        activity = (LocalListActivity) this.getActivity();
 
         // Without an activity, resolver stays null. The later query then throws into the catch,
         // and the result is reported as "empty".
@@ -1066,7 +1066,7 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The inflated view is kept in rootView for the later findViewById calls.
         rootView = inflater.inflate(R.layout.list, container, false);

@@ -371,26 +371,26 @@ public class LocalService extends Service {
                 PendingIntent intent1 = PendingIntent.getActivity(this, notificationId, exit,
                         PendingIntent.FLAG_CANCEL_CURRENT);
                 notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-                notificationBuilder.j(getString(R.string.local_file));
-                notificationBuilder.h(getResources().getColor(R.color.black));
-                notificationBuilder.l(R.drawable.ic_icon);
-                notificationBuilder.i(pendingIntent);
+                notificationBuilder.setContentTitle(getString(R.string.local_file));
+                notificationBuilder.setColor(getResources().getColor(R.color.black));
+                notificationBuilder.setSmallIcon(R.drawable.ic_icon);
+                notificationBuilder.setContentIntent(pendingIntent);
 
                 notificationBuilder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent);
                 notificationBuilder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), intent1);
                 androidx.media.app.NotificationCompat.MediaStyle notificationStyle = new androidx.media.app.NotificationCompat.MediaStyle();
                 MediaSessionCompat mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
                         new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
-                notificationStyle.setMediaSession(mediaSession.b());
+                notificationStyle.setMediaSession(mediaSession.getSessionToken());
                 notificationStyle.setShowActionsInCompactView(0, 1);
                 notificationBuilder.setStyle(notificationStyle);
-                notificationBuilder.k(false);
-                notification = notificationBuilder.b();
+                notificationBuilder.setOngoing(false);
+                notification = notificationBuilder.build();
                 if(mNotificationManager != null)
                     mNotificationManager.notify(notificationId, notification);
 
                 if (Build.VERSION.SDK_INT >= 26) {
-                    startForeground(notificationId, notificationBuilder.b());
+                    startForeground(notificationId, notificationBuilder.build());
                 }
             }
 
@@ -422,15 +422,15 @@ public class LocalService extends Service {
 
             AppSettings.clientIdText = hmsT;
 
-            notificationBuilder.j(AppSettings.yearFilter);
-            notification = notificationBuilder.b();
+            notificationBuilder.setContentTitle(AppSettings.yearFilter);
+            notification = notificationBuilder.build();
             if(mNotificationManager != null)
                 mNotificationManager.notify(1, notification);
 
             contentLength = Integer.parseInt(fileSize);
 
             if (Build.VERSION.SDK_INT >= 26) {
-                startForeground(1, notificationBuilder.b());
+                startForeground(1, notificationBuilder.build());
             }
 
             AppSettings.artworkUrl = "Y";

@@ -33,7 +33,7 @@ import app2.AppSettings;
 public class LocationListFragment extends Fragment implements BackNavigable {
 
     private OptionActivity activity;
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     private ListView listView;
     private LinearLayout loadingView;
     private static String responseText;
@@ -125,7 +125,7 @@ public class LocationListFragment extends Fragment implements BackNavigable {
 
     private void fetchLocations(String op, int pos) {
         try {
-            String lang = AppSettings.localeCode;
+            String lang = AppSettings.langCode;
             String option = op;
             String query = "lang=" + lang + option + "&ver=" + 2;
             String urlStr = "http://service.vendor.example/embedded/loc_list_SF_M8i.php?" + query;
@@ -155,7 +155,7 @@ public class LocationListFragment extends Fragment implements BackNavigable {
             // Tell the device about the chosen location, then let the handler continue
             if (!op.equals("") && !loadFailed) {
                 String setupUrl = "http://" + AppSettings.serverAddress + "/LocalSetup?sid=" + pos;
-                new HttpRequestTask(setupUrl, 5000);
+                new HttpRequest(setupUrl, 5000);
             }
             Bundle bundle = new Bundle();
             bundle.putInt("sid", pos);
@@ -213,25 +213,25 @@ public class LocationListFragment extends Fragment implements BackNavigable {
             bundle.putInt("pos", nextPos);
             bundle.putString("name", objectName);
             Fragment fragment = new LocationListFragment();
-            fragment.n1(bundle);
-            FragmentTransaction transaction = t().i();
-            transaction.o(R.id.fl, fragment, "list");
-            transaction.s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.f(null);
-            transaction.g();
+            fragment.setArguments(bundle);
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.replace(R.id.fl, fragment, "list");
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.addToBackStack(null);
+            transaction.commit();
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try {
             AppSettings.playbackActive = true;
-            this.activity = (OptionActivity) n();
+            this.activity = (OptionActivity) getActivity();
             if (this.activity != null) {
                 this.activity.invalidateOptionsMenu();
-                this.actionBar = this.activity.z();
+                this.actionBar = this.activity.getSupportActionBar();
             }
             this.listView = rootView.findViewById(R.id.lv);
             this.loadingView = rootView.findViewById(R.id.ll_load);
@@ -241,27 +241,27 @@ public class LocationListFragment extends Fragment implements BackNavigable {
             responseText = "";
             fromType = "";
             loadFailed = false;
-            Bundle args = s();
-            String title = N(R.string.location);
+            Bundle args = getArguments();
+            String title = getString(R.string.location);
             if (args != null) {
                 String option = args.getString("option", "");
-                title = args.getString("name", N(R.string.location));
+                title = args.getString("name", getString(R.string.location));
                 fromType = args.getString("from", "");
                 int sl = args.getInt("pos");
                 loadLocationsAsync(sl, option);
             }
             if (this.actionBar != null) {
-                this.actionBar.s(false);
-                this.actionBar.t(false);
-                this.actionBar.A(title);
-                this.actionBar.y(null);
+                this.actionBar.setDisplayHomeAsUpEnabled(false);
+                this.actionBar.setDisplayShowHomeEnabled(false);
+                this.actionBar.setTitle(title);
+                this.actionBar.setSubtitle(null);
             }
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    public void onBackPressed() {
+    public void handleBack() {
         try {
             AppSettings.pendingCommand = "cancel";
             activity.closeWithAnimation();
@@ -270,24 +270,24 @@ public class LocationListFragment extends Fragment implements BackNavigable {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        o1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void l0(Menu menu, MenuInflater inflater) {
-        super.l0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.list, container, false);
         return this.rootView;
     }
 
     @Override
-    public boolean w0(MenuItem item) {
-        return super.w0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 }

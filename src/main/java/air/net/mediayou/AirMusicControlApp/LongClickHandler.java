@@ -2,7 +2,7 @@ package air.net.mediayou.AirMusicControlApp;
 
 /**
  * Captures the adapter, view holder and three item strings when bound. On a long click it forwards
- * them with the view to RadioAdapter.onLongClickItem, whose result decides whether the click is
+ * them with the view to RadioAdapter.handleLongClick, whose result decides whether the click is
  * consumed.
  */
 public final class LongClickHandler implements android.view.View.OnLongClickListener {
@@ -27,7 +27,7 @@ public final class LongClickHandler implements android.view.View.OnLongClickList
 
     @Override
     public final boolean onLongClick(android.view.View view) {
-        return SearchFragment.RadioAdapter.onLongClickItem(
+        return SearchFragment.RadioAdapter.handleLongClick(
                 owner, holder, key, id, extra, view);
     }
 }

@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
     private static boolean firstBackPress;
     private static InputMethodManager inputMethodManager;
     /**
-     * Read in onStop, which stores !isFinishing into AppSettings.quitOnDestroy, and onDestroy then
+     * Read in onStop, which stores !isFinishing into AppSettings.isAutoPlay, and onDestroy then
      * exits the whole app. Set this to true before any intended move to another screen, or
      * finishing this activity also shuts the app down.
      */
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
                 DataOutputStream out = new DataOutputStream(connection.getOutputStream());
                 // Each key and value is URL-encoded as UTF-8 form data. A null value makes
                 // URLEncoder.encode throw, which ends in the empty result below.
-                String content = URLEncoder.encode("lan", "UTF-8") + "=" + URLEncoder.encode(AppSettings.language, "UTF-8")
+                String content = URLEncoder.encode("lan", "UTF-8") + "=" + URLEncoder.encode(AppSettings.langCode, "UTF-8")
                         + "&" + URLEncoder.encode("user", "UTF-8") + "=" + URLEncoder.encode(user_name, "UTF-8")
                         + "&" + URLEncoder.encode("email", "UTF-8") + "=" + URLEncoder.encode(user_email, "UTF-8")
                         + "&" + URLEncoder.encode("version", "UTF-8") + "=" + URLEncoder.encode(AppSettings.trackUri, "UTF-8")
@@ -238,11 +238,11 @@ public class MainActivity extends AppCompatActivity {
                 tv_ok.setText(R.string.ok);
                 tv_ok.setOnClickListener(v -> {
                     try {
-                        Uri uri = Uri.parse("market://details?id=" + AppSettings.packageName);
+                        Uri uri = Uri.parse("market://details?id=" + AppSettings.appPackage);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } catch (Exception exception) {
-                        Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + AppSettings.packageName);
+                        Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + AppSettings.appPackage);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } finally {
@@ -400,10 +400,10 @@ public class MainActivity extends AppCompatActivity {
                 ib_pause.setVisibility(View.VISIBLE);
                 ib_play.setVisibility(View.GONE);
             }
-            // Also forwards the command through CommandSender2 when isDebugMode is set and
+            // Also forwards the command through RemoteCommandSender when isDebugMode is set and
             // logLines is not empty.
             if (AppSettings.isDebugMode && AppSettings.logLines.size() > 0) {
-                new CommandSender2("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
+                new RemoteCommandSender("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
             pollHandler = new Handler();
             pollHandler.postDelayed(new Runnable() {
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity {
                 AppSettings.isFirstRun = true;
                 isReady = true;
                 isFinishing = false;
-                new ConnectionHelper(co);
+                new ServerShutdownTask(co);
             }
         }
     }
@@ -630,9 +630,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
-            // The same sfurl is also forwarded through CommandSender2 when logLines is not empty.
+            // The same sfurl is also forwarded through RemoteCommandSender when logLines is not empty.
             if (AppSettings.logLines.size() > 0) {
-                new CommandSender2("vol", sfurl);
+                new RemoteCommandSender("vol", sfurl);
             }
         } catch (Exception exception) {
             // ignored
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
             // Any parse error ends the update as FAIL.
             removeStatePollCallbacks("N");
             loadingLayout.setVisibility(View.GONE);
-            AppSettings.downloadStatus = "FAIL";
+            AppSettings.currentYear = "FAIL";
             showAlert("FAIL");
             return;
         }
@@ -679,11 +679,11 @@ public class MainActivity extends AppCompatActivity {
             removeStatePollCallbacks("N");
             loadingLayout.setVisibility(View.GONE);
             if (sp.equals("OK")) {
-                AppSettings.downloadStatus = "OK";
+                AppSettings.currentYear = "OK";
             } else {
-                AppSettings.downloadStatus = "FAIL";
+                AppSettings.currentYear = "FAIL";
             }
-            showAlert(AppSettings.downloadStatus);
+            showAlert(AppSettings.currentYear);
         } else if (updateCount % 3 == 0) {
             Toast.makeText(co, getResources().getString(R.string.sw_update), Toast.LENGTH_SHORT).show();
         }
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity {
                 // When playback is active (either flag "Y"), sSearch stops it, resets both flags
                 // to "N" and calls sJump again, which then takes the direct branch below. sSearch
                 // reopens isReady first, so this gate lets the second call through.
-                if (AppSettings.sessionFlag.equals("Y") || AppSettings.shareUrl.equals("Y")) {
+                if (AppSettings.artworkUrl.equals("Y") || AppSettings.shareUrl.equals("Y")) {
                     sSearch("mode", safe, dest, extras);
                 } else {
                     removeStatePollCallbacks(safe);
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity {
                 toast = Toast.makeText(getApplicationContext(), status_msg, Toast.LENGTH_SHORT);
                 toast.show();
             } else {
-                Toast.makeText(getApplicationContext(), AppSettings.sendingMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), AppSettings.sessionToken, Toast.LENGTH_LONG).show();
                 iv_close.setEnabled(false);
                 et_user.setEnabled(false);
                 et_email.setEnabled(false);
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity {
                 if (isReady) {
                     isReady = false;
                     loadingLayout.setVisibility(View.VISIBLE);
-                    // retryCount 1 opens the result list with the key directly. Otherwise SrcTask
+                    // retryCount 1 opens the result list with the key directly. Otherwise SearchTask
                     // runs after 100 ms.
                     if (AppSettings.retryCount == 1) {
                         isFinishing = true;
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity {
                         finish();
                     } else {
                         pollHandler = new Handler();
-                        pollHandler.postDelayed(new SrcTask(this, search), 100);
+                        pollHandler.postDelayed(new SearchTask(this, search), 100);
                     }
                 }
                 // The keyboard is hidden for any non-empty input, even when the gate was closed.
@@ -887,7 +887,7 @@ public class MainActivity extends AppCompatActivity {
         switch (status) {
             case "NO":
             case "DONE":
-                AppSettings.downloadStatus = "DONE";
+                AppSettings.currentYear = "DONE";
                 break;
             case "OK":
                 tv_alert_title.setText(R.string.sw_latest);
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity {
                 tv_ok.setText(R.string.ok);
                 tv_ok.setOnClickListener(v -> {
                     dialog.dismiss();
-                    new AppExiter(co);
+                    new AppExitHelper(co);
                 });
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(view);
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
             case "ERROR":
             case "FAIL":
             case "PROCESSING":
-                AppSettings.downloadStatus = "DONE";
+                AppSettings.currentYear = "DONE";
                 String msg = getResources().getString(R.string.sw_text) + " : " + getResources().getString(R.string.sw_fail);
                 Toast.makeText(co, msg, Toast.LENGTH_LONG).show();
                 break;
@@ -917,14 +917,14 @@ public class MainActivity extends AppCompatActivity {
                 dialog = new Dialog(co, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
                 iv_close.setOnClickListener(v -> {
                     dialog.dismiss();
-                    AppSettings.downloadStatus = "DONE";
+                    AppSettings.currentYear = "DONE";
                     showAlert("DONE");
                 });
                 tv_op.setText(R.string.no);
                 tv_op.setVisibility(View.VISIBLE);
                 tv_op.setOnClickListener(v -> {
                     dialog.dismiss();
-                    AppSettings.downloadStatus = "DONE";
+                    AppSettings.currentYear = "DONE";
                     showAlert("DONE");
                 });
                 tv_ok.setText(R.string.yes);
@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Only a finished check goes on to load the home content; the other branches reach this
         // point through a later call.
-        if (AppSettings.downloadStatus.equals("DONE")) {
+        if (AppSettings.currentYear.equals("DONE")) {
             // The hot key list is requested only when the user token is "1" and historyItems is
             // still empty. Otherwise the kept list is reused.
             if (AppSettings.userToken.equals("1") && AppSettings.historyItems.length() == 0) {
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity {
             }
             isFinishing = true;
             // mode is kept for the next screen; callers that pass null store null.
-            AppSettings.modeFlag = mode;
+            AppSettings.loginState = mode;
         } catch (Exception exception) {
             // ignored
         }
@@ -1065,7 +1065,7 @@ public class MainActivity extends AppCompatActivity {
                     intent.putExtras(bundle);
                     startActivity(intent);
                     finish();
-                } else if (AppSettings.macAddress.equals("Y") && !AppSettings.deviceBrand.equals("HUAWEI") && Build.VERSION.SDK_INT > 21) {
+                } else if (AppSettings.macAddress.equals("Y") && !AppSettings.alexaRegion.equals("HUAWEI") && Build.VERSION.SDK_INT > 21) {
                     String url = "http://" + AppSettings.serverAddress + "/play_url?id=" + playId;
                     new HttpRequest(url, 0);
                     pollHandler = new Handler();
@@ -1099,7 +1099,7 @@ public class MainActivity extends AppCompatActivity {
             AppSettings.isSearching = true;
             boolean scheduled = false;
             // Only a pending job with id 3388200 counts as scheduled. When none matches,
-            // StateJobScheduler is created again.
+            // ServiceStarter is created again.
             for (JobInfo job : ((JobScheduler) co.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
                 if (job.getId() == 3388200) {
                     scheduled = true;
@@ -1107,7 +1107,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             if (!scheduled) {
-                new StateJobScheduler(co);
+                new ServiceStarter(co);
             }
             // Earlier callbacks are removed first, so repeated calls still leave a single refresh
             // loop.
@@ -1115,12 +1115,12 @@ public class MainActivity extends AppCompatActivity {
                 stateHandler.removeCallbacksAndMessages(null);
             }
             stateHandler = new Handler();
-            // The first refresh comes after 500 ms, then one every 1000 ms. stopRequested ends the
+            // The first refresh comes after 500 ms, then one every 1000 ms. isLinkingInProgress ends the
             // loop by stopping playback instead of posting again.
             stateHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppSettings.stopRequested) {
+                    if (AppSettings.isLinkingInProgress) {
                         sSearch("stop", null, null, null);
                     } else {
                         refreshPlayerState();
@@ -1147,15 +1147,15 @@ public class MainActivity extends AppCompatActivity {
             recHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // recStatus 0 and 2 set recCommand to 1 and redraw the button. Status 1 sets
+                    // errorCount 0 and 2 set batchSize to 1 and redraw the button. Status 1 sets
                     // it to 0 and swaps between two images each second, giving a two-second blink
                     // cycle. Other values change nothing.
-                    int status = AppSettings.recStatus;
+                    int status = AppSettings.errorCount;
                     if (status == 0) {
-                        AppSettings.recCommand = 1;
+                        AppSettings.batchSize = 1;
                         updateRecButton();
                     } else if (status == 1) {
-                        AppSettings.recCommand = 0;
+                        AppSettings.batchSize = 0;
                         updateCount++;
                         if (updateCount % 2 == 0) {
                             fab_rec.setImageResource(R.drawable.btn_rec);
@@ -1163,7 +1163,7 @@ public class MainActivity extends AppCompatActivity {
                             fab_rec.setImageResource(R.drawable.btn_rec_dis);
                         }
                     } else if (status == 2) {
-                        AppSettings.recCommand = 1;
+                        AppSettings.batchSize = 1;
                         updateRecButton();
                     }
                     // Posts itself again every second whatever the status is;
@@ -1214,9 +1214,9 @@ public class MainActivity extends AppCompatActivity {
             ll_player.setVisibility(View.GONE);
             // Both flags are cleared before the action, so the sJump call below takes its direct
             // branch instead of coming back here.
-            AppSettings.sessionFlag = "N";
+            AppSettings.artworkUrl = "N";
             AppSettings.shareUrl = "N";
-            new StopCommand();
+            new StopRequestScheduler();
             // Reopened so that sJump passes its own isReady gate.
             isReady = true;
             switch (action) {
@@ -1264,9 +1264,9 @@ public class MainActivity extends AppCompatActivity {
                         case "item_return":
                             // The advertised count is capped at 5, the number of preset buttons. A
                             // non-numeric value ends parsing through the catch.
-                            AppSettings.itemCount = Integer.parseInt(parser.getText());
-                            if (AppSettings.itemCount > 5) {
-                                AppSettings.itemCount = 5;
+                            AppSettings.presetCount = Integer.parseInt(parser.getText());
+                            if (AppSettings.presetCount > 5) {
+                                AppSettings.presetCount = 5;
                             }
                             break;
                         case "id":
@@ -1357,7 +1357,7 @@ public class MainActivity extends AppCompatActivity {
     final void openSearchResult(String path) {
         try {
             isFinishing = true;
-            AppSettings.modeFlag = "N";
+            AppSettings.loginState = "N";
             String response = AppSettings.serverResponse;
             removeRecPollCallbacks();
             if (response.contains("INVALID_CMD")) {
@@ -1381,9 +1381,9 @@ public class MainActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putString("path", path);
         bundle.putString("child", child);
-        // With hasUartCd "Y" the CD entry opens UartCDActivity. Otherwise its list opens through
+        // With currentGenre "Y" the CD entry opens UartCDActivity. Otherwise its list opens through
         // openList with safe=true.
-        if (AppSettings.hasUartCd.equals("Y")) {
+        if (AppSettings.currentGenre.equals("Y")) {
             sJump("Y", UartCDActivity.class, bundle);
         } else {
             openList(child, path, true);
@@ -1518,9 +1518,9 @@ public class MainActivity extends AppCompatActivity {
                         tv_FM8.setVisibility(View.VISIBLE);
                         break;
                     case "170":
-                        // At or above this sortKey value the entry gets a different icon; the same
+                        // At or above this scrollPosition value the entry gets a different icon; the same
                         // threshold applies to the DAB and HD entries.
-                        if (AppSettings.sortKey >= 20200717) {
+                        if (AppSettings.scrollPosition >= 20200717) {
                             tv_FM.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_fm_wifi, 0, 0, 0);
                         }
                         tv_FM.setText(j1);
@@ -1536,7 +1536,7 @@ public class MainActivity extends AppCompatActivity {
                         tv_DAB8.setVisibility(View.VISIBLE);
                         break;
                     case "169":
-                        if (AppSettings.sortKey >= 20200717) {
+                        if (AppSettings.scrollPosition >= 20200717) {
                             tv_DAB.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_dab_wifi, 0, 0, 0);
                         }
                         tv_DAB.setText(j1);
@@ -1544,7 +1544,7 @@ public class MainActivity extends AppCompatActivity {
                         tv_DAB.setVisibility(View.VISIBLE);
                         break;
                     case "168":
-                        if (AppSettings.sortKey >= 20200717) {
+                        if (AppSettings.scrollPosition >= 20200717) {
                             tv_HD.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_hd_wifi, 0, 0, 0);
                         }
                         tv_HD.setText(j1);
@@ -1612,18 +1612,18 @@ public class MainActivity extends AppCompatActivity {
                 ll_presets.setVisibility(View.VISIBLE);
                 int allSize1 = AppSettings.historyItems.length();
                 // All five buttons start disabled, and only entries whose status is not
-                // "emptyfile" are enabled. With itemCount 3, iv_p4 and iv_p5 are hidden unless
+                // "emptyfile" are enabled. With presetCount 3, iv_p4 and iv_p5 are hidden unless
                 // historyItems holds a fourth or fifth entry, which shows them again.
-                if (AppSettings.itemCount > 0) {
+                if (AppSettings.presetCount > 0) {
                     iv_p1.setEnabled(false);
                     iv_p2.setEnabled(false);
                     iv_p3.setEnabled(false);
                     iv_p4.setEnabled(false);
                     iv_p5.setEnabled(false);
-                    if (AppSettings.itemCount < 4) {
+                    if (AppSettings.presetCount < 4) {
                         iv_p4.setVisibility(View.GONE);
                     }
-                    if (AppSettings.itemCount < 5) {
+                    if (AppSettings.presetCount < 5) {
                         iv_p5.setVisibility(View.GONE);
                     }
                     for (int i = 0; i < allSize1; i++) {
@@ -1672,9 +1672,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             ll_player.setVisibility(View.GONE);
-            // The player bar appears only when both sessionFlag and lastCommand are "Y", and state
+            // The player bar appears only when both artworkUrl and lastCommand are "Y", and state
             // polling restarts to keep it current.
-            if (AppSettings.sessionFlag.equals("Y") && AppSettings.lastCommand.equals("Y")) {
+            if (AppSettings.artworkUrl.equals("Y") && AppSettings.lastCommand.equals("Y")) {
                 AppSettings.isSearching = true;
                 startStatePolling();
                 ll_player.setVisibility(View.VISIBLE);
@@ -1695,10 +1695,10 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // The play and pause buttons depend on the part of albumArtPath before the first
                 // "_"; "52_7" gives "52". Sources listed in playCodes, on a device at or above the
-                // sortKey threshold, get play or pause; others get only stop. userName "9" shows
+                // scrollPosition threshold, get play or pause; others get only stop. userName "9" shows
                 // play instead of pause.
                 String artId = AppSettings.albumArtPath.split("_")[0];
-                if (Arrays.asList(AppSettings.playCodes).contains(artId) && AppSettings.sortKey >= 20191224) {
+                if (Arrays.asList(AppSettings.playCodes).contains(artId) && AppSettings.scrollPosition >= 20191224) {
                     ib_stop.setVisibility(View.GONE);
                     if (!AppSettings.userName.equals("9")) {
                         ib_play.setVisibility(View.GONE);
@@ -1815,9 +1815,9 @@ public class MainActivity extends AppCompatActivity {
             isReady = true;
             isFinishing = false;
             // "1" is not one of the source ids that updateRecButton disables.
-            AppSettings.currentSourceId = "1";
+            AppSettings.statusMessage = "1";
             inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            new ScreenMetrics(co);
+            new ScreenSizeReader(co);
             Intent service = new Intent();
             service.setClass(co, AppService.class);
             startService(service);
@@ -1832,7 +1832,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case "exit":
                         isReady = false;
-                        new AppExiter(co);
+                        new AppExitHelper(co);
                         break;
                     default:
                         break;
@@ -1845,21 +1845,21 @@ public class MainActivity extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.tb);
             setSupportActionBar(toolbar);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, dl, toolbar, R.string.sp_open, R.string.cancel);
-            dl.a(toggle);
-            toggle.i();
+            dl.addDrawerListener(toggle);
+            toggle.syncState();
             loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
             loadingLayout.setVisibility(View.VISIBLE);
             LinearLayout ll_m6 = (LinearLayout) findViewById(R.id.ll_m6);
             LinearLayout ll_m6b = (LinearLayout) findViewById(R.id.ll_m6b);
             LinearLayout ll_m8i = (LinearLayout) findViewById(R.id.ll_m8i);
-            // retryCount 1 shows the ll_m8i menu. Otherwise layoutType 1 chooses ll_m6b over
+            // retryCount 1 shows the ll_m8i menu. Otherwise totalPages 1 chooses ll_m6b over
             // ll_m6.
             if (AppSettings.retryCount == 1) {
                 ll_m6.setVisibility(View.GONE);
                 ll_m6b.setVisibility(View.GONE);
                 ll_m8i.setVisibility(View.VISIBLE);
             } else {
-                if (AppSettings.layoutType == 1) {
+                if (AppSettings.totalPages == 1) {
                     ll_m6.setVisibility(View.GONE);
                     ll_m6b.setVisibility(View.VISIBLE);
                 } else {
@@ -1943,15 +1943,15 @@ public class MainActivity extends AppCompatActivity {
             tv_CGB = (TextView) findViewById(R.id.tv_CGB);
             tv_POD = (TextView) findViewById(R.id.tv_POD);
             fab_alexa = (FloatingActionButton) findViewById(R.id.fab_alexa);
-            // With alexaEnabled "N" the button gets no touch listener. When any of the three ids
-            // is empty, AlexaTokenLoader runs first.
-            if (AppSettings.alexaEnabled.equals("N")) {
-                fab_alexa.l();
+            // With shuffleFlag "N" the button gets no touch listener. When any of the three ids
+            // is empty, AlexaLoginRequester runs first.
+            if (AppSettings.shuffleFlag.equals("N")) {
+                fab_alexa.hide();
             } else {
-                if (AppSettings.alexaClientId.equals("") || AppSettings.alexaProductId.equals("") || AppSettings.alexaSerial.equals("")) {
-                    new AlexaTokenLoader();
+                if (AppSettings.codeVerifier.equals("") || AppSettings.productIdValue.equals("") || AppSettings.deviceSerialValue.equals("")) {
+                    new AlexaLoginRequester();
                 }
-                fab_alexa.t();
+                fab_alexa.show();
                 fab_alexa.setOnTouchListener((view, event) -> AlexaTouch(view, event));
             }
             ll_presets = (LinearLayout) findViewById(R.id.ll_presets);
@@ -1973,13 +1973,13 @@ public class MainActivity extends AppCompatActivity {
             tv_play_spotify = (TextView) findViewById(R.id.tv_play_spotify);
             ib_open_spotify = (ImageButton) findViewById(R.id.ib_open_spotify);
             fab_rec = (FloatingActionButton) findViewById(R.id.fab_rec);
-            fab_rec.l();
-            // The record button gets its blink loop and touch listener only when recordEnabled is
+            fab_rec.hide();
+            // The record button gets its blink loop and touch listener only when connectionRetries is
             // 1.
-            if (AppSettings.recordEnabled == 1) {
+            if (AppSettings.connectionRetries == 1) {
                 startRecBlink();
                 updateRecButton();
-                fab_rec.t();
+                fab_rec.show();
                 // draggable record button; a release after only a few moves counts as a click
                 fab_rec.setOnTouchListener(new View.OnTouchListener() {
                     // Per-listener drag state, reset on each ACTION_DOWN.
@@ -2033,12 +2033,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             }
-            // An empty downloadStatus becomes "NONE", which showAlert's default branch turns into
+            // An empty currentYear becomes "NONE", which showAlert's default branch turns into
             // an update check before the home content loads.
-            if (AppSettings.downloadStatus.equals("")) {
-                AppSettings.downloadStatus = "NONE";
+            if (AppSettings.currentYear.equals("")) {
+                AppSettings.currentYear = "NONE";
             }
-            showAlert(AppSettings.downloadStatus);
+            showAlert(AppSettings.currentYear);
             invalidateOptionsMenu();
         } catch (Exception exception) {
             // ignored
@@ -2050,7 +2050,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean onNavItemSelected(MenuItem item) {
         firstBackPress = true;
-        dl.d(Gravity.START);
+        dl.closeDrawer(Gravity.START);
         int itemId = item.getItemId();
         if (itemId == R.id.nav_setting) {
             if (!isReady) {
@@ -2111,7 +2111,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (itemId == R.id.nav_exit) {
             loadingLayout.setVisibility(View.VISIBLE);
             isReady = false;
-            new AppExiter(co);
+            new AppExitHelper(co);
         }
         // Returning false leaves the drawer item unselected.
         return false;
@@ -2160,7 +2160,7 @@ public class MainActivity extends AppCompatActivity {
      * Enables the record button, or shows it as forbidden for sources that cannot be recorded.
      */
     private void updateRecButton() {
-        String current = AppSettings.currentSourceId;
+        String current = AppSettings.statusMessage;
         String playingId = "";
         String currentId;
         // Only the part before the first "_" is compared; "122_4" gives "122". Ids "7" and "122",
@@ -2174,8 +2174,8 @@ public class MainActivity extends AppCompatActivity {
             playingId = AppSettings.albumArtPath.split("_")[0];
         }
         if (!currentId.equals("7") && !currentId.equals("122") && !playingId.equals("7") && !playingId.equals("122")) {
-            // recStatus 2 shows the failure image but keeps the button enabled.
-            if (AppSettings.recStatus == 2) {
+            // errorCount 2 shows the failure image but keeps the button enabled.
+            if (AppSettings.errorCount == 2) {
                 fab_rec.setImageResource(R.drawable.btn_rec_fail);
             } else {
                 fab_rec.setImageResource(R.drawable.btn_rec);
@@ -2198,16 +2198,16 @@ public class MainActivity extends AppCompatActivity {
      */
     private void refreshPlayerState() {
         // The loading view hides only when nothing is loading and polling is active.
-        if (!AppSettings.isLoading && AppSettings.isSearching) {
+        if (!AppSettings.isAuthorized && AppSettings.isSearching) {
             loadingLayout.setVisibility(View.GONE);
         } else {
             loadingLayout.setVisibility(View.VISIBLE);
         }
-        if (!AppSettings.bpmResponse.equals("")) {
-            // A pending bpmResponse stops polling before the handoff, since handleBpmResponse may
+        if (!AppSettings.searchText.equals("")) {
+            // A pending searchText stops polling before the handoff, since handleBpmResponse may
             // leave this screen.
             removeStatePollCallbacks("N");
-            handleBpmResponse(AppSettings.bpmResponse);
+            handleBpmResponse(AppSettings.searchText);
         }
         // Called every second, so this also reopens the gate that volume and play commands took.
         isReady = true;
@@ -2220,7 +2220,7 @@ public class MainActivity extends AppCompatActivity {
             ib_mute.setVisibility(View.GONE);
         }
         String artId = AppSettings.albumArtPath.split("_")[0];
-        if (AppSettings.sortKey >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(artId)) {
+        if (AppSettings.scrollPosition >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(artId)) {
             if (AppSettings.userName.equals("9")) {
                 ib_play.setVisibility(View.VISIBLE);
                 ib_pause.setVisibility(View.GONE);
@@ -2307,8 +2307,8 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 p = "";
             }
-            // resumeFlag is stored as the mode for the next screen.
-            removeStatePollCallbacks(AppSettings.resumeFlag);
+            // loginState is stored as the mode for the next screen.
+            removeStatePollCallbacks(AppSettings.loginState);
             Bundle bundle = new Bundle();
             Intent intent = new Intent();
             // Precedence: a cacheKey wins, then retryCount 1, then a non-empty lastSyncDate, then
@@ -2366,7 +2366,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void searchList() {
         // Without network the app rescans instead.
-        if (!new NetworkChecker().isConnected(this)) {
+        if (!new NetworkAddressResolver().resolveLocalAddress(this)) {
             sSearch("scan", null, null, null);
         } else {
             String url = "http://" + AppSettings.serverAddress + "/list?id=1&start=1&count=15";
@@ -2379,7 +2379,7 @@ public class MainActivity extends AppCompatActivity {
                     // a lost connection trigger a rescan.
                     if (AppSettings.isSessionReady && !AppSettings.serverResponse.equals("")) {
                         if (!AppSettings.serverResponse.equals("Error") && !AppSettings.serverResponse.contains("INVALID_CMD")
-                                && new NetworkChecker().isConnected(co)) {
+                                && new NetworkAddressResolver().resolveLocalAddress(co)) {
                             preSearch();
                         } else {
                             sSearch("scan", null, null, null);
@@ -2431,9 +2431,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public void toggleRecord() {
         // Kept in a local so the check below compares with the command actually sent, even if
-        // startRecBlink changes recCommand in the meantime.
-        int command = AppSettings.recCommand;
-        new RecordCommand(command);
+        // startRecBlink changes batchSize in the meantime.
+        int command = AppSettings.batchSize;
+        new RecordRequest(command);
         loadingLayout.setVisibility(View.VISIBLE);
         fab_rec.setEnabled(false);
         pollHandler = new Handler();
@@ -2459,20 +2459,20 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // An open drawer takes the press. Otherwise the first press shows a hint and the second
         // exits.
-        if (dl.C(Gravity.START)) {
-            dl.d(Gravity.START);
+        if (dl.isDrawerOpen(Gravity.START)) {
+            dl.closeDrawer(Gravity.START);
         } else if (firstBackPress) {
             firstBackPress = false;
             Toast.makeText(co, R.string.back_exit, Toast.LENGTH_SHORT).show();
         } else {
-            new AppExiter(this);
+            new AppExitHelper(this);
         }
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        new ScreenMetrics(co);
+        new ScreenSizeReader(co);
     }
 
     @Override
@@ -2481,7 +2481,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.main);
         AllApplication.getInstance().addActivity(this);
         // Without network the app restarts and initViews is skipped.
-        if (!new NetworkChecker().isConnected(this)) {
+        if (!new NetworkAddressResolver().resolveLocalAddress(this)) {
             isFinishing = true;
             AllApplication.getInstance().restartApp(this);
         } else {
@@ -2525,20 +2525,20 @@ public class MainActivity extends AppCompatActivity {
         menu.findItem(R.id.action_lf).setVisible(false);
         menu.findItem(R.id.action_home).setVisible(false);
         menu.findItem(R.id.action_quit).setVisible(false);
-        if (AppSettings.hasRemoteControl.equals("Y")) {
+        if (AppSettings.lastError.equals("Y")) {
             menu.findItem(R.id.action_rc).setVisible(true);
         }
-        if (AppSettings.hasStartUp.equals("Y")) {
+        if (AppSettings.wifiSsid.equals("Y")) {
             menu.findItem(R.id.action_start).setVisible(true);
         }
-        if (AppSettings.hasRecord.equals("1")) {
+        if (AppSettings.sessionId.equals("1")) {
             menu.findItem(R.id.action_record).setVisible(true);
         }
-        if (AppSettings.hasMic.equals("1")) {
+        if (AppSettings.accountName.equals("1")) {
             menu.findItem(R.id.action_mic).setVisible(true);
         }
         // Local files are offered only when retryCount is 0.
-        if (AppSettings.hasLocalFile.equals("Y") && AppSettings.retryCount == 0) {
+        if (AppSettings.ipAddress.equals("Y") && AppSettings.retryCount == 0) {
             menu.findItem(R.id.action_lf).setVisible(true);
         }
         return super.onCreateOptionsMenu(menu);
@@ -2549,10 +2549,10 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         isReady = false;
         try {
-            // quitOnDestroy was set in onStop. When true, the app exits and AppService is told to
+            // isAutoPlay was set in onStop. When true, the app exits and AppService is told to
             // quit with path "quit".
-            if (AppSettings.quitOnDestroy) {
-                new AppExiter(co);
+            if (AppSettings.isAutoPlay) {
+                new AppExitHelper(co);
                 Intent intent = new Intent();
                 intent.putExtra("path", "quit");
                 intent.setClass(co, AppService.class);
@@ -2580,8 +2580,8 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         // setIntent makes getIntent() return these extras, both here and in initViews.
         setIntent(intent);
-        if (AppSettings.currentDevice == null) {
-            AppSettings.currentDevice = AppSettings.savedDevice;
+        if (AppSettings.errorMessage == null) {
+            AppSettings.errorMessage = AppSettings.streamUrl;
         }
         loadingLayout.setVisibility(View.VISIBLE);
         Intent service = new Intent();
@@ -2595,7 +2595,7 @@ public class MainActivity extends AppCompatActivity {
                 case "exit":
                 case "exit_local":
                     isReady = false;
-                    new AppExiter(co);
+                    new AppExitHelper(co);
                     break;
                 case "scan":
                     sSearch("scan", null, null, null);
@@ -2618,7 +2618,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 // The M8 remote control screen is used for M8 devices and whenever retryCount is
                 // 1.
-                if (!AppSettings.isM8Device && AppSettings.retryCount != 1) {
+                if (!AppSettings.isConnected && AppSettings.retryCount != 1) {
                     intent.setClass(co, RemoteControlActivity.class);
                 } else {
                     intent.setClass(co, RemoteControlM8Activity.class);
@@ -2660,9 +2660,9 @@ public class MainActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         try {
-            // restartRequired is a one-shot flag, cleared before the restart.
-            if (AppSettings.restartRequired) {
-                AppSettings.restartRequired = false;
+            // isServerOnline is a one-shot flag, cleared before the restart.
+            if (AppSettings.isServerOnline) {
+                AppSettings.isServerOnline = false;
                 isFinishing = true;
                 AllApplication.getInstance().restartApp(co);
             }
@@ -2671,7 +2671,7 @@ public class MainActivity extends AppCompatActivity {
             if (AppSettings.isFirstRun) {
                 AppSettings.isFirstRun = false;
                 loadingLayout.setVisibility(View.VISIBLE);
-                new PlayerInfoRequest();
+                new InitRequester();
                 pollHandler = new Handler();
                 pollHandler.postDelayed(new Runnable() {
                     @Override
@@ -2698,9 +2698,9 @@ public class MainActivity extends AppCompatActivity {
         if (stateHandler != null) {
             stateHandler.removeCallbacksAndMessages(null);
         }
-        // An intended navigation sets isFinishing first, so quitOnDestroy stays false. Any other
+        // An intended navigation sets isFinishing first, so isAutoPlay stays false. Any other
         // stop, such as the user leaving the app, lets onDestroy exit it.
-        AppSettings.quitOnDestroy = !isFinishing;
+        AppSettings.isAutoPlay = !isFinishing;
     }
 
     /**

@@ -3,12 +3,12 @@ package air.net.mediayou.AirMusicControlApp;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that always reports focus so that its marquee keeps scrolling.
  */
-public class MarqueeText extends z_2 {
+public class MarqueeText extends AppCompatTextView {
 
 	public MarqueeText(Context context, AttributeSet attrs) {
 	    super(context, attrs);

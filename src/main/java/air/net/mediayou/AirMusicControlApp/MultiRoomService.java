@@ -25,7 +25,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
- * Foreground service that serves one local file over HTTP to every host in app.AppState.logLines,
+ * Foreground service that serves one local file over HTTP to every host in app2.AppSettings.logLines,
  * one server port per host. The file details are static so the static stream threads can read
  * them, and a new play command overwrites them for any stream still running.
  */
@@ -59,11 +59,11 @@ public class MultiRoomService extends Service {
 			Intent it = new Intent(context, LaunchActivity.class);
 			PendingIntent pi = PendingIntent.getActivity(context, notificationId, it, PendingIntent.FLAG_CANCEL_CURRENT);
 			NotificationCompat.Builder b = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-			b.j(getString(R.string.app_name));
-			b.h(getResources().getColor(R.color.black));			
-			b.l(R.drawable.ic_icon);
-			b.i(pi);						
-			Notification n = b.b(); 
+			b.setContentTitle(getString(R.string.app_name));
+			b.setColor(getResources().getColor(R.color.black));			
+			b.setSmallIcon(R.drawable.ic_icon);
+			b.setContentIntent(pi);						
+			Notification n = b.build(); 
 			if (notificationManager != null)
 				notificationManager.notify(notificationId, n);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -136,31 +136,31 @@ public class MultiRoomService extends Service {
 		    PendingIntent quitAppIntent = PendingIntent.getActivity(
 					this, notificationId, intent3, PendingIntent.FLAG_CANCEL_CURRENT);
 			NotificationCompat.Builder b2 = new NotificationCompat.Builder(this, channelId);
-			b2.j(channelName);
-			b2.h(getResources().getColor(R.color.black));
-			b2.l(R.drawable.ic_icon);
-			b2.i(pendingIntent);
-			b2.a(R.drawable.ic_radio,
+			b2.setContentTitle(channelName);
+			b2.setColor(getResources().getColor(R.color.black));
+			b2.setSmallIcon(R.drawable.ic_icon);
+			b2.setContentIntent(pendingIntent);
+			b2.addAction(R.drawable.ic_radio,
 					getResources().getString(R.string.app_name),
 					pendingIntent);	
-			b2.a(R.drawable.ic_exit_to_app,
+			b2.addAction(R.drawable.ic_exit_to_app,
 					getResources().getString(R.string.quit),
 					quitAppIntent);
-			androidx.media.app.a_2 style	= new androidx.media.app.a_2(); 	
+			androidx.media.app.NotificationCompat.MediaStyle style	= new androidx.media.app.NotificationCompat.MediaStyle(); 	
 			MediaSessionCompat msc = new MediaSessionCompat(
 					this, 
 					getResources().getString(R.string.app_name), 
 					new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON),
 					null);
-			style.r(msc.b());				
-			style.s(0,1); 	
+			style.setMediaSession(msc.getSessionToken());				
+			style.setShowActionsInCompactView(0,1); 	
 			b2.setStyle(style);
-			b2.k(false);
-	        notification2 = b2.b();
+			b2.setOngoing(false);
+	        notification2 = b2.build();
 			if(mNotifyManager != null)
             	mNotifyManager.notify(notificationId, notification2);	  			
 	  		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				startForeground(notificationId, b2.b());	
+				startForeground(notificationId, b2.build());	
 			}	
 		}catch(Exception e){
 			// Any failure ends in stopping the streams, including a null intent on restart.
@@ -183,7 +183,7 @@ public class MultiRoomService extends Service {
 		@Override
 		public void run() {
 			try {
-				app.AppState.isDebugMode = true;
+				app2.AppSettings.isDebugMode = true;
 				// The encoded name goes out as the name query parameter, and encoding can grow it.
 				// For example, a space becomes "+" but "ä" becomes the six bytes "%C3%A4".
 				String fn = URLEncoder.encode(fileName, "UTF-8");
@@ -200,7 +200,7 @@ public class MultiRoomService extends Service {
 				}
 				// The speaker is asked to fetch path /local on the given port. The bytes served do
 				// not depend on the path.
-				String url = "http://" + host + "/Playpointedurl?url=http://" + app.AppState.lastSongTitle + ":" + port + "/local&name=" + fn;
+				String url = "http://" + host + "/Playpointedurl?url=http://" + app2.AppSettings.lastSongTitle + ":" + port + "/local&name=" + fn;
 				new RemoteCommandSender("play", url);
 			}
 			catch (Exception e) {}
@@ -218,19 +218,19 @@ public class MultiRoomService extends Service {
 			clientSockets = new ArrayList<>();	
 			streamThreads = new ArrayList<>();
 			try {
-				for (int i = 0; i < app.AppState.logLines.size(); i++) {
-					String host = app.AppState.logLines.get(i);
+				for (int i = 0; i < app2.AppSettings.logLines.size(); i++) {
+					String host = app2.AppSettings.logLines.get(i);
 					// The counter is incremented before binding, so every host gets its own port.
 					// For example, from 9000 the first host uses 9001 and the second 9002.
-					app.AppState.uiVisibilityFlags++;
+					app2.AppSettings.uiVisibilityFlags++;
 					ServerSocket serverSocket = new ServerSocket();
 					// Address reuse lets a port be bound again soon after an earlier run closed
 					// it.
 					serverSocket.setReuseAddress(true);
-					serverSocket.bind(new InetSocketAddress(app.AppState.uiVisibilityFlags));
+					serverSocket.bind(new InetSocketAddress(app2.AppSettings.uiVisibilityFlags));
 					// The play request is sent before accept so the speaker can connect while this
 					// thread waits.
-					new PlayRequestThread(host, app.AppState.uiVisibilityFlags).start();
+					new PlayRequestThread(host, app2.AppSettings.uiVisibilityFlags).start();
 					// accept blocks, so the next host's port is opened only after this host has
 					// connected. An exception for one host ends the loop for all remaining hosts.
 					Socket client = serverSocket.accept();

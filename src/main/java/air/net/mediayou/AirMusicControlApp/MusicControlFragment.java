@@ -45,7 +45,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import air.net.mediayou.AirMusicControlApp.app2.AppState;
+import app2.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -137,7 +137,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
-            xpp.setInput(new StringReader(AppState.serverResponse));
+            xpp.setInput(new StringReader(AppSettings.serverResponse));
 
             int eventType = xpp.getEventType();
 
@@ -154,13 +154,13 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                                 case "vol":
                                     String vol = xpp.getText();
                                     if (vol != null) {
-                                        AppState.shuffleMode = Integer.parseInt(vol);
+                                        AppSettings.shuffleMode = Integer.parseInt(vol);
                                     }
                                     break;
                                 case "mute":
                                     String mute = xpp.getText();
                                     if (mute != null) {
-                                        AppState.scanProgress = Integer.parseInt(mute);
+                                        AppSettings.scanProgress = Integer.parseInt(mute);
                                     }
                                     break;
                             }
@@ -171,7 +171,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 eventType = xpp.next();
             }
 
-            if (AppState.logLines.size() > 0) {
+            if (AppSettings.logLines.size() > 0) {
                 new RemoteCommandSender("vol", commandUrl);
             }
         } catch (Exception e) {
@@ -207,7 +207,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
     private void applyPlayState(String action) {
         try {
-            AppState.isSearching = false;
+            AppSettings.isSearching = false;
             loadingLayout.setVisibility(View.VISIBLE);
             playingText.setText(R.string.pls_wait);
 
@@ -219,7 +219,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 playButton.setVisibility(View.GONE);
             }
 
-            if (AppState.isDebugMode && AppState.logLines.size() > 0) {
+            if (AppSettings.isDebugMode && AppSettings.logLines.size() > 0) {
                 new RemoteCommandSender("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
 
@@ -227,15 +227,15 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
-                        String playPauseUrl = "http://" + AppState.serverAddress + "/PlayOP?cmd=PlayPause";
-                        new HttpFetchTask(playPauseUrl, 30000);
+                    if (AppSettings.isSessionReady) {
+                        String playPauseUrl = "http://" + AppSettings.serverAddress + "/PlayOP?cmd=PlayPause";
+                        new HttpRequest(playPauseUrl, 30000);
 
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.isSessionReady) {
+                                if (AppSettings.isSessionReady) {
                                     isIdle = true;
                                     startMonitoring();
                                 } else {
@@ -270,24 +270,24 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
     private void sendVolumeCommand() {
         try {
-            if (commandUrl != null && AppState.serverAddress != null) {
+            if (commandUrl != null && AppSettings.serverAddress != null) {
                 cancelPendingTasks();
                 pollHandler = new Handler();
                 pollHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AppState.isSessionReady) {
-                            String cmdUrl = commandUrl.replace("DDD", AppState.serverAddress);
-                            new HttpFetchTask(cmdUrl, 5000);
+                        if (AppSettings.isSessionReady) {
+                            String cmdUrl = commandUrl.replace("DDD", AppSettings.serverAddress);
+                            new HttpRequest(cmdUrl, 5000);
 
                             pollHandler = new Handler();
                             pollHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AppState.isSessionReady) {
+                                    if (AppSettings.isSessionReady) {
                                         isIdle = true;
 
-                                        if (!AppState.serverResponse.contains("INVALID_CMD")) {
+                                        if (!AppSettings.serverResponse.contains("INVALID_CMD")) {
                                             parseVolumeXml();
                                         }
                                     } else {
@@ -312,7 +312,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(signUpUrl));
-        v1(intent);
+        startActivity(intent);
     }
 
     private void handleJsonResponse(String responseText) {
@@ -333,12 +333,12 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
                 String status = currentItems.get(2).toString();
 
-                if (status.equals("notice") && AppState.cacheKey.equals("amazon")) {
+                if (status.equals("notice") && AppSettings.cacheKey.equals("amazon")) {
                     cancelPendingTasks();
-                    activity.openCloudMusic("amazon", 1, AppState.yearFilter, AppState.artistFilter, "BPM");
+                    activity.openCloudMusic("amazon", 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
                 } else {
                     if (status.equals("system")) {
-                        pageTitle = H().getString(R.string.error);
+                        pageTitle = getResources().getString(R.string.error);
                     } else {
                         pageTitle = json_obj.getString("title");
                     }
@@ -387,11 +387,11 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             webView.setVisibility(View.GONE);
 
             itemCount = 0;
-            AppState.requestCount = 0;
+            AppSettings.requestCount = 0;
             currentItems = new JSONArray();
             listItems = new ArrayList<>();
 
-            if (AppState.artworkUrl.equals("N") || AppState.shareUrl.equals("Y")) {
+            if (AppSettings.artworkUrl.equals("N") || AppSettings.shareUrl.equals("Y")) {
                 cancelPendingTasks();
             }
 
@@ -480,14 +480,14 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                                     JSONObject meta_obj = new JSONObject(metaJson);
 
                                     if (isListing) {
-                                        AppState.lastCommandSent = meta_obj.getString("prev");
-                                        AppState.playlistFilter = meta_obj.getString("next");
-                                        AppState.trackFilter = "";
-                                        AppState.serviceFilter = "";
+                                        AppSettings.lastCommandSent = meta_obj.getString("prev");
+                                        AppSettings.playlistFilter = meta_obj.getString("next");
+                                        AppSettings.trackFilter = "";
+                                        AppSettings.serviceFilter = "";
                                     } else {
                                         if (metaJson.contains("pages")) {
                                             String pagesJson = meta_obj.getString("pages");
-                                            AppState.pendingAlbums = new JSONObject(pagesJson);
+                                            AppSettings.requestJson = new JSONObject(pagesJson);
                                         }
 
                                         if (metaJson.contains("next")) {
@@ -500,11 +500,11 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                                     JSONObject collection_obj = new JSONObject(collectionJson);
 
                                     if (collectionJson.contains("size")) {
-                                        AppState.requestCount = collection_obj.getInt("size");
+                                        AppSettings.requestCount = collection_obj.getInt("size");
                                     }
 
                                     if (collectionJson.contains("limit")) {
-                                        AppState.maxResults = collection_obj.getInt("limit");
+                                        AppSettings.pageSize = collection_obj.getInt("limit");
                                     }
                                     break;
                             }
@@ -512,7 +512,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                         break;
                 }
 
-                String className = AppState.app + ".ListActivity";
+                String className = AppSettings.appPackage + ".ListActivity";
 
                 Intent service_intent = new Intent();
                 service_intent.setClass(activity, AppService.class);
@@ -543,23 +543,23 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
                         if (isArray) {
                             currentItems = new JSONArray(entriesJson);
-                            int total = AppState.requestCount;
+                            int total = AppSettings.requestCount;
                             if (total == 0 || total < currentItems.length()) {
-                                AppState.requestCount = currentItems.length();
+                                AppSettings.requestCount = currentItems.length();
                             }
                         }
 
                         loadingLayout.setVisibility(View.GONE);
                         listView.setVisibility(View.GONE);
 
-                        if (AppState.requestCount == 0) {
+                        if (AppSettings.requestCount == 0) {
                             emptyText.setVisibility(View.VISIBLE);
                         } else {
                             emptyText.setVisibility(View.GONE);
                             populateItems();
                         }
 
-                        subtitle = H().getString(R.string.total) + " : " + AppState.requestCount;
+                        subtitle = getResources().getString(R.string.total) + " : " + AppSettings.requestCount;
                         break;
                 }
             } else {
@@ -579,10 +579,10 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                     }
                 }
 
-                actionBar.A(pageTitle);
+                actionBar.setTitle(pageTitle);
 
-                if (AppState.requestCount > 0) {
-                    actionBar.y(subtitle);
+                if (AppSettings.requestCount > 0) {
+                    actionBar.setSubtitle(subtitle);
                 }
             }
         } catch (Exception e) {
@@ -595,7 +595,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 listView.setVisibility(View.GONE);
             }
         } finally {
-            if (AppState.artworkUrl.equals("Y") || AppState.shareUrl.equals("Y")) {
+            if (AppSettings.artworkUrl.equals("Y") || AppSettings.shareUrl.equals("Y")) {
                 startMonitoring();
             }
         }
@@ -608,7 +608,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             String idText = idEditText.getText().toString().trim();
             String passwordText = passwordEditText.getText().toString().trim();
 
-            message = H().getString(R.string.pls_enter_column);
+            message = getResources().getString(R.string.pls_enter_column);
 
             if (idText.length() == 0) {
                 idEditText.requestFocus();
@@ -662,22 +662,22 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
     }
 
     private void updatePlayerUi() {
-        if (!AppState.isAuthorized && AppState.isSearching) {
+        if (!AppSettings.isAuthorized && AppSettings.isSearching) {
             loadingLayout.setVisibility(View.GONE);
         } else {
             loadingLayout.setVisibility(View.VISIBLE);
         }
 
-        if (!AppState.searchText.equals("")) {
+        if (!AppSettings.searchText.equals("")) {
             cancelPendingTasks();
-            handleJsonResponse(AppState.searchText);
+            handleJsonResponse(AppSettings.searchText);
         }
 
         isIdle = true;
 
-        volumeBar.setProgress(AppState.shuffleMode);
+        volumeBar.setProgress(AppSettings.shuffleMode);
 
-        if (AppState.scanProgress == 1) {
+        if (AppSettings.scanProgress == 1) {
             volumeButton.setVisibility(View.GONE);
             muteButton.setVisibility(View.VISIBLE);
         } else {
@@ -685,10 +685,10 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             muteButton.setVisibility(View.GONE);
         }
 
-        String modelPrefix = AppState.deviceModel.split("_")[0];
+        String modelPrefix = AppSettings.albumArtPath.split("_")[0];
 
-        if (AppState.scrollPosition >= 20191224 && Arrays.asList(AppState.playCodes).contains(modelPrefix)) {
-            if (AppState.userName.equals("9")) {
+        if (AppSettings.scrollPosition >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(modelPrefix)) {
+            if (AppSettings.userName.equals("9")) {
                 playButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.GONE);
             } else {
@@ -697,17 +697,17 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             }
         }
 
-        if (!AppState.userName.equals("1") && !AppState.userName.equals("3")) {
-            if (AppState.userName.equals("99")) {
+        if (!AppSettings.userName.equals("1") && !AppSettings.userName.equals("3")) {
+            if (AppSettings.userName.equals("99")) {
                 playingText.setText(R.string.pls_wait);
             } else {
-                if (!AppState.yearFilter.equals("")) {
-                    if (AppState.shareUrl.equals("Y") && !spotifyText.getText().equals(AppState.yearFilter)) {
-                        spotifyText.setText(AppState.yearFilter);
-                    } else if (playingText.getText().equals(AppState.yearFilter)) {
+                if (!AppSettings.yearFilter.equals("")) {
+                    if (AppSettings.shareUrl.equals("Y") && !spotifyText.getText().equals(AppSettings.yearFilter)) {
+                        spotifyText.setText(AppSettings.yearFilter);
+                    } else if (playingText.getText().equals(AppSettings.yearFilter)) {
                         return;
                     } else {
-                        playingText.setText(AppState.yearFilter);
+                        playingText.setText(AppSettings.yearFilter);
                     }
                 }
             }
@@ -719,7 +719,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
     private void openHelpUrl(View view) {
         try {
             Uri uri = Uri.parse(helpUrl);
-            v1(new Intent(Intent.ACTION_VIEW, uri));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (Exception e) {
             // help url error
         }
@@ -747,7 +747,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
         try {
             URL url = new URL(currentUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestProperty("Authorization", AppState.yearKey);
+            conn.setRequestProperty("Authorization", AppSettings.yearKey);
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
             InputStreamReader inputStreamReader = new InputStreamReader(conn.getInputStream());
@@ -976,10 +976,10 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             isIdle = false;
             cancelPendingTasks();
 
-            if (!AppState.cacheKey.equals("")) {
-                activity.openCloudMusic(AppState.cacheKey, 1, AppState.yearFilter, AppState.artistFilter, "BPM");
+            if (!AppSettings.cacheKey.equals("")) {
+                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
             } else {
-                activity.openPlayer(AppState.deviceModel, AppState.yearFilter, AppState.artistFilter, "BPM");
+                activity.openPlayer(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
             }
         }
     }
@@ -990,10 +990,10 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 isIdle = false;
                 cancelPendingTasks();
 
-                if (!AppState.cacheKey.equals("")) {
-                    activity.openCloudMusic(AppState.cacheKey, 1, AppState.yearFilter, AppState.artistFilter, "BPM");
+                if (!AppSettings.cacheKey.equals("")) {
+                    activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
                 } else {
-                    activity.openPlayer(AppState.deviceModel, AppState.yearFilter, AppState.artistFilter, "BPM");
+                    activity.openPlayer(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
                 }
             }
         } catch (Exception e) {
@@ -1036,7 +1036,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             isIdle = false;
             muteButton.setVisibility(View.GONE);
             volumeButton.setVisibility(View.VISIBLE);
-            commandUrl = "http://DDD/setvol?vol=" + AppState.shuffleMode + "&mute=0";
+            commandUrl = "http://DDD/setvol?vol=" + AppSettings.shuffleMode + "&mute=0";
             sendVolumeCommand();
         }
 
@@ -1056,7 +1056,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             isIdle = false;
             muteButton.setVisibility(View.VISIBLE);
             volumeButton.setVisibility(View.GONE);
-            commandUrl = "http://DDD/setvol?vol=" + AppState.shuffleMode + "&mute=1";
+            commandUrl = "http://DDD/setvol?vol=" + AppSettings.shuffleMode + "&mute=1";
             sendVolumeCommand();
         }
 
@@ -1119,14 +1119,14 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
     private void cancelPendingTasks() {
         try {
-            AppState.isSearching = false;
+            AppSettings.isSearching = false;
             if (pollHandler != null) {
                 pollHandler.removeCallbacksAndMessages(null);
             }
             if (refreshHandler != null) {
                 refreshHandler.removeCallbacksAndMessages(null);
             }
-            if (AppState.artworkUrl.equals("N")) {
+            if (AppSettings.artworkUrl.equals("N")) {
                 playerLayout.setVisibility(View.GONE);
             }
         } catch (Exception e) {
@@ -1144,12 +1144,12 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
             String message = json_obj.optString("description", "");
             if (message.equals("")) {
-                message = json_obj.optString("message", N(R.string.error));
+                message = json_obj.optString("message", getString(R.string.error));
                 dialogUrl = "";
             }
 
             String buttonsJson = json_obj.optString("buttons", "");
-            String okLabel = N(R.string.ok);
+            String okLabel = getString(R.string.ok);
 
             if (!buttonsJson.equals("")) {
                 JSONArray buttons_ary = new JSONArray(buttonsJson);
@@ -1167,7 +1167,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 }
             }
 
-            View view = View.inflate(n(), R.layout.alert, null);
+            View view = View.inflate(getActivity(), R.layout.alert, null);
             TextView titleTextView = view.findViewById(R.id.tv_alert_title);
             TextView msgTextView = view.findViewById(R.id.tv_alert_msg);
             TextView okTextView = view.findViewById(R.id.tv_ok);
@@ -1241,8 +1241,8 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 }
             }
 
-            String submitLabel = N(R.string.submit);
-            String cancelLabel = N(R.string.cancel);
+            String submitLabel = getString(R.string.submit);
+            String cancelLabel = getString(R.string.cancel);
 
             if (!buttonsJson.equals("")) {
                 JSONArray buttons_ary = new JSONArray(buttonsJson);
@@ -1268,7 +1268,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 }
             }
 
-            View view = View.inflate(n(), R.layout.enter_select, null);
+            View view = View.inflate(getActivity(), R.layout.enter_select, null);
             TextView titleTextView = view.findViewById(R.id.tv_title);
             TextView msgTextView = view.findViewById(R.id.text_es_msg);
             TextView keyTextView = view.findViewById(R.id.text_key);
@@ -1341,7 +1341,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
     private void showLoginDialog(String service, String jsonText) {
         try {
-            String signUpLabel = N(R.string.sign_up);
+            String signUpLabel = getString(R.string.sign_up);
             signUpUrl = "";
 
             switch (service) {
@@ -1397,8 +1397,8 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 }
             }
 
-            String submitLabel = N(R.string.submit);
-            String cancelLabel = N(R.string.cancel);
+            String submitLabel = getString(R.string.submit);
+            String cancelLabel = getString(R.string.cancel);
 
             if (!buttonsJson.equals("")) {
                 JSONArray buttons_ary = new JSONArray(buttonsJson);
@@ -1420,7 +1420,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 }
             }
 
-            View view = View.inflate(n(), R.layout.login, null);
+            View view = View.inflate(getActivity(), R.layout.login, null);
             TextView titleTextView = view.findViewById(R.id.tv_login_title);
             TextView msgTextView = view.findViewById(R.id.tv_login_msg);
             TextView idTextView = view.findViewById(R.id.tv_id);
@@ -1442,7 +1442,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             }
 
             if (passwordLabel.equals("")) {
-                passwordLabel = N(R.string.pw);
+                passwordLabel = getString(R.string.pw);
             }
 
             idTextView.setText(keyLabel);
@@ -1484,9 +1484,9 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
         try {
             loadingLayout.setVisibility(View.VISIBLE);
 
-            if (AppState.cacheKey.equals("amazon")) {
+            if (AppSettings.cacheKey.equals("amazon")) {
                 new StopRequestScheduler();
-                AppState.artworkUrl = "N";
+                AppSettings.artworkUrl = "N";
             }
 
             JSONObject json_obj = new JSONObject();
@@ -1497,9 +1497,9 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             String description = json_obj.optString("description", "");
             String buttonsJson = json_obj.optString("buttons", "");
 
-            String cancelLabel = N(R.string.cancel);
-            String signUpLabel = N(R.string.sign_up);
-            String submitLabel = N(R.string.submit);
+            String cancelLabel = getString(R.string.cancel);
+            String signUpLabel = getString(R.string.sign_up);
+            String submitLabel = getString(R.string.submit);
 
             if (!buttonsJson.equals("")) {
                 JSONArray buttons_ary = new JSONArray(buttonsJson);
@@ -1526,12 +1526,12 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
             // URL-safe Base64 of the signed return address, without the last padding character
             String encodedReturn = Base64.encodeToString(("{\"airmusic://airable-sign-in\",\""
-                    + new ServerAuthenticator().sign(AppState.signInKey + ":airmusic://airable-sign-in") + "\"}").getBytes(), Base64.NO_WRAP)
+                    + new ServerAuthenticator().md5(AppSettings.artistKey + ":airmusic://airable-sign-in") + "\"}").getBytes(), Base64.NO_WRAP)
                     .replace("+", "-").replace("/", "_");
             String returnParam = encodedReturn.substring(0, encodedReturn.length() - 1);
             dialogUrl = dialogUrl.replace(":return:", returnParam);
 
-            View view = View.inflate(n(), R.layout.alert, null);
+            View view = View.inflate(getActivity(), R.layout.alert, null);
             TextView titleTextView = view.findViewById(R.id.tv_alert_title);
             TextView msgTextView = view.findViewById(R.id.tv_alert_msg);
             TextView signUpTextView = view.findViewById(R.id.tv_op);
@@ -1560,7 +1560,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
     private void startMonitoring() {
         try {
-            AppState.isSearching = true;
+            AppSettings.isSearching = true;
 
             JobScheduler scheduler = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             boolean jobPending = false;
@@ -1573,7 +1573,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             }
 
             if (!jobPending) {
-                new StatusPollJob(activity);
+                new ServiceStarter(activity);
             }
 
             if (refreshHandler != null) {
@@ -1584,7 +1584,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             refreshHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.stopRequested) {
+                    if (AppSettings.isLinkingInProgress) {
                         cancelPendingTasks();
                         sendStopCommand();
                     } else {
@@ -1725,28 +1725,28 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                     if (source.equals("airable") && itemType.equals("service")) {
                         switch (subId) {
                             case "amazon":
-                                bmp = BitmapFactory.decodeResource(H(), R.drawable.amazon);
+                                bmp = BitmapFactory.decodeResource(getResources(), R.drawable.amazon);
                                 break;
                             case "audioboom":
-                                bmp = BitmapFactory.decodeResource(H(), R.drawable.audioboom);
+                                bmp = BitmapFactory.decodeResource(getResources(), R.drawable.audioboom);
                                 break;
                             case "deezer":
-                                bmp = BitmapFactory.decodeResource(H(), R.drawable.deezer);
+                                bmp = BitmapFactory.decodeResource(getResources(), R.drawable.deezer);
                                 break;
                             case "napster":
-                                bmp = BitmapFactory.decodeResource(H(), R.drawable.napster);
+                                bmp = BitmapFactory.decodeResource(getResources(), R.drawable.napster);
                                 break;
                             case "palco":
-                                bmp = BitmapFactory.decodeResource(H(), R.drawable.palco);
+                                bmp = BitmapFactory.decodeResource(getResources(), R.drawable.palco);
                                 break;
                             case "qobuz":
-                                bmp = BitmapFactory.decodeResource(H(), R.drawable.qobuz);
+                                bmp = BitmapFactory.decodeResource(getResources(), R.drawable.qobuz);
                                 break;
                             case "tidal":
-                                bmp = BitmapFactory.decodeResource(H(), R.drawable.tidal);
+                                bmp = BitmapFactory.decodeResource(getResources(), R.drawable.tidal);
                                 break;
                             case "soundmachine":
-                                bmp = BitmapFactory.decodeResource(H(), R.drawable.sm);
+                                bmp = BitmapFactory.decodeResource(getResources(), R.drawable.sm);
                                 break;
                             default:
                                 bmp = null;
@@ -1785,9 +1785,9 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
                 if ((itemUrl == null || itemUrl.equals("")) && (streamUrl == null || streamUrl.equals(""))) {
                     if (!itemType.equals("directory")) {
-                        holder.titleView.setTextColor(H().getColor(R.color.gray_light));
-                        holder.artistView.setTextColor(H().getColor(R.color.gray_light));
-                        holder.albumView.setTextColor(H().getColor(R.color.gray_light));
+                        holder.titleView.setTextColor(getResources().getColor(R.color.gray_light));
+                        holder.artistView.setTextColor(getResources().getColor(R.color.gray_light));
+                        holder.albumView.setTextColor(getResources().getColor(R.color.gray_light));
                         rowView.setOnClickListener(view14 -> showItemNotAvailable(view14));
                     }
                     return rowView;
@@ -1818,7 +1818,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 }
 
                 actionDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
-                View view = View.inflate(n(), R.layout.actions, null);
+                View view = View.inflate(getActivity(), R.layout.actions, null);
 
                 TextView titleTextView = view.findViewById(R.id.tv_act_title);
                 TextView act1TextView = view.findViewById(R.id.tv_act1);
@@ -1946,8 +1946,8 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                                 itemMetadata = json_ary.getString(0);
                             }
                         }
-                        actionBar.A(itemMetadata);
-                        actionBar.y("");
+                        actionBar.setTitle(itemMetadata);
+                        actionBar.setSubtitle("");
                     }
                 }
 
@@ -1955,7 +1955,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                     return;
                 }
 
-                AppState.trackKey = "";
+                AppSettings.trackKey = "";
             } catch (Exception e) {
                 isIdle = true;
                 return;
@@ -1964,32 +1964,32 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             try {
                 if (itemId != null) {
                     JSONArray itemIdJson = new JSONArray(itemId);
-                    AppState.trackKey = itemIdJson.get(2).toString();
+                    AppSettings.trackKey = itemIdJson.get(2).toString();
                 }
 
                 isIdle = true;
                 isListing = false;
 
-                AppState.downloadStatus = "";
+                AppSettings.downloadStatus = "";
 
                 if (imageUrl == null) {
                     imageUrl = "";
                 }
 
                 if (!imageUrl.equals("")) {
-                    AppState.downloadStatus = imageUrl;
+                    AppSettings.downloadStatus = imageUrl;
                 }
 
-                AppState.authCodeText = "- - -";
-                AppState.redirectUri = "- - -";
-                AppState.userRegion = "- - -";
+                AppSettings.authCodeText = "- - -";
+                AppSettings.redirectUri = "- - -";
+                AppSettings.userRegion = "- - -";
 
                 if (itemFormat == null) {
                     itemFormat = "";
                 }
 
                 if (!itemFormat.equals("")) {
-                    AppState.userRegion = itemFormat;
+                    AppSettings.userRegion = itemFormat;
                 }
 
                 if (artist == null) {
@@ -1997,7 +1997,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 }
 
                 if (!artist.equals("")) {
-                    AppState.redirectUri = artist;
+                    AppSettings.redirectUri = artist;
                 }
 
                 if (album == null) {
@@ -2005,7 +2005,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 }
 
                 if (!album.equals("")) {
-                    AppState.authCodeText = album;
+                    AppSettings.authCodeText = album;
                 }
 
                 startPlayback(itemTitle, streamUrl);
@@ -2084,7 +2084,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
     }
 
     final void processCommandResponse(String autoAdvance) {
-        String responseData = AppState.serverResponse;
+        String responseData = AppSettings.serverResponse;
         boolean failed = false;
 
         try {
@@ -2095,10 +2095,10 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             }
 
             if (currentUrl.contains("/logout")) {
-                AppState.productInstanceJson = null;
-                if (AppState.artworkUrl.equals("Y") && currentUrl.contains(AppState.cacheKey)) {
+                AppSettings.productInstanceJson = null;
+                if (AppSettings.artworkUrl.equals("Y") && currentUrl.contains(AppSettings.cacheKey)) {
                     new StopRequestScheduler();
-                    AppState.artworkUrl = "N";
+                    AppSettings.artworkUrl = "N";
                 }
             }
         } catch (Exception e) {
@@ -2185,7 +2185,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                         }
 
                         String itemJson = streamItems.getJSONObject(index).getString("id");
-                        if (new JSONArray(itemJson).get(2).toString().equals(AppState.trackKey)) {
+                        if (new JSONArray(itemJson).get(2).toString().equals(AppSettings.trackKey)) {
                             break;
                         }
 
@@ -2197,38 +2197,38 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                     position = index + 1;
 
                     if (pos1 == -1) {
-                        AppState.serviceFilter = "";
-                        AppState.lastCommandSent = "";
+                        AppSettings.serviceFilter = "";
+                        AppSettings.lastCommandSent = "";
                     } else {
                         itemObject = streamItems.getJSONObject(pos1);
-                        AppState.lastCommandSent = itemObject.getString("stream");
-                        AppState.serviceFilter = itemObject.getString("name");
+                        AppSettings.lastCommandSent = itemObject.getString("stream");
+                        AppSettings.serviceFilter = itemObject.getString("name");
                     }
 
                     int nextIndex = position <= streamItems.length() - 1 ? position : 0;
 
                     JSONObject next_obj = streamItems.getJSONObject(nextIndex);
 
-                    AppState.playlistFilter = next_obj.getString("stream");
-                    AppState.trackFilter = next_obj.getString("name");
+                    AppSettings.playlistFilter = next_obj.getString("stream");
+                    AppSettings.trackFilter = next_obj.getString("name");
                 } else {
                     position = 0;
                 }
 
-                if (AppState.yearFilter.equals(metadata) && AppState.artistFilter.equals(url)) {
+                if (AppSettings.yearFilter.equals(metadata) && AppSettings.artistFilter.equals(url)) {
                     albumFilter = "BPM";
                 } else {
-                    AppState.trackDetails = null;
-                    AppState.productInstanceJson = null;
+                    AppSettings.thumbnailBitmap = null;
+                    AppSettings.productInstanceJson = null;
 
                     if (!skipJson.equals("")) {
-                        AppState.productInstanceJson = new JSONObject(skipJson);
+                        AppSettings.productInstanceJson = new JSONObject(skipJson);
                     }
                 }
 
-                AppState.streamItemsValue = streamItems;
-                AppState.isListingValue = isListing;
-                AppState.yearFilter = metadata;
+                AppSettings.pendingPlaylists = streamItems;
+                AppSettings.isSearchPending = isListing;
+                AppSettings.yearFilter = metadata;
                 activity.openCloudMusic(serviceName, position, metadata, url, albumFilter);
             }
         } catch (Exception e) {
@@ -2251,31 +2251,31 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         try {
-            if (AppState.artworkUrl.equals("Y")) {
-                if (playingText != null && !AppState.yearFilter.equals("")) {
-                    playingText.setText(AppState.yearFilter);
+            if (AppSettings.artworkUrl.equals("Y")) {
+                if (playingText != null && !AppSettings.yearFilter.equals("")) {
+                    playingText.setText(AppSettings.yearFilter);
                     playingText.setSingleLine(true);
                     playingText.setSelected(true);
                     playingText.setFocusable(true);
                 }
             }
 
-            if (AppState.shareUrl.equals("Y")) {
-                if (spotifyText != null && !AppState.yearFilter.equals("")) {
-                    spotifyText.setText(AppState.yearFilter);
+            if (AppSettings.shareUrl.equals("Y")) {
+                if (spotifyText != null && !AppSettings.yearFilter.equals("")) {
+                    spotifyText.setText(AppSettings.yearFilter);
                     spotifyText.setSingleLine(true);
                     spotifyText.setSelected(true);
                     spotifyText.setFocusable(true);
                 }
             }
 
-            if (AppState.isFirstRun) {
+            if (AppSettings.isFirstRun) {
                 loadingLayout.setVisibility(View.VISIBLE);
                 cancelPendingTasks();
-                activity.showStartPage();
+                activity.goHome();
             }
         } catch (Exception e) {
             // resume error
@@ -2288,12 +2288,12 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
         try {
             playerLayout.setVisibility(View.VISIBLE);
 
-            String modelPrefix = AppState.deviceModel.split("_")[0];
+            String modelPrefix = AppSettings.albumArtPath.split("_")[0];
 
-            if (AppState.scrollPosition >= 20191224 && Arrays.asList(AppState.playCodes).contains(modelPrefix)) {
+            if (AppSettings.scrollPosition >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(modelPrefix)) {
                 stopButton.setVisibility(View.GONE);
 
-                if (!AppState.userName.equals("9")) {
+                if (!AppSettings.userName.equals("9")) {
                     playButton.setVisibility(View.GONE);
                     pauseButton.setVisibility(View.VISIBLE);
                 } else {
@@ -2308,7 +2308,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
             isIdle = true;
 
-            if (AppState.currentAlbum.equals("Y")) {
+            if (AppSettings.currentAlbum.equals("Y")) {
                 playerLayout.setOnClickListener(view -> onPlayerLayoutClick(view));
                 backPlayButton.setVisibility(View.VISIBLE);
                 backPlayButton.setOnClickListener(view -> onBackPlayClick(view));
@@ -2318,7 +2318,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             playButton.setOnClickListener(view -> onPlayClick(view));
             pauseButton.setOnClickListener(view -> onPauseClick(view));
 
-            progress = AppState.scanProgress;
+            progress = AppSettings.scanProgress;
             if (progress == 1) {
                 volumeButton.setVisibility(View.GONE);
             } else {
@@ -2328,8 +2328,8 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             muteButton.setOnTouchListener((view, motionEvent) -> onUnmuteTouch(view, motionEvent));
             volumeButton.setOnTouchListener((view, motionEvent) -> onMuteTouch(view, motionEvent));
 
-            volumeBar.setMax(AppState.volumeLevel);
-            volumeBar.setProgress(AppState.shuffleMode);
+            volumeBar.setMax(AppSettings.volumeLevel);
+            volumeBar.setProgress(AppSettings.shuffleMode);
 
             volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -2367,7 +2367,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 }
             });
 
-            playingText.setText(AppState.yearFilter);
+            playingText.setText(AppSettings.yearFilter);
             playingText.setSingleLine(true);
             playingText.setSelected(true);
             playingText.setFocusable(true);
@@ -2380,8 +2380,8 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
         try {
             spotifyLayout.setVisibility(View.VISIBLE);
 
-            if (!AppState.yearFilter.equals("")) {
-                spotifyText.setText(AppState.yearFilter);
+            if (!AppSettings.yearFilter.equals("")) {
+                spotifyText.setText(AppSettings.yearFilter);
                 spotifyText.setSelected(true);
             }
 
@@ -2394,8 +2394,8 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         refreshLayout = rootView.findViewById(R.id.RL);
         loadingLayout = rootView.findViewById(R.id.ll_load);
@@ -2426,12 +2426,12 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
         }
 
         playerLayout.setVisibility(View.GONE);
-        if (AppState.artworkUrl.equals("Y") && AppState.lastCommand.equals("Y")) {
+        if (AppSettings.artworkUrl.equals("Y") && AppSettings.lastCommand.equals("Y")) {
             setupPlayerControls();
         }
 
         spotifyLayout.setVisibility(View.GONE);
-        if (AppState.shareUrl.equals("Y")) {
+        if (AppSettings.shareUrl.equals("Y")) {
             setupSpotifyControls();
         }
     }
@@ -2445,7 +2445,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
         @Override
         public void run() {
-            if (AppState.isSessionReady) {
+            if (AppSettings.isSessionReady) {
                 loadPageAsync(currentUrl, op);
             } else {
                 pollHandler.postDelayed(this, 500);
@@ -2471,17 +2471,17 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 pollHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AppState.isSessionReady) {
-                            String cmdUrl = "http://" + AppState.serverAddress + "/AirableAction?url=" + dataUrl;
-                            new HttpFetchTask(cmdUrl, 40000);
+                        if (AppSettings.isSessionReady) {
+                            String cmdUrl = "http://" + AppSettings.serverAddress + "/AirableAction?url=" + dataUrl;
+                            new HttpRequest(cmdUrl, 40000);
 
                             pollHandler = new Handler();
                             pollHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AppState.isSessionReady) {
+                                    if (AppSettings.isSessionReady) {
                                         if (isLoaded) {
-                                            handleJsonResponse(AppState.serverResponse);
+                                            handleJsonResponse(AppSettings.serverResponse);
                                         }
                                     } else {
                                         pollHandler.postDelayed(this, 1000);
@@ -2543,8 +2543,8 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 loadingLayout.setVisibility(View.VISIBLE);
 
                 if (actionBar != null) {
-                    actionBar.A(null);
-                    actionBar.y(null);
+                    actionBar.setTitle(null);
+                    actionBar.setSubtitle(null);
                 }
             }
 
@@ -2660,7 +2660,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 }
 
                 if (!actionsString.equals("") && actionsString.contains("rate.positive")) {
-                    AppState.rateActions = new JSONArray(actionsString);
+                    AppSettings.pendingAlbums = new JSONArray(actionsString);
                 }
 
                 if (!streamJson.equals("") && !streamJson.equals("null")) {
@@ -2704,26 +2704,26 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             if (isListing) {
                 if (!sourceTag.equals("cloud_back")) {
                     if (!firstTitle.equals("") && !firstStream.equals("")) {
-                        actionBar.y("");
+                        actionBar.setSubtitle("");
 
-                        AppState.downloadStatus = firstImage;
-                        AppState.authCodeText = "- - -";
-                        AppState.redirectUri = "- - -";
-                        AppState.userRegion = "- - -";
+                        AppSettings.downloadStatus = firstImage;
+                        AppSettings.authCodeText = "- - -";
+                        AppSettings.redirectUri = "- - -";
+                        AppSettings.userRegion = "- - -";
 
                         if (!firstFormat.equals("")) {
-                            AppState.userRegion = firstFormat;
+                            AppSettings.userRegion = firstFormat;
                         }
 
                         if (!firstArtist.equals("")) {
-                            AppState.redirectUri = firstArtist;
+                            AppSettings.redirectUri = firstArtist;
                         }
 
                         if (!firstAlbum.equals("")) {
-                            AppState.authCodeText = firstAlbum;
+                            AppSettings.authCodeText = firstAlbum;
                         }
 
-                        AppState.trackKey = firstKey;
+                        AppSettings.trackKey = firstKey;
 
                         startPlayback(firstTitle, firstStream);
                         return;
@@ -2765,17 +2765,17 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        activity = (ListActivity) n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (ListActivity) getActivity();
 
         NetworkAddressResolver networkRunner = new NetworkAddressResolver();
         boolean isRunning = networkRunner.resolveLocalAddress(activity);
 
         if (!isRunning) {
-            activity.showStartPage();
+            activity.goHome();
         } else {
-            o1(true);
+            setHasOptionsMenu(true);
 
             isLoaded = true;
             isIdle = true;
@@ -2788,11 +2788,11 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             hasChildFragment = false;
             isHome = false;
 
-            Bitmap bitmap = BitmapFactory.decodeResource(H(), R.drawable.img_album_s);
+            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_album_s);
             albumWidth = bitmap.getWidth();
             albumHeight = bitmap.getHeight();
 
-            Bundle bundle = s();
+            Bundle bundle = getArguments();
             if (bundle == null) {
                 exitToHome();
             } else {
@@ -2801,10 +2801,10 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 isHome = bundle.getBoolean("home", false);
                 sourceTag = bundle.getString("from", "");
 
-                actionBar = activity.z();
+                actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.s(true);
-                    actionBar.t(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(true);
                 }
 
                 dialogHandler = new Handler(msg -> handleDialogMessage(msg));
@@ -2818,30 +2818,30 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
     private void exitToHome() {
         cancelPendingTasks();
         isIdle = false;
-        AppState.artworkUrl = "N";
-        activity.showStartPage();
+        AppSettings.artworkUrl = "N";
+        activity.goHome();
     }
 
     @Override
-    public View m0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         rootView = layoutInflater.inflate(R.layout.list_load, viewGroup, false);
         return rootView;
     }
 
     @Override
-    public void l0(Menu menu, MenuInflater menuInflater) {
-        super.l0(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
 
         menu.findItem(R.id.action_info).setVisible(infoText != null);
         menu.findItem(R.id.action_cloud).setVisible(!isHome);
     }
 
     @Override
-    public boolean w0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.action_info) {
             if (isIdle) {
                 isIdle = false;
-                View view = View.inflate(n(), R.layout.alert, null);
+                View view = View.inflate(getActivity(), R.layout.alert, null);
 
                 TextView titleTextView = view.findViewById(R.id.tv_alert_title);
                 TextView msgTextView = view.findViewById(R.id.tv_alert_msg);
@@ -2870,23 +2870,23 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 pollHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AppState.isSessionReady) {
-                            String cmdUrl = "http://" + AppState.serverAddress + "/gochild?id=159";
-                            new HttpFetchTask(cmdUrl, 60000);
+                        if (AppSettings.isSessionReady) {
+                            String cmdUrl = "http://" + AppSettings.serverAddress + "/gochild?id=159";
+                            new HttpRequest(cmdUrl, 60000);
 
                             pollHandler = new Handler();
                             pollHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AppState.isSessionReady) {
-                                        String listUrl = "http://" + AppState.serverAddress + "/list?id=159&start=1&count=250";
-                                        new HttpFetchTask(listUrl, 60000);
+                                    if (AppSettings.isSessionReady) {
+                                        String listUrl = "http://" + AppSettings.serverAddress + "/list?id=159&start=1&count=250";
+                                        new HttpRequest(listUrl, 60000);
 
                                         pollHandler = new Handler();
                                         pollHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (AppState.isSessionReady) {
+                                                if (AppSettings.isSessionReady) {
                                                     parseCloudResponse("159");
                                                 } else {
                                                     pollHandler.postDelayed(this, 500);
@@ -2906,19 +2906,19 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             }
         }
 
-        return super.w0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     private void parseCloudResponse(String alert_code) {
         String parseMode;
 
-        String responseData = AppState.serverResponse;
+        String responseData = AppSettings.serverResponse;
         parseMode = sourceTag = "cloud";
 
         boolean failed = false;
 
         try {
-            AppState.alexaLinked = "N";
+            AppSettings.alexaLinked = "N";
             parseMode = "back";
 
             try {
@@ -2953,12 +2953,12 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                                         }
                                         break;
                                     case "SWUpdate":
-                                        AppState.firmwareUpdate = xpp.getText();
+                                        AppSettings.currentYear = xpp.getText();
                                         break;
                                     case "in_cd_menu":
                                         tagValue = xpp.getText();
                                         if (tagValue != null && tagValue.equals("1")) {
-                                            AppState.alexaLinked = "Y";
+                                            AppSettings.alexaLinked = "Y";
                                         }
                                         break;
                                 }
@@ -2996,13 +2996,13 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 Bundle bundle = new Bundle();
                 bundle.putString("child", alert_code);
                 Fragment fragment = new RadioListFragment();
-                fragment.n1(bundle);
-                FragmentTransaction transaction = t().i();
-                transaction.n(R.id.fl, fragment);
-                transaction.f(null);
-                transaction.g();
+                fragment.setArguments(bundle);
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.fl, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             } else {
-                activity.showStartPage();
+                activity.goHome();
             }
         } catch (Exception e) {
             activity.resetPending();
@@ -3027,22 +3027,22 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 listView.setAdapter(new ResultListAdapter(listView, listItems));
                 listView.setSelection(firstVisibleItem);
 
-                if (AppState.artworkUrl.equals("Y") || AppState.shareUrl.equals("Y")) {
+                if (AppSettings.artworkUrl.equals("Y") || AppSettings.shareUrl.equals("Y")) {
                     startMonitoring();
                 }
-            } else if (AppState.artworkUrl.equals("Y") || AppState.shareUrl.equals("Y")) {
+            } else if (AppSettings.artworkUrl.equals("Y") || AppSettings.shareUrl.equals("Y")) {
                 startMonitoring();
             }
         } catch (Exception e) {
-            if (AppState.artworkUrl.equals("Y") || AppState.shareUrl.equals("Y")) {
+            if (AppSettings.artworkUrl.equals("Y") || AppSettings.shareUrl.equals("Y")) {
                 startMonitoring();
             }
         }
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (pollHandler != null) {
             pollHandler.removeCallbacksAndMessages(null);
@@ -3055,7 +3055,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
     private void showTrackNotAvailable() {
         try {
-            actionBar.y("");
+            actionBar.setSubtitle("");
 
             View view = View.inflate(activity, R.layout.alert, null);
 
@@ -3125,13 +3125,13 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 cancelPendingTasks();
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.setComponent(new ComponentName("com.spotify.music", "com.spotify.music.MainActivity"));
-                v1(intent);
+                startActivity(intent);
             } catch (Exception e) {
-                v1(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music")));
             } finally {
-                AppState.isFirstRun = true;
+                AppSettings.isFirstRun = true;
                 isIdle = true;
-                new SpotifyMonitor(activity);
+                new ServerShutdownTask(activity);
             }
         }
     }
@@ -3141,7 +3141,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
         try {
             loadingLayout.setVisibility(View.VISIBLE);
 
-            Fragment active_fg = t().W(R.id.fl);
+            Fragment active_fg = getChildFragmentManager().findFragmentById(R.id.fl);
 
             if (active_fg instanceof BackNavigable) {
                 ((BackNavigable) active_fg).handleBack();
@@ -3160,23 +3160,23 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
         cancelPendingTasks();
 
         if (actionBar != null) {
-            actionBar.A(null);
-            actionBar.y(null);
+            actionBar.setTitle(null);
+            actionBar.setSubtitle(null);
         }
 
         pollHandler = new Handler();
         pollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppState.isSessionReady) {
-                    String backReqUrl = "http://" + AppState.serverAddress + "/back";
-                    new HttpFetchTask(backReqUrl, 60000);
+                if (AppSettings.isSessionReady) {
+                    String backReqUrl = "http://" + AppSettings.serverAddress + "/back";
+                    new HttpRequest(backReqUrl, 60000);
 
                     pollHandler = new Handler();
                     pollHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppState.isSessionReady) {
+                            if (AppSettings.isSessionReady) {
                                 parseCloudResponse("");
                             } else {
                                 pollHandler.postDelayed(this, 500);
@@ -3199,18 +3199,18 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
+                    if (AppSettings.isSessionReady) {
                         new StopRequestScheduler();
 
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.isSessionReady) {
+                                if (AppSettings.isSessionReady) {
                                     isIdle = true;
                                     playerLayout.setVisibility(View.GONE);
                                     loadingLayout.setVisibility(View.GONE);
-                                    AppState.artworkUrl = "N";
+                                    AppSettings.artworkUrl = "N";
                                 } else {
                                     pollHandler.postDelayed(this, 500);
                                 }
@@ -3228,8 +3228,8 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
     }
 
     private void waitAndLoad(final String urlParam, final String messageParam) {
-        AppState.isSessionReady = false;
-        AppState.genreKey = "";
+        AppSettings.isSessionReady = false;
+        AppSettings.genreKey = "";
 
         new ServerAuthenticator();
         pollHandler = new Handler();
@@ -3237,8 +3237,8 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
         pollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppState.isSessionReady) {
-                    if (!AppState.genreKey.equals("") || retried) {
+                if (AppSettings.isSessionReady) {
+                    if (!AppSettings.genreKey.equals("") || retried) {
                         loadPageAsync(urlParam, messageParam);
                     } else {
                         retried = true;

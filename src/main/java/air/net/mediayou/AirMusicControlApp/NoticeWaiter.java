@@ -1,6 +1,6 @@
 package air.net.mediayou.AirMusicControlApp;
 
-import air.net.mediayou.AirMusicControlApp.app2.AppSettings;
+import app2.AppSettings;
 
 // wait for a background task
 class NoticeWaiter implements Runnable {

@@ -32,7 +32,7 @@ public class OptionActivity extends AppCompatActivity {
 			Toolbar tb = (Toolbar) findViewById(R.id.tb);
 			tb.setTitle(R.string.location);
 			setSupportActionBar(tb);
-			if (z() != null) z().s(false);							
+			if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(false);							
 			Bundle bundle = getIntent().getExtras();
 			String name = getString(R.string.location);
 			// If extras are present but have no "name", the name becomes empty rather than the
@@ -43,11 +43,11 @@ public class OptionActivity extends AppCompatActivity {
 			Bundle args = new Bundle();
 			args.putString("name", name);
 			Fragment fragment = new LocationListFragment();
-			fragment.n1(args);
-			FragmentTransaction fragmentManager = q().i();
-			fragmentManager.n(R.id.content, fragment);
-			fragmentManager.f(null);
-			fragmentManager.g();
+			fragment.setArguments(args);
+			FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+			fragmentManager.replace(R.id.content, fragment);
+			fragmentManager.addToBackStack(null);
+			fragmentManager.commit();
 		} catch (Exception e) {}
 	}
 
@@ -63,7 +63,7 @@ public class OptionActivity extends AppCompatActivity {
     public void onBackPressed() {
         try {
             // Marks the command as cancelled and hides the soft keyboard before closing.
-            app.AppState.pendingCommand = "cancel";
+            app2.AppSettings.pendingCommand = "cancel";
             View view = getCurrentFocus();            
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null && view != null) imm.hideSoftInputFromWindow(
@@ -75,7 +75,7 @@ public class OptionActivity extends AppCompatActivity {
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_cancel) {
-			app.AppState.pendingCommand = "cancel";
+			app2.AppSettings.pendingCommand = "cancel";
             closeWithAnimation();
         }		
 		return false;

@@ -18,7 +18,7 @@ class PinRequestWaiter implements Runnable {
     }
 
     public void run() {
-        if (app2.AppState.isSessionReady) {
+        if (app2.AppSettings.isSessionReady) {
             InitLoader mL = new InitLoader(iCode);
             IRActivity.retryCount = 0;
             iActivity.mainHandler = new Handler();

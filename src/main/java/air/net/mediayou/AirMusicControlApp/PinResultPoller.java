@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Checks AppState.pinState every 200 ms. "Y" saves the key and code in the "PIN" preferences and
+ * Checks AppSettings.pinState every 200 ms. "Y" saves the key and code in the "PIN" preferences and
  * opens home. "P" asks for a PIN. "E", more than 10 ready polls, or any exception restores the
  * saved device.
  */
@@ -16,23 +16,23 @@ class PinResultPoller implements Runnable {
     }
 
     public void run() {
-        if (app2.AppState.isSessionReady) {
+        if (app2.AppSettings.isSessionReady) {
             // Counts only polls made while the session is ready; PinRequestWaiter resets it to 0.
             IRActivity.retryCount++;
             //Test server response
             try {
-                if (app2.AppState.pinState.equals("Y")) {
+                if (app2.AppSettings.pinState.equals("Y")) {
                     //Set PIN preference
-                    app2.AppState.pinPreferenceKey = waiter.iKey;
-                    app2.AppState.pinCode = waiter.iCode;
+                    app2.AppSettings.pinPreferenceKey = waiter.iKey;
+                    app2.AppSettings.pinCode = waiter.iCode;
                     SharedPreferences mPIN = waiter.iActivity.getSharedPreferences("PIN", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mPIN.edit();
                     editor.putString(waiter.iKey, waiter.iCode);
                     editor.apply();
                     waiter.iActivity.openHomeScreen();
-                } else if (app2.AppState.pinState.equals("P")) {
+                } else if (app2.AppSettings.pinState.equals("P")) {
                     waiter.iActivity.showPinDialog(waiter.iKey);
-                } else if ((app2.AppState.pinState.equals("E")) || (IRActivity.retryCount > 10)) {
+                } else if ((app2.AppSettings.pinState.equals("E")) || (IRActivity.retryCount > 10)) {
                     //Restore saved device
                     waiter.iActivity.restoreSavedDevice(true);
                 } else {

@@ -11,9 +11,9 @@ import app2.AppSettings;
  * checked again every 200 ms, and an 11th check is treated as failure.
  */
 class PinSaveRunnable implements Runnable {
-    final ConnectRunnable connectRunnable;
+    final SettingsConnectRunnable connectRunnable;
 
-    PinSaveRunnable(ConnectRunnable connectRunnable) {
+    PinSaveRunnable(SettingsConnectRunnable connectRunnable) {
         this.connectRunnable = connectRunnable;
     }
 

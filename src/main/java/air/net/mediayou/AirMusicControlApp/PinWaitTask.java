@@ -5,7 +5,7 @@ import android.os.Handler;
 import app2.AppSettings;
 
 /**
- * Waits in 200 ms steps until the session is ready, then builds one CommandSender with the pin and
+ * Waits in 200 ms steps until the session is ready, then builds one InitLoader with the pin and
  * hands over to PinPollTask.
  */
 class PinWaitTask implements Runnable {
@@ -22,7 +22,7 @@ class PinWaitTask implements Runnable {
     @Override
     public void run() {
         if (AppSettings.isSessionReady) {
-            new CommandSender(this.pinCode);
+            new InitLoader(this.pinCode);
             USBCDUPnPActivity.spareCount = 0;
             // The new Handler binds to the calling thread's looper.
             this.activity.handler = new Handler();

@@ -14,11 +14,11 @@ class PlayCommandRunner implements Runnable {
     }
 
     public void run() {
-        if (app2.AppState.isSessionReady) {
+        if (app2.AppSettings.isSessionReady) {
             IRActivity.actionReady = true;
-            if (app2.AppState.serverResponse.contains("INVALID_CMD")) {
+            if (app2.AppSettings.serverResponse.contains("INVALID_CMD")) {
                 waiter.activity.exitApp();
-            } else if ((app2.AppState.logLines.size() > 0) && (app2.AppState.macAddress.equals("Y")) && (!app2.AppState.alexaRegion.equals("HUAWEI")) && (Build.VERSION.SDK_INT > 21)) {
+            } else if ((app2.AppSettings.logLines.size() > 0) && (app2.AppSettings.macAddress.equals("Y")) && (!app2.AppSettings.alexaRegion.equals("HUAWEI")) && (Build.VERSION.SDK_INT > 21)) {
                 waiter.activity.playAfterDelay(waiter.first, waiter.second, waiter.third);
             } else {
                 // The fallback passes third before second, with an empty last argument.

@@ -2,7 +2,7 @@ package air.net.mediayou.AirMusicControlApp;
 
 import android.os.Handler;
 
-import app.AppState;
+import app2.AppSettings;
 
 /** Checks the device's answer to a play operation and updates the status text. */
 class PlayOpFollowUp implements Runnable {
@@ -14,9 +14,9 @@ class PlayOpFollowUp implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.isSessionReady) {
+        if (AppSettings.isSessionReady) {
             // On INVALID_CMD the gate stays closed until goToMain reopens it.
-            if (AppState.serverResponse.contains("INVALID_CMD")) {
+            if (AppSettings.serverResponse.contains("INVALID_CMD")) {
                 playOpTask.hostActivity.openRootMenu();
             } else {
                 UartCDActivity.idle = true;

@@ -2,7 +2,7 @@ package air.net.mediayou.AirMusicControlApp;
 
 import android.os.Handler;
 
-import app.AppState;
+import app2.AppSettings;
 
 /** Sends a UART CD play operation to the device. */
 class PlayOpTask implements Runnable {
@@ -15,8 +15,8 @@ class PlayOpTask implements Runnable {
 
     @Override
     public void run() {
-        if (AppState.isSessionReady) {
-            String path = "http://" + AppState.serverAddress + "/UARTCD_PlayOP?cmd=" + cmd;
+        if (AppSettings.isSessionReady) {
+            String path = "http://" + AppSettings.serverAddress + "/UARTCD_PlayOP?cmd=" + cmd;
             new HttpRequest(path, 30000);
             // The follow-up goes on a new handler stored in the activity, so cancelTimers can
             // remove it.

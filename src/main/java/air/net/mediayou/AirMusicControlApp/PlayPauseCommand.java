@@ -2,7 +2,7 @@ package air.net.mediayou.AirMusicControlApp;
 
 import android.os.Handler;
 
-import air.net.mediayou.AirMusicControlApp.app2.AppSettings;
+import app2.AppSettings;
 
 // send play/pause command
 class PlayPauseCommand implements Runnable {
@@ -22,7 +22,7 @@ class PlayPauseCommand implements Runnable {
     public void run() {
         if (AppSettings.isSessionReady) {
             String url1 = "http://" + AppSettings.serverAddress + "/PlayOP?cmd=PlayPause";
-            HttpFetchTask task = new HttpFetchTask(url1, 10000);
+            HttpRequest task = new HttpRequest(url1, 10000);
             // Replacing the service's handler keeps this chain cancellable by onStopJob.
             service.taskHandler = new Handler();
             service.taskHandler.postDelayed(new NoticeWaiter(this), 1000);

@@ -8,9 +8,9 @@ import app2.AppSettings;
  */
 class PlayPauseFollowUp implements Runnable {
 
-    final PlayPauseCommand parent;
+    final CloudMusicServicePlayPauseCommand parent;
 
-    PlayPauseFollowUp(PlayPauseCommand parent) {
+    PlayPauseFollowUp(CloudMusicServicePlayPauseCommand parent) {
         this.parent = parent;
     }
 

@@ -9,9 +9,9 @@ import app2.AppSettings;
 
 class PlayReadyWaiter implements Runnable {
 
-	final PlayUrlSender python;
+	final RadioListPlayUrlSender python;
 
-	PlayReadyWaiter(PlayUrlSender sender) {
+	PlayReadyWaiter(RadioListPlayUrlSender sender) {
 		python = sender;
 	}
 

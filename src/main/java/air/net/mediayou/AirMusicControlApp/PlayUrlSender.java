@@ -2,7 +2,7 @@ package air.net.mediayou.AirMusicControlApp;
 
 import android.os.Handler;
 
-import app2.AppState;
+import app2.AppSettings;
 
 /**
  * Once the session is ready, requests play_url for id and plays url 1 s later through
@@ -22,9 +22,9 @@ class PlayUrlSender implements Runnable {
     }
 
     public void run() {
-        if (AppState.isSessionReady) {
-            String strURL = "http://" + AppState.serverAddress + "/play_url?id=" + id;
-            HttpFetchTask urlTask = new HttpFetchTask(strURL, 60000);
+        if (AppSettings.isSessionReady) {
+            String strURL = "http://" + AppSettings.serverAddress + "/play_url?id=" + id;
+            HttpRequest urlTask = new HttpRequest(strURL, 60000);
             activity.mainHandler = new Handler();
             activity.mainHandler.postDelayed(new PlayUrlWaiter(this), 1000);
         } else {

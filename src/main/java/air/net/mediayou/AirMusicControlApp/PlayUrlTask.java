@@ -5,12 +5,12 @@ import android.os.Handler;
 import app2.AppSettings;
 
 class PlayUrlTask implements Runnable {
-    final StationListFragment owner;
+    final PlaybackController owner;
     final String id;
     final String name;
     final String extra;
 
-    PlayUrlTask(StationListFragment owner, String id, String name, String extra) {
+    PlayUrlTask(PlaybackController owner, String id, String name, String extra) {
         this.owner = owner;
         this.id    = id;
         this.name  = name;
@@ -23,7 +23,7 @@ class PlayUrlTask implements Runnable {
         // ms.
         if (AppSettings.isSessionReady) {
             String url = "http://" + AppSettings.serverAddress + "/play_url?id=" + id;
-            new HttpFetchTask(url, 30000);
+            new HttpRequest(url, 30000);
             owner.pollHandler = new Handler();
             // The first result check runs one second after sending.
             owner.pollHandler.postDelayed(new PlayUrlReadyCheck(this), 1000L);

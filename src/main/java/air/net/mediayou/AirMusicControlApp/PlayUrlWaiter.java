@@ -1,6 +1,6 @@
 package air.net.mediayou.AirMusicControlApp;
 
-import app2.AppState;
+import app2.AppSettings;
 
 /**
  * Waits in 1 s steps for a ready session, then plays the sender's url with its name.
@@ -13,7 +13,7 @@ class PlayUrlWaiter implements Runnable {
     }
 
     public void run() {
-        if (AppState.isSessionReady) {
+        if (AppSettings.isSessionReady) {
             sender.activity.parseUrlAndPlay(sender.url, sender.name);
         } else {
             sender.activity.mainHandler.postDelayed(this, 1000);

@@ -41,7 +41,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.AppState;
+import app2.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -71,7 +71,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class PlaybackController extends Fragment implements BackNavigable {
     /**
      * Every static field here is shared by all instances of this fragment. Opening another
-     * PlaybackController runs i0 and c0 again, which overwrites the list, ids, flags and
+     * PlaybackController runs onCreate and onActivityCreated again, which overwrites the list, ids, flags and
      * transaction that the instance beneath it was using.
      */
     private static FragmentTransaction fragmentTransaction;
@@ -124,14 +124,14 @@ public class PlaybackController extends Fragment implements BackNavigable {
      * one try, so a missing view stops the rest without notice.
      */
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try {
             refreshLayout = rootView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.RL);
             refreshLayout.setVisibility(View.VISIBLE);
             rootView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.lv).setVisibility(View.GONE);
             listView = rootView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.RL_lv);
-            fragmentTransaction = t().i();
+            fragmentTransaction = getChildFragmentManager().beginTransaction();
             loadingLayout = rootView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.ll_load);
             loadingLayout.setVisibility(View.VISIBLE);
             LinearLayout searchLayout = rootView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.ll_search);
@@ -173,10 +173,10 @@ public class PlaybackController extends Fragment implements BackNavigable {
             spotifyLayout = rootView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.ll_player_spotify);
             spotifyText = rootView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_play_spotify);
             openSpotifyButton = rootView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.ib_open_spotify);
-            Bundle extras = s();
+            Bundle extras = getArguments();
             if (extras == null) {
                 cancelPendingPolls(false);
-                activity.showHome();
+                activity.goHome();
             } else {
                 // Absent keys become "", so the checks below need no null tests.
                 childId = extras.getString("child");
@@ -191,9 +191,9 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 }
                 if (!childId.equals("") || !listId.equals("")) {
                     idle = false;
-                    // AppState.cacheDir takes the id being opened: the child, or the list when
+                    // AppSettings.statusMessage takes the id being opened: the child, or the list when
                     // there is no child.
-                    AppState.cacheDir = childId;
+                    AppSettings.statusMessage = childId;
                     items = new JSONArray();
                     String categoryId1;
                     String categoryId2;
@@ -204,7 +204,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                         enterChild();
                         categoryId1 = "";
                     } else {
-                        AppState.cacheDir = listId;
+                        AppSettings.statusMessage = listId;
                         categoryId1 = listId.split("_")[0];
                         loadList();
                         categoryId2 = "";
@@ -212,30 +212,30 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     // The search bar appears for categories in commandCodesShort or alertCodes.
                     // alertCodes also switch the hint to podcast search, matching searchStations,
                     // which sends alertCodes lists to searchpod.
-                    if (Arrays.asList(AppState.commandCodesShort).contains(categoryId1) || Arrays.asList(AppState.commandCodesShort).contains(categoryId2) || Arrays.asList(AppState.alertCodes).contains(categoryId2) || Arrays.asList(AppState.alertCodes).contains(categoryId1)) {
+                    if (Arrays.asList(AppSettings.commandCodesShort).contains(categoryId1) || Arrays.asList(AppSettings.commandCodesShort).contains(categoryId2) || Arrays.asList(AppSettings.alertCodes).contains(categoryId2) || Arrays.asList(AppSettings.alertCodes).contains(categoryId1)) {
                         searchLayout.setVisibility(View.VISIBLE);
                     }
-                    if (Arrays.asList(AppState.alertCodes).contains(categoryId2) || Arrays.asList(AppState.alertCodes).contains(categoryId1)) {
+                    if (Arrays.asList(AppSettings.alertCodes).contains(categoryId2) || Arrays.asList(AppSettings.alertCodes).contains(categoryId1)) {
                         searchInput.setHint(air.net.mediayou.AirMusicControlApp.R.string.hint_podcast);
                     } else {
                         searchInput.setHint(air.net.mediayou.AirMusicControlApp.R.string.search_radio);
                     }
                 } else {
                     cancelPendingPolls(false);
-                    activity.showHome();
+                    activity.goHome();
                 }
-                totalLabel = H().getString(air.net.mediayou.AirMusicControlApp.R.string.total);
+                totalLabel = getResources().getString(air.net.mediayou.AirMusicControlApp.R.string.total);
                 if (actionBar != null) {
                     if (path != null) {
-                        actionBar.A(path);
+                        actionBar.setTitle(path);
                     } else {
-                        actionBar.A("");
+                        actionBar.setTitle("");
                     }
-                    actionBar.y("");
+                    actionBar.setSubtitle("");
                 }
                 // AppService is started with this screen's action name and the path on every
                 // entry, including the case that goes home.
-                String action = AppState.packageName + ".ListActivity";
+                String action = AppSettings.appPackage + ".ListActivity";
                 Intent serviceIntent = new Intent();
                 serviceIntent.setClass(activity, AppService.class);
                 serviceIntent.putExtra("act", action);
@@ -246,8 +246,8 @@ public class PlaybackController extends Fragment implements BackNavigable {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         cancelPendingPolls(false);
     }
 
@@ -324,7 +324,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             idle = false;
             muteButton.setVisibility(View.GONE);
             volumeButton.setVisibility(View.VISIBLE);
-            volumeUrl = "http://DDD/setvol?vol=" + AppState.shuffleMode + "&mute=0";
+            volumeUrl = "http://DDD/setvol?vol=" + AppSettings.shuffleMode + "&mute=0";
             sendVolume();
         }
         return true;
@@ -401,20 +401,20 @@ public class PlaybackController extends Fragment implements BackNavigable {
         if (idle) {
             idle = false;
             cancelPendingPolls(false);
-            if (!AppState.cacheKey.equals("")) {
-                activity.openServicePlayer(AppState.cacheKey, 1, AppState.yearFilter, AppState.artistFilter, "BPM");
+            if (!AppSettings.cacheKey.equals("")) {
+                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
             } else {
-                if (AppState.retryCount == 1) {
-                    if (!Arrays.asList(AppState.volumeCodes).contains(categoryId)) {
+                if (AppSettings.retryCount == 1) {
+                    if (!Arrays.asList(AppSettings.volumeCodes).contains(categoryId)) {
                         cancelPendingPolls(false);
-                        activity.openOnlinePlayer(AppState.pinLabel, "BPM");
+                        activity.openRda(AppSettings.pinLabel, "BPM");
                         return;
                     }
-                } else if (!AppState.lastSyncDate.equals("")) {
-                    activity.openPlayerById(AppState.lastSyncDate, AppState.yearFilter, "BPM");
+                } else if (!AppSettings.lastSyncDate.equals("")) {
+                    activity.openPodcast(AppSettings.lastSyncDate, AppSettings.yearFilter, "BPM");
                     return;
                 }
-                playStation(AppState.albumArtPath, AppState.yearFilter, AppState.artistFilter, "BPM");
+                playStation(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
             }
         }
     }
@@ -433,20 +433,20 @@ public class PlaybackController extends Fragment implements BackNavigable {
      * calling thread's Looper.
      */
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        activity = (ListActivity) n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (ListActivity) getActivity();
         NetworkAddressResolver addressResolver = new NetworkAddressResolver();
         if (!addressResolver.resolveLocalAddress(activity)) {
-            activity.showHome();
+            activity.goHome();
             return;
         }
-        o1(true);
+        setHasOptionsMenu(true);
         if (activity != null) {
-            actionBar = activity.z();
+            actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
             inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         }
@@ -473,7 +473,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // The home item cancels polls once. reloadPending then stays false until
@@ -484,7 +484,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 }
                 break;
         }
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -492,35 +492,35 @@ public class PlaybackController extends Fragment implements BackNavigable {
      * refreshed from yearFilter.
      */
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         try {
-            AppState.isSessionReady = true;
-            if (AppState.playerState.equals("Y") && playingText != null && !AppState.yearFilter.equals("")) {
-                playingText.setText(AppState.yearFilter);
+            AppSettings.isSessionReady = true;
+            if (AppSettings.artworkUrl.equals("Y") && playingText != null && !AppSettings.yearFilter.equals("")) {
+                playingText.setText(AppSettings.yearFilter);
                 playingText.setSingleLine(true);
                 playingText.setSelected(true);
                 playingText.setFocusable(true);
             }
-            if (AppState.shareUrl.equals("Y") && spotifyText != null && !AppState.yearFilter.equals("")) {
-                spotifyText.setText(AppState.yearFilter);
+            if (AppSettings.shareUrl.equals("Y") && spotifyText != null && !AppSettings.yearFilter.equals("")) {
+                spotifyText.setText(AppSettings.yearFilter);
                 spotifyText.setSingleLine(true);
                 spotifyText.setSelected(true);
                 spotifyText.setFocusable(true);
             }
             // isFirstRun is set in openSpotify, so coming back after launching the external app
             // lands on home.
-            if (AppState.isFirstRun) {
+            if (AppSettings.isFirstRun) {
                 loadingLayout.setVisibility(View.VISIBLE);
                 cancelPendingPolls(false);
-                activity.showHome();
+                activity.goHome();
             }
         } catch (Exception ignored) {}
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -531,7 +531,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             // BackNavigable handles back itself. Otherwise back is sent once, guarded by
             // reloadPending, and idle is closed so taps are ignored while leaving. Any exception
             // still sends back.
-            Fragment fragment = t().W(air.net.mediayou.AirMusicControlApp.R.id.fl);
+            Fragment fragment = getChildFragmentManager().findFragmentById(air.net.mediayou.AirMusicControlApp.R.id.fl);
             if (fragment instanceof BackNavigable) {
                 ((BackNavigable) fragment).handleBack();
             } else if (reloadPending) {
@@ -545,16 +545,16 @@ public class PlaybackController extends Fragment implements BackNavigable {
     }
 
     /**
-     * Shows and wires the mini player from AppState and starts the refresh loop. Calling it again
+     * Shows and wires the mini player from AppSettings and starts the refresh loop. Calling it again
      * reattaches the same listeners and restarts the loop through ensureBackgroundJob.
      */
     public void syncPlayerControls() {
         try {
-            String categoryId = AppState.albumArtPath.split("_")[0];
+            String categoryId = AppSettings.albumArtPath.split("_")[0];
             /* Check requirement for control */
-            if (AppState.scrollPosition >= 20191224 && Arrays.asList(AppState.playCodes).contains(categoryId)) {
+            if (AppSettings.scrollPosition >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(categoryId)) {
                 stopButton.setVisibility(View.GONE);
-                if (!AppState.userName.equals("9")) {
+                if (!AppSettings.userName.equals("9")) {
                     playButton.setVisibility(View.GONE);
                     pauseButton.setVisibility(View.VISIBLE);
                 } else {
@@ -568,7 +568,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             }
             // When the last menu reply set the in_cd_menu flag, the stop button is hidden whatever
             // the checks above chose.
-            if (AppState.alexaLinked.equals("Y")) {
+            if (AppSettings.alexaLinked.equals("Y")) {
                 stopButton.setVisibility(View.GONE);
             }
             /* Initialize player */
@@ -576,7 +576,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             idle = true;
             // Tapping the bar or the back-play button opens the full player only when currentAlbum
             // is "Y". Otherwise no click action is set here.
-            if (AppState.currentAlbum.equals("Y")) {
+            if (AppSettings.currentAlbum.equals("Y")) {
                 playerLayout.setOnClickListener(view -> onPlayerClick(categoryId, view));
                 backPlayButton.setVisibility(View.VISIBLE);
                 backPlayButton.setOnClickListener(view -> onSpotifyPlayerClick(categoryId, view));
@@ -584,15 +584,15 @@ public class PlaybackController extends Fragment implements BackNavigable {
             stopButton.setOnClickListener(this::onStopClick);
             playButton.setOnClickListener(this::onPlayClick);
             pauseButton.setOnClickListener(this::onPauseClick);
-            (AppState.scanProgress == 1 ? volumeButton : muteButton).setVisibility(View.GONE);
+            (AppSettings.scanProgress == 1 ? volumeButton : muteButton).setVisibility(View.GONE);
             // While muted (scanProgress 1), muteButton is the one shown. Touching it sends mute=0
             // at the current level, and touching volumeButton sends mute=1.
             muteButton.setOnTouchListener(this::onMuteTouch);
             volumeButton.setOnTouchListener(this::onVolumeTouch);
-            // The bar runs from 0 to AppState.volumeLevel and starts at AppState.shuffleMode,
+            // The bar runs from 0 to AppSettings.volumeLevel and starts at AppSettings.shuffleMode,
             // which syncVolume fills from the reply's vol element.
-            volumeBar.setMax(AppState.volumeLevel);
-            volumeBar.setProgress(AppState.shuffleMode);
+            volumeBar.setMax(AppSettings.volumeLevel);
+            volumeBar.setProgress(AppSettings.shuffleMode);
             volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     int mute = 0;
@@ -611,7 +611,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
 
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     // Polls and the refresh loop are cancelled while dragging, because
-                    // updatePlayerUi resets the bar to AppState.shuffleMode on each tick.
+                    // updatePlayerUi resets the bar to AppSettings.shuffleMode on each tick.
                     if (idle) {
                         cancelPendingPolls(true);
                     }
@@ -624,7 +624,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     }
                 }
             });
-            playingText.setText(AppState.yearFilter);
+            playingText.setText(AppSettings.yearFilter);
             playingText.setSingleLine(true);
             playingText.setSelected(true);
             playingText.setFocusable(true);
@@ -633,8 +633,8 @@ public class PlaybackController extends Fragment implements BackNavigable {
     }
 
     /**
-     * callType "podcast" shows AppState.deviceList; anything else shows AppState.historyItems.
-     * Nothing is drawn unless visibleCount is above 0. All five slots start disabled, and only
+     * callType "podcast" shows AppSettings.deviceList; anything else shows AppSettings.historyItems.
+     * Nothing is drawn unless presetCount is above 0. All five slots start disabled, and only
      * listed non-emptyfile entries enable theirs.
      */
     public void showPresetList(String callType) {
@@ -642,15 +642,15 @@ public class PlaybackController extends Fragment implements BackNavigable {
             loadingLayout.setVisibility(View.GONE);
             JSONArray presetItems;
             if (callType.equals("podcast")) {
-                presetItems = AppState.deviceList;
+                presetItems = AppSettings.deviceList;
             } else {
-                presetItems = AppState.historyItems;
+                presetItems = AppSettings.historyItems;
             }
             presetsLayout.setVisibility(View.VISIBLE);
             int itemCount = presetItems.length();
-            if (AppState.visibleCount > 0) {
+            if (AppSettings.presetCount > 0) {
                 /* Initialize presets */
-                AppState.isSessionReady = true;
+                AppSettings.isSessionReady = true;
                 preset0Image.setEnabled(false);
                 preset1Image.setEnabled(false);
                 preset2Image.setEnabled(false);
@@ -658,10 +658,10 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 preset4Image.setEnabled(false);
                 // Slots 4 and 5 are hidden when fewer are visible and shown again in the loop when
                 // such an entry exists.
-                if (AppState.visibleCount < 4) {
+                if (AppSettings.presetCount < 4) {
                     preset3Image.setVisibility(View.GONE);
                 }
-                if (AppState.visibleCount < 5) {
+                if (AppSettings.presetCount < 5) {
                     preset4Image.setVisibility(View.GONE);
                 }
                 String fallbackId = "";
@@ -773,20 +773,20 @@ public class PlaybackController extends Fragment implements BackNavigable {
         if (idle) {
             idle = false;
             cancelPendingPolls(false);
-            if (!AppState.cacheKey.equals("")) {
-                activity.openServicePlayer(AppState.cacheKey, 1, AppState.yearFilter, AppState.artistFilter, "BPM");
+            if (!AppSettings.cacheKey.equals("")) {
+                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
             } else {
-                if (AppState.retryCount == 1) {
-                    if (!Arrays.asList(AppState.volumeCodes).contains(categoryId)) {
+                if (AppSettings.retryCount == 1) {
+                    if (!Arrays.asList(AppSettings.volumeCodes).contains(categoryId)) {
                         cancelPendingPolls(false);
-                        activity.openOnlinePlayer(AppState.pinLabel, "BPM");
+                        activity.openRda(AppSettings.pinLabel, "BPM");
                         return;
                     }
-                } else if (!AppState.lastSyncDate.equals("")) {
-                    activity.openPlayerById(AppState.albumArtPath, AppState.yearFilter, "BPM");
+                } else if (!AppSettings.lastSyncDate.equals("")) {
+                    activity.openPodcast(AppSettings.albumArtPath, AppSettings.yearFilter, "BPM");
                     return;
                 }
-                playStation(AppState.albumArtPath, AppState.yearFilter, AppState.artistFilter, "BPM");
+                playStation(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
             }
         }
     }
@@ -819,14 +819,14 @@ public class PlaybackController extends Fragment implements BackNavigable {
         try {
             String name = nameInput.getText().toString();
             String url = urlInput.getText().toString();
-            String required = H().getString(air.net.mediayou.AirMusicControlApp.R.string.pls_enter_column);
+            String required = getResources().getString(air.net.mediayou.AirMusicControlApp.R.string.pls_enter_column);
             if (nameInput.length() == 0) {
                 // The "*" in the required-field text is replaced by the field's name.
-                errorMessage = required.replace("*", H().getString(air.net.mediayou.AirMusicControlApp.R.string.station));
+                errorMessage = required.replace("*", getResources().getString(air.net.mediayou.AirMusicControlApp.R.string.station));
                 nameInput.requestFocus();
                 Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
             } else if (urlInput.length() == 0) {
-                errorMessage = required.replace("*", H().getString(air.net.mediayou.AirMusicControlApp.R.string.url));
+                errorMessage = required.replace("*", getResources().getString(air.net.mediayou.AirMusicControlApp.R.string.url));
                 urlInput.requestFocus();
                 Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
             } else {
@@ -838,7 +838,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     loadingLayout.setVisibility(View.VISIBLE);
                     addRadioStation(name, url);
                 } else {
-                    errorMessage = H().getString(air.net.mediayou.AirMusicControlApp.R.string.incorrect_url) + "\n(http://, https://, mms://, rtsp://)";
+                    errorMessage = getResources().getString(air.net.mediayou.AirMusicControlApp.R.string.incorrect_url) + "\n(http://, https://, mms://, rtsp://)";
                     Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -864,7 +864,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             idle = false;
             muteButton.setVisibility(View.VISIBLE);
             volumeButton.setVisibility(View.GONE);
-            volumeUrl = "http://DDD/setvol?vol=" + AppState.shuffleMode + "&mute=1";
+            volumeUrl = "http://DDD/setvol?vol=" + AppSettings.shuffleMode + "&mute=1";
             sendVolume();
         }
         return true;
@@ -904,16 +904,16 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 bundle.putString("child", presetId);
                 bundle.putString("path", presetName);
                 bundle.putString("podcast", plusId);
-                containerFragment = new PodcastDetailFragment();
+                containerFragment = new ControlHandler();
             } else {
                 bundle.putString("child", "75");
-                bundle.putString("path", N(air.net.mediayou.AirMusicControlApp.R.string.preset));
+                bundle.putString("path", getString(air.net.mediayou.AirMusicControlApp.R.string.preset));
                 containerFragment = new PlaybackController();
             }
-            containerFragment.n1(bundle);
-            fragmentTransaction.n(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
-            fragmentTransaction.f(null);
-            fragmentTransaction.g();
+            containerFragment.setArguments(bundle);
+            fragmentTransaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } else {
             // path "HotKey" makes playFromUrl use the hot-key id instead of the item id.
             path = "HotKey";
@@ -923,9 +923,9 @@ public class PlaybackController extends Fragment implements BackNavigable {
 
     /* Play selected favorite */
     public void playFromUrl(String itemId, String itemName, String hotKeyId) {
-        // Takes the last url text in AppState.serverResponse. The reply "INVALID" or a parse error
-        // goes to onInvalidResponse and restartApp.
-        String xml = AppState.serverResponse;
+        // Takes the last url text in AppSettings.serverResponse. The reply "INVALID" or a parse error
+        // goes to resetPending and restartApp.
+        String xml = AppSettings.serverResponse;
         String url = "";
         try {
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
@@ -946,7 +946,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 event = xpp.next();
             }
         } catch (Exception ignored) {
-            activity.onInvalidResponse();
+            activity.resetPending();
             AllApplication.getInstance().restartApp(activity);
             return;
         }
@@ -954,11 +954,11 @@ public class PlaybackController extends Fragment implements BackNavigable {
             try {
                 cancelPendingPolls(false);
                 // Here only a listId containing "_" is checked against volumeCodes. For those
-                // lists the current items become AppState.playlistItems.
+                // lists the current items become AppSettings.playlistItems.
                 if (listId.contains("_")) {
                     String categoryId = listId.split("_")[0];
-                    if (Arrays.asList(AppState.volumeCodes).contains(categoryId)) {
-                        AppState.playlistItems = items;
+                    if (Arrays.asList(AppSettings.volumeCodes).contains(categoryId)) {
+                        AppSettings.playlistItems = items;
                     }
                 }
                 String playId = itemId;
@@ -968,7 +968,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 playStation(playId, itemName, url, path);
             } catch (Exception ignored) {}
         } else {
-            activity.onInvalidResponse();
+            activity.resetPending();
             AllApplication.getInstance().restartApp(activity);
         }
     }
@@ -977,9 +977,9 @@ public class PlaybackController extends Fragment implements BackNavigable {
         try {
             loadingLayout.setVisibility(View.VISIBLE);
             pollHandler = new Handler();
-            // PlayRequestTask runs after one second on a new pollHandler, so cancelPendingPolls
+            // PlayUrlTask runs after one second on a new pollHandler, so cancelPendingPolls
             // can still stop it.
-            pollHandler.postDelayed(new PlayRequestTask(this, itemId, itemName, key), 1000);
+            pollHandler.postDelayed(new PlayUrlTask(this, itemId, itemName, key), 1000);
         } catch (Exception ignored) {
             loadingLayout.setVisibility(View.GONE);
         }
@@ -1061,9 +1061,9 @@ public class PlaybackController extends Fragment implements BackNavigable {
             try {
                 // startIndex is 1-based, and each request asks for up to 250 items. For example,
                 // the second page uses start=251.
-                String url = "http://" + AppState.serverAddress + "/list?id=" + listId + "&start=" + startIndex + "&count=250";
+                String url = "http://" + AppSettings.serverAddress + "/list?id=" + listId + "&start=" + startIndex + "&count=250";
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setRequestProperty("Authorization", AppState.pendingSong);
+                connection.setRequestProperty("Authorization", AppSettings.pendingSong);
                 connection.setConnectTimeout(60000);
                 connection.setReadTimeout(60000);
                 connection.connect();
@@ -1250,7 +1250,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             } finally {
                 // A failed or INVALID fetch is retried once through loadList. The retried flag is
                 // shared with onResultMessage and parseStatusAndRoute, so only one retry happens
-                // in total until i0 clears it.
+                // in total until onCreate clears it.
                 if (requestType.equals("INVALID") && !retried) {
                     /* Retry once */
                     retried = true;
@@ -1260,8 +1260,8 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     Message msg = new Message();
                     msg.setData(bundle);
                     // The result first goes to the loader thread's Handler. onLoadMessage then
-                    // forwards it to resultHandler, which was created in i0 without a Looper and
-                    // so runs on the thread that called i0.
+                    // forwards it to resultHandler, which was created in onCreate without a Looper and
+                    // so runs on the thread that called onCreate.
                     listHandler.sendMessage(msg);
                 }
             }
@@ -1286,7 +1286,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
         // When the reply contains OK, userToken is "1" and itemCount is below 5, the hot-key list
         // is fetched again (PodHotKeyList for 192, hotkeylist otherwise) and parsed before the
         // list reopens. Otherwise the list reopens directly. Any other reply shows del_fail.
-        String xml = AppState.serverResponse;
+        String xml = AppSettings.serverResponse;
         try {
             // childId takes listId first, so enterChild reopens the list the item was removed
             // from.
@@ -1294,21 +1294,21 @@ public class PlaybackController extends Fragment implements BackNavigable {
             if (xml.contains("OK")) {
                 // itemCount is the item part of the removed id, so "75_3" gives 3. A non-number
                 // throws and is ignored.
-                if (Integer.parseInt(itemCount) < 5 && AppState.userToken.equals("1")) {
-                    String hotKeyUrl = "http://" + AppState.serverAddress;
+                if (Integer.parseInt(itemCount) < 5 && AppSettings.userToken.equals("1")) {
+                    String hotKeyUrl = "http://" + AppSettings.serverAddress;
                     if (listId.equals("192")) {
                         hotKeyUrl += "/PodHotKeyList";
                     } else {
                         hotKeyUrl += "/hotkeylist";
                     }
-                    new HttpFetchTask(hotKeyUrl, 30000);
+                    new HttpRequest(hotKeyUrl, 30000);
                     pollHandler = new Handler();
                     pollHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             /* Waiting for gathering information */
-                            if (AppState.isSessionReady) {
-                                if (!AppState.serverResponse.equals("Error")) {
+                            if (AppSettings.isSessionReady) {
+                                if (!AppSettings.serverResponse.equals("Error")) {
                                     /* XML processing */
                                     parsePresets(listId);
                                 }
@@ -1399,8 +1399,8 @@ public class PlaybackController extends Fragment implements BackNavigable {
                                         return true;
                                     default:
                                         // Under list 154 the action button stays hidden while
-                                        // AppState.scrollPosition is below 20210318.
-                                        if (actionTag.equals("154") && AppState.scrollPosition < 20210318) {
+                                        // AppSettings.scrollPosition is below 20210318.
+                                        if (actionTag.equals("154") && AppSettings.scrollPosition < 20210318) {
                                             imageView.setVisibility(View.GONE);
                                             return true;
                                         }
@@ -1431,21 +1431,21 @@ public class PlaybackController extends Fragment implements BackNavigable {
             // : 36".
             String subtitle = totalLabel + " : " + totalCount;
             if (actionBar != null) {
-                actionBar.y(subtitle);
+                actionBar.setSubtitle(subtitle);
             }
             int itemCount = items.length();
             // Only an "OK" result with at least one item draws the list. Anything else shows the
             // empty text.
             if (requestType.equals("OK") && itemCount > 0) {
-                if (AppState.userToken.equals("1")) {
+                if (AppSettings.userToken.equals("1")) {
                     String listKey = "";
                     // With userToken "1", commandCodesFull lists show the preset row from
                     // historyItems, and alertCodes lists show it from deviceList, fetched first
                     // when empty.
-                    if (Arrays.asList(AppState.commandCodesFull).contains(childId) || Arrays.asList(AppState.commandCodesFull).contains(listId)) {
+                    if (Arrays.asList(AppSettings.commandCodesFull).contains(childId) || Arrays.asList(AppSettings.commandCodesFull).contains(listId)) {
                         showPresetList(listKey);
-                    } else if (Arrays.asList(AppState.alertCodes).contains(childId) || Arrays.asList(AppState.alertCodes).contains(listId)) {
-                        if (AppState.deviceList.length() == 0) {
+                    } else if (Arrays.asList(AppSettings.alertCodes).contains(childId) || Arrays.asList(AppSettings.alertCodes).contains(listId)) {
+                        if (AppSettings.deviceList.length() == 0) {
                             loadPodcastHotKeys();
                         } else {
                             listKey = "podcast";
@@ -1457,16 +1457,16 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 } else {
                     loadingLayout.setVisibility(View.GONE);
                 }
-                // The player bar is hidden, then redrawn only when playerState and lastCommand are
+                // The player bar is hidden, then redrawn only when artworkUrl and lastCommand are
                 // both "Y". The second bar is redrawn only when shareUrl is "Y".
                 playerLayout.setVisibility(View.GONE);
-                if (AppState.playerState.equals("Y")) {
-                    if (AppState.lastCommand.equals("Y")) {
+                if (AppSettings.artworkUrl.equals("Y")) {
+                    if (AppSettings.lastCommand.equals("Y")) {
                         syncPlayerControls();
                     }
                 }
                 spotifyLayout.setVisibility(View.GONE);
-                if (AppState.shareUrl.equals("Y")) {
+                if (AppSettings.shareUrl.equals("Y")) {
                     setupSpotifyPlayer();
                 }
                 buildStationList();
@@ -1476,7 +1476,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 listView.setVisibility(View.GONE);
                 // For skipCodes lists, once scrollPosition reaches 20200717, an empty result goes
                 // back after 3 s, but only if the gate is still open then.
-                if (AppState.scrollPosition >= 20200717 && Arrays.asList(AppState.skipCodes).contains(listId)) {
+                if (AppSettings.scrollPosition >= 20200717 && Arrays.asList(AppSettings.skipCodes).contains(listId)) {
                     pollHandler = new Handler();
                     pollHandler.postDelayed(() -> retryIfIdle(), 3000);
                 }
@@ -1519,57 +1519,57 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     SimpleAdapter adapter;
                     // Ids without "_" are top-level menu entries with a category icon, unless
                     // retryCount is 1. Those rows have no actions column and no status.
-                    if (!presetId.contains("_") && AppState.retryCount == 0) {
+                    if (!presetId.contains("_") && AppSettings.retryCount == 0) {
                         /* Top-level menu entry with a category icon */
                         Bitmap favoriteIcon = null;
                         switch (presetId) {
                             case "75":
                             case "192":
-                                favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_fav);
+                                favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_fav);
                                 break;
                             case "71":
                             case "200":
-                                favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_music);
+                                favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_music);
                                 break;
                             case "87":
-                                favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_lr);
+                                favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_lr);
                                 break;
                             case "153":
                             case "154":
-                                favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_sleep);
+                                favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_sleep);
                                 break;
                             case "59":
                             case "194":
-                                favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_history);
+                                favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_history);
                                 break;
                             case "100":
-                                if (AppState.currentArtist.equals("N")) {
-                                    favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_service);
+                                if (AppSettings.currentArtist.equals("N")) {
+                                    favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_service);
                                 }
                                 break;
                             case "4":
-                                favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_service);
+                                favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_service);
                                 break;
                             case "122":
-                                favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_usb);
+                                favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_usb);
                                 break;
                             case "146":
-                                favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_cd);
+                                favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_cd);
                                 break;
                             case "8":
-                                favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_upnp);
+                                favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_upnp);
                                 break;
                             case "159":
-                                favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_cloud);
+                                favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_cloud);
                                 break;
                             case "191":
-                                favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_podcast);
+                                favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_podcast);
                                 break;
                             case "193":
-                                favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_country);
+                                favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_country);
                                 break;
                             case "199":
-                                favoriteIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_search);
+                                favoriteIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_search);
                                 break;
                         }
                         HashMap<String, Object> row = new HashMap<>();
@@ -1577,35 +1577,35 @@ public class PlaybackController extends Fragment implements BackNavigable {
                         row.put("id", presetId);
                         row.put("name", presetName);
                         listItems.add(row);
-                        adapter = new SimpleAdapter(n(), listItems, air.net.mediayou.AirMusicControlApp.R.layout.list_item, new String[]{"img", "name"}, new int[]{air.net.mediayou.AirMusicControlApp.R.id.img_icon, air.net.mediayou.AirMusicControlApp.R.id.tv_item});
+                        adapter = new SimpleAdapter(getActivity(), listItems, air.net.mediayou.AirMusicControlApp.R.layout.list_item, new String[]{"img", "name"}, new int[]{air.net.mediayou.AirMusicControlApp.R.id.img_icon, air.net.mediayou.AirMusicControlApp.R.id.tv_item});
                         adapter.setViewBinder((view, value, text) -> bindThumbnailFromRow(view, value, text));
                     } else {
                         Bitmap sleepIcon = null;
                         if (presetType != null) {
                             switch (presetType) {
                                 case "1":
-                                    sleepIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_birds);
+                                    sleepIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_birds);
                                     break;
                                 case "2":
-                                    sleepIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_piano);
+                                    sleepIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_piano);
                                     break;
                                 case "3":
-                                    sleepIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_rain);
+                                    sleepIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_rain);
                                     break;
                                 case "4":
-                                    sleepIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_spa);
+                                    sleepIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_spa);
                                     break;
                                 case "5":
-                                    sleepIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_space);
+                                    sleepIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_space);
                                     break;
                                 case "6":
-                                    sleepIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_wave);
+                                    sleepIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_wave);
                                     break;
                                 case "7":
-                                    sleepIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_white_noise);
+                                    sleepIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_white_noise);
                                     break;
                                 case "8":
-                                    sleepIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_lullaby);
+                                    sleepIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_lullaby);
                                     break;
                             }
                         }
@@ -1614,14 +1614,14 @@ public class PlaybackController extends Fragment implements BackNavigable {
                         if (presetPlusLink != null) {
                             Bitmap hotIcon = null;
                             if (presetPlusLink.equals("1")) {
-                                hotIcon = BitmapFactory.decodeResource(H(), air.net.mediayou.AirMusicControlApp.R.drawable.img_hot);
+                                hotIcon = BitmapFactory.decodeResource(getResources(), air.net.mediayou.AirMusicControlApp.R.drawable.img_hot);
                             }
                             sleepIcon = hotIcon;
                         }
-                        // The first visibleCount rows of lists 75 and 192 get a 1-based slot
-                        // number. For example, visibleCount 3 gives "(1) A", "(2) B", "(3) C", and
+                        // The first presetCount rows of lists 75 and 192 get a 1-based slot
+                        // number. For example, presetCount 3 gives "(1) A", "(2) B", "(3) C", and
                         // the fourth row is shown unnumbered.
-                        String labelText = (i < AppState.visibleCount && (listId.equals("75") || listId.equals("192"))) ? "(" + (i + 1) + ") " + presetName : presetName;
+                        String labelText = (i < AppSettings.presetCount && (listId.equals("75") || listId.equals("192"))) ? "(" + (i + 1) + ") " + presetName : presetName;
                         HashMap<String, Object> row = new HashMap<>();
                         row.put("img", sleepIcon);
                         row.put("id", presetId);
@@ -1636,7 +1636,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                         row.put("podcast_id", codeNode);
                         listItems.add(row);
                         String actionTag = listId.split("_")[0];
-                        adapter = new SimpleAdapter(n(), listItems, air.net.mediayou.AirMusicControlApp.R.layout.list_item, new String[]{"img", "show", "actions"}, new int[]{air.net.mediayou.AirMusicControlApp.R.id.img_icon, air.net.mediayou.AirMusicControlApp.R.id.tv_item, air.net.mediayou.AirMusicControlApp.R.id.iv_more});
+                        adapter = new SimpleAdapter(getActivity(), listItems, air.net.mediayou.AirMusicControlApp.R.layout.list_item, new String[]{"img", "show", "actions"}, new int[]{air.net.mediayou.AirMusicControlApp.R.id.img_icon, air.net.mediayou.AirMusicControlApp.R.id.tv_item, air.net.mediayou.AirMusicControlApp.R.id.iv_more});
                         adapter.setViewBinder((view, value, text) -> bindRowIcon(actionTag, view, value, text));
                     }
                     // A new adapter over the shared listItems is set after every row. The last row
@@ -1765,7 +1765,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 // The first visible position is read before the adapter swap and restored after
                 // it, so appending a page does not jump back to the top.
                 int position = listView.getFirstVisiblePosition();
-                SimpleAdapter adapter = new SimpleAdapter(n(), listItems, air.net.mediayou.AirMusicControlApp.R.layout.list_item, new String[]{"img", "name"}, new int[]{air.net.mediayou.AirMusicControlApp.R.id.img_icon, air.net.mediayou.AirMusicControlApp.R.id.tv_item});
+                SimpleAdapter adapter = new SimpleAdapter(getActivity(), listItems, air.net.mediayou.AirMusicControlApp.R.layout.list_item, new String[]{"img", "name"}, new int[]{air.net.mediayou.AirMusicControlApp.R.id.img_icon, air.net.mediayou.AirMusicControlApp.R.id.tv_item});
                 adapter.setViewBinder((view, value, text) -> bindThumbnail(view, value, text));
                 listView.setAdapter(adapter);
                 listView.setSelection(position);
@@ -1778,8 +1778,8 @@ public class PlaybackController extends Fragment implements BackNavigable {
     private void ensureBackgroundJob() {
         try {
             // isSearching is set here, so updatePlayerUi hides the loading layout while
-            // AppState.isAuthorized is false.
-            AppState.isSearching = true;
+            // AppSettings.isAuthorized is false.
+            AppSettings.isSearching = true;
             JobScheduler jobScheduler = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             List<JobInfo> jobs = jobScheduler.getAllPendingJobs();
             boolean contains = false;
@@ -1805,7 +1805,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     // The loop ends when isLinkingInProgress is set: polls are cancelled and
                     // startPlayer runs. Otherwise updatePlayerUi runs and the loop re-posts itself
                     // every second.
-                    if (AppState.isLinkingInProgress) {
+                    if (AppSettings.isLinkingInProgress) {
                         cancelPendingPolls(true);
                         startPlayer();
                     } else {
@@ -1825,7 +1825,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
             XmlPullParser xpp = parserFactory.newPullParser();
-            xpp.setInput(new StringReader(AppState.serverResponse));
+            xpp.setInput(new StringReader(AppSettings.serverResponse));
             int event = xpp.getEventType();
             String tag = null;
             while (event != XmlPullParser.END_DOCUMENT) {
@@ -1836,26 +1836,26 @@ public class PlaybackController extends Fragment implements BackNavigable {
                         case "vol":
                             level = xpp.getText();
                             if (level != null) {
-                                // vol and mute overwrite AppState.shuffleMode and
-                                // AppState.scanProgress, which drive the bar and the mute icon on
+                                // vol and mute overwrite AppSettings.shuffleMode and
+                                // AppSettings.scanProgress, which drive the bar and the mute icon on
                                 // the next refresh. A non-numeric value throws and skips the rest,
                                 // but finally still reopens the gate and restarts the loop.
-                                AppState.shuffleMode = Integer.parseInt(level);
+                                AppSettings.shuffleMode = Integer.parseInt(level);
                             }
                             break;
                         case "mute":
                             muted = xpp.getText();
                             if (muted != null) {
-                                AppState.scanProgress = Integer.parseInt(muted);
+                                AppSettings.scanProgress = Integer.parseInt(muted);
                             }
                             break;
                     }
                 }
                 event = xpp.next();
             }
-            // RemoteCommandSender gets volumeUrl unchanged, and only when AppState.logLines has
+            // RemoteCommandSender gets volumeUrl unchanged, and only when AppSettings.logLines has
             // entries.
-            if (AppState.logLines.size() > 0) {
+            if (AppSettings.logLines.size() > 0) {
                 new RemoteCommandSender("vol", volumeUrl);
             }
         } catch (Exception ignored) {
@@ -1878,8 +1878,8 @@ public class PlaybackController extends Fragment implements BackNavigable {
         String localSetup = "";
         String status;
         try {
-            String response = AppState.serverResponse;
-            // A "Retry" reply re-enters the child once. A second "Retry" ends in onInvalidResponse
+            String response = AppSettings.serverResponse;
+            // A "Retry" reply re-enters the child once. A second "Retry" ends in resetPending
             // and a restart, as does INVALID_CMD.
             status = response.equals("Retry") ? "Retry" : "";
             if (!response.equals("Retry") || retried) {
@@ -1894,7 +1894,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     String tag = null;
                     String value;
                     // The flag is reset before parsing, so it reflects only this reply.
-                    AppState.alexaLinked = "N";
+                    AppSettings.alexaLinked = "N";
                     while (event != XmlPullParser.END_DOCUMENT) {
                         if (event == XmlPullParser.START_TAG) {
                             tag = xpp.getName();
@@ -1906,11 +1906,11 @@ public class PlaybackController extends Fragment implements BackNavigable {
                                 case "in_cd_menu":
                                     value = xpp.getText();
                                     if (value != null && value.equals("1")) {
-                                        AppState.alexaLinked = "Y";
+                                        AppSettings.alexaLinked = "Y";
                                     }
                                     break;
                                 case "SWUpdate":
-                                    AppState.currentYear = xpp.getText();
+                                    AppSettings.currentYear = xpp.getText();
                                     break;
                                 case "id":
                                     value = xpp.getText();
@@ -1929,7 +1929,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 }
             }
         } catch (Exception ignored) {
-            activity.onInvalidResponse();
+            activity.resetPending();
             AllApplication.getInstance().restartApp(activity);
             return;
         }
@@ -1944,7 +1944,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 return;
             }
         }
-        activity.onInvalidResponse();
+        activity.resetPending();
         AllApplication.getInstance().restartApp(activity);
     }
 
@@ -1953,11 +1953,11 @@ public class PlaybackController extends Fragment implements BackNavigable {
             // childId "" or "1" means there is no child list to load. LocalSetup "Y" opens local
             // setup instead of the list.
             if (!childId.equals("") && !childId.equals("1")) {
-                if (AppState.alexaLinked.equals("Y") && !childId.equals("146")) {
+                if (AppSettings.alexaLinked.equals("Y") && !childId.equals("146")) {
                     activity.invalidateOptionsMenu();
                 }
                 if (localSetup.equals("Y")) {
-                    activity.openLocalSetup(path);
+                    activity.openOptions(path);
                 } else {
                     /* Get browse list */
                     if (listId == null) {
@@ -1969,22 +1969,22 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 cancelPendingPolls(false);
                 // openedChild is set only by navigateBack. With retryCount 1 it leads to the radio
                 // browse screen, or back to the source list for fromSource 154 or 87.
-                if (AppState.retryCount == 1 && openedChild) {
+                if (AppSettings.retryCount == 1 && openedChild) {
                     if (!fromSource.equals("154") && !fromSource.equals("87")) {
-                        fragmentTransaction.n(air.net.mediayou.AirMusicControlApp.R.id.fl, new RadioBrowseFragment());
-                        fragmentTransaction.f(null);
+                        fragmentTransaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, new RadioBrowseFragment());
+                        fragmentTransaction.addToBackStack(null);
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putString("child", fromSource);
                         bundle.putString("path", "");
                         PlaybackController containerFragment = new PlaybackController();
-                        containerFragment.n1(bundle);
-                        fragmentTransaction.n(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
-                        fragmentTransaction.f(null);
+                        containerFragment.setArguments(bundle);
+                        fragmentTransaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
+                        fragmentTransaction.addToBackStack(null);
                     }
-                    fragmentTransaction.g();
+                    fragmentTransaction.commit();
                 } else {
-                    activity.showHome();
+                    activity.goHome();
                 }
             }
         } catch (Exception ignored) {
@@ -2004,7 +2004,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
         TextView actionText;
         View.OnClickListener listener;
         if (presetStatus.equals("content")) {
-            actionTitle = (dialogView = View.inflate(n(), air.net.mediayou.AirMusicControlApp.R.layout.actions, null)).findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act_title);
+            actionTitle = (dialogView = View.inflate(getActivity(), air.net.mediayou.AirMusicControlApp.R.layout.actions, null)).findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act_title);
             action1Text = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act1);
             closeIcon = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.iv_close);
             actionTitle.setText(presetName);
@@ -2014,7 +2014,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             actionText = action1Text;
             listener = view1 -> onRemoveStationClick(itemId, view1);
         } else {
-            actionTitle = (dialogView = View.inflate(n(), air.net.mediayou.AirMusicControlApp.R.layout.actions, null)).findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act_title);
+            actionTitle = (dialogView = View.inflate(getActivity(), air.net.mediayou.AirMusicControlApp.R.layout.actions, null)).findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act_title);
             action1Text = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act1);
             action2Text = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act2);
             closeIcon = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.iv_close);
@@ -2041,7 +2041,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
         String presetName = String.valueOf(listItems.get(position).get("name"));
         String plusId = String.valueOf(listItems.get(position).get("plus_id"));
         if (!presetName.equals("emptyfile")) {
-            actionTitle = (dialogView = View.inflate(n(), air.net.mediayou.AirMusicControlApp.R.layout.actions, null)).findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act_title);
+            actionTitle = (dialogView = View.inflate(getActivity(), air.net.mediayou.AirMusicControlApp.R.layout.actions, null)).findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act_title);
             action1Text = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act1);
             action2Text = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act2);
             closeIcon = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.iv_close);
@@ -2063,7 +2063,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
 
     private void showStationActions(String title, String id, String plusId, View view) {
         try {
-            actionTitle = (dialogView = View.inflate(n(), air.net.mediayou.AirMusicControlApp.R.layout.actions, null)).findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act_title);
+            actionTitle = (dialogView = View.inflate(getActivity(), air.net.mediayou.AirMusicControlApp.R.layout.actions, null)).findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act_title);
             action1Text = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act1);
             action2Text = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act2);
             closeIcon = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.iv_close);
@@ -2085,7 +2085,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
     private void showListItemActions(int position, String plusId, View view) {
         String itemId = String.valueOf(listItems.get(position).get("id"));
         String presetName = String.valueOf(listItems.get(position).get("name"));
-        actionTitle = (dialogView = View.inflate(n(), air.net.mediayou.AirMusicControlApp.R.layout.actions, null)).findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act_title);
+        actionTitle = (dialogView = View.inflate(getActivity(), air.net.mediayou.AirMusicControlApp.R.layout.actions, null)).findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act_title);
         action1Text = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act1);
         action2Text = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act2);
         closeIcon = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.iv_close);
@@ -2110,10 +2110,10 @@ public class PlaybackController extends Fragment implements BackNavigable {
     final void openChildList(String title) {
         String result;
         try {
-            result = AppState.serverResponse.contains("INVALID_CMD") ? "INVALID" : "";
+            result = AppSettings.serverResponse.contains("INVALID_CMD") ? "INVALID" : "";
         } catch (Exception ignored) {
             idle = true;
-            activity.onInvalidResponse();
+            activity.resetPending();
             AllApplication.getInstance().restartApp(activity);
             return;
         }
@@ -2123,12 +2123,12 @@ public class PlaybackController extends Fragment implements BackNavigable {
             bundle.putString("child", searchCode);
             bundle.putString("path", title);
             Fragment containerFragment = new PlaybackController();
-            containerFragment.n1(bundle);
-            fragmentTransaction.f(null);
-            fragmentTransaction.n(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
-            fragmentTransaction.g();
+            containerFragment.setArguments(bundle);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
+            fragmentTransaction.commit();
         } else {
-            activity.onInvalidResponse();
+            activity.resetPending();
             AllApplication.getInstance().restartApp(activity);
         }
     }
@@ -2140,20 +2140,20 @@ public class PlaybackController extends Fragment implements BackNavigable {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
+                    if (AppSettings.isSessionReady) {
                         String url;
                         // itemId must have the form "list_item". For example, "71_5" sends
                         // setfav?id=71&item=5&favpos=0.
                         String[] parts = itemId.split("_");
                         /* Fave operation */
-                        url = "http://" + AppState.serverAddress + "/setfav?id=" + parts[0] + "&item=" + parts[1] + "&favpos=0";
-                        new HttpFetchTask(url, 30000);
+                        url = "http://" + AppSettings.serverAddress + "/setfav?id=" + parts[0] + "&item=" + parts[1] + "&favpos=0";
+                        new HttpRequest(url, 30000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 /* Waiting for gathering information */
-                                if (AppState.isSessionReady && !AppState.serverResponse.equals("")) {
+                                if (AppSettings.isSessionReady && !AppSettings.serverResponse.equals("")) {
                                     // Waits for a non-empty reply, checking every second.
                                     showPresetAddResult();
                                 } else {
@@ -2190,7 +2190,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
      * preset_exist.
      */
     private void showPresetAddResult() {
-        String result = AppState.serverResponse;
+        String result = AppSettings.serverResponse;
         try {
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
@@ -2251,7 +2251,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                         return;
                     case "14": {
                         /* Add a custom radio station */
-                        View addNewView = View.inflate(n(), air.net.mediayou.AirMusicControlApp.R.layout.add_new, null);
+                        View addNewView = View.inflate(getActivity(), air.net.mediayou.AirMusicControlApp.R.layout.add_new, null);
                         TextView radioTitle = addNewView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_title);
                         TextView resetButton = addNewView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_reset);
                         TextView addButton = addNewView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_ok);
@@ -2286,8 +2286,8 @@ public class PlaybackController extends Fragment implements BackNavigable {
                         // In list 75, while scrollPosition is below 20210318, a content row shows
                         // the no_support alert instead of opening.
                         if (listId.equals("75") && presetStatus.equals("content")) {
-                            if (AppState.scrollPosition < 20210318) {
-                                View contentView = View.inflate(n(), air.net.mediayou.AirMusicControlApp.R.layout.alert, null);
+                            if (AppSettings.scrollPosition < 20210318) {
+                                View contentView = View.inflate(getActivity(), air.net.mediayou.AirMusicControlApp.R.layout.alert, null);
                                 TextView alertTitle = contentView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_alert_title);
                                 TextView alertMessage = contentView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_alert_msg);
                                 TextView okButton = contentView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_ok);
@@ -2309,9 +2309,9 @@ public class PlaybackController extends Fragment implements BackNavigable {
                             bundle.putString("child", itemId);
                             bundle.putString("path", presetName);
                             PlaybackController containerFragment = new PlaybackController();
-                            containerFragment.n1(bundle);
-                            fragmentTransaction.n(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
-                            fragmentTransaction.f(null);
+                            containerFragment.setArguments(bundle);
+                            fragmentTransaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
+                            fragmentTransaction.addToBackStack(null);
                         } else {
                             cancelPendingPolls(false);
                             Bundle bundle = new Bundle();
@@ -2322,16 +2322,16 @@ public class PlaybackController extends Fragment implements BackNavigable {
                             // the child opens in a new controller.
                             if (!podcastId.equals("null")) {
                                 bundle.putString("podcast", podcastId);
-                                containerFragment = new PodcastDetailFragment();
-                                containerFragment.n1(bundle);
+                                containerFragment = new ControlHandler();
+                                containerFragment.setArguments(bundle);
                             } else {
                                 containerFragment = new PlaybackController();
-                                containerFragment.n1(bundle);
+                                containerFragment.setArguments(bundle);
                             }
-                            fragmentTransaction.n(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
-                            fragmentTransaction.f(null);
+                            fragmentTransaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
+                            fragmentTransaction.addToBackStack(null);
                         }
-                        fragmentTransaction.g();
+                        fragmentTransaction.commit();
                         break;
                 }
             }
@@ -2347,34 +2347,34 @@ public class PlaybackController extends Fragment implements BackNavigable {
         // ServerRequestTask is posted after 100 ms.
         try {
             boolean allowed = true;
-            AppState.isSearching = false;
+            AppSettings.isSearching = false;
             if (searchPath.equals("")) {
                 idle = true;
-                AppState.isSearching = true;
+                AppSettings.isSearching = true;
                 searchInput.requestFocus();
                 inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-                Toast.makeText(activity.getApplicationContext(), H().getString(air.net.mediayou.AirMusicControlApp.R.string.input_enter), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), getResources().getString(air.net.mediayou.AirMusicControlApp.R.string.input_enter), Toast.LENGTH_SHORT).show();
             } else if (searchPath.length() < 2) {
                 idle = true;
-                AppState.isSearching = true;
+                AppSettings.isSearching = true;
                 searchInput.requestFocus();
                 inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-                Toast.makeText(activity.getApplicationContext(), H().getString(air.net.mediayou.AirMusicControlApp.R.string.input_enter), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), getResources().getString(air.net.mediayou.AirMusicControlApp.R.string.input_enter), Toast.LENGTH_SHORT).show();
             } else {
                 loadingLayout.setVisibility(View.VISIBLE);
-                if (AppState.retryCount == 1) {
+                if (AppSettings.retryCount == 1) {
                     Bundle bundle = new Bundle();
                     Fragment searchFragment = new SearchFragment();
                     bundle.putString("key", searchPath);
-                    searchFragment.n1(bundle);
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.n(air.net.mediayou.AirMusicControlApp.R.id.fl, searchFragment);
-                    fragmentTransaction.g();
+                    searchFragment.setArguments(bundle);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, searchFragment);
+                    fragmentTransaction.commit();
                 } else {
-                    searchUrl = "http://" + AppState.serverAddress;
+                    searchUrl = "http://" + AppSettings.serverAddress;
                     // Podcast search is used when childId or listId is in alertCodes, matching the
-                    // hint set in c0.
-                    if (Arrays.asList(AppState.alertCodes).contains(childId) || Arrays.asList(AppState.alertCodes).contains(listId)) {
+                    // hint set in onActivityCreated.
+                    if (Arrays.asList(AppSettings.alertCodes).contains(childId) || Arrays.asList(AppSettings.alertCodes).contains(listId)) {
                         /* Podcast searches are limited per day */
                         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
                         // The daily limit lives in the "search" preferences: "date" is the last
@@ -2439,17 +2439,17 @@ public class PlaybackController extends Fragment implements BackNavigable {
         Fragment containerFragment = new MusicControlFragment();
         bundle.putString("path", path);
         bundle.putString("json", zipdata);
-        containerFragment.n1(bundle);
+        containerFragment.setArguments(bundle);
         bundle.putBoolean("home", true);
-        fragmentTransaction.n(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
-        fragmentTransaction.f(null);
-        fragmentTransaction.g();
+        fragmentTransaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     /* Send a stop request and hide the player bar */
     private void startPlayer() {
         // This waits in 500 ms steps for isSessionReady before creating StopRequestScheduler, then
-        // waits again before hiding the bar and setting playerState "N". A failure resets the
+        // waits again before hiding the bar and setting artworkUrl "N". A failure resets the
         // loading layout and the gate.
         try {
             loadingLayout.setVisibility(View.VISIBLE);
@@ -2458,19 +2458,19 @@ public class PlaybackController extends Fragment implements BackNavigable {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
+                    if (AppSettings.isSessionReady) {
                         new StopRequestScheduler();
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 /* Waiting for gathering information */
-                                if (AppState.isSessionReady) {
+                                if (AppSettings.isSessionReady) {
                                     /* Complete loading layout */
                                     idle = true;
                                     playerLayout.setVisibility(View.GONE);
                                     loadingLayout.setVisibility(View.GONE);
-                                    AppState.playerState = "N";
+                                    AppSettings.artworkUrl = "N";
                                 } else {
                                     pollHandler.postDelayed(this, 500);
                                 }
@@ -2495,19 +2495,19 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 @Override
                 public void run() {
                     /* Waiting for gathering information */
-                    if (AppState.isSessionReady) {
+                    if (AppSettings.isSessionReady) {
                         try {
                             // The name is URL-encoded and each "%25" is doubled, so "50% Hits"
                             // becomes "50%25%25+Hits". The url is appended as typed.
                             String encodedName = URLEncoder.encode(name, "UTF-8").replace("%25", "%25%25");
-                            String requestUrl = "http://" + AppState.serverAddress + "/AddRadioStation?name=" + encodedName + "&url=" + url;
-                            new HttpFetchTask(requestUrl, 30000);
+                            String requestUrl = "http://" + AppSettings.serverAddress + "/AddRadioStation?name=" + encodedName + "&url=" + url;
+                            new HttpRequest(requestUrl, 30000);
                             pollHandler = new Handler();
                             pollHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     /* Waiting for gathering information */
-                                    if (AppState.isSessionReady) {
+                                    if (AppSettings.isSessionReady) {
                                         onRadioAdded();
                                     } else {
                                         pollHandler.postDelayed(this, 1000);
@@ -2538,13 +2538,13 @@ public class PlaybackController extends Fragment implements BackNavigable {
 
     private void loadPodcastHotKeys() {
         try {
-            String url = "http://" + AppState.serverAddress + "/PodHotKeyList";
-            new HttpFetchTask(url, 60000);
+            String url = "http://" + AppSettings.serverAddress + "/PodHotKeyList";
+            new HttpRequest(url, 60000);
             pollHandler = new Handler();
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
+                    if (AppSettings.isSessionReady) {
                         parsePodcastList();
                     } else {
                         pollHandler.postDelayed(this, 200);
@@ -2569,9 +2569,9 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 String type = jarray.get(2).toString();
                 // Only a "notice" combined with that cacheKey opens the service player. Other
                 // types change nothing.
-                if (type.equals("notice") && AppState.cacheKey.equals("amazon")) {
+                if (type.equals("notice") && AppSettings.cacheKey.equals("amazon")) {
                     cancelPendingPolls(false);
-                    activity.openServicePlayer(AppState.cacheKey, 1, AppState.yearFilter, AppState.artistFilter, "BPM");
+                    activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
                 }
             } else {
                 startPlayer();
@@ -2583,7 +2583,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
 
     private void updatePlayerUi() {
         /* Refresh player view */
-        if (!AppState.isAuthorized && AppState.isSearching) {
+        if (!AppSettings.isAuthorized && AppSettings.isSearching) {
             // The loading layout is hidden only while not authorized and searching. Any other
             // combination shows it on every tick.
             loadingLayout.setVisibility(View.GONE);
@@ -2592,13 +2592,13 @@ public class PlaybackController extends Fragment implements BackNavigable {
         }
         // A non-empty searchText stops all polling and goes to handleNotice, which can stop
         // playback.
-        if (!AppState.searchText.equals("")) {
+        if (!AppSettings.searchText.equals("")) {
             cancelPendingPolls(false);
-            handleNotice(AppState.searchText);
+            handleNotice(AppSettings.searchText);
         }
         idle = true;
-        volumeBar.setProgress(AppState.shuffleMode);
-        if (AppState.scanProgress == 1) {
+        volumeBar.setProgress(AppSettings.shuffleMode);
+        if (AppSettings.scanProgress == 1) {
             volumeButton.setVisibility(View.GONE);
             muteButton.setVisibility(View.VISIBLE);
         } else {
@@ -2606,11 +2606,11 @@ public class PlaybackController extends Fragment implements BackNavigable {
             muteButton.setVisibility(View.GONE);
         }
         /* Check requirement for control */
-        String categoryId = AppState.albumArtPath.split("_")[0];
+        String categoryId = AppSettings.albumArtPath.split("_")[0];
         // For categories in playCodes, once scrollPosition reaches 20191224, userName "9" shows
         // play and any other value shows pause. Other categories keep the buttons as they are.
-        if (AppState.scrollPosition >= 20191224 && Arrays.asList(AppState.playCodes).contains(categoryId)) {
-            if (!AppState.userName.equals("9")) {
+        if (AppSettings.scrollPosition >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(categoryId)) {
+            if (!AppSettings.userName.equals("9")) {
                 playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
@@ -2619,25 +2619,25 @@ public class PlaybackController extends Fragment implements BackNavigable {
             }
         }
         /* Set title */
-        switch (AppState.userName) {
+        switch (AppSettings.userName) {
             // userName "3" or "1" shows the connecting text and "99" the please-wait text.
             // shareUrl "Y" puts the text on spotifyText, otherwise on playingText.
             case "3", "1" -> {
-                if (AppState.shareUrl.equals("Y")) spotifyText.setText(air.net.mediayou.AirMusicControlApp.R.string.connecting);
+                if (AppSettings.shareUrl.equals("Y")) spotifyText.setText(air.net.mediayou.AirMusicControlApp.R.string.connecting);
                 else playingText.setText(air.net.mediayou.AirMusicControlApp.R.string.connecting);
             }
             case "99" -> {
-                if (AppState.shareUrl.equals("Y")) spotifyText.setText(air.net.mediayou.AirMusicControlApp.R.string.pls_wait);
+                if (AppSettings.shareUrl.equals("Y")) spotifyText.setText(air.net.mediayou.AirMusicControlApp.R.string.pls_wait);
                 else playingText.setText(air.net.mediayou.AirMusicControlApp.R.string.pls_wait);
             }
             default -> {
                 // Text is set only when it differs, so the one-second loop does not reassign the
                 // same title on every tick.
-                if (!AppState.yearFilter.equals("")) {
-                    if (AppState.shareUrl.equals("Y") && !spotifyText.getText().equals(AppState.yearFilter)) {
-                        spotifyText.setText(AppState.yearFilter);
-                    } else if (!playingText.getText().equals(AppState.yearFilter)) {
-                        playingText.setText(AppState.yearFilter);
+                if (!AppSettings.yearFilter.equals("")) {
+                    if (AppSettings.shareUrl.equals("Y") && !spotifyText.getText().equals(AppSettings.yearFilter)) {
+                        spotifyText.setText(AppSettings.yearFilter);
+                    } else if (!playingText.getText().equals(AppSettings.yearFilter)) {
+                        playingText.setText(AppSettings.yearFilter);
                     }
                 }
             }
@@ -2645,7 +2645,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
     }
 
     private void showPresetRemoveDialog(String title, String id, View view) {
-        actionTitle = (dialogView = View.inflate(n(), air.net.mediayou.AirMusicControlApp.R.layout.actions, null)).findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act_title);
+        actionTitle = (dialogView = View.inflate(getActivity(), air.net.mediayou.AirMusicControlApp.R.layout.actions, null)).findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act_title);
         action1Text = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_act1);
         closeIcon = dialogView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.iv_close);
         actionTitle.setText(title);
@@ -2693,7 +2693,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             // isSearching is read by updatePlayerUi to decide whether the loading layout is
             // hidden.
             if (resetSearching) {
-                AppState.isSearching = false;
+                AppSettings.isSearching = false;
             }
             // cancelPendingPolls clears only the Handler held in pollHandler at that moment. Every
             // step of a delayed chain stores its new Handler there, so one call can stop whichever
@@ -2704,7 +2704,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             if (jobHandler != null) {
                 jobHandler.removeCallbacksAndMessages(null);
             }
-            if (AppState.playerState.equals("N")) {
+            if (AppSettings.artworkUrl.equals("N")) {
                 playerLayout.setVisibility(View.GONE);
             }
         } catch (Exception ignored) {
@@ -2713,20 +2713,20 @@ public class PlaybackController extends Fragment implements BackNavigable {
 
     private void onRadioAdded() {
         String result = "OK";
-        String response = AppState.serverResponse;
+        String response = AppSettings.serverResponse;
         try {
             if (response.contains("INVALID_CMD")) response = "INVALID";
             // Any reply containing "OK" counts as success. INVALID_CMD restarts the app. Any other
             // reply reaches onPresetAdded unchanged and shows add_fail.
             if (!response.contains("OK")) result = response;
         } catch (Exception ignored) {
-            activity.onInvalidResponse();
+            activity.resetPending();
             AllApplication.getInstance().restartApp(activity);
             return;
         }
         if (!result.equals("INVALID")) onPresetAdded(result);
         else {
-            activity.onInvalidResponse();
+            activity.resetPending();
             AllApplication.getInstance().restartApp(activity);
         }
     }
@@ -2743,10 +2743,10 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 Fragment containerFragment = new PlaybackController();
                 bundle.putString("child", "75");
                 bundle.putString("path", activity.getResources().getString(air.net.mediayou.AirMusicControlApp.R.string.preset));
-                containerFragment.n1(bundle);
-                fragmentTransaction.f(null);
-                fragmentTransaction.n(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
-                fragmentTransaction.g();
+                containerFragment.setArguments(bundle);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
+                fragmentTransaction.commit();
             } else {
                 loadingLayout.setVisibility(View.GONE);
                 Toast.makeText(activity, activity.getResources().getString(air.net.mediayou.AirMusicControlApp.R.string.add_fail), Toast.LENGTH_SHORT).show();
@@ -2759,8 +2759,8 @@ public class PlaybackController extends Fragment implements BackNavigable {
     public void setupSpotifyPlayer() {
         try {
             spotifyLayout.setVisibility(View.VISIBLE);
-            if (!AppState.yearFilter.equals("")) {
-                spotifyText.setText(AppState.yearFilter);
+            if (!AppSettings.yearFilter.equals("")) {
+                spotifyText.setText(AppSettings.yearFilter);
                 spotifyText.setSelected(true);
             }
             spotifyText.setOnClickListener(this::onSpotifyOpenClick);
@@ -2779,16 +2779,16 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 // The app is started by explicit component. If that throws, the catch opens the
                 // store entry for the same package.
                 intent.setComponent(new ComponentName("com.spotify.music", "com.spotify.music.MainActivity"));
-                v1(intent);
+                startActivity(intent);
             } catch (Exception e) {
                 /* App not installed: open its store page */
-                v1(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music")));
             } finally {
-                // finally always sets isFirstRun, which makes F0 go home on return, and creates
-                // SpotifyMonitor.
-                AppState.isFirstRun = true;
+                // finally always sets isFirstRun, which makes onResume go home on return, and creates
+                // ServerShutdownTask.
+                AppSettings.isFirstRun = true;
                 idle = true;
-                new SpotifyMonitor(activity);
+                new ServerShutdownTask(activity);
             }
         }
     }
@@ -2800,7 +2800,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
         // /back and opens whatever the reply names.
         loadingLayout.setVisibility(View.VISIBLE);
         cancelPendingPolls(true);
-        if (AppState.retryCount == 1 && childId.equals("75")) {
+        if (AppSettings.retryCount == 1 && childId.equals("75")) {
             childId = "1";
             openedChild = true;
             enterChild();
@@ -2809,17 +2809,17 @@ public class PlaybackController extends Fragment implements BackNavigable {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
+                    if (AppSettings.isSessionReady) {
                         String url;
                         /* Back operation */
-                        url = "http://" + AppState.serverAddress + "/back";
-                        new HttpFetchTask(url, 30000);
+                        url = "http://" + AppSettings.serverAddress + "/back";
+                        new HttpRequest(url, 30000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 /* Waiting for gathering information */
-                                if (AppState.isSessionReady) {
+                                if (AppSettings.isSessionReady) {
                                     openListResult();
                                 } else {
                                     pollHandler.postDelayed(this, 200);
@@ -2840,19 +2840,19 @@ public class PlaybackController extends Fragment implements BackNavigable {
         // reply before parseStatusAndRoute. childId is read when the request is built, not when
         // this method is called.
         try {
-            AppState.isSearching = false;
+            AppSettings.isSearching = false;
             pollHandler = new Handler();
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
-                        String url = "http://" + AppState.serverAddress + "/gochild?id=" + childId;
-                        new HttpFetchTask(url, 60000);
+                    if (AppSettings.isSessionReady) {
+                        String url = "http://" + AppSettings.serverAddress + "/gochild?id=" + childId;
+                        new HttpRequest(url, 60000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.isSessionReady && !AppState.serverResponse.equals("")) {
+                                if (AppSettings.isSessionReady && !AppSettings.serverResponse.equals("")) {
                                     idle = true;
                                     parseStatusAndRoute();
                                 } else {
@@ -2888,7 +2888,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
      * "1".
      */
     private void openListResult() {
-        String xml = AppState.serverResponse;
+        String xml = AppSettings.serverResponse;
         String nextList = "";
         String target;
         try {
@@ -2897,7 +2897,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             XmlPullParser xpp = parserFactory.newPullParser();
             xpp.setInput(new StringReader(xml));
             int event = xpp.getEventType();
-            AppState.alexaLinked = "N";
+            AppSettings.alexaLinked = "N";
             target = "Home";
             String tag = null;
             while (event != XmlPullParser.END_DOCUMENT) {
@@ -2906,12 +2906,12 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 } else if (event == XmlPullParser.TEXT && tag != null) {
                     switch (tag) {
                         case "SWUpdate":
-                            AppState.currentYear = xpp.getText();
+                            AppSettings.currentYear = xpp.getText();
                             break;
                         case "in_cd_menu":
                             String flag = xpp.getText();
                             if (flag != null && flag.equals("1")) {
-                                AppState.alexaLinked = "Y";
+                                AppSettings.alexaLinked = "Y";
                             }
                             break;
                         case "id":
@@ -2926,31 +2926,31 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 event = xpp.next();
             }
         } catch (Exception ignored) {
-            activity.onInvalidResponse();
+            activity.resetPending();
             AllApplication.getInstance().restartApp(activity);
             return;
         }
         if (xml.equals("INVALID")) {
-            activity.onInvalidResponse();
+            activity.resetPending();
             AllApplication.getInstance().restartApp(activity);
             return;
         }
         try {
             if (target.equals("Home")) {
-                // Going home from list 171 also sets playerState "N", and cancelPendingPolls then
+                // Going home from list 171 also sets artworkUrl "N", and cancelPendingPolls then
                 // hides the bar.
                 if (listId.equals("171")) {
-                    AppState.playerState = "N";
+                    AppSettings.artworkUrl = "N";
                 }
-                activity.showHome();
+                activity.goHome();
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putString("list", nextList);
                 PlaybackController containerFragment = new PlaybackController();
-                containerFragment.n1(bundle);
-                fragmentTransaction.f(null);
-                fragmentTransaction.n(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
-                fragmentTransaction.g();
+                containerFragment.setArguments(bundle);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
+                fragmentTransaction.commit();
             }
         } catch (Exception ignored) {}
     }
@@ -2960,7 +2960,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
         // Builds up to 5 entries of id, name and status. Missing text gives id "", the
         // empty-string resource as name, and status "emptyfile". The result goes to deviceList for
         // 192 and to historyItems otherwise.
-        String xml = AppState.serverResponse;
+        String xml = AppSettings.serverResponse;
         try {
             JSONArray presetList = new JSONArray();
             JSONObject values = new JSONObject();
@@ -2977,11 +2977,11 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 } else if (event == XmlPullParser.TEXT && tag != null) {
                     switch (tag) {
                         case "item_return":
-                            // item_return sets visibleCount, capped at 5. A non-numeric value
+                            // item_return sets presetCount, capped at 5. A non-numeric value
                             // throws and leaves both lists unchanged.
-                            AppState.visibleCount = Integer.parseInt(xpp.getText());
-                            if (AppState.visibleCount > 5) {
-                                AppState.visibleCount = 5;
+                            AppSettings.presetCount = Integer.parseInt(xpp.getText());
+                            if (AppSettings.presetCount > 5) {
+                                AppSettings.presetCount = 5;
                             }
                             break;
                         case "id":
@@ -2998,7 +2998,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                         case "name":
                             value = xpp.getText();
                             if (value == null) {
-                                value = N(air.net.mediayou.AirMusicControlApp.R.string.empty);
+                                value = getString(air.net.mediayou.AirMusicControlApp.R.string.empty);
                             }
                             if (presetList.length() < 5) {
                                 values.put("name", value);
@@ -3026,9 +3026,9 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 event = xpp.next();
             }
             if (listId.equals("192")) {
-                AppState.deviceList = presetList;
+                AppSettings.deviceList = presetList;
             } else {
-                AppState.historyItems = presetList;
+                AppSettings.historyItems = presetList;
             }
         } catch (Exception ignored) {
         } finally {
@@ -3040,13 +3040,13 @@ public class PlaybackController extends Fragment implements BackNavigable {
 
     /**
      * Same pattern as parsePresets, with podcast_id added, written straight into
-     * AppState.deviceList after it is reset. An INVALID_CMD reply goes back, and a parse error
+     * AppSettings.deviceList after it is reset. An INVALID_CMD reply goes back, and a parse error
      * still shows the preset row.
      */
     private void parsePodcastList() {
-        String xml = AppState.serverResponse;
+        String xml = AppSettings.serverResponse;
         try {
-            AppState.deviceList = new JSONArray();
+            AppSettings.deviceList = new JSONArray();
             JSONObject values = new JSONObject();
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
@@ -3065,16 +3065,16 @@ public class PlaybackController extends Fragment implements BackNavigable {
                             if (value == null) {
                                 value = "";
                             }
-                            if (AppState.deviceList.length() < 5) {
+                            if (AppSettings.deviceList.length() < 5) {
                                 values.put("id", value);
                             }
                             break;
                         case "name":
                             value = xpp.getText();
                             if (value == null) {
-                                value = N(air.net.mediayou.AirMusicControlApp.R.string.empty);
+                                value = getString(air.net.mediayou.AirMusicControlApp.R.string.empty);
                             }
-                            if (AppState.deviceList.length() < 5) {
+                            if (AppSettings.deviceList.length() < 5) {
                                 values.put("name", value);
                             }
                             break;
@@ -3083,13 +3083,13 @@ public class PlaybackController extends Fragment implements BackNavigable {
                             if (value == null) {
                                 value = "emptyfile";
                             }
-                            if (AppState.deviceList.length() < 5) {
+                            if (AppSettings.deviceList.length() < 5) {
                                 values.put("status", value);
                             }
                             break;
                         case "podcast_id":
                             value = xpp.getText();
-                            if (AppState.deviceList.length() < 5) {
+                            if (AppSettings.deviceList.length() < 5) {
                                 values.put("podcast_id", value);
                             }
                             break;
@@ -3097,7 +3097,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 } else if (event == XmlPullParser.END_TAG) {
                     if (xpp.getName().equals("item")) {
                         if ((!values.isNull("name"))) {
-                            AppState.deviceList.put(values);
+                            AppSettings.deviceList.put(values);
                         }
                         values = new JSONObject();
                     }
@@ -3113,30 +3113,30 @@ public class PlaybackController extends Fragment implements BackNavigable {
     }
 
     /**
-     * PlayUrlTask runs after 100 ms on pollHandler and takes itemCount before listId.
+     * DelFavTask runs after 100 ms on pollHandler and takes itemCount before listId.
      */
     private void removePreset(String listId, String itemCount) {
         try {
-            AppState.isSearching = false;
+            AppSettings.isSearching = false;
             pollHandler = new Handler();
-            pollHandler.postDelayed(new PlayUrlTask(this, itemCount, listId), 100);
+            pollHandler.postDelayed(new DelFavTask(this, itemCount, listId), 100);
         } catch (Exception ignored) {}
     }
 
     /**
      * There are three routes. retryCount 1 hands off to the activity's players, passing the list
-     * as playlist for volumeCodes categories. resolvePlayUrl "Y" with retryCount 0 goes through
+     * as playlist for volumeCodes categories. macAddress "Y" with retryCount 0 goes through
      * sendPlayRequest. Every other case opens the player directly.
      */
     public void requestPlayback(String itemId, String itemName, String key, String source, String plusId) {
         try {
-            if (AppState.retryCount == 1) {
+            if (AppSettings.retryCount == 1) {
                 cancelPendingPolls(false);
                 // categoryId is listId up to the first "_", or the whole id when there is none.
                 // For example, "71_3" gives "71".
                 String categoryId = listId.contains("_") ? listId.split("_")[0] : listId;
-                if (Arrays.asList(AppState.volumeCodes).contains(categoryId)) {
-                    AppState.playlistItems = items;
+                if (Arrays.asList(AppSettings.volumeCodes).contains(categoryId)) {
+                    AppSettings.playlistItems = items;
                     activity.openPlayer(itemId, itemName, "", source);
                 } else {
                     // The online player gets a JSON string with stn_id, key, rad_id, rad_name and
@@ -3148,9 +3148,9 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     request.put("rad_id", plusId);
                     request.put("rad_name", itemName);
                     request.put("play_type", "D");
-                    activity.openOnlinePlayer(request.toString(), source);
+                    activity.openRda(request.toString(), source);
                 }
-            } else if (AppState.resolvePlayUrl.equals("Y") && AppState.retryCount == 0) {
+            } else if (AppSettings.macAddress.equals("Y") && AppSettings.retryCount == 0) {
                 cancelPendingPolls(true);
                 sendPlayRequest(itemId, itemName, key);
             } else {
@@ -3164,10 +3164,10 @@ public class PlaybackController extends Fragment implements BackNavigable {
         try {
             String categoryId = listId.contains("_") ? listId.split("_")[0] : listId;
             // For source "BPM", the mini-player routes, the playlist handoff is skipped, so
-            // AppState.playlistItems and playlistMenuFlag stay as they were.
-            if (Arrays.asList(AppState.volumeCodes).contains(categoryId) && !source.equals("BPM")) {
-                AppState.playlistItems = items;
-                AppState.playlistMenuFlag = AppState.alexaLinked;
+            // AppSettings.playlistItems and loginState stay as they were.
+            if (Arrays.asList(AppSettings.volumeCodes).contains(categoryId) && !source.equals("BPM")) {
+                AppSettings.playlistItems = items;
+                AppSettings.loginState = AppSettings.alexaLinked;
             }
             activity.openPlayer(itemId, itemName, url, source);
         } catch (Exception ignored) {}
@@ -3187,11 +3187,11 @@ public class PlaybackController extends Fragment implements BackNavigable {
     /* Send play control when user command */
     private void sendPlayControl(String playAction) {
         try {
-            AppState.isSearching = false;
+            AppSettings.isSearching = false;
             loadingLayout.setVisibility(View.VISIBLE);
             playingText.setText(air.net.mediayou.AirMusicControlApp.R.string.pls_wait);
             // The buttons flip before the request is sent. updatePlayerUi sets them again from
-            // AppState.userName on the next tick.
+            // AppSettings.userName on the next tick.
             if (playAction.equals("pause")) {
                 pauseButton.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
@@ -3200,21 +3200,21 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 playButton.setVisibility(View.GONE);
             }
             // The extra RemoteCommandSender is created only in debug mode with log lines present.
-            if (AppState.isDebugMode && AppState.logLines.size() > 0) {
+            if (AppSettings.isDebugMode && AppSettings.logLines.size() > 0) {
                 new RemoteCommandSender("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
             pollHandler = new Handler();
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
-                        String url = "http://" + AppState.serverAddress + "/PlayOP?cmd=PlayPause";
-                        new HttpFetchTask(url, 30000);
+                    if (AppSettings.isSessionReady) {
+                        String url = "http://" + AppSettings.serverAddress + "/PlayOP?cmd=PlayPause";
+                        new HttpRequest(url, 30000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.isSessionReady) {
+                                if (AppSettings.isSessionReady) {
                                     idle = true;
                                     ensureBackgroundJob();
                                 } else {
@@ -3237,7 +3237,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
     private void sendVolume() {
         try {
             // Without a volumeUrl or a server address nothing is sent and the gate reopens.
-            if (volumeUrl == null || AppState.serverAddress == null) {
+            if (volumeUrl == null || AppSettings.serverAddress == null) {
                 idle = true;
                 return;
             }
@@ -3246,16 +3246,16 @@ public class PlaybackController extends Fragment implements BackNavigable {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
-                        String url = volumeUrl.replace("DDD", AppState.serverAddress);
-                        new HttpFetchTask(url, 5000);
+                    if (AppSettings.isSessionReady) {
+                        String url = volumeUrl.replace("DDD", AppSettings.serverAddress);
+                        new HttpRequest(url, 5000);
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // The chain waits for both isSessionReady and a non-empty
                                 // serverResponse before syncVolume parses the reply.
-                                if (AppState.isSessionReady && !AppState.serverResponse.equals("")) {
+                                if (AppSettings.isSessionReady && !AppSettings.serverResponse.equals("")) {
                                     idle = true;
                                     syncVolume();
                                 } else {

@@ -16,12 +16,12 @@ class PlaybackWaitRunnable implements Runnable {
     @Override
     public void run() {
         if (AppSettings.isSessionReady) {
-            if (CloudMusicActivity.showActionResult) {
-                outer.activity.handleActionResult(outer.data, AppSettings.serverResponse);
+            if (CloudMusicActivity.isActive) {
+                outer.activity.handleCommandResponse(outer.data, AppSettings.serverResponse);
             }
-            outer.activity.refreshDelayed(500);
+            outer.activity.schedulePoll(500);
         } else {
-            outer.activity.taskHandler.postDelayed(this, 100);
+            outer.activity.mainHandler.postDelayed(this, 100);
         }
     }
 }

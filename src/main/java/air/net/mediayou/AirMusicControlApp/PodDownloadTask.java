@@ -5,10 +5,10 @@ import android.os.Handler;
 import app2.AppSettings;
 
 class PodDownloadTask implements Runnable {
-    final PodcastDetailFragment owner;
+    final ControlHandler owner;
     final String action;
 
-    PodDownloadTask(PodcastDetailFragment owner, String action) {
+    PodDownloadTask(ControlHandler owner, String action) {
         this.owner  = owner;
         this.action = action;
     }
@@ -19,9 +19,9 @@ class PodDownloadTask implements Runnable {
             // The id comes from the shared static fileStatus, not from this task, so it reflects
             // whatever is set when the request is built. Only the action is per task.
             String url = "http://" + AppSettings.serverAddress
-                    + "/PodDownload?id=" + PodcastDetailFragment.fileStatus
+                    + "/PodDownload?id=" + ControlHandler.fileStatus
                     + "&action=" + action;
-            new HttpFetchTask(url, 30000);
+            new HttpRequest(url, 30000);
             owner.coverHandler = new Handler();
             // The first result check runs one second after sending.
             owner.coverHandler.postDelayed(new PodDownloadReadyCheck(this), 1000L);

@@ -152,7 +152,7 @@ public class PodcastActivity extends AppCompatActivity {
                     public void run() {
                         if (AppSettings.isSessionReady) {
                             String preUrl = "http://" + AppSettings.serverAddress + "/gochild?id=192";
-                            new HttpFetchTask(preUrl, 3000);
+                            new HttpRequest(preUrl, 3000);
 
                             mainHandler = new Handler();
                             mainHandler.postDelayed(new Runnable() {
@@ -281,7 +281,7 @@ public class PodcastActivity extends AppCompatActivity {
             // is "1".
             if (AppSettings.userToken.equals("1") && (sRet.equals("OK") || sRet.contains("<rt>OK</rt>")) && position != 0) {
                 String preUrl = "http://" + AppSettings.serverAddress + "/PodHotKeyList";
-                new HttpFetchTask(preUrl, 60000);
+                new HttpRequest(preUrl, 60000);
 
                 final String result = sRet;
                 mainHandler = new Handler();
@@ -437,7 +437,7 @@ public class PodcastActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String preUrl = "http://" + AppSettings.serverAddress + "/PlayOP?cmd=PlayPause";
-                        new HttpFetchTask(preUrl, 30000);
+                        new HttpRequest(preUrl, 30000);
 
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
@@ -480,7 +480,7 @@ public class PodcastActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String preUrl = "http://" + AppSettings.serverAddress + "/UARTCD_PlayOP?seek=" + sec + "&abs=" + ab;
-                        new HttpFetchTask(preUrl, 30000);
+                        new HttpRequest(preUrl, 30000);
 
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
@@ -548,7 +548,7 @@ public class PodcastActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String preUrl = "http://" + AppSettings.serverAddress + "/UARTCD_PlayOP?cmd=" + code;
-                        new HttpFetchTask(preUrl, 30000);
+                        new HttpRequest(preUrl, 30000);
 
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
@@ -688,7 +688,7 @@ public class PodcastActivity extends AppCompatActivity {
             titleView.setText(AppSettings.yearFilter);
             titleView.setSingleLine(true);
             titleView.setFocusable(true);
-            statusText.setText(AppSettings.playStatusText);
+            statusText.setText(AppSettings.lastResponse);
             descriptionText = findViewById(R.id.tv_desc);
             descriptionText.setText(Html.fromHtml(episodeDescription));
             descriptionText.setMovementMethod(new ScrollingMovementMethod());
@@ -829,8 +829,8 @@ public class PodcastActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
 
             // With userToken "1", the preset row is shown and filled from deviceList. Otherwise
@@ -843,14 +843,14 @@ public class PodcastActivity extends AppCompatActivity {
             }
 
             recordButton = findViewById(R.id.fab_rec);
-            recordButton.l();
+            recordButton.hide();
 
             // The record button is wired only when connectionRetries is 1. In that case it can be
             // dragged and taps on it start recording.
             if (AppSettings.connectionRetries == 1) {
                 startBlinking();
                 updateRecordButton();
-                recordButton.t();
+                recordButton.show();
                 recordButton.setOnTouchListener(new View.OnTouchListener() {
                     float lastX, lastY;
                     int moveCount;
@@ -931,7 +931,7 @@ public class PodcastActivity extends AppCompatActivity {
                     if (AppSettings.isSessionReady) {
                         // "DDD" is replaced by the device address
                         String preUrl = volumeCommand.replace("DDD", AppSettings.serverAddress);
-                        new HttpFetchTask(preUrl, 3000);
+                        new HttpRequest(preUrl, 3000);
 
                         // A plain Handler is used here, so cancelPendingTasks cannot cancel this
                         // read-back and the guard is always released.
@@ -1307,8 +1307,8 @@ public class PodcastActivity extends AppCompatActivity {
             } else {
                 timeLeftText.setText(R.string.hint_time);
             }
-            if (!AppSettings.playStatusText.equals("")) {
-                statusText.setText(AppSettings.playStatusText);
+            if (!AppSettings.lastResponse.equals("")) {
+                statusText.setText(AppSettings.lastResponse);
             }
 
             if (!AppSettings.clientIdText.equals("") && !durationText.getText().equals(AppSettings.clientIdText)) {
@@ -1938,7 +1938,7 @@ public class PodcastActivity extends AppCompatActivity {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String preUrl = "http://" + AppSettings.serverAddress + "/gochild?id=1";
-                        new HttpFetchTask(preUrl, 3000);
+                        new HttpRequest(preUrl, 3000);
 
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {
@@ -1973,7 +1973,7 @@ public class PodcastActivity extends AppCompatActivity {
             xpp.setInput(new StringReader(sRet));
             int type = xpp.getEventType();
             String tmp = null;
-            AppSettings.lastLoginFlag = "N";
+            AppSettings.alexaLinked = "N";
             while (type != XmlPullParser.END_DOCUMENT) {
                 if (type == XmlPullParser.START_TAG) {
                     tmp = xpp.getName();
@@ -2062,13 +2062,13 @@ public class PodcastActivity extends AppCompatActivity {
     }
 
     /**
-     * batchSize is read before VinylRecordStarter runs. The button is redrawn only if it was 0 and
+     * batchSize is read before RecordRequest runs. The button is redrawn only if it was 0 and
      * the reply contains <rt>OK</rt>.
      */
     public void startRecording() {
         final int batchSize = AppSettings.batchSize;
         cancelPendingTasks();
-        new VinylRecordStarter(AppSettings.batchSize);
+        new RecordRequest(AppSettings.batchSize);
         loadingLayout.setVisibility(View.VISIBLE);
         recordButton.setEnabled(false);
 
@@ -2179,10 +2179,10 @@ public class PodcastActivity extends AppCompatActivity {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(1));
             Notification notification;
-            notificationBuilder.j(name);
-            notificationBuilder.h(getResources().getColor(R.color.black));
-            notificationBuilder.l(R.drawable.ic_icon);
-            notificationBuilder.i(pendingIntent);
+            notificationBuilder.setContentTitle(name);
+            notificationBuilder.setColor(getResources().getColor(R.color.black));
+            notificationBuilder.setSmallIcon(R.drawable.ic_icon);
+            notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent);
             notificationBuilder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pIntentBack);
 
@@ -2192,8 +2192,8 @@ public class PodcastActivity extends AppCompatActivity {
             // Both actions, the app entry and quit, appear in the collapsed view.
             mediaStyle.setShowActionsInCompactView(0,1);
             notificationBuilder.setStyle(mediaStyle);
-            notificationBuilder.k(false);
-            notification = notificationBuilder.b();
+            notificationBuilder.setOngoing(false);
+            notification = notificationBuilder.build();
 
             if (notificationManager != null) {
                 // Notification id 1 replaces the notification from earlier plays.
@@ -2289,12 +2289,12 @@ public class PodcastActivity extends AppCompatActivity {
                 // Resuming with "BPM" keeps the current times and art. Other sources reset both
                 // times to 00:00:00 and clear the art token.
                 if (sourceTag.equals("BPM")) {
-                    AppSettings.playStatusText = getResources().getString(R.string.playing);
+                    AppSettings.lastResponse = getResources().getString(R.string.playing);
                 } else {
                     AppSettings.clientIdText = "00:00:00";
                     AppSettings.productIdText = "00:00:00";
                     AppSettings.accessToken = "";
-                    AppSettings.playStatusText = getResources().getString(R.string.connecting);
+                    AppSettings.lastResponse = getResources().getString(R.string.connecting);
                 }
 
                 if (!AppSettings.nextSyncToken.equals("")) {
@@ -2399,7 +2399,7 @@ public class PodcastActivity extends AppCompatActivity {
                         String preUrl = AppSettings.lastCommand.equals("Y") && AppSettings.artworkUrl.equals("N")
                                 ? "http://" + AppSettings.serverAddress + "/back_stop"
                                 : "http://" + AppSettings.serverAddress + "/back";
-                        new HttpFetchTask(preUrl, 30000);
+                        new HttpRequest(preUrl, 30000);
 
                         mainHandler = new Handler();
                         mainHandler.postDelayed(new Runnable() {

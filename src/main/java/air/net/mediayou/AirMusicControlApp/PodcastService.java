@@ -28,9 +28,11 @@ import java.net.URL;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import app2.AppSettings;
+
 /**
  * Foreground service that polls the device's playinfo endpoint and copies the reported values into
- * app.AppState.
+ * AppSettings.
  */
 public class PodcastService extends Service {
 	int notificationId = 1;
@@ -53,11 +55,11 @@ public class PodcastService extends Service {
 			Intent it = new Intent(context, LaunchActivity.class);
 			PendingIntent pi = PendingIntent.getActivity(context, notificationId, it, PendingIntent.FLAG_CANCEL_CURRENT);
 			NotificationCompat.Builder b = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-			b.j(getString(R.string.app_name));
-			b.h(getResources().getColor(R.color.black));			
-			b.l(R.drawable.ic_icon);
-			b.i(pi);						
-			Notification n = b.b(); 
+			b.setContentTitle(getString(R.string.app_name));
+			b.setColor(getResources().getColor(R.color.black));			
+			b.setSmallIcon(R.drawable.ic_icon);
+			b.setContentIntent(pi);						
+			Notification n = b.build(); 
 			if (notificationManager != null) 
 				notificationManager.notify(notificationId, n);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -95,7 +97,7 @@ public class PodcastService extends Service {
 			// intent throws and is ignored.
 			if (option.equals("get")) startPolling();
 			else {
-				app.AppState.isSessionReady = true;
+				AppSettings.isSessionReady = true;
 				stopSelf();
 			}
 		}catch(Exception e){}
@@ -111,7 +113,7 @@ public class PodcastService extends Service {
 	private void startPolling() {
 		try {
 			polling = true;
-			app.AppState.isUpdating = true;
+			AppSettings.isUpdating = true;
 			// Earlier callbacks are removed so a repeated "get" does not start a second loop.
 			if (handler != null) handler.removeCallbacksAndMessages(null);	
 			// Created on the thread running onStartCommand, so the ticks run on the main looper.
@@ -123,7 +125,7 @@ public class PodcastService extends Service {
 				public void run() {
 					// A tick is skipped while a request is in flight or when any of these flags is
 					// off.
-					if (app.AppState.serverAddress != null && polling && app.AppState.isSessionReady && app.AppState.isUpdating) {
+					if (AppSettings.serverAddress != null && polling && AppSettings.isSessionReady && AppSettings.isUpdating) {
 						new PlaybackInfoPollThread().start();
 					}				
 					handler.postDelayed(this, 1000);
@@ -140,10 +142,10 @@ public class PodcastService extends Service {
 				// Cleared at the start and set again in finally. Ticks are skipped while this
 				// request runs and resume after it succeeds or fails.
 				polling = false;
-				String pollUrl = "http://" + app.AppState.serverAddress + ":3388/playinfo";
+				String pollUrl = "http://" + AppSettings.serverAddress + ":3388/playinfo";
 				URL url = new URL(pollUrl);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-				conn.setRequestProperty("Authorization", app.AppState.pendingSong);
+				conn.setRequestProperty("Authorization", AppSettings.pendingSong);
 				conn.connect();
 				InputStream is = conn.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -174,32 +176,32 @@ public class PodcastService extends Service {
 							switch(name){
 							case "vol":	
 								sR = xpp.getText();
-								if (sR != null) app.AppState.shuffleMode = Integer.parseInt(sR);
+								if (sR != null) AppSettings.shuffleMode = Integer.parseInt(sR);
 								break;
 							case "mute":	
 								sR = xpp.getText();
-								if (sR != null) app.AppState.scanProgress = Integer.parseInt(sR);
+								if (sR != null) AppSettings.scanProgress = Integer.parseInt(sR);
 								break;
 							case "status":	
 								sR = xpp.getText();	
-								if (sR != null)  app.AppState.lastResponse = sR;
+								if (sR != null)  AppSettings.lastResponse = sR;
 								break;
 							case "title":
 								sR = xpp.getText();
-								if (sR != null)  app.AppState.yearFilter = sR;
+								if (sR != null)  AppSettings.yearFilter = sR;
 								break;
 							case "album_img":
 								sR = xpp.getText();
 								// The image is fetched only once: the flag is set before the
 								// download, so later polls skip it even when this one fails.
-								if (sR != null && !app.AppState.isMuted) {
-									app.AppState.isMuted = true;
+								if (sR != null && !AppSettings.isMuted) {
+									AppSettings.isMuted = true;
 									URL URL_img = new URL(sR);
 									HttpURLConnection conn_img = (HttpURLConnection) URL_img.openConnection();  
 									// The Authorization header is added only when the image is on
 									// the same host as the poll URL.
 									if (url.getHost().equalsIgnoreCase(URL_img.getHost())) {
-										conn_img.setRequestProperty("Authorization", app.AppState.pendingSong);
+										conn_img.setRequestProperty("Authorization", AppSettings.pendingSong);
 									}
 									conn_img.setDoInput(true);
 									conn_img.connect();
@@ -212,34 +214,34 @@ public class PodcastService extends Service {
 										bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
 										byte[] img = bos.toByteArray();
 										String Res = Base64.encodeToString(img, Base64.DEFAULT);
-										app.AppState.accessToken = Res;
+										AppSettings.accessToken = Res;
 									}
 									conn_img.disconnect();
 								}
 								break;
 							case "file_time":	
 								sR = xpp.getText();
-								if (sR != null) app.AppState.clientIdText = sR;
+								if (sR != null) AppSettings.clientIdText = sR;
 								break;
 							case "playtime_left":
 								sR = xpp.getText();
-								if (sR != null) app.AppState.productIdText = sR;
+								if (sR != null) AppSettings.productIdText = sR;
 								break;
 							case "sid":
 								sR = xpp.getText();
-								if (sR != null)  app.AppState.userName = sR;
+								if (sR != null)  AppSettings.userName = sR;
 								break;
 							case "rec_sts":	
 								sR = xpp.getText();
-								if (sR != null) app.AppState.errorCount = Integer.parseInt(sR);
+								if (sR != null) AppSettings.errorCount = Integer.parseInt(sR);
 								break;
 							case "epi_date": 
 								sR = xpp.getText();
-								if (sR != null) app.AppState.cacheDirName = sR;
+								if (sR != null) AppSettings.cacheDirName = sR;
 								break;
 							case "pub_date_ms":
 								sR = xpp.getText();
-								if (sR != null) app.AppState.backupName = sR;
+								if (sR != null) AppSettings.backupName = sR;
 								break;					
 							default:
 								break;

@@ -76,7 +76,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             connect.setConnectTimeout(2000);
             connect.connect();
 
-            if (connect.getResponseCode() != 200 && !AppSettings.languageIso3.equals("eng")) {
+            if (connect.getResponseCode() != 200 && !AppSettings.langCode.equals("eng")) {
                 policyUrl = policyBaseUrl + "policy/en.html";
                 connect = (HttpURLConnection) new URL(policyUrl).openConnection();
                 connect.setConnectTimeout(2000);
@@ -84,7 +84,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
                 if (connect.getResponseCode() != 200) {
                     policyBaseUrl = "https://policy-backup.example/";
-                    if (!AppSettings.languageIso3.equals("eng"))
+                    if (!AppSettings.langCode.equals("eng"))
                         policyUrl = policyBaseUrl + "policy/" + policyLanguage + ".html";
                     connect = (HttpURLConnection) new URL(policyUrl).openConnection();
                     connect.setConnectTimeout(2000);
@@ -130,7 +130,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         // Without permissions, the activity goes back to LaunchActivity. isInternalExit is set
         // first so onStop leaves isAutoPlay false and onDestroy sends no "quit". This path never
         // sets activity.
-        if (!new PermissionChecker().check(this)) {
+        if (!new NetworkAddressResolver().resolveLocalAddress(this)) {
             isInternalExit = true;
             Intent intent = new Intent();
             intent.setClass(this, LaunchActivity.class);
@@ -155,74 +155,74 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 s.setCacheMode(WebSettings.LOAD_NO_CACHE);
                 s.setMixedContentMode(0);
 
-                if (!new PermissionChecker().check(this)) {
+                if (!new NetworkAddressResolver().resolveLocalAddress(this)) {
                     isInternalExit = true;
                     AllApplication.getInstance().restartApp(activity);
                 } else {
                     // A Norwegian Bokmål device reports "nb". It is stored as languageCode "no" /
-                    // languageIso3 "nor", and mapped back to "nb" below for the page name nb.html.
+                    // langCode "nor", and mapped back to "nb" below for the page name nb.html.
                     AppSettings.languageCode = Locale.getDefault().getLanguage();
                     AppSettings.localeTag = Locale.getDefault().toString();
 
                     switch (AppSettings.languageCode) {
                         case "cs":
-                            AppSettings.languageIso3 = "cze";
+                            AppSettings.langCode = "cze";
                             break;
                         case "ko":
-                            AppSettings.languageIso3 = "kor";
+                            AppSettings.langCode = "kor";
                             break;
                         case "da":
-                            AppSettings.languageIso3 = "dan";
+                            AppSettings.langCode = "dan";
                             break;
                         case "de":
-                            AppSettings.languageIso3 = "ger";
+                            AppSettings.langCode = "ger";
                             break;
                         case "es":
-                            AppSettings.languageIso3 = "spn";
+                            AppSettings.langCode = "spn";
                             break;
                         case "fi":
-                            AppSettings.languageIso3 = "fin";
+                            AppSettings.langCode = "fin";
                             break;
                         case "fr":
-                            AppSettings.languageIso3 = "fre";
+                            AppSettings.langCode = "fre";
                             break;
                         case "hu":
-                            AppSettings.languageIso3 = "hun";
+                            AppSettings.langCode = "hun";
                             break;
                         case "it":
-                            AppSettings.languageIso3 = "ita";
+                            AppSettings.langCode = "ita";
                             break;
                         case "ja":
-                            AppSettings.languageIso3 = "jpn";
+                            AppSettings.langCode = "jpn";
                             break;
                         case "nl":
-                            AppSettings.languageIso3 = "dut";
+                            AppSettings.langCode = "dut";
                             break;
                         case "no":
                         case "nb":
                             AppSettings.languageCode = "no";
-                            AppSettings.languageIso3 = "nor";
+                            AppSettings.langCode = "nor";
                             break;
                         case "pl":
-                            AppSettings.languageIso3 = "pol";
+                            AppSettings.langCode = "pol";
                             break;
                         case "pt":
-                            AppSettings.languageIso3 = "por";
+                            AppSettings.langCode = "por";
                             break;
                         case "ru":
-                            AppSettings.languageIso3 = "rus";
+                            AppSettings.langCode = "rus";
                             break;
                         case "sk":
-                            AppSettings.languageIso3 = "slo";
+                            AppSettings.langCode = "slo";
                             break;
                         case "sv":
-                            AppSettings.languageIso3 = "swe";
+                            AppSettings.langCode = "swe";
                             break;
                         case "tr":
-                            AppSettings.languageIso3 = "tur";
+                            AppSettings.langCode = "tur";
                             break;
                         default:
-                            AppSettings.languageIso3 = "eng";
+                            AppSettings.langCode = "eng";
                     }
 
                     // Runs after the language switch and overrides it for Chinese. "zh" itself
@@ -234,12 +234,12 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                         case "zh_MO":
                         case "zh_TW":
                         case "zh":
-                            AppSettings.languageIso3 = "twn";
+                            AppSettings.langCode = "twn";
                             AppSettings.languageCode = "zh_TW";
                             break;
                         case "zh_CN_#Hans":
                         case "zh_CN":
-                            AppSettings.languageIso3 = "chn";
+                            AppSettings.langCode = "chn";
                             AppSettings.languageCode = "zh_CN";
                             break;
                     }
@@ -252,7 +252,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
                     // English locales go straight to en.html. This is also the value
                     // checkPolicyUrl probes first.
-                    if (!AppSettings.languageIso3.equals("eng"))
+                    if (!AppSettings.langCode.equals("eng"))
                         policyUrl = policyBaseUrl + "policy/" + policyLanguage + ".html";
 
                     // Handler(Callback) binds to the current (main) looper. It must exist before
@@ -282,7 +282,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
                 tb.setOnClickListener(this::onBackClick);
                 tp.setOnClickListener(this::onAcceptClick);
-                String action = AppSettings.packageName + ".PrivacyPolicyActivity";
+                String action = AppSettings.appPackage + ".PrivacyPolicyActivity";
                 Intent intent = new Intent();
                 intent.setClass(this, AppService.class);
                 intent.putExtra("act", action);
@@ -334,7 +334,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         // this screen.
         try {
             if (!prefs.getBoolean("check", false))
-                new ExitHelper(this);
+                new AppExitHelper(this);
             else {
                 isInternalExit = true;
                 finish();

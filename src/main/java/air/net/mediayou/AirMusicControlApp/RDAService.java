@@ -63,12 +63,12 @@ public class RDAService extends Service {
             // The channel id string must match the NotificationChannel created below so both refer
             // to the same channel.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-            builder.j(getString(R.string.app_name));
-            builder.h(getResources().getColor(R.color.black));
-            builder.l(R.drawable.ic_icon);
-            builder.i(pendingIntent);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setColor(getResources().getColor(R.color.black));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(pendingIntent);
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             if (notificationManager != null) {
                 notificationManager.notify(notificationId, notification);
             }

@@ -38,7 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app2.AppSettings;
 
@@ -67,11 +67,11 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
     
     private Handler pollHandler;
     private ListActivity listActivity;
-    private static t_2 fragmentTransaction;
+    private static FragmentTransaction fragmentTransaction;
     
     /**
-     * One home-menu press is honoured per activation: c0 sets this flag and w0 consumes it before
-     * calling handleBack.
+     * One home-menu press is honoured per activation: onActivityCreated sets this flag and
+     * onOptionsItemSelected consumes it before calling handleBack.
      */
     private static boolean homeMenuPending;
     
@@ -87,7 +87,7 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
     
     private LinearLayout loadingLayout;
       
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     
     private LinearLayout searchLayout;
     private LinearLayout playerLayout;
@@ -149,7 +149,7 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                 searchInput.requestFocus();
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
                 
-                Toast toast = Toast.makeText(listActivity.getApplicationContext(), this.H().getString(R.string.input_enter), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(listActivity.getApplicationContext(), this.getResources().getString(R.string.input_enter), Toast.LENGTH_SHORT);
                 toast.show();
                 
             } else {
@@ -167,11 +167,11 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                     bundle.putString("from", "RDA");
                                     
                     Fragment fragment = new SearchFragment();
-                    fragment.n1(bundle);
-                    fragmentTransaction = t().i();
-                    fragmentTransaction.n(R.id.fl, fragment);
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.g();
+                    fragment.setArguments(bundle);
+                    fragmentTransaction = getChildFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.fl, fragment);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
         
                 }
                 
@@ -285,9 +285,9 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                         radioGenList = jsonObject.optString("gen_list", "");
                         radioPlayType = jsonObject.optString("play_type", "N");
                         
-                        // rad_name is used when lan_code equals AppSettings.currentLanguage;
+                        // rad_name is used when lan_code equals AppSettings.langCode;
                         // otherwise rad_ename is used.
-                        if(AppSettings.currentLanguage.equals(langCode)) {
+                        if(AppSettings.langCode.equals(langCode)) {
                             radioName = radioCnName;
                         } else {
                             radioName = radioEnName;
@@ -335,7 +335,7 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                 return;
             }
             
-            View fragmentView = fragment.P();
+            View fragmentView = fragment.getView();
             
             if(fragmentView == null) {
                 return;
@@ -687,7 +687,7 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
 
                                String command = "http://" + AppSettings.serverAddress + "/SaveGlobeIR?sid=" + id + "&name=" + name + "&pos=0";
                                      
-                                 new HttpFetchTask(command, 30000);
+                                 new HttpRequest(command, 30000);
                                      
                                  delayHandler = new Handler();
                      
@@ -1110,7 +1110,7 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                                 
                         String command = volumeCommand.replace("DDD", AppSettings.serverAddress);
                                      
-                        new HttpFetchTask(command, 5000);
+                        new HttpRequest(command, 5000);
                                      
                         pollHandler = new Handler();
                      
@@ -1323,12 +1323,12 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
             String ft = "";
         
             Bundle b = new Bundle();
-            // The new fragment reads "path" back in c0 for its action bar text.
+            // The new fragment reads "path" back in onActivityCreated for its action bar text.
             b.putString("path", categoryNames[c]);
             
             Fragment f;
             
-            fragmentTransaction = t().i();
+            fragmentTransaction = getChildFragmentManager().beginTransaction();
             
             switch (c) {
                 case 0:
@@ -1339,8 +1339,8 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                     
                     f = new RadioBrowseFragment();
                     ft = "Top";
-                    f.n1(b);
-                    fragmentTransaction.o(R.id.fl, f, ft);
+                    f.setArguments(b);
+                    fragmentTransaction.replace(R.id.fl, f, ft);
                     
                     break;
                     
@@ -1348,8 +1348,8 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                     
                     f = new RadioListFragment3();
                     ft = "Genre";
-                    f.n1(b);
-                    fragmentTransaction.o(R.id.fl, f, ft);
+                    f.setArguments(b);
+                    fragmentTransaction.replace(R.id.fl, f, ft);
                     
                     break;
                 
@@ -1357,8 +1357,8 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                     
                     f = new RadioListFragment2();
                     ft = "Location";
-                    f.n1(b);
-                    fragmentTransaction.o(R.id.fl, f, ft);
+                    f.setArguments(b);
+                    fragmentTransaction.replace(R.id.fl, f, ft);
                     
                     break;   
                     
@@ -1370,8 +1370,8 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                     
                     f = new RadioBrowseFragment();
                     ft = "Top";
-                    f.n1(b);
-                    fragmentTransaction.o(R.id.fl, f, ft);
+                    f.setArguments(b);
+                    fragmentTransaction.replace(R.id.fl, f, ft);
                     
                     break;
                 
@@ -1380,9 +1380,9 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                     break;
             }
             
-            fragmentTransaction.f(null);
+            fragmentTransaction.addToBackStack(null);
                     
-            fragmentTransaction.g();
+            fragmentTransaction.commit();
             
         } catch(Exception e) {
             
@@ -1398,7 +1398,7 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
             
             loadingLayout.setVisibility(View.GONE);
                 
-            categoryNames = new String[] {N(R.string.global_top), N(R.string.genre), N(R.string.location), N(R.string.highlight)};
+            categoryNames = new String[] {getString(R.string.global_top), getString(R.string.genre), getString(R.string.location), getString(R.string.highlight)};
             
             SimpleAdapter adapter;
             ArrayList<HashMap<String, String>> radios = new ArrayList<>();
@@ -1637,7 +1637,7 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
     
     
     @Override 
-    public View m0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
     		Bundle savedInstanceState)
     {
     	rootView = inflater.inflate(R.layout.list, container, false);
@@ -1651,9 +1651,9 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
      * is swallowed.
      */
     @Override 
-    public void c0(Bundle savedInstanceState){
+    public void onActivityCreated(Bundle savedInstanceState){
         
-        super.c0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
         try {
             
@@ -1662,13 +1662,13 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
             
             uiReady = true;
             
-            listActivity = (ListActivity) n();
+            listActivity = (ListActivity) getActivity();
             
             if(listActivity != null) {
                 
                 listActivity.invalidateOptionsMenu();
                 
-                actionBar = listActivity.z();
+                actionBar = listActivity.getSupportActionBar();
             
                 inputMethodManager = (InputMethodManager) listActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
             }
@@ -1751,9 +1751,9 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                 initPlayerControls();
             }
            
-            Bundle b = s();
+            Bundle b = getArguments();
             // The default text is replaced by the "path" argument whenever arguments are present.
-            String rt = N(R.string.global_radio);
+            String rt = getString(R.string.global_radio);
             
             if (b != null) {
                 
@@ -1777,13 +1777,13 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                
             if(actionBar != null) {
 
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             
-                actionBar.t(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             
-                actionBar.A(rt); 
+                actionBar.setTitle(rt); 
             
-                actionBar.y(null);
+                actionBar.setSubtitle(null);
             }
             
         } catch (Exception e) {
@@ -1802,7 +1802,7 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
         
         try {
         
-        Fragment f = t().W(R.id.fl);
+        Fragment f = getChildFragmentManager().findFragmentById(R.id.fl);
 
           if (f instanceof BackNavigable) {
             
@@ -1810,13 +1810,13 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
             
           } else if (!currentFile.equals("")) {
               
-              fragmentTransaction = t().i();
-              fragmentTransaction.n(R.id.fl, new RadioBrowseFragment());
-              fragmentTransaction.f(null);
-              fragmentTransaction.g();
+              fragmentTransaction = getChildFragmentManager().beginTransaction();
+              fragmentTransaction.replace(R.id.fl, new RadioBrowseFragment());
+              fragmentTransaction.addToBackStack(null);
+              fragmentTransaction.commit();
               
           } else if (f == null) {
-            listActivity.R();
+            listActivity.goHome();
           } else { 
             this.loadCategories();
           }
@@ -1827,14 +1827,14 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
     }
     
     /**
-     * Resets the shared currentFile to "". c0 sets it again from the "file" argument.
+     * Resets the shared currentFile to "". onActivityCreated sets it again from the "file" argument.
      */
     @Override 
-    public void i0(Bundle savedInstanceState){
+    public void onCreate(Bundle savedInstanceState){
         
-        super.i0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         
-        this.o1(true);
+        this.setHasOptionsMenu(true);
         
         currentFile = "";
         
@@ -1843,9 +1843,9 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
        
     
     @Override 
-    public void l0 (Menu menu, MenuInflater inflater){
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
     
-        super.l0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
     
     /**
@@ -1853,13 +1853,13 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
      * returned either way.
      */
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
             
          if (item.getItemId() == R.id.action_home && homeMenuPending) {
                 homeMenuPending = false;
                 handleBack();
             }
             
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

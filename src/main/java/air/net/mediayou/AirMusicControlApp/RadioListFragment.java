@@ -38,7 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app2.AppSettings;
 
@@ -79,20 +79,20 @@ public class RadioListFragment extends Fragment implements BackNavigable {
      * below it.
      */
     private static String listId, totalLabel, errorMessage, volumeUrl, childId, path, fromPage;
-    private static androidx.appcompat.app.a_2 actionBar;
+    private static androidx.appcompat.app.ActionBar actionBar;
     private ImageButton stopButton, playButton, pauseButton, muteButton, volumeButton, openSpotifyButton, backPlayButton;
     private ImageView closeButton;
     private LinearLayout playerLayout, spotifyLayout, loadingLayout, presetsLayout;
     private SeekBar volumeBar;
-    private static t_2 transaction;
+    private static FragmentTransaction transaction;
     /**
      * This static flag gates user actions across all instances. An action runs only while it is
      * true and sets it false, and a completion, error path or poll sets it back. A path that
-     * leaves it false blocks further taps until i0 resets it for a new instance.
+     * leaves it false blocks further taps until onCreate resets it for a new instance.
      */
     static boolean ready;
     /**
-     * These flags are reset for each new instance in i0. "retried" allows exactly one retry per
+     * These flags are reset for each new instance in onCreate. "retried" allows exactly one retry per
      * page across every retry path.
      */
     private static boolean backPending, retried, startedFromHome;
@@ -102,13 +102,13 @@ public class RadioListFragment extends Fragment implements BackNavigable {
     Handler delayHandler;
     private Handler pollHandler, workHandler, resultHandler;
 
-    @Override public void n0() {
-        super.n0();
+    @Override public void onDestroy() {
+        super.onDestroy();
         stopTasks(false);
     }
 
-    @Override public void F0() {
-        super.F0();
+    @Override public void onResume() {
+        super.onResume();
 
         try {
 
@@ -142,7 +142,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         } catch (Exception ignored) {}
     }
 
-    @Override public boolean w0(MenuItem item) {
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
         // The first up press cancels pending polls. The flag is cleared so later presses skip
         // this.
         if ((item.getItemId() == android.R.id.home) && backPending)
@@ -151,27 +151,27 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             stopTasks(false);
         }
 
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
-    @Override public void G0() {
-        super.G0();
+    @Override public void onStart() {
+        super.onStart();
     }
 
-    @Override public void l0(Menu menu, MenuInflater inflater) {
-        super.l0(menu, inflater);
+    @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
-    @Override public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.list, container,false);
         return rootView;
     }
 
-    @Override public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
-            transaction = t().i();
+            transaction = getChildFragmentManager().beginTransaction();
             loadingLayout = rootView.findViewById(R.id.ll_load);
             loadingLayout.setVisibility(View.VISIBLE);
             LinearLayout searchLayout = rootView.findViewById(R.id.ll_search);
@@ -231,7 +231,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
             // A page needs either a "child" or a "list" argument. Without both, or without any
             // bundle, it returns home.
-            Bundle args = s();
+            Bundle args = getArguments();
             if(args != null) {
                 childId = args.getString("child");
                 listId = args.getString("list");
@@ -274,22 +274,22 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                     stopTasks(false);
                     activity.goHome();
                 }
-                totalLabel = H().getString(R.string.total);
+                totalLabel = getResources().getString(R.string.total);
                 if(actionBar != null)
                 {
                     if(path != null)
                     {
-                        actionBar.A(path);
+                        actionBar.setTitle(path);
                     }
                     else
                     {
-                        actionBar.A("");
+                        actionBar.setTitle("");
                     }
-                    actionBar.y("");
+                    actionBar.setSubtitle("");
                 }
 
                 // The service is told which activity class and path are in front.
-                String act = AppSettings.app + ".ListActivity";
+                String act = AppSettings.appPackage + ".ListActivity";
 
                 Intent intent = new Intent();
                 intent.setClass(activity, AppService.class);
@@ -318,7 +318,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                                 case "OK":
                                     int total = b.getInt("total", 0);
                                     String totalRecords = totalLabel + " : " + total;
-                                    if(actionBar != null) actionBar.y(totalRecords);
+                                    if(actionBar != null) actionBar.setSubtitle(totalRecords);
                                     populateList(result);
                                     break;
                                 default:
@@ -383,7 +383,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                             // The device is told to enter the child menu first. The list that
                             // follows is read from the status reply, not from this request.
                             String childUrl = "http://" + AppSettings.serverAddress + "/gochild?id=" + childId;
-                            new HttpFetchTask(childUrl, 60000);
+                            new HttpRequest(childUrl, 60000);
 
                             delayHandler = new Handler();
                             delayHandler.postDelayed(new Runnable() {
@@ -794,7 +794,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             finally {
                 // An INVALID result is retried once by starting a new fetch, and nothing is posted
                 // for this attempt. A second failure is reported like any other result. "retried"
-                // is static and is reset only in i0, so the one retry is shared with the retry
+                // is static and is reset only in onCreate, so the one retry is shared with the retry
                 // paths in resultHandler and handleStatusResponse.
                 if(result.equals("INVALID") && !retried) {
                     retried = true;
@@ -822,8 +822,8 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             Message m = workHandler.obtainMessage();
             m.what = -1;
             m.setData(b);
-            // resultHandler was built without a looper in c0, so it runs on the thread that ran
-            // c0. The list views touched in populateList must only be changed there, which is why
+            // resultHandler was built without a looper in onActivityCreated, so it runs on the thread that ran
+            // onActivityCreated. The list views touched in populateList must only be changed there, which is why
             // the result is handed over instead of handled on the fetch thread.
             resultHandler.sendMessage(m);
         }
@@ -840,10 +840,10 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         // The music control page gets the raw unzipped text and is opened as if from home.
         bundle.putBoolean("home", true);
         Fragment mc = new MusicControlFragment();
-        mc.n1(bundle);
-        transaction.n(R.id.fl, mc);
-        transaction.f(null);
-        transaction.g();
+        mc.setArguments(bundle);
+        transaction.replace(R.id.fl, mc);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     final void checkHotKeys(String totalResult)
@@ -851,12 +851,12 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         String result = AppSettings.serverResponse;
         try {
             // Hotkeys are fetched only when the last reply contained "OK", the total is below 5
-            // and sessionToken is "1". A non-numeric total throws, and then nothing further
+            // and userToken is "1". A non-numeric total throws, and then nothing further
             // happens.
-            if(result.contains("OK") && Integer.parseInt(totalResult) < 5 && AppSettings.sessionToken.equals("1"))
+            if(result.contains("OK") && Integer.parseInt(totalResult) < 5 && AppSettings.userToken.equals("1"))
             {
                 String url = "http://" + AppSettings.serverAddress + "/hotkeylist";
-                new HttpFetchTask(url, 30000);
+                new HttpRequest(url, 30000);
 
                 delayHandler = new Handler();
                 delayHandler.postDelayed(new Runnable() {
@@ -926,7 +926,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                             cl = xmlDoc.getText();
                             // A missing name is replaced by a string resource so the item is still
                             // kept. Items are kept only when a name was set.
-                            if(cl == null) cl = N(R.string.empty);
+                            if(cl == null) cl = getString(R.string.empty);
                             if(AppSettings.playlistItems.length() < 5) object.put("name", cl);
                             break;
                         case "status":
@@ -973,7 +973,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                 AppSettings.isSearching = true;
                 searchEdit.requestFocus();
                 inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-                Toast.makeText(activity.getApplicationContext(), H().getString(R.string.input_enter), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.input_enter), Toast.LENGTH_SHORT).show();
             }
             else
             {
@@ -991,10 +991,10 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                         bundle.putString("key", key);
 
                         Fragment fragment = new SearchFragment();
-                        fragment.n1(bundle);
-                        transaction.f(null);
-                        transaction.n(R.id.fl, fragment);
-                        transaction.g();
+                        fragment.setArguments(bundle);
+                        transaction.addToBackStack(null);
+                        transaction.replace(R.id.fl, fragment);
+                        transaction.commit();
                     }
                     else
                     {
@@ -1030,7 +1030,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             if(result.equals("OK") && siz > 0)
             {
 
-                if(AppSettings.sessionToken.equals("1"))
+                if(AppSettings.userToken.equals("1"))
                 {
                     List<String> stationCodes = Arrays.asList(AppSettings.commandCodesFull);
                     if(childId != null ? stationCodes.contains(childId) : stationCodes.contains(listId))
@@ -1041,7 +1041,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
                 playerLayout.setVisibility(View.GONE);
 
-                if(AppSettings.artworkUrl.equals("Y") && AppSettings.playerEnabled.equals("Y"))
+                if(AppSettings.artworkUrl.equals("Y") && AppSettings.lastCommand.equals("Y"))
                 {
                     showPlayerBar();
                 }
@@ -1091,51 +1091,51 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                     {
                         switch (id) {
                             case "75":
-                                icon = BitmapFactory.decodeResource(H(), R.drawable.img_fav);
+                                icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_fav);
                                 break;
 
                             case "71":
-                                icon = BitmapFactory.decodeResource(H(), R.drawable.img_music);
+                                icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_music);
                                 break;
 
                             case "59":
-                                icon = BitmapFactory.decodeResource(H(), R.drawable.img_history);
+                                icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_history);
                                 break;
 
                             case "87":
-                                icon = BitmapFactory.decodeResource(H(), R.drawable.img_lr);
+                                icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_lr);
                                 break;
 
                             case  "153":
                             case "154":
-                                icon = BitmapFactory.decodeResource(H(), R.drawable.img_sleep);
+                                icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_sleep);
                                 break;
 
                             case "100":
                                 if(AppSettings.currentArtist.equals("N"))
                                 {
-                                    icon = BitmapFactory.decodeResource(H(), R.drawable.img_service);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_service);
                                 }
                                 break;
 
                             case  "4":
-                                icon = BitmapFactory.decodeResource(H(), R.drawable.img_service);
+                                icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_service);
                                 break;
 
                             case "122":
-                                icon = BitmapFactory.decodeResource(H(), R.drawable.img_usb);
+                                icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_usb);
                                 break;
 
                             case "146":
-                                icon = BitmapFactory.decodeResource(H(), R.drawable.img_cd);
+                                icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_cd);
                                 break;
 
                             case "8":
-                                icon = BitmapFactory.decodeResource(H(), R.drawable.img_upnp);
+                                icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_upnp);
                                 break;
 
                             case "159":
-                                icon = BitmapFactory.decodeResource(H(), R.drawable.img_cloud);
+                                icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_cloud);
                                 break;
                         }
 
@@ -1145,7 +1145,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                         map.put("name", name);
                         list.add(map);
 
-                        adapter = new SimpleAdapter(n(), list, R.layout.list_item, new String[]{"img", "name"}, new int[]{R.id.img_icon, R.id.tv_item});
+                        adapter = new SimpleAdapter(getActivity(), list, R.layout.list_item, new String[]{"img", "name"}, new int[]{R.id.img_icon, R.id.tv_item});
                         adapter.setViewBinder((view, data, textRepresentation) -> {
                             if (view instanceof ImageView && data instanceof Bitmap) {
                                 ImageView iv = (ImageView) view;
@@ -1163,35 +1163,35 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                         {
                             switch (sleepId) {
                                 case "1":
-                                    icon = BitmapFactory.decodeResource(H(), R.drawable.img_birds);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_birds);
                                     break;
 
                                 case "2":
-                                    icon = BitmapFactory.decodeResource(H(), R.drawable.img_piano);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_piano);
                                     break;
 
                                 case "3":
-                                    icon = BitmapFactory.decodeResource(H(), R.drawable.img_rain);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_rain);
                                     break;
 
                                 case "4":
-                                    icon = BitmapFactory.decodeResource(H(), R.drawable.img_spa);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_spa);
                                     break;
 
                                 case "5":
-                                    icon = BitmapFactory.decodeResource(H(), R.drawable.img_space);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_space);
                                     break;
 
                                 case "6":
-                                    icon = BitmapFactory.decodeResource(H(), R.drawable.img_wave);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_wave);
                                     break;
 
                                 case "7":
-                                    icon = BitmapFactory.decodeResource(H(), R.drawable.img_white_noise);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_white_noise);
                                     break;
 
                                 case "8":
-                                    icon = BitmapFactory.decodeResource(H(), R.drawable.img_lullaby);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.img_lullaby);
                                     break;
                             }
 
@@ -1225,7 +1225,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                         // shows the empty view.
                         String listId1 = listId.split("_")[0];
 
-                        adapter = new SimpleAdapter(n(), list, R.layout.list_item, new String[]{"img", "show", "actions"}, new int[]{R.id.img_icon, R.id.tv_item, R.id.iv_more});
+                        adapter = new SimpleAdapter(getActivity(), list, R.layout.list_item, new String[]{"img", "show", "actions"}, new int[]{R.id.img_icon, R.id.tv_item, R.id.iv_more});
                         adapter.setViewBinder((view, data, textRepresentation) -> bindItemView(list, listId1, view, data, textRepresentation));
                     }
 
@@ -1371,7 +1371,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         // Folder presets offer only removal. Other rows offer play and removal.
         if(actionStationStatus.equals("content"))
         {
-            actionsView = View.inflate(n(), R.layout.actions, null);
+            actionsView = View.inflate(getActivity(), R.layout.actions, null);
             titleText = actionsView.findViewById(R.id.tv_act_title);
             actionText = actionsView.findViewById(R.id.tv_act1);
             closeButton = actionsView.findViewById(R.id.iv_close);
@@ -1398,7 +1398,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         }
         else
         {
-            actionsView = View.inflate(n(), R.layout.actions, null);
+            actionsView = View.inflate(getActivity(), R.layout.actions, null);
             titleText = actionsView.findViewById(R.id.tv_act_title);
             actionText = actionsView.findViewById(R.id.tv_act1);
             secondActionText = actionsView.findViewById(R.id.tv_act2);
@@ -1445,7 +1445,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
     private void showItemActions(String name, String stationId, String radId, View v)
     {
         try {
-            actionsView = View.inflate(n(), R.layout.actions, null);
+            actionsView = View.inflate(getActivity(), R.layout.actions, null);
             titleText = actionsView.findViewById(R.id.tv_act_title);
             actionText = actionsView.findViewById(R.id.tv_act1);
             secondActionText = actionsView.findViewById(R.id.tv_act2);
@@ -1491,7 +1491,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
     private void showContentActions(String name, String songId, View v)
     {
-        actionsView = View.inflate(n(), R.layout.actions, null);
+        actionsView = View.inflate(getActivity(), R.layout.actions, null);
         titleText = actionsView.findViewById(R.id.tv_act_title);
         actionText = actionsView.findViewById(R.id.tv_act1);
         closeButton = actionsView.findViewById(R.id.iv_close);
@@ -1529,7 +1529,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
         if(!actionStationName.equals("emptyfile"))
         {
-            actionsView = View.inflate(n(), R.layout.actions, null);
+            actionsView = View.inflate(getActivity(), R.layout.actions, null);
             titleText = actionsView.findViewById(R.id.tv_act_title);
             actionText = actionsView.findViewById(R.id.tv_act1);
             secondActionText = actionsView.findViewById(R.id.tv_act2);
@@ -1572,7 +1572,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         String actionStationId = String.valueOf(((HashMap<String, Object>) list.get(position)).get("id"));
         String actionStationName = String.valueOf(((HashMap<String, Object>) list.get(position)).get("name"));
 
-        actionsView = View.inflate(n(), R.layout.actions, null);
+        actionsView = View.inflate(getActivity(), R.layout.actions, null);
         titleText = actionsView.findViewById(R.id.tv_act_title);
         actionText = actionsView.findViewById(R.id.tv_act1);
         secondActionText = actionsView.findViewById(R.id.tv_act2);
@@ -1623,7 +1623,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                     {
                         ready = false;
 
-                        final View add_new = View.inflate(n(), R.layout.add_new, null);
+                        final View add_new = View.inflate(getActivity(), R.layout.add_new, null);
                         TextView tv = add_new.findViewById(R.id.tv_title);
                         TextView reset = add_new.findViewById(R.id.tv_reset);
                         TextView okButton = add_new.findViewById(R.id.tv_ok);
@@ -1655,24 +1655,24 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                                 String url = editPath.getText().toString();
                                 // The "*" in the resource text is replaced by the name of the
                                 // field that is missing.
-                                String error = H().getString(R.string.pls_enter_column);
+                                String error = getResources().getString(R.string.pls_enter_column);
                                 if(editName.getText().length() == 0)
                                 {
-                                    error = error.replace("*", H().getString(R.string.station));
+                                    error = error.replace("*", getResources().getString(R.string.station));
                                     errorMessage = error;
                                     editName.requestFocus();
                                     Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
                                 }
                                 else if(editPath.getText().length() == 0)
                                 {
-                                    error = error.replace("*", H().getString(R.string.url));
+                                    error = error.replace("*", getResources().getString(R.string.url));
                                     errorMessage = error;
                                     editPath.requestFocus();
                                     Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
                                 }
                                 else if(editPath.getText().length() <= 10 || (!url.contains("http://") && !url.contains("https://") && !url.contains("mms://") && !url.contains("rtsp://")))
                                 {
-                                    errorMessage = H().getString(R.string.incorrect_url) + "\n(http://, https://, mms://, rtsp://)";
+                                    errorMessage = getResources().getString(R.string.incorrect_url) + "\n(http://, https://, mms://, rtsp://)";
                                     Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
                                 }
                                 else
@@ -1686,7 +1686,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
                                     loadingLayout.setVisibility(View.VISIBLE);
 
-                                    statusText.setText(AppSettings.sessionName);
+                                    statusText.setText(AppSettings.sessionToken);
                                     addRadioStation(stationName, url);
                                 }
                             }
@@ -1736,7 +1736,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                             if(listId.equals("75") && pageType.equals("content"))
                             {
 
-                                View alertView = View.inflate(n(), R.layout.alert, null);
+                                View alertView = View.inflate(getActivity(), R.layout.alert, null);
                                 TextView title = alertView.findViewById(R.id.tv_alert_title);
                                 TextView message = alertView.findViewById(R.id.tv_alert_msg);
                                 TextView okButton = alertView.findViewById(R.id.tv_ok);
@@ -1767,10 +1767,10 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                                 bundle.putString("child", pageId);
                                 bundle.putString("path", pageName);
                                 Fragment newFragment = new RadioListFragment();
-                                newFragment.n1(bundle);
-                                transaction.f(null);
-                                transaction.n(R.id.fl, newFragment);
-                                transaction.g();
+                                newFragment.setArguments(bundle);
+                                transaction.addToBackStack(null);
+                                transaction.replace(R.id.fl, newFragment);
+                                transaction.commit();
                             }
                     }
             }
@@ -1798,7 +1798,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                             // The host is filled in at send time, so a server address that changed
                             // after the URL was built is still used.
                             String url = volumeUrl.replace("DDD", AppSettings.serverAddress);
-                            new HttpFetchTask(url, 5000);
+                            new HttpRequest(url, 5000);
 
                             delayHandler = new Handler();
                             delayHandler.postDelayed(new Runnable() {
@@ -1875,7 +1875,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
             // With multi-room devices present, the same volume URL is also passed to
             // RemoteCommandSender.
-            if(AppSettings.multiRoomDevices.size() > 0)
+            if(AppSettings.logLines.size() > 0)
             {
                 new RemoteCommandSender("vol", volumeUrl);
             }
@@ -1914,7 +1914,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                 {
 
                     String url = "http://" + AppSettings.serverAddress + "/back";
-                    new HttpFetchTask(url, 30000);
+                    new HttpRequest(url, 30000);
 
                     delayHandler = new Handler();
                     delayHandler.postDelayed(new Runnable() {
@@ -2022,10 +2022,10 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                 Bundle bundle = new Bundle();
                 bundle.putString("list", nextList);
                 Fragment fragment = new RadioListFragment();
-                fragment.n1(bundle);
-                transaction.f(null);
-                transaction.n(R.id.fl, fragment);
-                transaction.g();
+                fragment.setArguments(bundle);
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.fl, fragment);
+                transaction.commit();
             }
         }
         catch (Exception ignored) {}
@@ -2146,17 +2146,17 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                         bundle.putString("child", fromPage);
                         bundle.putString("path", "");
                         rf = new RadioListFragment();
-                        rf.n1(bundle);
-                        transaction.n(R.id.fl, rf);
-                        transaction.f(null);
+                        rf.setArguments(bundle);
+                        transaction.replace(R.id.fl, rf);
+                        transaction.addToBackStack(null);
                     }
                     else
                     {
-                        rf = new HomeMenuFragment();
-                        transaction.n(R.id.fl, rf);
-                        transaction.f(null);
+                        rf = new RadioBrowseFragment();
+                        transaction.replace(R.id.fl, rf);
+                        transaction.addToBackStack(null);
                     }
-                    transaction.g();
+                    transaction.commit();
                 }
                 else
                 {
@@ -2172,7 +2172,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             }
 
             List<String> playingCodes = Arrays.asList(AppSettings.commandCodesFull);
-            if(playingCodes.contains(childId) && AppSettings.sessionToken.equals("1"))
+            if(playingCodes.contains(childId) && AppSettings.userToken.equals("1"))
             {
                 showPresets();
             }
@@ -2224,7 +2224,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         }
 
         String userKey;
-        String albumKey1 = AppSettings.coverArtPath.split("_")[0];
+        String albumKey1 = AppSettings.albumArtPath.split("_")[0];
         List<String> playCodes1 = Arrays.asList(AppSettings.playCodes);
         // This uses the same condition as showPlayerBar. Play and pause are swapped only for cover
         // art prefixes in playCodes, and only while scrollPosition is at least 20191224.
@@ -2306,7 +2306,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                 if(saveType.equals("notice") && AppSettings.cacheKey.equals("amazon"))
                 {
                     stopTasks(false);
-                    activity.openServicePlayer(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                    activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
                 }
             }
             else
@@ -2388,7 +2388,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                 List<String> easyCodes = Arrays.asList(AppSettings.volumeCodes);
                 if(easyCodes.contains(listPrefix))
                 {
-                    AppSettings.playQueue = items;
+                    AppSettings.playlistItems = items;
                     activity.openPlayer(stationId, stationName, "", page);
                 }
                 else
@@ -2407,7 +2407,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             }
             else
             {
-                // This path sends the play request first through PlayUrlSender. The other path
+                // This path sends the play request first through RadioListPlayUrlSender. The other path
                 // opens the player straight away.
                 if(AppSettings.macAddress.equals("Y") && AppSettings.retryCount == 0)
                 {
@@ -2470,7 +2470,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                     List<String> easyCodes = Arrays.asList(AppSettings.volumeCodes);
                     if(easyCodes.contains(listId0))
                     {
-                        AppSettings.playQueue = items;
+                        AppSettings.playlistItems = items;
                     }
                 }
 
@@ -2504,7 +2504,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             // replacing it with this list.
             if(easyCodes.contains(easySongId) && !page.equals("BPM"))
             {
-                AppSettings.playQueue = items;
+                AppSettings.playlistItems = items;
                 AppSettings.loginState = AppSettings.alexaLinked;
             }
 
@@ -2561,7 +2561,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         try
         {
             loadingLayout.setVisibility(View.VISIBLE);
-            statusText.setText(AppSettings.sessionName);
+            statusText.setText(AppSettings.sessionToken);
 
             delayHandler = new Handler();
             delayHandler.postDelayed(new Runnable() {
@@ -2573,7 +2573,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                         String id0 = temp[0];
                         String id1 = temp[1];
                         String url = "http://" + AppSettings.serverAddress + "/setfav?id=" + id0 + "&item=" + id1 + "&favpos=0";
-                        new HttpFetchTask(url, 30000);
+                        new HttpRequest(url, 30000);
 
                         delayHandler = new Handler();
                         delayHandler.postDelayed(new Runnable() {
@@ -2728,12 +2728,12 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         {
             Bundle bundle = new Bundle();
             bundle.putString("child", "75");
-            bundle.putString("path", N(R.string.preset));
+            bundle.putString("path", getString(R.string.preset));
             Fragment fragment = new RadioListFragment();
-            fragment.n1(bundle);
-            transaction.f(null);
-            transaction.n(R.id.fl, fragment);
-            transaction.g();
+            fragment.setArguments(bundle);
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.fl, fragment);
+            transaction.commit();
         }
         else
         {
@@ -2751,7 +2751,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             loadingLayout.setVisibility(View.VISIBLE);
 
             delayHandler = new Handler();
-            delayHandler.postDelayed(new PlayUrlSender(this, stationId, stationName, key), 500);
+            delayHandler.postDelayed(new RadioListPlayUrlSender(this, stationId, stationName, key), 500);
         }
         catch (Exception ignored)
         {
@@ -2846,7 +2846,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             // A non-empty cacheKey means a service is playing, so its own player opens.
             if(!AppSettings.cacheKey.equals(""))
             {
-                activity.openServicePlayer(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
             }
             else
             {
@@ -2863,7 +2863,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
                 }
 
-                openStation(AppSettings.coverArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                openStation(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
             }
         }
     }
@@ -2887,7 +2887,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
             if(!AppSettings.cacheKey.equals(""))
             {
-                activity.openServicePlayer(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
             }
             else
             {
@@ -2903,7 +2903,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
                 }
 
-                openStation(AppSettings.coverArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                openStation(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
             }
         }
     }
@@ -2919,16 +2919,16 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
                 Intent LaunchIntent = new Intent(Intent.ACTION_MAIN);
                 LaunchIntent.setComponent(new ComponentName("com.spotify.music", "com.spotify.music.MainActivity"));
-                v1(LaunchIntent);
+                startActivity(LaunchIntent);
 
             }
             catch (Exception ex) {
                 // An explicit component that is not installed makes the start call throw, so the
                 // store page opens instead.
-                v1(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music")));
             }
             finally {
-                // isFirstRun makes F0 send the user home on return. Both ready and the server
+                // isFirstRun makes onResume send the user home on return. Both ready and the server
                 // shutdown are handled whether or not the launch worked.
                 AppSettings.isFirstRun = true;
                 ready = true;
@@ -2961,7 +2961,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
             // In debug mode with multi-room devices, the play/pause command is also sent to the
             // other rooms.
-            if(AppSettings.isDebugMode && AppSettings.multiRoomDevices.size() > 0)
+            if(AppSettings.isDebugMode && AppSettings.logLines.size() > 0)
             {
                 new RemoteCommandSender("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
@@ -2973,7 +2973,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                     {
 
                         String url = "http://" + AppSettings.serverAddress + "/PlayOP?cmd=PlayPause";
-                        new HttpFetchTask(url, 30000);
+                        new HttpRequest(url, 30000);
 
                         delayHandler = new Handler();
                         delayHandler.postDelayed(new Runnable() {
@@ -3010,7 +3010,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
     {
         try
         {
-            String albumKey = AppSettings.coverArtPath.split("_")[0];
+            String albumKey = AppSettings.albumArtPath.split("_")[0];
             if(AppSettings.scrollPosition >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(albumKey))
             {
                 stopButton.setVisibility(View.GONE);
@@ -3042,7 +3042,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             // available.
             ready = true;
 
-            if(AppSettings.backPlayEnabled.equals("Y"))
+            if(AppSettings.currentAlbum.equals("Y"))
             {
                 // Tapping the bar or the back-play button reopens the current station, keyed by
                 // the cover art prefix.
@@ -3057,9 +3057,9 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             (AppSettings.scanProgress == 1 ? volumeButton : muteButton).setVisibility(View.GONE);
             muteButton.setOnTouchListener(this::onMuteTouch);
             volumeButton.setOnTouchListener(this::onVolumeTouch);
-            // The seek bar range comes from volumeMax, and its position from the last reported
+            // The seek bar range comes from volumeLevel, and its position from the last reported
             // volume.
-            volumeBar.setMax(AppSettings.volumeMax);
+            volumeBar.setMax(AppSettings.volumeLevel);
             volumeBar.setProgress(AppSettings.shuffleMode);
             volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -3274,7 +3274,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                             // appended without encoding.
                             String stationName = URLEncoder.encode(key, "UTF-8").replace("%25", "%25%25");
                             String linked_url = "http://" + AppSettings.serverAddress + "/AddRadioStation?name=" + stationName + "&url=" + data;
-                            new HttpFetchTask(linked_url, 30000);
+                            new HttpRequest(linked_url, 30000);
 
                             delayHandler = new Handler();
                             delayHandler.postDelayed(new Runnable() {
@@ -3317,10 +3317,10 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                 bundle.putString("child", "75");
                 bundle.putString("path", activity.getResources().getString(R.string.preset));
                 Fragment fragment = new RadioListFragment();
-                fragment.n1(bundle);
-                transaction.f(null);
-                transaction.n(R.id.fl, fragment);
-                transaction.g();
+                fragment.setArguments(bundle);
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.fl, fragment);
+                transaction.commit();
             }
             else
             {
@@ -3415,10 +3415,10 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             bundle.putString("child", "100");
             bundle.putString("path", playerName);
             Fragment fragment = new RadioListFragment();
-            fragment.n1(bundle);
-            transaction.f(null);
-            transaction.n(R.id.fl, fragment);
-            transaction.g();
+            fragment.setArguments(bundle);
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.fl, fragment);
+            transaction.commit();
         }
         else
         {
@@ -3427,10 +3427,10 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         }
     }
 
-    @Override public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = (ListActivity)n();
+        activity = (ListActivity)getActivity();
 
         NetworkAddressResolver networkAddressResolver = new NetworkAddressResolver();
         boolean validPage = networkAddressResolver.resolveLocalAddress(activity);
@@ -3443,15 +3443,15 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             return;
         }
 
-        o1(true);
+        setHasOptionsMenu(true);
         if (activity != null)
         {
 
-            actionBar = activity.z();
+            actionBar = activity.getSupportActionBar();
             if (actionBar != null)
             {
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
 
             inputManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -3469,7 +3469,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         try {
             loadingLayout.setVisibility(View.VISIBLE);
 
-            Fragment currentFragment = t().W(R.id.fl);
+            Fragment currentFragment = getChildFragmentManager().findFragmentById(R.id.fl);
             if (currentFragment instanceof BackNavigable) {
                 ((BackNavigable)currentFragment).handleBack();
             }

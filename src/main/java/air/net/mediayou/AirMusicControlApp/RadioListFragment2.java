@@ -33,7 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app2.AppSettings;
 
@@ -77,8 +77,8 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
     private static String topOption, topFrom, topPath, topValue;
     private static boolean hasDab, hasHd;
     private static ArrayList<HashMap<String, String>> stationList;
-    private static androidx.appcompat.app.a_2 actionBar;
-    private static t_2 transaction;
+    private static androidx.appcompat.app.ActionBar actionBar;
+    private static FragmentTransaction transaction;
 
     private LinearLayout loadingLayout, presetsLayout, playerLayout;
     private ListView listView;
@@ -98,7 +98,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
     private static String countryId, filterKey, filterValue;
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.list, container, false);
 
         loadingLayout = (LinearLayout) v.findViewById(R.id.ll_load);
@@ -134,7 +134,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
             showPlayer();
         }
 
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         // Missing keys fall back to option "continent" and empty strings. With no arguments at
         // all, the static fields keep the previous instance's values.
         if (bundle != null) {
@@ -162,21 +162,21 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
 
         hasHd = false;
         hasDab = false;
-        activity = (ListActivity) this.n();
+        activity = (ListActivity) this.getActivity();
 
         if(activity != null) {
-            actionBar = ((androidx.appcompat.app.e_2)this.n()).z();
+            actionBar = ((androidx.appcompat.app.AppCompatActivity)this.getActivity()).getSupportActionBar();
 
             if(AppSettings.albumJsonList==null || (AppSettings.imageDir.length()==0)) {
                 new AppSetup(activity);
             }
 
-            totalLabel = H().getString(R.string.total) + " : ";
+            totalLabel = getResources().getString(R.string.total) + " : ";
 
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.t(true);
-                actionBar.A(actionTitle);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setTitle(actionTitle);
             }
         }
 
@@ -186,7 +186,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
     }
 
     /**
-     * Picks the source for the current option. Continent rows come from AppSettings.continentList,
+     * Picks the source for the current option. Continent rows come from AppSettings.albumJsonList,
      * loc, province and city rows from preloaded JSON arrays in the background, and radio rows
      * from a cached country file. Any exception ends it without a message.
      */
@@ -196,7 +196,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
 
             switch (option) {
                 case "continent":
-                    locationName = H().getString(R.string.location);
+                    locationName = getResources().getString(R.string.location);
                     showLocations();
                     break;
                 case "loc":
@@ -361,19 +361,19 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
      */
     private void showLocations() {
         try {
-            if (AppSettings.continentList == null || AppSettings.continentList.length() == 0) {
+            if (AppSettings.albumJsonList == null || AppSettings.albumJsonList.length() == 0) {
                 new AppSetup(activity);
             }
 
-            String totalString = totalLabel + AppSettings.continentList.length();
+            String totalString = totalLabel + AppSettings.albumJsonList.length();
             if (actionBar != null) {
-                actionBar.A(actionTitle);
-                actionBar.y(totalString);
+                actionBar.setTitle(actionTitle);
+                actionBar.setSubtitle(totalString);
             }
 
             stationList = new ArrayList<>();
-            for (int i = 0; i < AppSettings.continentList.length(); i++) {
-                JSONObject continentObject = AppSettings.continentList.getJSONObject(i);
+            for (int i = 0; i < AppSettings.albumJsonList.length(); i++) {
+                JSONObject continentObject = AppSettings.albumJsonList.getJSONObject(i);
                 String id = continentObject.optString("id");
                 String name = continentObject.optString("name");
                 HashMap<String, String> map = new HashMap<>();
@@ -390,7 +390,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
             } else {
                 ArrayList<HashMap<String, String>> list = new ArrayList<>();
                 HashMap<String, String> map = new HashMap<>();
-                map.put("name", H().getString(R.string.no_data));
+                map.put("name", getResources().getString(R.string.no_data));
                 list.add(map);
                 SimpleAdapter adapter = new SimpleAdapter(activity, list, R.layout.msg,
                         new String[]{"name"}, new int[]{R.id.tv_msg});
@@ -398,7 +398,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
             }
         } catch (Exception e) {
             HashMap<String, String> map = new HashMap<>();
-            map.put("name", H().getString(R.string.error));
+            map.put("name", getResources().getString(R.string.error));
             stationList.add(map);
             SimpleAdapter adapter = new SimpleAdapter(activity, stationList, R.layout.list_data,
                     new String[]{"name"}, new int[]{R.id.tv_data});
@@ -418,7 +418,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
      */
     private void openSubList(AdapterView parent, View view, int position, long id) {
         try {
-            actionBar.y(null);
+            actionBar.setSubtitle(null);
 
             if (!NetworkStatusChecker.checkNetworkAndNotify(activity) && stationList.size() >= position) {
                 Fragment frg = new RadioListFragment2();
@@ -427,12 +427,12 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
                 radBundle.putString("from", "continent");
                 radBundle.putString("path", stationList.get(position).get("name"));
                 radBundle.putString("value", stationList.get(position).get("id"));
-                frg.n1(radBundle);
-                transaction = t().i();
-                transaction.o(R.id.fl, frg, "list");
-                transaction.p(R.anim.left_in, R.anim.left_out);
-                transaction.f(null);
-                transaction.g();
+                frg.setArguments(radBundle);
+                transaction = getParentFragmentManager().beginTransaction();
+                transaction.replace(R.id.fl, frg, "list");
+                transaction.setCustomAnimations(R.anim.left_in, R.anim.left_out);
+                transaction.addToBackStack(null);
+                transaction.commit();
             } else {
                 Toast.makeText(activity, activity.getResources().getString(R.string.error),
                         Toast.LENGTH_SHORT).show();
@@ -647,7 +647,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
     }
 
     /**
-     * Both player taps pass false to stopPolling, so AppSettings.pollingActive keeps its value.
+     * Both player taps pass false to stopPolling, so AppSettings.isSearching keeps its value.
      */
     private void onBpmClick(View view) {
         if (actionReady) {
@@ -769,7 +769,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
                 public void run() {
                     if (AppSettings.isSessionReady) {
                         String sendVolumeUrl = volumeUrl.replace("DDD", AppSettings.serverAddress);
-                        new HttpFetchTask(sendVolumeUrl, 5000);
+                        new HttpRequest(sendVolumeUrl, 5000);
 
                         pollHandler = new Handler();
                         pollHandler.postDelayed(new Runnable() {
@@ -793,14 +793,14 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
     }
 
     /**
-     * resume=true also clears AppSettings.pollingActive. Every call cancels all pending callbacks
+     * resume=true also clears AppSettings.isSearching. Every call cancels all pending callbacks
      * on the current pollHandler, which saveToPreset in the adapter shares. The player stays
      * hidden while AppSettings.artworkUrl is "N".
      */
     private void stopPolling(boolean resume) {
         try {
             if (resume) {
-                AppSettings.pollingActive = false;
+                AppSettings.isSearching = false;
             }
 
             if (pollHandler != null)
@@ -1082,7 +1082,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
                 RadioListFragment2 frg = fragReference.get();
                 if (frg == null) return;
 
-                View v = frg.P();
+                View v = frg.getView();
 
                 totalString = totalLabel + result.size();
 
@@ -1118,8 +1118,8 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
                 totalString = totalLabel + "0";
             } finally {
                 if (actionBar != null) {
-                    actionBar.A(actionTitle);
-                    actionBar.y(totalString);
+                    actionBar.setTitle(actionTitle);
+                    actionBar.setSubtitle(totalString);
                 }
             }
         }
@@ -1129,7 +1129,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
          * static fields at click time.
          */
         private static void openLocation(ArrayList result, RadioListFragment2 frg, AdapterView parent, View view, int position, long id) {
-            actionBar.y(null);
+            actionBar.setSubtitle(null);
             String value = (String) ((HashMap) result.get(position)).get("id");
             String actionName = (String) ((HashMap) result.get(position)).get("name");
 
@@ -1214,12 +1214,12 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
                     break;
             }
 
-            frag.n1(locBundle);
-            transaction = frg.t().i();
-            transaction.o(R.id.fl, frag, "list");
-            transaction.p(R.anim.left_in, R.anim.left_out);
-            transaction.f(null);
-            transaction.g();
+            frag.setArguments(locBundle);
+            transaction = frg.getParentFragmentManager().beginTransaction();
+            transaction.replace(R.id.fl, frag, "list");
+            transaction.setCustomAnimations(R.anim.left_in, R.anim.left_out);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -1289,10 +1289,10 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
 
                             // In lists of more than 10 stations, the first five after sorting use
                             // rad_ename when it is non-empty and lan_code differs from
-                            // AppSettings.currentLanguage. The same five get the ivTop marker in
+                            // AppSettings.langCode. The same five get the ivTop marker in
                             // the adapter. With 12 stations that means indices 0 to 4.
                             if((i<5)&&(jsonArray.length()>10)&&(!radioEName.equals("")) &&
-                                    !AppSettings.currentLanguage.equals(lanCode))
+                                    !AppSettings.langCode.equals(lanCode))
                                 radioName = radioEName;
 
                             // In the DAB list a non-empty dab_name replaces whatever name was
@@ -1380,7 +1380,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
             if (activity == null || activity.isFinishing()) return;
 
             RadioListFragment2 frg = fragReference.get();
-            View v = frg.P();
+            View v = frg.getView();
 
             try {
                 totalString = totalLabel + stationList.size();
@@ -1420,7 +1420,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
                 totalString = totalLabel + "0";
             }  finally {
                 // The subtitle gets the station count, or 0 when building the list threw.
-                actionBar.y(totalString);
+                actionBar.setSubtitle(totalString);
             }
         }
 
@@ -1723,7 +1723,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
                         public void run() {
                             if (AppSettings.isSessionReady) {
                                 String addPregsetUrl = "http://" + AppSettings.serverAddress + "/SaveGlobeIR?sid=" + sid + "&name=" + name + "&pos=0";
-                                new HttpFetchTask(addPregsetUrl, 30000);
+                                new HttpRequest(addPregsetUrl, 30000);
                                 pollHandler = new Handler();
                                 pollHandler.postDelayed(new Runnable() {
                                     public void run() {
@@ -1826,8 +1826,8 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
      * Cancels the update poll, so retryLoad is no longer triggered from it.
      */
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         if (updateHandler != null)
             updateHandler.removeCallbacksAndMessages(null);
     }
@@ -1835,7 +1835,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
     @Override
     public void handleBack() {
         try {
-            transaction = t().i();
+            transaction = getParentFragmentManager().beginTransaction();
             Fragment listFragment=new RadioListFragment2();
             Bundle bundle = new Bundle();
 
@@ -1845,15 +1845,15 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
             switch (option) {
                 case "continent":
                     Fragment menuFragment=new RadioBrowseFragment();
-                    transaction.o(R.id.fl, menuFragment, "menu");
-                    transaction.m(this);
+                    transaction.replace(R.id.fl, menuFragment, "menu");
+                    transaction.remove(this);
                     break;
                 case "loc":
                     bundle.putString("option","continent");
                     bundle.putString("path",activity.getResources().getString(R.string.location));
 
-                    listFragment.n1(bundle);
-                    transaction.o(R.id.fl, listFragment, "list");
+                    listFragment.setArguments(bundle);
+                    transaction.replace(R.id.fl, listFragment, "list");
                     break;
                 default:
                     bundle.putString("option",from);
@@ -1881,14 +1881,14 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
                     bundle.putString("upper_from",topFrom);
                     bundle.putString("upper_path",topPath);
                     bundle.putString("upper_value",topValue);
-                    listFragment.n1(bundle);
-                    transaction.o(R.id.fl, listFragment, "list");
+                    listFragment.setArguments(bundle);
+                    transaction.replace(R.id.fl, listFragment, "list");
                     break;
             }
 
-            transaction.p(R.anim.left_in, R.anim.left_out);
-            transaction.f(null);
-            transaction.g();
+            transaction.setCustomAnimations(R.anim.left_in, R.anim.left_out);
+            transaction.addToBackStack(null);
+            transaction.commit();
         } catch (Exception e) {
             // Any failure while rebuilding the parent sends the user to the home fragment instead.
             activity.showHomeFragment();

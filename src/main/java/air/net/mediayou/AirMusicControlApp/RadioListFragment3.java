@@ -140,7 +140,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
 
     /**
      * Static and shared between this fragment's own lists and LoadListTask. Each load replaces it,
-     * and m0 resets it to empty.
+     * and onCreateView resets it to empty.
      */
     private static ArrayList<HashMap<String, String>> items;
 
@@ -354,7 +354,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
                                         + name
                                         + "&pos=0";
 
-                                new HttpFetchTask(requestUrl, 30000);
+                                new HttpRequest(requestUrl, 30000);
                                 commandHandler = new Handler();
                                 commandHandler.postDelayed(new Runnable() {
 
@@ -745,10 +745,10 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
                     // If this returns a bitmap it is shown now. Otherwise the default artwork
                     // stays until a bitmap from the callback is placed through setLogo.
                     Bitmap bitmap = this.imageLoader.load(logoId,
-                            new RadioLogoLoader.ImageCallback() {
+                            new RadioLogoLoader.LogoCallback() {
 
                                 @Override
-                                public void imageLoaded(Bitmap logo, String url) {
+                                public void onLoaded(Bitmap logo, String url) {
 
                                     RadioAdapter.this.setLogo(id, logo, url);
                                 }
@@ -906,7 +906,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
             }
 
             RadioListFragment3 fragment = this.fragmentRef.get();
-            View view = fragment.P();
+            View view = fragment.getView();
 
             try {
                 String actionBarTitle = RadioListFragment3.totalLabel + RadioListFragment3.items.size();
@@ -959,11 +959,11 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
                     layout.setVisibility(View.GONE);
                 }
 
-                RadioListFragment3.actionBar.y(actionBarTitle);
+                RadioListFragment3.actionBar.setSubtitle(actionBarTitle);
 
             } catch (Exception ex) {
                 String actionBarTitle = RadioListFragment3.totalLabel + "0";
-                RadioListFragment3.actionBar.y(actionBarTitle);
+                RadioListFragment3.actionBar.setSubtitle(actionBarTitle);
             }
         }
     }
@@ -1061,7 +1061,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
 
                         if (AppSettings.isSessionReady) {
                             String requestUrl = volumeUrl.replace("DDD", AppSettings.serverAddress);
-                            new HttpFetchTask(requestUrl, 5000);
+                            new HttpRequest(requestUrl, 5000);
                             commandHandler = new Handler();
 
                             commandHandler.postDelayed(new Runnable() {
@@ -1143,7 +1143,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
 
     /**
      * Once the session is ready, schedules the stop request. When it is ready again, hides the
-     * player and sets artworkUrl to "N", which keeps the bar hidden in resetPlayerState and in m0.
+     * player and sets artworkUrl to "N", which keeps the bar hidden in resetPlayerState and in onCreateView.
      * The catch covers only the scheduling.
      */
     private void startPlaying() {
@@ -1551,8 +1551,8 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
      * Stops the sync poll from loadContent so retryLoad does not run for this instance afterwards.
      */
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (updateHandler != null) {
             updateHandler.removeCallbacksAndMessages(null);
@@ -1564,7 +1564,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
      * is null, option, from, path, value and id keep whatever an earlier instance stored.
      */
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list, container, false);
         loadingLayout = view.findViewById(R.id.ll_load);
         listView = view.findViewById(R.id.lv);
@@ -1591,24 +1591,24 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
         backPlayButton = view.findViewById(R.id.ib_back_play);
         playerLayout.setVisibility(View.GONE);
 
-        if (AppSettings.artworkUrl.equals("Y") && AppSettings.playerEnabled.equals("Y")) {
+        if (AppSettings.artworkUrl.equals("Y") && AppSettings.lastCommand.equals("Y")) {
             setupPlayer();
         }
 
-        Bundle bundle = this.s();
+        Bundle bundle = this.getArguments();
 
         if (bundle != null) {
             option = bundle.getString("option", "genre");
             from = bundle.getString("from", "");
-            path = bundle.getString("path", N(R.string.genre));
+            path = bundle.getString("path", getString(R.string.genre));
             value = bundle.getString("value", "");
             id = bundle.getString("id", "");
         }
 
-        this.activity = (ListActivity) n();
+        this.activity = (ListActivity) getActivity();
 
         if (this.activity != null) {
-            actionBar = ((AppCompatActivity) n()).z();
+            actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
             // showGenres needs artistJsonList, so setup runs first when it is empty.
             if (AppSettings.imageDir == null || AppSettings.artistJsonList.length() == 0) {
@@ -1616,14 +1616,14 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
             }
 
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.t(true);
-                actionBar.A(path);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setTitle(path);
             }
 
             // loadContent and the result handlers build titles from this, so it is set before
             // loadContent runs.
-            totalLabel = H().getString(R.string.total) + " : ";
+            totalLabel = getResources().getString(R.string.total) + " : ";
         }
 
         loadContent();
@@ -1645,7 +1645,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
             switch (RadioListFragment3.option) {
 
                 case "genre":
-                    path = H().getString(R.string.genre);
+                    path = getResources().getString(R.string.genre);
                     showGenres();
                     break;
 
@@ -1741,7 +1741,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
                                             retryLoad();
 
                                         } else {
-                                            // Checks every 200 ms until the label changes. n0
+                                            // Checks every 200 ms until the label changes. onDestroy
                                             // removes these callbacks.
                                             updateHandler.postDelayed(this, 200);
                                         }
@@ -1773,7 +1773,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
             int j = 0;
             int length = AppSettings.artistJsonList.length();
             String actionBarTitle = RadioListFragment3.totalLabel + length;
-            RadioListFragment3.actionBar.y(actionBarTitle);
+            RadioListFragment3.actionBar.setSubtitle(actionBarTitle);
             items = new ArrayList<HashMap<String, String>>();
             HashMap<String, String> otherMap = new HashMap<String, String>();
             JSONArray genreArray = new JsonArrayParser().parse(AppSettings.artistJsonList);
@@ -1827,7 +1827,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
         } catch (Exception e) {
             // The error row is appended to whatever items already holds.
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("name", H().getString(R.string.error));
+            map.put("name", getResources().getString(R.string.error));
             items.add(map);
 
             SimpleAdapter adapter = new SimpleAdapter(activity,
@@ -1861,7 +1861,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
             JSONArray array = new JSONArray(json);
             int length = array.length();
             String actionBarTitle = RadioListFragment3.totalLabel + length;
-            RadioListFragment3.actionBar.y(actionBarTitle);
+            RadioListFragment3.actionBar.setSubtitle(actionBarTitle);
             items = new ArrayList<HashMap<String, String>>();
 
             for (int i = 0; i < length; i++) {
@@ -1915,7 +1915,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
     /**
      * "genre" goes back to RadioBrowseFragment. "list" goes back to genres. Any other option goes
      * back to the list for value, except value "87", which came straight from the genre level. Any
-     * failure falls back to onBackFailed.
+     * failure falls back to showHomeFragment.
      */
     @Override
     public void handleBack() {
@@ -1928,24 +1928,24 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
                 updateHandler.removeCallbacksAndMessages(null);
             }
 
-            transaction = t().i();
+            transaction = getParentFragmentManager().beginTransaction();
 
             switch (option) {
 
                 case "genre":
                     bundle = new Bundle();
                     RadioBrowseFragment radioBrowseFragment = new RadioBrowseFragment();
-                    transaction.n(R.id.fl, radioBrowseFragment);
-                    transaction.m(this);
-                    transaction.p(R.anim.left_in, R.anim.left_out);
-                    transaction.f(null);
-                    transaction.g();
+                    transaction.replace(R.id.fl, radioBrowseFragment);
+                    transaction.remove(this);
+                    transaction.setCustomAnimations(R.anim.left_in, R.anim.left_out);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     break;
 
                 case "list":
                     bundle = new Bundle();
                     bundle.putString("option", "genre");
-                    bundle.putString("path", H().getString(R.string.genre));
+                    bundle.putString("path", getResources().getString(R.string.genre));
                     break;
 
                 default:
@@ -1953,7 +1953,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
 
                     if (!value.equals("87")) {
                         // path must contain "/". For example, "Rock/Germany" gives "Rock". Without
-                        // one, indexOf returns -1, substring throws, and onBackFailed handles it.
+                        // one, indexOf returns -1, substring throws, and showHomeFragment handles it.
                         int j = path.indexOf("/");
                         String preValue = path.substring(0, j);
                         bundle.putString("option", "list");
@@ -1962,7 +1962,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
 
                     } else {
                         bundle.putString("option", "genre");
-                        bundle.putString("path", H().getString(R.string.genre));
+                        bundle.putString("path", getResources().getString(R.string.genre));
                     }
             }
 
@@ -1970,15 +1970,15 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
             // new RadioListFragment3 built from the bundle above.
             if (!RadioListFragment3.option.equals("genre")) {
                 fragment = new RadioListFragment3();
-                fragment.n1(bundle);
-                transaction.o(R.id.fl, fragment, "list");
-                transaction.p(R.anim.left_in, R.anim.left_out);
-                transaction.f(null);
-                transaction.g();
+                fragment.setArguments(bundle);
+                transaction.replace(R.id.fl, fragment, "list");
+                transaction.setCustomAnimations(R.anim.left_in, R.anim.left_out);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
 
         } catch (Exception e) {
-            activity.onBackFailed();
+            activity.showHomeFragment();
         }
     }
 
@@ -1998,7 +1998,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
             return;
         }
 
-        actionBar.y(null);
+        actionBar.setSubtitle(null);
         String tags;
         Fragment fragment;
 
@@ -2015,7 +2015,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
             bundle.putString("path", pathName);
             bundle.putString("value", value);
 
-            transaction = t().i();
+            transaction = getParentFragmentManager().beginTransaction();
             fragment = new RadioListFragment3();
 
         } else {
@@ -2026,16 +2026,16 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
             bundle.putString("value", value);
             bundle.putString("pre_path", path);
 
-            transaction = t().i();
+            transaction = getParentFragmentManager().beginTransaction();
             fragment = new RadioListFragment3();
         }
 
-        fragment.n1(bundle);
-        transaction.o(R.id.fl, fragment, tags);
+        fragment.setArguments(bundle);
+        transaction.replace(R.id.fl, fragment, tags);
         // fragment open transition
-        transaction.s(4097);
-        transaction.f(null);
-        transaction.g();
+        transaction.setTransition(4097);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -2066,14 +2066,14 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
         bundle.putString("pre_path", path);
 
         String tags = "list";
-        transaction = t().i();
+        transaction = getParentFragmentManager().beginTransaction();
         Fragment fragment = new RadioListFragment3();
 
-        fragment.n1(bundle);
-        transaction.o(R.id.fl, fragment, tags);
+        fragment.setArguments(bundle);
+        transaction.replace(R.id.fl, fragment, tags);
         // fragment open transition
-        transaction.s(4097);
-        transaction.f(null);
-        transaction.g();
+        transaction.setTransition(4097);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 }

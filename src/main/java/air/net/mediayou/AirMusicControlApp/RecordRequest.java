@@ -1,6 +1,6 @@
 package air.net.mediayou.AirMusicControlApp;
 
-import air.net.mediayou.AirMusicControlApp.AppConfig.AppSettings;
+import app2.AppSettings;
 
 import android.os.Handler;
 

@@ -287,7 +287,7 @@ public class RemoteControlActivity extends Activity {
                 resId = R.layout.remote_control;
             setContentView(resId);
 
-            String activityPath = AppSettings.packageName + ".RemoteControlActivity";
+            String activityPath = AppSettings.appPackage + ".RemoteControlActivity";
             Intent intent = new Intent();
             intent.setClass(RemoteControlActivity.this, AppService.class);
             // The service receives this activity's fully qualified class name under "act".
@@ -363,7 +363,7 @@ public class RemoteControlActivity extends Activity {
                     public void run() {
                         if (AppSettings.isSessionReady) {
                             final String COMMAND = "http://" + AppSettings.serverAddress + "/Sendkey?key=" + key;
-                            new HttpFetchTask(COMMAND, 0);
+                            new HttpRequest(COMMAND, 0);
                             delayHandler = new Handler();
                             delayHandler.postDelayed(new Runnable() {
                                 @Override

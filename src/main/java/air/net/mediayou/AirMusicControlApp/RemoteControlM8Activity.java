@@ -102,7 +102,7 @@ public class RemoteControlM8Activity extends Activity{
 		// Info and Scan are only shown when the extra keys mode is 1
 		int extraKeysVisibility;
 		// Info has no long-press action; Info and Scan share one visibility setting.
-		if (AppSettings.extraKeysMode == 1) {
+		if (AppSettings.totalPages == 1) {
 			extraKeysVisibility = View.VISIBLE;
 		} else {
 			extraKeysVisibility = View.GONE;
@@ -181,7 +181,7 @@ public class RemoteControlM8Activity extends Activity{
 		}
 
 		// Start AppService with this activity's name
-		String currentActivityName = AppSettings.app + ".RemoteControlM8Activity";
+		String currentActivityName = AppSettings.appPackage + ".RemoteControlM8Activity";
 		Intent serviceIntent = new Intent();
 		serviceIntent.setClass(this, AppService.class);
 		serviceIntent.putExtra("act", currentActivityName);
@@ -435,7 +435,7 @@ public class RemoteControlM8Activity extends Activity{
 	private void connectWithKey(final String key) {
 		try {
 			loadingLayout.setVisibility(View.VISIBLE);
-			new CommandSender(key);
+			new InitLoader(key);
 			retryCount = 0;
 			pollHandler = new Handler();
 			pollHandler.postDelayed(new Runnable() {

@@ -14,7 +14,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import air.net.mediayou.AirMusicControlApp.app2.AppState;
+import app2.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -123,7 +123,7 @@ public class ScanService extends Service {
                         }
                         device.put("sp", sp);
                         if (!isListedDevice(ip) && device.has("name")) {
-                            AppState.songList.put(device);
+                            AppSettings.songList.put(device);
                         }
                         builder.append("\n------------------\n" + ip + "\nCheck Device : " + isListedDevice(ip));
                         if (response.contains("/irdevice.xml") || response.contains(":52525/root_XXYY.xml")) {
@@ -133,7 +133,7 @@ public class ScanService extends Service {
                                 URL url = new URL("http://" + ip + "/irdevice.xml");
                                 builder.append("\nParsing URL : " + url.toString());
                                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                                connection.setRequestProperty("Authorization", AppState.pendingSong);
+                                connection.setRequestProperty("Authorization", AppSettings.pendingSong);
                                 connection.setConnectTimeout(3000);
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                                 StringBuilder sb = new StringBuilder();
@@ -204,7 +204,7 @@ public class ScanService extends Service {
                                         }
                                     } else if (eventType == 3 && parser.getName().equals("root") && !isListedDevice(ip) && xmlDevice.has("name")) {
                                         xmlDevice.put("sp", xmlSp);
-                                        AppState.songList.put(xmlDevice);
+                                        AppSettings.songList.put(xmlDevice);
                                     }
                                     eventType = parser.next();
                                 }
@@ -226,7 +226,7 @@ public class ScanService extends Service {
                 unicastSearchThread2.start();
             } finally {
                 try {
-                    AppState.pendingPinInput = AppState.pendingPinInput + builder.toString();
+                    AppSettings.pendingPinInput = AppSettings.pendingPinInput + builder.toString();
                 } catch (Exception ignored) {
                 }
             }
@@ -303,7 +303,7 @@ public class ScanService extends Service {
                         }
                         device.put("sp", sp);
                         if (!isListedDevice(ip) && device.has("name")) {
-                            AppState.songList.put(device);
+                            AppSettings.songList.put(device);
                         }
                         builder.append("\n------------------\n" + ip + "\nCheck Device : " + isListedDevice(ip));
                         if ((response.contains("/irdevice.xml") || response.contains(":52525/root_XXYY.xml")) && !isListedDevice(ip)) {
@@ -312,7 +312,7 @@ public class ScanService extends Service {
                             URL url = new URL("http://" + ip + "/irdevice.xml");
                             builder.append("\nParsing URL : " + url.toString());
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                            connection.setRequestProperty("Authorization", AppState.pendingSong);
+                            connection.setRequestProperty("Authorization", AppSettings.pendingSong);
                             connection.setConnectTimeout(3000);
                             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                             StringBuilder sb2 = new StringBuilder();
@@ -385,7 +385,7 @@ public class ScanService extends Service {
                                 } else if (eventType == 3 && parser.getName().equals("root")) {
                                     if (!isListedDevice(ip) && xmlDevice.has("name")) {
                                         xmlDevice.put("sp", xmlSp);
-                                        AppState.songList.put(xmlDevice);
+                                        AppSettings.songList.put(xmlDevice);
                                     }
                                 }
                                 eventType = parser.next();
@@ -403,13 +403,13 @@ public class ScanService extends Service {
                 multicastThread.start();
             } catch (Throwable th) {
                 try {
-                    AppState.pendingPinInput = AppState.pendingPinInput + builder.toString();
+                    AppSettings.pendingPinInput = AppSettings.pendingPinInput + builder.toString();
                 } catch (Exception ignored) {
                 }
                 throw th;
             }
             try {
-                AppState.pendingPinInput = AppState.pendingPinInput + builder.toString();
+                AppSettings.pendingPinInput = AppSettings.pendingPinInput + builder.toString();
             } catch (Exception ignored) {
             }
         }
@@ -477,7 +477,7 @@ public class ScanService extends Service {
             if (this.mdnsReceiver != null) {
                 this.mdnsReceiver.shutdown();
             }
-            AppState.pendingPinInput = "";
+            AppSettings.pendingPinInput = "";
             stopScanning();
         } catch (Exception ignored) {
         }
@@ -540,8 +540,8 @@ public class ScanService extends Service {
 
     private void startScanning() {
         try {
-            AppState.pendingPinInput = "";
-            AppState.songList = new JSONArray();
+            AppSettings.pendingPinInput = "";
+            AppSettings.songList = new JSONArray();
             if (Build.VERSION.SDK_INT > 21) {
                 if (this.ssdpReceiver != null) {
                     this.ssdpReceiver.shutdown();
@@ -588,13 +588,13 @@ public class ScanService extends Service {
     // Whether the address already appears in the list of found devices
     private boolean isListedDevice(String ip) {
         try {
-            if (AppState.songList.length() <= 0) {
+            if (AppSettings.songList.length() <= 0) {
                 return false;
             }
             if (ip.equals("")) {
                 return false;
             }
-            return AppState.songList.toString().contains(ip.trim());
+            return AppSettings.songList.toString().contains(ip.trim());
         } catch (Exception e) {
             return false;
         }

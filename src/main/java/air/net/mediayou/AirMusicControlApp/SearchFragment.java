@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -75,9 +75,9 @@ public class SearchFragment extends Fragment implements BackNavigable {
     private SeekBar volumeSeekBar;
     private TextView playBackgroundText;
     private View rootView;
-    private static androidx.appcompat.app.a_2 actionBar;
+    private static androidx.appcompat.app.ActionBar actionBar;
     /**
-     * Reset to "" in i0, so the initial query of a new instance is never refused as unchanged.
+     * Reset to "" in onCreate, so the initial query of a new instance is never refused as unchanged.
      */
     private static String lastQuery;
     /**
@@ -341,7 +341,7 @@ public class SearchFragment extends Fragment implements BackNavigable {
                     public void run() {
                         if (AppSettings.isSessionReady) {
                             String apiUrl = "http://" + AppSettings.serverAddress + "/SaveGlobeIR?sid=" + presetId + "&name=" + presetName + "&pos=0";
-                            new HttpFetchTask(apiUrl, 30000);
+                            new HttpRequest(apiUrl, 30000);
                             // Each stage replaces the fragment's handler, so stopPolling cancels
                             // only the newest chain.
                             handler = new Handler();
@@ -470,9 +470,9 @@ public class SearchFragment extends Fragment implements BackNavigable {
             if (fragment != null) {
                 String result = msg.getData().getString("result");
                 if (result != null && !result.equals("!{!{OK}!}!")) {
-                    toastMessage = fragment.H().getString(R.string.error_submit);
+                    toastMessage = fragment.getResources().getString(R.string.error_submit);
                 }
-                Toast.makeText(fragment.n(), toastMessage, 1).show();
+                Toast.makeText(fragment.getActivity(), toastMessage, 1).show();
             }
         }
     }
@@ -495,7 +495,7 @@ public class SearchFragment extends Fragment implements BackNavigable {
                 conn.connect();
                 conn.setConnectTimeout(3000);
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-                dos.write(("os=" + URLEncoder.encode("N9XX_RDA", "UTF-8") + "&lan=" + URLEncoder.encode(AppSettings.appLanguage, "UTF-8") + "&radio=" + URLEncoder.encode(recommendStation, "UTF-8") + "&web=" + URLEncoder.encode(recommendWebsite, "UTF-8") + "&url=" + URLEncoder.encode(recommendUrl, "UTF-8") + "&info=" + URLEncoder.encode(recommendNote, "UTF-8")).getBytes());
+                dos.write(("os=" + URLEncoder.encode("N9XX_RDA", "UTF-8") + "&lan=" + URLEncoder.encode(AppSettings.langCode, "UTF-8") + "&radio=" + URLEncoder.encode(recommendStation, "UTF-8") + "&web=" + URLEncoder.encode(recommendWebsite, "UTF-8") + "&url=" + URLEncoder.encode(recommendUrl, "UTF-8") + "&info=" + URLEncoder.encode(recommendNote, "UTF-8")).getBytes());
                 dos.flush();
                 dos.close();
                 InputStream response = conn.getInputStream();
@@ -556,7 +556,7 @@ public class SearchFragment extends Fragment implements BackNavigable {
                 conn.setReadTimeout(6000);
                 conn.connect();
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-                dos.write(("lan=" + AppSettings.appLanguage + "&os=N9XX_RDA&version=" + AppSettings.trackUri + "&kw=" + URLEncoder.encode(lastQuery, "UTF-8")).getBytes());
+                dos.write(("lan=" + AppSettings.langCode + "&os=N9XX_RDA&version=" + AppSettings.trackUri + "&kw=" + URLEncoder.encode(lastQuery, "UTF-8")).getBytes());
                 dos.flush();
                 dos.close();
                 InputStream response = conn.getInputStream();
@@ -589,7 +589,7 @@ public class SearchFragment extends Fragment implements BackNavigable {
                         searchUrl = "http://backup2.radio-service.example/embedded/SearchGZ_App.php";
                     }
                     new SearchThread().start();
-                    // The flag is reset only in i0. Once it is set, later searches that fail on
+                    // The flag is reset only in onCreate. Once it is set, later searches that fail on
                     // the update host skip data2 and go straight to the backup host.
                     useBackupServer = true;
                 }
@@ -704,17 +704,17 @@ public class SearchFragment extends Fragment implements BackNavigable {
 
     @Override
     public void handleBack() {
-        // A non-empty sourceTag replaces this screen with BrowseFragment once and clears the tag,
-        // so the next back press uses navigateBack.
+        // A non-empty sourceTag replaces this screen with RadioBrowseFragment once and clears the tag,
+        // so the next back press uses goHome.
         if (!sourceTag.equals("")) {
             sourceTag = "";
-            t_2 fm = t().i();
-            fm.f(null);
-            fm.n(R.id.fl, new BrowseFragment());
-            fm.g();
+            FragmentTransaction fm = getParentFragmentManager().beginTransaction();
+            fm.addToBackStack(null);
+            fm.replace(R.id.fl, new RadioBrowseFragment());
+            fm.commit();
             return;
         }
-        activity.navigateBack();
+        activity.goHome();
     }
 
     public void showPlayer() {
@@ -795,7 +795,7 @@ public class SearchFragment extends Fragment implements BackNavigable {
                     if (AppSettings.isSessionReady) {
                         // "DDD" in the command stands for the device address
                         String apiUrl = volumeUrl.replace("DDD", AppSettings.serverAddress);
-                        new HttpFetchTask(apiUrl, 5000);
+                        new HttpRequest(apiUrl, 5000);
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -833,7 +833,7 @@ public class SearchFragment extends Fragment implements BackNavigable {
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
             }
-            if (AppSettings.isAuthorized.equals("N")) {
+            if (AppSettings.artworkUrl.equals("N")) {
                 playerLayout.setVisibility(View.GONE);
             }
         } catch (Exception e) {
@@ -841,7 +841,7 @@ public class SearchFragment extends Fragment implements BackNavigable {
     }
 
     /**
-     * After two waits for a ready session it hides the player and loading view, marks isAuthorized
+     * After two waits for a ready session it hides the player and loading view, marks artworkUrl
      * "N" and re-enables the controls.
      */
     private void startPolling() {
@@ -862,7 +862,7 @@ public class SearchFragment extends Fragment implements BackNavigable {
                                     actionEnabled = true;
                                     playerLayout.setVisibility(View.GONE);
                                     loadLayout.setVisibility(View.GONE);
-                                    AppSettings.isAuthorized = "N";
+                                    AppSettings.artworkUrl = "N";
                                 } else {
                                     handler.postDelayed(this, 500);
                                 }
@@ -1044,16 +1044,16 @@ public class SearchFragment extends Fragment implements BackNavigable {
             // Exactly 500 entries adds the greater-or-equal symbol. For example, 500 gives the
             // total text, " : ", that symbol padded with spaces, then 500.
             if (counter == 500) {
-                addMsg = " " + H().getString(R.string.symbol_greater_equal) + " ";
+                addMsg = " " + getResources().getString(R.string.symbol_greater_equal) + " ";
             }
             StringBuilder sb2 = new StringBuilder();
-            sb2.append(H().getString(R.string.total));
+            sb2.append(getResources().getString(R.string.total));
             sb2.append(" : ");
             sb2.append(addMsg);
             sb2.append(counter);
             String title = sb2.toString();
             if (actionBar != null) {
-                actionBar.y(title);
+                actionBar.setSubtitle(title);
             }
         } catch (Exception e) {
             messageText.setText(R.string.empty);
@@ -1063,14 +1063,14 @@ public class SearchFragment extends Fragment implements BackNavigable {
         }
     }
 
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try {
             // Without an argument bundle the screen navigates back. Otherwise "key" is the initial
             // query and "from" becomes sourceTag.
-            Bundle bd = s();
+            Bundle bd = getArguments();
             if (bd == null) {
-                activity.navigateBack();
+                activity.goHome();
             } else {
                 String query = bd.getString("key");
                 sourceTag = bd.getString("from", "");
@@ -1117,7 +1117,7 @@ public class SearchFragment extends Fragment implements BackNavigable {
                 playBackgroundText.setSelected(true);
                 backPlayButton = rootView.findViewById(R.id.ib_back_play);
                 playerLayout.setVisibility(View.GONE);
-                if (AppSettings.isAuthorized.equals("Y") && AppSettings.lastCommand.equals("Y")) {
+                if (AppSettings.artworkUrl.equals("Y") && AppSettings.lastCommand.equals("Y")) {
                     showPlayer();
                 }
                 // Must come after the load, player and list views are found, since startSearch
@@ -1132,7 +1132,7 @@ public class SearchFragment extends Fragment implements BackNavigable {
      * Not cancelable; only the close icon or a valid submit dismisses it.
      */
     private void showRecommendDialog(View view) {
-        View recommendView = View.inflate(n(), R.layout.recommend, null);
+        View recommendView = View.inflate(getActivity(), R.layout.recommend, null);
         ImageView closeIcon = recommendView.findViewById(R.id.iv_close);
         EditText stationEdit = recommendView.findViewById(R.id.edit_station);
         EditText websiteEdit = recommendView.findViewById(R.id.edit_website);
@@ -1167,45 +1167,45 @@ public class SearchFragment extends Fragment implements BackNavigable {
             recommendWebsite = websiteEdit.getText().toString();
             recommendUrl = urlEdit.getText().toString();
             recommendNote = noteEdit.getText().toString();
-            String hint = H().getString(R.string.pls_enter_column);
+            String hint = getResources().getString(R.string.pls_enter_column);
             String message;
             if (recommendStation.length() == 0) {
                 stationEdit.requestFocus();
-                message = hint.replace("*", H().getString(R.string.station));
-                Toast.makeText(n(), message, 0).show();
+                message = hint.replace("*", getResources().getString(R.string.station));
+                Toast.makeText(getActivity(), message, 0).show();
             } else if (recommendWebsite.length() < 10) {
                 websiteEdit.requestFocus();
-                message = hint.replace("*", H().getString(R.string.website));
-                Toast.makeText(n(), message, 0).show();
+                message = hint.replace("*", getResources().getString(R.string.website));
+                Toast.makeText(getActivity(), message, 0).show();
             } else if (recommendUrl.length() <= 0 || ((recommendUrl.contains("http://") || recommendUrl.contains("mms://") || recommendUrl.contains("rtsp://")) && recommendUrl.length() >= 10)) {
                 new RecommendThread().start();
-                Toast.makeText(n(), R.string.pls_wait, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.pls_wait, Toast.LENGTH_LONG).show();
                 // Set before the reply arrives; SubmitHandler replaces it only for a non-null
                 // reply other than the OK marker.
-                toastMessage = H().getString(R.string.rc_submit) + " :)";
+                toastMessage = getResources().getString(R.string.rc_submit) + " :)";
                 d.dismiss();
             } else {
                 urlEdit.requestFocus();
-                toastMessage = H().getString(R.string.incorrect_url) + "\n(http://, mms://, rtsp://)";
-                Toast.makeText(n(), toastMessage, 0).show();
+                toastMessage = getResources().getString(R.string.incorrect_url) + "\n(http://, mms://, rtsp://)";
+                Toast.makeText(getActivity(), toastMessage, 0).show();
             }
         } catch (Exception e) {
             d.dismiss();
-            Toast.makeText(n(), R.string.error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
 
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        o1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         try {
-            activity = (ListActivity) n();
+            activity = (ListActivity) getActivity();
             if (activity != null) {
-                actionBar = activity.z();
+                actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.s(true);
-                    actionBar.t(true);
-                    actionBar.z(R.string.search);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(true);
+                    actionBar.setTitle(R.string.search);
                 }
                 inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
             }
@@ -1215,20 +1215,20 @@ public class SearchFragment extends Fragment implements BackNavigable {
         }
     }
 
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.search, container, false);
         return rootView;
     }
 
-    public void l0(Menu menu, MenuInflater inflater) {
-        super.l0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The home item runs handleBack and the item is still passed on.
         if (item.getItemId() == android.R.id.home) {
             handleBack();
         }
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -26,7 +26,7 @@ class SearchSender implements Runnable {
 			new HttpRequest(apiUrl, 60000);
 			// Request send. Delay to give some time for server response.
 			fragment.delayHandler = new Handler();
-			fragment.delayHandler.postDelayed(new SearchWaiter(this), 1000);
+			fragment.delayHandler.postDelayed(new RadioListSearchWaiter(this), 1000);
 
 		} else {
 			fragment.delayHandler.postDelayed(this, 200);

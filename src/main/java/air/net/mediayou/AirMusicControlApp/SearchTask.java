@@ -24,7 +24,7 @@ class SearchTask implements Runnable
 
             String urlStr = "http://" + AppSettings.serverAddress + "/searchstn?str=" + str;
 
-            new HttpFetchTask(urlStr, 60000);
+            new HttpRequest(urlStr, 60000);
 
             activity.pollHandler = new Handler();
             activity.pollHandler.postDelayed( new SearchWaiter(SearchTask.this), 1000);

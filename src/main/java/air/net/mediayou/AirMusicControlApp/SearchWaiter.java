@@ -16,7 +16,7 @@ class SearchWaiter implements Runnable
         if ( AppSettings.isSessionReady  )
         {
             MainActivity.isReady = true;
-            task.activity.openListFromCmd( task.query );
+            task.activity.openSearchResult( task.query );
         }
         else
         {

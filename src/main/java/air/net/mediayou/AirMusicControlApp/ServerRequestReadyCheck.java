@@ -11,7 +11,7 @@ class ServerRequestReadyCheck implements Runnable {
     public void run() {
         if (AppSettings.isSessionReady) {
             // Marks the list idle before opening the child list.
-            StationListFragment.idle = true;
+            PlaybackController.idle = true;
             task.owner.openChildList(task.childId);
         } else {
             task.owner.pollHandler.postDelayed(this, 1000L);

@@ -5,10 +5,10 @@ import android.os.Handler;
 import app2.AppSettings;
 
 class ServerRequestTask implements Runnable {
-    final StationListFragment owner;
+    final PlaybackController owner;
     final String childId;
 
-    ServerRequestTask(StationListFragment owner, String childId) {
+    ServerRequestTask(PlaybackController owner, String childId) {
         this.owner   = owner;
         this.childId = childId;
     }
@@ -19,7 +19,7 @@ class ServerRequestTask implements Runnable {
             try {
                 // Uses the shared static searchUrl. If this throws, nothing is rescheduled and the
                 // request is dropped.
-                new HttpFetchTask(StationListFragment.searchUrl, 60000);
+                new HttpRequest(PlaybackController.searchUrl, 60000);
                 owner.pollHandler = new Handler();
                 owner.pollHandler.postDelayed(new ServerRequestReadyCheck(this), 500L);
             } catch (Exception unused) {

@@ -75,7 +75,7 @@ public class SpotifyFlowActivity extends Activity {
 				tvOpen.setOnClickListener((View v) -> onOpenSpotifyClick(v));
 				loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
 				// Start AppService with this activity's name
-				String currentActivityName = AppSettings.app + ".SpotifyFlowActivity";
+				String currentActivityName = AppSettings.appPackage + ".SpotifyFlowActivity";
 				Intent serviceIntent = new Intent();
 				serviceIntent.setClass(this, AppService.class);
 				serviceIntent.putExtra("act", currentActivityName);
@@ -135,7 +135,7 @@ public class SpotifyFlowActivity extends Activity {
 	private void connectWithKey(final String key) {
 		try {
 			loadingLayout.setVisibility(View.VISIBLE);
-			new CommandSender(key);
+			new InitLoader(key);
 			retryCount = 0;
 			pollHandler = new Handler();
 			pollHandler.postDelayed(new Runnable() {

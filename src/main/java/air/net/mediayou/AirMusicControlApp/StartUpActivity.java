@@ -109,9 +109,9 @@ public class StartUpActivity extends AppCompatActivity {
         Toolbar toolBar = findViewById(R.id.tb);
 
         setSupportActionBar(toolBar);
-        if (z() != null) {
-            z().s(true);
-            z().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -121,7 +121,7 @@ public class StartUpActivity extends AppCompatActivity {
      */
     private void openAppSettings(DialogInterface dialog, int index) {
         leaving = false;
-        Uri uri = Uri.parse("package:" + AppSettings.packageName);
+        Uri uri = Uri.parse("package:" + AppSettings.appPackage);
         startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri));
     }
 
@@ -222,7 +222,7 @@ public class StartUpActivity extends AppCompatActivity {
                 // The authority must match a FileProvider declared for this package, or
                 // getUriForFile throws. That exception is caught below and nothing opens.
                 if (Build.VERSION.SDK_INT >= 23)
-                    tempImageUri = FileProvider.getUriForFile(context, AppSettings.packageName, tempImageFile);
+                    tempImageUri = FileProvider.getUriForFile(context, AppSettings.appPackage, tempImageFile);
                 else
                     tempImageUri = Uri.fromFile(tempImageFile);
 
@@ -514,7 +514,7 @@ public class StartUpActivity extends AppCompatActivity {
             context = this;
             // Starts true so that back and home work before any upload has begun.
             uploading = true;
-            String actName = AppSettings.packageName + ".StartUpActivity";
+            String actName = AppSettings.appPackage + ".StartUpActivity";
 
             Intent intent = new Intent();
             intent.setClass(context, AppService.class);

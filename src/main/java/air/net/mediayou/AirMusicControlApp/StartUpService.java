@@ -71,11 +71,11 @@ public class StartUpService extends Service {
 
             NotificationCompat.Builder notificationBuilder;
             notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-            notificationBuilder.j(getString(R.string.app_name));
-            notificationBuilder.h(getResources().getColor(R.color.black));
-            notificationBuilder.l(R.drawable.ic_icon);
-            notificationBuilder.i(contentIntent);
-            Notification notification = notificationBuilder.b();
+            notificationBuilder.setContentTitle(getString(R.string.app_name));
+            notificationBuilder.setColor(getResources().getColor(R.color.black));
+            notificationBuilder.setSmallIcon(R.drawable.ic_icon);
+            notificationBuilder.setContentIntent(contentIntent);
+            Notification notification = notificationBuilder.build();
             if (notificationManager != null) {
                 notificationManager.notify(notificationId, notification);
             }

@@ -81,22 +81,22 @@ public class USBCDUPnPJobService extends JobService {
             PendingIntent pendingExitIntent = PendingIntent.getActivity(this, 1, notificationExitIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
-            builder.j(name);
-            builder.h(getResources().getColor(R.color.black));
-            builder.l(R.drawable.ic_icon);
-            builder.i(pendingIntent);
+            builder.setContentTitle(name);
+            builder.setColor(getResources().getColor(R.color.black));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(pendingIntent);
             builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent);
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pendingExitIntent);
 
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-            mediaStyle.setMediaSession(new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null).b());
+            mediaStyle.setMediaSession(new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null).getSessionToken());
             // Indices 0 and 1 are the two addAction entries in order, so reordering the actions
             // changes the compact view.
             mediaStyle.setShowActionsInCompactView(0,1);
             builder.setStyle(mediaStyle);
-            builder.k(false);
+            builder.setOngoing(false);
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             if (notificationManager != null) {
                 // notify and startForeground share id 1, so the foreground notification replaces
                 // this one instead of adding a second.
@@ -104,7 +104,7 @@ public class USBCDUPnPJobService extends JobService {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForeground(1, builder.b());
+                startForeground(1, builder.build());
             }
         } catch (Exception ex) {
         }
@@ -294,7 +294,7 @@ public class USBCDUPnPJobService extends JobService {
                                     // A non-numeric value makes parseInt throw. The catch then
                                     // skips every field after it, but the finally block still
                                     // runs.
-                                    AppSettings.volumeLevel = Integer.parseInt(value);
+                                    AppSettings.shuffleMode = Integer.parseInt(value);
                                 }
                                 break;
                             case "mute":
@@ -359,15 +359,15 @@ public class USBCDUPnPJobService extends JobService {
                                 // artist stays. The same rule applies to song, composer and
                                 // lyricist.
                                 if (value != null && Charset.forName("GBK").newEncoder().canEncode(value)) {
-                                    AppSettings.artistName = value;
-                                    AppSettings.artistName = value.trim();
+                                    AppSettings.redirectUri = value;
+                                    AppSettings.redirectUri = value.trim();
                                 }
                                 break;
                             case "song":
                                 value = xmlPullParser.getText();
                                 if (value != null && Charset.forName("GBK").newEncoder().canEncode(value)) {
-                                    AppSettings.songName = value;
-                                    AppSettings.songName = value.trim();
+                                    AppSettings.authCodeText = value;
+                                    AppSettings.authCodeText = value.trim();
                                 }
                                 break;
                             case "file_time":
@@ -465,7 +465,7 @@ public class USBCDUPnPJobService extends JobService {
                             delayHandler.removeCallbacksAndMessages(null);
                         }
                         // If no next item has been chosen, the current station is copied in as the
-                        // next one. repeatMode 2 in schedulePlaybackCheck then replays it.
+                        // next one. scanStep 2 in schedulePlaybackCheck then replays it.
                         if (AppSettings.trackFilter.equals("") && AppSettings.playlistFilter.equals("")) {
                             AppSettings.albumFilter = AppSettings.albumArtPath;
                             AppSettings.trackFilter = AppSettings.yearFilter;
@@ -505,7 +505,7 @@ public class USBCDUPnPJobService extends JobService {
      */
     private void schedulePoll() {
         try {
-            AppSettings.isPaused = false;
+            AppSettings.isAuthorized = false;
             AppSettings.isUpdating = true;
             infoReceived = true;
             pollCount = 0;
@@ -549,15 +549,15 @@ public class USBCDUPnPJobService extends JobService {
     }
 
     /**
-     * Copies the text of <url> from playUrlResponse: "prev" goes to prevUrl, and any other mode to
-     * playlistFilter. When there are several, the last <url> wins.
+     * Copies the text of <url> from serverResponse: "prev" goes to lastCommandSent, and any other
+     * mode to playlistFilter. When there are several, the last <url> wins.
      */
     private void updatePlayUrl(String mode) {
         try {
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
             XmlPullParser xmlPullParser = parserFactory.newPullParser();
-            xmlPullParser.setInput(new StringReader(AppSettings.playUrlResponse));
+            xmlPullParser.setInput(new StringReader(AppSettings.serverResponse));
             int eventType = xmlPullParser.getEventType();
             String currentTag = null;
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -568,7 +568,7 @@ public class USBCDUPnPJobService extends JobService {
                         case "url":
                             String value = xmlPullParser.getText();
                             if (mode.equals("prev")) {
-                                AppSettings.prevUrl = value;
+                                AppSettings.lastCommandSent = value;
                             } else {
                                 AppSettings.playlistFilter = value;
                             }
@@ -583,18 +583,18 @@ public class USBCDUPnPJobService extends JobService {
 
     /**
      * Clears the shown track details. After one second it waits in 500 ms steps for
-     * isSessionReady, then restarts either the current station (repeatMode 2) or the next item.
+     * isSessionReady, then restarts either the current station (scanStep 2) or the next item.
      */
     private void schedulePlaybackCheck() {
         try {
-            AppSettings.isPaused = true;
+            AppSettings.isAuthorized = true;
             AppSettings.isMuted = false;
             AppSettings.productIdText = "--:--:--";
             AppSettings.clientIdText = "--:--:--";
             AppSettings.scopeText = "";
             AppSettings.deviceSerial = "";
-            AppSettings.artistName = "";
-            AppSettings.songName = "";
+            AppSettings.redirectUri = "";
+            AppSettings.authCodeText = "";
             AppSettings.userEmail = "";
             new StopRequestScheduler();
 
@@ -606,7 +606,7 @@ public class USBCDUPnPJobService extends JobService {
                         String id;
                         String name;
                         String url;
-                        if(AppSettings.repeatMode == 2) {
+                        if(AppSettings.scanStep == 2) {
                             id = currentStationId;
                             name = AppSettings.yearFilter;
                         } else {
@@ -617,8 +617,8 @@ public class USBCDUPnPJobService extends JobService {
                         // "D" makes startPlayback use the play_stn URL instead of back_play_menu.
                         sourceMode = "D";
                         // minItems is 0 when advanceToNext wrapped to the first item. With
-                        // repeatMode 0, playback stops there instead of restarting.
-                        if(AppSettings.minItems == 0 && AppSettings.repeatMode == 0) {
+                        // scanStep 0, playback stops there instead of restarting.
+                        if(AppSettings.minItems == 0 && AppSettings.scanStep == 0) {
                             AppSettings.isLinkingInProgress = true;
                         } else {
                             startPlayback(id, name, url);
@@ -697,7 +697,7 @@ public class USBCDUPnPJobService extends JobService {
             }
 
             // The steps are chained, and each one waits for isSessionReady. updatePlayUrl reads
-            // the single shared playUrlResponse, so the "prev" reply has to be parsed before the
+            // the single shared serverResponse, so the "prev" reply has to be parsed before the
             // fetch for the next item starts. Otherwise that second fetch could overwrite it.
             if((AppSettings.lastCommand.equals("Y") || AppSettings.macAddress.equals("Y")) &&
                     AppSettings.loginState.equals("N") &&
@@ -710,7 +710,7 @@ public class USBCDUPnPJobService extends JobService {
                     public void run() {
                         if (AppSettings.isSessionReady) {
                             String url = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.deviceFilter;
-                            new HttpFetchTask(url, 30000);
+                            new HttpRequest(url, 30000);
 
                             stepHandler = new Handler();
                             stepHandler.postDelayed(new Runnable() {
@@ -724,7 +724,7 @@ public class USBCDUPnPJobService extends JobService {
                                     }
 
                                     String url = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.albumFilter;
-                                    new HttpFetchTask(url,30000);
+                                    new HttpRequest(url,30000);
 
                                     stepHandler = new Handler();
                                     stepHandler.postDelayed(new Runnable() {
@@ -822,26 +822,26 @@ public class USBCDUPnPJobService extends JobService {
             PendingIntent pendingExitIntent = PendingIntent.getActivity(this, 1, notificationExitIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
-            builder.j(AppSettings.userEmail);
-            builder.h(getResources().getColor(R.color.black));
-            builder.l(R.drawable.ic_icon);
-            builder.i(pendingIntent);
+            builder.setContentTitle(AppSettings.userEmail);
+            builder.setColor(getResources().getColor(R.color.black));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(pendingIntent);
             builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent);
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pendingExitIntent);
 
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-            mediaStyle.setMediaSession(new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null).b());
+            mediaStyle.setMediaSession(new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null).getSessionToken());
             mediaStyle.setShowActionsInCompactView(0,1);
             builder.setStyle(mediaStyle);
-            builder.k(false);
+            builder.setOngoing(false);
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             if (notificationManager != null) {
                 notificationManager.notify(1, notification);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForeground(1, builder.b());
+                startForeground(1, builder.build());
             }
         } catch (Exception ex) {
         }

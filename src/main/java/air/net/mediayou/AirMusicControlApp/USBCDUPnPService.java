@@ -21,7 +21,7 @@ import android.util.Base64;
 
 import androidx.core.app.NotificationCompat;
 
-import state.AppState;
+import app2.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -60,7 +60,7 @@ public class USBCDUPnPService extends Service {
 
 		// Stop the status polling of this service instance.
 
-		AppState.isUpdating = false;
+		AppSettings.isUpdating = false;
 		destroyed = true;
 
 		// Remove the notification of this service.
@@ -87,8 +87,8 @@ public class USBCDUPnPService extends Service {
 
 		// Send the multi_stop command.
 
-		if (AppState.logLines.size() > 0 && AppState.loginState.equals("N") &&
-			(AppState.lastCommand.equals("N") || AppState.albumArtPath.equals("N"))) {
+		if (AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N") &&
+			(AppSettings.lastCommand.equals("N") || AppSettings.artworkUrl.equals("N"))) {
 
 			new RemoteCommandSender("multi_stop", "");
 		}
@@ -118,11 +118,11 @@ public class USBCDUPnPService extends Service {
 		// target.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-		builder.j(getString(R.string.app_name));
-		builder.h(getResources().getColor(R.color.black));
-		builder.l(R.drawable.ic_icon);
-		builder.i(pendingIntent);
-		Notification notification = builder.b();
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setColor(getResources().getColor(R.color.black));
+		builder.setSmallIcon(R.drawable.ic_icon);
+		builder.setContentIntent(pendingIntent);
+		Notification notification = builder.build();
 
 		if (notificationManager != null) {
 			notificationManager.notify(notificationId, notification);
@@ -172,7 +172,7 @@ public class USBCDUPnPService extends Service {
 				final Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
-						if (AppState.isSessionReady) {
+						if (AppSettings.isSessionReady) {
 							startPlayback(id, name, url);
 						}
 						else {
@@ -199,14 +199,14 @@ public class USBCDUPnPService extends Service {
 		try {
 			// Closes the gate that the runnables in this class wait on. fetchRemoteCommand reopens
 			// it when the play request finishes.
-			AppState.isSessionReady = false;
+			AppSettings.isSessionReady = false;
 			USBCDUPnPService.stationId = id;
-			AppState.currentItemId = id;
-			AppState.yearFilter = name;
-			AppState.trackFilter = "";
-			AppState.serviceFilter = "";
-			AppState.accessToken = null;
-			AppState.isLinkingInProgress = false;
+			AppSettings.albumArtPath = id;
+			AppSettings.yearFilter = name;
+			AppSettings.trackFilter = "";
+			AppSettings.serviceFilter = "";
+			AppSettings.accessToken = null;
+			AppSettings.isLinkingInProgress = false;
 
 			notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -222,25 +222,25 @@ public class USBCDUPnPService extends Service {
 			PendingIntent exitPendingIntent = PendingIntent.getActivity(this, 1, exitIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
-			builder.j(name);
-			builder.h(getResources().getColor(R.color.black));
-			builder.l(R.drawable.ic_icon);
-			builder.i(pendingIntent);
+			builder.setContentTitle(name);
+			builder.setColor(getResources().getColor(R.color.black));
+			builder.setSmallIcon(R.drawable.ic_icon);
+			builder.setContentIntent(pendingIntent);
 			builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent);
 			builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), exitPendingIntent);
 
 			MediaSessionCompat mediaSessionCompat = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
 				new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
 
-			androidx.media.app.a_2 style = new androidx.media.app.a_2();
-			style.r(mediaSessionCompat.b());
-			style.s(0, 1);
+			androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+			style.setMediaSession(mediaSessionCompat.getSessionToken());
+			style.setShowActionsInCompactView(0, 1);
 			builder.setStyle(style);
-			builder.k(false);
+			builder.setOngoing(false);
 
 			// Put the notification in the notification bar.
 
-			Notification notification = builder.b();
+			Notification notification = builder.build();
 
 			if (notificationManager != null) {
 				notificationManager.notify(1, notification);
@@ -249,7 +249,7 @@ public class USBCDUPnPService extends Service {
 			// Keep the service in the foreground.
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				startForeground(1, builder.b());
+				startForeground(1, builder.build());
 			}
 		}
 
@@ -260,7 +260,7 @@ public class USBCDUPnPService extends Service {
 		// Determine the URL for the device to interrogate.
 
 		if (sourceTag.equals("BPM")) {
-			USBCDUPnPService.requestUrl = "http://" + AppState.serverAddress + "/back_play_menu";
+			USBCDUPnPService.requestUrl = "http://" + AppSettings.serverAddress + "/back_play_menu";
 		}
 		else {
 			USBCDUPnPService.requestUrl = url;
@@ -285,7 +285,7 @@ public class USBCDUPnPService extends Service {
 			try {
 				URL url = new URL(requestUrl);
 				urlConnection = (HttpURLConnection)url.openConnection();
-				urlConnection.setRequestProperty("Authorization", AppState.pendingSong);
+				urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
 				urlConnection.connect();
 
 				InputStream in = urlConnection.getInputStream();
@@ -303,12 +303,12 @@ public class USBCDUPnPService extends Service {
 				if (!response.toString().replaceAll("\n", "").contains("INVALID_CMD") &&
 					!sourceTag.equals("BPM")) {
 
-					if (AppState.logLines.size() > 0 && AppState.loginState.equals("N")) {
+					if (AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N")) {
 
 						// Pass the played item on as a multi_play command; the name is shortened
 						// until its encoded form fits into 64 bytes.
 
-						String name = URLEncoder.encode(AppState.yearFilter, "UTF-8");
+						String name = URLEncoder.encode(AppSettings.yearFilter, "UTF-8");
 						byte[] bytes = name.getBytes();
 
 						if (bytes.length > 64) {
@@ -320,12 +320,12 @@ public class USBCDUPnPService extends Service {
 							// throws and the command is not sent.
 							while (bytes.length > 64) {
 								bytes = name.getBytes();
-								name = URLEncoder.encode(AppState.yearFilter.substring(0, AppState.yearFilter.
+								name = URLEncoder.encode(AppSettings.yearFilter.substring(0, AppSettings.yearFilter.
 									length() - index++), "UTF-8");
 							}
 						}
 
-						String cmd = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppState.artistFilter;
+						String cmd = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppSettings.artistFilter;
 						new RemoteCommandSender("multi_play", cmd);
 					}
 				}
@@ -342,10 +342,10 @@ public class USBCDUPnPService extends Service {
 				// Runs whether or not the request succeeded. It reopens the isSessionReady gate
 				// for any waiting runnables and always moves on to the next stage through
 				// commandHandler.
-				AppState.isSessionReady = true;
-				AppState.albumArtPath = "Y";
-				AppState.shareUrl = "N";
-				AppState.cacheKey = "";
+				AppSettings.isSessionReady = true;
+				AppSettings.artworkUrl = "Y";
+				AppSettings.shareUrl = "N";
+				AppSettings.cacheKey = "";
 				Message message = new Message();
 				commandHandler.sendMessage(message);
 			}
@@ -361,8 +361,8 @@ public class USBCDUPnPService extends Service {
 
 		// Prepare the neighbouring tracks or start monitoring the playback status.
 
-		if (AppState.scrollPosition < 20200717 && AppState.retryCount != 1) {
-			selectAdjacentTracks(AppState.currentItemId);
+		if (AppSettings.scrollPosition < 20200717 && AppSettings.retryCount != 1) {
+			selectAdjacentTracks(AppSettings.albumArtPath);
 		}
 		else {
 			startPolling();
@@ -376,8 +376,8 @@ public class USBCDUPnPService extends Service {
 		// Initiate a periodic timer to monitor the status of the audio transport.
 
 		try {
-			AppState.isAuthorized = false;
-			AppState.isUpdating = true;
+			AppSettings.isAuthorized = false;
+			AppSettings.isUpdating = true;
 			infoReady = true;
 			pollCount = 0;
 			staleCount = 0;
@@ -395,12 +395,12 @@ public class USBCDUPnPService extends Service {
 					// the second tick that still finds it false while the session is ready and
 					// updating, it is forced true so polling cannot stall for good on one lost
 					// request.
-					if (!infoReady && AppState.isSessionReady && AppState.isUpdating && ++staleCount > 1) {
+					if (!infoReady && AppSettings.isSessionReady && AppSettings.isUpdating && ++staleCount > 1) {
 						infoReady = true;
 					}
 
-					if (AppState.serverAddress != null && infoReady && ((AppState.isSessionReady && AppState.isUpdating) ||
-						(AppState.scrollPosition >= 20191224 && AppState.retryCount == 0))) {
+					if (AppSettings.serverAddress != null && infoReady && ((AppSettings.isSessionReady && AppSettings.isUpdating) ||
+						(AppSettings.scrollPosition >= 20191224 && AppSettings.retryCount == 0))) {
 
 						HandlerThread handlerThread = new HandlerThread("PlayInfo");
 						handlerThread.start();
@@ -412,7 +412,7 @@ public class USBCDUPnPService extends Service {
 				}
 
 				private boolean handleInfoResult(Message msg) {
-					if (AppState.scrollPosition < 20200717 && AppState.retryCount != 1) {
+					if (AppSettings.scrollPosition < 20200717 && AppSettings.retryCount != 1) {
 						waitAndPlayStation();
 					}
 					else {
@@ -442,17 +442,17 @@ public class USBCDUPnPService extends Service {
 
 				// At or above 20191224 with retryCount 0, the poll goes to port 3388 and leaves
 				// the session gate open. Otherwise the gate is closed until the finally block.
-				if (AppState.scrollPosition >= 20191224 && AppState.retryCount == 0) {
-					url = "http://" + AppState.serverAddress + ":3388/playinfo";
+				if (AppSettings.scrollPosition >= 20191224 && AppSettings.retryCount == 0) {
+					url = "http://" + AppSettings.serverAddress + ":3388/playinfo";
 				}
 				else {
-					AppState.isSessionReady = false;
-					url = "http://" + AppState.serverAddress + "/playinfo";
+					AppSettings.isSessionReady = false;
+					url = "http://" + AppSettings.serverAddress + "/playinfo";
 				}
 
 				URL urlObject = new URL(url);
 				HttpURLConnection urlConnection = (HttpURLConnection)urlObject.openConnection();
-				urlConnection.setRequestProperty("Authorization", AppState.pendingSong);
+				urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
 				urlConnection.connect();
 
 				InputStream in = urlConnection.getInputStream();
@@ -513,7 +513,7 @@ public class USBCDUPnPService extends Service {
 					if (event == XmlPullParser.END_DOCUMENT) {
 						// station_info wins over stream_format. Whitespace-only station text still
 						// counts as present and gives an empty result.
-						AppState.userRegion = !stationTag.equals("") ? stationTag.trim() : streamTag.trim();
+						AppSettings.userRegion = !stationTag.equals("") ? stationTag.trim() : streamTag.trim();
 						break;
 					}
 
@@ -530,7 +530,7 @@ public class USBCDUPnPService extends Service {
 									// A non-numeric value throws and ends the parse. The rest of
 									// the document is then skipped for this poll, but the finally
 									// block still runs.
-									AppState.shuffleMode = Integer.parseInt(string);
+									AppSettings.shuffleMode = Integer.parseInt(string);
 								}
 
 								break;
@@ -539,7 +539,7 @@ public class USBCDUPnPService extends Service {
 								string = pp.getText();
 
 								if (string != null) {
-									AppState.scanProgress = Integer.parseInt(string);
+									AppSettings.scanProgress = Integer.parseInt(string);
 								}
 
 								break;
@@ -548,7 +548,7 @@ public class USBCDUPnPService extends Service {
 								string = pp.getText();
 
 								if (string != null) {
-									AppState.lastResponse = string;
+									AppSettings.lastResponse = string;
 								}
 
 								break;
@@ -558,8 +558,8 @@ public class USBCDUPnPService extends Service {
 
 								// Compared against the sid from the previous poll, or from earlier
 								// in this document if sid came first.
-								if (string != null && !AppState.userName.equals("7") && !AppState.userName.equals("14")) {
-									AppState.userEmail = string.trim();
+								if (string != null && !AppSettings.userName.equals("7") && !AppSettings.userName.equals("14")) {
+									AppSettings.userEmail = string.trim();
 								}
 
 								break;
@@ -576,7 +576,7 @@ public class USBCDUPnPService extends Service {
 								string = pp.getText();
 
 								if (string != null) {
-									AppState.volumeText = string;
+									AppSettings.volumeText = string;
 								}
 
 								break;
@@ -587,14 +587,14 @@ public class USBCDUPnPService extends Service {
 								// isMuted blocks fetching the art again after one successful
 								// decode. waitAndPlayStation and showForegroundNotification clear
 								// it, so art is fetched once per track.
-								if (string != null && !AppState.isMuted) {
+								if (string != null && !AppSettings.isMuted) {
 									URL httpUrl = new URL(string);
 									HttpURLConnection connection = (HttpURLConnection)httpUrl.openConnection();
 
 									// The Authorization header is sent only when the image host
 									// matches the device address, not to other hosts.
 									if (isDeviceHost(httpUrl)) {
-										connection.setRequestProperty("Authorization", AppState.pendingSong);
+										connection.setRequestProperty("Authorization", AppSettings.pendingSong);
 									}
 									connection.setDoInput(true);
 									connection.connect();
@@ -608,8 +608,8 @@ public class USBCDUPnPService extends Service {
 										bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 										byte[] byteArray = byteArrayOutputStream.toByteArray();
 										String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-										AppState.accessToken = encoded;
-										AppState.isMuted = true;
+										AppSettings.accessToken = encoded;
+										AppSettings.isMuted = true;
 									}
 
 									connection.disconnect();
@@ -623,8 +623,8 @@ public class USBCDUPnPService extends Service {
 								// Text that GBK cannot represent is dropped, so the previous value
 								// stays.
 								if (string != null && Charset.forName("GBK").newEncoder().canEncode(string)) {
-									AppState.redirectUri = string;
-									AppState.redirectUri = string.trim();
+									AppSettings.redirectUri = string;
+									AppSettings.redirectUri = string.trim();
 								}
 
 								break;
@@ -633,8 +633,8 @@ public class USBCDUPnPService extends Service {
 								string = pp.getText();
 
 								if (string != null && Charset.forName("GBK").newEncoder().canEncode(string)) {
-									AppState.authCodeText = string;
-									AppState.authCodeText = string.trim();
+									AppSettings.authCodeText = string;
+									AppSettings.authCodeText = string.trim();
 								}
 
 								break;
@@ -643,7 +643,7 @@ public class USBCDUPnPService extends Service {
 								string = pp.getText();
 
 								if (string != null) {
-									AppState.clientIdText = string;
+									AppSettings.clientIdText = string;
 								}
 
 								break;
@@ -652,7 +652,7 @@ public class USBCDUPnPService extends Service {
 								string = pp.getText();
 
 								if (string != null) {
-									AppState.productIdText = string;
+									AppSettings.productIdText = string;
 								}
 
 								break;
@@ -661,7 +661,7 @@ public class USBCDUPnPService extends Service {
 								string = pp.getText();
 
 								if (string != null) {
-									AppState.isShuffled = string.equals("1");
+									AppSettings.isShuffled = string.equals("1");
 								}
 
 								break;
@@ -670,10 +670,10 @@ public class USBCDUPnPService extends Service {
 								string = pp.getText();
 
 								if (string != null) {
-									AppState.userName = string;
+									AppSettings.userName = string;
 
 									if (string.equals("7") || string.equals("14")) {
-										AppState.isSessionReady = true;
+										AppSettings.isSessionReady = true;
 									}
 								}
 
@@ -683,7 +683,7 @@ public class USBCDUPnPService extends Service {
 								string = pp.getText();
 
 								if (string != null && Charset.forName("GBK").newEncoder().canEncode(string)) {
-									AppState.deviceSerial = string;
+									AppSettings.deviceSerial = string;
 								}
 
 								break;
@@ -692,7 +692,7 @@ public class USBCDUPnPService extends Service {
 								string = pp.getText();
 
 								if (string != null && Charset.forName("GBK").newEncoder().canEncode(string)) {
-									AppState.scopeText = string;
+									AppSettings.scopeText = string;
 								}
 
 								break;
@@ -701,7 +701,7 @@ public class USBCDUPnPService extends Service {
 								string = pp.getText();
 
 								if (string != null) {
-									AppState.errorCount = Integer.parseInt(string);
+									AppSettings.errorCount = Integer.parseInt(string);
 								}
 
 								break;
@@ -732,44 +732,44 @@ public class USBCDUPnPService extends Service {
 				// At or above 20200717, or with retryCount 1, the next step is sent only when
 				// play_url differs from the stored value. That step shows the notification and
 				// announces multi_play once per new stream, not every second.
-				if (AppState.scrollPosition >= 20200717 || AppState.retryCount == 1) {
-					if (AppState.retryCount == 1) {
-						AppState.isSessionReady = true;
+				if (AppSettings.scrollPosition >= 20200717 || AppSettings.retryCount == 1) {
+					if (AppSettings.retryCount == 1) {
+						AppSettings.isSessionReady = true;
 					}
 
-					if (!AppState.artistFilter.equals(playUrl) && playUrl != null) {
-						AppState.artistFilter = playUrl;
+					if (!AppSettings.artistFilter.equals(playUrl) && playUrl != null) {
+						AppSettings.artistFilter = playUrl;
 						Message message = new Message();
 						infoHandler.sendMessage(message);
 					}
 				}
 				else {
-					if (AppState.scrollPosition < 20191224) {
-						AppState.isSessionReady = true;
+					if (AppSettings.scrollPosition < 20191224) {
+						AppSettings.isSessionReady = true;
 					}
 
 					// Either sid is "7" or "14", or the time left reads 00:00:00 after more than
 					// eight polls with sid other than "6". At one poll per second the second case
 					// needs at least nine seconds of playback, so a zero read right after start
 					// does not end the track.
-					if (AppState.userName.equals("7") || AppState.userName.equals("14") || (!AppState.userName.equals("6") &&
-						AppState.productIdText.equals("00:00:00") && pollCount > 8)) {
+					if (AppSettings.userName.equals("7") || AppSettings.userName.equals("14") || (!AppSettings.userName.equals("6") &&
+						AppSettings.productIdText.equals("00:00:00") && pollCount > 8)) {
 						if (timerHandler != null) {
 							timerHandler.removeCallbacksAndMessages(null);
 						}
 
 						// When no next track was chosen, the current item is reused as the next
 						// one, so the play step below replays it.
-						if (AppState.trackFilter.equals("") && AppState.playlistFilter.equals("")) {
-							AppState.albumFilter = AppState.currentItemId;
-							AppState.trackFilter = AppState.yearFilter;
-							AppState.playlistFilter = AppState.artistFilter;
+						if (AppSettings.trackFilter.equals("") && AppSettings.playlistFilter.equals("")) {
+							AppSettings.albumFilter = AppSettings.albumArtPath;
+							AppSettings.trackFilter = AppSettings.yearFilter;
+							AppSettings.playlistFilter = AppSettings.artistFilter;
 						}
 
 						// Only with a target id does the play step get triggered. Otherwise
 						// polling just stops here.
-						if (!AppState.albumFilter.equals("")) {
-							AppState.isSessionReady = true;
+						if (!AppSettings.albumFilter.equals("")) {
+							AppSettings.isSessionReady = true;
 							Message message = new Message();
 							infoHandler.sendMessage(message);
 						}
@@ -785,7 +785,7 @@ public class USBCDUPnPService extends Service {
 	 */
 	private static boolean isDeviceHost(URL url) {
 		try {
-			String host = new URL("http://" + AppState.serverAddress).getHost();
+			String host = new URL("http://" + AppSettings.serverAddress).getHost();
 			return host != null && host.equalsIgnoreCase(url.getHost());
 		}
 		catch (Exception ex) {
@@ -798,7 +798,7 @@ public class USBCDUPnPService extends Service {
 			XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
 			parserFactory.setNamespaceAware(true);
 			XmlPullParser pp = parserFactory.newPullParser();
-			pp.setInput(new StringReader(AppState.playUrlXml));
+			pp.setInput(new StringReader(AppSettings.serverResponse));
 			String tag = null;
 			int event = pp.getEventType();
 
@@ -811,10 +811,10 @@ public class USBCDUPnPService extends Service {
 
 					// If several url elements occur, the last one wins.
 					if (caller.equals("prev")) {
-						AppState.lastCommandSent = string;
+						AppSettings.lastCommandSent = string;
 					}
 					else {
-						AppState.playlistFilter = string;
+						AppSettings.playlistFilter = string;
 					}
 				}
 
@@ -832,10 +832,10 @@ public class USBCDUPnPService extends Service {
 			// Obtain the IDs of the previous and next files in the playlist.
 
 			int index = 0;
-			int playlistLength = AppState.playlistItems.length();
+			int playlistLength = AppSettings.playlistItems.length();
 
 			for (int i = 0; i < playlistLength; i++) {
-				JSONObject entry = AppState.playlistItems.getJSONObject(i);
+				JSONObject entry = AppSettings.playlistItems.getJSONObject(i);
 				String key = entry.getString("id");
 
 				if (key.equals(id)) {
@@ -852,22 +852,22 @@ public class USBCDUPnPService extends Service {
 				prev = playlistLength - 1;
 			}
 
-			JSONObject item = AppState.playlistItems.getJSONObject(prev);
+			JSONObject item = AppSettings.playlistItems.getJSONObject(prev);
 			String status = item.getString("status");
 			boolean found = status.equals("file");
 
 			if (found) {
-				AppState.deviceFilter = item.getString("id");
+				AppSettings.deviceFilter = item.getString("id");
 			}
 			else {
 				// The backward search stops at index 1. If it finds no file, serviceFilter is left
 				// unchanged.
 				for (int i = prev - 1; i > 0; i--) {
-					item = AppState.playlistItems.getJSONObject(i);
+					item = AppSettings.playlistItems.getJSONObject(i);
 					status = item.getString("status");
 
 					if (status.equals("file")) {
-						AppState.deviceFilter = item.getString("id");
+						AppSettings.deviceFilter = item.getString("id");
 						found = true;
 						break;
 					}
@@ -875,7 +875,7 @@ public class USBCDUPnPService extends Service {
 			}
 
 			if (found) {
-				AppState.serviceFilter = item.getString("name");
+				AppSettings.serviceFilter = item.getString("name");
 			}
 
 			// Wraps to the start after the last entry. With five items, current index 4 gives next
@@ -884,23 +884,23 @@ public class USBCDUPnPService extends Service {
 				index = 0;
 			}
 
-			AppState.minItems = index;
+			AppSettings.minItems = index;
 			int next = index;
-			item = AppState.playlistItems.getJSONObject(next);
+			item = AppSettings.playlistItems.getJSONObject(next);
 			status = item.getString("status");
 
 			if (status.equals("file")) {
-				AppState.albumFilter = item.getString("id");
-				AppState.trackFilter = item.getString("name");
+				AppSettings.albumFilter = item.getString("id");
+				AppSettings.trackFilter = item.getString("name");
 			}
 			else {
 				for (int i = next + 1; i < playlistLength; i++) {
-					item = AppState.playlistItems.getJSONObject(i);
+					item = AppSettings.playlistItems.getJSONObject(i);
 					status = item.getString("status");
 
 					if (status.equals("file")) {
-						AppState.albumFilter = item.getString("id");
-						AppState.trackFilter = item.getString("name");
+						AppSettings.albumFilter = item.getString("id");
+						AppSettings.trackFilter = item.getString("name");
 						break;
 					}
 				}
@@ -908,8 +908,8 @@ public class USBCDUPnPService extends Service {
 
 			// Initialise the neighbouring playlist items.
 
-			if ((AppState.lastCommand.equals("Y") || AppState.macAddress.equals("Y")) &&
-				AppState.loginState.equals("N") && AppState.deviceFilter != null && AppState.albumFilter != null) {
+			if ((AppSettings.lastCommand.equals("Y") || AppSettings.macAddress.equals("Y")) &&
+				AppSettings.loginState.equals("N") && AppSettings.deviceFilter != null && AppSettings.albumFilter != null) {
 
 				// Fetches the previous and then the next item's play URL in sequence. Each step
 				// waits for isSessionReady, then reads the reply XML before the next request.
@@ -919,24 +919,24 @@ public class USBCDUPnPService extends Service {
 				final Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
-						if (AppState.isSessionReady) {
-							String url = "http://" + AppState.serverAddress + "/play_url?id=" + AppState.deviceFilter;
-							new HttpFetchTask(url, 30000);
+						if (AppSettings.isSessionReady) {
+							String url = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.deviceFilter;
+							new HttpRequest(url, 30000);
 							delayHandler = new Handler();
 
 							delayHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if (AppState.isSessionReady) {
+									if (AppSettings.isSessionReady) {
 										loadNeighbourUrl("prev");
-										String url = "http://" + AppState.serverAddress + "/play_url?id=" + AppState.albumFilter;
-										new HttpFetchTask(url, 30000);
+										String url = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.albumFilter;
+										new HttpRequest(url, 30000);
 										delayHandler = new Handler();
 
 										delayHandler.postDelayed(new Runnable() {
 											@Override
 											public void run() {
-												if (AppState.isSessionReady) {
+												if (AppSettings.isSessionReady) {
 													loadNeighbourUrl("next");
 													startPolling();
 												}
@@ -974,17 +974,17 @@ public class USBCDUPnPService extends Service {
 
 			// Reset the track information and play the selected station once the session is ready.
 
-			AppState.isAuthorized = true;
+			AppSettings.isAuthorized = true;
 			// Placeholders clear the previous track's details. Clearing isMuted lets the next poll
 			// fetch album art again.
-			AppState.isMuted = false;
-			AppState.productIdText = "--:--:--";
-			AppState.clientIdText = "--:--:--";
-			AppState.scopeText = "";
-			AppState.deviceSerial = "";
-			AppState.redirectUri = "";
-			AppState.authCodeText = "";
-			AppState.userEmail = "";
+			AppSettings.isMuted = false;
+			AppSettings.productIdText = "--:--:--";
+			AppSettings.clientIdText = "--:--:--";
+			AppSettings.scopeText = "";
+			AppSettings.deviceSerial = "";
+			AppSettings.redirectUri = "";
+			AppSettings.authCodeText = "";
+			AppSettings.userEmail = "";
 
 			new StopRequestScheduler();
 			delayHandler = new Handler();
@@ -992,28 +992,28 @@ public class USBCDUPnPService extends Service {
 			final Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					if (AppState.isSessionReady) {
+					if (AppSettings.isSessionReady) {
 						String id;
 						String name;
 
 						// scanStep 2 replays the same station. Otherwise the next track chosen by
 						// selectAdjacentTracks is played.
-						if (AppState.scanStep == 2) {
+						if (AppSettings.scanStep == 2) {
 							id = stationId;
-							name = AppState.yearFilter;
+							name = AppSettings.yearFilter;
 						}
 						else {
-							id = AppState.albumFilter;
-							name = AppState.trackFilter;
+							id = AppSettings.albumFilter;
+							name = AppSettings.trackFilter;
 						}
 
-						String url = "http://" + AppState.serverAddress + "/play_stn?id=" + id;
+						String url = "http://" + AppSettings.serverAddress + "/play_stn?id=" + id;
 						sourceTag = "D";
 
 						// With next index 0 and scanStep 0 the list has wrapped, so playback is
 						// not restarted. Only the linking flag is set.
-						if (AppState.minItems == 0 && AppState.scanStep == 0) {
-							AppState.isLinkingInProgress = true;
+						if (AppSettings.minItems == 0 && AppSettings.scanStep == 0) {
+							AppSettings.isLinkingInProgress = true;
 						}
 						else {
 							startPlayback(id, name, url);
@@ -1034,7 +1034,7 @@ public class USBCDUPnPService extends Service {
 
 	public void showForegroundNotification() {
 		try {
-			AppState.isMuted = false;
+			AppSettings.isMuted = false;
 
 			// Prepare an in-line notification allowing the user to control playback.
 
@@ -1050,25 +1050,25 @@ public class USBCDUPnPService extends Service {
 			PendingIntent exitPendingIntent = PendingIntent.getActivity(this, 1, exitIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
-			builder.j(AppState.userEmail);
-			builder.h(getResources().getColor(R.color.black));
-			builder.l(R.drawable.ic_icon);
-			builder.i(pendingIntent);
+			builder.setContentTitle(AppSettings.userEmail);
+			builder.setColor(getResources().getColor(R.color.black));
+			builder.setSmallIcon(R.drawable.ic_icon);
+			builder.setContentIntent(pendingIntent);
 			builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent);
 			builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), exitPendingIntent);
 
 			MediaSessionCompat mediaSessionCompat = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
 				new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
 
-			androidx.media.app.a_2 style = new androidx.media.app.a_2();
-			style.r(mediaSessionCompat.b());
-			style.s(0, 1);
+			androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+			style.setMediaSession(mediaSessionCompat.getSessionToken());
+			style.setShowActionsInCompactView(0, 1);
 			builder.setStyle(style);
-			builder.k(false);
+			builder.setOngoing(false);
 
 			// Put the notification in the notification bar.
 
-			Notification notification = builder.b();
+			Notification notification = builder.build();
 
 			if (notificationManager != null) {
 				notificationManager.notify(1, notification);
@@ -1077,7 +1077,7 @@ public class USBCDUPnPService extends Service {
 			// Keep the service in the foreground.
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				startForeground(1, builder.b());
+				startForeground(1, builder.build());
 			}
 		}
 		catch (Exception ex) {
@@ -1086,7 +1086,7 @@ public class USBCDUPnPService extends Service {
 
 		// Send the multi_play command on a separate thread.
 
-		if (AppState.logLines.size() > 0 && AppState.loginState.equals("N")) {
+		if (AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N")) {
 			Runnable runnable = USBCDUPnPService::announceMultiPlay;
 			new Thread(runnable).start();
 		}
@@ -1094,7 +1094,7 @@ public class USBCDUPnPService extends Service {
 
 	private static void announceMultiPlay() {
 		try {
-			String name = URLEncoder.encode(AppState.userEmail, "UTF-8");
+			String name = URLEncoder.encode(AppSettings.userEmail, "UTF-8");
 			byte[] bytes = name.getBytes();
 
 			if (bytes.length > 64) {
@@ -1104,12 +1104,12 @@ public class USBCDUPnPService extends Service {
 				// removed from the source text per pass until the encoded name fits in 64 bytes.
 				while (bytes.length > 64) {
 					bytes = name.getBytes();
-					name = URLEncoder.encode(AppState.userEmail.
-						substring(0, AppState.userEmail.length() - index++), "UTF-8");
+					name = URLEncoder.encode(AppSettings.userEmail.
+						substring(0, AppSettings.userEmail.length() - index++), "UTF-8");
 				}
 			}
 
-			String playUrl = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppState.artistFilter;
+			String playUrl = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppSettings.artistFilter;
 			new RemoteCommandSender("multi_play", playUrl);
 		}
 		catch (Exception ex) {

@@ -38,11 +38,11 @@ import java.io.StringReader;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import app.AppState;
+import app2.AppSettings;
 
 /**
- * Player screen driving the device at AppState.serverAddress. Each request waits for
- * AppState.isSessionReady by reposting through a Handler, and the screen is redrawn from AppState
+ * Player screen driving the device at AppSettings.serverAddress. Each request waits for
+ * AppSettings.isSessionReady by reposting through a Handler, and the screen is redrawn from AppSettings
  * by a one-second cover poll.
  */
 public class UartCDActivity extends AppCompatActivity {
@@ -63,7 +63,7 @@ public class UartCDActivity extends AppCompatActivity {
     // State toggles
     static boolean idle;
     /**
-     * navigating marks an in-app screen change, so onStop leaves AppState.isAutoPlay alone. idle
+     * navigating marks an in-app screen change, so onStop leaves AppSettings.isAutoPlay alone. idle
      * above is a shared busy gate: it is cleared when a request starts and set again when its
      * reply is handled. An action that finds it false is dropped, not queued.
      */
@@ -125,11 +125,11 @@ public class UartCDActivity extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AppState.isSessionReady) {
-                            // For child "171" with AppState.isShuffled set, the screen steps back
-                            // one level with sessionFlag "Y" instead of going to the root menu.
-                            if (childId.equals("171") && AppState.isShuffled) {
-                                AppState.sessionFlag = "Y";
+                        if (AppSettings.isSessionReady) {
+                            // For child "171" with AppSettings.isShuffled set, the screen steps back
+                            // one level with artworkUrl "Y" instead of going to the root menu.
+                            if (childId.equals("171") && AppSettings.isShuffled) {
+                                AppSettings.artworkUrl = "Y";
                                 returnToParent();
                             } else {
                                 openRootMenu();
@@ -153,7 +153,7 @@ public class UartCDActivity extends AppCompatActivity {
      */
     private void cancelTimers() {
         try {
-            AppState.isUpdating = false;
+            AppSettings.isUpdating = false;
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
             }
@@ -166,7 +166,7 @@ public class UartCDActivity extends AppCompatActivity {
     }
 
     /**
-     * Empties the cached metadata and the AppState fields that updateUi compares against, so the
+     * Empties the cached metadata and the AppSettings fields that updateUi compares against, so the
      * next poll redraws everything. Clearing cover and coverShown lets the next decoded image be
      * shown.
      */
@@ -186,19 +186,19 @@ public class UartCDActivity extends AppCompatActivity {
             songName = "";
             currentName = "";
             keyAction = "";
-            AppState.scopeText = "";
-            AppState.deviceSerial = "";
-            AppState.redirectUri = "";
-            AppState.authCodeText = "";
-            AppState.lastResponse = "";
-            AppState.userEmail = "";
+            AppSettings.scopeText = "";
+            AppSettings.deviceSerial = "";
+            AppSettings.redirectUri = "";
+            AppSettings.authCodeText = "";
+            AppSettings.lastResponse = "";
+            AppSettings.userEmail = "";
             // Both time labels fall back to the hint_time placeholder.
-            AppState.clientIdText = getString(R.string.hint_time);
-            AppState.productIdText = AppState.clientIdText;
+            AppSettings.clientIdText = getString(R.string.hint_time);
+            AppSettings.productIdText = AppSettings.clientIdText;
             coverShown = false;
-            AppState.isMuted = false;
-            AppState.accessToken = null;
-            AppState.authCode = null;
+            AppSettings.isMuted = false;
+            AppSettings.accessToken = null;
+            AppSettings.authCode = null;
             cover = null;
         } catch (Exception ignored) {
         }
@@ -214,7 +214,7 @@ public class UartCDActivity extends AppCompatActivity {
         // Removes any earlier poll first, so only one loop runs. The loop reposts every second
         // whatever the session state and stops only through cancelTimers.
         try {
-            AppState.isUpdating = true;
+            AppSettings.isUpdating = true;
             if (coverHandler != null) {
                 coverHandler.removeCallbacksAndMessages(null);
             }
@@ -223,15 +223,15 @@ public class UartCDActivity extends AppCompatActivity {
             coverHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppState.isSearching = false;
+                    AppSettings.isSearching = false;
 
-                    if (AppState.isSessionReady) {
+                    if (AppSettings.isSessionReady) {
                         try {
-                            if (AppState.accessToken != null) {
-                                // AppState.accessToken is read as a Base64 image (flag 0 is
+                            if (AppSettings.accessToken != null) {
+                                // AppSettings.accessToken is read as a Base64 image (flag 0 is
                                 // Base64.DEFAULT). If decoding throws, the previous cover is kept.
                                 // If the bytes are not an image, cover becomes null.
-                                byte[] imgBytes = Base64.decode(AppState.accessToken, 0);
+                                byte[] imgBytes = Base64.decode(AppSettings.accessToken, 0);
                                 Bitmap bmp = BitmapFactory.decodeByteArray(imgBytes, 0,
                                         imgBytes.length);
                                 if (bmp != null) {
@@ -259,13 +259,13 @@ public class UartCDActivity extends AppCompatActivity {
     private void onConfirmExit(Dialog dialog, View v) {
         dialog.dismiss();
         cancelTimers();
-        new ExitHelper(hostActivity);
+        new AppExitHelper(hostActivity);
     }
 
     private void onPlayModeClick(View v) {
         // setPlayMode wraps values above 3 to 0 and sets playModeCmd, so the step must come before
         // the send. Example: scanStep 3 gives mode 4, which wraps to 0 and sends command 9.
-        setPlayMode(AppState.scanStep + 1);
+        setPlayMode(AppSettings.scanStep + 1);
         sendCommand(playModeCmd);
     }
 
@@ -286,7 +286,7 @@ public class UartCDActivity extends AppCompatActivity {
             navigating = true;
             idle = true;
             // A last reply containing INVALID_CMD restarts the app instead of navigating.
-            if (AppState.serverResponse.contains("INVALID_CMD")) {
+            if (AppSettings.serverResponse.contains("INVALID_CMD")) {
                 AllApplication.getInstance().restartApp(hostActivity);
             } else {
                 loadingLayout.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class UartCDActivity extends AppCompatActivity {
                 volumeIcon.setVisibility(View.VISIBLE);
                 if (idle) {
                     idle = false;
-                    volumeQuery = "vol=" + AppState.shuffleMode  + "&mute=0";
+                    volumeQuery = "vol=" + AppSettings.shuffleMode  + "&mute=0";
                     sendVolume();
                 }
             }
@@ -331,7 +331,7 @@ public class UartCDActivity extends AppCompatActivity {
         try {
             navigating = true;
             idle = true;
-            if (AppState.serverResponse.contains("INVALID_CMD")) {
+            if (AppSettings.serverResponse.contains("INVALID_CMD")) {
                 AllApplication.getInstance().restartApp(hostActivity);
             } else {
                 loadingLayout.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class UartCDActivity extends AppCompatActivity {
                 volumeIcon.setVisibility(View.GONE);
                 if (idle) {
                     idle = false;
-                    volumeQuery = "vol=" + AppState.shuffleMode + "&mute=1";
+                    volumeQuery = "vol=" + AppSettings.shuffleMode + "&mute=1";
                     sendVolume();
                 }
             }
@@ -372,17 +372,17 @@ public class UartCDActivity extends AppCompatActivity {
         // parsing. The poll restarts in finally, even when parsing throws.
         try {
             idle = true;
-            AppState.isSessionReady = true;
-            if (!AppState.serverResponse.equals("")) {
+            AppSettings.isSessionReady = true;
+            if (!AppSettings.serverResponse.equals("")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser parser = factory.newPullParser();
-                parser.setInput(new StringReader(AppState.serverResponse));
+                parser.setInput(new StringReader(AppSettings.serverResponse));
 
                 int eventType = parser.getEventType();
                 // Holds the last start tag, so a text event is matched to the element it follows.
-                // The value in <vol> goes to AppState.shuffleMode and the value in <mute> to
-                // AppState.scanProgress.
+                // The value in <vol> goes to AppSettings.shuffleMode and the value in <mute> to
+                // AppSettings.scanProgress.
                 String tag = null;
 
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -395,13 +395,13 @@ public class UartCDActivity extends AppCompatActivity {
                                 if (volStr != null) {
                                     // A non-numeric value throws, ends the parse and leaves the
                                     // remaining fields unchanged.
-                                    AppState.shuffleMode = Integer.parseInt(volStr);
+                                    AppSettings.shuffleMode = Integer.parseInt(volStr);
                                 }
                                 break;
                             case "mute":
                                 String muteStr = parser.getText();
                                 if (muteStr != null) {
-                                    AppState.scanProgress = Integer.parseInt(muteStr);
+                                    AppSettings.scanProgress = Integer.parseInt(muteStr);
                                 }
                                 break;
                         }
@@ -410,8 +410,8 @@ public class UartCDActivity extends AppCompatActivity {
                     eventType = parser.next();
                 }
 
-                if (AppState.logLines.size() > 0) {
-                    new CommandSender2("vol", volumeQuery);
+                if (AppSettings.logLines.size() > 0) {
+                    new RemoteCommandSender("vol", volumeQuery);
                 }
             }
         } catch (Exception ignored) {
@@ -426,36 +426,36 @@ public class UartCDActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears sessionFlag and the search flag, then starts playback once the session is ready. The
+     * Clears artworkUrl and the search flag, then starts playback once the session is ready. The
      * first try is after 500 ms and later retries every 1 s.
      */
     private void startPlayback() {
         try {
             cancelTimers();
             idle = false;
-            AppState.sessionFlag = "N";
-            AppState.isSearching = false;
+            AppSettings.artworkUrl = "N";
+            AppSettings.isSearching = false;
 
             handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
+                    if (AppSettings.isSessionReady) {
                         String path;
                         // An id equal to the one last started asks for back_play_menu rather than
                         // restarting the station. A new id is recorded with its name for later
                         // comparisons.
-                        if (trackId.equals(AppState.albumArtPath)) {
-                            path = "http://" + AppState.serverAddress + "/back_play_menu";
+                        if (trackId.equals(AppSettings.albumArtPath)) {
+                            path = "http://" + AppSettings.serverAddress + "/back_play_menu";
                         } else {
-                            path = "http://" + AppState.serverAddress + "/play_stn?id=" + trackId;
-                            AppState.albumArtPath = trackId;
-                            AppState.yearFilter = trackName;
+                            path = "http://" + AppSettings.serverAddress + "/play_stn?id=" + trackId;
+                            AppSettings.albumArtPath = trackId;
+                            AppSettings.yearFilter = trackName;
                         }
 
                         Intent intent = new Intent();
                         intent.setClass(hostActivity, UartCDService.class);
-                        intent.putExtra("name", AppState.yearFilter);
+                        intent.putExtra("name", AppSettings.yearFilter);
                         intent.putExtra("url", path);
                         // From API 26 a service started from here must be a foreground service, so
                         // startForegroundService is used.
@@ -534,13 +534,13 @@ public class UartCDActivity extends AppCompatActivity {
             AllApplication.getInstance().addActivity(this);
             // When this check fails, or the intent has no extras, the screen goes straight to the
             // root menu.
-            if (new PermissionChecker().resolveLocalAddress(this)) {
+            if (new NetworkAddressResolver().resolveLocalAddress(this)) {
                 hostActivity = this;
                 idle = true;
-                AppState.sessionFlag = "N";
+                AppSettings.artworkUrl = "N";
                 holding = false;
-                AppState.cacheKey = "";
-                AppState.lastSyncDate = "";
+                AppSettings.cacheKey = "";
+                AppSettings.lastSyncDate = "";
                 resetState();
                 Bundle extras = getIntent().getExtras();
                 if (extras != null) {
@@ -551,11 +551,11 @@ public class UartCDActivity extends AppCompatActivity {
                     String defaultTitle = extras.getString("path", "CD");
                     trackId = extras.getString("id", "");
                     trackName = extras.getString("name", defaultTitle);
-                    new LayoutHelper(hostActivity);
-                    // In the record-button drag, AppState.currentIndex bounds Y and
-                    // AppState.progressSeconds bounds X. The landscape layout is picked when the
+                    new ScreenSizeReader(hostActivity);
+                    // In the record-button drag, AppSettings.currentIndex bounds Y and
+                    // AppSettings.progressSeconds bounds X. The landscape layout is picked when the
                     // first is smaller.
-                    if (AppState.currentIndex < AppState.progressSeconds) {
+                    if (AppSettings.currentIndex < AppSettings.progressSeconds) {
                         setContentView(R.layout.uart_cd_land);
                     } else {
                         setContentView(R.layout.uart_cd);
@@ -580,11 +580,11 @@ public class UartCDActivity extends AppCompatActivity {
                             this, 1, quitIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
-                    builder.j(defaultTitle);
-                    builder.h(getResources().
+                    builder.setContentTitle(defaultTitle);
+                    builder.setColor(getResources().
                             getColor(R.color.gray_blue));
-                    builder.l(R.drawable.ic_icon);
-                    builder.i(childIntent);
+                    builder.setSmallIcon(R.drawable.ic_icon);
+                    builder.setContentIntent(childIntent);
                     builder.addAction(R.drawable.ic_radio,
                             getResources().getString(R.string.app_name), childIntent);
                     builder.addAction(R.drawable.ic_exit_to_app,
@@ -594,13 +594,13 @@ public class UartCDActivity extends AppCompatActivity {
                     MediaSessionCompat sessionCompat = new MediaSessionCompat(this,
                             getResources().getString(R.string.app_name), new ComponentName(
                             this.getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
-                    style.setMediaSession(sessionCompat.b());
+                    style.setMediaSession(sessionCompat.getSessionToken());
                     // Indices follow the addAction order, so the app action and the quit action
                     // both appear in the compact view.
                     style.setShowActionsInCompactView(0, 1);
                     builder.setStyle(style);
-                    builder.k(false);
-                    Notification notification = builder.b();
+                    builder.setOngoing(false);
+                    Notification notification = builder.build();
                     if (notificationManager != null) {
                         notificationManager.notify(1, notification);
                     }
@@ -637,8 +637,8 @@ public class UartCDActivity extends AppCompatActivity {
 
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
-                        String path = "http://" + AppState.serverAddress + "/setvol?" + volumeQuery;
+                    if (AppSettings.isSessionReady) {
+                        String path = "http://" + AppSettings.serverAddress + "/setvol?" + volumeQuery;
                         // Send command, ignore response
                         new HttpRequest(path, 3000);
                         // Read back the volume state after a short delay
@@ -679,7 +679,7 @@ public class UartCDActivity extends AppCompatActivity {
         int muteFlag;
         if (idle) {
             idle = false;
-            vol = AppState.shuffleMode - 1;
+            vol = AppSettings.shuffleMode - 1;
             if (vol >= 0) {
                 volumeQuery = "vol=" + vol + "&mute=0";
                 sendVolume();
@@ -705,7 +705,7 @@ public class UartCDActivity extends AppCompatActivity {
     }
 
     /**
-     * Called on every poll tick. It reopens the gate and copies AppState into the views.
+     * Called on every poll tick. It reopens the gate and copies AppSettings into the views.
      */
     private void updateUi() {
         try {
@@ -713,7 +713,7 @@ public class UartCDActivity extends AppCompatActivity {
             // Runs before currentName is updated below, so the notification is rebuilt only when a
             // previously shown title differs from the new one. An empty currentName, as after
             // resetState, skips it.
-            if (!currentName.equals("") && !currentName.equals(AppState.userEmail)) {
+            if (!currentName.equals("") && !currentName.equals(AppSettings.userEmail)) {
                 NotificationManager notificationManager = (NotificationManager)
                         getSystemService("notification");
                 PendingIntent childIntent = PendingIntent.getActivity(
@@ -726,11 +726,11 @@ public class UartCDActivity extends AppCompatActivity {
                         this, 1, quitIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
-                builder.j(AppState.userEmail);
-                builder.h(getResources().
+                builder.setContentTitle(AppSettings.userEmail);
+                builder.setColor(getResources().
                         getColor(R.color.gray_blue));
-                builder.l(R.drawable.ic_icon);
-                builder.i(childIntent);
+                builder.setSmallIcon(R.drawable.ic_icon);
+                builder.setContentIntent(childIntent);
                 builder.addAction(R.drawable.ic_radio,
                         getResources().getString(R.string.app_name), childIntent);
                 builder.addAction(R.drawable.ic_exit_to_app,
@@ -740,11 +740,11 @@ public class UartCDActivity extends AppCompatActivity {
                 MediaSessionCompat sessionCompat = new MediaSessionCompat(this,
                         getResources().getString(R.string.app_name), new ComponentName(
                         this.getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
-                style.setMediaSession(sessionCompat.b());
+                style.setMediaSession(sessionCompat.getSessionToken());
                 style.setShowActionsInCompactView(0, 1);
                 builder.setStyle(style);
-                builder.k(false);
-                Notification notification = builder.b();
+                builder.setOngoing(false);
+                Notification notification = builder.build();
                 if (notificationManager != null) {
                     notificationManager.notify(1, notification);
                 }
@@ -752,8 +752,8 @@ public class UartCDActivity extends AppCompatActivity {
 
             // Transport buttons are disabled for source types "12", "15", "16" and "17". Source
             // "9" shows play; every other type shows pause.
-            if (AppState.sourceType.equals("12") || AppState.sourceType.equals("15") ||
-                    AppState.sourceType.equals("16") || AppState.sourceType.equals("17")) {
+            if (AppSettings.userName.equals("12") || AppSettings.userName.equals("15") ||
+                    AppSettings.userName.equals("16") || AppSettings.userName.equals("17")) {
                 trackPrevButton.setEnabled(false);
                 trackNextButton.setEnabled(false);
                 rewindButton.setEnabled(false);
@@ -771,7 +771,7 @@ public class UartCDActivity extends AppCompatActivity {
 
             }
 
-            if (AppState.sourceType.equals("9")) {
+            if (AppSettings.userName.equals("9")) {
                 playButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.GONE);
 
@@ -781,45 +781,45 @@ public class UartCDActivity extends AppCompatActivity {
 
             }
 
-            // A new title drops the cover. It must then be decoded again with AppState.isMuted set
+            // A new title drops the cover. It must then be decoded again with AppSettings.isMuted set
             // before it is shown.
-            if (!AppState.userEmail.equals("") && !currentName.equals(AppState.userEmail)) {
+            if (!AppSettings.userEmail.equals("") && !currentName.equals(AppSettings.userEmail)) {
                 cover = null;
                 coverShown = false;
-                AppState.isMuted = false;
-                AppState.yearFilter = (currentName = AppState.userEmail);
+                AppSettings.isMuted = false;
+                AppSettings.yearFilter = (currentName = AppSettings.userEmail);
                 titleText.setText(currentName);
                 titleText.setSingleLine(true);
                 titleText.setSelected(true);
                 titleText.setFocusable(true);
             }
 
-            if (!AppState.lastResponse.equals("")) {
-                statusText.setText(AppState.lastResponse);
+            if (!AppSettings.lastResponse.equals("")) {
+                statusText.setText(AppSettings.lastResponse);
             }
 
-            if (!AppState.productIdText.equals("")) {
-                timePlayText.setText(AppState.productIdText);
+            if (!AppSettings.productIdText.equals("")) {
+                timePlayText.setText(AppSettings.productIdText);
             }
 
-            if (!AppState.clientIdText.equals("")) {
-                durationText.setText(AppState.clientIdText);
+            if (!AppSettings.clientIdText.equals("")) {
+                durationText.setText(AppSettings.clientIdText);
             }
 
             // The cover is dropped only when both song and artist differ. Example: if only the
             // artist changes, the old cover stays.
-            if (!AppState.authCodeText.equals(songName) && !AppState.redirectUri.equals(artistName)) {
+            if (!AppSettings.authCodeText.equals(songName) && !AppSettings.redirectUri.equals(artistName)) {
                 cover = null;
                 coverShown = false;
-                AppState.isMuted = false;
+                AppSettings.isMuted = false;
 
             }
 
-            if (!AppState.redirectUri.equals("")) {
-                if (!artistName.equals(AppState.redirectUri)) {
+            if (!AppSettings.redirectUri.equals("")) {
+                if (!artistName.equals(AppSettings.redirectUri)) {
                     // Text is written only when it changes, so the one-second poll does not keep
                     // rewriting the marquee views.
-                    artistText.setText(artistName = AppState.redirectUri);
+                    artistText.setText(artistName = AppSettings.redirectUri);
                 }
 
                 artistText.setVisibility(View.VISIBLE);
@@ -829,9 +829,9 @@ public class UartCDActivity extends AppCompatActivity {
 
             }
 
-            if (!AppState.scopeText.equals("")) {
-                if (!songName.equals(AppState.scopeText)) {
-                    songText.setText(songName = AppState.scopeText);
+            if (!AppSettings.scopeText.equals("")) {
+                if (!songName.equals(AppSettings.scopeText)) {
+                    songText.setText(songName = AppSettings.scopeText);
                     songText.requestFocus();
                 }
 
@@ -842,9 +842,9 @@ public class UartCDActivity extends AppCompatActivity {
 
             }
 
-            if (!AppState.deviceSerial.equals("")) {
-                if (!songwriterName.equals(AppState.deviceSerial)) {
-                    songwriterText.setText((songwriterName = AppState.deviceSerial));
+            if (!AppSettings.deviceSerial.equals("")) {
+                if (!songwriterName.equals(AppSettings.deviceSerial)) {
+                    songwriterText.setText((songwriterName = AppSettings.deviceSerial));
                     songwriterText.requestFocus();
                 }
 
@@ -856,8 +856,8 @@ public class UartCDActivity extends AppCompatActivity {
             }
 
             // scanProgress 1 shows the mute icon; any other value shows the volume icon.
-            volumeSeekBar.setProgress(AppState.shuffleMode);
-            if (AppState.scanProgress == 1) {
+            volumeSeekBar.setProgress(AppSettings.shuffleMode);
+            if (AppSettings.scanProgress == 1) {
                 muteIcon.setVisibility(View.VISIBLE);
                 volumeIcon.setVisibility(View.GONE);
 
@@ -869,11 +869,11 @@ public class UartCDActivity extends AppCompatActivity {
 
             // For source "6", isShuffled hides the folder row. The info row is then shown only
             // when at least one metadata field is present.
-            if (AppState.sourceType.equals("6")) {
-                if (AppState.isShuffled) {
+            if (AppSettings.userName.equals("6")) {
+                if (AppSettings.isShuffled) {
                     folderLayout.setVisibility(View.GONE);
-                    if (!AppState.redirectUri.equals("") || !AppState.scopeText.equals("") ||
-                            !AppState.deviceSerial.equals("")) {
+                    if (!AppSettings.redirectUri.equals("") || !AppSettings.scopeText.equals("") ||
+                            !AppSettings.deviceSerial.equals("")) {
                         infoLayout.setVisibility(View.VISIBLE);
 
                     }
@@ -887,7 +887,7 @@ public class UartCDActivity extends AppCompatActivity {
             }
 
             // coverShown limits the blur work to one pass per new cover, not one per tick.
-            if (cover != null && !coverShown && AppState.isMuted) {
+            if (cover != null && !coverShown && AppSettings.isMuted) {
                 coverShown = true;
                 coverImage.setImageBitmap(cover);
                 coverImage.setBackgroundResource(R.drawable.shadow);
@@ -904,14 +904,14 @@ public class UartCDActivity extends AppCompatActivity {
     private TextView timePlayText;
 
     /**
-     * Capped at AppState.volumeLevel, which is also the seek bar maximum. Example: at level 30
+     * Capped at AppSettings.volumeLevel, which is also the seek bar maximum. Example: at level 30
      * with volume 30, nothing is sent and the bar stays at 30.
      */
     private void onVolumeUpClick(View v) {
         if (idle) {
             idle = false;
-            int vol = AppState.shuffleMode + 1;
-            int maxVol = AppState.volumeLevel;
+            int vol = AppSettings.shuffleMode + 1;
+            int maxVol = AppSettings.volumeLevel;
             if (vol > maxVol) {
                 idle = true;
                 vol = maxVol;
@@ -929,7 +929,7 @@ public class UartCDActivity extends AppCompatActivity {
     private void updateRecButton() {
         // errorCount 2 shows the failure image. Any other value shows the normal one. The button
         // is enabled in both cases.
-        if (AppState.errorCount == 2) {
+        if (AppSettings.errorCount == 2) {
             recButton.setImageResource(R.drawable.btn_rec_fail);
         } else {
             recButton.setImageResource(R.drawable.btn_rec);
@@ -948,27 +948,27 @@ public class UartCDActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
-                        String childPath = "http://" + AppState.serverAddress + "/gochild?id=" + childId;
+                    if (AppSettings.isSessionReady) {
+                        String childPath = "http://" + AppSettings.serverAddress + "/gochild?id=" + childId;
                         new HttpRequest(childPath, 30000);
 
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.isSessionReady) {
+                                if (AppSettings.isSessionReady) {
                                     // For child "171" the id "171_0" is recorded. A later
                                     // startPlayback with that id then takes the back_play_menu
                                     // branch.
                                     if (childId.equals("171")) {
-                                        AppState.albumArtPath = "171_0";
-                                        AppState.yearFilter = trackName;
+                                        AppSettings.albumArtPath = "171_0";
+                                        AppSettings.yearFilter = trackName;
                                     }
 
                                     Intent intent = new Intent();
                                     String urlPath = "";
                                     intent.setClass(hostActivity, UartCDService.class);
-                                    intent.putExtra("name", AppState.yearFilter);
+                                    intent.putExtra("name", AppSettings.yearFilter);
                                     intent.putExtra("url", urlPath);
                                     if (Build.VERSION.SDK_INT >= 26) {
                                         startForegroundService(intent);
@@ -1000,7 +1000,7 @@ public class UartCDActivity extends AppCompatActivity {
             if (idle) {
                 idle = false;
                 cancelTimers();
-                statusText.setText(AppState.sessionToken);
+                statusText.setText(AppSettings.sessionToken);
                 handler = new Handler();
                 handler.postDelayed(new PlayOpTask(this, cmdId), 100L);
             }
@@ -1021,7 +1021,7 @@ public class UartCDActivity extends AppCompatActivity {
             mode = 0;
         }
         try {
-            AppState.scanStep = mode;
+            AppSettings.scanStep = mode;
             playModeCmd = 9;
             switch (mode) {
                 case 1:
@@ -1062,9 +1062,9 @@ public class UartCDActivity extends AppCompatActivity {
             recHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    switch (AppState.errorCount) {
+                    switch (AppSettings.errorCount) {
                         case 1:
-                            AppState.batchSize = 0;
+                            AppSettings.batchSize = 0;
                             ++recTick;
                             if (recTick % 2 == 0) {
                                 recButton.setImageResource(R.drawable.btn_rec);
@@ -1074,12 +1074,12 @@ public class UartCDActivity extends AppCompatActivity {
                             break;
 
                         case 2:
-                            AppState.batchSize = 1;
+                            AppSettings.batchSize = 1;
                             updateRecButton();
                             break;
 
                         case 0:
-                            AppState.batchSize = 1;
+                            AppSettings.batchSize = 1;
                             updateRecButton();
 
                     }
@@ -1095,10 +1095,10 @@ public class UartCDActivity extends AppCompatActivity {
     public void finishRecording() {
         // The batch value is captured before the request, so the check below uses the value that
         // was sent even if the timer changes it meanwhile.
-        int savedBatch = AppState.batchSize;
+        int savedBatch = AppSettings.batchSize;
         // Stops the cover poll only. The record timer keeps running.
         cancelTimers();
-        new RecordRequest(AppState.batchSize);
+        new RecordRequest(AppSettings.batchSize);
         // Show loading overlay
         loadingLayout.setVisibility(View.VISIBLE);
         recButton.setEnabled(false);
@@ -1107,14 +1107,14 @@ public class UartCDActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppState.isSessionReady) {
+                if (AppSettings.isSessionReady) {
                     loadingLayout.setVisibility(View.GONE);
                     recButton.setEnabled(true);
                     recButton.setImageResource(R.drawable.btn_rec);
                     startCoverPolling();
                     // The refreshed image is shown only for an OK reply to a batch-0 request.
                     // Otherwise the plain image set above stays.
-                    if (AppState.serverResponse.contains("<rt>OK</rt>")
+                    if (AppSettings.serverResponse.contains("<rt>OK</rt>")
                             && savedBatch == 0) {
                         updateRecButton();
                     }
@@ -1128,7 +1128,7 @@ public class UartCDActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        new LayoutHelper(hostActivity);
+        new ScreenSizeReader(hostActivity);
         // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. initViews rebinds every view and
         // calls resetState, so the next poll fills in the fresh layout.
         if (newConfig.orientation == 2) {
@@ -1164,7 +1164,7 @@ public class UartCDActivity extends AppCompatActivity {
             cancelTimers();
             // isAutoPlay is set by onStop when the screen was left without in-app navigation. In
             // that case AppService is told to quit.
-            if (AppState.isAutoPlay) {
+            if (AppSettings.isAutoPlay) {
                 Intent intent = new Intent();
                 intent.putExtra("path", "quit");
                 intent.setClass(hostActivity, AppService.class);
@@ -1205,7 +1205,7 @@ public class UartCDActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         if (!navigating) {
-            AppState.isAutoPlay = true;
+            AppSettings.isAutoPlay = true;
         }
     }
 
@@ -1282,17 +1282,17 @@ public class UartCDActivity extends AppCompatActivity {
                     v -> this.onVolumeDownClick(v));
             (findViewById(R.id.iv_vol_up)).setOnClickListener(
                     v -> this.onVolumeUpClick(v));
-            (AppState.scanProgress == 1 ? volumeIcon : muteIcon).setVisibility(View.GONE);
+            (AppSettings.scanProgress == 1 ? volumeIcon : muteIcon).setVisibility(View.GONE);
 
             muteIcon.setOnTouchListener(
                     (v, event) -> this.onMuteTouch(v, event));
             volumeIcon.setOnTouchListener(
                     (v, event) -> this.onVolumeTouch(v, event));
             volumeSeekBar = findViewById(R.id.sb);
-            // The bar range runs from 0 to AppState.volumeLevel, and the bar starts at the last
+            // The bar range runs from 0 to AppSettings.volumeLevel, and the bar starts at the last
             // polled volume.
-            volumeSeekBar.setMax(AppState.volumeLevel);
-            volumeSeekBar.setProgress(AppState.shuffleMode);
+            volumeSeekBar.setMax(AppSettings.volumeLevel);
+            volumeSeekBar.setProgress(AppSettings.shuffleMode);
             volumeSeekBar.setOnSeekBarChangeListener(
                     new SeekBar.OnSeekBarChangeListener() {
                         // This only builds the query; it is sent when the drag ends, and only if
@@ -1326,17 +1326,17 @@ public class UartCDActivity extends AppCompatActivity {
                         }
                     });
             playModeButton = findViewById(R.id.ib_play_mode);
-            setPlayMode(AppState.scanStep);
-            if (AppState.currentIndex < 1920) {
+            setPlayMode(AppSettings.scanStep);
+            if (AppSettings.currentIndex < 1920) {
                 artistText.setMaxLines(2);
             }
             recButton = findViewById(R.id.fab_rec);
-            recButton.l();
-            // The record button is wired up only when AppState.connectionRetries is 1.
-            if (AppState.connectionRetries == 1) {
+            recButton.hide();
+            // The record button is wired up only when AppSettings.connectionRetries is 1.
+            if (AppSettings.connectionRetries == 1) {
                 startRecTimer();
                 updateRecButton();
-                recButton.t();
+                recButton.show();
 
                 // Draggable record button; a tap without much movement toggles recording
                 recButton.setOnTouchListener(new View.OnTouchListener() {
@@ -1368,15 +1368,15 @@ public class UartCDActivity extends AppCompatActivity {
                                 // durationSeconds.
                                 if (posX < 0) {
                                     posX = 0;
-                                } else if (posX > AppState.progressSeconds - AppState.repeatMode) {
-                                    posX = AppState.progressSeconds - AppState.repeatMode;
+                                } else if (posX > AppSettings.progressSeconds - AppSettings.repeatMode) {
+                                    posX = AppSettings.progressSeconds - AppSettings.repeatMode;
                                 }
 
                                 posY = event.getRawY() + downY;
-                                if (posY < AppState.durationSeconds) {
-                                    posY = AppState.durationSeconds;
-                                } else if (posY > AppState.currentIndex - AppState.durationSeconds) {
-                                    posY = AppState.currentIndex - AppState.durationSeconds;
+                                if (posY < AppSettings.durationSeconds) {
+                                    posY = AppSettings.durationSeconds;
+                                } else if (posY > AppSettings.currentIndex - AppSettings.durationSeconds) {
+                                    posY = AppSettings.currentIndex - AppSettings.durationSeconds;
                                 }
 
                                 view.setX(posX);
@@ -1407,8 +1407,8 @@ public class UartCDActivity extends AppCompatActivity {
             Toolbar toolbarView = (Toolbar) findViewById(R.id.tb);
             setSupportActionBar(toolbarView);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
 
             // Runs again now that the views exist, so the cover views are reset and the cached
@@ -1433,21 +1433,21 @@ public class UartCDActivity extends AppCompatActivity {
         try {
             cancelTimers();
             cancelRecTimer();
-            AppState.isSearching = false;
+            AppSettings.isSearching = false;
 
             handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
-                        String path = "http://" + AppState.serverAddress + "/back";
+                    if (AppSettings.isSessionReady) {
+                        String path = "http://" + AppSettings.serverAddress + "/back";
                         new HttpRequest(path, 30000);
 
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.isSessionReady) {
+                                if (AppSettings.isSessionReady) {
                                     goToFileList();
                                 } else {
                                     handler.postDelayed(this, 1000L);
@@ -1473,22 +1473,22 @@ public class UartCDActivity extends AppCompatActivity {
             loadingLayout.setVisibility(View.VISIBLE);
             cancelTimers();
             cancelRecTimer();
-            AppState.sessionFlag = "N";
-            AppState.isSearching = false;
+            AppSettings.artworkUrl = "N";
+            AppSettings.isSearching = false;
 
             handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.isSessionReady) {
-                        String path = "http://" + AppState.serverAddress + "/gochild?id=1";
+                    if (AppSettings.isSessionReady) {
+                        String path = "http://" + AppSettings.serverAddress + "/gochild?id=1";
                         new HttpRequest(path, 30000);
 
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppState.isSessionReady) {
+                                if (AppSettings.isSessionReady) {
                                     goToMain();
                                 } else {
                                     handler.postDelayed(this, 1000L);

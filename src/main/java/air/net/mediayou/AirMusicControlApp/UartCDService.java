@@ -313,10 +313,10 @@ public class UartCDService extends Service {
             PendingIntent activity2 = PendingIntent.getActivity(this, 1, intent, 268435456);
             // Channel id "1" matches the channel created in onCreate.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
-            builder.j(string);
-            builder.h(getResources().getColor(R.color.black));
-            builder.l(R.drawable.ic_icon);
-            builder.i(activity);
+            builder.setContentTitle(string);
+            builder.setColor(getResources().getColor(R.color.black));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(activity);
             builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), activity);
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), activity2);
             MediaStyle mediaStyle = new MediaStyle();
@@ -324,7 +324,7 @@ public class UartCDService extends Service {
             // The compact view shows the first two actions: app and quit.
             mediaStyle.setShowActionsInCompactView(0, 1);
             builder.setStyle(mediaStyle);
-            builder.k(false);
+            builder.setOngoing(false);
             Notification b = builder.build();
             if (notificationManager != null) {
                 // Notification id 1 replaces the one posted in onCreate, and startForeground uses
@@ -354,10 +354,10 @@ public class UartCDService extends Service {
             this.notificationManager = (NotificationManager) getSystemService("notification");
             PendingIntent activity = PendingIntent.getActivity(applicationContext, 1, new Intent(applicationContext, LaunchActivity.class), 268435456);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
-            builder.j(getString(R.string.app_name));
-            builder.h(getResources().getColor(R.color.black));
-            builder.l(R.drawable.ic_icon);
-            builder.i(activity);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setColor(getResources().getColor(R.color.black));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(activity);
             Notification b = builder.build();
             if (this.notificationManager != null) {
                 this.notificationManager.notify(1, b);

@@ -763,7 +763,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                 }
 
                 // Start background service
-                String title = AppSettings.app + ".VinylRecordActivity";
+                String title = AppSettings.appPackage + ".VinylRecordActivity";
                 // Tells AppService which screen and path are active.
                 Intent serviceIntent = new Intent();
                 serviceIntent.setClass(this, AppService.class);
@@ -773,10 +773,10 @@ public class VinylRecordActivity extends AppCompatActivity {
 
                 Toolbar toolbar = findViewById(R.id.tb);
                 setSupportActionBar(toolbar);
-                if (z() != null) {
-                    z().s(true);
-                    z().t(true);
-                    z().A(path);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setDisplayShowHomeEnabled(true);
+                    getSupportActionBar().setTitle(path);
                 }
             }
         } catch (Exception e) {

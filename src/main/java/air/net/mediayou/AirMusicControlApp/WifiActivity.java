@@ -135,7 +135,7 @@ public class WifiActivity extends AppCompatActivity {
                     public void run() {
                         if (AppSettings.isSessionReady) {
                             String url = "http://" + AppSettings.serverAddress + "/wifilist";
-                            new HttpFetchTask(url, 0);
+                            new HttpRequest(url, 0);
 
                             uiHandler = new Handler();
                             uiHandler.postDelayed(new Runnable() {

@@ -98,7 +98,7 @@ public class LoginSyncService extends Service {
 
                 // The sync extra is appended to "RADIO", e.g. "TOP" gives "tb=RADIOTOP"; a missing
                 // extra gives "tb=RADIOnull".
-                String content = "&os=N9XX_RDA&tb=RADIO" + originalSync + "&lan=" + AppSettings.language + "&version=" + AppSettings.serverPort;
+                String content = "&os=N9XX_RDA&tb=RADIO" + originalSync + "&lan=" + AppSettings.langCode + "&version=" + AppSettings.serverPort;
                 DataOutputStream syncOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
                 syncOutputStream.write(content.getBytes());
                 syncOutputStream.flush();

@@ -2,11 +2,11 @@ package air.net.mediayou.AirMusicControlApp;
 
 import app2.AppSettings;
 
-class SearchWaiter implements Runnable {
+class RadioListSearchWaiter implements Runnable {
 
 	final SearchSender python;
 
-	SearchWaiter(SearchSender sender) {
+	RadioListSearchWaiter(SearchSender sender) {
 		python = sender;
 	}
 

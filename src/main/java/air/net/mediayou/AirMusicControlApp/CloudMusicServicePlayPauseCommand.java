@@ -8,11 +8,11 @@ import app2.AppSettings;
  * Sends PlayPause once isSessionReady is true, checking every 500 ms. Replacing actionHandler lets
  * onDestroy cancel the pending follow-up.
  */
-class PlayPauseCommand implements Runnable {
+class CloudMusicServicePlayPauseCommand implements Runnable {
     final CloudMusicService service;
     final String command;
 
-    PlayPauseCommand(CloudMusicService service, String command) {
+    CloudMusicServicePlayPauseCommand(CloudMusicService service, String command) {
         this.service = service;
         this.command = command;
     }
@@ -21,7 +21,7 @@ class PlayPauseCommand implements Runnable {
         if (AppSettings.isSessionReady) {
             //----------------------------------------------------------------------------------
             String urlText = "http://" + AppSettings.serverAddress + "/PlayOP?cmd=PlayPause";
-            new HttpFetchTask(urlText, 10000);
+            new HttpRequest(urlText, 10000);
             //----------------------------------------------------------------------------------
             service.actionHandler = new Handler();
             service.actionHandler.postDelayed(new PlayPauseFollowUp(this), 1000);

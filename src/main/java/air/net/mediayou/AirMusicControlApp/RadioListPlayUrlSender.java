@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import app2.AppSettings;
 
-class PlayUrlSender implements Runnable {
+class RadioListPlayUrlSender implements Runnable {
 
 	final RadioListFragment fragment;
 	final String stationId, title, streamPath;
@@ -13,7 +13,7 @@ class PlayUrlSender implements Runnable {
 	 * Sends a play request once the session is ready, then schedules a
 	 * deferred check for the server's response.
 	 */
-	PlayUrlSender(RadioListFragment sender, String id, String name, String url) {
+	RadioListPlayUrlSender(RadioListFragment sender, String id, String name, String url) {
 		fragment = sender;
 		stationId = id;
 		title = name;

@@ -8,13 +8,13 @@ import app2.AppSettings;
  * Waits for the session to be ready, then starts InitLoader with the PIN and hands over to
  * PinSaveRunnable to read the PIN status.
  */
-class ConnectRunnable implements Runnable {
+class SettingsConnectRunnable implements Runnable {
     final String pin;
     final String macAddress;
     final ConfigurationActivity.SettingsFragment settingsFragment;
 
-    ConnectRunnable(ConfigurationActivity.SettingsFragment settingsFragment,
-                    String pin, String macAddress) {
+    SettingsConnectRunnable(ConfigurationActivity.SettingsFragment settingsFragment,
+                            String pin, String macAddress) {
         this.settingsFragment = settingsFragment;
         this.pin = pin;
         this.macAddress = macAddress;

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Login with Amazon sign-in SDK (a sign-in service; no registry serves it): only
+ * the classes and members the app calls. authorize() answers the registered listener with a
+ * result built from the request, so the app's own sign-in flow goes on.
+ */
+package com.amazon.identity.auth.device.api.authorization;
+
+/** A sign-in the user cancelled. */
+public class AuthCancellation {
+    private final String description;
+
+    public AuthCancellation(String description) {
+        this.description = description;
+    }
+
+    @Override
+    public String toString() {
+        return description;
+    }
+}
