@@ -1,14 +1,16 @@
 /*
  * Stand-in for the network radio (a device, not rebuilt here): a small HTTP server on 127.0.0.2,
- * ports 80 and 3388, that answers the URLs the app sends, computed from its data file
- * (stubs/radio/radio.properties) and the state the requests change. Tests and the start example
- * run it in-process with start() and stop(); main() runs it alone.
+ * ports 80 and 3388, that answers the URLs the app sends, computed from its data files
+ * (stubs/radio/radio.properties, menu.json, cloud.json) and the state the requests change, and an
+ * SSDP responder on UDP 1900 and 1969 that answers M-SEARCH. Tests and the start example run it
+ * in-process with start() and stop(); main() runs it alone.
  */
 package radio;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,14 +19,18 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +46,10 @@ public class RadioStandIn {
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private static final List<HttpServer> servers = new ArrayList<>();
+    private static final List<DatagramSocket> ssdpSockets = new ArrayList<>();
+    /** The menu tree (menu.json): nodes {id, name, items | url}, and the preset slots. */
+    private static JSONObject menu;
+    private static final Map<String, JSONObject> nodes = new HashMap<>();
 
     public static synchronized void start() throws IOException {
         stop();
@@ -48,6 +58,22 @@ public class RadioStandIn {
         String dir = System.getProperty("radio.dir", "stubs/radio");
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(dir + "/radio.properties"), StandardCharsets.UTF_8)) {
             state.load(in);
+        }
+        try {
+            menu = new JSONObject(new String(Files.readAllBytes(Paths.get(dir, "menu.json")), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException("menu.json: " + e.getMessage(), e);
+        }
+        nodes.clear();
+        index(menu);
+        for (int port : new int[] {1900, 1969}) {
+            DatagramSocket socket = new DatagramSocket(null);
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(InetAddress.getByName(ADDRESS), port));
+            ssdpSockets.add(socket);
+            Thread thread = new Thread(() -> answerSearches(socket), "ssdp-" + port);
+            thread.setDaemon(true);
+            thread.start();
         }
         for (int port : new int[] {80, 3388}) {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), port), 16);
@@ -63,6 +89,49 @@ public class RadioStandIn {
             server.stop(0);
         }
         servers.clear();
+        for (DatagramSocket socket : ssdpSockets) {
+            socket.close();
+        }
+        ssdpSockets.clear();
+    }
+
+    /**
+     * Answers each M-SEARCH with the responses of a UPnP media renderer (root device, its uuid and
+     * its device type), each naming the radio ("Server: DMR_<name> UPnP...") and its MAC.
+     */
+    private static void answerSearches(DatagramSocket socket) {
+        byte[] buffer = new byte[2048];
+        while (!socket.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+                String request = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                if (!request.startsWith("M-SEARCH")) {
+                    continue;
+                }
+                String name = URLEncoder.encode(state.getProperty("name"), StandardCharsets.UTF_8).replace("+", "%20");
+                String uuid = "uuid:" + state.getProperty("mac").replace(":", "").toLowerCase();
+                for (String type : new String[] {"upnp:rootdevice", uuid, "urn:schemas-upnp-org:device:MediaRenderer:1"}) {
+                    String reply = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\n"
+                            + "LOCATION: http://" + ADDRESS + "/description.xml\r\n"
+                            + "Server: DMR_" + name + " UPnP/1.0 DLNADOC/1.50\r\n"
+                            + "MAC: " + state.getProperty("mac") + "\r\n"
+                            + "ST: " + type + "\r\nUSN: " + uuid + (type.equals(uuid) ? "" : "::" + type) + "\r\n\r\n";
+                    byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+                    socket.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                // closed by stop(), or one packet lost: go on while open
+            }
+        }
+    }
+
+    private static void index(JSONObject node) {
+        nodes.put(node.optString("id"), node);
+        JSONArray items = node.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            index(items.optJSONObject(i));
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -110,6 +179,12 @@ public class RadioStandIn {
                 return "<result>OK</result>";
             case "list_airable":
                 return cloudPage(params.get("url"));
+            case "list":
+                return list(params);
+            case "hotkeylist":
+                return hotkeys();
+            case "checknewsw":
+                return "<result>" + state.getProperty("new_firmware") + "</result>";
             default:
                 return "INVALID_CMD";
         }
@@ -147,6 +222,40 @@ public class RadioStandIn {
             state.setProperty("mute", params.get("mute").equals("1") ? "1" : "0");
         }
         return "<result>" + tag("vol", state.getProperty("vol")) + tag("mute", state.getProperty("mute")) + "</result>";
+    }
+
+    /** /list?id=X&start=S&count=C: up to C items of menu node X from the S-th (1-based). */
+    private static String list(Map<String, String> params) {
+        JSONObject node = nodes.get(params.get("id"));
+        JSONArray items = node == null ? null : node.optJSONArray("items");
+        if (items == null) {
+            return "<menu><error>NO_SUCH_LIST</error></menu>";
+        }
+        int start = Math.max(1, Integer.parseInt(params.getOrDefault("start", "1")));
+        int count = Integer.parseInt(params.getOrDefault("count", String.valueOf(items.length())));
+        StringBuilder xml = new StringBuilder();
+        int returned = 0;
+        for (int i = start - 1; i < items.length() && returned < count; i++, returned++) {
+            JSONObject item = items.optJSONObject(i);
+            xml.append("<item>").append(tag("id", item.optString("id"))).append(tag("name", item.optString("name")))
+                    .append(tag("status", item.has("url") ? "file" : "content")).append("</item>");
+        }
+        return "<menu>" + tag("item_total", String.valueOf(items.length())) + tag("item_return", String.valueOf(returned))
+                + xml + "</menu>";
+    }
+
+    /** /hotkeylist: the preset slots, 75_1 to 75_5; an empty slot is an "emptyfile". */
+    private static String hotkeys() {
+        JSONArray presets = menu.optJSONArray("presets");
+        StringBuilder xml = new StringBuilder();
+        for (int i = 0; i < presets.length(); i++) {
+            JSONObject station = nodes.get(presets.optString(i, ""));
+            xml.append("<item>").append(tag("id", "75_" + (i + 1)))
+                    .append(tag("name", station == null ? "" : station.optString("name")))
+                    .append(tag("status", station == null ? "emptyfile" : "file")).append("</item>");
+        }
+        return "<menu>" + tag("item_total", String.valueOf(presets.length())) + tag("item_return", String.valueOf(presets.length()))
+                + xml + "</menu>";
     }
 
     /** /list_airable?url=U: the cloud page U of stubs/radio/cloud.json, as JSON, with its url. */

@@ -1301,7 +1301,7 @@ public class FMActivity extends AppCompatActivity {
             statusText.setText(AppSettings.sessionToken);
             monoButton.setVisibility(View.GONE);
             autoButton.setVisibility(View.VISIBLE);
-            setStereoMode("mono");
+            setStereoMode("stereo");
         } catch (Exception ignored) {
         } finally {
             paramDialog.dismiss();
@@ -1312,7 +1312,7 @@ public class FMActivity extends AppCompatActivity {
         try {
             monoButton.setVisibility(View.VISIBLE);
             autoButton.setVisibility(View.GONE);
-            setStereoMode("stereo");
+            setStereoMode("mono");
         } catch (Exception ignored) {
         } finally {
             paramDialog.dismiss();
@@ -1405,11 +1405,11 @@ public class FMActivity extends AppCompatActivity {
 
             // All presets start grey and disabled; only entries whose status is not "emptyfile"
             // are enabled below.
-            preset1.setTextColor(ContextCompat.c(hostActivity, R.color.gray_light));
-            preset2.setTextColor(ContextCompat.c(hostActivity, R.color.gray_light));
-            preset3.setTextColor(ContextCompat.c(hostActivity, R.color.gray_light));
-            preset4.setTextColor(ContextCompat.c(hostActivity, R.color.gray_light));
-            preset5.setTextColor(ContextCompat.c(hostActivity, R.color.gray_light));
+            preset1.setTextColor(ContextCompat.getColor(hostActivity, R.color.gray_light));
+            preset2.setTextColor(ContextCompat.getColor(hostActivity, R.color.gray_light));
+            preset3.setTextColor(ContextCompat.getColor(hostActivity, R.color.gray_light));
+            preset4.setTextColor(ContextCompat.getColor(hostActivity, R.color.gray_light));
+            preset5.setTextColor(ContextCompat.getColor(hostActivity, R.color.gray_light));
             preset1.setBackgroundResource(R.drawable.btn);
             preset2.setBackgroundResource(R.drawable.btn);
             preset3.setBackgroundResource(R.drawable.btn);
@@ -1454,35 +1454,35 @@ public class FMActivity extends AppCompatActivity {
                         switch (i) {
                             case 0:
                                 if (!itemStatus.equals("emptyfile")) {
-                                    preset1.setTextColor(ContextCompat.c(hostActivity, R.color.white));
+                                    preset1.setTextColor(ContextCompat.getColor(hostActivity, R.color.white));
                                     preset1.setEnabled(true);
                                 }
                                 fm1 = itemFreq;
                                 break;
                             case 1:
                                 if (!itemStatus.equals("emptyfile")) {
-                                    preset2.setTextColor(ContextCompat.c(hostActivity, R.color.white));
+                                    preset2.setTextColor(ContextCompat.getColor(hostActivity, R.color.white));
                                     preset2.setEnabled(true);
                                 }
                                 fm2 = itemFreq;
                                 break;
                             case 2:
                                 if (!itemStatus.equals("emptyfile")) {
-                                    preset3.setTextColor(ContextCompat.c(hostActivity, R.color.white));
+                                    preset3.setTextColor(ContextCompat.getColor(hostActivity, R.color.white));
                                     preset3.setEnabled(true);
                                 }
                                 fm3 = itemFreq;
                                 break;
                             case 3:
                                 if (!itemStatus.equals("emptyfile")) {
-                                    preset4.setTextColor(ContextCompat.c(hostActivity, R.color.white));
+                                    preset4.setTextColor(ContextCompat.getColor(hostActivity, R.color.white));
                                     preset4.setEnabled(true);
                                 }
                                 fm4 = itemFreq;
                                 break;
                             case 4:
                                 if (!itemStatus.equals("emptyfile")) {
-                                    preset5.setTextColor(ContextCompat.c(hostActivity, R.color.white));
+                                    preset5.setTextColor(ContextCompat.getColor(hostActivity, R.color.white));
                                     preset5.setEnabled(true);
                                 }
                                 fm5 = itemFreq;
@@ -1498,31 +1498,31 @@ public class FMActivity extends AppCompatActivity {
                     // not match.
                     if (fm1.equals(frequencyText)) {
                         preset1.setEnabled(false);
-                        preset1.setTextColor(ContextCompat.c(hostActivity, R.color.blue_focus));
+                        preset1.setTextColor(ContextCompat.getColor(hostActivity, R.color.blue_focus));
                         preset1.setBackgroundResource(R.drawable.btn_bar_click);
                         isPresetFound = true;
                     }
                     if (fm2.equals(frequencyText)) {
                         preset2.setEnabled(false);
-                        preset2.setTextColor(ContextCompat.c(hostActivity, R.color.blue_focus));
+                        preset2.setTextColor(ContextCompat.getColor(hostActivity, R.color.blue_focus));
                         preset2.setBackgroundResource(R.drawable.btn_bar_click);
                         isPresetFound = true;
                     }
                     if (fm3.equals(frequencyText)) {
                         preset3.setEnabled(false);
-                        preset3.setTextColor(ContextCompat.c(hostActivity, R.color.blue_focus));
+                        preset3.setTextColor(ContextCompat.getColor(hostActivity, R.color.blue_focus));
                         preset3.setBackgroundResource(R.drawable.btn_bar_click);
                         isPresetFound = true;
                     }
                     if (fm4.equals(frequencyText)) {
                         preset4.setEnabled(false);
-                        preset4.setTextColor(ContextCompat.c(hostActivity, R.color.blue_focus));
+                        preset4.setTextColor(ContextCompat.getColor(hostActivity, R.color.blue_focus));
                         preset4.setBackgroundResource(R.drawable.btn_bar_click);
                         isPresetFound = true;
                     }
                     if (fm5.equals(frequencyText)) {
                         preset5.setEnabled(false);
-                        preset5.setTextColor(ContextCompat.c(hostActivity, R.color.blue_focus));
+                        preset5.setTextColor(ContextCompat.getColor(hostActivity, R.color.blue_focus));
                         preset5.setBackgroundResource(R.drawable.btn_bar_click);
                         isPresetFound = true;
                     }

@@ -404,7 +404,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                     dialog.dismiss();
                 });
                 yn.setVisibility(View.VISIBLE);
-                ok.setText(R.string.no);
+                yn.setText(R.string.no);
                 yn.setOnClickListener(view -> {
                     h.cancel();
                     dialog.dismiss();

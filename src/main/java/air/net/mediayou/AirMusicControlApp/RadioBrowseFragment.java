@@ -378,7 +378,7 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                         ht.put("name", context.getResources().getString(R.string.error));
                         radios.add(ht);
                         
-                        adapter = new SimpleAdapter(context, radios, R.layout.item_radio, new String[]{"name"}, new int[]{R.id.tv_data});
+                        adapter = new SimpleAdapter(context, radios, R.layout.list_data, new String[]{"name"}, new int[]{R.id.tv_data});
                         rv.setAdapter(adapter);
                     }
                 }

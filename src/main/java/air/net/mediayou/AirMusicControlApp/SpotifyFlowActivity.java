@@ -79,7 +79,7 @@ public class SpotifyFlowActivity extends Activity {
 				Intent serviceIntent = new Intent();
 				serviceIntent.setClass(this, AppService.class);
 				serviceIntent.putExtra("act", currentActivityName);
-				serviceIntent.putExtra("path", R.string.spotify);
+				serviceIntent.putExtra("path", getString(R.string.spotify));
 				startService(serviceIntent);
 
 			} catch (Exception e) {}
