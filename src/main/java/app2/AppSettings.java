@@ -22,7 +22,7 @@ public class AppSettings {
     public static String lastSongTitle;
     public static boolean isAutoPlay;
     public static String lastResponse;
-    public static String userName;
+    public static String userName                = "";
     /**
      * This is the app's own package name and matches the package of the activity classes.
      */
@@ -392,4 +392,12 @@ public class AppSettings {
      * The device Wi-Fi signal (Signal from /GetSystemInfo).
      */
     public static String searchQuery             = "";
+    /**
+     * Where discovery sends its SSDP M-SEARCH (the SSDP multicast group).
+     */
+    public static String ssdpAddress             = "239.255.255.250";
+    /**
+     * Where the Wi-Fi provisioning packets go (the LAN broadcast address).
+     */
+    public static String broadcastAddress        = "255.255.255.255";
 }

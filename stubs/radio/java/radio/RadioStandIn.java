@@ -183,6 +183,9 @@ public class RadioStandIn {
                 return list(params);
             case "hotkeylist":
                 return hotkeys();
+            case "GetVinylRecord":
+                return "<result>" + tag("rt", state.getProperty("recording", "0")) + tag("vol", state.getProperty("vol"))
+                        + tag("mute", state.getProperty("mute")) + "</result>";
             case "checknewsw":
                 return "<result>" + state.getProperty("new_firmware") + "</result>";
             default:
@@ -244,13 +247,13 @@ public class RadioStandIn {
                 + xml + "</menu>";
     }
 
-    /** /hotkeylist: the preset slots, 75_1 to 75_5; an empty slot is an "emptyfile". */
+    /** /hotkeylist: the preset slots, 75_0 to 75_4; an empty slot is an "emptyfile". */
     private static String hotkeys() {
         JSONArray presets = menu.optJSONArray("presets");
         StringBuilder xml = new StringBuilder();
         for (int i = 0; i < presets.length(); i++) {
             JSONObject station = nodes.get(presets.optString(i, ""));
-            xml.append("<item>").append(tag("id", "75_" + (i + 1)))
+            xml.append("<item>").append(tag("id", "75_" + i))
                     .append(tag("name", station == null ? "" : station.optString("name")))
                     .append(tag("status", station == null ? "emptyfile" : "file")).append("</item>");
         }

@@ -824,7 +824,7 @@ public class DeviceActivity extends AppCompatActivity {
                 // Each value from getOutput is used as the datagram length. The bytes come from
                 // receiveBuffer, which this class never writes. A length above 1500 makes the
                 // constructor throw, and that packet is skipped without notice.
-                DatagramPacket datagram = new DatagramPacket(receiveBuffer, packetSize, InetAddress.getByName("255.255.255.255"), 10000);
+                DatagramPacket datagram = new DatagramPacket(receiveBuffer, packetSize, InetAddress.getByName(AppSettings.broadcastAddress), 10000);
                 sendSocket.send(datagram);
                 // cancel(true) interrupts this sleep, but the exception is caught here. Sending
                 // goes on until the next check at a multiple of 200.

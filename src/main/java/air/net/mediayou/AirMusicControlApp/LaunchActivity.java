@@ -686,7 +686,7 @@ public class LaunchActivity extends Activity
     {
       try
       {
-        InetAddress targetAddress = InetAddress.getByName("255.255.255.255");
+        InetAddress targetAddress = InetAddress.getByName(app2.AppSettings.broadcastAddress);
         DatagramPacket packet = new DatagramPacket(this.packetBuffer, size, targetAddress, 10000);
         rawSocket.send(packet);
         Thread.sleep(4);

@@ -69,7 +69,7 @@ public class ScanService extends Service {
         public void run() {
             StringBuilder builder = new StringBuilder();
             try {
-                InetAddress group = InetAddress.getByName("239.255.255.250");
+                InetAddress group = InetAddress.getByName(AppSettings.ssdpAddress);
                 DatagramSocket socket = new DatagramSocket(null);
                 socket.setReuseAddress(true);
                 socket.setBroadcast(true);
@@ -243,10 +243,11 @@ public class ScanService extends Service {
         @Override
         public void run() {
             StringBuilder builder = new StringBuilder();
+            MulticastSocket multicastSocket = null;
             try {
-                MulticastSocket multicastSocket = new MulticastSocket(this.port);
+                multicastSocket = new MulticastSocket(this.port);
                 multicastSocket.setLoopbackMode(true);
-                InetAddress byName = InetAddress.getByName("239.255.255.250");
+                InetAddress byName = InetAddress.getByName(AppSettings.ssdpAddress);
                 multicastSocket.joinGroup(byName);
                 DatagramPacket packet = new DatagramPacket(sendBuffer, sendBuffer.length, byName, this.port);
                 while (!Thread.currentThread().isInterrupted()) {
@@ -396,6 +397,10 @@ public class ScanService extends Service {
                 multicastSocket.leaveGroup(byName);
                 multicastSocket.close();
             } catch (Exception e) {
+                // The socket of the failed round is closed before the search starts over.
+                if (multicastSocket != null) {
+                    multicastSocket.close();
+                }
                 if (multicastThread != null) {
                     multicastThread.interrupt();
                 }

@@ -1,0 +1,200 @@
+package air.net.mediayou.AirMusicControlApp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import app2.AppSettings;
+import radio.RadioStandIn;
+
+/**
+ * The host's part under Robolectric, as Android would do it for the app: the phone is on Wi-Fi
+ * with address 127.0.0.1 and has granted the permissions; the stand-in radio runs and discovery
+ * is pointed at it; activities and services the app starts are started; the main looper runs.
+ */
+final class RadioHost {
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<Integer, JobService> jobs = new HashMap<>();
+    private static ActivityController<? extends Activity> current;
+
+    private RadioHost() {
+    }
+
+    static void start() throws Exception {
+        RadioStandIn.start();
+        AppSettings.ssdpAddress = RadioStandIn.ADDRESS;
+        AppSettings.broadcastAddress = RadioStandIn.ADDRESS;
+        services.clear();
+        jobs.clear();
+        current = null;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setSSID("\"HomeNet\"");
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+    }
+
+    static void stop() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            try {
+                service.destroy();
+            } catch (RuntimeException ignored) {
+                // a service that fails while stopping is of no interest here
+            }
+        }
+        services.clear();
+        for (JobService job : jobs.values()) {
+            job.onStopJob(null);
+        }
+        jobs.clear();
+        RadioStandIn.stop();
+    }
+
+    /** Starts the app from its launcher, as the home screen does. */
+    static Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
+        current = Robolectric.buildActivity(LaunchActivity.class, intent).setup();
+        return current.get();
+    }
+
+    static Activity current() {
+        return current.get();
+    }
+
+    /**
+     * Lets the app run (main looper, 100 ms steps of its clock, the network in real time) until
+     * the condition holds or the app's clock has run the given seconds; returns the screen shown.
+     */
+    static Activity runUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int step = 0; step < seconds * 10 && !condition.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            startWhatTheAppStarted();
+            Thread.sleep(15);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return current();
+    }
+
+    /** Runs until the given screen shows. */
+    static Activity runUntilShown(Class<? extends Activity> screen, int seconds) throws InterruptedException {
+        return runUntil(() -> screen.isInstance(current()), seconds);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void startWhatTheAppStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            ServiceController<? extends Service> service = services.get(component.getClassName());
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName()), intent).create();
+                    services.put(component.getClassName(), service);
+                }
+                service.withIntent(intent).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo info : scheduler.getAllPendingJobs()) {
+            if (!jobs.containsKey(info.getId())) {
+                try {
+                    JobService job = Robolectric.buildService((Class<? extends JobService>) Class.forName(info.getService().getClassName())).create().get();
+                    jobs.put(info.getId(), job);
+                    job.onStartJob(null);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        jobs.keySet().removeIf(id -> {
+            boolean cancelled = scheduler.getPendingJob(id) == null;
+            if (cancelled) {
+                jobs.get(id).onStopJob(null);
+            }
+            return cancelled;
+        });
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            try {
+                Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                ActivityController<? extends Activity> previous = current;
+                current = Robolectric.buildActivity(screen, intent).setup();
+                if (previous != null && previous.get().isFinishing()) {
+                    previous.pause().stop().destroy();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** What the screen shows: its class and the texts of its visible views, in layout order. */
+    static String screen(Activity activity) {
+        StringBuilder text = new StringBuilder(activity.getClass().getSimpleName()).append(":");
+        collect(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(" [").append(((TextView) view).getText()).append("]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
