@@ -108,6 +108,21 @@ public class StartTest {
     }
 
     @Test
+    public void aSavedPinIsUsedWithoutAsking() throws Exception {
+        acceptedPrivacyBefore();
+        RadioStandIn.state.setProperty("pin", "4321");
+        RuntimeEnvironment.getApplication().getSharedPreferences("PIN", 0).edit().putString("00:22:61:4A:10:7C", "4321").commit();
+        RadioHost.launch();
+        Activity devices = RadioHost.runUntilShown(DeviceActivity.class, 30);
+        shadowOf((ListView) devices.findViewById(R.id.lv)).performItemClick(0);
+        Activity main = RadioHost.runUntilShown(MainActivity.class, 30);
+        assertTrue(RadioHost.screen(main), main instanceof MainActivity);
+        assertTrue(RadioStandIn.requests.contains("/init?language=" + AppSettings.languageCode + "&PIN=4321"));
+        Dialog last = ShadowDialog.getLatestDialog();
+        assertTrue("no PIN dialog", last == null || last.findViewById(R.id.edit_pin) == null);
+    }
+
+    @Test
     public void noRadioFoundShowsTheNotFoundView() throws Exception {
         RadioStandIn.stop();
         acceptedPrivacyBefore();
