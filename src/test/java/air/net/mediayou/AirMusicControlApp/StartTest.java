@@ -40,28 +40,6 @@ public class StartTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("privacy_policy.html", 0).edit().putBoolean("check", true).commit();
     }
 
-    private static String listed(Activity screen) {
-        ListView list = screen.findViewById(R.id.lv);
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            text.append(texts(list.getChildAt(i))).append('\n');
-        }
-        return text.toString();
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + " ";
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                text.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
-    }
-
     @Test
     public void firstStartScansAsksForPrivacyAndListsTheRadio() throws Exception {
         RadioHost.launch();
@@ -70,9 +48,8 @@ public class StartTest {
 
         shown.findViewById(R.id.tv_pp).performClick();
         shown = RadioHost.runUntil(() -> RadioHost.current() instanceof DeviceActivity
-                && listed(RadioHost.current()).contains("Kitchen Radio"), 30);
-        assertTrue(RadioHost.screen(shown), shown instanceof DeviceActivity);
-        assertTrue(listed(shown), listed(shown).contains("Kitchen Radio"));
+                && RadioHost.screen(RadioHost.current()).contains("Kitchen Radio"), 30);
+        assertTrue(RadioHost.screen(shown), shown instanceof DeviceActivity && RadioHost.screen(shown).contains("Kitchen Radio"));
         assertTrue(RadioStandIn.requests.isEmpty());
     }
 
