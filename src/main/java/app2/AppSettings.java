@@ -21,15 +21,15 @@ public class AppSettings {
     public static Bitmap defaultArtwork;
     public static String lastSongTitle;
     public static boolean isAutoPlay;
-    public static String lastResponse;
+    public static String lastResponse            = "";
     public static String userName                = "";
     /**
      * This is the app's own package name and matches the package of the activity classes.
      */
     public static String appPackage              = "air.net.mediayou.AirMusicControlApp";
-    public static String userEmail;
+    public static String userEmail               = "";
     public static String serverHost              = "";
-    public static String userRegion;
+    public static String userRegion              = "";
     public static String languageFallback        = "eng";
     public static String accountName;
     public static String sessionToken;

@@ -41,13 +41,13 @@ import app2.AppSettings;
 public class DABActivity extends AppCompatActivity {
     /**
      * The station's item number for setDABpreset: the part of its id after "_" ("91_12" gives
-     * "12").
+     * "12"); null for a hot key.
      */
     static String stationIndex;
     private static boolean idle;
     /**
-     * True once this screen leaves on purpose. onStop copies its negation into
-     * AppSettings.isAutoPlay, which onDestroy reads to tell AppService to quit.
+     * True once this screen leaves on purpose. onStop copies its negation (false during a
+     * rotation) into AppSettings.isAutoPlay, which onDestroy reads to tell AppService to quit.
      */
     private static boolean navigating;
     private static int blinkCount;
@@ -55,6 +55,8 @@ public class DABActivity extends AppCompatActivity {
     private static String shownTitle;
     private static String shownLogo;
     private static String shownAlbum;
+    private static String shownArtist;
+    private static String shownSong;
     private Activity hostActivity;
     private LinearLayout loadingLayout;
     private MarqueeText titleText;
@@ -94,6 +96,9 @@ public class DABActivity extends AppCompatActivity {
         }
         idle = true;
         navigating = false;
+        // MainActivity.sOpen must not take a cloud or podcast item as what now plays.
+        AppSettings.cacheKey = "";
+        AppSettings.lastSyncDate = "";
         String id = extras.getString("id", "");
         String name = extras.getString("name", "");
         // A rebuilt screen (after rotation) shows what plays instead of starting the station again.
@@ -165,7 +170,9 @@ public class DABActivity extends AppCompatActivity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                cancelTimers();
+                if (idle) {
+                    cancelTimers();
+                }
             }
 
             @Override
@@ -200,11 +207,14 @@ public class DABActivity extends AppCompatActivity {
     /**
      * Records the station as the one playing and starts DABService with its name and play URL:
      * play_stn for a list item, back_play_menu for the player bar ("BPM") and playDABhotkey for a
-     * hot key, whose id is the preset slot.
+     * hot key, whose id is the preset slot: that id has no "_", so it is not recorded and the add
+     * button stays disabled (stationIndex null).
      */
     private void startPlayback(String id, String name, String from) {
-        stationIndex = id.contains("_") ? id.split("_")[1] : id;
-        AppSettings.albumArtPath = id;
+        stationIndex = id.contains("_") ? id.split("_")[1] : null;
+        if (stationIndex != null) {
+            AppSettings.albumArtPath = id;
+        }
         AppSettings.yearFilter = name;
         AppSettings.artworkUrl = "Y";
         resetState();
@@ -305,6 +315,15 @@ public class DABActivity extends AppCompatActivity {
             }
             showText(infoText, AppSettings.userRegion);
             showText(dlsText, AppSettings.volumeText);
+            String artist = AppSettings.redirectUri;
+            String song = AppSettings.authCodeText;
+            // A new track drops the album art, and clearing isMuted lets DABService fetch the next.
+            if (!song.equals(shownSong) && !artist.equals(shownArtist)) {
+                AppSettings.accessToken = null;
+                AppSettings.isMuted = false;
+            }
+            shownArtist = artist;
+            shownSong = song;
             showText(artistText, AppSettings.redirectUri);
             showText(songText, AppSettings.authCodeText);
             showText(songwriterText, AppSettings.deviceSerial);
@@ -342,7 +361,7 @@ public class DABActivity extends AppCompatActivity {
                 }
             }
             // isfav 1 means the station already is a preset.
-            addButton.setEnabled(AppSettings.bufferCount != 1);
+            addButton.setEnabled(AppSettings.bufferCount != 1 && stationIndex != null);
             volumeSeekBar.setMax(AppSettings.volumeLevel);
             volumeSeekBar.setProgress(AppSettings.shuffleMode);
             showMute(AppSettings.scanProgress == 1);
@@ -608,8 +627,9 @@ public class DABActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.right_in, R.anim.right_out);
     }
 
-    /** Home: gochild?id=1 once the session is ready, then the main screen. */
+    /** Home: artworkUrl "N", gochild?id=1 once the session is ready, then the main screen. */
     private void goHome() {
+        AppSettings.artworkUrl = "N";
         loadingLayout.setVisibility(View.VISIBLE);
         cancelTimers();
         stopDabService();
@@ -714,7 +734,7 @@ public class DABActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        AppSettings.isAutoPlay = !navigating;
+        AppSettings.isAutoPlay = !navigating && !isChangingConfigurations();
     }
 
     @Override

@@ -1143,13 +1143,17 @@ public class IRActivity extends AppCompatActivity {
         }
     }
 
-    /** Sends /back (back_stop when the playing item was stopped) and opens the list it names. */
+    /** Sends /back (back_stop when the item was stopped or paused) and opens the list it names. */
     private void stopAndReturn() {
         idle = false;
         loadingLayout.setVisibility(View.VISIBLE);
         statusText.setText("");
         cancelPendingTasks();
         stopService();
+        // A paused item (userName "9") counts as stopped.
+        if ("9".equals(AppSettings.userName)) {
+            AppSettings.artworkUrl = "N";
+        }
 
         mainHandler = new Handler();
         mainHandler.postDelayed(new Runnable() {
@@ -1378,6 +1382,7 @@ public class IRActivity extends AppCompatActivity {
                 if (!selectedDeviceIp.equals("") && !selectedDeviceIp.equals(AppSettings.serverAddress)) {
                     choiceLayout.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.VISIBLE);
+                    new ServerShutdownTask(activity);
                     AppSettings.errorMessage = AppSettings.streamUrl = selectedDeviceName;
                     AppSettings.serverAddress = selectedDeviceIp;
                     AppSettings.pinPreferenceKey = selectedMac;
@@ -1397,13 +1402,12 @@ public class IRActivity extends AppCompatActivity {
         }
     }
 
-    /** Leaves the old device, then PinRequestWaiter and PinResultPoller log in to the new one. */
+    /** Stops polling, then PinRequestWaiter and PinResultPoller log in to the new device. */
     private void connectToDevice(String mac, String pin) {
         try {
             Toast.makeText(activity, R.string.pls_wait, Toast.LENGTH_SHORT).show();
             cancelPendingTasks();
             stopService();
-            new ServerShutdownTask(activity);
             mainHandler = new Handler();
             mainHandler.postDelayed(new PinRequestWaiter(this, pin, mac), 1000);
         } catch (Exception e) {
@@ -1411,7 +1415,7 @@ public class IRActivity extends AppCompatActivity {
         }
     }
 
-    /** Goes back to the device this screen was opened on; true also reconnects to it. */
+    /** Back to the device this screen was opened on; true reconnects, false resumes playback. */
     final void restoreSavedDevice(boolean reconnect) {
         try {
             loadingLayout.setVisibility(View.GONE);
@@ -1422,6 +1426,8 @@ public class IRActivity extends AppCompatActivity {
             if (reconnect) {
                 connectToDevice(AppSettings.pinPreferenceKey, AppSettings.pinCode);
                 Toast.makeText(activity, R.string.conn_fail, Toast.LENGTH_SHORT).show();
+            } else {
+                startServiceGet();
             }
         } catch (Exception ignored) {
         }

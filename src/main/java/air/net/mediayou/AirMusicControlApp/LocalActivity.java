@@ -197,7 +197,7 @@ public class LocalActivity extends AppCompatActivity {
 			AppSettings.authCodeText = "";
 			AppSettings.redirectUri = "";
 			// Placeholders stay until playback reports real times.
-			AppSettings.durationText = "--:--:--";
+			AppSettings.clientIdText = "--:--:--";
 			AppSettings.productIdText = "--:--:--";
 			AppSettings.albumFilter = "";
 			AppSettings.playlistFilter = "";
@@ -1232,8 +1232,8 @@ public class LocalActivity extends AppCompatActivity {
 			}
 			String minuteText = minute >= 10 ? String.valueOf(minute):"0" + minute;
 			String secondText = second >= 10 ? String.valueOf(second):"0" + second;
-			AppSettings.durationText = time > 0 ? hour + ":" + minuteText + ":" + secondText : "00:00:00";
-			durationText.setText(AppSettings.durationText);
+			AppSettings.clientIdText = time > 0 ? hour + ":" + minuteText + ":" + secondText : "00:00:00";
+			durationText.setText(AppSettings.clientIdText);
 			setPlayMode(AppSettings.scanStep);
 			if (!AppSettings.lastResponse.equals(""))
 			{
@@ -2124,7 +2124,7 @@ public class LocalActivity extends AppCompatActivity {
 				localText.setSingleLine(true);
 				localText.setFocusable(true);
 			}
-			durationText.setText(AppSettings.durationText);
+			durationText.setText(AppSettings.clientIdText);
 			timeText.setText(AppSettings.productIdText);
 			if (!AppSettings.redirectUri.equals("") && !artistText.getText().equals(AppSettings.redirectUri))
 			{

@@ -1038,8 +1038,9 @@ public class MainActivity extends AppCompatActivity {
                 pollHandler.removeCallbacksAndMessages(null);
             }
             isFinishing = true;
-            // mode is kept for the next screen; callers that pass null store null.
-            AppSettings.loginState = mode;
+            // mode is kept for the next screen; callers that pass null store "N", the flag's
+            // default, since the playback services compare it with equals.
+            AppSettings.loginState = mode == null ? "N" : mode;
         } catch (Exception exception) {
             // ignored
         }

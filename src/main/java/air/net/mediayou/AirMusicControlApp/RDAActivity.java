@@ -48,8 +48,8 @@ public class RDAActivity extends AppCompatActivity {
     static int retryCount;
     private static boolean idle;
     /**
-     * True once this screen leaves on purpose. onStop copies its negation into
-     * AppSettings.isAutoPlay, which onDestroy reads to tell AppService to quit.
+     * True once this screen leaves on purpose. onStop copies its negation (false during a
+     * rotation) into AppSettings.isAutoPlay, which onDestroy reads to tell AppService to quit.
      */
     private static boolean navigating;
     private static int blinkCount;
@@ -104,6 +104,9 @@ public class RDAActivity extends AppCompatActivity {
         }
         idle = true;
         navigating = false;
+        // MainActivity.sOpen reopens this screen only while no cloud or podcast item is recorded.
+        AppSettings.cacheKey = "";
+        AppSettings.lastSyncDate = "";
         // A rebuilt screen (after rotation) shows what plays instead of starting the station again.
         sourceTag = savedInstanceState != null ? "BPM" : extras.getString("from", "");
         stationId = station.optString("stn_id", "");
@@ -176,7 +179,9 @@ public class RDAActivity extends AppCompatActivity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                cancelTimers();
+                if (idle) {
+                    cancelTimers();
+                }
             }
 
             @Override
@@ -718,6 +723,7 @@ public class RDAActivity extends AppCompatActivity {
         TextView ok = view.findViewById(R.id.tv_ok);
         ImageView closeIcon = view.findViewById(R.id.iv_close);
         RadioGroup group = view.findViewById(R.id.rg);
+        view.findViewById(R.id.tv_op).setVisibility(View.GONE);
         title.setText(R.string.device_choose);
         int checked = 0;
         for (int i = 0; i < AppSettings.songList.length(); i++) {
@@ -877,7 +883,7 @@ public class RDAActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.main, menu);
         menu.findItem(R.id.action_home).setVisible(true);
         menu.findItem(R.id.action_quit).setVisible(true);
-        menu.findItem(R.id.action_swap).setVisible(AppSettings.songList.length() > 1);
+        menu.findItem(R.id.action_swap).setVisible(AppSettings.macAddress.equals("Y") && AppSettings.alexaLinked.equals("N") && AppSettings.songList.length() > 1);
         return true;
     }
 
@@ -924,7 +930,7 @@ public class RDAActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        AppSettings.isAutoPlay = !navigating;
+        AppSettings.isAutoPlay = !navigating && !isChangingConfigurations();
     }
 
     @Override

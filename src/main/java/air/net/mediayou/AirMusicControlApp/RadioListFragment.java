@@ -240,7 +240,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                 if(childId != null || listId != null)
                 {
                     ready = false;
-                    AppSettings.currentAlbum = childId;
+                    AppSettings.statusMessage = childId;
                     items = new JSONArray();
 
                     if(childId != null)
@@ -258,7 +258,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                     }
                     else
                     {
-                        AppSettings.currentAlbum = listId;
+                        AppSettings.statusMessage = listId;
                         String listId1 = listId.split("_")[0];
                         List<String> codesShort = Arrays.asList(AppSettings.commandCodesShort);
                         if(codesShort.contains(listId1))
@@ -891,7 +891,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         String xml = AppSettings.serverResponse;
         try
         {
-            AppSettings.playlistItems = new JSONArray();
+            AppSettings.historyItems = new JSONArray();
             JSONObject object = new JSONObject();
             XmlPullParserFactory factory;
             XmlPullParser xmlDoc;
@@ -920,24 +920,24 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                             if(cl == null) cl = "";
                             // Fields are stored only while fewer than five items are kept. Values
                             // from a sixth item onward are ignored.
-                            if(AppSettings.playlistItems.length() < 5) object.put("id", cl);
+                            if(AppSettings.historyItems.length() < 5) object.put("id", cl);
                             break;
                         case "name":
                             cl = xmlDoc.getText();
                             // A missing name is replaced by a string resource so the item is still
                             // kept. Items are kept only when a name was set.
                             if(cl == null) cl = getString(R.string.empty);
-                            if(AppSettings.playlistItems.length() < 5) object.put("name", cl);
+                            if(AppSettings.historyItems.length() < 5) object.put("name", cl);
                             break;
                         case "status":
                             cl = xmlDoc.getText();
                             if(cl == null) cl = "emptyfile";
-                            if(AppSettings.playlistItems.length() < 5) object.put("status", cl);
+                            if(AppSettings.historyItems.length() < 5) object.put("status", cl);
                             break;
                     }
                 } else if (event == XmlPullParser.END_TAG && xmlDoc.getName().equals("item")) {
                     if (!object.isNull("name")) {
-                        AppSettings.playlistItems.put(object);
+                        AppSettings.historyItems.put(object);
                     }
                     object = new JSONObject();
                 }
@@ -3117,7 +3117,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         try
         {
             presetsLayout.setVisibility(View.VISIBLE);
-            int totalCount = AppSettings.playlistItems.length();
+            int totalCount = AppSettings.historyItems.length();
             // With presetCount 0, the layout shows with no buttons set up or disabled.
             if(AppSettings.presetCount > 0)
             {
@@ -3129,14 +3129,14 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                 preset4Button.setEnabled(false);
                 preset5Button.setEnabled(false);
                 // Buttons 4 and 5 are hidden for smaller counts, but cases 3 and 4 below show them
-                // again whenever playlistItems holds that many entries.
+                // again whenever historyItems holds that many entries.
                 if(AppSettings.presetCount < 4) preset4Button.setVisibility(View.GONE);
                 if(AppSettings.presetCount < 5) preset5Button.setVisibility(View.GONE);
                 // This loops over the stored items, not presetCount. Each index maps to one
                 // button, and only slots whose status is not "emptyfile" become clickable.
                 for(int i = 0; i < totalCount; i++)
                 {
-                    JSONObject object = AppSettings.playlistItems.getJSONObject(i);
+                    JSONObject object = AppSettings.historyItems.getJSONObject(i);
                     String id = object.getString("id");
                     String name = object.getString("name");
                     String status = object.getString("status");

@@ -938,6 +938,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
                 if (!selectedDeviceIp.equals("") && !selectedDeviceIp.equals(AppSettings.serverAddress)) {
                     choiceLayout.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.VISIBLE);
+                    new ServerShutdownTask(hostActivity);
                     AppSettings.errorMessage = AppSettings.streamUrl = selectedDeviceName;
                     AppSettings.serverAddress = selectedDeviceIp;
                     AppSettings.pinPreferenceKey = selectedMac;
@@ -958,15 +959,14 @@ public class USBCDUPnPActivity extends AppCompatActivity {
     }
 
     /**
-     * Leaves the old device (ServerShutdownTask also cancels the playback job), then PinWaitTask
-     * and PinPollTask log in to the new one.
+     * Stops the service (the swap's ServerShutdownTask has left the old device and cancelled the
+     * playback job), then PinWaitTask and PinPollTask log in to the new one.
      */
     private void connectToDevice(String mac, String pin) {
         try {
             Toast.makeText(hostActivity, R.string.pls_wait, Toast.LENGTH_SHORT).show();
             cancelTimers();
             stopService(new Intent(hostActivity, USBCDUPnPService.class));
-            new ServerShutdownTask(hostActivity);
             handler = new Handler();
             handler.postDelayed(new PinWaitTask(this, pin, mac), 1000);
         } catch (Exception e) {
@@ -974,7 +974,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
         }
     }
 
-    /** Goes back to the device this screen was opened on; true also reconnects to it. */
+    /** Back to the device this screen was opened on; true reconnects, false resumes playback. */
     final void restoreConnection(boolean reconnect) {
         try {
             loadingLayout.setVisibility(View.GONE);
@@ -985,6 +985,8 @@ public class USBCDUPnPActivity extends AppCompatActivity {
             if (reconnect) {
                 connectToDevice(AppSettings.pinPreferenceKey, AppSettings.pinCode);
                 Toast.makeText(hostActivity, R.string.conn_fail, Toast.LENGTH_SHORT).show();
+            } else {
+                startPlayback("BPM", trackId, trackName);
             }
         } catch (Exception ignored) {
         }
