@@ -10,7 +10,7 @@ Usage: android_resources.py <target dir> <framework-res.apk>
 import os, re, subprocess, sys, zipfile
 
 target, framework = sys.argv[1], sys.argv[2]
-base = os.path.dirname(target)
+base = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 gen = os.path.join(target, "generated-sources", "r")
 symbols = os.path.join(target, "r-symbols")
 

@@ -3,7 +3,8 @@
  * ports 80 and 3388, that answers the URLs the app sends, computed from its data files
  * (stubs/radio/radio.properties, menu.json, cloud.json) and the state the requests change, and an
  * SSDP responder on UDP 1900 and 1969 that answers M-SEARCH. Tests and the start example run it
- * in-process with start() and stop(); main() runs it alone.
+ * in-process with start() and stop(); main() runs it alone. The answers of each part of the radio
+ * (setup, browsing, directory, cloud, sources, phone music, monitor) live in the classes of AREAS.
  */
 package radio;
 
@@ -39,7 +40,7 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
 public class RadioStandIn {
-    public static final String ADDRESS = "127.0.0.2";
+    public static final String ADDRESS = System.getProperty("standin.radio", "127.0.0.2");
     /** The radio's settings and state; tests may change them (a PIN, a flag) before they connect. */
     public static final Properties state = new Properties();
     /** Every request received, path and query, in order. */
@@ -48,8 +49,13 @@ public class RadioStandIn {
     private static final List<HttpServer> servers = new ArrayList<>();
     private static final List<DatagramSocket> ssdpSockets = new ArrayList<>();
     /** The menu tree (menu.json): nodes {id, name, items | url}, and the preset slots. */
-    private static JSONObject menu;
-    private static final Map<String, JSONObject> nodes = new HashMap<>();
+    static JSONObject menu;
+    static final Map<String, JSONObject> nodes = new HashMap<>();
+    /** What plays now: the /playinfo tags of the item, set by the part that started it; empty when stopped. */
+    static final Map<String, String> playing = new LinkedHashMap<>();
+    /** When the item began (System.currentTimeMillis()) and its length in seconds; 0 for a stream without end. */
+    static long playStarted;
+    static int playSeconds;
 
     public static synchronized void start() throws IOException {
         stop();
@@ -66,6 +72,8 @@ public class RadioStandIn {
         }
         nodes.clear();
         index(menu);
+        playing.clear();
+        Setup.start();
         for (int port : new int[] {1900, 1969}) {
             DatagramSocket socket = new DatagramSocket(null);
             socket.setReuseAddress(true);
@@ -93,6 +101,15 @@ public class RadioStandIn {
             socket.close();
         }
         ssdpSockets.clear();
+        Setup.stop();
+    }
+
+    /** Starts an item: its /playinfo tags and its length in seconds (0: no end). */
+    static void play(Map<String, String> tags, int seconds) {
+        playing.clear();
+        playing.putAll(tags);
+        playStarted = System.currentTimeMillis();
+        playSeconds = seconds;
     }
 
     /**
@@ -189,9 +206,23 @@ public class RadioStandIn {
             case "checknewsw":
                 return "<result>" + state.getProperty("new_firmware") + "</result>";
             default:
+                for (Area area : AREAS) {
+                    String reply = area.answer(command, params);
+                    if (reply != null) {
+                        return reply;
+                    }
+                }
                 return "INVALID_CMD";
         }
     }
+
+    /** A part of the radio: answers the commands it knows, null for the others. */
+    interface Area {
+        String answer(String command, Map<String, String> params);
+    }
+
+    static final Area[] AREAS = {Setup::answer, Browse::answer, Directory::answer, Cloud::answer, Sources::answer,
+        PhoneMusic::answer, Monitor::answer};
 
     /** /init?language=xx[&PIN=p]: the radio's version and flags, or PIN_Result 1 (no PIN) / 2 (wrong PIN). */
     private static String init(Map<String, String> params) {
@@ -276,7 +307,7 @@ public class RadioStandIn {
         }
     }
 
-    private static String tag(String name, String value) {
+    static String tag(String name, String value) {
         return "<" + name + ">" + value + "</" + name + ">";
     }
 

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import app2.AppSettings;
 import radio.RadioStandIn;
+import web.WebStandIn;
 
 /**
  * The host's part under Robolectric, as Android would do it for the app: the phone is on Wi-Fi
@@ -52,6 +53,7 @@ final class RadioHost {
 
     static void start() throws Exception {
         RadioStandIn.start();
+        WebStandIn.start();
         AppSettings.ssdpAddress = RadioStandIn.ADDRESS;
         AppSettings.broadcastAddress = RadioStandIn.ADDRESS;
         services.clear();
@@ -88,6 +90,7 @@ final class RadioHost {
         }
         jobs.clear();
         RadioStandIn.stop();
+        WebStandIn.stop();
     }
 
     /** Starts the app from its launcher, as the home screen does. */
@@ -96,6 +99,22 @@ final class RadioHost {
                 .setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
         current = Robolectric.buildActivity(LaunchActivity.class, intent).setup();
         return current.get();
+    }
+
+    /**
+     * The start path once, as a user goes it: the privacy notice accepted before, the app
+     * launched, the radio picked in the device list; returns the main screen with its menu shown.
+     */
+    static MainActivity connect() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("privacy_policy.html", 0).edit().putBoolean("check", true).commit();
+        launch();
+        Activity devices = runUntilShown(DeviceActivity.class, 30);
+        shadowOf((android.widget.ListView) devices.findViewById(R.id.lv)).performItemClick(0);
+        Activity main = runUntil(() -> current() instanceof MainActivity && screen(current()).contains("Internet Radio"), 40);
+        if (!(main instanceof MainActivity)) {
+            throw new AssertionError("not connected: " + screen(main));
+        }
+        return (MainActivity) main;
     }
 
     static Activity current() {
