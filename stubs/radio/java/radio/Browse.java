@@ -2,7 +2,7 @@ package radio;
 
 import java.util.Map;
 
-/** The stand-in radio's part for browsing and playing its menu: /gochild, /back, /play_url, /play_stn, /playinfo, /PlayOP, /stop, presets, search, added stations. */
+/** The stand-in radio's part for the main screen and internet radio: playing a station (/play_url, /play_stn), /PlayOP, /stop, presets. */
 final class Browse {
     private Browse() {
     }

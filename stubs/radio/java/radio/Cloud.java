@@ -2,7 +2,7 @@ package radio;
 
 import java.util.Map;
 
-/** The stand-in radio's part for cloud music and podcasts played through the radio. */
+/** The stand-in radio's part for cloud music played through the radio. */
 final class Cloud {
     private Cloud() {
     }

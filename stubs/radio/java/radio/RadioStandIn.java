@@ -56,6 +56,8 @@ public class RadioStandIn {
     /** When the item began (System.currentTimeMillis()) and its length in seconds; 0 for a stream without end. */
     static long playStarted;
     static int playSeconds;
+    /** The tags that replace the item's once its length has run out (how the radio reports an end). */
+    static final Map<String, String> playingEnded = new LinkedHashMap<>();
 
     public static synchronized void start() throws IOException {
         stop();
@@ -104,12 +106,40 @@ public class RadioStandIn {
         Setup.stop();
     }
 
-    /** Starts an item: its /playinfo tags and its length in seconds (0: no end). */
-    static void play(Map<String, String> tags, int seconds) {
+    /** Starts an item: its /playinfo tags, its length in seconds (0: no end) and the tags reported once it ended. */
+    static void play(Map<String, String> tags, int seconds, Map<String, String> endTags) {
         playing.clear();
         playing.putAll(tags);
+        playingEnded.clear();
+        playingEnded.putAll(endTags);
         playStarted = System.currentTimeMillis();
         playSeconds = seconds;
+    }
+
+    static boolean ended() {
+        return playSeconds > 0 && System.currentTimeMillis() - playStarted >= playSeconds * 1000L;
+    }
+
+    /** /playinfo: the item's tags (with its end tags once ended), time played and length (hh:mm:ss), volume and mute. */
+    static String playinfo() {
+        Map<String, String> tags = new LinkedHashMap<>(playing);
+        if (ended()) {
+            tags.putAll(playingEnded);
+        }
+        if (!playing.isEmpty()) {
+            long played = Math.min((System.currentTimeMillis() - playStarted) / 1000, playSeconds > 0 ? playSeconds : Long.MAX_VALUE);
+            tags.putIfAbsent("playtime_left", clock(played));
+            if (playSeconds > 0) {
+                tags.putIfAbsent("file_time", clock(playSeconds));
+            }
+        }
+        StringBuilder xml = new StringBuilder("<result>");
+        tags.forEach((name, value) -> xml.append(tag(name, value)));
+        return xml.append(tag("vol", state.getProperty("vol"))).append(tag("mute", state.getProperty("mute"))).append("</result>").toString();
+    }
+
+    static String clock(long seconds) {
+        return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 
     /**
@@ -203,6 +233,8 @@ public class RadioStandIn {
             case "GetVinylRecord":
                 return "<result>" + tag("rt", state.getProperty("recording", "0")) + tag("vol", state.getProperty("vol"))
                         + tag("mute", state.getProperty("mute")) + "</result>";
+            case "playinfo":
+                return playinfo();
             case "checknewsw":
                 return "<result>" + state.getProperty("new_firmware") + "</result>";
             default:
@@ -221,8 +253,8 @@ public class RadioStandIn {
         String answer(String command, Map<String, String> params);
     }
 
-    static final Area[] AREAS = {Setup::answer, Browse::answer, Directory::answer, Cloud::answer, Sources::answer,
-        PhoneMusic::answer, Monitor::answer};
+    static final Area[] AREAS = {Setup::answer, Browse::answer, Lists::answer, Directory::answer, Cloud::answer,
+        Podcasts::answer, Sources::answer, Drives::answer, PhoneMusic::answer, Monitor::answer};
 
     /** /init?language=xx[&PIN=p]: the radio's version and flags, or PIN_Result 1 (no PIN) / 2 (wrong PIN). */
     private static String init(Map<String, String> params) {

@@ -2,7 +2,7 @@ package radio;
 
 import java.util.Map;
 
-/** The stand-in radio's part for FM, DAB, AUX, Bluetooth, CD, USB and vinyl. */
+/** The stand-in radio's part for FM, DAB and AUX. */
 final class Sources {
     private Sources() {
     }

@@ -1,0 +1,14 @@
+package radio;
+
+import java.util.Map;
+
+/** The stand-in radio's part for podcasts played through the radio. */
+final class Podcasts {
+    private Podcasts() {
+    }
+
+    /** The reply to a command of this part, or null when the command is another part's. */
+    static String answer(String command, Map<String, String> params) {
+        return null;
+    }
+}
