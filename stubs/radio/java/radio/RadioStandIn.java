@@ -45,10 +45,12 @@ public class RadioStandIn {
     public static final Properties state = new Properties();
     /** Every request received, path and query, in order. */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Other stand-in radios on this machine (addresses) that an M-SEARCH is passed on to, as multicast reaches every radio. */
+    public static final List<String> peers = Collections.synchronizedList(new ArrayList<>());
 
     private static final List<HttpServer> servers = new ArrayList<>();
     private static final List<DatagramSocket> ssdpSockets = new ArrayList<>();
-    /** The menu tree (menu.json): nodes {id, name, items | url}, and the preset slots. */
+    /** The menu tree (menu.json): nodes {id, name, items | url}, a folder's list id "list", and the preset slots. */
     static JSONObject menu;
     static final Map<String, JSONObject> nodes = new HashMap<>();
     /** What plays now: the /playinfo tags of the item, set by the part that started it; empty when stopped. */
@@ -58,11 +60,14 @@ public class RadioStandIn {
     static int playSeconds;
     /** The tags that replace the item's once its length has run out (how the radio reports an end). */
     static final Map<String, String> playingEnded = new LinkedHashMap<>();
+    /** When the item was paused (its clock stands still), 0 while it plays. */
+    static long pausedAt;
 
     public static synchronized void start() throws IOException {
         stop();
         state.clear();
         requests.clear();
+        peers.clear();
         String dir = System.getProperty("radio.dir", "stubs/radio");
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(dir + "/radio.properties"), StandardCharsets.UTF_8)) {
             state.load(in);
@@ -76,6 +81,9 @@ public class RadioStandIn {
         index(menu);
         playing.clear();
         Setup.start();
+        Lists.start();
+        Browse.start();
+        Sources.start();
         for (int port : new int[] {1900, 1969}) {
             DatagramSocket socket = new DatagramSocket(null);
             socket.setReuseAddress(true);
@@ -114,20 +122,37 @@ public class RadioStandIn {
         playingEnded.putAll(endTags);
         playStarted = System.currentTimeMillis();
         playSeconds = seconds;
+        pausedAt = 0;
+    }
+
+    /** Pauses (true) or resumes (false) the item: its time played stands still while paused. */
+    static void pause(boolean paused) {
+        long now = System.currentTimeMillis();
+        if (paused && pausedAt == 0) {
+            pausedAt = now;
+        } else if (!paused && pausedAt != 0) {
+            playStarted += now - pausedAt;
+            pausedAt = 0;
+        }
+    }
+
+    /** The clock of the item: now, or when it was paused. */
+    private static long now() {
+        return pausedAt != 0 ? pausedAt : System.currentTimeMillis();
     }
 
     static boolean ended() {
-        return playSeconds > 0 && System.currentTimeMillis() - playStarted >= playSeconds * 1000L;
+        return playSeconds > 0 && now() - playStarted >= playSeconds * 1000L;
     }
 
-    /** /playinfo: the item's tags (with its end tags once ended), time played and length (hh:mm:ss), volume and mute. */
+    /** /playinfo: the item's tags (with its end tags once ended), time played and length (hh:mm:ss), recording, volume and mute. */
     static String playinfo() {
         Map<String, String> tags = new LinkedHashMap<>(playing);
         if (ended()) {
             tags.putAll(playingEnded);
         }
         if (!playing.isEmpty()) {
-            long played = Math.min((System.currentTimeMillis() - playStarted) / 1000, playSeconds > 0 ? playSeconds : Long.MAX_VALUE);
+            long played = Math.min((now() - playStarted) / 1000, playSeconds > 0 ? playSeconds : Long.MAX_VALUE);
             tags.putIfAbsent("playtime_left", clock(played));
             if (playSeconds > 0) {
                 tags.putIfAbsent("file_time", clock(playSeconds));
@@ -135,6 +160,7 @@ public class RadioStandIn {
         }
         StringBuilder xml = new StringBuilder("<result>");
         tags.forEach((name, value) -> xml.append(tag(name, value)));
+        xml.append(tag("rec_sts", state.getProperty("recording", "0"))); // recording: 0 idle, 1 on, 2 failed
         return xml.append(tag("vol", state.getProperty("vol"))).append(tag("mute", state.getProperty("mute"))).append("</result>").toString();
     }
 
@@ -153,8 +179,14 @@ public class RadioStandIn {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(packet);
                 String request = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                if (!request.startsWith("M-SEARCH")) {
-                    continue;
+                if (!request.startsWith("M-SEARCH") || state.getProperty("wifi_ssid", "").isEmpty()) {
+                    continue; // a radio not yet on a Wi-Fi network is not found
+                }
+                java.net.SocketAddress replyTo = packet.getSocketAddress();
+                java.util.regex.Matcher relayed = java.util.regex.Pattern.compile("X-Reply-To: ([\\d.]+):(\\d+)").matcher(request);
+                boolean passedOn = relayed.find();
+                if (passedOn) {
+                    replyTo = new InetSocketAddress(relayed.group(1), Integer.parseInt(relayed.group(2))); // a search another radio passed on
                 }
                 String name = URLEncoder.encode(state.getProperty("name"), StandardCharsets.UTF_8).replace("+", "%20");
                 String uuid = "uuid:" + state.getProperty("mac").replace(":", "").toLowerCase();
@@ -165,7 +197,13 @@ public class RadioStandIn {
                             + "MAC: " + state.getProperty("mac") + "\r\n"
                             + "ST: " + type + "\r\nUSN: " + uuid + (type.equals(uuid) ? "" : "::" + type) + "\r\n\r\n";
                     byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-                    socket.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
+                    socket.send(new DatagramPacket(bytes, bytes.length, replyTo));
+                }
+                // multicast reaches every radio on a real network: pass the phone's search on to the other stand-ins
+                byte[] relay = (request.trim() + "\r\nX-Reply-To: " + packet.getAddress().getHostAddress() + ":" + packet.getPort() + "\r\n\r\n")
+                        .getBytes(StandardCharsets.UTF_8);
+                for (String peer : passedOn ? new String[0] : peers.toArray(new String[0])) {
+                    socket.send(new DatagramPacket(relay, relay.length, InetAddress.getByName(peer), socket.getLocalPort()));
                 }
             } catch (IOException e) {
                 // closed by stop(), or one packet lost: go on while open
@@ -175,6 +213,9 @@ public class RadioStandIn {
 
     private static void index(JSONObject node) {
         nodes.put(node.optString("id"), node);
+        if (node.has("list")) {
+            nodes.put(node.optString("list"), node); // a folder's own list: its items are "<list>_<n>"
+        }
         JSONArray items = node.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) {
             index(items.optJSONObject(i));
@@ -197,7 +238,7 @@ public class RadioStandIn {
         }
         byte[] body = reply.getBytes(StandardCharsets.UTF_8);
         String type = "text/xml; charset=utf-8";
-        if (path.equals("/list_airable")) {
+        if (path.equals("/list_airable") || reply.startsWith("{")) {
             // The radio hands cloud-service listings on gzip-compressed, typed application/zip.
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();
             try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
@@ -253,8 +294,10 @@ public class RadioStandIn {
         String answer(String command, Map<String, String> params);
     }
 
-    static final Area[] AREAS = {Setup::answer, Browse::answer, Lists::answer, Directory::answer, Cloud::answer,
-        Podcasts::answer, Sources::answer, Drives::answer, PhoneMusic::answer, Monitor::answer};
+    // Drives and Sources come before the general parts: they answer /gochild and /play_stn only for their own sources.
+    // Podcasts comes after Drives (its /UARTCD_PlayOP while the CD plays) and before Browse (/play_stn of an episode).
+    static final Area[] AREAS = {Setup::answer, Drives::answer, Sources::answer, Podcasts::answer, Browse::answer, Lists::answer, Directory::answer,
+        Cloud::answer, PhoneMusic::answer, Monitor::answer};
 
     /** /init?language=xx[&PIN=p]: the radio's version and flags, or PIN_Result 1 (no PIN) / 2 (wrong PIN). */
     private static String init(Map<String, String> params) {
@@ -269,6 +312,12 @@ public class RadioStandIn {
         xml.append(tag("BRAND", state.getProperty("brand")));
         xml.append(tag("MaxVol", state.getProperty("max_vol")));
         xml.append(tag("lang", params.getOrDefault("language", "en")));
+        String current = Browse.current();
+        if (current != null) {
+            // what the radio plays when the app connects: the list it was played from, its name
+            xml.append(tag("cur_play_menu_id", current.substring(0, current.lastIndexOf('_')))).append(tag("cur_play_name", playing.get("name")));
+        }
+        xml.append(Cloud.current()); // a cloud track that plays: its service
         for (String key : state.stringPropertyNames()) {
             if (key.startsWith("init.")) {
                 xml.append(tag(key.substring(5), state.getProperty(key)));
@@ -294,6 +343,9 @@ public class RadioStandIn {
     private static String list(Map<String, String> params) {
         JSONObject node = nodes.get(params.get("id"));
         JSONArray items = node == null ? null : node.optJSONArray("items");
+        if (node != null && node.has("cloud")) {
+            return cloudPage(node.optString("cloud")); // the cloud root: the radio hands on the service's page
+        }
         if (items == null) {
             return "<menu><error>NO_SUCH_LIST</error></menu>";
         }
@@ -304,28 +356,31 @@ public class RadioStandIn {
         for (int i = start - 1; i < items.length() && returned < count; i++, returned++) {
             JSONObject item = items.optJSONObject(i);
             xml.append("<item>").append(tag("id", item.optString("id"))).append(tag("name", item.optString("name")))
-                    .append(tag("status", item.has("url") ? "file" : "content")).append("</item>");
+                    .append(tag("status", item.has("url") ? "file" : "content")).append(Podcasts.tags(item)).append("</item>");
         }
         return "<menu>" + tag("item_total", String.valueOf(items.length())) + tag("item_return", String.valueOf(returned))
                 + xml + "</menu>";
     }
 
-    /** /hotkeylist: the preset slots, 75_0 to 75_4; an empty slot is an "emptyfile". */
+    /** /hotkeylist: the preset slots, 75_0 to 75_4; an empty slot is an "emptyfile" named "Empty" (the app cannot read an empty name). */
     private static String hotkeys() {
         JSONArray presets = menu.optJSONArray("presets");
         StringBuilder xml = new StringBuilder();
         for (int i = 0; i < presets.length(); i++) {
             JSONObject station = nodes.get(presets.optString(i, ""));
             xml.append("<item>").append(tag("id", "75_" + i))
-                    .append(tag("name", station == null ? "" : station.optString("name")))
+                    .append(tag("name", station == null ? "Empty" : station.optString("name")))
                     .append(tag("status", station == null ? "emptyfile" : "file")).append("</item>");
         }
         return "<menu>" + tag("item_total", String.valueOf(presets.length())) + tag("item_return", String.valueOf(presets.length()))
                 + xml + "</menu>";
     }
 
-    /** /list_airable?url=U: the cloud page U of stubs/radio/cloud.json, as JSON, with its url. */
+    /** /list_airable?url=U: the cloud page U of stubs/radio/cloud.json (or of the cloud service), as JSON, with its url. */
     private static String cloudPage(String url) {
+        if (url.startsWith("https://")) {
+            return Cloud.fetch(url); // a page of the cloud service: the radio asks the service
+        }
         try {
             String dir = System.getProperty("radio.dir", "stubs/radio");
             String text = new String(Files.readAllBytes(Paths.get(dir, "cloud.json")), StandardCharsets.UTF_8);

@@ -45,12 +45,12 @@ public class AppService extends Service {
             // Both PendingIntents use request code 1 but target different activities, so they stay
             // distinct; FLAG_CANCEL_CURRENT replaces an earlier one for the same activity.
             PendingIntent launchPendingIntent = PendingIntent.getActivity(context, 1, launchIntent,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent exitIntent = new Intent(context, MainActivity.class);
             exitIntent.putExtra("option", "exit");
             PendingIntent exitPendingIntent = PendingIntent.getActivity(context, 1, exitIntent,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Channel id "1" and notification id 1 must match those in onCreate and
@@ -122,7 +122,7 @@ public class AppService extends Service {
 
             Intent launchIntent = new Intent(context, LaunchActivity.class);
             PendingIntent launchPendingIntent = PendingIntent.getActivity(context, notificationId, launchIntent,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notifyBuilder = new NotificationCompat.Builder(this,String.valueOf(notificationId))
                     .setContentTitle(getString(R.string.app_name))
@@ -221,7 +221,7 @@ public class AppService extends Service {
             JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
             jobScheduler.cancelAll();
 
-            AppSettings.serverAddress = null;
+            if (!path.equals("quit")) AppSettings.serverAddress = null; // on quit the exit helper sends /exit there first, then clears it
 
             notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);

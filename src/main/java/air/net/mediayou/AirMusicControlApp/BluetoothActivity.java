@@ -827,9 +827,8 @@ public class BluetoothActivity extends AppCompatActivity {
             loadingLayout.setVisibility(View.GONE);
             commandReady = true;
             volumeSeekBar.setProgress(AppSettings.shuffleMode);
-            // The name label is shown when a non-empty name differs from the text on screen;
-            // otherwise it is hidden.
-            if (!btDeviceName.equals("") && !btNameText.getText().equals(btDeviceName)) {
+            // The name label shows a non-empty name; otherwise it is hidden.
+            if (!btDeviceName.equals("")) {
                 btNameText.setText(btDeviceName);
                 btNameText.setVisibility(View.VISIBLE);
             } else {

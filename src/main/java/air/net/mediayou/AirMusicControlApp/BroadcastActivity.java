@@ -159,7 +159,7 @@ public class BroadcastActivity extends AppCompatActivity {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (recording) {
                     recording = false;
-                    recordButton.setBackgroundResource(R.drawable.btn_ptk_rec);
+                    recordButton.setBackgroundResource(R.drawable.btn_intercom);
                     // At 30 seconds the timer in startRecording has already finished the
                     // recording, so this keeps it from finishing twice.
                     if (recordSeconds < 30) {
@@ -413,6 +413,7 @@ public class BroadcastActivity extends AppCompatActivity {
             if (!selectedDeviceIp.equals(AppSettings.serverAddress) && !selectedDeviceIp.equals(ip)) {
                 loadingLayout.setVisibility(View.VISIBLE);
                 ll.setVisibility(View.GONE);
+                new ServerShutdownTask(hostActivity);
                 AppSettings.errorMessage = AppSettings.streamUrl = selectedDeviceName;
                 AppSettings.serverAddress = selectedDeviceIp;
                 AppSettings.pinPreferenceKey = selectedMac;
@@ -596,13 +597,12 @@ public class BroadcastActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks the current server to shut down. After 1 s it starts ConnectRunnable with the new
-     * device's MAC and PIN.
+     * After 1 s it starts ConnectRunnable with the new device's MAC and PIN (the swap's
+     * ServerShutdownTask has left the old device).
      */
     private void connectToDevice(String mac, String pin) {
         try {
             Toast.makeText(hostActivity, R.string.pls_wait, Toast.LENGTH_SHORT).show();
-            new ServerShutdownTask(hostActivity);
             mainHandler = new Handler();
             ConnectRunnable connectRunnable = new ConnectRunnable(this, pin, mac);
             mainHandler.postDelayed(connectRunnable, 1000);

@@ -131,7 +131,7 @@ public class BroadcastService extends Service {
                 // closeSockets closes the server socket.
                 clientSocket = serverSocket.accept();
                 DataOutputStream outStream = new DataOutputStream(clientSocket.getOutputStream());
-                outStream.writeBytes("HTTP/1.1 " + "200 OK" + '\n');
+                outStream.writeBytes("HTTP/1.1 " + "200 OK" + "\r\n");
                 outStream.flush();
                 String mimeType = "audio/wav";
                 outStream.writeBytes("Content-Type: " + mimeType + "\r\n");
@@ -204,7 +204,7 @@ public class BroadcastService extends Service {
             notificationId = 1;
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Intent launchIntent = new Intent(context, LaunchActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
             mBuilder.setContentTitle(getString(R.string.app_name));
             mBuilder.setColor(getResources().getColor(R.color.black));

@@ -547,7 +547,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                 openCloudHome();
                 return;
             }
-            navigate(source, "");
+            navigate("next", ""); // the page was fetched for the next track: that track plays now
         }
     }
 

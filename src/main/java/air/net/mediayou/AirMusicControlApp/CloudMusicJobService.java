@@ -562,6 +562,7 @@ public class CloudMusicJobService extends JobService {
                     obj = new JSONObject(content);
                 }
                 AppSettings.yearFilter = obj.getString("title");
+                showNotification(); // the media notification shows the track that plays now
                 content = obj.getString("id");
                 JSONArray cid = new JSONArray(content);
                 // The id is a JSON array. Its third element is kept as trackKey, which
@@ -933,10 +934,10 @@ public class CloudMusicJobService extends JobService {
             Intent nIntent = new Intent(this, LaunchActivity.class);
             // Both PendingIntents use request code 1 but target different activities, so they
             // remain distinct.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 1, nIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 1, nIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intent eIntent = new Intent(this, MainActivity.class);
             eIntent.putExtra("option", "exit");
-            PendingIntent exitIntent = PendingIntent.getActivity(this, 1, eIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent exitIntent = PendingIntent.getActivity(this, 1, eIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             final String CHANNEL_ID = String.valueOf(1);
 
             // Channels exist only from API 26. This one is silent, with no lights or vibration.

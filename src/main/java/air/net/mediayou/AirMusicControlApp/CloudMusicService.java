@@ -497,6 +497,7 @@ public class CloudMusicService extends Service {
                         resource = new JSONObject(data);
                     }
                     AppSettings.yearFilter = resource.getString("title");
+                    showNotification(); // the media notification shows the track that plays now
                     data = resource.getString("id"); //extract track ID
                     // The id is a JSON array whose third element is the track key. playNext finds
                     // the current position by comparing this value.
@@ -862,10 +863,10 @@ public class CloudMusicService extends Service {
             Intent activityIntent = new Intent(this, LaunchActivity.class);
             // Both PendingIntents use request code notificationId but target different activities,
             // so neither replaces the other.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intent stopIntent = new Intent(this, MainActivity.class);
             stopIntent.putExtra("option", "exit");
-            PendingIntent stopPendingIntent = PendingIntent.getActivity(this, notificationId, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent stopPendingIntent = PendingIntent.getActivity(this, notificationId, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel;
                 // Reusing the channel id from onCreate updates the existing channel's name and
@@ -914,7 +915,7 @@ public class CloudMusicService extends Service {
         notificationId = 1;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent activityIntent = new Intent(ctx, LaunchActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, notificationId, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, notificationId, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
         builder.setContentTitle(getString(R.string.app_name));
         builder.setColor(getResources().getColor(R.color.black));

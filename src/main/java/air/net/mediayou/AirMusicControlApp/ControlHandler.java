@@ -1978,6 +1978,7 @@ public class ControlHandler extends Fragment implements BackNavigable {
                 case 2:
 
                     items = new JSONArray();
+                    itemList.clear(); // the rows are bound again from the new list
                     fetchList();
                     break;
 

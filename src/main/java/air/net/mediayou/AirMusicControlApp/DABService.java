@@ -491,10 +491,10 @@ public class DABService extends Service {
             Intent startIntent = new Intent(this, LaunchActivity.class);
             // Both PendingIntents use request code notificationId, but they target different
             // activities, so FLAG_CANCEL_CURRENT on one does not replace the other.
-            final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intent exitIntent = new Intent(this, MainActivity.class);
             exitIntent.putExtra("option", "exit");
-            final PendingIntent pendingExit = PendingIntent.getActivity(this, notificationId, exitIntent,  PendingIntent.FLAG_CANCEL_CURRENT);
+            final PendingIntent pendingExit = PendingIntent.getActivity(this, notificationId, exitIntent,  PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
             nBuilder.setContentTitle(stationName);
@@ -544,7 +544,7 @@ public class DABService extends Service {
             notificationId = 1;
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Intent startIntent = new Intent(context, LaunchActivity.class);
-            final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
             nBuilder.setContentTitle(getString(R.string.app_name));

@@ -216,7 +216,7 @@ public class DabSourceFragment
                 fragment.setArguments(bundle);
 
                 fragmentManager.addToBackStack(null);
-                fragmentManager.replace(R.id.fl, fragment);
+                fragmentManager.replace(R.id.content, fragment);
                 fragmentManager.commit();
             }
         }
@@ -942,7 +942,7 @@ public class DabSourceFragment
                 fragment.setArguments(bundle);
 
                 fragmentManager.addToBackStack(null);
-                fragmentManager.replace(R.id.fl, fragment);
+                fragmentManager.replace(R.id.content, fragment);
                 fragmentManager.commit();
             }
         } catch (Exception e) {
@@ -1898,6 +1898,7 @@ public class DabSourceFragment
                 case "OK":
                     toast = Toast.makeText(activity, R.string.preset_add, Toast.LENGTH_LONG);
                     toast.show();
+                    requestPresetList();
                     break;
                 case "EXIST":
                     toast = Toast.makeText(activity, R.string.preset_exist, Toast.LENGTH_LONG);

@@ -1163,8 +1163,8 @@ public class DeviceActivity extends AppCompatActivity {
                     
                         loginHandler = new Handler();
                         // Waits with no time limit until updatingLabel changes from "Updating",
-                        // checking every 500 ms after a first 200 ms delay. It then opens
-                        // MainActivity.
+                        // checking every 500 ms after a first 200 ms delay. It then loads the
+                        // tables the sync saved and opens MainActivity.
                         loginHandler.postDelayed(new Runnable() {
                             public void run() {
                                 if (AppSettings.updatingLabel.equals("Updating")) {
@@ -1173,6 +1173,7 @@ public class DeviceActivity extends AppCompatActivity {
                                     if (loginHandler != null) {
                                         loginHandler.removeCallbacksAndMessages(null);
                                         ready = true;
+                                        new AppSetup(DeviceActivity.this);
                                         intent.setClass(DeviceActivity.this, MainActivity.class);
                                         launchAndFinish(intent);
                                     }

@@ -45,7 +45,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -1330,7 +1332,7 @@ public class FMActivity extends AppCompatActivity {
         resetUi();
         Toast.makeText(hostActivity, R.string.scan, Toast.LENGTH_SHORT).show();
         try {
-            DecimalFormat paramDecimalFormat = new DecimalFormat("##.00");
+            DecimalFormat paramDecimalFormat = new DecimalFormat("##.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
             frequency = Double.parseDouble(paramDecimalFormat.format(frequency));
             String[] paramDecimalFormat2 = String.valueOf(frequency).split("\\.");
             String str1 = paramDecimalFormat2[0];
@@ -1585,6 +1587,7 @@ public class FMActivity extends AppCompatActivity {
                 infoView.setText(R.string.hint_dash);
             }
 
+            boolean trackChanged = !song.equals(shownSong) && !artist.equals(shownArtist);
             if (!artist.equals("")) {
                 if (!shownArtist.equals(artist)) {
                     shownArtist = artist;
@@ -1610,7 +1613,7 @@ public class FMActivity extends AppCompatActivity {
                 infoLayout.setVisibility(View.VISIBLE);
             }
 
-            if (!song.equals(shownSong) && !artist.equals(shownArtist)) {
+            if (trackChanged) {
                 albumBitmap = null;
                 albumBitmapApplied = false;
                 AppSettings.isMuted = false;
@@ -2695,7 +2698,7 @@ public class FMActivity extends AppCompatActivity {
         public void run() {
             super.run();
             try {
-                if (AppSettings.notificationText == null) {
+                if (AppSettings.notificationText == null || AppSettings.notificationText.isEmpty()) {
                     final String key = AppSettings.clientKey + ":" + AppSettings.apiKey;
                     final String code = Base64.encodeToString(key.getBytes(), Base64.NO_WRAP);
                     final String url = "https://accounts.spotify.com/api/token";

@@ -53,7 +53,7 @@ public class IRService extends Service {
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			Intent notifyIntent = new Intent(context, LaunchActivity.class);
 			// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same request code.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			NotificationCompat.Builder mBuilder =  new NotificationCompat.Builder(this, String.valueOf(notificationId))
 		        		.setContentTitle(getString(R.string.app_name))
 		                .setColor(getResources().getColor(R.color.black))

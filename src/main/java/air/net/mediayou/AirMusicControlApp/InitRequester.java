@@ -109,6 +109,9 @@ class InitRequester {
                                     AppSettings.yearFilter = yearValue;
                                 }
                                 break;
+                            case "cloud_music": // a cloud track plays: the player bar opens it, as after InitLoader
+                                AppSettings.artworkUrl = "Y";
+                                break;
                         }
                     }
                     eventType = parser.next();

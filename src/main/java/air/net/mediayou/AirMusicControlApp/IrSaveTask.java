@@ -20,7 +20,7 @@ class IrSaveTask implements Runnable {
     @Override
     public void run() {
         if (AppSettings.isSessionReady) {
-            String url = "http://" + AppSettings.serverAddress + "/SaveGlobeIR?sid=" + AppSettings.genreFilter + "&name=" + AppSettings.yearFilter + "&pos=" + this.irPosition;
+            String url = "http://" + AppSettings.serverAddress + "/SaveGlobeIR?sid=" + AppSettings.genreFilter + "&name=" + android.net.Uri.encode(AppSettings.yearFilter) + "&pos=" + this.irPosition;
             // 0xea60 is 60000.
             new HttpRequest(url, 0xea60);
             hostActivity.mainHandler = new Handler();

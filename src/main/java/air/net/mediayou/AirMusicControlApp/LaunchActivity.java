@@ -272,14 +272,14 @@ public class LaunchActivity extends Activity
         final HandlerThread mHandlerThread = new HandlerThread("SendPost");
         mHandlerThread.start();
 
-        this.contactHandler = new Handler(mHandlerThread.getLooper(), new Handler.Callback()
+        this.contactHandler = new Handler(android.os.Looper.getMainLooper(), new Handler.Callback()
         {
           public boolean handleMessage(Message msg)
           {
             String strResult = msg.getData().getString("result", "");
             Resources localResources;
             int resId;
-            if (strResult.equals("NG"))
+            if (!strResult.equals("OK"))
             {
               localResources = getResources();
               resId = R.string.error_submit;
@@ -308,7 +308,7 @@ public class LaunchActivity extends Activity
           }
         });
 
-        this.contactHandler.post(this.sendContactRunnable);
+        new Handler(mHandlerThread.getLooper()).post(this.sendContactRunnable);
       }
     }
     catch (Exception localException)
@@ -377,8 +377,9 @@ public class LaunchActivity extends Activity
     edit_pw.setTransformationMethod(PasswordTransformationMethod.getInstance());
   }
 
-  private static void onWifiWaitTimeout()
+  private void onWifiWaitTimeout()
   {
+    startScan();
   }
 
   private void openWifiSettings(View v)
@@ -607,7 +608,9 @@ public class LaunchActivity extends Activity
           udpListener.close();
         }
 
-        udpListener = new DatagramSocket(10000);
+        udpListener = new DatagramSocket(null);
+        udpListener.setReuseAddress(true);
+        udpListener.bind(new java.net.InetSocketAddress(10000));
         DatagramPacket datagramPacket = new DatagramPacket(buff, 15000);
         udpListener.setSoTimeout(1000);
 
@@ -903,7 +906,7 @@ public class LaunchActivity extends Activity
       }
       broadcastState = "";
       SharedPreferences wifiPreferences = getSharedPreferences("wifi", 0);
-      ssidList = new JSONArray();
+      ssidList = new JSONArray(wifiPreferences.getString("list", "[]"));
       View password_view = View.inflate(this, R.layout.password, null);
       TextView tv_title = (TextView)password_view.findViewById(R.id.tv_title);
       TextView tv_ssid = (TextView)password_view.findViewById(R.id.tv_ssid);

@@ -1321,7 +1321,7 @@ public class LocalActivity extends AppCompatActivity {
 					Random rand = new Random();
 					for (int i=0;i<10;i++)
 					{
-						AppSettings.maxItems = rand.nextInt(AppSettings.searchResults.length()-1);
+						AppSettings.maxItems = rand.nextInt(AppSettings.searchResults.length());
 						if (AppSettings.maxItems != AppSettings.eventCount) break;
 					}
 					break;

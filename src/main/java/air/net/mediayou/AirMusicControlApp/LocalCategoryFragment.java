@@ -49,7 +49,7 @@ public class LocalCategoryFragment extends Fragment implements BackNavigable {
      * Row order follows this array, and onCategoryClick indexes it by row position: row 0 is
      * "Album". The strings must match the switch cases below.
      */
-    private final String[] categories = {"Album", "Artist", "Genre", "All"};
+    private final String[] categories = {"Album", "Artist", "Genre", "Playlist", "All"};
     private LocalListActivity activity;                                             // Parent activity
     private ListView listView;
     private LinearLayout loadingLayout;                                             // Loading indicator

@@ -220,7 +220,7 @@ public class LocalJobService extends JobService {
             try {
                 FileInputStream fileInputStream = new FileInputStream(filePath);
                 DataOutputStream outToClient = new DataOutputStream(clientSocket.getOutputStream());
-                outToClient.writeBytes("HTTP/1.1 200 OK\n");
+                outToClient.writeBytes("HTTP/1.1 200 OK\r\n");
                 outToClient.flush();
                 outToClient.writeBytes("Content-Type: " + mimeType + "\r\n");
                 outToClient.flush();
@@ -573,6 +573,7 @@ public class LocalJobService extends JobService {
                     }
                     break;
                 case 2:
+                    duration *= 1000; // startPlayback takes the length in milliseconds
                     startPlayback();
                     break;
             }
@@ -582,7 +583,7 @@ public class LocalJobService extends JobService {
                 //随机播放
                 Random random = new Random();
                 for (int i = 0; i < 10; i++) {
-                    position = random.nextInt(length - 1);
+                    position = random.nextInt(length);
                     if (position != AppSettings.eventCount) {
                         break;
                     }
@@ -632,7 +633,7 @@ public class LocalJobService extends JobService {
                 }, 100);
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 Intent startIntent = new Intent(this, LaunchActivity.class);
-                PendingIntent startPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent startPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 //return to the activity
                 Intent newActivityintent;
                 if (playOption.equals("BPM")) {
@@ -641,7 +642,7 @@ public class LocalJobService extends JobService {
                     newActivityintent = new Intent(this, LocalActivity.class);
                 }
                 newActivityintent.putExtra("option", "exit");
-                PendingIntent backActivityPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, newActivityintent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent backActivityPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, newActivityintent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(NOTIFICATION_ID));
                 String notifyTitle = getString(R.string.local_file);
                 //Notification title

@@ -890,9 +890,9 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
             }
 
             // 已選定分類項目時（流派除外）改為查詢歌曲
-            if (!folder.equals("Genre") && !folderId.equals("All")) {
-                // Album and Artist ids reach getSong as the extra selection argument. Genre keeps
-                // getGenre because its songs come from a per-genre members query.
+            if (!folder.equals("Genre") && !folder.equals("Playlist") && !folderId.equals("All")) {
+                // Album and Artist ids reach getSong as the extra selection argument. Genre and
+                // Playlist keep their own lists because their songs come from a members query.
                 get = getSong;
             }
 

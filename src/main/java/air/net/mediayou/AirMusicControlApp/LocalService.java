@@ -47,6 +47,8 @@ public class LocalService extends Service {
     private LocalBinder binder;
 	int notificationId = 1;
 	private boolean playing;
+	// Set while playNext stops the ended track, so the service is not stopped with it.
+	private boolean playingNext;
 	private Handler pollHandler;
     private NotificationCompat.Builder notificationBuilder;
     private Handler playHandler;
@@ -218,7 +220,9 @@ public class LocalService extends Service {
     {
         try
         {
+            playingNext = true;
             stopPlayback();
+            playingNext = false;
 
             if (AppSettings.logLines.size() > 0)
             {
@@ -258,6 +262,7 @@ public class LocalService extends Service {
                     }
                     break;
                 case 2:
+                    duration *= 1000; // startPlayback takes the length in milliseconds
                     startPlayback();
                     break;
             }
@@ -270,7 +275,7 @@ public class LocalService extends Service {
                 int tmpIdx = 0;
                 Random random = new Random();
                 for(int i=0;i<10;i++){
-                    tmpIdx = random.nextInt(radioLength - 1);
+                    tmpIdx = random.nextInt(radioLength);
                     if(tmpIdx != AppSettings.eventCount){
                         break;
                     }
@@ -357,7 +362,7 @@ public class LocalService extends Service {
 
                 Intent notificationIntent = new Intent(this, LaunchActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, notificationIntent,
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 Intent exit;
                 if(option.equals("BPM"))
@@ -369,7 +374,7 @@ public class LocalService extends Service {
                 }
                 exit.putExtra("option", "exit");
                 PendingIntent intent1 = PendingIntent.getActivity(this, notificationId, exit,
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
                 notificationBuilder.setContentTitle(getString(R.string.local_file));
                 notificationBuilder.setColor(getResources().getColor(R.color.black));
@@ -508,7 +513,7 @@ public class LocalService extends Service {
 		    streamThread = null;
 		    streamSocket = null;
 		    serverSocket = null;
-			stopSelf();
+			if (!playingNext) stopSelf();
 		}
 	}
 
@@ -743,7 +748,7 @@ public class LocalService extends Service {
                 FileInputStream inputStream = new FileInputStream( filePath );
                 DataOutputStream outputStream = new DataOutputStream( streamSocket.getOutputStream() );
 
-                outputStream.writeBytes( "HTTP/1.1 200 OK\n" );
+                outputStream.writeBytes( "HTTP/1.1 200 OK\r\n" );
                 outputStream.flush();
 
                 outputStream.writeBytes( "Content-Type: " + mimeType + "\r\n" );

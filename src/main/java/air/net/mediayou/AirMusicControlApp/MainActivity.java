@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
                 out.flush();
                 out.close();
                 // getResponseMessage is the HTTP status text of the reply, not its body. The
-                // handler only compares it with "NG".
+                // handler reports success only for "OK".
                 String result = connection.getResponseMessage();
                 bundle.putString("result", result);
             } catch (Exception exception) {
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity {
                 resHandler = new Handler(thread.getLooper(), msg -> {
                     Bundle bundle = msg.getData();
                     String sv = bundle.getString("result", "");
-                    if (sv.equals("NG")) {
+                    if (!sv.equals("OK")) {
                         status_msg = getResources().getString(R.string.error_submit);
                     } else {
                         status_msg = getResources().getString(R.string.received_msg);

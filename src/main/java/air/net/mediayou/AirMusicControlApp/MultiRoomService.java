@@ -57,7 +57,7 @@ public class MultiRoomService extends Service {
 			Context context = getApplicationContext();
 			notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);		
 			Intent it = new Intent(context, LaunchActivity.class);
-			PendingIntent pi = PendingIntent.getActivity(context, notificationId, it, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pi = PendingIntent.getActivity(context, notificationId, it, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			NotificationCompat.Builder b = new NotificationCompat.Builder(this, String.valueOf(notificationId));
 			b.setContentTitle(getString(R.string.app_name));
 			b.setColor(getResources().getColor(R.color.black));			
@@ -119,7 +119,7 @@ public class MultiRoomService extends Service {
 			NotificationManager mNotifyManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			Intent intent2 = new Intent(this, LaunchActivity.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(
-					this, notificationId, intent2, PendingIntent.FLAG_CANCEL_CURRENT
+					this, notificationId, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
 					);
 			Notification notification2 = null;
 			String channelId = String.valueOf(notificationId);
@@ -134,7 +134,7 @@ public class MultiRoomService extends Service {
 			}
 			intent3.putExtra("option", "exit");
 		    PendingIntent quitAppIntent = PendingIntent.getActivity(
-					this, notificationId, intent3, PendingIntent.FLAG_CANCEL_CURRENT);
+					this, notificationId, intent3, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			NotificationCompat.Builder b2 = new NotificationCompat.Builder(this, channelId);
 			b2.setContentTitle(channelName);
 			b2.setColor(getResources().getColor(R.color.black));
@@ -260,7 +260,7 @@ public class MultiRoomService extends Service {
 				// file independently.
 				stream = new FileInputStream(filePath);
 				DataOutputStream clientData = new DataOutputStream(socket.getOutputStream());
-				clientData.writeBytes("HTTP/1.1 200 OK\n");
+				clientData.writeBytes("HTTP/1.1 200 OK\r\n");
 				clientData.flush();
 				clientData.writeBytes("Content-Type: " + mimeType + "\r\n");
 				clientData.flush();

@@ -1090,6 +1090,11 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
             if (code.equals("error")) {
                 waitAndLoad(urlParam, messageParam);
+            } else if (messageParam.equals("Y")) {
+                runLoadAsync(initialJson);
+            } else {
+                isIdle = true;
+                processResponse(initialJson);
             }
         } catch (Exception e) {
             // handler error

@@ -887,7 +887,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
     }
 
     private void onPreset4Click(String presetName, String presetStatus, View view) {
-        openEntry(preset4Id, "4", presetName, presetStatus, preset4PlusId);
+        openEntry(preset4Id, "5", presetName, presetStatus, preset4PlusId);
     }
 
     /* Open favorite station if selected */

@@ -227,6 +227,13 @@ public class PodcastActivity extends AppCompatActivity {
                                 item.put("status", text);
                             }
                             break;
+                        case "id":
+                        case "podcast_id":
+                            // loadPresets and the preset row open a slot by its id and podcast_id
+                            if (text != null && AppSettings.deviceList.length() < 5) {
+                                item.put(tmp, text);
+                            }
+                            break;
                     }
                 }
                 else if (type == XmlPullParser.END_TAG && xpp.getName().equals("item")) {
@@ -1393,11 +1400,11 @@ public class PodcastActivity extends AppCompatActivity {
     }
 
     private void onPrevClick(View v) {
-        sendTrackCommand("3");
+        sendTrackCommand("4");
     }
 
     private void onNextClick(View v) {
-        sendTrackCommand("4");
+        sendTrackCommand("3");
     }
 
     /**
@@ -2172,10 +2179,10 @@ public class PodcastActivity extends AppCompatActivity {
             NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             // Both PendingIntents use request code 1 but target different activities, so neither
             // replaces the other.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, new Intent(this, LaunchActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, new Intent(this, LaunchActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intent intentAction = new Intent(this, MainActivity.class);
             intentAction.putExtra("option","exit");
-            PendingIntent pIntentBack = PendingIntent.getActivity(this,1, intentAction, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pIntentBack = PendingIntent.getActivity(this,1, intentAction, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(1));
             Notification notification;

@@ -83,7 +83,7 @@ public class PodcastFetcher {
 				}
 
 				r = sb.toString();
-				received = true;
+				received = !r.contains("NG^"); // an expired session: signed in again on the next server below
 				if (r.contains("NG^")) {
 					AppSettings.lastSyncTime = "";
 				}

@@ -53,7 +53,7 @@ public class PodcastService extends Service {
 			Context context = getApplicationContext();
 			notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);		
 			Intent it = new Intent(context, LaunchActivity.class);
-			PendingIntent pi = PendingIntent.getActivity(context, notificationId, it, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pi = PendingIntent.getActivity(context, notificationId, it, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			NotificationCompat.Builder b = new NotificationCompat.Builder(this, String.valueOf(notificationId));
 			b.setContentTitle(getString(R.string.app_name));
 			b.setColor(getResources().getColor(R.color.black));			

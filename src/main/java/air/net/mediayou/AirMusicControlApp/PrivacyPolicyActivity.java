@@ -286,8 +286,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setClass(this, AppService.class);
                 intent.putExtra("act", action);
-                // "path" carries the resource id of R.string.pp as an int, not the string itself.
-                intent.putExtra("path", R.string.pp);
+                // "path" carries the text AppService shows in its notification.
+                intent.putExtra("path", getString(R.string.pp));
                 startService(intent);
             } catch (Exception ignored) {
             }

@@ -58,7 +58,7 @@ public class RDAService extends Service {
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             Intent intent = new Intent(context, LaunchActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // The channel id string must match the NotificationChannel created below so both refer
             // to the same channel.

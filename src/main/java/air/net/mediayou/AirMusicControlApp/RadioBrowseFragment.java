@@ -672,7 +672,7 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
              * Saves a station as preset position 0. The first check runs after 100 ms, and later
              * checks repeat every 500 ms without limit until AppSettings.isSessionReady is true.
              * The method then sends SaveGlobeIR and waits again for isSessionReady before reading
-             * the reply in checkSaveResult. id and name go into the query exactly as given.
+             * the reply in checkSaveResult. The name goes into the query URL-encoded.
              */
             private void schedulePresetSave(String id, String name) {
                 
@@ -685,7 +685,7 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                                    
                            if(AppSettings.isSessionReady) {
 
-                               String command = "http://" + AppSettings.serverAddress + "/SaveGlobeIR?sid=" + id + "&name=" + name + "&pos=0";
+                               String command = "http://" + AppSettings.serverAddress + "/SaveGlobeIR?sid=" + id + "&name=" + android.net.Uri.encode(name) + "&pos=0";
                                      
                                  new HttpRequest(command, 30000);
                                      

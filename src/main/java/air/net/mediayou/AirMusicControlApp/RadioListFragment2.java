@@ -167,7 +167,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
         if(activity != null) {
             actionBar = ((androidx.appcompat.app.AppCompatActivity)this.getActivity()).getSupportActionBar();
 
-            if(AppSettings.albumJsonList==null || (AppSettings.imageDir.length()==0)) {
+            if(AppSettings.albumJsonList==null || (AppSettings.genreJsonList.length()==0)) {
                 new AppSetup(activity);
             }
 
@@ -1722,7 +1722,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
                     pollHandler.postDelayed(new Runnable() {
                         public void run() {
                             if (AppSettings.isSessionReady) {
-                                String addPregsetUrl = "http://" + AppSettings.serverAddress + "/SaveGlobeIR?sid=" + sid + "&name=" + name + "&pos=0";
+                                String addPregsetUrl = "http://" + AppSettings.serverAddress + "/SaveGlobeIR?sid=" + sid + "&name=" + android.net.Uri.encode(name) + "&pos=0";
                                 new HttpRequest(addPregsetUrl, 30000);
                                 pollHandler = new Handler();
                                 pollHandler.postDelayed(new Runnable() {

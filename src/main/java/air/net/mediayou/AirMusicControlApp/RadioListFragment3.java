@@ -98,6 +98,8 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
 
     private static String id;
 
+    private static String prePath;
+
     private static String volumeUrl;
 
     /**
@@ -253,10 +255,10 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
                 // failure matches the check in the catch block and ends the chain with "Error"
                 // instead of retrying again.
                 if (shouldRetry) {
-                    RadioListFragment3.url = "http://data2.stationdata.example" + RadioListFragment3.url;
+                    RadioListFragment3.url = "http://data2.stationdata.example" + java.net.URI.create(RadioListFragment3.url).getPath();
 
                     if (RadioListFragment3.this.backupTried) {
-                        RadioListFragment3.url = "http://backup2.radiomirror.example" + RadioListFragment3.url;
+                        RadioListFragment3.url = "http://backup2.radiomirror.example" + java.net.URI.create(RadioListFragment3.url).getPath();
                     }
 
                     new FetchListThread().start();
@@ -351,7 +353,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
                                         + "/SaveGlobeIR?sid="
                                         + id
                                         + "&name="
-                                        + name
+                                        + android.net.Uri.encode(name)
                                         + "&pos=0";
 
                                 new HttpRequest(requestUrl, 30000);
@@ -1603,6 +1605,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
             path = bundle.getString("path", getString(R.string.genre));
             value = bundle.getString("value", "");
             id = bundle.getString("id", "");
+            prePath = bundle.getString("pre_path", "");
         }
 
         this.activity = (ListActivity) getActivity();
@@ -1952,10 +1955,8 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
                     bundle = new Bundle();
 
                     if (!value.equals("87")) {
-                        // path must contain "/". For example, "Rock/Germany" gives "Rock". Without
-                        // one, indexOf returns -1, substring throws, and showHomeFragment handles it.
-                        int j = path.indexOf("/");
-                        String preValue = path.substring(0, j);
+                        // The genre's name, the path of the level this one was opened from.
+                        String preValue = prePath;
                         bundle.putString("option", "list");
                         bundle.putString("path", preValue);
                         bundle.putString("value", value);

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * SwipeRefreshLayout that also calls onLoadMore when its first-child ListView shows the last item
+ * SwipeRefreshLayout that also calls onLoadMore when its ListView child shows the last item
  * and the user has dragged up by at least the touch slop. A footer is shown while loading.
  */
 public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnScrollListener {
@@ -80,8 +80,8 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // Looked up at layout because children are not attached yet in the constructor. Only a
-        // ListView as the first child is used.
+        // Looked up at layout because children are not attached yet in the constructor. The first
+        // ListView among the children is used (child 0 is the layout's own refresh circle).
         if (listView == null) {
             getListView();
         }
@@ -89,8 +89,8 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
 
     private void getListView() {
         final int childCount = getChildCount();
-        if (childCount > 0) {
-            View childView = getChildAt(0);
+        for (int i = 0; i < childCount && listView == null; i++) {
+            View childView = getChildAt(i);
             if (childView instanceof ListView) {
                 listView = (ListView) childView;
                 listView.setOnScrollListener(this);

@@ -62,9 +62,9 @@ class RemoteCommandSender {
                     // A device counts as online only if its IP occurs in AppSettings.logLines.
                     int isIpOnline = AppSettings.logLines.indexOf(ip);
 
-                    // Only the device whose IP occurs in the URL is contacted. The others keep
+                    // Only the device whose IP is the URL's host is contacted. The others keep
                     // their stored status.
-                    if (urlTemplate.contains(ip) && isIpOnline > -1) {
+                    if (urlTemplate.contains("//" + ip + "/") && isIpOnline > -1) {
 
                         URL url = new URL(urlTemplate);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();

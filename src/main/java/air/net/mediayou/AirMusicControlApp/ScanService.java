@@ -401,6 +401,13 @@ public class ScanService extends Service {
                 if (multicastSocket != null) {
                     multicastSocket.close();
                 }
+                // After a second's pause (a group that cannot be joined fails at once, round after
+                // round), and only while the search was not stopped or started anew (interrupted).
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException stopped) {
+                    return;
+                }
                 if (multicastThread != null) {
                     multicastThread.interrupt();
                 }
@@ -434,7 +441,7 @@ public class ScanService extends Service {
             Context applicationContext = getApplicationContext();
             this.notificationManager = (NotificationManager) getSystemService("notification");
             Intent intent = new Intent(applicationContext, LaunchActivity.class);
-            PendingIntent activity = PendingIntent.getActivity(applicationContext, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent activity = PendingIntent.getActivity(applicationContext, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
             builder.setContentTitle(getString(R.string.app_name));
             builder.setColor(getResources().getColor(R.color.black));

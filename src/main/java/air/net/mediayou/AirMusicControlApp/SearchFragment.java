@@ -340,7 +340,7 @@ public class SearchFragment extends Fragment implements BackNavigable {
                     @Override
                     public void run() {
                         if (AppSettings.isSessionReady) {
-                            String apiUrl = "http://" + AppSettings.serverAddress + "/SaveGlobeIR?sid=" + presetId + "&name=" + presetName + "&pos=0";
+                            String apiUrl = "http://" + AppSettings.serverAddress + "/SaveGlobeIR?sid=" + presetId + "&name=" + android.net.Uri.encode(presetName) + "&pos=0";
                             new HttpRequest(apiUrl, 30000);
                             // Each stage replaces the fragment's handler, so stopPolling cancels
                             // only the newest chain.

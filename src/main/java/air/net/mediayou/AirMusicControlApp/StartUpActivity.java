@@ -46,6 +46,7 @@ public class StartUpActivity extends AppCompatActivity {
     private Activity context;
     private File tempImageFile;
     private Uri tempImageUri;
+    private String askedOption = "";
     private FrameLayout loadingLayout;
     private ImageView photoView;
 
@@ -193,6 +194,7 @@ public class StartUpActivity extends AppCompatActivity {
                 editorCamera.apply();
 
                 // 291 is the request code that onRequestPermissionsResult checks for.
+                askedOption = option;
                 ActivityCompat.requestPermissions(context,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 291);
             } else {
@@ -589,7 +591,7 @@ public class StartUpActivity extends AppCompatActivity {
                 if (grantResult != PackageManager.PERMISSION_GRANTED)
                     return;
 
-            openImageSource("");
+            openImageSource(askedOption);
         }
     }
 

@@ -67,7 +67,7 @@ public class StartUpService extends Service {
             // code.
             PendingIntent contentIntent =
                     PendingIntent.getActivity(context, notificationId, activityIntent,
-                            PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notificationBuilder;
             notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
@@ -176,7 +176,7 @@ public class StartUpService extends Service {
 
             String xml = builder.toString();
 
-            // On an INVALID_CMD reply albumName stays "Send", so the activity keeps polling.
+            // An INVALID_CMD reply (a radio without start-up pictures) marks the upload as failed.
             if (!xml.contains("INVALID_CMD")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -209,7 +209,8 @@ public class StartUpService extends Service {
                     }
                     event = parser.next();
                 }
-            }
+            } else
+                AppSettings.albumName = "Fail";
         } catch (Exception ignored) {
             // A network or parse error marks the upload as failed, which ends the activity's
             // polling.

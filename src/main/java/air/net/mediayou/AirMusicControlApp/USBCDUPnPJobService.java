@@ -75,10 +75,10 @@ public class USBCDUPnPJobService extends JobService {
             // Both PendingIntents use request code 1. They stay separate because they target
             // different activities, and FLAG_CANCEL_CURRENT replaces any earlier one so the extras
             // are current.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intent notificationExitIntent = new Intent(this, MainActivity.class);
             notificationExitIntent.putExtra("option", "exit");
-            PendingIntent pendingExitIntent = PendingIntent.getActivity(this, 1, notificationExitIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingExitIntent = PendingIntent.getActivity(this, 1, notificationExitIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
             builder.setContentTitle(name);
@@ -816,10 +816,10 @@ public class USBCDUPnPJobService extends JobService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             Intent notificationIntent = new Intent(this, LaunchActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intent notificationExitIntent = new Intent(this, MainActivity.class);
             notificationExitIntent.putExtra("option", "exit");
-            PendingIntent pendingExitIntent = PendingIntent.getActivity(this, 1, notificationExitIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingExitIntent = PendingIntent.getActivity(this, 1, notificationExitIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
             builder.setContentTitle(AppSettings.userEmail);

@@ -116,7 +116,7 @@ public class USBCDUPnPService extends Service {
 
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same request code and
 		// target.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
 		builder.setContentTitle(getString(R.string.app_name));
 		builder.setColor(getResources().getColor(R.color.black));
@@ -214,12 +214,12 @@ public class USBCDUPnPService extends Service {
 
 			Intent intent = new Intent(this, LaunchActivity.class);
 
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			Intent exitIntent = new Intent(this, MainActivity.class);
 			exitIntent.putExtra("option", "exit");
 
-			PendingIntent exitPendingIntent = PendingIntent.getActivity(this, 1, exitIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent exitPendingIntent = PendingIntent.getActivity(this, 1, exitIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
 			builder.setContentTitle(name);
@@ -1042,12 +1042,12 @@ public class USBCDUPnPService extends Service {
 
 			Intent intent = new Intent(this, LaunchActivity.class);
 
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			Intent exitIntent = new Intent(this, MainActivity.class);
 			exitIntent.putExtra("option", "exit");
 
-			PendingIntent exitPendingIntent = PendingIntent.getActivity(this, 1, exitIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent exitPendingIntent = PendingIntent.getActivity(this, 1, exitIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
 			builder.setContentTitle(AppSettings.userEmail);

@@ -411,7 +411,7 @@ public class UartCDActivity extends AppCompatActivity {
                 }
 
                 if (AppSettings.logLines.size() > 0) {
-                    new RemoteCommandSender("vol", volumeQuery);
+                    new RemoteCommandSender("vol", "http://DDD/setvol?" + volumeQuery);
                 }
             }
         } catch (Exception ignored) {
@@ -573,12 +573,12 @@ public class UartCDActivity extends AppCompatActivity {
                     PendingIntent childIntent = PendingIntent.getActivity(
                             this, 1,
                             new Intent(this, LaunchActivity.class),
-                            PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     Intent quitIntent = new Intent(this, MainActivity.class);
                     quitIntent.putExtra("option", "exit");
                     PendingIntent quitPending = PendingIntent.getActivity(
                             this, 1, quitIntent,
-                            PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
                     builder.setContentTitle(defaultTitle);
                     builder.setColor(getResources().
@@ -719,12 +719,12 @@ public class UartCDActivity extends AppCompatActivity {
                 PendingIntent childIntent = PendingIntent.getActivity(
                         this, 1,
                         new Intent(this, LaunchActivity.class),
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Intent quitIntent = new Intent(this, MainActivity.class);
                 quitIntent.putExtra("option", "exit");
                 PendingIntent quitPending = PendingIntent.getActivity(
                         this, 1, quitIntent,
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
                 builder.setContentTitle(AppSettings.userEmail);
                 builder.setColor(getResources().

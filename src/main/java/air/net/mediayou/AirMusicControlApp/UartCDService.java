@@ -307,10 +307,10 @@ public class UartCDService extends Service {
             AppSettings.serviceFilter = "";
             AppSettings.accessToken = null;
             NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-            PendingIntent activity = PendingIntent.getActivity(this, 1, new Intent(this, LaunchActivity.class), 268435456);
+            PendingIntent activity = PendingIntent.getActivity(this, 1, new Intent(this, LaunchActivity.class), 268435456 | PendingIntent.FLAG_IMMUTABLE);
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("option", "exit");
-            PendingIntent activity2 = PendingIntent.getActivity(this, 1, intent, 268435456);
+            PendingIntent activity2 = PendingIntent.getActivity(this, 1, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE);
             // Channel id "1" matches the channel created in onCreate.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
             builder.setContentTitle(string);
@@ -352,7 +352,7 @@ public class UartCDService extends Service {
         try {
             Context applicationContext = getApplicationContext();
             this.notificationManager = (NotificationManager) getSystemService("notification");
-            PendingIntent activity = PendingIntent.getActivity(applicationContext, 1, new Intent(applicationContext, LaunchActivity.class), 268435456);
+            PendingIntent activity = PendingIntent.getActivity(applicationContext, 1, new Intent(applicationContext, LaunchActivity.class), 268435456 | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
             builder.setContentTitle(getString(R.string.app_name));
             builder.setColor(getResources().getColor(R.color.black));

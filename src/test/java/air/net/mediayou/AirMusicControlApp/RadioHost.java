@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
@@ -46,7 +47,11 @@ import web.WebStandIn;
 final class RadioHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Map<Integer, JobService> jobs = new HashMap<>();
+    /** The schedule each running job was started from: scheduling the id again replaces the job, as on Android. */
+    private static final Map<Integer, JobInfo> jobInfos = new HashMap<>();
     private static ActivityController<? extends Activity> current;
+    /** The screens below the shown one, the last started on top (Android's back stack). */
+    private static final java.util.Deque<ActivityController<? extends Activity>> below = new java.util.ArrayDeque<>();
 
     private RadioHost() {
     }
@@ -59,6 +64,9 @@ final class RadioHost {
         services.clear();
         jobs.clear();
         current = null;
+        below.clear();
+        resetAppSettings();
+        AllApplication.getInstance().resetActivities(); // a new start of the app: none of its screens open
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
@@ -74,6 +82,41 @@ final class RadioHost {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(connectivity).setActiveNetworkInfo(network);
+    }
+
+    private static Map<java.lang.reflect.Field, Object> appDefaults;
+
+    /**
+     * A new start of the app's process: AppSettings' fields get back the values they start with
+     * (Robolectric keeps the class, and so its statics, from test to test).
+     */
+    private static void resetAppSettings() throws Exception {
+        boolean first = appDefaults == null;
+        if (first) {
+            appDefaults = new HashMap<>();
+        }
+        for (java.lang.reflect.Field field : AppSettings.class.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (!java.lang.reflect.Modifier.isStatic(modifiers) || java.lang.reflect.Modifier.isFinal(modifiers)) {
+                continue;
+            }
+            field.setAccessible(true);
+            if (first) {
+                appDefaults.put(field, copy(field.get(null)));
+            } else {
+                field.set(null, copy(appDefaults.get(field)));
+            }
+        }
+    }
+
+    private static Object copy(Object value) throws Exception {
+        if (value instanceof org.json.JSONArray) {
+            return new org.json.JSONArray(value.toString());
+        }
+        if (value instanceof java.util.ArrayList) {
+            return new java.util.ArrayList<>((java.util.ArrayList<?>) value);
+        }
+        return value;
     }
 
     static void stop() {
@@ -102,13 +145,15 @@ final class RadioHost {
     }
 
     /**
-     * The start path once, as a user goes it: the privacy notice accepted before, the app
+     * The start path once, as a user goes it: the privacy notice accepted (and the app rated) before, the app
      * launched, the radio picked in the device list; returns the main screen with its menu shown.
      */
     static MainActivity connect() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("privacy_policy.html", 0).edit().putBoolean("check", true).commit();
+        // rated before: the main screen does not ask at random (one start in five) for a rating
+        RuntimeEnvironment.getApplication().getSharedPreferences("rank", 0).edit().putBoolean("ranked", true).commit();
         launch();
-        Activity devices = runUntilShown(DeviceActivity.class, 30);
+        Activity devices = runUntilShown(DeviceActivity.class, 60);
         shadowOf((android.widget.ListView) devices.findViewById(R.id.lv)).performItemClick(0);
         Activity main = runUntil(() -> current() instanceof MainActivity && screen(current()).contains("Internet Radio"), 40);
         if (!(main instanceof MainActivity)) {
@@ -165,11 +210,15 @@ final class RadioHost {
         }
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         for (JobInfo info : scheduler.getAllPendingJobs()) {
-            if (!jobs.containsKey(info.getId())) {
+            if (!jobs.containsKey(info.getId()) || jobInfos.get(info.getId()) != info) {
                 try {
+                    if (jobs.containsKey(info.getId())) {
+                        jobs.get(info.getId()).onStopJob(null);
+                    }
                     JobService job = Robolectric.buildService((Class<? extends JobService>) Class.forName(info.getService().getClassName())).create().get();
                     jobs.put(info.getId(), job);
-                    job.onStartJob(null);
+                    jobInfos.put(info.getId(), info);
+                    job.onStartJob(new JobParameters(null, null, info.getId(), info.getExtras(), null, null, 0, false, false, false, null, null, null));
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -183,15 +232,29 @@ final class RadioHost {
             return cancelled;
         });
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // an outside screen (system settings): Android shows it, the app stays
+            }
             try {
                 Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
                 ActivityController<? extends Activity> previous = current;
                 current = Robolectric.buildActivity(screen, intent).setup();
                 if (previous != null && previous.get().isFinishing()) {
                     previous.pause().stop().destroy();
+                } else if (previous != null) {
+                    below.push(previous);
                 }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+        // The shown screen finished without starting another: the one below comes back (onRestart, onStart, onResume).
+        while (current != null && current.get().isFinishing() && !below.isEmpty()) {
+            ActivityController<? extends Activity> back = below.pop();
+            current.pause().stop().destroy();
+            current = back;
+            if (!back.get().isFinishing()) {
+                back.pause().stop().restart().resume();
             }
         }
     }

@@ -207,7 +207,7 @@ public class LoginService extends Service {
             Context context = getApplicationContext();
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Intent notificationIntent = new Intent(context, LaunchActivity.class);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // The channel id is the notification id as text, matching the channel created below.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(notificationId))

@@ -55,13 +55,13 @@ public class UpdateService extends Service {
                 String intentOption = intent.getStringExtra("option");
                 option = intentOption != null ? intentOption : "";
             }
-            // The highlight option fetches only TOP and HIGHLIGHT. TOP then goes to backupDir,
-            // whereas a full update writes it to tempDir.
+            // The highlight option fetches only TOP and HIGHLIGHT, into the same files as a full
+            // update.
             if (option.equals("highlight")) {
                 // Each entry is a POST body, sent to the sync endpoint that LoginService last
                 // selected.
                 urls.add(AppSettings.lyricsPath + "&tb=TOP");
-                targetFiles.add(AppSettings.backupDir.toString());
+                targetFiles.add(AppSettings.tempDir.toString());
                 urls.add(AppSettings.lyricsPath + "&tb=HIGHLIGHT");
                 targetFiles.add(AppSettings.exportDir.toString());
             } else {

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.amazon.identity.auth.device.AuthError;
+import com.amazon.identity.auth.device.api.authorization.AuthCancellation;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeListener;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
 
@@ -19,6 +20,7 @@ public class RequestContext {
     private AuthorizeListener listener;
     private AuthorizeResult pendingResult;
     private AuthError pendingError;
+    private AuthCancellation pendingCancel;
 
     private RequestContext(Context context) {
         this.context = context;
@@ -45,6 +47,10 @@ public class RequestContext {
             AuthError error = pendingError;
             pendingError = null;
             listener.onError(error);
+        } else if (pendingCancel != null) {
+            AuthCancellation cancel = pendingCancel;
+            pendingCancel = null;
+            listener.onCancel(cancel);
         }
     }
 
@@ -54,6 +60,11 @@ public class RequestContext {
 
     public void complete(AuthorizeResult result) {
         pendingResult = result;
+        new Handler(Looper.getMainLooper()).post(this::onResume);
+    }
+
+    public void cancel(AuthCancellation cancellation) {
+        pendingCancel = cancellation;
         new Handler(Looper.getMainLooper()).post(this::onResume);
     }
 
