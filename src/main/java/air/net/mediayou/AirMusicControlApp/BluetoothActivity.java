@@ -1234,13 +1234,13 @@ public class BluetoothActivity extends AppCompatActivity {
                     }
                 });
             }
-            // Tells AppService which screen is in front. The path extra carries the hint string
-            // resource id as an int.
+            // Tells AppService which screen is in front. The path extra carries the text its
+            // notification shows.
             String title = AppSettings.appPackage + ".BluetoothActivity";
             Intent intent = new Intent();
             intent.setClass(this, AppService.class);
             intent.putExtra("act", title);
-            intent.putExtra("path", R.string.hint_bt);
+            intent.putExtra("path", getString(R.string.hint_bt));
             startService(intent);
             setSupportActionBar((Toolbar) findViewById(R.id.tb));
             if (getSupportActionBar() != null) {

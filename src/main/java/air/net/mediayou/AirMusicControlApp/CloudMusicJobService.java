@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
@@ -884,6 +885,12 @@ public class CloudMusicJobService extends JobService {
                         track_N = i + 1;
                         break;
                     }
+                }
+                // After the last entry nothing more is played: the job is cancelled, as the
+                // player's stop does.
+                if (track_N == AppSettings.pendingPlaylists.length()) {
+                    ((JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE)).cancel(3388100);
+                    return;
                 }
                 JSONObject ob = AppSettings.pendingPlaylists.getJSONObject(track_N);
                 AppSettings.userRegion = ob.getString("format");

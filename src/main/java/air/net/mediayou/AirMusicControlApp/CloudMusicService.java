@@ -821,7 +821,8 @@ public class CloudMusicService extends Service {
                 }
                 int index = found + 1;
                 JSONObject element;
-                // getJSONObject throws past the end of the list, which returns to polling.
+                // After the last entry nothing more is played, and the service stops.
+                if (index == pendingLength) { stopSelf(); return; }
                 element = AppSettings.pendingPlaylists.getJSONObject(index);
                 AppSettings.userRegion = element.getString("format");
                 AppSettings.redirectUri = element.getString("artist");

@@ -267,7 +267,11 @@ public class CloudPodcastTest {
         // the last entry ends: nothing more is played
         RadioHost.runUntil(() -> shows("[Stopped]"), 60);
         assertTrue(RadioHost.screen(player), shows("[Stopped]"));
-        RadioHost.runUntil(() -> false, 20);
+        RadioHost.runUntil(() -> false, 5);
+        long polls = RadioStandIn.requests.stream().filter(r -> r.equals("/playinfo")).count();
+        RadioHost.runUntil(() -> false, 15);
+        // and the job stopped asking what plays
+        assertEquals(polls, RadioStandIn.requests.stream().filter(r -> r.equals("/playinfo")).count());
         assertEquals(1, RadioStandIn.requests.stream().filter(r -> r.startsWith("/AirablePlay?name=Last+Lantern")).count());
         assertFalse(RadioStandIn.requests.toString(), asked("/AirablePlay?name=Morning+Light"));
     }
