@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the radio's internet-radio part: playing stations, presets and favourites, the
+ * location setup of Local Radio.
+ */
 package radio;
 
 import org.json.JSONArray;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the radio's cloud-music part: playing, rating and stepping through the cloud service's
+ * tracks.
+ */
 package radio;
 
 import org.json.JSONArray;

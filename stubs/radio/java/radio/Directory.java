@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the radio's station-directory part: playing a directory station and keeping it in a
+ * preset slot.
+ */
 package radio;
 
 import org.json.JSONArray;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the radio's Bluetooth, UART CD, USB/CD/UPnP files and vinyl recording.
+ */
 package radio;
 
 import org.json.JSONArray;
@@ -14,7 +17,8 @@ import java.util.Properties;
  * UART CD (source 171, or 146 when /init says UART_CD=1): the disc of menu.json's "uart_cd"
  * (folders of tracks) plays from /gochild; /UARTCD_PlayOP?cmd=n works on it while it is the source
  * (state drives.source "cd"; podcasts use the same command). USB/CD/UPnP: /play_stn of a file node
- * under 122, 146 or 8 plays it for its "seconds", then reports sid 7 (ended). Vinyl: /gochild?id=181,
+ * under 122, 146 or 8 plays it for its "seconds", then reports sid 7 (ended); firmware from 20200717
+ * reports its play_url and, once it ended, plays the next file itself (moveOn). Vinyl: /gochild?id=181,
  * /SetVinylRecord?start=1|0 (FAIL and state 2 when rec.storage is 0); /GetVinylRecord is the core's.
  */
 final class Drives {
@@ -222,6 +226,9 @@ final class Drives {
         tags.put("artist", file.optString("artist"));
         tags.put("stream_format", file.optString("format"));
         tags.put("status", "Playing");
+        if (newer()) {
+            tags.put("play_url", file.optString("url")); // newer firmware reports what plays (moveOn)
+        }
         Map<String, String> end = new LinkedHashMap<>();
         end.put("sid", "7");
         end.put("status", "Stopped");
@@ -229,6 +236,32 @@ final class Drives {
         RadioStandIn.play(tags, file.optInt("seconds"), end);
         RadioStandIn.state.setProperty("drives.file", id);
         return "<result>" + RadioStandIn.tag("rt", "OK") + RadioStandIn.tag("isfav", "0") + "</result>";
+    }
+
+    /** Firmware dated 2020-07-17 or later: the radio goes on to the next file by itself and reports its play_url. */
+    private static boolean newer() {
+        return Integer.parseInt(RadioStandIn.state.getProperty("ptver", "0")) >= 20200717;
+    }
+
+    /** Newer firmware, when a file it plays ended: the next file of its folder plays (past folders, round to the first). */
+    static void moveOn() {
+        String id = RadioStandIn.state.getProperty("drives.file", "");
+        JSONObject folder = id.isEmpty() ? null : RadioStandIn.nodes.get(id.substring(0, id.lastIndexOf('_')));
+        if (folder == null || !newer() || !RadioStandIn.ended() || !RadioStandIn.nodes.get(id).optString("url").equals(RadioStandIn.playing.get("play_url"))) {
+            return;
+        }
+        JSONArray items = folder.optJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.optJSONObject(i).optString("id").equals(id)) {
+                for (int j = 1; j <= items.length(); j++) {
+                    JSONObject item = items.optJSONObject((i + j) % items.length());
+                    if (item.has("url")) {
+                        playFile(item.optString("id"));
+                        return;
+                    }
+                }
+            }
+        }
     }
 
     /** /SetVinylRecord?start=1|0: recording starts onto the storage (rec.storage 1) or stops; state "recording" 0, 1, 2 (failed). */

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the radio's list screens: going into lists and back, station search, added stations.
+ */
 package radio;
 
 import org.json.JSONArray;
@@ -16,7 +19,7 @@ import java.util.Map;
  * The stand-in radio's part for the list screens: /gochild, /back, search and added stations
  * (/list itself is the core's, from the nodes kept here too). The radio keeps the path of the
  * lists the user went into; a folder with a "file" takes its stations from that data file
- * (lines "name|url"); list 75 (favourites) shows the preset stations, then the stations added
+ * (lines "name|url"); list 75 (favourites) shows the preset slots, then the stations added
  * with /AddRadioStation (kept as state added.1, added.2 ... = "name|url"); list 100 holds the last
  * /searchstn results.
  */
@@ -78,18 +81,18 @@ final class Lists {
         return "<result>" + RadioStandIn.tag("id", list) + "</result>";
     }
 
-    /** List 75: the stations in the preset slots (75_slot, found by slot), then the added ones (75_5 on, found by id). */
+    /** List 75: the preset slots (75_slot, found by slot; an empty one "Empty", emptyfile, as /hotkeylist), then the added ones (75_5 on, found by id). */
     private static void favourites() {
         JSONObject node = node("75", "My favourites");
         JSONArray presets = RadioStandIn.menu.optJSONArray("presets");
         for (int i = 0; i < presets.length(); i++) {
             JSONObject station = RadioStandIn.nodes.get(presets.optString(i, ""));
-            if (station != null && station.has("url")) {
-                try {
-                    node.optJSONArray("items").put(new JSONObject().put("id", "75_" + i).put("name", station.optString("name")).put("url", station.optString("url")));
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
+            boolean empty = station == null || !station.has("url");
+            try {
+                node.optJSONArray("items").put(new JSONObject().put("id", "75_" + i).put("name", empty ? "Empty" : station.optString("name"))
+                        .put(empty ? "status" : "url", empty ? "emptyfile" : station.optString("url")));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
         }
         for (int i = 1; RadioStandIn.state.containsKey("added." + i); i++) {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the radio's background-play status, Alexa sign-in, remote-control keys and quitting.
+ */
 package radio;
 
 import org.json.JSONArray;

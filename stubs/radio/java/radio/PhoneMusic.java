@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the radio playing music, intercom and multi-room streams fetched from the phone.
+ */
 package radio;
 
 import java.io.ByteArrayOutputStream;

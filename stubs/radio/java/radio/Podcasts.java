@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the radio's podcast part: episodes, seeking, downloads and podcast presets.
+ */
 package radio;
 
 import org.json.JSONArray;
@@ -19,7 +22,8 @@ import java.util.Properties;
  * 2 done (the episode's list says download 1), 3 failed (the space ran out). Podcast presets: five
  * slots (state "podcast.preset.n" = the podcast's menu id, n 0 to 4); /setfav?id=191&item=I&favpos=P
  * saves podcast 191_I into slot P (1 to 5; 0: the first free one); /PodHotKeyList lists the slots
- * (192_n); list 192 (/gochild?id=192, /list) holds the saved podcasts, each opening its episodes.
+ * (192_n); list 192 (/gochild?id=192, /list) holds the five slots, a saved podcast opening its episodes;
+ * /delfav?item=n while the radio shows list 192 empties slot n.
  */
 final class Podcasts {
     private Podcasts() {
@@ -42,6 +46,9 @@ final class Podcasts {
                         ? savePreset(id + "_" + params.get("item"), params.getOrDefault("favpos", "0")) : null;
             case "PodHotKeyList":
                 return presets();
+            case "delfav": // while the radio shows the podcast presets: empties slot item (then another part's, the station presets')
+                return !"192".equals(Lists.path.peek()) ? null
+                        : "<result>" + (RadioStandIn.state.remove("podcast.preset." + params.get("item")) == null ? "FAIL" : "OK") + "</result>";
             case "gochild":
                 if (id.equals("192") || id.startsWith("192_")) {
                     presets(); // the list of saved podcasts as the radio holds it now (part Lists goes into it)
@@ -191,7 +198,7 @@ final class Podcasts {
 
     /**
      * /PodHotKeyList: the five slots 192_n, a saved podcast's name, status content and podcast_id, an
-     * empty slot "Empty" (emptyfile); also remakes menu node 192, the saved podcasts, each 192_n with its episodes.
+     * empty slot "Empty" (emptyfile); also remakes menu node 192, the five slots, a saved podcast's 192_n with its episodes.
      */
     private static String presets() {
         StringBuilder xml = new StringBuilder();
@@ -202,14 +209,12 @@ final class Podcasts {
                     .append(RadioStandIn.tag("name", podcast == null ? "Empty" : podcast.optString("name")))
                     .append(RadioStandIn.tag("status", podcast == null ? "emptyfile" : "content"))
                     .append(podcast == null ? "" : RadioStandIn.tag("podcast_id", podcast.optString("podcast_id"))).append("</item>");
-            if (podcast != null) {
-                try {
-                    JSONObject slot = new JSONObject(podcast.toString()).put("id", "192_" + i);
-                    saved.put(slot);
-                    RadioStandIn.nodes.put(slot.getString("id"), slot);
-                } catch (org.json.JSONException e) {
-                    throw new IllegalStateException(e);
-                }
+            try {
+                JSONObject slot = podcast == null ? new JSONObject().put("name", "Empty").put("status", "emptyfile") : new JSONObject(podcast.toString());
+                saved.put(slot.put("id", "192_" + i));
+                RadioStandIn.nodes.put(slot.getString("id"), slot);
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
             }
         }
         try {

@@ -147,6 +147,7 @@ public class RadioStandIn {
 
     /** /playinfo: the item's tags (with its end tags once ended), time played and length (hh:mm:ss), recording, volume and mute. */
     static String playinfo() {
+        Drives.moveOn(); // newer firmware goes on to the next file by itself
         Map<String, String> tags = new LinkedHashMap<>(playing);
         if (ended()) {
             tags.putAll(playingEnded);
@@ -314,8 +315,9 @@ public class RadioStandIn {
         xml.append(tag("lang", params.getOrDefault("language", "en")));
         String current = Browse.current();
         if (current != null) {
-            // what the radio plays when the app connects: the list it was played from, its name
-            xml.append(tag("cur_play_menu_id", current.substring(0, current.lastIndexOf('_')))).append(tag("cur_play_name", playing.get("name")));
+            // what the radio plays when the app connects: the menu it was played from (75, 87, 100; a folder's list: the source above it, 52), its name
+            JSONObject from = nodes.get(current.substring(0, current.lastIndexOf('_')));
+            xml.append(tag("cur_play_menu_id", (from == null ? current : from.optString("id")).split("_")[0])).append(tag("cur_play_name", playing.get("name")));
         }
         xml.append(Cloud.current()); // a cloud track that plays: its service
         for (String key : state.stringPropertyNames()) {
@@ -356,7 +358,7 @@ public class RadioStandIn {
         for (int i = start - 1; i < items.length() && returned < count; i++, returned++) {
             JSONObject item = items.optJSONObject(i);
             xml.append("<item>").append(tag("id", item.optString("id"))).append(tag("name", item.optString("name")))
-                    .append(tag("status", item.has("url") ? "file" : "content")).append(Podcasts.tags(item)).append("</item>");
+                    .append(tag("status", item.optString("status", item.has("url") ? "file" : "content"))).append(Podcasts.tags(item)).append("</item>");
         }
         return "<menu>" + tag("item_total", String.valueOf(items.length())) + tag("item_return", String.valueOf(returned))
                 + xml + "</menu>";

@@ -154,7 +154,10 @@ public class StationDirectory implements HttpHandler {
         return reply;
     }
 
-    /** The stations whose name or English name contains the keyword (any case). */
+    /**
+     * The stations whose name or English name contains the keyword (any case), each with its genres'
+     * names (gen_list, "Pop / Rock") and its place (locate: city, province, country, a repeated name once).
+     */
     private static JSONArray search(String keyword) throws IOException, JSONException {
         JSONArray all = read("stations.json");
         JSONArray found = new JSONArray();
@@ -162,10 +165,29 @@ public class StationDirectory implements HttpHandler {
         for (int i = 0; i < all.length() && !kw.isEmpty(); i++) {
             JSONObject s = all.getJSONObject(i);
             if (s.optString("rad_name").toLowerCase().contains(kw) || s.optString("rad_ename").toLowerCase().contains(kw)) {
-                found.put(s);
+                List<String> genres = new ArrayList<>();
+                for (String genre : s.optString("gen_list").split(",")) {
+                    genres.add(name("GENRE.json", "gen_id", genre));
+                }
+                String city = name("CITY.json", "city_id", s.optString("city_id"));
+                String province = name("PROVINCE.json", "prov_id", s.optString("prov_id"));
+                String country = name("LOCATION.json", "loc_id", s.optString("loc_id"));
+                found.put(s.put("gen_list", String.join(" / ", genres)).put("locate", (city.equals(province) ? "" : city + ", ")
+                        + (province.equals(country) ? "" : province + ", ") + country));
             }
         }
         return found;
+    }
+
+    /** The name of the row of a table (GENRE, CITY ... .json) whose key holds the id. */
+    private static String name(String table, String key, String id) throws IOException, JSONException {
+        JSONArray rows = read(table);
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).optString(key).equals(id)) {
+                return rows.getJSONObject(i).optString("name");
+            }
+        }
+        return "";
     }
 
     private static JSONObject station(String id) throws IOException, JSONException {

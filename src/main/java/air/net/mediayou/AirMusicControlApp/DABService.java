@@ -444,6 +444,14 @@ public class DABService extends Service {
                                         AppSettings.lastResponse = sStatus;
                                     }
                                     break;
+                                case "rec_sts":
+                                    String cRec = xpp.getText();
+                                    if (cRec != null)
+                                    {
+                                        // Recording as the radio reports it: 0 idle, 1 on, 2 failed.
+                                        AppSettings.errorCount = Integer.parseInt(cRec);
+                                    }
+                                    break;
                             }
                         }
                     }

@@ -861,7 +861,9 @@ public class DeviceActivity extends AppCompatActivity {
                 // Replies are read on port 10000, the same port packets are sent to. If the port
                 // cannot be bound, the listener ends at once, found stays false, and the pass ends
                 // as "resend" or "fail".
-                receiveSocket = new DatagramSocket(10000);
+                receiveSocket = new DatagramSocket(null);
+                receiveSocket.setReuseAddress(true);
+                receiveSocket.bind(new java.net.InetSocketAddress(10000));
                 DatagramPacket datagram = new DatagramPacket(packetBytes, packetBytes.length);
                 int count = 0;
                 

@@ -124,7 +124,7 @@ class InitRequester {
                         if (!AppSettings.yearFilter.equals("")) {
                             // These ids set artworkUrl and artistFilter only when cur_play_name
                             // was also non-empty.
-                            String[] artIds = {"51", "59", "71", "75", "77", "87", "100", "154"};
+                            String[] artIds = {"51", "52", "59", "71", "75", "77", "87", "100", "153", "154", "168", "169", "170"};
                             for (String artId : artIds) {
                                 if (AppSettings.albumArtPath.equals(artId)) {
                                     AppSettings.artworkUrl = "Y";

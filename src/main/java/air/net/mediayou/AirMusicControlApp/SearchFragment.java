@@ -1014,10 +1014,10 @@ public class SearchFragment extends Fragment implements BackNavigable {
                     }
                     String sid = json_data.optString("rad_id", "");
                     String name = json_data.optString("rad_name", "");
-                    // gen_list is stored as "info" and locate as "plus", which getView puts into
+                    // locate is stored as "info" and gen_list as "plus", which getView puts into
                     // locationText and genreText.
-                    String info = json_data.optString("gen_list", "");
-                    String plus = json_data.optString("locate", "");
+                    String info = json_data.optString("locate", "");
+                    String plus = json_data.optString("gen_list", "");
                     String areaId = json_data.optString("loc_id", "");
                     HashMap<String, String> item = new HashMap<>();
                     item.put("rad_id", sid);

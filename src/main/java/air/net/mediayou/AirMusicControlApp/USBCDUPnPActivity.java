@@ -809,13 +809,19 @@ public class USBCDUPnPActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.right_in, R.anim.right_out);
     }
 
-    /** Sends gochild?id=1, then opens the main screen. */
+    /**
+     * Ends this screen's playback service or job, as the other players do on their way home (the
+     * main screen's monitor follows the radio from there), sends gochild?id=1, then opens the main
+     * screen.
+     */
     private void openRootMenu() {
         try {
             idle = false;
             loadingLayout.setVisibility(View.VISIBLE);
             cancelTimers();
             cancelRecTimer();
+            stopService(new Intent(hostActivity, USBCDUPnPService.class));
+            ((android.app.job.JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE)).cancel(JOB_ID);
             AppSettings.isSearching = false;
             handler = new Handler();
             handler.postDelayed(new Runnable() {

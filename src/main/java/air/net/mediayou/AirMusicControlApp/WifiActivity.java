@@ -495,6 +495,8 @@ public class WifiActivity extends AppCompatActivity {
             Process.killProcess(Process.myPid());
         } else {
             resultLayout.setVisibility(View.GONE);
+            idle = true;
+            loadingLayout.setVisibility(View.GONE);
         }
     }
 

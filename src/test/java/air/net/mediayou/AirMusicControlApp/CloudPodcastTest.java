@@ -239,10 +239,12 @@ public class CloudPodcastTest {
         tap(player, R.id.iv_thumb_up, () -> WebStandIn.requests.stream().anyMatch(r -> r.contains("/tuneshelf/rate/102/positive")));
         assertTrue(asked("/AirableAction?url=https://cloud.music-service.example/tuneshelf/rate/102/positive"));
 
-        tap(player, R.id.iv_next, () -> shows("[Paper Boats]", "[Mira Holt]", "[Playing]"));
-        assertTrue(RadioHost.screen(player), asked("/AirablePlay?name=Paper+Boats&url=https://cloud.music-service.example/tuneshelf/play/103&song_N=3"));
-        tap(player, R.id.iv_prev, () -> shows("[Harbour Song]", "[Playing]"));
-        assertTrue(RadioHost.screen(player), shows("[Harbour Song]") && RadioStandIn.requests.stream().filter(r -> r.contains("play/102&")).count() == 2);
+        // next: Paper Boats ends the loaded page, so the player asks for page 2 first
+        tap(player, R.id.iv_next, () -> playing(player).equals("Paper Boats") && shows("[Mira Holt]", "[Playing]"));
+        assertTrue(RadioHost.screen(player), playing(player).equals("Paper Boats") && shows("[Playing]") && asked("/list_airable?url=https://cloud.music-service.example/tuneshelf/new?page=2"));
+        assertTrue(RadioStandIn.requests.toString(), asked("/AirablePlay?name=Paper+Boats&url=https://cloud.music-service.example/tuneshelf/play/103&song_N=3"));
+        tap(player, R.id.iv_prev, () -> playing(player).equals("Harbour Song") && shows("[Playing]"));
+        assertTrue(RadioHost.screen(player), playing(player).equals("Harbour Song") && RadioStandIn.requests.stream().filter(r -> r.contains("play/102&song_N=2")).count() == 2);
     }
 
     @Test
@@ -301,6 +303,8 @@ public class CloudPodcastTest {
     }
 
     static void tap(View screen, int id, BooleanSupplier until) throws InterruptedException {
+        RadioHost.runUntil(screen.findViewById(id)::isEnabled, 20); // a user taps only an enabled control
+        assertTrue(RadioHost.screen(RadioHost.current()), screen.findViewById(id).isEnabled());
         screen.findViewById(id).performClick();
         RadioHost.runUntil(until, 20);
         RadioHost.runUntil(() -> false, 1); // the screen takes the next tap once the reply is in

@@ -233,6 +233,7 @@ public class DirectoryTest {
         String found = rows();
         assertTrue(found, found.contains("Paris Pop") && found.contains("Donau Pop") && found.contains("Viktualien Pop"));
         assertFalse(found, found.contains("Jazz") || found.contains("Rock"));
+        assertTrue(found, found.contains("Donau Pop Munich, Bavaria, Germany Pop\n")); // its place, then its genres, as the directory's other lists
         // a second keyword from the results screen's own box
         EditText again = shown().getView().findViewById(R.id.et_search);
         again.setText("jazz");

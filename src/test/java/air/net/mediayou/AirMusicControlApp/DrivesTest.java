@@ -215,13 +215,30 @@ public class DrivesTest {
         assertTrue(screen, screen.contains("[Morning Song.mp3]"));
     }
 
+    @Test
+    public void newerFirmwareGoesOnToTheNextFileByItselfAndThePlayerShowsIt() throws Exception {
+        RadioStandIn.state.setProperty("ptver", "20210420");
+        MainActivity main = RadioHost.connect();
+        open(main, R.id.tv_USB, ListActivity.class);
+        tapRow("Morning Song.mp3");
+        Activity player = RadioHost.runUntilShown(USBCDUPnPActivity.class, 20);
+        String screen = shows(player, "[Early Birds]");
+        assertTrue(screen, screen.contains("[Morning Song.mp3]"));
+        // the 4 s file ends: the radio plays the next file itself, the player follows what it reports
+        RadioHost.runUntil(() -> RadioHost.screen(player).contains("[Night Owls]"), 60);
+        screen = RadioHost.screen(player);
+        assertTrue(screen + RadioStandIn.requests, screen.contains("[Evening Tune.mp3]") && screen.contains("[Night Owls]"));
+        assertEquals("122_3", RadioStandIn.state.getProperty("drives.file"));
+        assertFalse(RadioStandIn.requests.contains("/play_stn?id=122_3"));
+    }
+
     /** A finger's short tap on a view that handles its touches itself (the record button). */
     static void touch(View view) {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
-    private static int image(View button) {
+    static int image(View button) {
         return shadowOf(((android.widget.ImageView) button).getDrawable()).getCreatedFromResId();
     }
 

@@ -170,7 +170,7 @@ public class ListsTest {
         RadioHost.current().onBackPressed();
         addStation("Canal Jazz", "http://127.0.0.1/stream/canal-jazz.mp3");
         ListView favourites = listShowing("Canal Jazz");
-        assertEquals(Arrays.asList("Smooth Jazz 24", "World News Radio", "Harbour FM", "Canal Jazz"), rows(favourites));
+        assertEquals(Arrays.asList("Smooth Jazz 24", "World News Radio", "Empty", "Empty", "Empty", "Harbour FM", "Canal Jazz"), rows(favourites));
         assertTrue(RadioStandIn.requests.toString(), RadioStandIn.requests.contains("/AddRadioStation?name=Harbour+FM&url=http://127.0.0.1/stream/harbour.mp3"));
         assertEquals("Canal Jazz|http://127.0.0.1/stream/canal-jazz.mp3", RadioStandIn.state.getProperty("added.2"));
         play("Canal Jazz", "75_6");

@@ -105,6 +105,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void playerBarShowsAStationAlreadyPlayingFromAFolder() throws Exception {
+        radioPlays("78_2"); // Internet Radio > Jazz
+        MainActivity main = RadioHost.connect();
+        RadioHost.runUntil(() -> main.findViewById(R.id.ll_player).getVisibility() == View.VISIBLE && requested("/background_play_status"), 10);
+        assertEquals("Late Night Jazz", ((TextView) main.findViewById(R.id.tv_play_background)).getText().toString());
+        assertTrue(RadioStandIn.requests.toString(), main.findViewById(R.id.ll_player).getVisibility() == View.VISIBLE && requested("/background_play_status"));
+    }
+
+    @Test
     public void updateOfferedThenStopEndsWhatPlays() throws Exception {
         RadioStandIn.state.setProperty("new_firmware", "YES");
         radioPlays("75_0");
@@ -208,7 +217,7 @@ public class MainScreenTest {
         secondAction("World News Radio"); // remove, in the presets list, which holds the added station too
         RadioHost.runUntil(() -> !ListsTest.rows(ListsTest.list()).contains("World News Radio"), 20);
         assertTrue(requested("/delfav?item=1"));
-        assertEquals(java.util.Arrays.asList("Smooth Jazz 24", "Late Night Jazz"), ListsTest.rows(ListsTest.list()));
+        assertEquals(java.util.Arrays.asList("Smooth Jazz 24", "Empty", "Empty", "Empty", "Empty", "Late Night Jazz"), ListsTest.rows(ListsTest.list()));
 
         list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_home));
         Activity home = RadioHost.runUntil(() -> RadioHost.current() instanceof MainActivity

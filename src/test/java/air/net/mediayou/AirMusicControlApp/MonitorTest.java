@@ -244,7 +244,7 @@ public class MonitorTest {
     public void newerFirmwareGetsTheMonitorOfPort3388() throws Exception {
         MainActivity home = usbFileThenHome();
         assertEquals(BackgroundPortJobService.class.getName(), monitor(home));
-        RadioHost.runUntil(() -> RadioHost.screen(home).contains("[Evening Tune.mp3]"), 30); // the next file (the player's job plays it)
+        RadioHost.runUntil(() -> RadioHost.screen(home).contains("[Evening Tune.mp3]"), 30); // the next file (the radio goes on to it)
         assertTrue(RadioStandIn.requests.toString(), requested("/background_play_status") && "122_3".equals(RadioStandIn.state.getProperty("drives.file")));
         followsVolumeAndMute(home);
     }

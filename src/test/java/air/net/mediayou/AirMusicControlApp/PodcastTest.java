@@ -249,6 +249,21 @@ public class PodcastTest {
     }
 
     @Test
+    public void aPresetInSlotThreeIsListedAndRemovedAsSlotThree() throws Exception {
+        RadioStandIn.state.setProperty("podcast.preset.2", "191_2"); // saved on the radio before: slot 3, slots 1 and 2 empty
+        clickRow(openPodcast("Garden Hour", "[Tomatoes in Spring]"), "Tomatoes in Spring");
+        Activity player = RadioHost.runUntil(() -> RadioHost.current() instanceof PodcastActivity && shows("[Tomatoes in Spring]", "[Playing]"), 30);
+        shadowOf(player).clickMenuItem(R.id.action_fav);
+        Activity presets = RadioHost.runUntil(() -> RadioHost.current() != player && shows("[(3) Night Sky Stories]"), 30);
+        assertTrue(RadioHost.screen(presets), shows("[(1) Empty]", "[(2) Empty]", "[(3) Night Sky Stories]"));
+        downloadButton(presets, "(3) Night Sky Stories").performClick(); // the row's action button: remove
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_act1).performClick();
+        RadioHost.runUntil(() -> shows("[(3) Empty]"), 20);
+        assertTrue(RadioHost.screen(presets) + RadioStandIn.requests, asked("/delfav?item=2") && shows("[(3) Empty]"));
+        assertFalse(RadioStandIn.state.containsKey("podcast.preset.2"));
+    }
+
+    @Test
     public void anExpiredDirectorySessionIsSignedInAgain() throws Exception {
         Activity list = openPodcast("Garden Hour", "[Tomatoes in Spring]", "[Green Patch Media]");
         WebStandIn.stop();

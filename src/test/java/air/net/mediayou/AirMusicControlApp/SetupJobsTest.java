@@ -30,6 +30,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +112,24 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void provisioningFromTheDeviceListSendsThePhonesNetwork() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("privacy_policy.html", 0).edit().putBoolean("check", true).commit();
+        RadioHost.launch();
+        Activity devices = RadioHost.runUntilShown(DeviceActivity.class, 60);
+        shadowOf(devices).clickMenuItem(R.id.action_wifi);
+        Dialog dialog = shownDialog();
+        assertEquals("HomeNet", ((TextView) dialog.findViewById(R.id.tv_ssid)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.edit_pw)).setText("home-pass-2");
+        dialog.findViewById(R.id.tv_ok).performClick();
+        // the radio answered with the salt: the app starts again and lists it
+        Activity shown = RadioHost.runUntil(() -> RadioHost.current() instanceof DeviceActivity && RadioHost.current() != devices
+                && RadioHost.screen(RadioHost.current()).contains("Kitchen Radio"), 90);
+        assertTrue(RadioHost.screen(shown), shown != devices && RadioHost.screen(shown).contains("Kitchen Radio"));
+        assertEquals("HomeNet", RadioStandIn.state.getProperty("wifi_ssid"));
+        assertEquals("home-pass-2", RadioStandIn.state.getProperty("wifi_pw"));
+    }
+
+    @Test
     public void theRadiosWifiIsChosenFromItsListInSetupMode() throws Exception {
         RadioStandIn.state.setProperty("init.wifi_set_url", "http://" + RadioStandIn.ADDRESS + "/setup");
         RuntimeEnvironment.getApplication().getSharedPreferences("privacy_policy.html", 0).edit().putBoolean("check", true).commit();
@@ -122,6 +142,14 @@ public class SetupJobsTest {
         assertTrue(screen, screen.matches(".*\\[HomeNet\\].*\\[Attic-Net\\].*\\[Cafe Guest\\].*")); // strongest signal first
 
         ListView list = wifi.findViewById(R.id.list);
+        // a password the network does not take: the radio says so, OK, and another network is picked
+        list.getChildAt(0).performClick();
+        Dialog first = shownDialog();
+        ((EditText) first.findViewById(R.id.edit_pw)).setText("short");
+        first.findViewById(R.id.tv_ok).performClick();
+        RadioHost.runUntil(() -> wifi.findViewById(R.id.fl_result).getVisibility() == View.VISIBLE, 20);
+        assertTrue(RadioHost.screen(wifi), RadioHost.screen(wifi).contains("could not connect to this network:] [HomeNet]"));
+        wifi.findViewById(R.id.tv_ok).performClick();
         list.getChildAt(1).performClick();
         Dialog dialog = shownDialog();
         dialog.findViewById(R.id.tv_ok).performClick();
@@ -322,7 +350,7 @@ public class SetupJobsTest {
      * allowing photos and leaving the gallery once) and keeps a 4:3 part in the crop screen. The
      * host's part answers the outside screens with a picture it made.
      */
-    private static Activity sendStartUpPicture(boolean firstTime) throws Exception {
+    private static Activity sendStartUpPicture(boolean firstTime, Color left, Color right) throws Exception {
         MainActivity main = RadioHost.connect();
         // the menu item answers once the main screen is ready: the user taps again until it opens
         Activity startup = RadioHost.runUntil(() -> RadioHost.current() instanceof StartUpActivity
@@ -330,7 +358,11 @@ public class SetupJobsTest {
         assertTrue(RadioHost.screen(startup), startup instanceof StartUpActivity);
         File photo = new File(startup.getCacheDir(), "photo.jpg");
         BufferedImage picture = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
-        picture.createGraphics().fillRect(0, 0, 400, 600);
+        java.awt.Graphics2D paint = picture.createGraphics(); // a black band on top (cropped away), two colours below
+        paint.setColor(left);
+        paint.fillRect(0, 60, 400, 540);
+        paint.setColor(right);
+        paint.fillRect(400, 60, 400, 540);
         ImageIO.write(picture, "jpg", photo);
 
         if (firstTime) {
@@ -363,21 +395,43 @@ public class SetupJobsTest {
         return startup;
     }
 
-    @Test
-    public void startUpLogoIsCroppedServedAndFetchedByTheRadio() throws Exception {
-        sendStartUpPicture(true);
+    /** The logo's pixel at x, y is near the colour (JPEG is lossy). */
+    private static void assertColour(Color expected, BufferedImage logo, int x, int y) {
+        Color seen = new Color(logo.getRGB(x, y));
+        assertTrue(seen + " at " + x + "," + y + ", not " + expected, Math.abs(seen.getRed() - expected.getRed())
+                + Math.abs(seen.getGreen() - expected.getGreen()) + Math.abs(seen.getBlue() - expected.getBlue()) < 60);
+    }
+
+    /** Sends a picture of the two colours; the logo the radio kept shows them where the crop puts them. */
+    private static void sendStartUpLogo(boolean firstTime, Color left, Color right) throws Exception {
+        sendStartUpPicture(firstTime, left, right);
         RadioHost.runUntil(() -> shownAlert("Please restart the app.") != null, 30);
         assertTrue(RadioStandIn.requests.toString(), shownAlert("Please restart the app.") != null);
         assertTrue(RadioStandIn.requests.contains("/mylogo?url=http://127.0.0.1:8889/mylogo.jpg"));
         BufferedImage logo = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(RadioStandIn.state.getProperty("logo_jpeg"))));
         assertEquals(320, logo.getWidth());
         assertEquals(240, logo.getHeight());
+        assertColour(left, logo, 60, 4);
+        assertColour(left, logo, 80, 200);
+        assertColour(right, logo, 240, 4);
+        assertColour(right, logo, 260, 200);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the app's scaling (Bitmap.createBitmap with a matrix) draws nothing under legacy graphics
+    public void startUpLogoIsCroppedServedAndFetchedByTheRadio() throws Exception {
+        sendStartUpLogo(true, Color.ORANGE, new Color(0, 128, 128));
+        // the app restarted, as it asks, and a second picture sent
+        shownAlert("Please restart the app.").findViewById(R.id.tv_ok).performClick();
+        stopHost();
+        startHost();
+        sendStartUpLogo(false, Color.BLUE, Color.YELLOW);
     }
 
     @Test
     public void startUpLogoOnARadioWithoutOneEndsInFailure() throws Exception {
         RadioStandIn.state.setProperty("logo", "0");
-        Activity startup = sendStartUpPicture(false);
+        Activity startup = sendStartUpPicture(false, Color.WHITE, Color.BLACK);
         RadioHost.runUntil(() -> shownAlert("Update failed.") != null, 30);
         Dialog failed = shownAlert("Update failed.");
         assertTrue(RadioStandIn.requests.toString(), failed != null);

@@ -139,6 +139,21 @@ public class TunerTest {
     }
 
     @Test
+    public void fmAfterHomeFromTheUpnpPlayerStopsTheFileAndKeepsFm() throws Exception {
+        openSource(R.id.tv_UPnP, ListActivity.class);
+        DrivesTest.tapRow("Rainy Day.mp3");
+        Activity player = RadioHost.runUntil(() -> RadioHost.current() instanceof USBCDUPnPActivity && shows(R.id.mt_artist, "Grey Skies"), 30);
+        RadioHost.runUntil(() -> player.findViewById(R.id.ll_load).getVisibility() != View.VISIBLE, 10);
+        shadowOf(player).clickMenuItem(R.id.action_home);
+        MainActivity main = (MainActivity) RadioHost.runUntilShown(MainActivity.class, 20);
+        DrivesTest.open(main, R.id.tv_FM, FMActivity.class);
+        RadioHost.runUntil(() -> false, 20); // a job left running takes the stop for the file's end and plays the next
+        assertTrue(RadioHost.screen(RadioHost.current()), shows(R.id.tv_frequency, "98.10") && shows(R.id.mt_rds, "Hits 98"));
+        assertTrue(RadioStandIn.requests.contains("/stop"));
+        assertFalse(RadioStandIn.requests.toString(), RadioStandIn.requests.contains("/play_stn?id=8_2"));
+    }
+
+    @Test
     public void fmStepsTheFrequencyWhereTheLocaleWritesADecimalComma() throws Exception {
         FMActivity fm = openFm();
         Locale before = Locale.getDefault();
@@ -252,6 +267,37 @@ public class TunerTest {
                 && shows(R.id.tv_text, "Rock around the clock"), 30);
         assertTrue(RadioHost.screen(hotKey), shows(R.id.mt_title, "Rock One"));
         assertTrue(RadioStandIn.requests.contains("/playDABhotkey?key=2"));
+    }
+
+    /** Taps the DAB player's record button once the player is no longer busy. */
+    private static void tapRecord(Activity player) throws InterruptedException {
+        RadioHost.runUntil(() -> player.findViewById(R.id.fab_rec).isEnabled() && player.findViewById(R.id.ll_load).getVisibility() != View.VISIBLE, 10);
+        player.findViewById(R.id.fab_rec).performClick();
+    }
+
+    @Test
+    public void dabRecordingFailsWithoutAStickThenStartsAndStops() throws Exception {
+        RadioStandIn.state.setProperty("init.CommREC", "1");
+        RadioStandIn.state.setProperty("rec.storage", "0");
+        openSource(R.id.tv_DAB, ListActivity.class);
+        RadioHost.runUntil(() -> dabRows() == 3, 30);
+        shadowOf((ListView) dab(R.id.lv)).performItemClick(0);
+        Activity player = RadioHost.runUntil(() -> RadioHost.current() instanceof DABActivity && shows(R.id.mt_artist, "Nina Lane"), 30);
+        View rec = player.findViewById(R.id.fab_rec);
+        // no stick to record onto: the radio reports the failure, the button shows it
+        tapRecord(player);
+        RadioHost.runUntil(() -> DrivesTest.image(rec) == R.drawable.btn_rec_fail, 10);
+        assertEquals(R.drawable.btn_rec_fail, DrivesTest.image(rec));
+        RadioStandIn.state.setProperty("rec.storage", "1"); // the user puts a stick in
+        tapRecord(player);
+        RadioHost.runUntil(() -> DrivesTest.image(rec) == R.drawable.btn_rec_dis, 10); // recording: the button blinks
+        assertEquals("1", RadioStandIn.state.getProperty("recording"));
+        tapRecord(player);
+        RadioHost.runUntil(() -> "0".equals(RadioStandIn.state.getProperty("recording")), 10);
+        RadioHost.runUntil(() -> false, 3);
+        assertEquals(R.drawable.btn_rec, DrivesTest.image(rec));
+        assertEquals(java.util.List.of("/SetVinylRecord?start=1", "/SetVinylRecord?start=1", "/SetVinylRecord?start=0"),
+                RadioStandIn.requests.stream().filter(r -> r.startsWith("/SetVinylRecord")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
