@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,8 +37,6 @@ public class ListsTest {
     @Before
     public void startHost() throws Exception {
         RadioHost.start();
-        // the app's rating question was answered before (it comes at random on the main screen)
-        RuntimeEnvironment.getApplication().getSharedPreferences("rank", 0).edit().putBoolean("ranked", true).commit();
     }
 
     @After

@@ -66,8 +66,6 @@ public class TunerTest {
 
     /** Taps a source of the main screen (again while the main screen is still busy) until its screen shows. */
     static Activity openSource(int source, Class<? extends Activity> screen) throws Exception {
-        // rated the app before: the main screen asks no more (it asks one start in five at random)
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("rank", 0).edit().putBoolean("ranked", true).commit();
         MainActivity main;
         try {
             main = RadioHost.connect();
