@@ -142,6 +142,7 @@ public class MonitorTest {
     private static MainActivity mainAfterAlexaRequest(int requestsBefore) throws InterruptedException {
         Activity main = RadioHost.runUntil(() -> RadioHost.current() instanceof MainActivity && count("/Alexa_login_req") > requestsBefore, 30);
         RadioHost.runUntil(() -> false, 1);
+        RadioHost.runUntil(() -> MainActivity.isReady, 10); // the screen's gate open for taps
         assertTrue(RadioHost.screen(main) + RadioStandIn.requests, main instanceof MainActivity);
         return (MainActivity) main;
     }
@@ -178,9 +179,10 @@ public class MonitorTest {
         asked = count("/Alexa_login_req");
         signOut.onBackPressed();
         main = mainAfterAlexaRequest(asked);
+        RadioHost.runUntil(() -> "Y".equals(app2.AppSettings.alexaAuthState), 10); // the radio's answer: linked
         touch(main.findViewById(R.id.fab_alexa)); // linked: the button is the radio's talk key
         RadioHost.runUntil(() -> requested("/Sendkey?key=176"), 10);
-        assertEquals("176", RadioStandIn.state.getProperty("keys"));
+        assertEquals(app2.AppSettings.alexaAuthState + MainActivity.isReady, "176", RadioStandIn.state.getProperty("keys"));
         RadioHost.runUntil(() -> false, 2);
 
         ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nv)).getMenu().performIdentifierAction(R.id.nav_setting, 0);
