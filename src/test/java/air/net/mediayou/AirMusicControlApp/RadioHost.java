@@ -159,6 +159,7 @@ final class RadioHost {
         if (!(main instanceof MainActivity)) {
             throw new AssertionError("not connected: " + screen(main));
         }
+        runUntil(() -> MainActivity.isReady, 10); // the screen's gate open: taps are taken
         return (MainActivity) main;
     }
 
