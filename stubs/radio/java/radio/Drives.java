@@ -223,6 +223,7 @@ final class Drives {
         Map<String, String> tags = new LinkedHashMap<>();
         tags.put("sid", "6"); // before the title: the player reads the title by the sid it last got
         tags.put("title", file.optString("name"));
+        tags.put("name", file.optString("name")); // what the main screen's monitor reads (/background_play_status)
         tags.put("artist", file.optString("artist"));
         tags.put("stream_format", file.optString("format"));
         tags.put("status", "Playing");

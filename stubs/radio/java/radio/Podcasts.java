@@ -102,6 +102,7 @@ final class Podcasts {
         tags.put("sid", "6"); // playing; 9 paused, 7 ended
         tags.put("status", "Playing");
         tags.put("title", node.optString("name"));
+        tags.put("name", node.optString("name")); // what the main screen's monitor reads (/background_play_status)
         tags.put("epi_date", node.optString("pub_date_ms"));
         tags.put("pub_date_ms", node.optString("pub_date_ms"));
         Map<String, String> end = new LinkedHashMap<>();

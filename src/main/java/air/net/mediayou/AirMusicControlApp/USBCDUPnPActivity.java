@@ -779,22 +779,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
             AllApplication.getInstance().restartApp(hostActivity);
             return;
         }
-        String listId = trackId.split("_")[0];
-        try {
-            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new StringReader(reply));
-            String tag = null;
-            for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
-                if (type == XmlPullParser.START_TAG) {
-                    tag = parser.getName();
-                } else if (type == XmlPullParser.TEXT && "id".equals(tag) && parser.getText() != null) {
-                    listId = parser.getText();
-                }
-            }
-        } catch (Exception ignored) {
-        }
+        String listId = lastText(reply, "id", trackId.split("_")[0]);
         navigating = true;
         idle = true;
         cancelRecTimer();
@@ -809,10 +794,31 @@ public class USBCDUPnPActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.right_in, R.anim.right_out);
     }
 
+    /** The text of the reply's last element with this tag, or the fallback when it has none. */
+    private static String lastText(String reply, String tagName, String fallback) {
+        try {
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XmlPullParser parser = factory.newPullParser();
+            parser.setInput(new StringReader(reply));
+            String tag = null;
+            for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+                if (type == XmlPullParser.START_TAG) {
+                    tag = parser.getName();
+                } else if (type == XmlPullParser.TEXT && tagName.equals(tag) && parser.getText() != null) {
+                    fallback = parser.getText();
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return fallback;
+    }
+
     /**
      * Ends this screen's playback service or job, as the other players do on their way home (the
-     * main screen's monitor follows the radio from there), sends gochild?id=1, then opens the main
-     * screen.
+     * main screen's monitor follows the radio from there), asks the next file's url for that
+     * monitor (the job asks it a moment after a file starts, so a quick Home can cut it off),
+     * sends gochild?id=1, then opens the main screen.
      */
     private void openRootMenu() {
         try {
@@ -828,18 +834,30 @@ public class USBCDUPnPActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (AppSettings.isSessionReady) {
-                        new HttpRequest("http://" + AppSettings.serverAddress + "/gochild?id=1", 30000);
+                        new HttpRequest("http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.albumFilter, 30000);
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppSettings.isSessionReady) {
-                                    openHome();
-                                } else {
-                                    handler.postDelayed(this, 1000L);
+                                if (!AppSettings.isSessionReady) {
+                                    handler.postDelayed(this, 500L);
+                                    return;
                                 }
+                                AppSettings.playlistFilter = lastText(AppSettings.serverResponse, "url", "");
+                                new HttpRequest("http://" + AppSettings.serverAddress + "/gochild?id=1", 30000);
+                                handler = new Handler();
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (AppSettings.isSessionReady) {
+                                            openHome();
+                                        } else {
+                                            handler.postDelayed(this, 1000L);
+                                        }
+                                    }
+                                }, 1000L);
                             }
-                        }, 1000L);
+                        }, 500L);
                     } else {
                         handler.postDelayed(this, 500L);
                     }

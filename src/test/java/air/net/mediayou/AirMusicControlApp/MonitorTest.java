@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,14 +198,13 @@ public class MonitorTest {
         assertTrue(RadioHost.screen(signedOut), requested("/Alexa_logout_req") && "0".equals(RadioStandIn.state.getProperty("alexa.linked")));
     }
 
-    /** A USB file played from its list, then home: the main screen's bar shows it while the monitor polls. */
+    /** A USB file played from its list, then home as soon as the player takes taps: the main screen's bar shows it while the monitor polls. */
     private static MainActivity usbFileThenHome() throws Exception {
         MainActivity main = RadioHost.connect();
         DrivesTest.open(main, R.id.tv_USB, ListActivity.class);
         DrivesTest.tapRow("Morning Song.mp3");
         Activity player = RadioHost.runUntilShown(USBCDUPnPActivity.class, 20);
-        RadioHost.runUntil(() -> player.findViewById(R.id.ll_load).getVisibility() != View.VISIBLE && requested("/play_url?id=122_3"), 10);
-        RadioHost.runUntil(() -> false, 2); // the player's job has the next file's url
+        RadioHost.runUntil(() -> player.findViewById(R.id.ll_load).getVisibility() != View.VISIBLE, 10);
         player.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_home));
         Activity home = RadioHost.runUntil(() -> RadioHost.current() instanceof MainActivity
                 && RadioHost.current().findViewById(R.id.ll_player).getVisibility() == View.VISIBLE, 30);
@@ -230,7 +230,7 @@ public class MonitorTest {
 
     @Test
     public void backgroundMonitorHandsTheRadioTheNextFileAndFollowsTheVolumeSetOnTheRadio() throws Exception {
-        RadioStandIn.state.setProperty("ptver", "20190101"); // before 2019-12-24: BackgroundJobService
+        RadioStandIn.state.setProperty("ptver", "20181105"); // before 2019-12-24: BackgroundJobService
         MainActivity home = usbFileThenHome();
         assertEquals(BackgroundJobService.class.getName(), monitor(home));
         // the 4 s file ends: the monitor hands the radio the next file, the bar shows it
@@ -249,6 +249,16 @@ public class MonitorTest {
         RadioHost.runUntil(() -> RadioHost.screen(home).contains("[Evening Tune.mp3]"), 30); // the next file (the radio goes on to it)
         assertTrue(RadioStandIn.requests.toString(), requested("/background_play_status") && "122_3".equals(RadioStandIn.state.getProperty("drives.file")));
         followsVolumeAndMute(home);
+    }
+
+    @Test
+    public void firmwareThatGoesOnByItselfHasTheBarFollowTheNextFile() throws Exception {
+        RadioStandIn.state.setProperty("ptver", "20210420"); // 2020-07-17 or later: the radio plays the next file and reports it
+        MainActivity home = usbFileThenHome();
+        RadioHost.runUntil(() -> "122_3".equals(RadioStandIn.state.getProperty("drives.file"))
+                && ((TextView) home.findViewById(R.id.tv_play_background)).getText().toString().equals("Evening Tune.mp3"), 30);
+        assertEquals("Evening Tune.mp3", ((TextView) home.findViewById(R.id.tv_play_background)).getText().toString());
+        assertEquals(RadioStandIn.requests.toString(), 0, count("/play_background"));
     }
 
     private static android.app.Notification notification() {
