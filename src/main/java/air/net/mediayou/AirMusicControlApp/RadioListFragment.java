@@ -266,7 +266,8 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                             searchLayout.setVisibility(View.VISIBLE);
                         }
 
-                        startListFetch();
+                        // posted, so that resultHandler below exists when the fetch's result comes
+                        new Handler().post(this::startListFetch);
                     }
                 }
                 else
