@@ -259,7 +259,7 @@ public class AlexaFlowActivity extends Activity {
 
     /**
      * Only a response containing "OK" marks the account signed out, runs StopRequestScheduler and
-     * recreates the screen. Any other ready response ends the poll.
+     * recreates the screen. Any other ready response ends the poll and calls restartScreen.
      */
     private void sendLogout() {
         try {
@@ -283,6 +283,8 @@ public class AlexaFlowActivity extends Activity {
                                     if (AppSettings.serverResponse.contains("OK")) {
                                         AppSettings.alexaAuthState = "N";
                                         new StopRequestScheduler();
+                                        restartScreen();
+                                    } else {
                                         restartScreen();
                                     }
                                 } else {
