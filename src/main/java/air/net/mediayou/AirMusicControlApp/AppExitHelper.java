@@ -163,6 +163,7 @@ class AppExitHelper {
 					HttpURLConnection alters = (HttpURLConnection) new URL(stopUrl).openConnection();
 					alters.setRequestProperty("Authorization", AppSettings.pendingSong);
 					alters.setConnectTimeout(1000);
+					alters.setReadTimeout(1000);
 					BufferedReader stockSign = new BufferedReader(new InputStreamReader(alters.getInputStream()));
 					stockSign.readLine();
 				}
