@@ -6,6 +6,7 @@ import air.net.mediayou.AirMusicControlApp.rda.JsonListSorter;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Fills the shared AppSettings from the activity: version, locale, storage folders, data file
  * paths, continent list, cached JSON lists and default artwork. Any exception in the outer try
- * silently skips every step after it.
+ * is logged and skips every step after it.
  */
 class AppSetup {
 	AppSetup(Activity activity) {
@@ -191,7 +192,8 @@ class AppSetup {
 			// This runs last, so an exception anywhere earlier in the outer try leaves the default
 			// artwork unset.
 			AppSettings.defaultArtwork = BitmapFactory.decodeResource(activity.getResources(), R.drawable.img_logo_s);
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			Log.e("AppSetup", "Setup failed", e);
 		};
 	}
 }
