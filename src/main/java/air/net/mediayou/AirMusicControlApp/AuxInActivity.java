@@ -79,7 +79,9 @@ public class AuxInActivity extends AppCompatActivity {
         RadioButton previous = selectedButton;
         // Clears the previously selected button by hand, keeping it checked only if it is the one
         // tapped again.
-        previous.setChecked(previous == button);
+        if (previous != null) {
+            previous.setChecked(previous == button);
+        }
         optionGroup.check(button.getId());
     }
 
@@ -145,7 +147,9 @@ public class AuxInActivity extends AppCompatActivity {
         // 0 is ACTION_DOWN: polling stops so a poll reply cannot redraw the icons mid-touch. 1 is
         // ACTION_UP.
         if (event.getAction() == 0) {
-            cancelTasks();
+            if (ready) {
+                cancelTasks();
+            }
             return true;
         }
         if (event.getAction() == 1) {
@@ -163,7 +167,9 @@ public class AuxInActivity extends AppCompatActivity {
 
     private boolean onVolumeTouch(View view, MotionEvent event) {
         if (event.getAction() == 0) {
-            cancelTasks();
+            if (ready) {
+                cancelTasks();
+            }
             return true;
         }
         if (event.getAction() == 1) {
@@ -700,6 +706,9 @@ public class AuxInActivity extends AppCompatActivity {
         if (!new NetworkAddressResolver().resolveLocalAddress(this)) {
             // Without a resolved local address the screen is not built and the app goes straight
             // home.
+            activity = this;
+            loadingLayout = findViewById(R.id.ll_load);
+            ready = true;
             goHome();
         } else {
             activity = this;
@@ -758,7 +767,9 @@ public class AuxInActivity extends AppCompatActivity {
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     // Stops polling so a poll reply cannot move the bar while it is being dragged.
-                    cancelTasks();
+                    if (ready) {
+                        cancelTasks();
+                    }
                 }
 
                 @Override
@@ -871,6 +882,7 @@ public class AuxInActivity extends AppCompatActivity {
                 startService(intent);
             }
             cancelTasks();
+            stopRecordTimer();
         } catch (Exception ignored) {
         }
     }
