@@ -31,6 +31,7 @@ public class BackgroundJobService extends JobService {
     private Handler pollHandler;
     private Handler statusHandler;
     private Handler requestHandler;
+    private HandlerThread handlerThread;
 
     private static String sourcePrefix = "";
     private static String savedSourceId;
@@ -149,8 +150,13 @@ public class BackgroundJobService extends JobService {
                         // rather than the main thread. Handlers created with new Handler() inside
                         // the callback, such as requestHandler in startBackgroundPlay, bind to
                         // this looper too.
-                        HandlerThread handlerThread = new HandlerThread("PlayStu");
-                        handlerThread.start();
+                        if (handlerThread == null) {
+                            handlerThread = new HandlerThread("PlayStu");
+                            handlerThread.start();
+                        }
+                        if (statusHandler != null) {
+                            statusHandler.removeCallbacks(statusPoller);
+                        }
 
                         statusHandler = new Handler(handlerThread.getLooper(), new Handler.Callback() {
                             @Override
@@ -187,6 +193,8 @@ public class BackgroundJobService extends JobService {
                 String EncryptValue = "http://" + AppSettings.serverAddress + "/background_play_status";
                 URL url = new URL(EncryptValue);
                 HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
+                urlCon.setConnectTimeout(10000);
+                urlCon.setReadTimeout(10000);
                 urlCon.setRequestProperty("Authorization", AppSettings.pendingSong);
                 urlCon.connect();
 
@@ -669,6 +677,11 @@ public class BackgroundJobService extends JobService {
 
         if (requestHandler != null) {
             requestHandler.removeCallbacksAndMessages(null);
+        }
+
+        if (handlerThread != null) {
+            handlerThread.quit();
+            handlerThread = null;
         }
 
         // Returning false asks the system not to reschedule the job.
