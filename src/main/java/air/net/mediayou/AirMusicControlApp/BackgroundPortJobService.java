@@ -152,6 +152,8 @@ public class BackgroundPortJobService extends JobService {
 
                 URL apiEndpoint = new URL(apiUrl);
                 HttpURLConnection apiConnection = (HttpURLConnection) apiEndpoint.openConnection();
+                apiConnection.setConnectTimeout(10000);
+                apiConnection.setReadTimeout(10000);
                 apiConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
                 apiConnection.connect();
                 BufferedReader responseReader = new BufferedReader(new InputStreamReader(apiConnection.getInputStream()));
@@ -268,6 +270,7 @@ public class BackgroundPortJobService extends JobService {
                 // the next polling tick start another fetch.
                 Message params = new Message();
                 statusReceived = true;
+                pollCount++;
 
                 // When scrollPosition is at least 20200717 and cacheKey is empty, the session
                 // counts as ready and only a change of play_url triggers anything. Otherwise the
@@ -333,9 +336,10 @@ public class BackgroundPortJobService extends JobService {
         mHandlerC.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Each passing tick builds a new PlayStu thread and handler and posts one fetch.
-                // The tick reposts itself every 2000 ms either way.
+                // Each passing tick posts one fetch on the PlayStu thread, which is built when
+                // none is running. The tick reposts itself every 2000 ms either way.
                 if (AppSettings.serverAddress != null && statusReceived && AppSettings.isSearching && (AppSettings.artworkUrl.equals("Y") || AppSettings.connectionRetries == 1)) {
+                    if (mHandler == null || !mHandler.getLooper().getThread().isAlive()) {
                     HandlerThread mHandlerThreadB = new HandlerThread("PlayStu");
                     mHandlerThreadB.start();
                     mHandler = new Handler(mHandlerThreadB.getLooper(), new Handler.Callback() {
@@ -349,6 +353,7 @@ public class BackgroundPortJobService extends JobService {
                             return true;
                         }
                     });
+                    }
                     mHandler.post(fetchTask);
                 }
                 mHandlerC.postDelayed(this, 2000);
@@ -635,7 +640,7 @@ public class BackgroundPortJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         if (mHandlerC != null) mHandlerC.removeCallbacksAndMessages(null);
-        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
+        if (mHandler != null) { mHandler.removeCallbacksAndMessages(null); mHandler.getLooper().quitSafely(); }
         // Returning false asks the system not to reschedule the job.
         return false;
     }
