@@ -155,19 +155,21 @@ public class BackgroundPortService extends Service {
                     // during a request starts no new one.
                     if (ready && AppSettings.isSearching && (AppSettings.artworkUrl.equals("Y") ||
                             (AppSettings.connectionRetries == 1))) {
-                        final HandlerThread handlerThread = new HandlerThread("PlayStu");
-                        handlerThread.start();
-                        // Messages sent by playStatusTask are handled here, on the status thread.
-                        // The callback chooses either a multi-play report or background play.
-                        playStatusHandler = new Handler(handlerThread.getLooper(), (Message msg) -> {
-                            if (AppSettings.scrollPosition >= 20200717 && AppSettings.cacheKey.equals("")) {
-                                reportMultiPlayAsync();
-                            }
-                            else {
-                                startBackgroundPlay();
-                            }
-                            return true;
-                        });
+                        if (playStatusHandler == null) {
+                            final HandlerThread handlerThread = new HandlerThread("PlayStu");
+                            handlerThread.start();
+                            // Messages sent by playStatusTask are handled here, on the status thread.
+                            // The callback chooses either a multi-play report or background play.
+                            playStatusHandler = new Handler(handlerThread.getLooper(), (Message msg) -> {
+                                if (AppSettings.scrollPosition >= 20200717 && AppSettings.cacheKey.equals("")) {
+                                    reportMultiPlayAsync();
+                                }
+                                else {
+                                    startBackgroundPlay();
+                                }
+                                return true;
+                            });
+                        }
                         playStatusHandler.post(playStatusTask);
                     }
                 }
@@ -293,6 +295,7 @@ public class BackgroundPortService extends Service {
         public void run() {
             XmlPullParser xpp;
             String tagName;
+            waitCount++;
             ready = false;
             String xmlUrl;
             JSONObject jsonObj = new JSONObject();
@@ -306,6 +309,8 @@ public class BackgroundPortService extends Service {
                     xmlUrl = "http://" + AppSettings.serverAddress + ":3388/GetVinylRecord";
                 }
                 HttpURLConnection connection = (HttpURLConnection) new URL(xmlUrl).openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 connection.setRequestProperty("Authorization", AppSettings.pendingSong);
                 connection.connect();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -716,6 +721,9 @@ public class BackgroundPortService extends Service {
         super.onDestroy();
 
         shutdown();
+        if (playStatusHandler != null) {
+            playStatusHandler.getLooper().quitSafely();
+        }
         stopForeground(true);
         stopSelf();
     }
