@@ -49,15 +49,19 @@ public class BackgroundService extends Service {
     private final Runnable playStatusTask = new Runnable() {
         @Override
         public void run() {
+            HttpURLConnection urlConnection = null;
+            BufferedReader in = null;
             try {
                 tickCount++;
                 String command = "background_play_status";
                 String requestUrl = "http://" + AppSettings.serverAddress + "/" + command;
                 URL url = new URL(requestUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setConnectTimeout(10000);
+                urlConnection.setReadTimeout(10000);
                 urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
                 urlConnection.connect();
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder xmlSb = new StringBuilder();
                 String xmlString;
                 String inputLine;
@@ -128,6 +132,15 @@ public class BackgroundService extends Service {
                 }
             } catch (Exception e) {
             } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
                 // This block runs even when the request or parse failed, so the decision uses
                 // whatever values the last successful poll left in AppSettings.
                 if (AppSettings.retryCount == 1) {
@@ -274,17 +287,20 @@ public class BackgroundService extends Service {
                 if ((AppSettings.serverAddress != null) && AppSettings.isSessionReady && AppSettings.isSearching && AppSettings.artworkUrl.equals("Y")) {
                     // Each poll runs on a HandlerThread, because it does blocking network I/O.
                     // That thread's handler also receives the advance message.
-                    HandlerThread handlerThread = new HandlerThread("PlayStu");
-                    handlerThread.start();
-                    playStatusHandler = new Handler(handlerThread.getLooper(), msg -> {
-                        AppSettings.isSearching = true;
-                        if (AppSettings.retryCount == 1) {
-                            startReporting();
-                        } else {
-                            startBackgroundPlay();
-                        }
-                        return true;
-                    });
+                    if (playStatusHandler == null) {
+                        HandlerThread handlerThread = new HandlerThread("PlayStu");
+                        handlerThread.start();
+                        playStatusHandler = new Handler(handlerThread.getLooper(), msg -> {
+                            AppSettings.isSearching = true;
+                            if (AppSettings.retryCount == 1) {
+                                startReporting();
+                            } else {
+                                startBackgroundPlay();
+                            }
+                            return true;
+                        });
+                    }
+                    playStatusHandler.removeCallbacks(playStatusTask);
                     playStatusHandler.post(playStatusTask);
                 }
                 monitorHandler.postDelayed(this, 1000);
@@ -633,6 +649,9 @@ public class BackgroundService extends Service {
     @Override
     public void onDestroy() {
         stopPlayback();
+        if (playStatusHandler != null) {
+            playStatusHandler.getLooper().quitSafely();
+        }
         stopForeground(true);
         stopSelf();
         super.onDestroy();
