@@ -611,7 +611,7 @@ public class BluetoothActivity extends AppCompatActivity {
      */
     private boolean onMuteTouch(View view, MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            cancelPendingRequests();
+            if (commandReady) cancelPendingRequests();
             return true;
         }
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -645,7 +645,7 @@ public class BluetoothActivity extends AppCompatActivity {
      */
     private boolean onUnmuteTouch(View view, MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            cancelPendingRequests();
+            if (commandReady) cancelPendingRequests();
             return true;
         }
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -1096,6 +1096,9 @@ public class BluetoothActivity extends AppCompatActivity {
         setContentView(R.layout.bluetooth);
         AllApplication.getInstance().addActivity(this);
         if (!new NetworkAddressResolver().resolveLocalAddress(this)) {
+            activity = this;
+            navReady = true;
+            loadingLayout = (LinearLayout) findViewById(R.id.ll_load);
             goToRoot();
         } else {
             activity = this;
@@ -1160,7 +1163,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     // Stops polling during a drag so a status reply cannot move the thumb.
-                    cancelPendingRequests();
+                    if (commandReady) cancelPendingRequests();
                 }
 
                 @Override
@@ -1268,6 +1271,7 @@ public class BluetoothActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
+            stopRecordPolling();
             if (AppSettings.isAutoPlay) {
                 Intent intent = new Intent();
                 intent.putExtra("path", "quit");
