@@ -31,6 +31,10 @@ class BlurHelper {
         intrinsicBlur.setInput(allocationIn);
         intrinsicBlur.forEach(allocationOut);
         allocationOut.copyTo(outputBitmap);
+        allocationIn.destroy();
+        allocationOut.destroy();
+        intrinsicBlur.destroy();
+        rs.destroy();
 
         return outputBitmap;
     }
