@@ -388,7 +388,9 @@ public class BroadcastActivity extends AppCompatActivity {
                     // do nothing
                 }
             }
-            rg.check(rg.getChildAt(slct).getId());
+            if (rg.getChildAt(slct) != null) {
+                rg.check(rg.getChildAt(slct).getId());
+            }
             rg.setOnCheckedChangeListener((group, which) -> onDeviceChecked(rg, nrCount, dialog, group, which));
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(view);
@@ -397,7 +399,10 @@ public class BroadcastActivity extends AppCompatActivity {
             dialog.setCancelable(false);
             dialog.show();
         } catch (Exception e) {
-            deviceDialog.dismiss();
+            BroadcastActivity.idle = true;
+            if (deviceDialog != null) {
+                deviceDialog.dismiss();
+            }
         }
     }
 
@@ -484,11 +489,16 @@ public class BroadcastActivity extends AppCompatActivity {
             JSONArray songList = AppSettings.songList;
             int nrCount = songList.length();
             if (nrCount > 1) {
-                // Sized nrCount: one "all" row plus nrCount - 1 other devices. This holds only
-                // when the current device is in the list.
-                deviceNames = new String[nrCount];
-                deviceIps = new String[nrCount];
-                deviceChecked = new boolean[nrCount];
+                // Sized for one "all" row plus every device other than the current one.
+                int others = 0;
+                for (int i = 0; i < nrCount; i++) {
+                    if (!songList.getJSONObject(i).optString("ip").equals(AppSettings.serverAddress)) {
+                        others++;
+                    }
+                }
+                deviceNames = new String[others + 1];
+                deviceIps = new String[others + 1];
+                deviceChecked = new boolean[others + 1];
                 deviceNames[0] = hostActivity.getResources().getString(R.string.all);
                 deviceIps[0] = "";
                 deviceChecked[0] = false;
@@ -917,7 +927,7 @@ public class BroadcastActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new ScreenSizeReader(hostActivity);
+        new ScreenSizeReader(this);
         setContentView(R.layout.broadcast);
         AllApplication.getInstance().addActivity(this);
         NetworkAddressResolver resolver = new NetworkAddressResolver();
