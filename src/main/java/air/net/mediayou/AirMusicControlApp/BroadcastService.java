@@ -117,7 +117,7 @@ public class BroadcastService extends Service {
             if (wm != null) {
                 int ip = wm.getConnectionInfo().getIpAddress();
                 // The Wi-Fi address is stored with its lowest byte first
-                AppSettings.lastSongTitle = String.format(Locale.getDefault(), "%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
+                AppSettings.lastSongTitle = String.format(Locale.US, "%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
             }
             if (AppSettings.lastSongTitle != null) {
                 InetAddress inetAddress = InetAddress.getByName(AppSettings.lastSongTitle);
