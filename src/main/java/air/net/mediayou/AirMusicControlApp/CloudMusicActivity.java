@@ -146,7 +146,8 @@ public class CloudMusicActivity extends AppCompatActivity {
      * Keeps the loading overlay visible in refreshPlayer while a rate command is outstanding.
      */
     private static boolean ratingPending;
-    // retryAttempted is set to true after one automatic retry of a failed command.
+    // retryAttempted is set to true after one automatic retry of a failed command; the next handled
+    // result clears it.
     private static boolean retryAttempted;
     /**
      * The stream chosen in the quality dialog. onQualityConfirm compares it with
@@ -1196,7 +1197,9 @@ public class CloudMusicActivity extends AppCompatActivity {
             // Polling is cancelled on touch so a refresh does not flip the icons mid-tap.
             muteIcon.setOnTouchListener((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cancelCallbacks();
+                    if (clickEnabled) {
+                        cancelCallbacks();
+                    }
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     muteIcon.setVisibility(View.GONE);
@@ -1213,7 +1216,9 @@ public class CloudMusicActivity extends AppCompatActivity {
 
             volumeIcon.setOnTouchListener((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cancelCallbacks();
+                    if (clickEnabled) {
+                        cancelCallbacks();
+                    }
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     muteIcon.setVisibility(View.VISIBLE);
@@ -1252,7 +1257,9 @@ public class CloudMusicActivity extends AppCompatActivity {
 
                 @Override
                 public void onStartTrackingTouch(SeekBar sb) {
-                    cancelCallbacks();
+                    if (clickEnabled) {
+                        cancelCallbacks();
+                    }
                 }
 
                 @Override
@@ -2112,7 +2119,8 @@ public class CloudMusicActivity extends AppCompatActivity {
             }
             // Results that arrive after the screen was left are ignored.
             if (isActive) {
-                if (!error.equals("error")) {
+                if (!error.equals("error") || retryAttempted) {
+                    retryAttempted = false;
                     clickEnabled = true;
                     handleCommandResponse(messageType, json);
                 } else {
@@ -2182,7 +2190,8 @@ public class CloudMusicActivity extends AppCompatActivity {
                 if (!images.equals("") && !images.equals("null")) {
                     JSONArray jsonArr = new JSONArray(images);
                     if(jsonArr.length() > 1) cover = jsonArr.getJSONObject(1).optString("url");
-                    if(cover.equals("")) AppSettings.downloadStatus = jsonArr.getJSONObject(0).optString("url");
+                    if(cover.equals("")) cover = jsonArr.getJSONObject(0).optString("url");
+                    AppSettings.downloadStatus = cover;
                 }
                 if (!artist.equals(""))
                     AppSettings.redirectUri = new JSONObject(artist).getString("title");
@@ -2337,7 +2346,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                                 try {
                                     if (AppSettings.productInstanceJson!=null && AppSettings.cacheKey.equals("deezer")) {
                                         AppSettings.productInstanceJson = new JSONObject(AppSettings.serverResponse);
-                                        sendVolumeOrList(source,url);
+                                        handleNavResponse(url,AppSettings.serverResponse);
                                     } else
                                         handleNavResponse(url,AppSettings.serverResponse);
                                 } catch (Exception e) { /**/ }
@@ -2449,6 +2458,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                         return;
 
                     }
+                    retryAttempted = true;
                     startJsonFetch(messageType, url);
                 } else {
                     mainHandler.postDelayed(this, 200);
@@ -2635,6 +2645,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                 AllApplication.getInstance().restartApp(this);
             } else {
                 hostActivity = this;
+                navigatingAway = false;
                 // requestDone starts true so the first chain is not left waiting.
                 AppSettings.isSessionReady = true;
                 isActive = true;
@@ -2711,6 +2722,7 @@ public class CloudMusicActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
+            cancelBlink();
             // quitOnDestroy is set in onStop; it is true only if the activity was not left on
             // purpose.
             if (AppSettings.isAutoPlay) {
@@ -2888,6 +2900,7 @@ public class CloudMusicActivity extends AppCompatActivity {
     public void startJsonFetch(String op, String url) {
         Runnable runnable = () -> fetchJson(url, op);
         // Each fetch gets its own thread, and jsonHandler follows the newest one.
+        if (jsonHandler != null) jsonHandler.getLooper().quitSafely();
         HandlerThread thread = new HandlerThread("GetJSON");
         thread.start();
         Handler.Callback callback= this::handleJsonMessage;
