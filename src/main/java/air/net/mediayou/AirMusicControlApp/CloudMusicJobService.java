@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.media.session.MediaSessionCompat;
 
@@ -65,6 +66,16 @@ public class CloudMusicJobService extends JobService {
     private int idleCount;
     private Handler pollHandler, playInfoHandler;
     Handler taskHandler;
+    private MediaSessionCompat mediaSession;
+
+    @Override
+    public void onDestroy() {
+        if (mediaSession != null) {
+            mediaSession.release();
+            mediaSession = null;
+        }
+        super.onDestroy();
+    }
 
     /**
      * Exceptions are swallowed and true is still returned, so the job counts as running until
@@ -121,6 +132,8 @@ public class CloudMusicJobService extends JobService {
                 }
                 URL mUrl = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
                 // Sends the same Authorization value that fetchArtwork uses.
                 conn.setRequestProperty("Authorization", AppSettings.pendingSong);
                 conn.connect();
@@ -149,7 +162,7 @@ public class CloudMusicJobService extends JobService {
                     StringBuilder sb1 = new StringBuilder();
                     for (String tag : tag1s) {
                         int z = tag.indexOf("</title>");
-                        if (z > 0) {
+                        if (z >= 0) {
                             String part = tag.substring(0, tag.indexOf("</title>"));
                             part = part.replace("<", "&#60;");
                             part = part.replace(">", "&#62;");
@@ -359,7 +372,14 @@ public class CloudMusicJobService extends JobService {
                                 AppSettings.scrollPosition >= 20191224)) {
                     idleCount = 0;
                     // Each fetch gets a new HandlerThread, and playInfoHandler is replaced to
-                    // point at it.
+                    // point at it. The previous fetch thread ends once its due work is done,
+                    // unless polling or a task still runs on it.
+                    if (playInfoHandler != null) {
+                        Looper old = playInfoHandler.getLooper();
+                        if (old != Looper.myLooper() &&
+                                (taskHandler == null || old != taskHandler.getLooper()))
+                            old.quitSafely();
+                    }
                     HandlerThread thread = new HandlerThread("PlayInfo");
                     thread.start();
                     playInfoHandler = new Handler(thread.getLooper(), msg -> {
@@ -794,7 +814,8 @@ public class CloudMusicJobService extends JobService {
                     if (imgs.length() > 1)
                         imgStr = imgs.getJSONObject(1).optString("url");
                     if (imgStr.equals(""))
-                        AppSettings.downloadStatus = imgs.getJSONObject(0).optString("url");
+                        imgStr = imgs.getJSONObject(0).optString("url");
+                    AppSettings.downloadStatus = imgStr;
                 }
                 if (!artist.equals(""))
                     AppSettings.redirectUri = new JSONObject(artist).getString("title");
@@ -971,8 +992,9 @@ public class CloudMusicJobService extends JobService {
             notificationBuilder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), exitIntent);
 
             final androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
-            MediaSessionCompat mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
-                    new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
+            if (mediaSession == null)
+                mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
+                        new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
             style.setMediaSession(mediaSession.getSessionToken());
             style.setShowActionsInCompactView(0, 1);
             notificationBuilder.setStyle(style);
