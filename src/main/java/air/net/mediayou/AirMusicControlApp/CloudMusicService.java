@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.media.session.MediaSessionCompat;
 
@@ -46,6 +47,7 @@ import app2.AppSettings;
 public class CloudMusicService extends Service {
 
     private LocalBinder binder;
+    private MediaSessionCompat mediaSession;
     private NotificationManager notificationManager;
     private int notificationId;
     private Handler pollHandler;
@@ -91,6 +93,8 @@ public class CloudMusicService extends Service {
             // branch is never taken. The finally block sets isSessionReady back to true.
             URL url = new URL(urlText);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setConnectTimeout(10000);
+            urlConnection.setReadTimeout(10000);
             urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
             urlConnection.connect();
             InputStream input = urlConnection.getInputStream();
@@ -114,7 +118,7 @@ public class CloudMusicService extends Service {
                 xml.setLength(0);
                 for (String str : res) {
                     int end = str.indexOf("</title>");
-                    if (end > 0) {
+                    if (end >= 0) {
                         String tag = str.substring(0, end);
                         tag = tag.replace("<", "&#60;").replace(">", "&#62;");
                         str = "<title>" + str.replace(str.substring(0, end), tag);
@@ -313,6 +317,9 @@ public class CloudMusicService extends Service {
                     idleCount = 0;
                     // Each fetch gets its own HandlerThread and playInfoHandler is replaced, so a
                     // late fetch signals the newest handler.
+                    // The previous fetch thread ends once its queued work is done, unless it also
+                    // runs this poll loop.
+                    if (playInfoHandler != null && playInfoHandler.getLooper() != Looper.myLooper()) playInfoHandler.getLooper().quitSafely();
                     HandlerThread playThread = new HandlerThread("PlayInfo");
                     playThread.start();
                     playInfoHandler = new Handler(playThread.getLooper(), message -> handleMessage(message));
@@ -728,10 +735,12 @@ public class CloudMusicService extends Service {
                 album = parent.getString("album");
                 if (!pic.equals("") && !pic.equals("null")) {
                     JSONArray childArray = new JSONArray(pic);
-                    // downloadStatus takes the first image URL only when there is no non-empty
-                    // second one.
-                    if ((childArray.length() > 1 ? childArray.getJSONObject(1).optString("url") : "").equals(""))
-                        AppSettings.downloadStatus = childArray.getJSONObject(0).optString("url");
+                    // downloadStatus takes the second image URL, or the first when there is no
+                    // non-empty second one.
+                    String imgStr = childArray.length() > 1 ? childArray.getJSONObject(1).optString("url") : "";
+                    if (imgStr.equals(""))
+                        imgStr = childArray.getJSONObject(0).optString("url");
+                    AppSettings.downloadStatus = imgStr;
                 }
                 if (!artist.equals("")) {
                     JSONObject node = new JSONObject(artist);
@@ -887,8 +896,9 @@ public class CloudMusicService extends Service {
             builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent);
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), stopPendingIntent);
             androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
-            MediaSessionCompat mediaSession = new MediaSessionCompat(this,
-                getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
+            if (mediaSession == null)
+                mediaSession = new MediaSessionCompat(this,
+                    getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
             style.setMediaSession(mediaSession.getSessionToken());
             // Both actions, app and quit, are shown in the compact view.
             style.setShowActionsInCompactView(0, 1);builder.setStyle(style);
@@ -943,6 +953,10 @@ public class CloudMusicService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mediaSession != null) {
+            mediaSession.release();
+            mediaSession = null;
+        }
         // Clearing isUpdating and setting destroyed stops a running playInfoTask from parsing or
         // handing over. Both are static and are reset when the service starts and polls again.
         AppSettings.isUpdating = false;
