@@ -310,16 +310,14 @@ public class ConfigurationActivity extends AppCompatActivity {
                 String shown = name;
                 // keep the name sent to the server within 64 bytes
                 if (name.getBytes(StandardCharsets.UTF_8).length > 64) {
-                    for (int i = 10; i <= name.length(); i++) {
-                        String part = name.substring(0, i);
-                        if (part.getBytes(StandardCharsets.UTF_8).length > 64) {
-                            sent = name.substring(0, i - 1);
-                            shown = part;
-                            break;
-                        }
-                        sent = part;
-                        shown = part;
+                    // drop whole characters from the typed name until its encoding fits, so no
+                    // escape, UTF-8 sequence or doubled %25%25 is cut
+                    String part = deviceNameInput;
+                    while (sent.length() > 64) {
+                        part = part.substring(0, part.offsetByCodePoints(part.length(), -1));
+                        sent = URLEncoder.encode(part, "UTF-8").replace("%25", "%25%25");
                     }
+                    shown = sent;
                 }
                 // Reverses the doubling before decoding, so the name shown on success is the
                 // readable text rather than the escaped form.
@@ -654,6 +652,10 @@ public class ConfigurationActivity extends AppCompatActivity {
                 deviceNamePreference.setSummary(AppSettings.errorMessage);
                 versionPreference.setSummary(AppSettings.trackUri);
                 idle = true;
+                // Get system info once the device name request has finished
+                if (AppSettings.trackUri.equals("")) {
+                    requestSystemInfo();
+                }
             }
         }
 
@@ -968,8 +970,9 @@ public class ConfigurationActivity extends AppCompatActivity {
             if (null != (connMgr)) {
                 activeNetwork = connMgr.getActiveNetworkInfo();
             }
-            // Fetches system info only when no version is known yet.
-            if (AppSettings.trackUri.equals("")) {
+            // Fetches system info only when no version is known yet. If the device name is also
+            // unknown, loadDeviceName fetches it after the name request.
+            if (AppSettings.trackUri.equals("") && !AppSettings.streamUrl.equals("")) {
                 // Get system info like version number etc.
                 requestSystemInfo();
             }
