@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
 import android.text.TextUtils;
@@ -1294,6 +1295,7 @@ public class ControlHandler extends Fragment implements BackNavigable {
             // No action
         }
 
+        Looper.myLooper().quitSafely();
         return true;
     }
 
@@ -1978,6 +1980,7 @@ public class ControlHandler extends Fragment implements BackNavigable {
                 case 2:
 
                     items = new JSONArray();
+                    startIndex = 1;
                     itemList.clear(); // the rows are bound again from the new list
                     fetchList();
                     break;
@@ -1986,6 +1989,7 @@ public class ControlHandler extends Fragment implements BackNavigable {
                     arg.putString("list", childId);
                     Fragment playerFragment = new PlaybackController();
                     playerFragment.setArguments(arg);
+                    transaction = getChildFragmentManager().beginTransaction();
                     transaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, playerFragment);
                     transaction.addToBackStack(null);
                     transaction.commit();
@@ -2440,8 +2444,12 @@ public class ControlHandler extends Fragment implements BackNavigable {
                 startActivity(intent);
 
             } catch (Exception e) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                        "market://details?id=com.spotify.music")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                            "market://details?id=com.spotify.music")));
+                } catch (Exception e2) {
+                    // No action
+                }
 
             } finally {
 
@@ -3073,6 +3081,7 @@ public class ControlHandler extends Fragment implements BackNavigable {
         Fragment nextFragment = new ControlHandler();
         nextFragment.setArguments(arg);
 
+        transaction = getChildFragmentManager().beginTransaction();
         transaction.addToBackStack(null);
         transaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, nextFragment);
         transaction.commit();
