@@ -51,6 +51,7 @@ public class DABService extends Service {
     private static String stationName;
     private static String streamUrl;
     int notificationId = 1;
+    private volatile boolean destroyed;
 
     /**
      * Replaces any earlier poll loop with one that first fires after 500 ms and then re-posts
@@ -187,6 +188,8 @@ public class DABService extends Service {
                 URL url = new URL(strURL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url
                         .openConnection();
+                urlConnection.setConnectTimeout(10000);
+                urlConnection.setReadTimeout(10000);
                 // The pendingSong value is sent as the Authorization header.
                 urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
                 urlConnection.connect();
@@ -222,7 +225,7 @@ public class DABService extends Service {
                     for (String arrLine : arrLines) {
                         strLine = arrLine;
                         ind = strLine.indexOf("</title>");
-                        if (ind > 0) {
+                        if (ind >= 0) {
                             titleString = strLine.substring(0, ind);
                             titleString = titleString.replace("<", "&#60;");
                             titleString = titleString.replace(">", "&#62;");
@@ -476,7 +479,7 @@ public class DABService extends Service {
     /**
      * Shows the station notification right away. Parsing of the stream URL reply waits: 1 s first,
      * then every 500 ms until the session is ready and serverResponse is non-empty. That wait
-     * never gives up.
+     * only ends when the service is destroyed.
      */
     public void showForegroundNotification(){
         try
@@ -487,6 +490,7 @@ public class DABService extends Service {
             final Handler confirmHandler = new Handler();
             confirmHandler.postDelayed((new Runnable() {
                 public void run() {
+                    if (destroyed) return;
                     if(AppSettings.isSessionReady && !AppSettings.serverResponse.equals("")){
                         parseStatus();
                     }
@@ -593,6 +597,7 @@ public class DABService extends Service {
         super.onDestroy();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) notificationManager.cancel(notificationId);
+        destroyed = true;
         //Stop play info polling
         if(handler != null) handler.removeCallbacksAndMessages(null);
         stopForeground(true);
@@ -615,6 +620,7 @@ public class DABService extends Service {
                 final Handler startHandler = new Handler();
                 startHandler.postDelayed((new Runnable() {
                     public void run() {
+                        if (destroyed) return;
                         if(AppSettings.isSessionReady){
                             showForegroundNotification();
                         }
