@@ -138,10 +138,10 @@ public class DabSourceFragment
 
         // scanState comes from the "scan" argument. Only "SCAN" starts polling; anything else,
         // including the "" left by navigateTo's bundle, loads the list.
-        if (scanState.equals("SCAN")) {
+        if ("SCAN".equals(scanState)) {
             isIdle = false;
             startScan();
-        } else {
+        } else if (scanState != null) {
             loadChildPage();
         }
     }
@@ -193,15 +193,15 @@ public class DabSourceFragment
     // 参数: 无
     // 返回: void
     public void handleBack() {
-        // Loading is shown and tasks are cancelled even when busy, but navigation happens only
-        // when isIdle. Clearing the guard makes repeat presses do nothing.
-        loadingLayout.setVisibility(View.VISIBLE);
-        statusText.setText("");
-
-        cancelPendingTasks();
-
+        // Loading is shown, tasks are cancelled and navigation happens only when isIdle. Clearing
+        // the guard makes repeat presses do nothing.
         if (isIdle) {
             isIdle = false;
+
+            loadingLayout.setVisibility(View.VISIBLE);
+            statusText.setText("");
+
+            cancelPendingTasks();
 
             // From child 91, back leaves DAB via gochild id=1 and then goes home. From any other
             // child, it rebuilds this fragment on child 91.
@@ -1367,9 +1367,10 @@ public class DabSourceFragment
 
         // Returning true for ACTION_DOWN is what keeps ACTION_UP arriving at this listener. The
         // down event also cancels pending tasks.
-        if (event.getAction() == MotionEvent.ACTION_DOWN)
-            cancelPendingTasks();
-        else if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (isIdle)
+                cancelPendingTasks();
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // The mute button shows while muted, so releasing it unmutes with the stored volume,
             // e.g. "vol=12&mute=0". The buttons swap even when busy, but the request is sent only
             // when isIdle.
@@ -1394,9 +1395,10 @@ public class DabSourceFragment
             MotionEvent event) {
         boolean result = true;
 
-        if (event.getAction() == MotionEvent.ACTION_DOWN)
-            cancelPendingTasks();
-        else if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (isIdle)
+                cancelPendingTasks();
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // Releasing the volume button mutes with the stored volume, e.g. "vol=12&mute=1".
             muteButton.setVisibility(View.VISIBLE);
             volumeButton.setVisibility(View.GONE);
@@ -1635,7 +1637,8 @@ public class DabSourceFragment
             closeButton = (ImageView) actionsView.findViewById(R.id.iv_close);
 
             actionTitleText.setText(name);
-            actionTwoText.setVisibility(View.VISIBLE);
+            if (idx.contains("_"))
+                actionTwoText.setVisibility(View.VISIBLE);
 
             actionDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
 
@@ -1978,7 +1981,8 @@ public class DabSourceFragment
                     SeekBar seekBar) {
                 // Cancelled so that no queued status parse moves the slider while it is being
                 // dragged.
-                cancelPendingTasks();
+                if (isIdle)
+                    cancelPendingTasks();
             }
 
             @Override
