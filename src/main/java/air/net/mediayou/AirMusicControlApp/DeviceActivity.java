@@ -53,6 +53,8 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -303,13 +305,14 @@ public class DeviceActivity extends AppCompatActivity {
             if (AppSettings.songList.length() > 0) {
                 JSONArray devices = AppSettings.songList;
                 JSONArray filteredList = new JSONArray();
+                Set<String> seenIps = new HashSet<>();
                 for (int j = 0; j < devices.length(); j++) {
                     JSONObject deviceObject = devices.getJSONObject(j);
                     String ipAddress = deviceObject.getString("ip");
                     
-                    // Keeps the first object for each IP. The check is a text search over the
-                    // serialized list built so far.
-                    if (!filteredList.toString().contains(ipAddress)) {
+                    // Keeps the first object for each IP. The check compares against the IPs
+                    // kept so far.
+                    if (seenIps.add(ipAddress)) {
                         filteredList.put(deviceObject);
                     }
                 }
@@ -429,10 +432,14 @@ public class DeviceActivity extends AppCompatActivity {
                 
                 // sort Alpha
                 List<JSONObject> songListArray = new ArrayList<>();
-                // Rebuilds AppSettings.songList from its first deviceCount entries, where
-                // deviceCount is the de-duplicated count. Entries beyond that are not kept.
-                for (int j = 0; j < deviceCount; j++) {
-                    songListArray.add(AppSettings.songList.getJSONObject(j));
+                // Rebuilds AppSettings.songList keeping the first entry for each IP, as the
+                // displayed list does. Later duplicates are not kept.
+                Set<String> seenIps = new HashSet<>();
+                for (int j = 0; j < AppSettings.songList.length(); j++) {
+                    JSONObject deviceObject = AppSettings.songList.getJSONObject(j);
+                    if (seenIps.add(deviceObject.getString("ip"))) {
+                        songListArray.add(deviceObject);
+                    }
                 }
                 
                 // The first argument is read as name2, so the order is ascending by name. An entry
@@ -440,7 +447,7 @@ public class DeviceActivity extends AppCompatActivity {
                 Collections.sort(songListArray, (a, b) -> compareDeviceNames(a, b));
             
                 AppSettings.songList = new JSONArray();
-                for (int j = 0; j < deviceCount; j++) {
+                for (int j = 0; j < songListArray.size(); j++) {
                     AppSettings.songList.put(songListArray.get(j));
                 }
                 
@@ -877,7 +884,8 @@ public class DeviceActivity extends AppCompatActivity {
                         receiveSocket.receive(datagram);
                                         
                         byte[] response = datagram.getData();
-                        for (byte b : response) {
+                        for (int k = datagram.getOffset(); k < datagram.getOffset() + datagram.getLength(); k++) {
+                            byte b = response[k];
                             // A byte is sign-extended before it is compared with the char marker,
                             // so only markers 0 to 127 can match. The count adds up over all
                             // datagrams received, and found is set once six or more matches have
@@ -923,6 +931,8 @@ public class DeviceActivity extends AppCompatActivity {
         
             discoveryTask = new DiscoveryTask(new PacketEncoder(selectedSsid, selectedPassword));
             discoveryTask.execute();
+            final DiscoveryTask task = discoveryTask;
+            dialog.setOnDismissListener(d -> stopDiscoveryOnDismiss(task, d));
         
             if (waitHandler != null) {
                 waitHandler.removeCallbacksAndMessages(null);
@@ -954,6 +964,13 @@ public class DeviceActivity extends AppCompatActivity {
         }
     }
     
+    private void stopDiscoveryOnDismiss(DiscoveryTask task, DialogInterface dismissedDialog) {
+        task.onDismiss(dismissedDialog);
+        if (!task.found && waitHandler != null) {
+            waitHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     public void handleDiscoveryResult() {
      
         try {
