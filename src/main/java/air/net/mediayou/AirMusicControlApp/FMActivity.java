@@ -1081,7 +1081,9 @@ public class FMActivity extends AppCompatActivity {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Stops polling while dragging, so a status update does not move the thumb under
                 // the finger.
-                cancelPendingTasks();
+                if (ready) {
+                    cancelPendingTasks();
+                }
             }
 
             @Override
@@ -1119,7 +1121,9 @@ public class FMActivity extends AppCompatActivity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                cancelPendingTasks();
+                if (ready) {
+                    cancelPendingTasks();
+                }
             }
 
             @Override
@@ -1587,7 +1591,7 @@ public class FMActivity extends AppCompatActivity {
                 infoView.setText(R.string.hint_dash);
             }
 
-            boolean trackChanged = !song.equals(shownSong) && !artist.equals(shownArtist);
+            boolean trackChanged = !song.equals(shownSong) || !artist.equals(shownArtist);
             if (!artist.equals("")) {
                 if (!shownArtist.equals(artist)) {
                     shownArtist = artist;
@@ -1721,7 +1725,9 @@ public class FMActivity extends AppCompatActivity {
      */
     private boolean onMuteIconTouch(View paramView, MotionEvent paramMotionEvent) {
         if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            cancelPendingTasks();
+            if (ready) {
+                cancelPendingTasks();
+            }
             return true;
         } else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
             muteIcon.setVisibility(View.GONE);
@@ -1739,7 +1745,9 @@ public class FMActivity extends AppCompatActivity {
      */
     private boolean onVolumeIconTouch(View paramView, MotionEvent paramMotionEvent) {
         if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            cancelPendingTasks();
+            if (ready) {
+                cancelPendingTasks();
+            }
             return true;
         } else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
             muteIcon.setVisibility(View.VISIBLE);
@@ -1754,7 +1762,9 @@ public class FMActivity extends AppCompatActivity {
 
     private boolean onMuteIconTouchRetry(View paramView, MotionEvent paramMotionEvent) {
         if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            cancelPendingTasks();
+            if (ready) {
+                cancelPendingTasks();
+            }
             return true;
         } else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
             muteIcon.setVisibility(View.GONE);
@@ -1769,7 +1779,9 @@ public class FMActivity extends AppCompatActivity {
 
     private boolean onVolumeIconTouchRetry(View paramView, MotionEvent paramMotionEvent) {
         if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            cancelPendingTasks();
+            if (ready) {
+                cancelPendingTasks();
+            }
             return true;
         } else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
             muteIcon.setVisibility(View.VISIBLE);
@@ -1805,7 +1817,11 @@ public class FMActivity extends AppCompatActivity {
             new ServerShutdownTask(hostActivity);
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse(spotifyUri)));
         } catch (Exception ignored) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.spotify.music")));
+            try {
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.spotify.music")));
+            } catch (Exception e2) {
+                // No action
+            }
         }
     }
 
@@ -2398,6 +2414,7 @@ public class FMActivity extends AppCompatActivity {
                 startService(intent);
             }
             cancelPendingTasks();
+            stopRecordBlink();
         } catch (Exception ignored) {
         }
     }
