@@ -873,7 +873,7 @@ public class FMListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new ScreenSizeReader(context);
+        new ScreenSizeReader(this);
         setContentView(R.layout.fragment);
         AllApplication.getInstance().addActivity(this);
         Activity act = this;
@@ -999,6 +999,7 @@ public class FMListActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
+            cancelPolling();
             // isAutoPlay is true only when the screen stopped without navigating itself, so only
             // then is the service told to quit.
             if (AppSettings.isAutoPlay) {
