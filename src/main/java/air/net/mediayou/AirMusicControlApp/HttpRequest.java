@@ -108,14 +108,14 @@ class HttpRequest {
 
                 // Replace '<' and '>' in the <name> tag
                 int index = text.indexOf("<name>");
-                // Escapes '<' and '>' inside each non-empty name. For example, "<name>A<B</name>"
+                // Escapes '<' and '>' inside each name. For example, "<name>A<B</name>"
                 // becomes "<name>A&#60;B</name>". The piece before the first tag is kept as is.
                 if (index > 0) {
                     StringBuilder str = new StringBuilder();
                     String[] arr = text.split("<name>");
                     for (String item : arr) {
                         int pos = item.indexOf("</name>");
-                        if (pos > 0) {
+                        if (pos >= 0) {
                             String music = item.substring(0, pos);
                             String arrange = music.replace("<", "&#60;").replace(">", "&#62;");
                             item = "<name>" + item.replace(music, arrange);
