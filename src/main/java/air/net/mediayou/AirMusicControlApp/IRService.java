@@ -196,6 +196,8 @@ public class IRService extends Service {
 
 				url = new URL(address);
 				connection = (HttpURLConnection) url.openConnection();
+				connection.setConnectTimeout(10000);
+				connection.setReadTimeout(10000);
 				connection.setRequestProperty("Authorization", AppSettings.pendingSong);
 				connection.connect();
 
@@ -230,7 +232,7 @@ public class IRService extends Service {
 					String[] titles = result.split("<title>");
 					for (String title : titles) {
 						i = title.indexOf("</title>");
-						if (i > 0) {
+						if (i >= 0) {
 							String t = title.substring(0, i);
 							t = t.replace("<", "&#60;").replace(">", "&#62;");
 							title = "<title>" + title.replace(title.substring(0, i), t);
