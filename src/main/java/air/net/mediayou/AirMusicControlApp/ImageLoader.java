@@ -53,8 +53,12 @@ class ImageLoader {
 		Bitmap o;
 		// A cache hit is scaled and returned at once with no callback. A miss returns null, and
 		// the bitmap arrives later through the callback on the thread that called load.
-		if (cache.containsKey(path)) { // Cache
-			o = cache.get(path).get();
+		SoftReference<Bitmap> ref;
+		synchronized (ImageLoader.class) {
+			ref = cache.get(path);
+		}
+		if (ref != null) { // Cache
+			o = ref.get();
 			if (o != null) {
 				return Bitmap.createScaledBitmap(o, w, h, true); // Display
 			}
@@ -95,7 +99,9 @@ class ImageLoader {
 							y = h;
 						}
 						Bitmap bmp = Bitmap.createScaledBitmap(bitmap, x, y, true);
-						cache.put(path, new SoftReference<>(bmp));
+						synchronized (ImageLoader.class) {
+							cache.put(path, new SoftReference<>(bmp));
+						}
 						Message message = handler.obtainMessage(0, bmp);
 						handler.sendMessage(message);
 					}
