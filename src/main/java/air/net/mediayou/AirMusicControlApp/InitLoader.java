@@ -27,6 +27,7 @@ class InitLoader {
      * Shared by the poll loop and the catch block, so at most one extra init round is taken.
      */
     private Boolean reInitDone = false;
+    private Runnable poll;
 
     /**
      * PIN must not be null when serverAddress is set, because it is compared with equals. An empty
@@ -140,7 +141,7 @@ class InitLoader {
             // a Looper thread. The poll and parseInitResult run on that same thread.
             handler = new Handler();
             // Poll for the init response; on the first error or retry, request init once more
-            handler.postDelayed(new Runnable() {
+            handler.postDelayed(poll = new Runnable() {
                 @Override
                 public void run() {
                     // First check after 1000 ms, then every 500 ms. Polling goes on while the
@@ -186,14 +187,14 @@ class InitLoader {
 
             String m7Support = null, version = null, maxVol = null;
             String spPlay = "0";
-            // tag is never cleared. Any text after an element's end tag, up to the next start tag,
-            // is handled as text of that element.
+            // tag is never cleared. Any non-whitespace text after an element's end tag, up to the
+            // next start tag, is handled as text of that element.
             String tag = null;
             int eventType = xpp.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     tag = xpp.getName();
-                } else if (eventType == XmlPullParser.TEXT && tag != null) {
+                } else if (eventType == XmlPullParser.TEXT && tag != null && !xpp.isWhitespace()) {
                     switch (tag) {
                         case "wifi_set_url": //scan_wifi
                             String TAG = xpp.getText();
@@ -355,8 +356,8 @@ class InitLoader {
                             break;
                         case "ptver": //pt_ver
                             String TAG2 = xpp.getText();
-                            if ((TAG2 != null) && (TAG2.trim().matches("^[0-9]*$"))) {
-                                app2.AppSettings.scrollPosition = Integer.parseInt(TAG2);
+                            if ((TAG2 != null) && (TAG2.trim().matches("^[0-9]+$"))) {
+                                app2.AppSettings.scrollPosition = Integer.parseInt(TAG2.trim());
                                 // The thresholds are cumulative: a higher value turns on every
                                 // flag of the lower ones. For example, 20160301 sets lastError,
                                 // wifiSsid and ipAddress to "Y" and also the 31/15 volume pair.
@@ -563,6 +564,8 @@ class InitLoader {
                 app2.AppSettings.pinState = "I";
                 reInitDone = true;
                 log.append("\nRe-Init");
+                new HttpRequest(initUrl, 60000);
+                handler.postDelayed(poll, 1000);
             } else if (app2.AppSettings.scrollPosition == 0) {
                 app2.AppSettings.pinState = "E";
             }
