@@ -58,8 +58,9 @@ class InitRequester {
                 AppSettings.deviceId = "http://" + AppSettings.serverAddress + "/init?language=" + AppSettings.languageCode;
                 HttpURLConnection connection = (HttpURLConnection) new URL(AppSettings.deviceId).openConnection();
                 connection.setRequestProperty("Authorization", AppSettings.pendingSong);
-                // The 60 s limit applies to connecting.
+                // The 60 s limit applies to connecting and to each read.
                 connection.setConnectTimeout(60000);
+                connection.setReadTimeout(60000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder responseBuilder = new StringBuilder();
                 while (true) {
@@ -113,6 +114,8 @@ class InitRequester {
                                 AppSettings.artworkUrl = "Y";
                                 break;
                         }
+                    } else if (eventType == XmlPullParser.END_TAG) {
+                        lastTag = null;
                     }
                     eventType = parser.next();
                 }
