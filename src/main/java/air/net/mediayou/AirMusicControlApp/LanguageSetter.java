@@ -55,7 +55,7 @@ class LanguageSetter {
 			case "no_NO":
 			case "no_NO_NY":
 			case "nn":
-			case "nn-NO":
+			case "nn_NO":
 			case "nb":
 			case "nb_NO":
 				AppSettings.langCode = "nor";
