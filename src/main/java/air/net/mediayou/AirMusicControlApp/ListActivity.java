@@ -110,7 +110,7 @@ public class ListActivity extends AppCompatActivity {
 
     /**
      * Starts a 1000 ms loop that re-posts itself. Clearing the old handler first keeps a single
-     * loop alive. The loop stops only through resetPending or a later call to this method.
+     * loop alive. The loop stops only through resetPending, onDestroy or a later call to this method.
      */
     public void startRecordBlink() {
         try {
@@ -151,6 +151,7 @@ public class ListActivity extends AppCompatActivity {
     public void showHomeFragment() {
         try {
             RadioBrowseFragment fragment = new RadioBrowseFragment();
+            fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.content, fragment);
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
@@ -430,7 +431,7 @@ public class ListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new ScreenSizeReader(activity);
+        new ScreenSizeReader(this);
         setContentView(R.layout.fragment);
         activity = this;
 
@@ -688,6 +689,8 @@ public class ListActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         canNavigate = false;
+        if (delayHandler != null)
+            delayHandler.removeCallbacksAndMessages(null);
 
         if (AppSettings.isAutoPlay) {
             Intent intent = new Intent();
