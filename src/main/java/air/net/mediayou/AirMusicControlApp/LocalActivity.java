@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.os.PersistableBundle;
@@ -477,7 +478,7 @@ public class LocalActivity extends AppCompatActivity {
 				{
 					// Polling is stopped while dragging because updateUi resets the slider from
 					// shuffleMode every second.
-					cancelTimers();
+					if (idle) cancelTimers();
 				}
 
 				@Override
@@ -806,7 +807,7 @@ public class LocalActivity extends AppCompatActivity {
 	{
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
-			cancelTimers();
+			if (idle) cancelTimers();
 		}
 		else if (event.getAction() == MotionEvent.ACTION_UP)
 		{
@@ -826,7 +827,7 @@ public class LocalActivity extends AppCompatActivity {
 	{
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
-			cancelTimers();
+			if (idle) cancelTimers();
 		}
 		else if (event.getAction() == MotionEvent.ACTION_UP)
 		{
@@ -856,6 +857,11 @@ public class LocalActivity extends AppCompatActivity {
 			size = b.getString("size");
 			String imgUri = b.getString("img_uri");
 			startPlayback(imgUri);
+		}
+		else
+		{
+			idle = true;
+			startPolling();
 		}
 		return true;
 	}
@@ -1113,6 +1119,10 @@ public class LocalActivity extends AppCompatActivity {
 					if (eventType == XmlPullParser.START_TAG)
 					{
 						tag = parser.getName();
+					}
+					else if (eventType == XmlPullParser.END_TAG)
+					{
+						tag = null;
 					}
 					else if (eventType == XmlPullParser.TEXT && tag != null)
 					{
@@ -1794,9 +1804,18 @@ public class LocalActivity extends AppCompatActivity {
 			int length = AppSettings.songList.length();
 			if (length > 1)
 			{
-				deviceNames = new String[length];
-				deviceIps = new String[length];
-				deviceChecked = new boolean[length];
+				// Sized for one "all" row plus every device other than the current one.
+				int others = 0;
+				for (int i = 0; i < length; i++)
+				{
+					if (!AppSettings.songList.getJSONObject(i).optString("ip").equals(AppSettings.serverAddress))
+					{
+						others++;
+					}
+				}
+				deviceNames = new String[others + 1];
+				deviceIps = new String[others + 1];
+				deviceChecked = new boolean[others + 1];
 				deviceNames[0] = context.getResources().getString(R.string.all);
 				deviceIps[0] = "";
 				deviceChecked[0] = false;
@@ -2229,6 +2248,7 @@ public class LocalActivity extends AppCompatActivity {
 			messageHandler.sendMessage(uiMessage);
 		} catch (Exception e) {
 		}
+		Looper.myLooper().quitSafely();
 		return true; // Return true to indicate the message has been handled
 	}
 
