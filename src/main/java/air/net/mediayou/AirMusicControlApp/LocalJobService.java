@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -264,6 +265,7 @@ public class LocalJobService extends JobService {
 
     private boolean handlePlayMessage(Message message) {
         startPlayback();
+        Looper.myLooper().quitSafely();
         return true;
     }
 
@@ -283,6 +285,8 @@ public class LocalJobService extends JobService {
             }
             URL url = new URL(playUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             connection.setRequestProperty("Authorization", AppSettings.pendingSong);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -302,7 +306,7 @@ public class LocalJobService extends JobService {
                 for (String title : titleSplit) {
                     String tag;
                     int index = title.indexOf("</title>");
-                    if (index > 0) {
+                    if (index >= 0) {
                         tag = title.substring(0, index);
                         String replaceStr = tag.replace("<", "&#60;").replace(">", "&#62;");
                         title = title.replace(tag, replaceStr);
@@ -420,9 +424,11 @@ public class LocalJobService extends JobService {
                 @Override
                 public void run() {
                     if (AppSettings.serverAddress != null && playInfoReady && ((AppSettings.isSessionReady && AppSettings.isUpdating) || AppSettings.scrollPosition >= 20191224)) {
-                        HandlerThread handlerThread = new HandlerThread("PlayInfo");
-                        handlerThread.start();
-                        playInfoHandler = new Handler(handlerThread.getLooper(), message -> handleInfoMessage(message));
+                        if (playInfoHandler == null) {
+                            HandlerThread handlerThread = new HandlerThread("PlayInfo");
+                            handlerThread.start();
+                            playInfoHandler = new Handler(handlerThread.getLooper(), message -> handleInfoMessage(message));
+                        }
                         playInfoHandler.post(playInfoTask);
                     }
                     pollHandler.postDelayed(this, 1000);
