@@ -307,12 +307,13 @@ public class LocalListActivity extends AppCompatActivity {
 	private void sendVolumeCommand() {
 		try {
 			AppSettings.isUpdating=false;
+			final String pendingUrl = volumeUrl;
 			handler = new Handler();
 			handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
 										if (AppSettings.isSessionReady) {
-											String url = volumeUrl.replace("DDD", AppSettings.serverAddress);
+											String url = pendingUrl.replace("DDD", AppSettings.serverAddress);
 											new HttpRequest(url, 5000);
 											handler = new Handler();
 											handler.postDelayed(new Runnable() {
@@ -320,7 +321,7 @@ public class LocalListActivity extends AppCompatActivity {
 																	public void run() {
 																		if (AppSettings.isSessionReady) {
 																			idle=true;
-																			if (! AppSettings.serverResponse.contains("INVALID_CMD")) parseVolumeResponse();
+																			if (! AppSettings.serverResponse.contains("INVALID_CMD")) { volumeUrl = pendingUrl; parseVolumeResponse(); }
 																		} else {
 																			handler.postDelayed(this, 500);
 																		}
