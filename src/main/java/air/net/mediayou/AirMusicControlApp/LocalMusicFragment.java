@@ -422,7 +422,7 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
 
                             if (members != null) {
 
-                                members.moveToFirst();
+                                if (members.moveToFirst())
 
                                 do {
 
@@ -579,7 +579,7 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
 
                             if (members != null) {
 
-                                members.moveToFirst();
+                                if (members.moveToFirst())
 
                                 do {
 
@@ -799,9 +799,14 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
         localMusicFragment = new LocalMusicFragment();
         localMusicFragment.setArguments(bundle);
 
+        if (fragmentManager == null) {
+            return;
+        }
+
         fragmentManager.addToBackStack(null);
         fragmentManager.replace(R.id.fl, localMusicFragment);
         fragmentManager.commit();
+        fragmentManager = null;
     }
 
     // 註冊清單的長按事件
@@ -898,6 +903,7 @@ public class LocalMusicFragment extends Fragment implements BackNavigable {
 
             // Each load starts its own HandlerThread. The Runnable runs there, and its result
             // message comes back to work_Handle before being forwarded.
+            if (work_Handle != null) work_Handle.getLooper().quitSafely();
             HandlerThread workThread = new HandlerThread("GetList");
             workThread.start();
             work_Handle = new Handler(workThread.getLooper(), msg -> setWorker_Handle(msg));
