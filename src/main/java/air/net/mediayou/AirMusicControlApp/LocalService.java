@@ -15,6 +15,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
@@ -213,6 +214,7 @@ public class LocalService extends Service {
     };
     private boolean onArtworkMessage(Message message) {
         startPlayback();
+        Looper.myLooper().quitSafely();
         return true;
     }
 
@@ -310,6 +312,7 @@ public class LocalService extends Service {
         super.onDestroy();
         AppSettings.isSessionReady = true;
         stopPlayback();
+        if (playInfoHandler != null) playInfoHandler.getLooper().quit();
         stopForeground(true);
         stopSelf();
      };
@@ -553,6 +556,8 @@ public class LocalService extends Service {
 
             URL url = new URL(uri);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setConnectTimeout(10000);
+            urlConnection.setReadTimeout(10000);
             urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
 
             urlConnection.connect();
@@ -592,6 +597,8 @@ public class LocalService extends Service {
                         sb.append("<title>").append(tt.replace(original, merchant));
                         ont.append(sb);
                     }
+                    else if(i == 0)
+                        ont.append("<title>").append(tt);
                     else
                         ont.append(tt);
                 }
@@ -719,9 +726,11 @@ public class LocalService extends Service {
                             && playing
                             && (AppSettings.isSessionReady && AppSettings.isUpdating || AppSettings.scrollPosition >= 20191224))
                     {     // Create worker thread with its message queue
-                        HandlerThread workerThread = new HandlerThread("PlayInfo");
-                        workerThread.start();
-                        playInfoHandler = new Handler(workerThread.getLooper(), message -> handleTick(message));
+                        if (playInfoHandler == null) {
+                            HandlerThread workerThread = new HandlerThread("PlayInfo");
+                            workerThread.start();
+                            playInfoHandler = new Handler(workerThread.getLooper(), message -> handleTick(message));
+                        }
 
                         // put http-request task on the queue
                         playInfoHandler.post(playInfoRunnable);
