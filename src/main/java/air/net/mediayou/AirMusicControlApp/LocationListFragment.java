@@ -62,7 +62,7 @@ public class LocationListFragment extends Fragment implements BackNavigable {
                         loadFailed = false;
                         Bundle bundle = msg.getData();
                         if (bundle != null) {
-                            activity.loadLocationsAsync(bundle.getInt("sid", 0), bundle.getString("op", ""));
+                            activity.populateList();
                         } else {
                             activity.populateList();
                         }
