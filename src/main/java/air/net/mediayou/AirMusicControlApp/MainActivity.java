@@ -452,8 +452,12 @@ public class MainActivity extends AppCompatActivity {
                 intent.setComponent(cn);
                 startActivity(intent);
             } catch (Exception exception) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.spotify.music"));
-                startActivity(intent);
+                try {
+                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.spotify.music"));
+                    startActivity(intent);
+                } catch (Exception e2) {
+                    // No action
+                }
             } finally {
                 // isFirstRun makes onStart fetch the player state and restart polling when the
                 // user returns. isFinishing false means the app is marked to quit if this activity
@@ -1116,8 +1120,8 @@ public class MainActivity extends AppCompatActivity {
                 stateHandler.removeCallbacksAndMessages(null);
             }
             stateHandler = new Handler();
-            // The first refresh comes after 500 ms, then one every 1000 ms. isLinkingInProgress ends the
-            // loop by stopping playback instead of posting again.
+            // The first refresh comes after 500 ms, then one every 1000 ms while no searchText is
+            // pending. isLinkingInProgress ends the loop by stopping playback instead of posting again.
             stateHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1125,7 +1129,9 @@ public class MainActivity extends AppCompatActivity {
                         sSearch("stop", null, null, null);
                     } else {
                         refreshPlayerState();
-                        stateHandler.postDelayed(this, 1000);
+                        if (AppSettings.searchText.equals("")) {
+                            stateHandler.postDelayed(this, 1000);
+                        }
                     }
                 }
             }, 500);
