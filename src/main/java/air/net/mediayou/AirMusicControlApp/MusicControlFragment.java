@@ -762,7 +762,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
             initialJson = sb.toString();
         } catch (Exception e) {
-            // fetch error
+            initialJson = "";
         } finally {
             b1 = new Bundle();
             b1.putString("op", urlParam);
@@ -776,6 +776,8 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
     private void parseItemsInBackground(String jsonString) {
         int length;
         Bundle b1 = new Bundle();
+        final ArrayList<HashMap<String, String>> newItems = new ArrayList<>();
+        final JSONArray newStreams = new JSONArray();
 
         try {
             if (jsonString.equals("")) {
@@ -923,13 +925,13 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                             stream_obj.put("album", itemAlbum);
                             stream_obj.put("desc", itemDesc);
 
-                            streamItems.put(stream_obj);
+                            newStreams.put(stream_obj);
                         } else {
                             item_map.put("url", itemUrl);
                         }
 
                         itemCount++;
-                        listItems.add(item_map);
+                        newItems.add(item_map);
                     }
                 } else {
                     refreshLayout.setLoading(false);
@@ -941,7 +943,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             isIdle = true;
             Message msg = new Message();
             msg.setData(b1);
-            listHandler.sendMessage(msg);
+            listHandler.post(() -> appendItems(newItems, newStreams, msg));
         }
     }
 
@@ -1088,11 +1090,13 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 }
             }
 
-            if (code.equals("error")) {
+            if (code.equals("error") && !retried) {
                 waitAndLoad(urlParam, messageParam);
             } else if (messageParam.equals("Y")) {
+                retried = false;
                 runLoadAsync(initialJson);
             } else {
+                retried = false;
                 isIdle = true;
                 processResponse(initialJson);
             }
@@ -3020,6 +3024,14 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
         new Thread(runnable).start();
     }
 
+    private boolean appendItems(ArrayList<HashMap<String, String>> newItems, JSONArray newStreams, Message msg) {
+        listItems.addAll(newItems);
+        for (int i = 0; i < newStreams.length(); i++) {
+            streamItems.put(newStreams.opt(i));
+        }
+        return handleListMessage(msg);
+    }
+
     private void displayItems(int itemCount) {
         try {
             isIdle = true;
@@ -3132,7 +3144,11 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 intent.setComponent(new ComponentName("com.spotify.music", "com.spotify.music.MainActivity"));
                 startActivity(intent);
             } catch (Exception e) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music")));
+                } catch (Exception e2) {
+                    // No action
+                }
             } finally {
                 AppSettings.isFirstRun = true;
                 isIdle = true;
@@ -3244,6 +3260,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             public void run() {
                 if (AppSettings.isSessionReady) {
                     if (!AppSettings.genreKey.equals("") || retried) {
+                        retried = true;
                         loadPageAsync(urlParam, messageParam);
                     } else {
                         retried = true;
