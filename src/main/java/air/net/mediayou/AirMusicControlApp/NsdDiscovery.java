@@ -26,6 +26,11 @@ class NsdDiscovery {
     private String serviceNameTag = "CCai6fu6g4c4ZZ";
 
     /**
+     * The name under which this device's service was registered
+     */
+    private String registeredServiceName = null;
+
+    /**
      * The initialised NSD manager
      */
     private final NsdManager nsdManager;
@@ -67,7 +72,10 @@ class NsdDiscovery {
         discoveryListener = new NsdManager.DiscoveryListener() {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                nsdManager.stopServiceDiscovery(this);
+                try {
+                    nsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+                }
             }
 
             @Override
@@ -91,8 +99,9 @@ class NsdDiscovery {
                     String servicetype = serviceInfo.getServiceType();
                     // Only peers of this app are resolved: the name must contain the tag but not
                     // equal it. This skips this device's own registration, whose name is exactly
-                    // the tag. The tag may have been replaced by onServiceRegistered.
-                    if (servicetype.equals("_http._tcp.") && !serviceName.equals(serviceNameTag) && serviceName.contains(serviceNameTag)) {
+                    // the tag, or the name stored by onServiceRegistered.
+                    if (servicetype.equals("_http._tcp.") && !serviceName.equals(serviceNameTag) && !serviceName.equals(registeredServiceName) && serviceName.contains(serviceNameTag)) {
+                        createResolveListener();
                         nsdManager.resolveService(serviceInfo, resolveListener);
                     }
                 } catch (Exception e) {
@@ -117,7 +126,7 @@ class NsdDiscovery {
             @Override
             public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) {
                 // Save the service name, the name could be changed based on service name conflict.
-                serviceNameTag = NsdServiceInfo.getServiceName();
+                registeredServiceName = NsdServiceInfo.getServiceName();
             }
 
             @Override
@@ -157,10 +166,10 @@ class NsdDiscovery {
                         String serviceName = fullServiceName.replace(serviceNameTag, "");
                         String serviceIP = serviceInfo.getHost().toString().replace("/", "");
                         int indexOfSp = serviceData.indexOf("SPGrp=1");
-                        // Duplicates are found by a plain text search for the IP in the whole
+                        // Duplicates are found by a text search for the quoted IP in the whole
                         // list, so the device is skipped when any existing entry's text contains
-                        // it.
-                        if (!serviceName.equals("") && !AppSettings.songList.toString().contains(serviceIP)){
+                        // it as a whole quoted value.
+                        if (!serviceName.equals("") && !AppSettings.songList.toString().contains("\"" + serviceIP + "\"")){
                             JSONObject jo = new JSONObject();
                             jo.put("ip", serviceIP);
                             jo.put("name", serviceName);
@@ -193,7 +202,7 @@ class NsdDiscovery {
                             if(indexMac >0){
                                 jo.put("mac_address",serviceData.substring(indexMac).replace("MAC=","").trim());
                             }
-                            if (!AppSettings.songList.toString().contains(serviceIP)) {
+                            if (!AppSettings.songList.toString().contains("\"" + serviceIP + "\"")) {
                                 AppSettings.songList.put(jo);
                             }
                         }
@@ -230,13 +239,13 @@ class NsdDiscovery {
         NsdServiceInfo serviceInfo = new NsdServiceInfo();
         serviceInfo.setPort(port);
         // Registered under the current tag. On a name conflict the system picks another name,
-        // which onServiceRegistered stores back.
+        // which onServiceRegistered stores separately.
         serviceInfo.setServiceName(serviceNameTag);
         serviceInfo.setServiceType("_http._tcp.");
         nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener);
 
         // Discovery starts without waiting for registration to complete, so early results are
-        // filtered against the tag as it was before any rename.
+        // filtered against the tag alone, before registeredServiceName is known.
         startDiscovery();
     }
 
