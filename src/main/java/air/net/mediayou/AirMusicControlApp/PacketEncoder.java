@@ -38,13 +38,13 @@ public class PacketEncoder {
                     String payload = code + this.salt + cred;
                     byte[] buf = new byte[4];
                     int pos = 0;
-                    int totalLen = payload.length() / 4;
+                    int totalLen = payload.getBytes().length / 4;
                     while (pos < totalLen) {
                         System.arraycopy(payload.getBytes(), pos * 4, buf, 0, 4);
                         emitChunk(pos, buf);
                         pos++;
                     }
-                    int remainder = payload.length() % 4;
+                    int remainder = payload.getBytes().length % 4;
                     if (remainder != 0) {
                         byte[] tail = new byte[remainder];
                         System.arraycopy(payload.getBytes(), pos * 4, tail, 0, remainder);
@@ -261,7 +261,7 @@ public class PacketEncoder {
     }
 
     private void emitHeader(String credential, String code) {
-        int totalLength = credential.length() + code.length() + 1;
+        int totalLength = credential.getBytes().length + code.getBytes().length + 1;
         int[] hdr = new int[4];
         hdr[0] = (byte) (((totalLength & 0xFF) >>> 4) & 0xF);
         if (hdr[0] == 0) {
@@ -279,7 +279,7 @@ public class PacketEncoder {
     }
 
     private void emitLength(String code) {
-        int codeLength = code.length();
+        int codeLength = code.getBytes().length;
         int[] lenIds = new int[4];
         lenIds[0] = (byte) (((codeLength & 0xFF) >>> 4) & 0xF | 0x40);
         lenIds[1] = (byte) ((codeLength & 0xF) | 0x50);
@@ -299,7 +299,7 @@ public class PacketEncoder {
         emit(crc8(signed) | 0x80);
         emit(chunkIndex | 0x80);
         for (byte b : chunkData) {
-            emit(b | 0x100);
+            emit((b & 0xFF) | 0x100);
         }
     }
 
