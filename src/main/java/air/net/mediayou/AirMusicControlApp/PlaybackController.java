@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -898,6 +899,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
         loadingLayout.setVisibility(View.VISIBLE);
         cancelPendingPolls(false);
         if (presetStatus.equals("content")) {
+            fragmentTransaction = getChildFragmentManager().beginTransaction();
             Bundle bundle = new Bundle();
             Fragment containerFragment;
             if (!plusId.equals("")) {
@@ -1013,10 +1015,10 @@ public class PlaybackController extends Fragment implements BackNavigable {
                         break;
                     case "OK":
                         // A startIndex other than 1 means this was a load-more page. Only the new
-                        // rows are added on a background thread and the adapter is rebuilt at the
+                        // rows are added and the adapter is rebuilt at the
                         // same scroll position. A first page goes through populateList.
                         if (startIndex != 1) {
-                            /* Add list on background */
+                            /* Add new rows */
                             processItemsAsync();
                             break;
                         }
@@ -1264,6 +1266,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     // so runs on the thread that called onCreate.
                     listHandler.sendMessage(msg);
                 }
+                Looper.myLooper().quitSafely();
             }
         }
     };
@@ -1311,6 +1314,8 @@ public class PlaybackController extends Fragment implements BackNavigable {
                                 if (!AppSettings.serverResponse.equals("Error")) {
                                     /* XML processing */
                                     parsePresets(listId);
+                                } else {
+                                    enterChild();
                                 }
                             } else {
                                 pollHandler.postDelayed(this, 500);
@@ -1680,8 +1685,8 @@ public class PlaybackController extends Fragment implements BackNavigable {
     }
 
     private void processItemsAsync() {
-        // Rows are built on a plain Thread, and the count comes back through viewHandler.
-        new Thread(this::buildItems).start();
+        // Rows are built on the calling thread, and the count comes back through viewHandler.
+        buildItems();
     }
 
     private void buildItems() {
@@ -1703,8 +1708,9 @@ public class PlaybackController extends Fragment implements BackNavigable {
                         JSONObject item = items.getJSONObject(i);
                         String presetId = item.getString("id");
                         String presetName = item.getString("name");
-                        // Labels here use the zero-based index, so row 250 shows "(250) name".
-                        String labelText = "(" + i + ") " + presetName;
+                        // Labels follow populateList: only the first presetCount rows of lists 75
+                        // and 192 are numbered.
+                        String labelText = (i < AppSettings.presetCount && (listId.equals("75") || listId.equals("192"))) ? "(" + (i + 1) + ") " + presetName : presetName;
                         String entryType = "";
                         if (!item.isNull("status")) {
                             entryType = item.getString("status");
@@ -1765,8 +1771,9 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 // The first visible position is read before the adapter swap and restored after
                 // it, so appending a page does not jump back to the top.
                 int position = listView.getFirstVisiblePosition();
-                SimpleAdapter adapter = new SimpleAdapter(getActivity(), listItems, air.net.mediayou.AirMusicControlApp.R.layout.list_item, new String[]{"img", "name"}, new int[]{air.net.mediayou.AirMusicControlApp.R.id.img_icon, air.net.mediayou.AirMusicControlApp.R.id.tv_item});
-                adapter.setViewBinder((view, value, text) -> bindThumbnail(view, value, text));
+                String actionTag = listId.split("_")[0];
+                SimpleAdapter adapter = new SimpleAdapter(getActivity(), listItems, air.net.mediayou.AirMusicControlApp.R.layout.list_item, new String[]{"img", "show", "actions"}, new int[]{air.net.mediayou.AirMusicControlApp.R.id.img_icon, air.net.mediayou.AirMusicControlApp.R.id.tv_item, air.net.mediayou.AirMusicControlApp.R.id.iv_more});
+                adapter.setViewBinder((view, value, text) -> bindRowIcon(actionTag, view, value, text));
                 listView.setAdapter(adapter);
                 listView.setSelection(position);
             }
@@ -1804,13 +1811,15 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 public void run() {
                     // The loop ends when isLinkingInProgress is set: polls are cancelled and
                     // startPlayer runs. Otherwise updatePlayerUi runs and the loop re-posts itself
-                    // every second.
+                    // every second while searchText is empty.
                     if (AppSettings.isLinkingInProgress) {
                         cancelPendingPolls(true);
                         startPlayer();
                     } else {
                         updatePlayerUi();
-                        jobHandler.postDelayed(this, 1000);
+                        if (AppSettings.searchText.equals("")) {
+                            jobHandler.postDelayed(this, 1000);
+                        }
                     }
                 }
             }, 1000);
@@ -1960,7 +1969,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     activity.openOptions(path);
                 } else {
                     /* Get browse list */
-                    if (listId == null) {
+                    if (listId == null || listId.equals("")) {
                         listId = childId;
                     }
                     loadList();
@@ -1970,6 +1979,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 // openedChild is set only by navigateBack. With retryCount 1 it leads to the radio
                 // browse screen, or back to the source list for fromSource 154 or 87.
                 if (AppSettings.retryCount == 1 && openedChild) {
+                    fragmentTransaction = getChildFragmentManager().beginTransaction();
                     if (!fromSource.equals("154") && !fromSource.equals("87")) {
                         fragmentTransaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, new RadioBrowseFragment());
                         fragmentTransaction.addToBackStack(null);
@@ -2120,6 +2130,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
         idle = true;
         if (!result.equals("INVALID")) {
             Bundle bundle = new Bundle();
+            fragmentTransaction = getChildFragmentManager().beginTransaction();
             bundle.putString("child", searchCode);
             bundle.putString("path", title);
             Fragment containerFragment = new PlaybackController();
@@ -2285,6 +2296,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     default:
                         // In list 75, while scrollPosition is below 20210318, a content row shows
                         // the no_support alert instead of opening.
+                        fragmentTransaction = getChildFragmentManager().beginTransaction();
                         if (listId.equals("75") && presetStatus.equals("content")) {
                             if (AppSettings.scrollPosition < 20210318) {
                                 View contentView = View.inflate(getActivity(), air.net.mediayou.AirMusicControlApp.R.layout.alert, null);
@@ -2364,6 +2376,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 loadingLayout.setVisibility(View.VISIBLE);
                 if (AppSettings.retryCount == 1) {
                     Bundle bundle = new Bundle();
+                    fragmentTransaction = getChildFragmentManager().beginTransaction();
                     Fragment searchFragment = new SearchFragment();
                     bundle.putString("key", searchPath);
                     searchFragment.setArguments(bundle);
@@ -2437,6 +2450,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
         // The inflated reply text and the current path are handed to MusicControlFragment.
         Bundle bundle = new Bundle();
         Fragment containerFragment = new MusicControlFragment();
+        fragmentTransaction = getChildFragmentManager().beginTransaction();
         bundle.putString("path", path);
         bundle.putString("json", zipdata);
         containerFragment.setArguments(bundle);
@@ -2739,6 +2753,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             if (result.equals("OK")) {
                 Toast.makeText(activity, activity.getResources().getString(air.net.mediayou.AirMusicControlApp.R.string.preset_add), Toast.LENGTH_SHORT).show();
                 /* Show the preset list */
+                fragmentTransaction = getChildFragmentManager().beginTransaction();
                 Bundle bundle = new Bundle();
                 Fragment containerFragment = new PlaybackController();
                 bundle.putString("child", "75");
@@ -2748,6 +2763,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 fragmentTransaction.replace(air.net.mediayou.AirMusicControlApp.R.id.fl, containerFragment);
                 fragmentTransaction.commit();
             } else {
+                idle = true;
                 loadingLayout.setVisibility(View.GONE);
                 Toast.makeText(activity, activity.getResources().getString(air.net.mediayou.AirMusicControlApp.R.string.add_fail), Toast.LENGTH_SHORT).show();
             }
@@ -2782,7 +2798,11 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 startActivity(intent);
             } catch (Exception e) {
                 /* App not installed: open its store page */
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music")));
+                } catch (Exception e2) {
+                    // No action
+                }
             } finally {
                 // finally always sets isFirstRun, which makes onResume go home on return, and creates
                 // ServerShutdownTask.
@@ -2945,6 +2965,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 activity.goHome();
             } else {
                 Bundle bundle = new Bundle();
+                fragmentTransaction = getChildFragmentManager().beginTransaction();
                 bundle.putString("list", nextList);
                 PlaybackController containerFragment = new PlaybackController();
                 containerFragment.setArguments(bundle);
