@@ -780,7 +780,9 @@ public class PodcastActivity extends AppCompatActivity {
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    cancelPendingTasks();
+                    if (idle) {
+                        cancelPendingTasks();
+                    }
                 }
 
                 @Override
@@ -1160,7 +1162,9 @@ public class PodcastActivity extends AppCompatActivity {
      */
     private boolean onMuteTouch(View view, MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            cancelPendingTasks();
+            if (idle) {
+                cancelPendingTasks();
+            }
             return true;
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             muteButton.setVisibility(View.GONE);
@@ -1193,7 +1197,9 @@ public class PodcastActivity extends AppCompatActivity {
      */
     private boolean onVolumeTouch(View view, MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            cancelPendingTasks();
+            if (idle) {
+                cancelPendingTasks();
+            }
             return true;
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             muteButton.setVisibility(View.VISIBLE);
@@ -1345,7 +1351,7 @@ public class PodcastActivity extends AppCompatActivity {
 
             // Info is parsed again until an episode matching backupName has been found.
             if (!episodeDate.equals(AppSettings.backupName)) { parseEpisodeInfo(); }
-            if (!episodeDescription.equals("") && !descriptionText.getText().equals(episodeDescription)) {
+            if (!episodeDescription.equals("") && !descriptionText.getText().toString().equals(Html.fromHtml(episodeDescription).toString())) {
                 descriptionText.setText(Html.fromHtml(episodeDescription));
                 descriptionText.setMovementMethod(new ScrollingMovementMethod());
                 descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1400,11 +1406,17 @@ public class PodcastActivity extends AppCompatActivity {
     }
 
     private void onPrevClick(View v) {
-        sendTrackCommand("4");
+        if (idle) {
+            idle = false;
+            sendTrackCommand("4");
+        }
     }
 
     private void onNextClick(View v) {
-        sendTrackCommand("3");
+        if (idle) {
+            idle = false;
+            sendTrackCommand("3");
+        }
     }
 
     /**
@@ -1997,11 +2009,13 @@ public class PodcastActivity extends AppCompatActivity {
                 type = xpp.next();
             }
         } catch(Exception ignored) {
+            idle = true;
             goHome();
             return;
         }
 
         if (sRet.contains("INVALID_CMD") || sRet.equals("Error")) {
+            idle = true;
             goHome();
         } else {
             idle = true;
@@ -2336,6 +2350,7 @@ public class PodcastActivity extends AppCompatActivity {
         super.onDestroy();
 
         try {
+            removeRefreshCallbacks();
             if (AppSettings.isAutoPlay) {
                 Intent intent = new Intent();
                 intent.putExtra("path", "quit");
