@@ -122,8 +122,9 @@ public class PodcastFetcher {
 	private void startFetch() {
 		HandlerThread fetchThread = new HandlerThread("GetJSON");
 		fetchThread.start();
-		new Handler(fetchThread.getLooper(), PodcastFetcher::onMessage)
-				.post(backgroundTask);
+		Handler fetchHandler = new Handler(fetchThread.getLooper(), PodcastFetcher::onMessage);
+		fetchHandler.post(backgroundTask);
+		fetchHandler.post(fetchThread::quit);
 	}
 
 	private static boolean onMessage(Message msg) {
