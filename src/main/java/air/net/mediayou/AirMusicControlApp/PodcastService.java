@@ -145,6 +145,8 @@ public class PodcastService extends Service {
 				String pollUrl = "http://" + AppSettings.serverAddress + ":3388/playinfo";
 				URL url = new URL(pollUrl);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn.setConnectTimeout(5000);
+				conn.setReadTimeout(5000);
 				conn.setRequestProperty("Authorization", AppSettings.pendingSong);
 				conn.connect();
 				InputStream is = conn.getInputStream();
@@ -163,7 +165,7 @@ public class PodcastService extends Service {
 				factory.setNamespaceAware(true);
 				XmlPullParser xpp = factory.newPullParser();
 				xpp.setInput(new StringReader(xml));
-				// Text goes to the field of the most recently opened tag. A non-numeric vol, mute
+				// Text goes to the field of the tag that encloses it. A non-numeric vol, mute
 				// or rec_sts throws in parseInt and ends the parse, leaving the later fields as
 				// they were.
 				String name = null;
@@ -171,6 +173,8 @@ public class PodcastService extends Service {
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					if (eventType == XmlPullParser.START_TAG) {
 						name = xpp.getName();
+					} else if (eventType == XmlPullParser.END_TAG) {
+						name = null;
 					} else if (eventType == XmlPullParser.TEXT) {						
 						if (name != null) {
 							switch(name){
