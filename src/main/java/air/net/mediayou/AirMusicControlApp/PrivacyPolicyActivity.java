@@ -2,6 +2,7 @@ package air.net.mediayou.AirMusicControlApp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -76,7 +77,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             connect.setConnectTimeout(2000);
             connect.connect();
 
-            if (connect.getResponseCode() != 200 && !AppSettings.langCode.equals("eng")) {
+            if (connect.getResponseCode() != 200) {
                 policyUrl = policyBaseUrl + "policy/en.html";
                 connect = (HttpURLConnection) new URL(policyUrl).openConnection();
                 connect.setConnectTimeout(2000);
@@ -84,6 +85,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
                 if (connect.getResponseCode() != 200) {
                     policyBaseUrl = "https://policy-backup.example/";
+                    policyUrl = policyBaseUrl + "policy/en.html";
                     if (!AppSettings.langCode.equals("eng"))
                         policyUrl = policyBaseUrl + "policy/" + policyLanguage + ".html";
                     connect = (HttpURLConnection) new URL(policyUrl).openConnection();
@@ -317,10 +319,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // isAutoPlay is decided in onStop from isInternalExit. Only leaving by some other route
-        // makes the service quit. Relies on onStop running before onDestroy, since activity is
-        // null on the permission-failed path.
+        // makes the service quit. isInternalExit also covers the permission-failed path, where
+        // onCreate finishes before activity is set.
         super.onDestroy();
-        if (AppSettings.isAutoPlay) {
+        if (AppSettings.isAutoPlay && !isInternalExit) {
             Intent intent = new Intent();
             intent.putExtra("path", "quit");
             intent.setClass(activity, AppService.class);
@@ -366,8 +368,13 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 intent = new Intent(Intent.ACTION_SENDTO, uri);
             else
                 intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
-            finish();
+            try {
+                startActivity(intent);
+                finish();
+            } catch (ActivityNotFoundException e) {
+                isInternalExit = false;
+                return true;
+            }
             return false;
         }
 
