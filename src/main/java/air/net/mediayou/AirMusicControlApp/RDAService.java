@@ -186,6 +186,8 @@ public class RDAService extends Service {
                 String urlString = "http://" + AppSettings.serverAddress + "/playinfo";
                 URL url = new URL(urlString);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 connection.setRequestProperty("Authorization", AppSettings.pendingSong);
                 connection.connect();
 
@@ -215,13 +217,13 @@ public class RDAService extends Service {
                     String pattern = "<title>";
                     String pattern2 = "</title>";
                     // Splitting drops every "<title>", so it is re-added only to pieces holding
-                    // "</title>" after their first character. For example, "<a><title>x<y</title>"
-                    // becomes "<a><title>x&#60;y</title>". An empty title, or "<title>" at
-                    // position 0, is left as is.
+                    // "</title>". For example, "<a><title>x<y</title>"
+                    // becomes "<a><title>x&#60;y</title>". A "<title>" at position 0 is left
+                    // as is.
                     String[] lines = response.split(pattern);
 
                     for (String titleLine : lines) {
-                        if (titleLine.indexOf(pattern2) > 0) {
+                        if (titleLine.indexOf(pattern2) >= 0) {
                             String origin = titleLine.substring(0, titleLine.indexOf(pattern2));
                             titleLine = pattern + titleLine.replace(origin, origin.replace("<", "&#60;").replace(">", "&#62;"));
                         }
