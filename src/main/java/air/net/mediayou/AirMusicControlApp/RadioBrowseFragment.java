@@ -621,6 +621,8 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                     
                         holder.genreText.setText(radioGenre);
                         holder.genreText.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.genreText.setVisibility(View.GONE);
                     }
                     
                     holder.moreButton.setOnClickListener(v -> showItemActions(radioId, radioName, radioData, v));
@@ -828,7 +830,7 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                                    
                                    String text = xmlPullParser.getText();
                                    
-                                   if(text != null) {
+                                   if(text != null && !xmlPullParser.isWhitespace()) {
                                        xml = text;
                                    }
                                }
@@ -1036,7 +1038,7 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                            break;                    
                        
                        case XmlPullParser.TEXT:
-                              if(currentTag == null) {
+                              if(currentTag == null || xmlPullParser.isWhitespace()) {
                                   break;
                               }
                               
