@@ -105,6 +105,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
     @Override public void onDestroy() {
         super.onDestroy();
         stopTasks(false);
+        if (workHandler != null) workHandler.getLooper().quitSafely();
     }
 
     @Override public void onResume() {
@@ -416,6 +417,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
     private void startListFetch()
     {
+        if (workHandler != null) workHandler.getLooper().quitSafely();
         HandlerThread listThread = new HandlerThread("GetList");
         listThread.start();
         // Each call starts a new thread and replaces workHandler. A retry therefore sends its
@@ -866,11 +868,15 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                         if(AppSettings.isSessionReady)
                         {
                             String r = AppSettings.serverResponse;
-                            // An "Error" reply skips parseHotKeys, and with it the loadChildList
-                            // call in its finally block.
+                            // An "Error" reply skips parseHotKeys and loads the child list
+                            // directly.
                             if(!r.equals("Error"))
                             {
                                 parseHotKeys();
+                            }
+                            else
+                            {
+                                loadChildList();
                             }
                         }
                         else
@@ -2926,7 +2932,11 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             catch (Exception ex) {
                 // An explicit component that is not installed makes the start call throw, so the
                 // store page opens instead.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.spotify.music")));
+                } catch (Exception e2) {
+                    // No action
+                }
             }
             finally {
                 // isFirstRun makes onResume send the user home on return. Both ready and the server
