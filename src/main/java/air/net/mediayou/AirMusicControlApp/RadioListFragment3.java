@@ -908,7 +908,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
             }
 
             RadioListFragment3 fragment = this.fragmentRef.get();
-            View view = fragment.getView();
+            View view = fragment != null ? fragment.getView() : null;
 
             try {
                 String actionBarTitle = RadioListFragment3.totalLabel + RadioListFragment3.items.size();
