@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -43,8 +44,14 @@ class RadioLogoLoader {
 			ul.setConnectTimeout(2000); // 2s timeout
 			ul.setReadTimeout(2000);
 			ul.setDoInput(true);
-			ul.connect();
-			result = BitmapFactory.decodeStream(ul.getInputStream());
+			try {
+				ul.connect();
+				try (InputStream in = ul.getInputStream()) {
+					result = BitmapFactory.decodeStream(in);
+				}
+			} finally {
+				ul.disconnect();
+			}
 		} catch (Exception ignored) {
 		}
 		
@@ -56,8 +63,14 @@ class RadioLogoLoader {
 				ul.setConnectTimeout(2000);
 				ul.setReadTimeout(2000);
 				ul.setDoInput(true);
-				ul.connect();
-				result = BitmapFactory.decodeStream(ul.getInputStream());
+				try {
+					ul.connect();
+					try (InputStream in = ul.getInputStream()) {
+						result = BitmapFactory.decodeStream(in);
+					}
+				} finally {
+					ul.disconnect();
+				}
 			} catch (Exception ignored) {
 			}
 		}
@@ -70,8 +83,14 @@ class RadioLogoLoader {
 				ul.setConnectTimeout(2000);
 				ul.setReadTimeout(2000);
 				ul.setDoInput(true);
-				ul.connect();
-				result = BitmapFactory.decodeStream(ul.getInputStream());
+				try {
+					ul.connect();
+					try (InputStream in = ul.getInputStream()) {
+						result = BitmapFactory.decodeStream(in);
+					}
+				} finally {
+					ul.disconnect();
+				}
 			} catch (Exception ignored) {
 			}
 		}
