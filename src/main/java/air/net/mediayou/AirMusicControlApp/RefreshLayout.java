@@ -38,6 +38,7 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
             case MotionEvent.ACTION_DOWN:
                 // Raw screen coordinates, so list scrolling does not shift the measured drag.
                 touchDownY = (int) event.getRawY();
+                touchMoveY = touchDownY;
                 break;
             case MotionEvent.ACTION_MOVE:
                 touchMoveY = (int) event.getRawY();
