@@ -60,6 +60,7 @@ public class ScanService extends Service {
 
     public class SsdpSearchTask implements Runnable {
         int port;
+        volatile DatagramSocket socket;
 
         public SsdpSearchTask(int port) {
             this.port = port;
@@ -68,9 +69,11 @@ public class ScanService extends Service {
         @Override
         public void run() {
             StringBuilder builder = new StringBuilder();
+            DatagramSocket socket = null;
             try {
                 InetAddress group = InetAddress.getByName(AppSettings.ssdpAddress);
-                DatagramSocket socket = new DatagramSocket(null);
+                socket = new DatagramSocket(null);
+                this.socket = socket;
                 socket.setReuseAddress(true);
                 socket.setBroadcast(true);
                 socket.bind(new InetSocketAddress(9999));
@@ -81,10 +84,10 @@ public class ScanService extends Service {
                 byte[] buffer = new byte[1024];
                 DatagramPacket responsePacket = new DatagramPacket(buffer, buffer.length);
                 while (!Thread.currentThread().isInterrupted()) {
+                    responsePacket.setLength(buffer.length);
                     socket.receive(responsePacket);
-                    socket.receive(requestPacket);
                     String ip = responsePacket.getAddress().toString().replace("/", "").trim();
-                    String response = new String(responsePacket.getData()).trim();
+                    String response = new String(responsePacket.getData(), 0, responsePacket.getLength()).trim();
                     builder.append("\n\nDatagram_Socket Receive ==============================================" + lastScanTime + "\n" + response);
                     if (!isListedDevice(ip)) {
                         JSONObject device = new JSONObject();
@@ -206,6 +209,9 @@ public class ScanService extends Service {
                                         xmlDevice.put("sp", xmlSp);
                                         AppSettings.songList.put(xmlDevice);
                                     }
+                                    if (eventType == 3) {
+                                        tagName = null;
+                                    }
                                     eventType = parser.next();
                                 }
                                 connection.disconnect();
@@ -214,17 +220,30 @@ public class ScanService extends Service {
                     }
                 }
             } catch (Exception e) {
+                if (socket != null) {
+                    socket.close();
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException stopped) {
+                    return;
+                }
                 if (unicastSearchThread != null) {
                     unicastSearchThread.interrupt();
                 }
                 if (unicastSearchThread2 != null) {
                     unicastSearchThread2.interrupt();
                 }
+                closeSearchSocket(unicastSearchTask);
+                closeSearchSocket(unicastSearchTask2);
                 unicastSearchThread = new Thread(unicastSearchTask);
                 unicastSearchThread.start();
                 unicastSearchThread2 = new Thread(unicastSearchTask2);
                 unicastSearchThread2.start();
             } finally {
+                if (socket != null) {
+                    socket.close();
+                }
                 try {
                     AppSettings.pendingPinInput = AppSettings.pendingPinInput + builder.toString();
                 } catch (Exception ignored) {
@@ -235,6 +254,7 @@ public class ScanService extends Service {
 
     public class MulticastScanTask implements Runnable {
         int port;
+        volatile DatagramSocket socket;
 
         public MulticastScanTask(int port) {
             this.port = port;
@@ -246,6 +266,7 @@ public class ScanService extends Service {
             MulticastSocket multicastSocket = null;
             try {
                 multicastSocket = new MulticastSocket(this.port);
+                this.socket = multicastSocket;
                 multicastSocket.setLoopbackMode(true);
                 InetAddress byName = InetAddress.getByName(AppSettings.ssdpAddress);
                 multicastSocket.joinGroup(byName);
@@ -389,6 +410,9 @@ public class ScanService extends Service {
                                         AppSettings.songList.put(xmlDevice);
                                     }
                                 }
+                                if (eventType == 3) {
+                                    name = null;
+                                }
                                 eventType = parser.next();
                             }
                         }
@@ -437,6 +461,11 @@ public class ScanService extends Service {
         Notification notification;
         super.onCreate();
         this.intent = new Intent();
+        deviceNamePrefix = "Server: DMR_";
+        spGroupMarker = "SPGrp=1";
+        spNameKey = "SPGrpName";
+        spIdKey = "SPGrpID";
+        macPrefix = "MAC: ";
         try {
             Context applicationContext = getApplicationContext();
             this.notificationManager = (NotificationManager) getSystemService("notification");
@@ -465,11 +494,6 @@ public class ScanService extends Service {
             if (Build.VERSION.SDK_INT >= 24) {
                 startForeground(1, notification);
             }
-            deviceNamePrefix = "Server: DMR_";
-            spGroupMarker = "SPGrp=1";
-            spNameKey = "SPGrpName";
-            spIdKey = "SPGrpID";
-            macPrefix = "MAC: ";
         } catch (Exception ignored) {
         }
     }
@@ -524,10 +548,13 @@ public class ScanService extends Service {
             if (thread2 != null) {
                 thread2.interrupt();
             }
+            closeSearchSocket(this.unicastSearchTask);
+            closeSearchSocket(this.unicastSearchTask2);
             Thread thread3 = multicastThread;
             if (thread3 != null) {
                 thread3.interrupt();
             }
+            closeSearchSocket(this.multicastScanTask);
             if (this.multicastLock != null && this.multicastLock.isHeld()) {
                 this.multicastLock.release();
             }
@@ -597,6 +624,14 @@ public class ScanService extends Service {
     private static class LocalBinder extends Binder {
     }
 
+    private void closeSearchSocket(Runnable task) {
+        DatagramSocket socket = task instanceof SsdpSearchTask ? ((SsdpSearchTask) task).socket
+                : task instanceof MulticastScanTask ? ((MulticastScanTask) task).socket : null;
+        if (socket != null) {
+            socket.close();
+        }
+    }
+
     // Whether the address already appears in the list of found devices
     private boolean isListedDevice(String ip) {
         try {
@@ -606,7 +641,7 @@ public class ScanService extends Service {
             if (ip.equals("")) {
                 return false;
             }
-            return AppSettings.songList.toString().contains(ip.trim());
+            return AppSettings.songList.toString().contains("\"" + ip.trim() + "\"");
         } catch (Exception e) {
             return false;
         }
