@@ -260,10 +260,14 @@ public class SearchFragment extends Fragment implements BackNavigable {
             if (!emptyValue.equals("")) {
                 holder.locationText.setText(emptyValue);
                 holder.locationText.setVisibility(View.VISIBLE);
+            } else {
+                holder.locationText.setVisibility(View.GONE);
             }
             if (!plus.equals("")) {
                 holder.genreText.setText(plus);
                 holder.genreText.setVisibility(View.VISIBLE);
+            } else {
+                holder.genreText.setVisibility(View.GONE);
             }
             // A non-null return is shown at once. Otherwise the placeholder stays until the
             // callback reaches setItemImage.
@@ -382,6 +386,8 @@ public class SearchFragment extends Fragment implements BackNavigable {
                 while (event != XmlPullParser.END_DOCUMENT) {
                     if (event == XmlPullParser.START_TAG) {
                         currentTag = pullParser.getName();
+                    } else if (event == XmlPullParser.END_TAG) {
+                        currentTag = null;
                     } else if (event == XmlPullParser.TEXT && currentTag != null) {
                         char c = 65535;
                         // The string switch is done as a hashCode switch followed by equals, so a
@@ -453,9 +459,9 @@ public class SearchFragment extends Fragment implements BackNavigable {
     }
 
     /**
-     * Holds the fragment weakly so a late reply does not keep a closed fragment. A null result
-     * leaves toastMessage as submitRecommend set it. Any other result than the OK marker switches
-     * it to the submit error.
+     * Holds the fragment weakly so a late reply does not keep a closed fragment. A null result, as
+     * from a failed request, or any other result than the OK marker switches toastMessage to the
+     * submit error.
      */
     private static class SubmitHandler extends Handler {
         private final WeakReference<SearchFragment> fragmentRef;
@@ -469,7 +475,7 @@ public class SearchFragment extends Fragment implements BackNavigable {
             SearchFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 String result = msg.getData().getString("result");
-                if (result != null && !result.equals("!{!{OK}!}!")) {
+                if (result == null || !result.equals("!{!{OK}!}!")) {
                     toastMessage = fragment.getResources().getString(R.string.error_submit);
                 }
                 Toast.makeText(fragment.getActivity(), toastMessage, 1).show();
@@ -939,6 +945,8 @@ public class SearchFragment extends Fragment implements BackNavigable {
             while (event != XmlPullParser.END_DOCUMENT) {
                 if (event == XmlPullParser.START_TAG) {
                     currentTag = pullParser.getName();
+                } else if (event == XmlPullParser.END_TAG) {
+                    currentTag = null;
                 } else if (event == XmlPullParser.TEXT && currentTag != null) {
                     char c = 65535;
                     switch (currentTag.hashCode()) {
@@ -1180,8 +1188,8 @@ public class SearchFragment extends Fragment implements BackNavigable {
             } else if (recommendUrl.length() <= 0 || ((recommendUrl.contains("http://") || recommendUrl.contains("mms://") || recommendUrl.contains("rtsp://")) && recommendUrl.length() >= 10)) {
                 new RecommendThread().start();
                 Toast.makeText(getActivity(), R.string.pls_wait, Toast.LENGTH_LONG).show();
-                // Set before the reply arrives; SubmitHandler replaces it only for a non-null
-                // reply other than the OK marker.
+                // Set before the reply arrives; SubmitHandler replaces it for a missing reply or
+                // any reply other than the OK marker.
                 toastMessage = getResources().getString(R.string.rc_submit) + " :)";
                 d.dismiss();
             } else {
