@@ -221,6 +221,7 @@ public class StartUpService extends Service {
     // Serves the image once over HTTP on port 8889 so the device can fetch it
     private void serveLogoImage() {
         try {
+            closeSockets();
             clientSocket = null;
 
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -229,7 +230,7 @@ public class StartUpService extends Service {
             // WifiInfo gives the IPv4 address with its first octet in the lowest byte. For
             // example, 0x0100A8C0 becomes 192.168.0.1.
             InetAddress serverAddress = InetAddress.getByName(AppSettings.lastSongTitle =
-                    String.format(Locale.getDefault(), "%d.%d.%d.%d", (ipAsInt & 0xff), (ipAsInt >> 8 & 0xff), (ipAsInt >> 16 & 0xff),
+                    String.format(Locale.US, "%d.%d.%d.%d", (ipAsInt & 0xff), (ipAsInt >> 8 & 0xff), (ipAsInt >> 16 & 0xff),
                             (ipAsInt >> 24 & 0xff)));
 
             // A backlog of 0 lets ServerSocket use its default queue length. Binding to the Wi-Fi
