@@ -489,9 +489,9 @@ public class USBCDUPnPActivity extends AppCompatActivity {
                 showNotice(title);
             }
 
-            // A new song and artist drop the cover; the service fetches the next once isMuted is
+            // A new song or artist drops the cover; the service fetches the next once isMuted is
             // clear.
-            if (!AppSettings.authCodeText.equals(songName) && !AppSettings.redirectUri.equals(artistName)) {
+            if (!AppSettings.authCodeText.equals(songName) || !AppSettings.redirectUri.equals(artistName)) {
                 cover = null;
                 coverShown = false;
                 AppSettings.accessToken = null;
