@@ -49,6 +49,16 @@ public class USBCDUPnPJobService extends JobService {
     private Handler pollHandler;
     private Handler delayHandler;
     private Handler playInfoHandler;
+    private MediaSessionCompat mediaSession;
+
+    @Override
+    public void onDestroy() {
+        if (mediaSession != null) {
+            mediaSession.release();
+            mediaSession = null;
+        }
+        super.onDestroy();
+    }
     private Handler stepHandler;
 
     private int pollCount;
@@ -89,7 +99,9 @@ public class USBCDUPnPJobService extends JobService {
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pendingExitIntent);
 
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-            mediaStyle.setMediaSession(new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null).getSessionToken());
+            if (mediaSession == null)
+                mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
             // Indices 0 and 1 are the two addAction entries in order, so reordering the actions
             // changes the compact view.
             mediaStyle.setShowActionsInCompactView(0,1);
@@ -233,6 +245,8 @@ public class USBCDUPnPJobService extends JobService {
 
                 URL url = new URL(stringUrl);
                 httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection.setConnectTimeout(10000);
+                httpURLConnection.setReadTimeout(10000);
                 httpURLConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
                 httpURLConnection.connect();
 
@@ -258,7 +272,7 @@ public class USBCDUPnPJobService extends JobService {
                     String[] items = xml.split("<title>");
                     for (String value : items) {
                         int i = value.indexOf("</title>");
-                        if (i > 0) {
+                        if (i >= 0) {
                             String orgStr = value.substring(0, i);
                             String newStr = orgStr.replace("<", "&#60;");
                             newStr = newStr.replace(">", "&#62;");
@@ -531,11 +545,14 @@ public class USBCDUPnPJobService extends JobService {
                     if (AppSettings.serverAddress != null && infoReceived) {
                         if ((AppSettings.isSessionReady && AppSettings.isUpdating) ||
                                 (AppSettings.scrollPosition >= 20191224 && AppSettings.retryCount == 0)) {
-                            // Each fetch gets a new PlayInfo thread and replaces playInfoHandler.
-                            // The message from the fetch's finally block goes to this handler.
-                            HandlerThread handlerThread = new HandlerThread("PlayInfo");
-                            handlerThread.start();
-                            playInfoHandler = new Handler(handlerThread.getLooper(), this::handleMessage);
+                            // The first fetch starts the PlayInfo thread, and later fetches reuse
+                            // it through playInfoHandler. The message from the fetch's finally
+                            // block goes to this handler.
+                            if (playInfoHandler == null) {
+                                HandlerThread handlerThread = new HandlerThread("PlayInfo");
+                                handlerThread.start();
+                                playInfoHandler = new Handler(handlerThread.getLooper(), this::handleMessage);
+                            }
                             playInfoHandler.post(playInfoRunnable);
                         }
                     }
@@ -830,7 +847,9 @@ public class USBCDUPnPJobService extends JobService {
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), pendingExitIntent);
 
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-            mediaStyle.setMediaSession(new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null).getSessionToken());
+            if (mediaSession == null)
+                mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
             mediaStyle.setShowActionsInCompactView(0,1);
             builder.setStyle(mediaStyle);
             builder.setOngoing(false);
