@@ -53,10 +53,15 @@ public class USBCDUPnPService extends Service {
 	private Handler timerHandler;
 	private Handler infoHandler;
 	private Handler delayHandler;
+	private MediaSessionCompat mediaSessionCompat;
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mediaSessionCompat != null) {
+			mediaSessionCompat.release();
+			mediaSessionCompat = null;
+		}
 
 		// Stop the status polling of this service instance.
 
@@ -79,6 +84,7 @@ public class USBCDUPnPService extends Service {
 
 		if (infoHandler != null) {
 			infoHandler.removeCallbacksAndMessages(null);
+			infoHandler.getLooper().quitSafely();
 		}
 
 		if (delayHandler != null) {
@@ -229,8 +235,9 @@ public class USBCDUPnPService extends Service {
 			builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent);
 			builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), exitPendingIntent);
 
-			MediaSessionCompat mediaSessionCompat = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
-				new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
+			if (mediaSessionCompat == null)
+				mediaSessionCompat = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
+					new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
 
 			androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
 			style.setMediaSession(mediaSessionCompat.getSessionToken());
@@ -402,9 +409,12 @@ public class USBCDUPnPService extends Service {
 					if (AppSettings.serverAddress != null && infoReady && ((AppSettings.isSessionReady && AppSettings.isUpdating) ||
 						(AppSettings.scrollPosition >= 20191224 && AppSettings.retryCount == 0))) {
 
-						HandlerThread handlerThread = new HandlerThread("PlayInfo");
-						handlerThread.start();
-						infoHandler = new Handler(handlerThread.getLooper(), this::handleInfoResult);
+						if (infoHandler == null) {
+							HandlerThread handlerThread = new HandlerThread("PlayInfo");
+							handlerThread.start();
+							infoHandler = new Handler(handlerThread.getLooper(), this::handleInfoResult);
+						}
+						infoHandler.removeCallbacks(pollPlayInfo);
 						infoHandler.post(pollPlayInfo);
 					}
 
@@ -452,6 +462,8 @@ public class USBCDUPnPService extends Service {
 
 				URL urlObject = new URL(url);
 				HttpURLConnection urlConnection = (HttpURLConnection)urlObject.openConnection();
+				urlConnection.setConnectTimeout(10000);
+				urlConnection.setReadTimeout(10000);
 				urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
 				urlConnection.connect();
 
@@ -483,7 +495,7 @@ public class USBCDUPnPService extends Service {
 						// Each piece after a split on "<title>" holds the title text up to
 						// "</title>". The opening tag is put back only on pieces that hold a
 						// closing tag, so the text before the first title is appended unchanged.
-						if (index > 0) {
+						if (index >= 0) {
 							String original = item.substring(0, index);
 							item = "<title>" + item.replace(original, original.replace("<", "&#60;").replace(">", "&#62;"));
 						}
@@ -590,6 +602,8 @@ public class USBCDUPnPService extends Service {
 								if (string != null && !AppSettings.isMuted) {
 									URL httpUrl = new URL(string);
 									HttpURLConnection connection = (HttpURLConnection)httpUrl.openConnection();
+									connection.setConnectTimeout(10000);
+									connection.setReadTimeout(10000);
 
 									// The Authorization header is sent only when the image host
 									// matches the device address, not to other hosts.
@@ -1057,8 +1071,9 @@ public class USBCDUPnPService extends Service {
 			builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), pendingIntent);
 			builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), exitPendingIntent);
 
-			MediaSessionCompat mediaSessionCompat = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
-				new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
+			if (mediaSessionCompat == null)
+				mediaSessionCompat = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
+					new ComponentName(getApplication(), Intent.ACTION_MEDIA_BUTTON), null);
 
 			androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
 			style.setMediaSession(mediaSessionCompat.getSessionToken());
