@@ -96,6 +96,7 @@ public class UartCDActivity extends AppCompatActivity {
     Handler handler;
     private Handler coverHandler;
     private Handler recHandler;
+    private MediaSessionCompat mediaSession;
     private class LongPressListener implements View.OnLongClickListener {
         @Override
         public boolean onLongClick(View v) {
@@ -311,7 +312,9 @@ public class UartCDActivity extends AppCompatActivity {
      */
     private boolean onMuteTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            cancelTimers();
+            if (idle) {
+                cancelTimers();
+            }
             return true;
         } else {
             if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -334,7 +337,9 @@ public class UartCDActivity extends AppCompatActivity {
             if (AppSettings.serverResponse.contains("INVALID_CMD")) {
                 AllApplication.getInstance().restartApp(hostActivity);
             } else {
-                loadingLayout.setVisibility(View.VISIBLE);
+                if (loadingLayout != null) {
+                    loadingLayout.setVisibility(View.VISIBLE);
+                }
                 Intent intent = new Intent();
                 intent.setClass(this, MainActivity.class);
                 startActivity(intent);
@@ -350,7 +355,9 @@ public class UartCDActivity extends AppCompatActivity {
      */
     private boolean onVolumeTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            cancelTimers();
+            if (idle) {
+                cancelTimers();
+            }
             return true;
         } else {
             if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -380,14 +387,16 @@ public class UartCDActivity extends AppCompatActivity {
                 parser.setInput(new StringReader(AppSettings.serverResponse));
 
                 int eventType = parser.getEventType();
-                // Holds the last start tag, so a text event is matched to the element it follows.
-                // The value in <vol> goes to AppSettings.shuffleMode and the value in <mute> to
-                // AppSettings.scanProgress.
+                // Holds the open start tag until its end tag, so a text event is matched to the
+                // element it sits in. The value in <vol> goes to AppSettings.shuffleMode and the
+                // value in <mute> to AppSettings.scanProgress.
                 String tag = null;
 
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
                         tag = parser.getName();
+                    } else if (eventType == XmlPullParser.END_TAG) {
+                        tag = null;
                     } else if (eventType == XmlPullParser.TEXT && tag != null) {
                         switch (tag) {
                             case "vol":
@@ -591,9 +600,7 @@ public class UartCDActivity extends AppCompatActivity {
                             getResources().getString(R.string.quit), quitPending);
                     androidx.media.app.NotificationCompat.MediaStyle style =
                             new androidx.media.app.NotificationCompat.MediaStyle();
-                    MediaSessionCompat sessionCompat = new MediaSessionCompat(this,
-                            getResources().getString(R.string.app_name), new ComponentName(
-                            this.getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
+                    MediaSessionCompat sessionCompat = newMediaSession();
                     style.setMediaSession(sessionCompat.getSessionToken());
                     // Indices follow the addAction order, so the app action and the quit action
                     // both appear in the compact view.
@@ -737,9 +744,7 @@ public class UartCDActivity extends AppCompatActivity {
                         getResources().getString(R.string.quit), quitPending);
                 androidx.media.app.NotificationCompat.MediaStyle style =
                         new androidx.media.app.NotificationCompat.MediaStyle();
-                MediaSessionCompat sessionCompat = new MediaSessionCompat(this,
-                        getResources().getString(R.string.app_name), new ComponentName(
-                        this.getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
+                MediaSessionCompat sessionCompat = newMediaSession();
                 style.setMediaSession(sessionCompat.getSessionToken());
                 style.setShowActionsInCompactView(0, 1);
                 builder.setStyle(style);
@@ -1162,6 +1167,11 @@ public class UartCDActivity extends AppCompatActivity {
         super.onDestroy();
         try {
             cancelTimers();
+            cancelRecTimer();
+            if (mediaSession != null) {
+                mediaSession.release();
+                mediaSession = null;
+            }
             // isAutoPlay is set by onStop when the screen was left without in-app navigation. In
             // that case AppService is told to quit.
             if (AppSettings.isAutoPlay) {
@@ -1207,6 +1217,16 @@ public class UartCDActivity extends AppCompatActivity {
         if (!navigating) {
             AppSettings.isAutoPlay = true;
         }
+    }
+
+    private MediaSessionCompat newMediaSession() {
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
+        mediaSession = new MediaSessionCompat(this,
+                getResources().getString(R.string.app_name), new ComponentName(
+                this.getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
+        return mediaSession;
     }
 
     public void cancelRecTimer() {
@@ -1315,7 +1335,9 @@ public class UartCDActivity extends AppCompatActivity {
                         }
 
                         public void onStartTrackingTouch(SeekBar seekBar) {
-                            cancelTimers();
+                            if (idle) {
+                                cancelTimers();
+                            }
                         }
 
                         public void onStopTrackingTouch(SeekBar seekBar) {
@@ -1470,7 +1492,9 @@ public class UartCDActivity extends AppCompatActivity {
      */
     public void openRootMenu() {
         try {
-            loadingLayout.setVisibility(View.VISIBLE);
+            if (loadingLayout != null) {
+                loadingLayout.setVisibility(View.VISIBLE);
+            }
             cancelTimers();
             cancelRecTimer();
             AppSettings.artworkUrl = "N";
