@@ -39,8 +39,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class UartCDService extends Service {
     private static String streamUrl;
     private LocalBinder binder;
+    private MediaSessionCompat mediaSession;
     private Handler pollHandler;
     private Handler playInfoHandler;
+    private final Handler startHandler = new Handler();
     private NotificationManager notificationManager;
     /**
      * Each run is posted to a PlayInfo handler thread, which keeps the network calls in
@@ -82,7 +84,14 @@ public class UartCDService extends Service {
             AppSettings.artworkUrl = "Y";
             AppSettings.shareUrl = "N";
             // Tells the play info handler that the request finished, which restarts polling
-            playInfoHandler.sendMessage(new Message());
+            if (playInfoHandler != null) {
+                playInfoHandler.sendMessage(new Message());
+            } else {
+                startHandler.post(() -> {
+                    AppSettings.isUpdating = true;
+                    startPlayInfoPolling();
+                });
+            }
         }
     }
 
@@ -96,6 +105,8 @@ public class UartCDService extends Service {
         try {
             URL url = new URL("http://" + AppSettings.serverAddress + "/playinfo");
             HttpURLConnection openConnection = (HttpURLConnection) url.openConnection();
+            openConnection.setConnectTimeout(10000);
+            openConnection.setReadTimeout(10000);
             openConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
             openConnection.connect();
             InputStream inputStream = openConnection.getInputStream();
@@ -119,10 +130,10 @@ public class UartCDService extends Service {
                 // The text before the first title is segment 0. It has no closing tag, so it is
                 // appended as is. Example: "<title>A<B</title>" becomes "<title>A&#60;B</title>".
                 for (String split : replaceAll.split("<title>")) {
-                    // A segment is rewritten only when it holds a non-empty title. replace()
+                    // A segment is rewritten whenever it holds a closing tag. replace()
                     // escapes every occurrence of that title text within the segment.
                     int indexOf = split.indexOf("</title>");
-                    if (indexOf > 0) {
+                    if (indexOf >= 0) {
                         String titleText = split.substring(0, indexOf);
                         split = "<title>" + split.replace(titleText, titleText.replace("<", "&#60;").replace(">", "&#62;"));
                     }
@@ -182,6 +193,8 @@ public class UartCDService extends Service {
                                 AppSettings.isMuted = true;
                                 URL imageUrl = new URL(nextText);
                                 HttpURLConnection httpURLConnection = (HttpURLConnection) imageUrl.openConnection();
+                                httpURLConnection.setConnectTimeout(10000);
+                                httpURLConnection.setReadTimeout(10000);
                                 // The Authorization header goes only to images hosted on the
                                 // server itself.
                                 if (isServerUrl(imageUrl)) {
@@ -320,7 +333,9 @@ public class UartCDService extends Service {
             builder.addAction(R.drawable.ic_radio, getResources().getString(R.string.app_name), activity);
             builder.addAction(R.drawable.ic_exit_to_app, getResources().getString(R.string.quit), activity2);
             MediaStyle mediaStyle = new MediaStyle();
-            mediaStyle.setMediaSession(new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null).getSessionToken());
+            if (mediaSession == null)
+                mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
             // The compact view shows the first two actions: app and quit.
             mediaStyle.setShowActionsInCompactView(0, 1);
             builder.setStyle(mediaStyle);
@@ -383,16 +398,22 @@ public class UartCDService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mediaSession != null) {
+            mediaSession.release();
+            mediaSession = null;
+        }
         this.notificationManager = (NotificationManager) getSystemService("notification");
         if (this.notificationManager != null) {
             this.notificationManager.cancel(1);
         }
-        // Both handlers are emptied so that no poll or fetch callback runs after destruction.
+        // The handlers are emptied so that no start, poll or fetch callback runs after destruction.
+        this.startHandler.removeCallbacksAndMessages(null);
         if (this.pollHandler != null) {
             this.pollHandler.removeCallbacksAndMessages(null);
         }
         if (this.playInfoHandler != null) {
             this.playInfoHandler.removeCallbacksAndMessages(null);
+            this.playInfoHandler.getLooper().quitSafely();
         }
         stopForeground(true);
         stopSelf();
@@ -411,7 +432,7 @@ public class UartCDService extends Service {
             if (streamUrl == null) {
                 streamUrl = "";
             }
-            final Handler handler = new Handler();
+            final Handler handler = this.startHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -454,12 +475,15 @@ public class UartCDService extends Service {
 
                 @Override
                 public void run() {
-                    // A tick that meets the condition starts a new PlayInfo thread and runs one
-                    // fetch on it.
+                    // A tick that meets the condition runs one fetch on the PlayInfo thread,
+                    // starting that thread on first use.
                     if (AppSettings.serverAddress != null && AppSettings.isSessionReady && AppSettings.isUpdating) {
-                        HandlerThread thread = new HandlerThread("PlayInfo");
-                        thread.start();
-                        UartCDService.this.playInfoHandler = new Handler(thread.getLooper(), this::onPlayInfoHandled);
+                        if (UartCDService.this.playInfoHandler == null) {
+                            HandlerThread thread = new HandlerThread("PlayInfo");
+                            thread.start();
+                            UartCDService.this.playInfoHandler = new Handler(thread.getLooper(), this::onPlayInfoHandled);
+                        }
+                        UartCDService.this.playInfoHandler.removeCallbacks(UartCDService.this.playInfoTask);
                         UartCDService.this.playInfoHandler.post(UartCDService.this.playInfoTask);
                     }
                     // The loop reschedules every second whatever the condition, so it runs until
