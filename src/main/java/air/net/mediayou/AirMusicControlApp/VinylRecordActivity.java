@@ -82,7 +82,8 @@ public class VinylRecordActivity extends AppCompatActivity {
      */
     private boolean onMuteTouch(View ignored, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            stopHandlers();
+            if (sendReady)
+                stopHandlers();
             return true;
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -102,7 +103,8 @@ public class VinylRecordActivity extends AppCompatActivity {
      */
     private boolean onVolumeTouch(View ignored, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            stopHandlers();
+            if (sendReady)
+                stopHandlers();
             return true;
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -582,7 +584,7 @@ public class VinylRecordActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new ScreenSizeReader(activity);
+        new ScreenSizeReader(this);
         setContentView(R.layout.vinyl_record);
 
         try {
@@ -611,6 +613,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                 // The child id from the intent is required to open this item on the server; an
                 // empty or missing id goes straight back.
                 if (childId == null || childId.equals("")) {
+                    sendReady = true;
                     navigateBack();
                 } else {
                     final String builtChildId = childId;
@@ -689,7 +692,8 @@ public class VinylRecordActivity extends AppCompatActivity {
                         @Override
                         public void onStartTrackingTouch(SeekBar seekBar) {
                             // Stops polling so status replies do not move the thumb during a drag.
-                            stopHandlers();
+                            if (sendReady)
+                                stopHandlers();
                         }
 
                         @Override
