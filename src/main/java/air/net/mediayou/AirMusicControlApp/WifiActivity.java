@@ -272,6 +272,7 @@ public class WifiActivity extends AppCompatActivity {
                             }
                         }
                     } else if (eventType == XmlPullParser.END_TAG) {
+                        currentTag = null;
                         if (xmlPullParser.getName().equals("signal")) {
                             if (!wifiJSON.isNull("ssid")) {
                                 jsonArray.put(wifiJSON);
