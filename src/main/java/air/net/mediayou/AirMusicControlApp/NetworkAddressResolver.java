@@ -55,7 +55,7 @@ class NetworkAddressResolver {
                     // The int holds the lowest byte as the first octet. For example, 0x0100A8C0
                     // formats as 192.168.0.1.
                     int ipAddress = wifiInfo.getIpAddress();
-                    AppSettings.lastSongTitle = String.format(Locale.getDefault(),
+                    AppSettings.lastSongTitle = String.format(Locale.US,
                             "%d.%d.%d.%d",
                             (ipAddress & 0xFF),
                             (ipAddress >> 8 & 0xFF),
