@@ -318,7 +318,7 @@ public class DABActivity extends AppCompatActivity {
             String artist = AppSettings.redirectUri;
             String song = AppSettings.authCodeText;
             // A new track drops the album art, and clearing isMuted lets DABService fetch the next.
-            if (!song.equals(shownSong) && !artist.equals(shownArtist)) {
+            if (!song.equals(shownSong) || !artist.equals(shownArtist)) {
                 AppSettings.accessToken = null;
                 AppSettings.isMuted = false;
             }

@@ -561,7 +561,7 @@ public class IRActivity extends AppCompatActivity {
             String artist = AppSettings.redirectUri;
             String song = AppSettings.authCodeText;
             // A new track drops the album art, and clearing isMuted lets the service fetch the next.
-            if (!song.equals(shownSong) && !artist.equals(shownArtist)) {
+            if (!song.equals(shownSong) || !artist.equals(shownArtist)) {
                 albumBitmap = null;
                 AppSettings.accessToken = null;
                 AppSettings.isMuted = false;
