@@ -1380,7 +1380,7 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
             if (activity == null || activity.isFinishing()) return;
 
             RadioListFragment2 frg = fragReference.get();
-            View v = frg.getView();
+            View v = frg != null ? frg.getView() : null;
 
             try {
                 totalString = totalLabel + stationList.size();
@@ -1617,11 +1617,15 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
                     if(!location.equals("")) {
                         holder.tvLoc.setText(location);
                         holder.tvLoc.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.tvLoc.setVisibility(View.GONE);
                     }
 
                     if(!genres.equals("")) {
                         holder.tvGen.setText(genres);
                         holder.tvGen.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.tvGen.setVisibility(View.GONE);
                     }
 
                     String finalId = id;
