@@ -239,8 +239,12 @@ public class SpotifyFlowActivity extends Activity {
 			startActivity(intent);
 		} catch (Exception e) {
 			// Spotify not installed - open Google Play Store
-			startActivity(new Intent(Intent.ACTION_VIEW,
-				Uri.parse("market://details?id=com.spotify.music")));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("market://details?id=com.spotify.music")));
+			} catch (Exception e2) {
+				// No action
+			}
 		} finally {
 			// leaving stays false because the user moves to another app, not to another screen of
 			// this one.
