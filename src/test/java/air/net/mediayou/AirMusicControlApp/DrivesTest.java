@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app2.AppSettings;
 import radio.RadioStandIn;
 
 /** The radio's drives and links from the main screen: Bluetooth, UART CD, USB/CD/UPnP files, vinyl recording. */
@@ -83,6 +88,22 @@ public class DrivesTest {
         assertTrue(RadioHost.screen(bt), RadioHost.screen(bt).contains("[Pocket Phone]"));
     }
 
+    @Test
+    public void bluetoothControlsStillWorkAfterTheVolumeIconIsTouchedWhileACommandIsOnItsWay() throws Exception {
+        MainActivity main = RadioHost.connect();
+        Activity bt = open(main, R.id.tv_BT, BluetoothActivity.class);
+        RadioHost.runUntil(() -> bt.findViewById(R.id.iv_play_pause).isEnabled()
+                && bt.findViewById(R.id.ll_load).getVisibility() != View.VISIBLE, 40);
+        bt.findViewById(R.id.iv_play_pause).performClick();
+        touchDown(bt.findViewById(R.id.iv_volume).getVisibility() == View.VISIBLE ? R.id.iv_volume : R.id.iv_mute, bt);
+        RadioHost.runUntil(() -> RadioStandIn.requests.contains("/BTCMD?cmd=1"), 10);
+        tapAndWait(bt, R.id.iv_next, "bt.track", "2");
+    }
+
+    private static void touchDown(int id, Activity activity) {
+        activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
     private static long count(String request) {
         synchronized (RadioStandIn.requests) {
             return RadioStandIn.requests.stream().filter(request::equals).count();
@@ -133,10 +154,10 @@ public class DrivesTest {
 
         // holding forward seeks, letting go ends the seek
         View forward = cd.findViewById(R.id.iv_forward);
-        forward.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        forward.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         forward.performLongClick();
         RadioHost.runUntil(() -> RadioStandIn.requests.contains("/UARTCD_PlayOP?cmd=17") && UartCDActivity.idle, 10);
-        forward.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        forward.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         RadioHost.runUntil(() -> RadioStandIn.requests.contains("/UARTCD_PlayOP?cmd=19") && UartCDActivity.idle, 10);
         screen = shows(cd, "[00:00:1");
         assertTrue(screen, screen.contains("[00:00:1"));
@@ -234,8 +255,8 @@ public class DrivesTest {
 
     /** A finger's short tap on a view that handles its touches itself (the record button). */
     static void touch(View view) {
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     static int image(View button) {
@@ -274,6 +295,17 @@ public class DrivesTest {
     }
 
     @Test
+    public void vinylScreenLoadsWhenTheVolumeIconIsTappedWhileItLoads() throws Exception {
+        MainActivity main = RadioHost.connect();
+        Activity vinyl = open(main, R.id.tv_VR, VinylRecordActivity.class);
+        touch(vinyl.findViewById(vinyl.findViewById(R.id.iv_volume).getVisibility() == View.VISIBLE ? R.id.iv_volume : R.id.iv_mute));
+        RadioHost.runUntil(() -> RadioStandIn.requests.contains("/GetVinylRecord")
+                && vinyl.findViewById(R.id.ll_load).getVisibility() != View.VISIBLE, 15);
+        assertTrue(RadioStandIn.requests.toString(), RadioStandIn.requests.contains("/GetVinylRecord"));
+        assertTrue(vinyl.findViewById(R.id.ll_load).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
     public void recordingFromTheUpnpPlayerFollowsTheRadio() throws Exception {
         RadioStandIn.state.setProperty("init.CommREC", "1");
         RadioStandIn.state.setProperty("rec.storage", "0");
@@ -304,6 +336,18 @@ public class DrivesTest {
         assertEquals(R.drawable.btn_rec, image(rec));
         assertEquals(List.of("/SetVinylRecord?start=1", "/SetVinylRecord?start=1", "/SetVinylRecord?start=0"),
                 RadioStandIn.requests.stream().filter(r -> r.startsWith("/SetVinylRecord")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    public void uartCdOpenedOnATrackFromAListShowsWhatPlays() throws Exception {
+        MainActivity main = RadioHost.connect();
+        HttpURLConnection cd = (HttpURLConnection) new URL("http://" + RadioStandIn.ADDRESS + "/gochild?id=171").openConnection();
+        cd.setRequestProperty("Authorization", AppSettings.pendingSong);
+        cd.getInputStream().readAllBytes(); // the radio plays its CD
+        // what a list screen hands the CD player for a row of source 171
+        main.startActivity(new Intent(main, UartCDActivity.class).putExtra("child", "171").putExtra("id", "171_0").putExtra("name", "CD"));
+        String screen = shows(RadioHost.runUntilShown(UartCDActivity.class, 10), "[First Light]");
+        assertTrue(screen, screen.contains("[First Light]") && screen.contains("[Folder 1 1/2]"));
     }
 
     @Test

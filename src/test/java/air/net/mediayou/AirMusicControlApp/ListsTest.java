@@ -14,6 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,6 +124,10 @@ public class ListsTest {
         RadioHost.runUntil(() -> rows(list()).size() == 300, 30);
         assertEquals(RadioStandIn.requests.toString(), 300, rows(list()).size());
         assertEquals("Quebec Oldies", rows(list()).get(299));
+        // a row of the next page keeps its plain label and its actions button
+        View added = list().getAdapter().getView(250, null, list());
+        assertEquals("Bristol Chill", ((TextView) added.findViewById(R.id.tv_item)).getText().toString());
+        assertEquals(View.VISIBLE, added.findViewById(R.id.iv_more).getVisibility());
         assertTrue(RadioStandIn.requests.toString(), RadioStandIn.requests.contains("/list?id=61&start=251&count=250"));
         RadioHost.current().onBackPressed();
         click("Jazz");

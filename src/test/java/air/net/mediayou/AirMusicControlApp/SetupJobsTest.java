@@ -272,6 +272,19 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void settingsCutALongNameAtAWholeCharacter() throws Exception {
+        Activity settings = openSettings(RadioHost.connect());
+        preference(settings, "pf_device_name").performClick();
+        Dialog dialog = shownDialog();
+        ((EditText) dialog.findViewById(R.id.edit_key)).setText("ääääääääääääää");
+        dialog.findViewById(R.id.tv_ok).performClick();
+        // 14 umlauts take 84 characters encoded; whole ones up to 64 are sent
+        RadioHost.runUntil(() -> "ääääääääää".equals(String.valueOf(preference(settings, "pf_device_name").getSummary())), 20);
+        assertEquals("ääääääääää", RadioStandIn.state.getProperty("name"));
+        assertEquals("ääääääääää", preference(settings, "pf_device_name").getSummary().toString());
+    }
+
+    @Test
     public void settingsShowTheRadiosVersionAndNetwork() throws Exception {
         Activity settings = openSettings(RadioHost.connect());
         assertTrue(RadioStandIn.requests.contains("/GetSystemInfo"));

@@ -100,6 +100,13 @@ public class StartTest {
     }
 
     @Test
+    public void aVersionWithSpacesAroundItStillConnects() throws Exception {
+        RadioStandIn.state.setProperty("ptver", " 20200101 ");
+        RadioHost.connect();
+        assertEquals(20200101, AppSettings.scrollPosition);
+    }
+
+    @Test
     public void noRadioFoundShowsTheNotFoundView() throws Exception {
         RadioStandIn.stop();
         acceptedPrivacyBefore();

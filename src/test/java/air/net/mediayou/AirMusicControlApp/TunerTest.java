@@ -319,6 +319,21 @@ public class TunerTest {
         assertTrue(dab(R.id.tv_empty).getVisibility() != View.VISIBLE);
     }
 
+    @Test
+    public void dabBackDuringARescanWaitsForTheListThenLeavesDab() throws Exception {
+        Activity list = openSource(R.id.tv_DAB, ListActivity.class);
+        RadioHost.runUntil(() -> dabRows() == 3, 30);
+        shadowOf(list).clickMenuItem(R.id.action_rescan);
+        clickInDialog(R.id.tv_ok);
+        RadioHost.runUntil(() -> RadioStandIn.requests.contains("/SearchDABList?delDB=1&newsearch=1"), 10);
+        list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        RadioHost.runUntil(() -> RadioStandIn.requests.stream().filter("/DABhotkeylist"::equals).count() == 2, 60);
+        RadioHost.runUntil(() -> dabRows() == 3, 10);
+        list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Activity shown = RadioHost.runUntil(() -> RadioHost.current() instanceof MainActivity, 30);
+        assertTrue(RadioHost.screen(shown), shown instanceof MainActivity);
+    }
+
     private static long setvols() {
         return RadioStandIn.requests.stream().filter(r -> r.startsWith("/setvol")).count();
     }
