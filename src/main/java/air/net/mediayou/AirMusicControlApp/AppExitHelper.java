@@ -160,19 +160,19 @@ class AppExitHelper {
 			if (AppSettings.serverAddress != null) {
 				if (AppSettings.scrollPosition < 20170822) {
 					String stopUrl = "http://" + AppSettings.serverAddress + "/stop";
-					HttpURLConnection alters = (HttpURLConnection) new URL(stopUrl).openConnection();
-					alters.setRequestProperty("Authorization", AppSettings.pendingSong);
-					alters.setConnectTimeout(1000);
-					alters.setReadTimeout(1000);
-					BufferedReader stockSign = new BufferedReader(new InputStreamReader(alters.getInputStream()));
-					stockSign.readLine();
+					HttpURLConnection stopConnection = (HttpURLConnection) new URL(stopUrl).openConnection();
+					stopConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+					stopConnection.setConnectTimeout(1000);
+					stopConnection.setReadTimeout(1000);
+					BufferedReader stopReader = new BufferedReader(new InputStreamReader(stopConnection.getInputStream()));
+					stopReader.readLine();
 				}
 
 				String sendUrl = "http://" + AppSettings.serverAddress + "/exit";
-				HttpURLConnection newAlters = (HttpURLConnection) new URL(sendUrl).openConnection();
-				newAlters.setRequestProperty("Authorization", AppSettings.pendingSong);
-				newAlters.setReadTimeout(1000);
-				new BufferedReader(new InputStreamReader(newAlters.getInputStream()));
+				HttpURLConnection exitConnection = (HttpURLConnection) new URL(sendUrl).openConnection();
+				exitConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+				exitConnection.setReadTimeout(1000);
+				new BufferedReader(new InputStreamReader(exitConnection.getInputStream()));
 			}
 
 			if (AppSettings.logLines.size() > 1) {

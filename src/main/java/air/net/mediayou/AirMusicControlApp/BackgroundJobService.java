@@ -190,8 +190,8 @@ public class BackgroundJobService extends JobService {
             try {
                 pollCount++;
 
-                String EncryptValue = "http://" + AppSettings.serverAddress + "/background_play_status";
-                URL url = new URL(EncryptValue);
+                String statusUrl = "http://" + AppSettings.serverAddress + "/background_play_status";
+                URL url = new URL(statusUrl);
                 HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
                 urlCon.setConnectTimeout(10000);
                 urlCon.setReadTimeout(10000);

@@ -4,18 +4,18 @@ import app2.AppSettings;
 
 class DeleteFavWaiter implements Runnable {
 
-	final DeleteFavSender python;
+	final DeleteFavSender sender;
 
 	DeleteFavWaiter(DeleteFavSender sender) {
-		python = sender;
+		this.sender = sender;
 	}
 
 	public void run() {
 		if (AppSettings.isSessionReady) {
-			python.fragment.checkHotKeys(python.itemId);
+			sender.fragment.checkHotKeys(sender.itemId);
 
 		} else {
-			python.fragment.delayHandler.postDelayed(this, 300);
+			sender.fragment.delayHandler.postDelayed(this, 300);
 		}
 	}
 }

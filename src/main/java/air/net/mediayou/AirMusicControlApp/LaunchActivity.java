@@ -98,9 +98,9 @@ public class LaunchActivity extends Activity
       Bundle sendData = new Bundle();
       try
       {
-        URL MutiParty = new URL("https://www.device-vendor.example/embedded/GetContact_Android.php");
+        URL contactUrl = new URL("https://www.device-vendor.example/embedded/GetContact_Android.php");
 
-        HttpURLConnection conn = (HttpURLConnection) MutiParty.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) contactUrl.openConnection();
         conn.setDoInput(true);
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");

@@ -9,18 +9,18 @@ import app2.AppSettings;
 
 class PlayReadyWaiter implements Runnable {
 
-	final RadioListPlayUrlSender python;
+	final RadioListPlayUrlSender sender;
 
 	PlayReadyWaiter(RadioListPlayUrlSender sender) {
-		python = sender;
+		this.sender = sender;
 	}
 
 	public void run() {
 		if (AppSettings.isSessionReady && !AppSettings.serverResponse.equals("")) {
-			python.fragment.openStationUrl(python.stationId, python.title, python.streamPath);
+			sender.fragment.openStationUrl(sender.stationId, sender.title, sender.streamPath);
 
 		} else {
-			python.fragment.delayHandler.postDelayed(this, 200);
+			sender.fragment.delayHandler.postDelayed(this, 200);
 		}
 	}
 }

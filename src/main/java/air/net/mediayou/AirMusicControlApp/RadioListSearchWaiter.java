@@ -4,19 +4,19 @@ import app2.AppSettings;
 
 class RadioListSearchWaiter implements Runnable {
 
-	final SearchSender python;
+	final SearchSender sender;
 
 	RadioListSearchWaiter(SearchSender sender) {
-		python = sender;
+		this.sender = sender;
 	}
 
 	public void run() {
 		if (AppSettings.isSessionReady) {
 			RadioListFragment.ready = true;
-			python.fragment.openChildPage(python.query);
+			sender.fragment.openChildPage(sender.query);
 
 		} else {
-			python.fragment.delayHandler.postDelayed(this, 200);
+			sender.fragment.delayHandler.postDelayed(this, 200);
 		}
 	}
 }

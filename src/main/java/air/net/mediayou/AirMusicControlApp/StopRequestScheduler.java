@@ -42,8 +42,8 @@ class StopRequestScheduler {
                 AppSettings.isSessionReady = false;
 
                 String stopUrl = "http://" + AppSettings.serverAddress + "/stop";
-                URL ServerStop = new URL(stopUrl);
-                HttpURLConnection conn = (HttpURLConnection) ServerStop.openConnection();
+                URL stopEndpoint = new URL(stopUrl);
+                HttpURLConnection conn = (HttpURLConnection) stopEndpoint.openConnection();
                 conn.setRequestProperty("Authorization", AppSettings.pendingSong);
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(3000);
