@@ -147,8 +147,8 @@ public class BroadcastService extends Service {
                 }
                 byte[] buffer = new byte[i];
                 fis = new FileInputStream(filePath);
-                BufferedInputStream buffinList = new BufferedInputStream(fis);
-                int bytesRead = buffinList.read(buffer);
+                BufferedInputStream fileIn = new BufferedInputStream(fis);
+                int bytesRead = fileIn.read(buffer);
                 while (bytesRead != -1) {
                     outStream.write(buffer, 0, bytesRead);
                     outStream.flush();
@@ -156,9 +156,9 @@ public class BroadcastService extends Service {
                     if (bytesRead == 65536) {
                         buffer = new byte[0x800]; // 2K
                     }
-                    bytesRead = buffinList.read(buffer);
+                    bytesRead = fileIn.read(buffer);
                 }
-                buffinList.close();
+                fileIn.close();
                 fis.close();
                 // "Done" is set on both success and failure, so readers cannot tell them apart.
                 AppSettings.artistName = "Done";

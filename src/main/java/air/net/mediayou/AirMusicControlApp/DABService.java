@@ -287,41 +287,41 @@ public class DABService extends Service {
                                     }
                                     break;
                                 case "artist":
-                                    String cPhones = xpp.getText();
-                                    if (cPhones != null)
+                                    String artistText = xpp.getText();
+                                    if (artistText != null)
                                     {
                                         // Text the GBK encoder cannot represent is skipped, so the
                                         // previous value stays.
-                                        if (Charset.forName("GBK").newEncoder().canEncode(cPhones)) {
-                                            AppSettings.redirectUri = cPhones;
-                                            AppSettings.redirectUri = cPhones.trim();
+                                        if (Charset.forName("GBK").newEncoder().canEncode(artistText)) {
+                                            AppSettings.redirectUri = artistText;
+                                            AppSettings.redirectUri = artistText.trim();
                                         }
                                     }
                                     break;
                                 case "song":
-                                    String cEmployer = xpp.getText();
-                                    if (cEmployer != null)
+                                    String songText = xpp.getText();
+                                    if (songText != null)
                                     {
-                                        if (Charset.forName("GBK").newEncoder().canEncode(cEmployer)) {
-                                            AppSettings.authCodeText = cEmployer;
-                                            AppSettings.authCodeText = cEmployer.trim();
+                                        if (Charset.forName("GBK").newEncoder().canEncode(songText)) {
+                                            AppSettings.authCodeText = songText;
+                                            AppSettings.authCodeText = songText.trim();
                                         }
                                     }
                                     break;
                                 case "lyricist":
-                                    String cRegion = xpp.getText();
-                                    if (cRegion != null)
+                                    String lyricistText = xpp.getText();
+                                    if (lyricistText != null)
                                     {
-                                        if (Charset.forName("GBK").newEncoder().canEncode(cRegion))
-                                            AppSettings.deviceSerial = cRegion;
+                                        if (Charset.forName("GBK").newEncoder().canEncode(lyricistText))
+                                            AppSettings.deviceSerial = lyricistText;
                                     }
                                     break;
                                 case "composer":
-                                    String cScope = xpp.getText();
-                                    if (cScope != null)
+                                    String composerText = xpp.getText();
+                                    if (composerText != null)
                                     {
-                                        if (Charset.forName("GBK").newEncoder().canEncode(cScope))
-                                            AppSettings.scopeText = cScope;
+                                        if (Charset.forName("GBK").newEncoder().canEncode(composerText))
+                                            AppSettings.scopeText = composerText;
                                     }
                                     break;
                                 case "SF_Exist":
@@ -332,31 +332,31 @@ public class DABService extends Service {
                                     }
                                     break;
                                 case "station_id":
-                                    String cDuration = xpp.getText();
-                                    if (cDuration != null)
+                                    String stationIdText = xpp.getText();
+                                    if (stationIdText != null)
                                     {
-                                        AppSettings.durationText = cDuration;
+                                        AppSettings.durationText = stationIdText;
                                     }
                                     break;
                                 case "station_name":
-                                    String cPosition = xpp.getText();
-                                    if (cPosition != null)
+                                    String stationNameText = xpp.getText();
+                                    if (stationNameText != null)
                                     {
-                                        AppSettings.positionText = cPosition;
+                                        AppSettings.positionText = stationNameText;
                                     }
                                     break;
                                 case "logo_img":
-                                    String cAuthURL = xpp.getText();
-                                    if (cAuthURL != null)
+                                    String logoUrlText = xpp.getText();
+                                    if (logoUrlText != null)
                                     {
                                         // The download runs on this thread and only while isPaused
                                         // is false. The image is re-encoded as PNG and stored
                                         // Base64 in authCode.
                                         if(!AppSettings.isPaused){
                                             //GET logo image
-                                            URL AuthURL = new URL(cAuthURL);
-                                            HttpURLConnection connAuth = (HttpURLConnection) AuthURL.openConnection();
-                                            if (isDeviceUrl(AuthURL)) {
+                                            URL logoUrl = new URL(logoUrlText);
+                                            HttpURLConnection connAuth = (HttpURLConnection) logoUrl.openConnection();
+                                            if (isDeviceUrl(logoUrl)) {
                                                 connAuth.setRequestProperty("Authorization", AppSettings.pendingSong);
                                             }
                                             connAuth.setDoInput(true);

@@ -229,14 +229,14 @@ public class LocalJobService extends JobService {
                 outToClient.flush();
                 int totalBufferSize = contentLength;
                 int packageSize = Math.min(contentLength, 65536);
-                BufferedInputStream isRequest = new BufferedInputStream(fileInputStream);
+                BufferedInputStream fileIn = new BufferedInputStream(fileInputStream);
                 byte[] buffer = new byte[packageSize];
                 int readByteCount;
-                while ((readByteCount = isRequest.read(buffer)) != -1) {
+                while ((readByteCount = fileIn.read(buffer)) != -1) {
                     outToClient.write(buffer, 0, readByteCount);
                     outToClient.flush();
                 }
-                isRequest.close();
+                fileIn.close();
                 fileInputStream.close();
             } catch (Exception e) {
 

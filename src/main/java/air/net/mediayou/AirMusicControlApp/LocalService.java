@@ -582,27 +582,27 @@ public class LocalService extends Service {
 
             // escape angle brackets inside <title> so the XML stays parseable
             if(rspStr.indexOf("<title>") > 0){
-                String ona[] = rspStr.split("<title>");
-                StringBuilder ont = new StringBuilder();
-                for(String tt : ona){
-                    String merchant = "";
+                String titleParts[] = rspStr.split("<title>");
+                StringBuilder escaped = new StringBuilder();
+                for(String tt : titleParts){
+                    String titleText = "";
                     sb = new StringBuilder();
                     int i = tt.indexOf("</title>");
                     if(i > 0)
-                        merchant = tt.substring(0, i);
-                    if(!merchant.equals("")) {
-                        String original = merchant;
-                        merchant = merchant.replace("<", "&#60;");
-                        merchant = merchant.replace(">", "&#62;");
-                        sb.append("<title>").append(tt.replace(original, merchant));
-                        ont.append(sb);
+                        titleText = tt.substring(0, i);
+                    if(!titleText.equals("")) {
+                        String original = titleText;
+                        titleText = titleText.replace("<", "&#60;");
+                        titleText = titleText.replace(">", "&#62;");
+                        sb.append("<title>").append(tt.replace(original, titleText));
+                        escaped.append(sb);
                     }
                     else if(i == 0)
-                        ont.append("<title>").append(tt);
+                        escaped.append("<title>").append(tt);
                     else
-                        ont.append(tt);
+                        escaped.append(tt);
                 }
-                rspStr = ont.toString();
+                rspStr = escaped.toString();
             }
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
