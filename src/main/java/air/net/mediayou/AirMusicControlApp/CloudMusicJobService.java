@@ -892,8 +892,8 @@ public class CloudMusicJobService extends JobService {
                 // These are read before the fields are overwritten below. The play request
                 // therefore uses the previous next entry, while the fields receive the one after
                 // it.
-                String albumUrl = AppSettings.trackFilter;
-                String albumId = AppSettings.playlistFilter;
+                String nextName = AppSettings.trackFilter;
+                String nextUrl = AppSettings.playlistFilter;
                 int track_N = 1, prevN = 0, nextN = 0;
                 for (int i = 0; i < AppSettings.pendingPlaylists.length(); i++) {
                     JSONObject ob = AppSettings.pendingPlaylists.getJSONObject(i);
@@ -940,7 +940,7 @@ public class CloudMusicJobService extends JobService {
                     ob = AppSettings.pendingPlaylists.getJSONObject(p);
                     AppSettings.playlistFilter = ob.getString("stream");
                     AppSettings.trackFilter = ob.getString("name");
-                    requestPlay(albumUrl, albumId, nextN);
+                    requestPlay(nextName, nextUrl, nextN);
                 }
             } else {
                 requestPlay(AppSettings.trackFilter, AppSettings.playlistFilter,

@@ -99,15 +99,15 @@ class InitRequester {
                                 }
                                 break;
                             case "cur_play_menu_id":
-                                String artValue = parser.getText();
-                                if (artValue != null) {
-                                    AppSettings.albumArtPath = artValue;
+                                String menuId = parser.getText();
+                                if (menuId != null) {
+                                    AppSettings.albumArtPath = menuId;
                                 }
                                 break;
                             case "cur_play_name":
-                                String yearValue = parser.getText();
-                                if (yearValue != null) {
-                                    AppSettings.yearFilter = yearValue;
+                                String playName = parser.getText();
+                                if (playName != null) {
+                                    AppSettings.yearFilter = playName;
                                 }
                                 break;
                             case "cloud_music": // a cloud track plays: the player bar opens it, as after InitLoader

@@ -1408,7 +1408,7 @@ public class LocalActivity extends AppCompatActivity {
 	public void recordAudio()
 	{
 		// Captured before the request so the later check uses the value at press time.
-		final int errorCount = AppSettings.batchSize;
+		final int recordOp = AppSettings.batchSize;
 		cancelTimers();
 		new RecordRequest(AppSettings.batchSize);
 		loadLayout.setVisibility(View.VISIBLE);
@@ -1424,7 +1424,7 @@ public class LocalActivity extends AppCompatActivity {
 					recButton.setEnabled(true);
 					recButton.setImageResource(R.drawable.btn_rec);
 					startPolling();
-					if (AppSettings.serverResponse.contains("<rt>OK</rt>") && errorCount==0)
+					if (AppSettings.serverResponse.contains("<rt>OK</rt>") && recordOp==0)
 					{
 						updateRecButton();
 					}

@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
      * Pending volume command URL, with "DDD" holding the place of the host. Built by the seek bar
      * and the mute buttons and sent by commandSender2.
      */
-    private static String sfurl;
+    private static String volumeUrl;
     /**
      * Busy gate shared through this static field: each user action checks it, sets it false before
      * starting work, and a later callback or finally block sets it back to true. A path that
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void commandSender2() {
         try {
-            if (sfurl != null && AppSettings.serverAddress != null) {
+            if (volumeUrl != null && AppSettings.serverAddress != null) {
                 // Pending state polling is cleared first, so refreshPlayerState cannot overwrite
                 // the volume controls while this command is in flight.
                 removeStatePollCallbacks("N");
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
                         // 2000 ms timeout and checks the reply a second later. Neither wait has a
                         // retry limit.
                         if (AppSettings.isSessionReady) {
-                            String url = sfurl.replace("DDD", AppSettings.serverAddress);
+                            String url = volumeUrl.replace("DDD", AppSettings.serverAddress);
                             new HttpRequest(url, 2000);
                             pollHandler = new Handler();
                             pollHandler.postDelayed(new Runnable() {
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
             isReady = false;
             ib_mute.setVisibility(View.GONE);
             ib_volume.setVisibility(View.VISIBLE);
-            sfurl = "http://DDD/setvol?vol=" + AppSettings.shuffleMode + "&mute=0";
+            volumeUrl = "http://DDD/setvol?vol=" + AppSettings.shuffleMode + "&mute=0";
             commandSender2();
         }
         return true;
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
             ib_mute.setVisibility(View.VISIBLE);
             ib_volume.setVisibility(View.GONE);
             // Same as muteOnTouch but with mute=1, showing the mute icon at once.
-            sfurl = "http://DDD/setvol?vol=" + AppSettings.shuffleMode + "&mute=1";
+            volumeUrl = "http://DDD/setvol?vol=" + AppSettings.shuffleMode + "&mute=1";
             commandSender2();
         }
         return true;
@@ -634,9 +634,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
-            // The same sfurl is also forwarded through RemoteCommandSender when logLines is not empty.
+            // The same volumeUrl is also forwarded through RemoteCommandSender when logLines is not empty.
             if (AppSettings.logLines.size() > 0) {
-                new RemoteCommandSender("vol", sfurl);
+                new RemoteCommandSender("vol", volumeUrl);
             }
         } catch (Exception exception) {
             // ignored
@@ -1010,7 +1010,7 @@ public class MainActivity extends AppCompatActivity {
                                     searchList();
                                 }
                             } else {
-                                parseManager();
+                                parseHotkeyList();
                             }
                         } else {
                             pollHandler.postDelayed(this, 500);
@@ -1252,7 +1252,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Parses the hot key (preset) list of the device.
      */
-    private void parseManager() {
+    private void parseHotkeyList() {
         String res = AppSettings.serverResponse;
         try {
             AppSettings.historyItems = new JSONArray();
@@ -1762,7 +1762,7 @@ public class MainActivity extends AppCompatActivity {
                             ib_volume.setVisibility(View.VISIBLE);
                             v = 0;
                         }
-                        sfurl = "http://DDD/setvol?vol=" + progress + "&mute=" + v;
+                        volumeUrl = "http://DDD/setvol?vol=" + progress + "&mute=" + v;
                     }
 
                     @Override
