@@ -75,7 +75,7 @@ public class AppSettings {
      * Lists start as empty arrays, so callers can read length() without a null check. The pending*
      * arrays further down start as null and do need one.
      */
-    public static JSONArray songList             = new JSONArray();
+    public static JSONArray foundDevices         = new JSONArray();
 
     public static boolean isLoggedIn             = false;
     public static boolean isConnected            = false;
@@ -119,14 +119,14 @@ public class AppSettings {
     /**
      * The Authorization header value that every request to the radio carries.
      */
-    public static String pendingSong             = "";
+    public static String authorizationHeader     = "";
     /**
      * Single-letter state flags start at "N".
      */
     public static String loginState              = "N";
     public static String pinHint                 = "";
 
-    public static int scrollPosition             = 0;
+    public static int firmwareVersion            = 0;
     public static int selectedIndex              = 0;
     /**
      * The PIN dialog shows its wrong-PIN message only when this is exactly 2.
@@ -148,8 +148,8 @@ public class AppSettings {
     public static String searchText              = "";
 
     public static int connectionRetries          = 0;
-    public static int batchSize                  = 1;
-    public static int errorCount                 = 0;
+    public static int recordOp                   = 1;
+    public static int recordStatus               = 0;
 
     public static String cacheKey                = "";
     public static String updatingLabel           = "Updating";
@@ -186,7 +186,7 @@ public class AppSettings {
 
     public static boolean isMuted                = false;
     public static int uiVisibilityFlags          = 5888;
-    public static ArrayList<String> logLines     = new ArrayList<>();
+    public static ArrayList<String> multiRoomIps = new ArrayList<>();
     public static boolean isPaused               = false;
     public static boolean isShuffled             = false;
     public static boolean playbackActive         = false;
@@ -211,10 +211,10 @@ public class AppSettings {
     public static String artworkUrl              = "";
     public static String genreFilter             = "";
     public static String yearFilter              = "";
-    public static String artistFilter            = "";
-    public static String albumFilter             = "";
-    public static String trackFilter             = "";
-    public static String playlistFilter          = "";
+    public static String currentPlayUrl          = "";
+    public static String nextPlayId              = "";
+    public static String nextPlayName            = "";
+    public static String nextPlayUrl             = "";
     public static String queueFilter             = "";
     public static String deviceFilter            = "";
     public static String serviceFilter           = "";

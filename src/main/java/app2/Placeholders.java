@@ -1,8 +1,8 @@
 package app2;
 
 /**
- * Holds one static empty string, shared across the whole process.
+ * Holds the sync URL that LoginService picks and UpdateService fetches (empty until then).
  */
 public class Placeholders {
-    public static String placeholder = "";
+    public static String syncUrl = "";
 }

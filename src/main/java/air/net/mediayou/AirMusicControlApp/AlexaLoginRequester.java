@@ -48,7 +48,7 @@ class AlexaLoginRequester {
             try {
                 String url = "http://" + AppSettings.serverAddress + "/Alexa_login_req";
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 connection.setConnectTimeout(30000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder responseBuilder = new StringBuilder();

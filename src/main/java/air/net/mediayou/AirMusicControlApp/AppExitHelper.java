@@ -158,10 +158,10 @@ class AppExitHelper {
 	private void stopServer() {
 		try {
 			if (AppSettings.serverAddress != null) {
-				if (AppSettings.scrollPosition < 20170822) {
+				if (AppSettings.firmwareVersion < 20170822) {
 					String stopUrl = "http://" + AppSettings.serverAddress + "/stop";
 					HttpURLConnection stopConnection = (HttpURLConnection) new URL(stopUrl).openConnection();
-					stopConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+					stopConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
 					stopConnection.setConnectTimeout(1000);
 					stopConnection.setReadTimeout(1000);
 					BufferedReader stopReader = new BufferedReader(new InputStreamReader(stopConnection.getInputStream()));
@@ -170,12 +170,12 @@ class AppExitHelper {
 
 				String sendUrl = "http://" + AppSettings.serverAddress + "/exit";
 				HttpURLConnection exitConnection = (HttpURLConnection) new URL(sendUrl).openConnection();
-				exitConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+				exitConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
 				exitConnection.setReadTimeout(1000);
 				new BufferedReader(new InputStreamReader(exitConnection.getInputStream()));
 			}
 
-			if (AppSettings.logLines.size() > 1) {
+			if (AppSettings.multiRoomIps.size() > 1) {
 				new RemoteCommandSender("multi_stop", "");
 			}
 		} catch (Exception ignored) {

@@ -200,7 +200,7 @@ public class AppService extends Service {
                      if (path.equals("quit")) {
                         if (act == null) act = "";
                         if (act.contains("LocalListActivity")) {
-                            AppSettings.scrollPosition = 0;
+                            AppSettings.firmwareVersion = 0;
                         }
                         new AppExitHelper(null);
                     }

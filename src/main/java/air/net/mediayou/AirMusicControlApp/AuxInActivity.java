@@ -502,7 +502,7 @@ public class AuxInActivity extends AppCompatActivity {
             recordButton.setImageResource(R.drawable.btn_rec_forbid);
             recordButton.setEnabled(false);
         } else {
-            if (AppSettings.errorCount == 2) {
+            if (AppSettings.recordStatus == 2) {
                 recordButton.setImageResource(R.drawable.btn_rec_fail);
             } else {
                 recordButton.setImageResource(R.drawable.btn_rec);
@@ -535,13 +535,13 @@ public class AuxInActivity extends AppCompatActivity {
             recordHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // errorCount 1 blinks the button once per second (odd ticks show btn_rec_dis)
-                    // and sets batchSize 0. Any other value sets batchSize 1. startRecording sends
-                    // batchSize as its mode, so the next press follows the state shown.
-                    int state = AppSettings.errorCount;
+                    // recordStatus 1 blinks the button once per second (odd ticks show btn_rec_dis)
+                    // and sets recordOp 0. Any other value sets recordOp 1. startRecording sends
+                    // recordOp as its mode, so the next press follows the state shown.
+                    int state = AppSettings.recordStatus;
                     if (state != 0) {
                         if (state == 1) {
-                            AppSettings.batchSize = 0;
+                            AppSettings.recordOp = 0;
                             recordTicks++;
                             if (recordTicks % 2 == 0) {
                                 recordButton.setImageResource(R.drawable.btn_rec);
@@ -549,11 +549,11 @@ public class AuxInActivity extends AppCompatActivity {
                                 recordButton.setImageResource(R.drawable.btn_rec_dis);
                             }
                         } else if (state == 2) {
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecordButton();
                         }
                     } else {
-                        AppSettings.batchSize = 1;
+                        AppSettings.recordOp = 1;
                         updateRecordButton();
                     }
                     recordHandler.postDelayed(this, 1000L);
@@ -662,7 +662,7 @@ public class AuxInActivity extends AppCompatActivity {
     public void startRecording() {
         // Captured before the request so the reply is judged against the mode actually sent. The
         // timer restarts only for an OK reply to mode 1.
-        final int recordMode = AppSettings.batchSize;
+        final int recordMode = AppSettings.recordOp;
         new RecordRequest(recordMode);
         loadingLayout.setVisibility(0);
         recordButton.setEnabled(false);

@@ -60,7 +60,7 @@ public class BackgroundJobService extends JobService {
                 }
             }
 
-            String reqUrl = "http://DDD/Playpointedurl?name=" + encodedName + "&url=" + AppSettings.artistFilter;
+            String reqUrl = "http://DDD/Playpointedurl?name=" + encodedName + "&url=" + AppSettings.currentPlayUrl;
             new RemoteCommandSender("multi_play", reqUrl);
         } catch (Exception ignore) { }
     }
@@ -85,9 +85,9 @@ public class BackgroundJobService extends JobService {
                         // With scanStep 2 the saved source id is restored instead of advancing to
                         // the next track.
                         if (AppSettings.scanStep != 2) {
-                            AppSettings.albumArtPath = AppSettings.albumFilter;
-                            AppSettings.yearFilter = AppSettings.trackFilter;
-                            AppSettings.artistFilter = AppSettings.playlistFilter;
+                            AppSettings.albumArtPath = AppSettings.nextPlayId;
+                            AppSettings.yearFilter = AppSettings.nextPlayName;
+                            AppSettings.currentPlayUrl = AppSettings.nextPlayUrl;
                         } else {
                             AppSettings.albumArtPath = savedSourceId;
                         }
@@ -98,8 +98,8 @@ public class BackgroundJobService extends JobService {
                         // is empty.
                         String playUrl = "http://" + AppSettings.serverAddress + "/play_background?url=" +
                                 (AppSettings.currentAlbum.equals("Y") && AppSettings.cacheKey.equals("") ?
-                                        AppSettings.artistFilter + "&menu=" + AppSettings.queueFilter :
-                                        AppSettings.artistFilter);
+                                        AppSettings.currentPlayUrl + "&menu=" + AppSettings.queueFilter :
+                                        AppSettings.currentPlayUrl);
                         new HttpRequest(playUrl, 40000);
 
                         requestHandler = new Handler();
@@ -195,7 +195,7 @@ public class BackgroundJobService extends JobService {
                 HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
                 urlCon.setConnectTimeout(10000);
                 urlCon.setReadTimeout(10000);
-                urlCon.setRequestProperty("Authorization", AppSettings.pendingSong);
+                urlCon.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 urlCon.connect();
 
                 BufferedReader bufReader = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
@@ -290,9 +290,9 @@ public class BackgroundJobService extends JobService {
                     AppSettings.isSessionReady = true;
                     // With retryCount 1, multi-play fires only when the reported play URL differs
                     // from the current one.
-                    if (!AppSettings.artistFilter.equals(statusPlayUrl) &&
+                    if (!AppSettings.currentPlayUrl.equals(statusPlayUrl) &&
                             statusPlayUrl != null) {
-                        AppSettings.artistFilter = statusPlayUrl;
+                        AppSettings.currentPlayUrl = statusPlayUrl;
 
                         statusHandler.sendMessage(searchMessage);
                     }
@@ -310,18 +310,18 @@ public class BackgroundJobService extends JobService {
                     // volumeCodes or cacheKey must be set.
                     if (((AppSettings.userName.equals("7") || AppSettings.userName.equals("14")) ||
                             (AppSettings.productIdText.equals("00:00:00") && pollCount > 8 &&
-                                    !AppSettings.artistFilter.equals("") &&
-                                    !AppSettings.artistFilter.contains("mediayou"))) &&
+                                    !AppSettings.currentPlayUrl.equals("") &&
+                                    !AppSettings.currentPlayUrl.contains("mediayou"))) &&
                             (Arrays.asList(AppSettings.volumeCodes).contains(sourcePrefix) ||
                                     !AppSettings.cacheKey.equals(""))) {
 
                         // With no next track known, the current track is reused as the next one.
-                        if (AppSettings.trackFilter.equals("") && AppSettings.playlistFilter.equals("")) {
-                            AppSettings.trackFilter = AppSettings.yearFilter;
-                            AppSettings.playlistFilter = AppSettings.artistFilter;
+                        if (AppSettings.nextPlayName.equals("") && AppSettings.nextPlayUrl.equals("")) {
+                            AppSettings.nextPlayName = AppSettings.yearFilter;
+                            AppSettings.nextPlayUrl = AppSettings.currentPlayUrl;
                         }
 
-                        if (!AppSettings.playlistFilter.equals("")) {
+                        if (!AppSettings.nextPlayUrl.equals("")) {
                             // Kept so that a later background play with scanStep 2 can restore it.
                             savedSourceId = AppSettings.albumArtPath;
 
@@ -387,7 +387,7 @@ public class BackgroundJobService extends JobService {
     }
 
     /**
-     * Sets playlistFilter from the url element of the play_url reply. Parse errors leave it
+     * Sets nextPlayUrl from the url element of the play_url reply. Parse errors leave it
      * unchanged.
      */
     private void parseUrlFromXml() {
@@ -406,7 +406,7 @@ public class BackgroundJobService extends JobService {
                 } else if (eventType == XmlPullParser.TEXT) {
                     if (nodeName != null) {
                         if (nodeName.equals("url")) {
-                            AppSettings.playlistFilter = xpp.getText();
+                            AppSettings.nextPlayUrl = xpp.getText();
                         }
                     }
                 }
@@ -460,10 +460,10 @@ public class BackgroundJobService extends JobService {
 
     /**
      * The request runs on its own thread, off the status handler's looper, and only when
-     * logLines is non-empty and loginState is "N".
+     * multiRoomIps is non-empty and loginState is "N".
      */
     public void startMultiPlayThread() {
-        if (AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N")) {
+        if (AppSettings.multiRoomIps.size() > 0 && AppSettings.loginState.equals("N")) {
             Runnable r = BackgroundJobService::sendMultiPlayRequest;
 
             new Thread(r).start();
@@ -479,9 +479,9 @@ public class BackgroundJobService extends JobService {
         try {
             int eventType;
             String nodeName;
-            AppSettings.playlistFilter = "";
-            AppSettings.trackFilter = "";
-            AppSettings.albumFilter = "";
+            AppSettings.nextPlayUrl = "";
+            AppSettings.nextPlayName = "";
+            AppSettings.nextPlayId = "";
             AppSettings.pendingSongs = new JSONArray();
             if (!AppSettings.cacheKey.equals("")) {
                 AppSettings.yearFilter = AppSettings.sessionToken;
@@ -518,16 +518,16 @@ public class BackgroundJobService extends JobService {
                     // lookup throws. The catch then schedules a stop.
                     obj = AppSettings.playlistItems.getJSONObject(minFiles);
                     if (obj.getString("status").equals("file")) {
-                        AppSettings.albumFilter = obj.getString("id");
-                        AppSettings.trackFilter = obj.getString("name");
+                        AppSettings.nextPlayId = obj.getString("id");
+                        AppSettings.nextPlayName = obj.getString("name");
                     } else {
                         // The scan starts after minFiles and stops before the last entry. If none
-                        // of those entries is a file, albumFilter and trackFilter stay empty.
+                        // of those entries is a file, nextPlayId and nextPlayName stay empty.
                         for (int scan = minFiles + 1; scan < itemLen - 1; scan++) {
                             obj = AppSettings.playlistItems.getJSONObject(scan);
                             if (obj.getString("status").equals("file")) {
-                                AppSettings.albumFilter = obj.getString("id");
-                                AppSettings.trackFilter = obj.getString("name");
+                                AppSettings.nextPlayId = obj.getString("id");
+                                AppSettings.nextPlayName = obj.getString("name");
 
                                 break;
                             }
@@ -539,7 +539,7 @@ public class BackgroundJobService extends JobService {
                         @Override
                         public void run() {
                             if (AppSettings.isSessionReady) {
-                                String reqUrl = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.albumFilter;
+                                String reqUrl = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.nextPlayId;
                                 new HttpRequest(reqUrl, 30000);
 
                                 requestHandler = new Handler();
@@ -560,11 +560,11 @@ public class BackgroundJobService extends JobService {
                     }, 500);
                 }
 
-                // playlistFilter was cleared above and the play_url reply is parsed only later on
+                // nextPlayUrl was cleared above and the play_url reply is parsed only later on
                 // this looper, so at this point it is still empty and this block runs for every
                 // source.
                 if (!Arrays.asList(AppSettings.volumeCodes).contains(sourcePrefix) ||
-                        AppSettings.playlistFilter.equals("")) {
+                        AppSettings.nextPlayUrl.equals("")) {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     XmlPullParser xpp = factory.newPullParser();
@@ -588,20 +588,20 @@ public class BackgroundJobService extends JobService {
                                         if (itemName == null) {
                                             itemName = getResources().getString(R.string.connecting);
                                         }
-                                        AppSettings.trackFilter = itemName;
+                                        AppSettings.nextPlayName = itemName;
                                         break;
 
                                     case "next_play_id":
                                         String itemId = xpp.getText();
                                         if (itemId != null) {
-                                            AppSettings.albumFilter = itemId;
+                                            AppSettings.nextPlayId = itemId;
                                         }
                                         break;
 
                                     case "next_play_url":
                                         String playUrl = xpp.getText();
                                         if (playUrl != null) {
-                                            AppSettings.playlistFilter = playUrl;
+                                            AppSettings.nextPlayUrl = playUrl;
                                         }
                                         break;
                                 }
@@ -614,8 +614,8 @@ public class BackgroundJobService extends JobService {
 
                 // Same shortening and request as sendMultiPlayRequest, run here on the current
                 // thread, and only when not Alexa-linked and the URL lacks "airable".
-                if (AppSettings.logLines.size() > 0 && AppSettings.alexaLinked.equals("N") &&
-                        !AppSettings.artistFilter.contains("airable")) {
+                if (AppSettings.multiRoomIps.size() > 0 && AppSettings.alexaLinked.equals("N") &&
+                        !AppSettings.currentPlayUrl.contains("airable")) {
                     String encodedName = URLEncoder.encode(AppSettings.yearFilter, "UTF-8");
 
                     byte[] asciiBytes = encodedName.getBytes();
@@ -631,7 +631,7 @@ public class BackgroundJobService extends JobService {
                         }
                     }
 
-                    String reqUrl = "http://DDD/Playpointedurl?name=" + encodedName + "&url=" + AppSettings.artistFilter;
+                    String reqUrl = "http://DDD/Playpointedurl?name=" + encodedName + "&url=" + AppSettings.currentPlayUrl;
                     new RemoteCommandSender("multi_play", reqUrl);
                 }
             }

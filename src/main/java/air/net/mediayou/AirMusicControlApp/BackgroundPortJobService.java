@@ -62,7 +62,7 @@ public class BackgroundPortJobService extends JobService {
                     trimCount++;
                 }
             }
-            String mpUrl = "http://DDD/Playpointedurl?name=" + nameEncoded + "&url=" + AppSettings.artistFilter;
+            String mpUrl = "http://DDD/Playpointedurl?name=" + nameEncoded + "&url=" + AppSettings.currentPlayUrl;
             new RemoteCommandSender("multi_play", mpUrl);
         } catch (Exception e) {}
     }
@@ -85,9 +85,9 @@ public class BackgroundPortJobService extends JobService {
                         // Outside scan step 2 the queued next item becomes current. In step 2 the
                         // source id saved at hand-off is restored instead.
                         if(AppSettings.scanStep != 2) {
-                            AppSettings.albumArtPath = AppSettings.albumFilter;
-                            AppSettings.yearFilter = AppSettings.trackFilter;
-                            AppSettings.artistFilter = AppSettings.playlistFilter;
+                            AppSettings.albumArtPath = AppSettings.nextPlayId;
+                            AppSettings.yearFilter = AppSettings.nextPlayName;
+                            AppSettings.currentPlayUrl = AppSettings.nextPlayUrl;
                         } else {
                             AppSettings.albumArtPath = savedSourceId;
                         }
@@ -96,9 +96,9 @@ public class BackgroundPortJobService extends JobService {
                         // The menu path is sent only when currentAlbum is "Y" and cacheKey is
                         // empty.
                         if(AppSettings.currentAlbum.equals("Y") && AppSettings.cacheKey.equals("")) {
-                            baseUrl = "http://" + AppSettings.serverAddress + "/play_background?url=" + AppSettings.artistFilter + "&menu=" + AppSettings.queueFilter;
+                            baseUrl = "http://" + AppSettings.serverAddress + "/play_background?url=" + AppSettings.currentPlayUrl + "&menu=" + AppSettings.queueFilter;
                         } else {
-                            baseUrl = "http://" + AppSettings.serverAddress + "/play_background?url=" + AppSettings.artistFilter;
+                            baseUrl = "http://" + AppSettings.serverAddress + "/play_background?url=" + AppSettings.currentPlayUrl;
                         }
                         new HttpRequest(baseUrl, 40000);
                         mHandlerD = new Handler();
@@ -123,7 +123,7 @@ public class BackgroundPortJobService extends JobService {
     }
 
     public void triggerMultiPlayReport() {
-        if(AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N")) {
+        if(AppSettings.multiRoomIps.size() > 0 && AppSettings.loginState.equals("N")) {
             // The report runs on its own thread, and only when log lines exist and loginState is
             // "N".
             new Thread(() -> reportMultiPlay()).start();
@@ -143,7 +143,7 @@ public class BackgroundPortJobService extends JobService {
                 // while this is true, so fetches do not overlap.
                 statusReceived = false;
 
-                // Both endpoints are on port 3388 and send pendingSong as the Authorization
+                // Both endpoints are on port 3388 and send authorizationHeader as the Authorization
                 // header.
                 if (AppSettings.artworkUrl.equals("Y")) apiUrl = "http://" + AppSettings.serverAddress + ":3388/background_play_status";
                 else apiUrl = "http://" + AppSettings.serverAddress + ":3388/GetVinylRecord";
@@ -154,7 +154,7 @@ public class BackgroundPortJobService extends JobService {
                 HttpURLConnection apiConnection = (HttpURLConnection) apiEndpoint.openConnection();
                 apiConnection.setConnectTimeout(10000);
                 apiConnection.setReadTimeout(10000);
-                apiConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                apiConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 apiConnection.connect();
                 BufferedReader responseReader = new BufferedReader(new InputStreamReader(apiConnection.getInputStream()));
                 StringBuilder xmlResponseBuilder = new StringBuilder();
@@ -196,11 +196,11 @@ public class BackgroundPortJobService extends JobService {
                             case "rec_sts":
                                 segmentText = xmlParser.getText();
                                 if(segmentText != null) {
-                                    // "rt" and "rec_sts" both feed errorCount, so the later one in
+                                    // "rt" and "rec_sts" both feed recordStatus, so the later one in
                                     // the response wins. A non-numeric value throws and ends the
                                     // parse: the finally block still runs, but productInstanceJson
                                     // is not updated.
-                                    AppSettings.errorCount = Integer.parseInt(segmentText);
+                                    AppSettings.recordStatus = Integer.parseInt(segmentText);
                                 }
                                 break;
                             case "vol":
@@ -222,7 +222,7 @@ public class BackgroundPortJobService extends JobService {
                             case "name":
                                 segmentText = xmlParser.getText();
                                 if(segmentText != null) {
-                                    if(!AppSettings.cacheKey.equals("") || AppSettings.isShuffled || AppSettings.shareUrl.equals("Y") || AppSettings.scrollPosition >= 20200717) {
+                                    if(!AppSettings.cacheKey.equals("") || AppSettings.isShuffled || AppSettings.shareUrl.equals("Y") || AppSettings.firmwareVersion >= 20200717) {
                                         AppSettings.yearFilter = segmentText;
                                     }
                                 }
@@ -272,16 +272,16 @@ public class BackgroundPortJobService extends JobService {
                 statusReceived = true;
                 pollCount++;
 
-                // When scrollPosition is at least 20200717 and cacheKey is empty, the session
+                // When firmwareVersion is at least 20200717 and cacheKey is empty, the session
                 // counts as ready and only a change of play_url triggers anything. Otherwise the
                 // hand-off test below applies.
-                if (AppSettings.scrollPosition >= 20200717 && AppSettings.cacheKey.equals("")) {
+                if (AppSettings.firmwareVersion >= 20200717 && AppSettings.cacheKey.equals("")) {
                     AppSettings.isSessionReady = true;
                     // playUrl is static and only overwritten when play_url has text, so a response
                     // without it keeps the last value. The message is sent only when that value
                     // differs from the current track.
-                    if (!AppSettings.artistFilter.equals(playUrl) && playUrl != null) {
-                        AppSettings.artistFilter = playUrl;
+                    if (!AppSettings.currentPlayUrl.equals(playUrl) && playUrl != null) {
+                        AppSettings.currentPlayUrl = playUrl;
                         mHandler.sendMessage(params);
                     }
                 } else {
@@ -295,14 +295,14 @@ public class BackgroundPortJobService extends JobService {
                     // playtime_left reads "00:00:00" after more than 8 polls with a non-empty
                     // track that does not contain "streamvendor". Second, sourceKey is listed in
                     // volumeCodes or cacheKey is non-empty.
-                    if ((AppSettings.userName.equals("7") || AppSettings.userName.equals("14") || (AppSettings.productIdText.equals("00:00:00") && pollCount > 8 && !AppSettings.artistFilter.equals("") && !AppSettings.artistFilter.contains("streamvendor"))) && (Arrays.asList(AppSettings.volumeCodes).contains(sourceKey) || !AppSettings.cacheKey.equals(""))) {
+                    if ((AppSettings.userName.equals("7") || AppSettings.userName.equals("14") || (AppSettings.productIdText.equals("00:00:00") && pollCount > 8 && !AppSettings.currentPlayUrl.equals("") && !AppSettings.currentPlayUrl.contains("streamvendor"))) && (Arrays.asList(AppSettings.volumeCodes).contains(sourceKey) || !AppSettings.cacheKey.equals(""))) {
                         // With no queued next item, the current name and track become the next
                         // item, so the check below has a URL to resume.
-                        if (AppSettings.trackFilter.equals("") && AppSettings.playlistFilter.equals("")) {
-                            AppSettings.trackFilter = AppSettings.yearFilter;
-                            AppSettings.playlistFilter = AppSettings.artistFilter;
+                        if (AppSettings.nextPlayName.equals("") && AppSettings.nextPlayUrl.equals("")) {
+                            AppSettings.nextPlayName = AppSettings.yearFilter;
+                            AppSettings.nextPlayUrl = AppSettings.currentPlayUrl;
                         }
-                        if (!AppSettings.playlistFilter.equals("")) {
+                        if (!AppSettings.nextPlayUrl.equals("")) {
                             savedSourceId = AppSettings.albumArtPath;
                             AppSettings.isSessionReady = true;
                             AppSettings.isSearching = false;
@@ -345,7 +345,7 @@ public class BackgroundPortJobService extends JobService {
                     mHandler = new Handler(mHandlerThreadB.getLooper(), new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            if (AppSettings.scrollPosition >= 20200717 && AppSettings.cacheKey.equals("")) {
+                            if (AppSettings.firmwareVersion >= 20200717 && AppSettings.cacheKey.equals("")) {
                                 triggerMultiPlayReport();
                             } else {
                                 startBackgroundPlay();
@@ -408,7 +408,7 @@ public class BackgroundPortJobService extends JobService {
                 } else if(eventType == XmlPullParser.TEXT) {
                     if(currentTag != null) {
                         if(currentTag.equals("url")) {
-                            AppSettings.playlistFilter = parser.getText();
+                            AppSettings.nextPlayUrl = parser.getText();
                         }
                     }
                 }
@@ -472,9 +472,9 @@ public class BackgroundPortJobService extends JobService {
                 AppSettings.pendingAlbums = null;
                 AppSettings.tokenCache = null;
                 AppSettings.thumbnailBitmap = null;
-                AppSettings.playlistFilter = "";
-                AppSettings.trackFilter = "";
-                AppSettings.albumFilter = "";
+                AppSettings.nextPlayUrl = "";
+                AppSettings.nextPlayName = "";
+                AppSettings.nextPlayId = "";
                 AppSettings.pendingSongs = new JSONArray();
                 if (!AppSettings.cacheKey.equals("")) {
                     AppSettings.yearFilter = AppSettings.sessionToken;
@@ -503,30 +503,30 @@ public class BackgroundPortJobService extends JobService {
                         JSONObject nextFolder = AppSettings.playlistItems.getJSONObject(plPos);
                         String nextStatus = nextFolder.getString("status");
                         // The look-ahead stops before the last entry. If no file turns up,
-                        // albumFilter and trackFilter stay empty from the reset above.
+                        // nextPlayId and nextPlayName stay empty from the reset above.
                         if (!nextStatus.equals("file")) {
                             // Look ahead for the next playable file
                             for (int j = plPos + 1; j < plLength - 1; j++) {
                                 nextFolder = AppSettings.playlistItems.getJSONObject(j);
                                 nextStatus = nextFolder.getString("status");
                                 if (nextStatus.equals("file")) {
-                                    AppSettings.albumFilter = nextFolder.getString("id");
-                                    AppSettings.trackFilter = nextFolder.getString("name");
+                                    AppSettings.nextPlayId = nextFolder.getString("id");
+                                    AppSettings.nextPlayName = nextFolder.getString("name");
                                     break;
                                 }
                             }
                         } else {
-                            AppSettings.albumFilter = nextFolder.getString("id");
-                            AppSettings.trackFilter = nextFolder.getString("name");
+                            AppSettings.nextPlayId = nextFolder.getString("id");
+                            AppSettings.nextPlayName = nextFolder.getString("name");
                         }
                         // The play_url request waits for session readiness, retrying every 500 ms,
-                        // and its answer is parsed into playlistFilter 1000 ms later.
+                        // and its answer is parsed into nextPlayUrl 1000 ms later.
                         mHandlerD = new Handler();
                         mHandlerD.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if(AppSettings.isSessionReady) {
-                                    String baseUrl = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.albumFilter;
+                                    String baseUrl = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.nextPlayId;
                                     new HttpRequest(baseUrl, 30000);
                                     mHandlerD = new Handler();
                                     mHandlerD.postDelayed(new Runnable() {
@@ -548,7 +548,7 @@ public class BackgroundPortJobService extends JobService {
                     } else {
                         AppSettings.isAuthorized = false;
                     }
-                    if (!Arrays.asList(AppSettings.volumeCodes).contains(sourceKey) || AppSettings.playlistFilter.equals("")) {
+                    if (!Arrays.asList(AppSettings.volumeCodes).contains(sourceKey) || AppSettings.nextPlayUrl.equals("")) {
                         XmlPullParserFactory XMLfactory = XmlPullParserFactory.newInstance();
                         XMLfactory.setNamespaceAware(true);
                         XmlPullParser parser = XMLfactory.newPullParser();
@@ -568,7 +568,7 @@ public class BackgroundPortJobService extends JobService {
                                         case "next_play_id":
                                             textContent = parser.getText();
                                             if (textContent != null) {
-                                                AppSettings.albumFilter = textContent;
+                                                AppSettings.nextPlayId = textContent;
                                             }
                                             break;
                                         case "next_play_name":
@@ -577,12 +577,12 @@ public class BackgroundPortJobService extends JobService {
                                                 // A missing next name shows the "connecting" string.
                                                 textContent = getResources().getString(R.string.connecting);
                                             }
-                                            AppSettings.trackFilter = textContent;
+                                            AppSettings.nextPlayName = textContent;
                                             break;
                                         case "next_play_url":
                                             textContent = parser.getText();
                                             if (textContent != null) {
-                                                AppSettings.playlistFilter = textContent;
+                                                AppSettings.nextPlayUrl = textContent;
                                             }
                                             break;
                                     }
@@ -593,7 +593,7 @@ public class BackgroundPortJobService extends JobService {
                     }
                     // This report also requires alexaLinked to be "N" and a track URL without
                     // "airable".
-                    if (AppSettings.logLines.size() > 0 && AppSettings.alexaLinked.equals("N") && !AppSettings.artistFilter.contains("airable")) {
+                    if (AppSettings.multiRoomIps.size() > 0 && AppSettings.alexaLinked.equals("N") && !AppSettings.currentPlayUrl.contains("airable")) {
                         String nameEncoded = URLEncoder.encode(AppSettings.yearFilter, "UTF-8");
                         byte[] nameBytes = nameEncoded.getBytes();
                         if (nameBytes.length > 64) {
@@ -604,7 +604,7 @@ public class BackgroundPortJobService extends JobService {
                                 trimCount++;
                             }
                         }
-                        String mpUrl = "http://DDD/Playpointedurl?name=" + nameEncoded + "&url=" + AppSettings.artistFilter;
+                        String mpUrl = "http://DDD/Playpointedurl?name=" + nameEncoded + "&url=" + AppSettings.currentPlayUrl;
                         new RemoteCommandSender("multi_play", mpUrl);
                     }
                 }

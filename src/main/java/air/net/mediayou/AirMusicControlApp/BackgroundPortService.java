@@ -63,7 +63,7 @@ public class BackgroundPortService extends Service {
                     rem++;
                 }
             }
-            String qrUrl = "http://DDD/Playpointedurl?name=" + encodeName + "&url=" + AppSettings.artistFilter;
+            String qrUrl = "http://DDD/Playpointedurl?name=" + encodeName + "&url=" + AppSettings.currentPlayUrl;
             new RemoteCommandSender("multi_play", qrUrl);
         }
         catch (Exception ignored) {
@@ -90,9 +90,9 @@ public class BackgroundPortService extends Service {
                         // When scanStep is 2, the current name and URL are kept and only the id
                         // saved as lastPlayId is restored.
                         if (AppSettings.scanStep != 2) {
-                            AppSettings.albumArtPath = AppSettings.albumFilter;
-                            AppSettings.yearFilter = AppSettings.trackFilter;
-                            AppSettings.artistFilter = AppSettings.playlistFilter;
+                            AppSettings.albumArtPath = AppSettings.nextPlayId;
+                            AppSettings.yearFilter = AppSettings.nextPlayName;
+                            AppSettings.currentPlayUrl = AppSettings.nextPlayUrl;
                         }
                         else {
                             AppSettings.albumArtPath = lastPlayId;
@@ -102,10 +102,10 @@ public class BackgroundPortService extends Service {
                         // The menu parameter is added only when currentAlbum is "Y" and cacheKey
                         // is empty.
                         if (AppSettings.currentAlbum.equals("Y") && AppSettings.cacheKey.equals("")) {
-                            xmlUrl = "http://" + AppSettings.serverAddress + "/play_background?url=" + AppSettings.artistFilter + "&menu=" + AppSettings.queueFilter;
+                            xmlUrl = "http://" + AppSettings.serverAddress + "/play_background?url=" + AppSettings.currentPlayUrl + "&menu=" + AppSettings.queueFilter;
                         }
                         else {
-                            xmlUrl = "http://" + AppSettings.serverAddress + "/play_background?url=" + AppSettings.artistFilter;
+                            xmlUrl = "http://" + AppSettings.serverAddress + "/play_background?url=" + AppSettings.currentPlayUrl;
                         }
                         new HttpRequest(xmlUrl, 40000);
                         delayHandler = new Handler();
@@ -161,7 +161,7 @@ public class BackgroundPortService extends Service {
                             // Messages sent by playStatusTask are handled here, on the status thread.
                             // The callback chooses either a multi-play report or background play.
                             playStatusHandler = new Handler(handlerThread.getLooper(), (Message msg) -> {
-                                if (AppSettings.scrollPosition >= 20200717 && AppSettings.cacheKey.equals("")) {
+                                if (AppSettings.firmwareVersion >= 20200717 && AppSettings.cacheKey.equals("")) {
                                     reportMultiPlayAsync();
                                 }
                                 else {
@@ -216,8 +216,8 @@ public class BackgroundPortService extends Service {
     }
 
     /**
-     * Copies the text that follows a <url> start tag into playlistFilter, so the last match wins.
-     * A parse error leaves playlistFilter unchanged.
+     * Copies the text that follows a <url> start tag into nextPlayUrl, so the last match wins.
+     * A parse error leaves nextPlayUrl unchanged.
      */
     private void parseUrlFromXml() {
         try {
@@ -233,7 +233,7 @@ public class BackgroundPortService extends Service {
                 }
                  else if (eventType == XmlPullParser.TEXT) {
                      if (tagName != null && tagName.equals("url")) {
-                         AppSettings.playlistFilter = xpp.getText();
+                         AppSettings.nextPlayUrl = xpp.getText();
                      }
                 }
                 eventType = xpp.next();
@@ -311,7 +311,7 @@ public class BackgroundPortService extends Service {
                 HttpURLConnection connection = (HttpURLConnection) new URL(xmlUrl).openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
-                connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 connection.connect();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
@@ -345,7 +345,7 @@ public class BackgroundPortService extends Service {
                                     // A non-numeric value makes parseInt throw, which ends the
                                     // parse. Fields read up to that point keep their new values,
                                     // and the finally block still runs.
-                                    AppSettings.errorCount = Integer.parseInt(s);
+                                    AppSettings.recordStatus = Integer.parseInt(s);
                                 }
                                 break;
                             case "play_url":
@@ -394,7 +394,7 @@ public class BackgroundPortService extends Service {
                                 s = xpp.getText();
                                 if (s != null) {
                                     if (!AppSettings.cacheKey.equals("") || AppSettings.isShuffled ||
-                                            (AppSettings.shareUrl.equals("Y")) || (AppSettings.scrollPosition >= 20200717)) {
+                                            (AppSettings.shareUrl.equals("Y")) || (AppSettings.firmwareVersion >= 20200717)) {
                                         AppSettings.yearFilter = s;
                                     }
                                 }
@@ -422,12 +422,12 @@ public class BackgroundPortService extends Service {
                 final Message msg = new Message();
                 ready = true;
                 // In this branch a message is sent only when play_url is non-null and differs from
-                // artistFilter. Updating artistFilter first keeps the same URL from triggering
+                // currentPlayUrl. Updating currentPlayUrl first keeps the same URL from triggering
                 // twice.
-                if (AppSettings.scrollPosition >= 20200717 && AppSettings.cacheKey.equals("")) {
+                if (AppSettings.firmwareVersion >= 20200717 && AppSettings.cacheKey.equals("")) {
                     AppSettings.isSessionReady = true;
-                    if (!AppSettings.artistFilter.equals(playUrl) && (playUrl != null)) {
-                        AppSettings.artistFilter = playUrl;
+                    if (!AppSettings.currentPlayUrl.equals(playUrl) && (playUrl != null)) {
+                        AppSettings.currentPlayUrl = playUrl;
                         playStatusHandler.sendMessage(msg);
                     }
                 }
@@ -443,18 +443,18 @@ public class BackgroundPortService extends Service {
                     }
                     // The status moves on to the next item when sid is 7 or 14, or when
                     // playtime_left reads "00:00:00" with waitCount above 8 and a non-empty
-                    // artistFilter that does not contain "mediayou".
+                    // currentPlayUrl that does not contain "mediayou".
                     if (AppSettings.userName.equals("7") || (AppSettings.userName.equals("14")) ||
                             ((AppSettings.productIdText.equals("00:00:00") && (waitCount > 8) &&
-                                    !AppSettings.artistFilter.equals("") && !AppSettings.artistFilter.contains("mediayou")))) {
+                                    !AppSettings.currentPlayUrl.equals("") && !AppSettings.currentPlayUrl.contains("mediayou")))) {
                         if (Arrays.asList(AppSettings.volumeCodes).contains(playerCategory) || !AppSettings.cacheKey.equals("")) {
                             // When both next-track fields are empty, the current name and URL are
                             // reused as the next ones.
-                            if ((AppSettings.trackFilter.equals("")) && (AppSettings.playlistFilter.equals(""))) {
-                                AppSettings.trackFilter = AppSettings.yearFilter;
-                                AppSettings.playlistFilter = AppSettings.artistFilter;
+                            if ((AppSettings.nextPlayName.equals("")) && (AppSettings.nextPlayUrl.equals(""))) {
+                                AppSettings.nextPlayName = AppSettings.yearFilter;
+                                AppSettings.nextPlayUrl = AppSettings.currentPlayUrl;
                             }
-                            if (!AppSettings.playlistFilter.equals("")) {
+                            if (!AppSettings.nextPlayUrl.equals("")) {
                                 // This saves the id so that startBackgroundPlay can restore it
                                 // when scanStep is 2.
                                 lastPlayId = AppSettings.albumArtPath;
@@ -494,11 +494,11 @@ public class BackgroundPortService extends Service {
     }
 
     /**
-     * Runs only when logLines is non-empty and loginState is "N". It uses its own thread because
+     * Runs only when multiRoomIps is non-empty and loginState is "N". It uses its own thread because
      * the report makes a network call.
      */
     public void reportMultiPlayAsync() {
-        if (AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N")) {
+        if (AppSettings.multiRoomIps.size() > 0 && AppSettings.loginState.equals("N")) {
             Runnable runnable = () -> reportMultiPlay();
             Thread reportThread = new Thread(runnable);
             reportThread.start();
@@ -529,9 +529,9 @@ public class BackgroundPortService extends Service {
         AppSettings.pendingAlbums = null;
         AppSettings.tokenCache = null;
         AppSettings.thumbnailBitmap = null;
-        AppSettings.playlistFilter = "";
-        AppSettings.trackFilter = "";
-        AppSettings.albumFilter = "";
+        AppSettings.nextPlayUrl = "";
+        AppSettings.nextPlayName = "";
+        AppSettings.nextPlayId = "";
         AppSettings.pendingSongs = new JSONArray();
         if (!AppSettings.cacheKey.equals("")) {
             // With a cacheKey set, yearFilter is restored from sessionToken.
@@ -564,30 +564,30 @@ public class BackgroundPortService extends Service {
                     AppSettings.minItems = nextIndex;
                     JSONObject obj = AppSettings.playlistItems.getJSONObject(nextIndex);
                     if (obj.getString("status").equals("file")) {
-                        AppSettings.albumFilter = obj.getString("id");
-                        AppSettings.trackFilter = obj.getString("name");
+                        AppSettings.nextPlayId = obj.getString("id");
+                        AppSettings.nextPlayName = obj.getString("name");
                     } else {
                         // The forward search stops before the last entry and does not wrap. If no
-                        // "file" entry turns up, albumFilter and trackFilter stay empty, as
+                        // "file" entry turns up, nextPlayId and nextPlayName stay empty, as
                         // cleared above.
                         for (int i = nextIndex + 1; i < dataLen - 1; i++) {
                             obj = AppSettings.playlistItems.getJSONObject(i);
                             if (obj.getString("status").equals("file")) {
-                                AppSettings.albumFilter = obj.getString("id");
-                                AppSettings.trackFilter = obj.getString("name");
+                                AppSettings.nextPlayId = obj.getString("id");
+                                AppSettings.nextPlayName = obj.getString("name");
                                 break;
                             }
                         }
                     }
                     // This request runs only after resolvePlayback returns, because it is posted
                     // to the looper of the current thread. The url it yields reaches
-                    // playlistFilter later, through parseUrlFromXml, not within this call.
+                    // nextPlayUrl later, through parseUrlFromXml, not within this call.
                     delayHandler = new Handler();
                     delayHandler.postDelayed(new Runnable() {
                         public void run() {
                             if (AppSettings.isSessionReady) {
                                 String xmlUrl;
-                                xmlUrl = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.albumFilter;
+                                xmlUrl = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.nextPlayId;
                                 new HttpRequest(xmlUrl, 30000);
                                 delayHandler = new Handler();
                                 delayHandler.postDelayed(new Runnable() {
@@ -613,7 +613,7 @@ public class BackgroundPortService extends Service {
                     AppSettings.isAuthorized = false;
                 }
 
-                if (!Arrays.asList(AppSettings.volumeCodes).contains(playerCategory) || AppSettings.playlistFilter.equals("")) {
+                if (!Arrays.asList(AppSettings.volumeCodes).contains(playerCategory) || AppSettings.nextPlayUrl.equals("")) {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     XmlPullParser xpp = factory.newPullParser();
@@ -631,7 +631,7 @@ public class BackgroundPortService extends Service {
                                     case "next_play_url":
                                         text = xpp.getText();
                                         if (text != null) {
-                                            AppSettings.playlistFilter = text;
+                                            AppSettings.nextPlayUrl = text;
                                         }
                                         break;
                                     case "next_play_name":
@@ -639,12 +639,12 @@ public class BackgroundPortService extends Service {
                                         if (text == null) {
                                             text = getResources().getString(R.string.connecting);
                                         }
-                                        AppSettings.trackFilter = text;
+                                        AppSettings.nextPlayName = text;
                                         break;
                                     case "next_play_id":
                                         text = xpp.getText();
                                         if (text != null) {
-                                            AppSettings.albumFilter = text;
+                                            AppSettings.nextPlayId = text;
                                         }
                                         break;
                                     case "start":
@@ -660,8 +660,8 @@ public class BackgroundPortService extends Service {
                     }
                 }
                 // This is the same report as reportMultiPlay, additionally requiring alexaLinked
-                // "N" and an artistFilter without "airable".
-                if (AppSettings.logLines.size() > 0 && AppSettings.alexaLinked.equals("N") && !AppSettings.artistFilter.contains("airable")) {
+                // "N" and an currentPlayUrl without "airable".
+                if (AppSettings.multiRoomIps.size() > 0 && AppSettings.alexaLinked.equals("N") && !AppSettings.currentPlayUrl.contains("airable")) {
                     String encodeName = URLEncoder.encode(AppSettings.yearFilter, "UTF-8");
                     byte[] utf8Bytes = encodeName.getBytes();
                     if (utf8Bytes.length > 64) {
@@ -672,7 +672,7 @@ public class BackgroundPortService extends Service {
                             rem++;
                         }
                     }
-                    String qrUrl = "http://DDD/Playpointedurl?name=" + encodeName + "&url=" + AppSettings.artistFilter;
+                    String qrUrl = "http://DDD/Playpointedurl?name=" + encodeName + "&url=" + AppSettings.currentPlayUrl;
                     new RemoteCommandSender("multi_play", qrUrl);
                 }
             }

@@ -59,7 +59,7 @@ public class BackgroundService extends Service {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setReadTimeout(10000);
-                urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                urlConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 urlConnection.connect();
                 in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder xmlSb = new StringBuilder();
@@ -145,10 +145,10 @@ public class BackgroundService extends Service {
                 // whatever values the last successful poll left in AppSettings.
                 if (AppSettings.retryCount == 1) {
                     AppSettings.isSessionReady = true;
-                    // Signal only when play_url is non-null and differs from artistFilter, so an
+                    // Signal only when play_url is non-null and differs from currentPlayUrl, so an
                     // unchanged URL does not trigger reporting again on every poll.
-                    if (!AppSettings.artistFilter.equals(playUrl) && (playUrl != null)) {
-                        AppSettings.artistFilter = playUrl;
+                    if (!AppSettings.currentPlayUrl.equals(playUrl) && (playUrl != null)) {
+                        AppSettings.currentPlayUrl = playUrl;
                         Message msg = new Message();
                         playStatusHandler.sendMessage(msg);
                     }
@@ -161,17 +161,17 @@ public class BackgroundService extends Service {
                         currentCategory = checkArray[0];
                     }
                     // Advance only when sid is 7 or 14, or when playtime_left reads 00:00:00 after
-                    // more than eight polls since startMonitoring with a non-empty artistFilter
+                    // more than eight polls since startMonitoring with a non-empty currentPlayUrl
                     // not containing "mediayou". In both cases the category must be in volumeCodes
                     // or cacheKey must be set.
-                    if (((AppSettings.userName.equals("7") || AppSettings.userName.equals("14")) || (AppSettings.productIdText.equals("00:00:00") && tickCount > 8 && !AppSettings.artistFilter.equals("") && !AppSettings.artistFilter.contains("mediayou"))) && (Arrays.asList(AppSettings.volumeCodes).contains(currentCategory) || !AppSettings.cacheKey.equals(""))) {
+                    if (((AppSettings.userName.equals("7") || AppSettings.userName.equals("14")) || (AppSettings.productIdText.equals("00:00:00") && tickCount > 8 && !AppSettings.currentPlayUrl.equals("") && !AppSettings.currentPlayUrl.contains("mediayou"))) && (Arrays.asList(AppSettings.volumeCodes).contains(currentCategory) || !AppSettings.cacheKey.equals(""))) {
                         // Seed the next item from the current name and URL only when neither was
                         // already chosen.
-                        if (AppSettings.trackFilter.equals("") && AppSettings.playlistFilter.equals("")) {
-                            AppSettings.trackFilter = AppSettings.yearFilter;
-                            AppSettings.playlistFilter = AppSettings.artistFilter;
+                        if (AppSettings.nextPlayName.equals("") && AppSettings.nextPlayUrl.equals("")) {
+                            AppSettings.nextPlayName = AppSettings.yearFilter;
+                            AppSettings.nextPlayUrl = AppSettings.currentPlayUrl;
                         }
-                        if (!AppSettings.playlistFilter.equals("")) {
+                        if (!AppSettings.nextPlayUrl.equals("")) {
                             savedPlayId = AppSettings.albumArtPath;
                             AppSettings.isSessionReady = true;
                             // Clearing isSearching stops the monitor loop from starting further
@@ -211,7 +211,7 @@ public class BackgroundService extends Service {
                     newLength++;
                 }
             }
-            String multiCommand = "http://DDD/Playpointedurl?name=" + encodedString + "&url=" + AppSettings.artistFilter;
+            String multiCommand = "http://DDD/Playpointedurl?name=" + encodedString + "&url=" + AppSettings.currentPlayUrl;
             new RemoteCommandSender("multi_play", multiCommand);
         } catch (Exception e) {
         }
@@ -232,9 +232,9 @@ public class BackgroundService extends Service {
                         if (AppSettings.scanStep != 2) {
                             // The pending next item becomes the current one. With scanStep 2, only
                             // the id is restored from the one saved when the advance was decided.
-                            AppSettings.albumArtPath = AppSettings.albumFilter;
-                            AppSettings.yearFilter = AppSettings.trackFilter;
-                            AppSettings.artistFilter = AppSettings.playlistFilter;
+                            AppSettings.albumArtPath = AppSettings.nextPlayId;
+                            AppSettings.yearFilter = AppSettings.nextPlayName;
+                            AppSettings.currentPlayUrl = AppSettings.nextPlayUrl;
                         } else {
                             AppSettings.albumArtPath = savedPlayId;
                         }
@@ -243,9 +243,9 @@ public class BackgroundService extends Service {
                         // The menu parameter is sent only when currentAlbum is "Y" and no cacheKey
                         // is set.
                         if (AppSettings.currentAlbum.equals("Y") && AppSettings.cacheKey.equals("")) {
-                            playCommand = "play_background?url=" + AppSettings.artistFilter + "&menu=" + AppSettings.queueFilter;
+                            playCommand = "play_background?url=" + AppSettings.currentPlayUrl + "&menu=" + AppSettings.queueFilter;
                         } else {
-                            playCommand = "play_background?url=" + AppSettings.artistFilter;
+                            playCommand = "play_background?url=" + AppSettings.currentPlayUrl;
                         }
                         String playAddress = "http://" + AppSettings.serverAddress + "/" + playCommand;
                         new HttpRequest(playAddress, 40000);
@@ -351,10 +351,10 @@ public class BackgroundService extends Service {
                     currentTag = xpp.getName();
                 } else if(eventType == XmlPullParser.TEXT) {
                     if (currentTag != null) {
-                        // Every <url> element overwrites playlistFilter, so the last one wins.
+                        // Every <url> element overwrites nextPlayUrl, so the last one wins.
                         // Parse errors leave the value set so far.
                         if (currentTag.equals("url")) {
-                            AppSettings.playlistFilter = xpp.getText();
+                            AppSettings.nextPlayUrl = xpp.getText();
                         }
                     }
                 }
@@ -426,7 +426,7 @@ public class BackgroundService extends Service {
     public void startReporting() {
         // Reporting happens only when log lines exist and loginState is "N". It runs on a new
         // thread, not the handler thread.
-        if (AppSettings.logLines.size() > 0) {
+        if (AppSettings.multiRoomIps.size() > 0) {
             if (AppSettings.loginState.equals("N")) {
                 Runnable r = () -> {
                     sendPlayPointedUrl();
@@ -440,9 +440,9 @@ public class BackgroundService extends Service {
         String mediaUrl = null;
         String responseString = AppSettings.serverResponse;
         try {
-            AppSettings.playlistFilter = "";
-            AppSettings.trackFilter = "";
-            AppSettings.albumFilter = "";
+            AppSettings.nextPlayUrl = "";
+            AppSettings.nextPlayName = "";
+            AppSettings.nextPlayId = "";
             // Clear the previous next-item choice so a failed lookup cannot reuse stale values.
             AppSettings.pendingSongs = new JSONArray();
             // With a cacheKey set, the reported name comes from the session token rather than the
@@ -481,17 +481,17 @@ public class BackgroundService extends Service {
                 AppSettings.minItems = index;
                 JSONObject itemObj = AppSettings.playlistItems.getJSONObject(index);
                 if (itemObj.getString("status").equals("file")) {
-                    AppSettings.albumFilter = itemObj.getString("id");
-                    AppSettings.trackFilter = itemObj.getString("name");
+                    AppSettings.nextPlayId = itemObj.getString("id");
+                    AppSettings.nextPlayName = itemObj.getString("name");
                 } else {
                     // Scans forward but stops before the last item. If no file is found,
-                    // albumFilter stays empty from the reset above and trackFilter keeps its
+                    // nextPlayId stays empty from the reset above and nextPlayName keeps its
                     // previous value.
                     for (int i = index + 1; i < length - 1; i++) {
                         itemObj = AppSettings.playlistItems.getJSONObject(i);
                         if (itemObj.getString("status").equals("file")) {
-                            AppSettings.albumFilter = itemObj.getString("id");
-                            AppSettings.trackFilter = itemObj.getString("name");
+                            AppSettings.nextPlayId = itemObj.getString("id");
+                            AppSettings.nextPlayName = itemObj.getString("name");
                             break;
                         }
                     }
@@ -500,7 +500,7 @@ public class BackgroundService extends Service {
                 requestHandler.postDelayed(new Runnable() {
                     public void run() {
                         if (AppSettings.isSessionReady) {
-                            String playCommand = "play_url?id=" + AppSettings.albumFilter;
+                            String playCommand = "play_url?id=" + AppSettings.nextPlayId;
                             String requestUrl = "http://" + AppSettings.serverAddress + "/" + playCommand;
                             new HttpRequest(requestUrl, 30000);
                             requestHandler = new Handler();
@@ -519,10 +519,10 @@ public class BackgroundService extends Service {
                     }
                 }, 500);
             }
-            // playlistFilter is still empty from the reset above at this point. The posted
+            // nextPlayUrl is still empty from the reset above at this point. The posted
             // play_url callback runs on this same looper only after this method returns, so the
             // next_play_* XML is parsed for listed categories too.
-            if (!Arrays.asList(AppSettings.volumeCodes).contains(currentCategory) || AppSettings.playlistFilter.equals("")) {
+            if (!Arrays.asList(AppSettings.volumeCodes).contains(currentCategory) || AppSettings.nextPlayUrl.equals("")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser xpp = factory.newPullParser();
@@ -538,23 +538,23 @@ public class BackgroundService extends Service {
                                 case "next_play_url":
                                     String value = xpp.getText();
                                     if (value != null) {
-                                        AppSettings.playlistFilter = value;
+                                        AppSettings.nextPlayUrl = value;
                                     }
                                     break;
                                 case "next_play_id":
                                     value = xpp.getText();
                                     if (value != null) {
-                                        AppSettings.albumFilter = value;
+                                        AppSettings.nextPlayId = value;
                                     }
                                     break;
                                 case "next_play_name":
                                     value = xpp.getText();
                                     if (value == null) {
                                         // A missing name falls back to the connecting text, so
-                                        // trackFilter is never left null.
+                                        // nextPlayName is never left null.
                                         value = getResources().getString(R.string.connecting);
                                     }
-                                    AppSettings.trackFilter = value;
+                                    AppSettings.nextPlayName = value;
                                     break;
                                 case "start":
                                     mediaUrl = xpp.getText();
@@ -565,8 +565,8 @@ public class BackgroundService extends Service {
                     eventType = xpp.next();
                 }
             }
-            if (AppSettings.logLines.size() > 0) {
-                if (AppSettings.alexaLinked.equals("N") && !AppSettings.artistFilter.contains("airable")) {
+            if (AppSettings.multiRoomIps.size() > 0) {
+                if (AppSettings.alexaLinked.equals("N") && !AppSettings.currentPlayUrl.contains("airable")) {
                     String encodedString = URLEncoder.encode(AppSettings.yearFilter, "UTF-8");
                     byte[] bytes = encodedString.getBytes();
                     // Shorten the name until its encoded form fits in 64 bytes
@@ -581,7 +581,7 @@ public class BackgroundService extends Service {
                             newLength++;
                         }
                     }
-                    String multiCommand = "http://DDD/Playpointedurl?name=" + encodedString + "&url=" + AppSettings.artistFilter;
+                    String multiCommand = "http://DDD/Playpointedurl?name=" + encodedString + "&url=" + AppSettings.currentPlayUrl;
                     new RemoteCommandSender("multi_play", multiCommand);
                 }
             }

@@ -799,7 +799,7 @@ public class BluetoothActivity extends AppCompatActivity {
     /**
      * Compares the part before the first "_" of AppSettings.statusMessage and
      * AppSettings.albumArtPath. "7" or "122" in either, e.g. "122_3", disables recording.
-     * Otherwise the icon shows btn_rec_fail while errorCount is 2.
+     * Otherwise the icon shows btn_rec_fail while recordStatus is 2.
      */
     private void updateRecordButton() {
         String msgPrefix = AppSettings.statusMessage != null ? AppSettings.statusMessage.split("_")[0] : "";
@@ -808,7 +808,7 @@ public class BluetoothActivity extends AppCompatActivity {
             recordButton.setImageResource(R.drawable.btn_rec_forbid);
             recordButton.setEnabled(false);
         } else {
-            if (AppSettings.errorCount == 2) {
+            if (AppSettings.recordStatus == 2) {
                 recordButton.setImageResource(R.drawable.btn_rec_fail);
             } else {
                 recordButton.setImageResource(R.drawable.btn_rec);
@@ -871,7 +871,7 @@ public class BluetoothActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs once a second until stopRecordPolling. errorCount 1 sets batchSize 0 and alternates
+     * Runs once a second until stopRecordPolling. recordStatus 1 sets batchSize 0 and alternates
      * btn_rec and btn_rec_dis each tick. Values 0 and 2 set batchSize 1 and refresh the icon, and
      * other values change nothing.
      */
@@ -886,15 +886,15 @@ public class BluetoothActivity extends AppCompatActivity {
             recordHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    switch (AppSettings.errorCount) {
+                    switch (AppSettings.recordStatus) {
                         default:
                             break;
                         case 0:
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecordButton();
                             break;
                         case 1:
-                            AppSettings.batchSize = 0;
+                            AppSettings.recordOp = 0;
                             recordClicks++;
                             if (recordClicks % 2 == 0) {
                                 recordButton.setImageResource(R.drawable.btn_rec);
@@ -903,7 +903,7 @@ public class BluetoothActivity extends AppCompatActivity {
                             }
                             break;
                         case 2:
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecordButton();
                             break;
                     }
@@ -1057,7 +1057,7 @@ public class BluetoothActivity extends AppCompatActivity {
      * the icon is refreshed once.
      */
     public void startRecording() {
-        int batchSize = AppSettings.batchSize;
+        int batchSize = AppSettings.recordOp;
         new RecordRequest(batchSize);
         loadingLayout.setVisibility(View.VISIBLE);
         recordButton.setEnabled(false);

@@ -115,7 +115,7 @@ public class BroadcastActivity extends AppCompatActivity {
     private static boolean[] deviceChecked;
     /**
      * Any button makes the screen idle again. Only OK copies the ticked IPs into
-     * AppSettings.logLines, which later decides whether MultiRoomService is started.
+     * AppSettings.multiRoomIps, which later decides whether MultiRoomService is started.
      */
     static DialogInterface.OnClickListener deviceOkListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
@@ -123,11 +123,11 @@ public class BroadcastActivity extends AppCompatActivity {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 try {
                     if (BroadcastActivity.deviceChecked != null && BroadcastActivity.deviceChecked.length > 0) {
-                        AppSettings.logLines = new ArrayList<>();
+                        AppSettings.multiRoomIps = new ArrayList<>();
                         // Starts at 1 because index 0 is the "all" row, whose IP is empty.
                         for (int i = 1; i < deviceChecked.length; i++) {
                             if (deviceChecked[i]) {
-                                AppSettings.logLines.add(deviceIps[i]);
+                                AppSettings.multiRoomIps.add(deviceIps[i]);
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public class BroadcastActivity extends AppCompatActivity {
             selectedDeviceName = AppSettings.streamUrl;
             selectedDeviceIp = AppSettings.serverAddress;
             selectedMac = "";
-            JSONArray songList = AppSettings.songList;
+            JSONArray songList = AppSettings.foundDevices;
             int slct = 0;
             int nrCount = songList.length();
             int radioHeight = (int) (titleView.getLineHeight() * 2.5);
@@ -374,7 +374,7 @@ public class BroadcastActivity extends AppCompatActivity {
                         newRadio.setText(name);
                         newRadio.setTextSize(16);
                         // The radio ID equals the list index, and onDeviceChecked uses it to index
-                        // AppSettings.songList.
+                        // AppSettings.foundDevices.
                         newRadio.setId(i);
                         newRadio.setHeight(radioHeight);
                         // Preselects the entry that matches the current server address. With no
@@ -445,7 +445,7 @@ public class BroadcastActivity extends AppCompatActivity {
         try {
             int index = group.getChildAt(which).getId();
             if (index < nrCount) {
-                JSONObject o = AppSettings.songList.getJSONObject(index);
+                JSONObject o = AppSettings.foundDevices.getJSONObject(index);
                 selectedDeviceIp = o.optString("ip");
                 selectedDeviceName = o.optString("name");
                 selectedMac = o.optString("mac_address", "");
@@ -486,7 +486,7 @@ public class BroadcastActivity extends AppCompatActivity {
             closeView.setOnClickListener(v -> onMultiCloseClick(v));
             TextView currView = view.findViewById(R.id.tv_curr_device);
             currView.setText(AppSettings.streamUrl);
-            JSONArray songList = AppSettings.songList;
+            JSONArray songList = AppSettings.foundDevices;
             int nrCount = songList.length();
             if (nrCount > 1) {
                 // Sized for one "all" row plus every device other than the current one.
@@ -514,9 +514,9 @@ public class BroadcastActivity extends AppCompatActivity {
                         deviceIps[tally] = ip;
                         deviceNames[tally] = name;
                         boolean isSet = false;
-                        if (AppSettings.logLines.size() > 0) {
-                            for (int k = 0; k < AppSettings.logLines.size(); k++) {
-                                String lineIp = AppSettings.logLines.get(k);
+                        if (AppSettings.multiRoomIps.size() > 0) {
+                            for (int k = 0; k < AppSettings.multiRoomIps.size(); k++) {
+                                String lineIp = AppSettings.multiRoomIps.get(k);
                                 if (lineIp.equals(ip)) {
                                     // A device starts ticked only if it was chosen before and its
                                     // status is OK or NONE.
@@ -823,14 +823,14 @@ public class BroadcastActivity extends AppCompatActivity {
     }
 
     /**
-     * Sorts AppSettings.songList by name before either dialog is shown, so radio IDs and list
+     * Sorts AppSettings.foundDevices by name before either dialog is shown, so radio IDs and list
      * positions follow that order. swapMode decides which dialog opens.
      */
     private void onScanFinished() {
         try {
             statusText.setText(title);
-            int nrCount = AppSettings.songList.length();
-            JSONArray jsonArray = AppSettings.songList;
+            int nrCount = AppSettings.foundDevices.length();
+            JSONArray jsonArray = AppSettings.foundDevices;
             if (nrCount > 0) {
                 List<JSONObject> jsonValues = new ArrayList<>();
                 for (int i = 0; i < nrCount; i++) {
@@ -841,7 +841,7 @@ public class BroadcastActivity extends AppCompatActivity {
                 for (int i = 0; i < nrCount; i++) {
                     jsonArraySorted.put(jsonValues.get(i));
                 }
-                AppSettings.songList = jsonArraySorted;
+                AppSettings.foundDevices = jsonArraySorted;
             }
             if (swapMode) {
                 showSwapDialog();
@@ -992,7 +992,7 @@ public class BroadcastActivity extends AppCompatActivity {
         // Swap and multi-room actions appear only for a broadcast, when macAddress is "Y",
         // alexaLinked is "N" and more than one device is known.
         if (AppSettings.macAddress.equals("Y") && AppSettings.alexaLinked.equals("N") && option.equals("broadcast")) {
-            if (AppSettings.songList.length() > 1) {
+            if (AppSettings.foundDevices.length() > 1) {
                 MenuItem item = menu.findItem(R.id.action_swap);
                 item.setVisible(true);
                 item = menu.findItem(R.id.action_multi);
@@ -1282,7 +1282,7 @@ public class BroadcastActivity extends AppCompatActivity {
             }
             // Other devices are included only for a broadcast, and only when some were picked in
             // the multi-room dialog.
-            if (AppSettings.logLines.size() > 0 && option.equals("broadcast")) {
+            if (AppSettings.multiRoomIps.size() > 0 && option.equals("broadcast")) {
                 Intent intent = new Intent();
                 intent.setClass(hostActivity, MultiRoomService.class);
                 intent.putExtra("option", "play");

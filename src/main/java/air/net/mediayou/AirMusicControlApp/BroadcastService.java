@@ -100,7 +100,7 @@ public class BroadcastService extends Service {
             }
             URL url = new URL(playbackUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+            connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
             connection.connect();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             reader.readLine();

@@ -211,7 +211,7 @@ public class CloudMusicActivity extends AppCompatActivity {
             ratingsShown = false;
             clickEnabled = false;
             AppSettings.yearFilter = trackTitle;
-            AppSettings.artistFilter = streamUrl;
+            AppSettings.currentPlayUrl = streamUrl;
             songIndex = trackIndex;
 
             // Every per-track value from the previous track is cleared: events, rate actions,
@@ -322,8 +322,8 @@ public class CloudMusicActivity extends AppCompatActivity {
         try {
             URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            // Uses AppSettings.pendingSong, unlike fetchJson, which sends yearKey.
-            connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+            // Uses AppSettings.authorizationHeader, unlike fetchJson, which sends yearKey.
+            connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
             connection.setDoInput(true);
             connection.connect();
             // decodeStream gives null for data that is not an image. Nothing is stored in that
@@ -579,8 +579,8 @@ public class CloudMusicActivity extends AppCompatActivity {
         try {
             String result = AppSettings.serverResponse;
             // Cleared first, so an invalid or failed response leaves both buttons disabled.
-            AppSettings.playlistFilter = "";
-            AppSettings.trackFilter = "";
+            AppSettings.nextPlayUrl = "";
+            AppSettings.nextPlayName = "";
             AppSettings.lastCommandSent = "";
             AppSettings.serviceFilter = "";
             AppSettings.minItems = 0;
@@ -601,11 +601,11 @@ public class CloudMusicActivity extends AppCompatActivity {
                             switch (tag) {
                                 case "next_name" -> {
                                     if (text == null) text = "";
-                                    AppSettings.trackFilter = text;
+                                    AppSettings.nextPlayName = text;
                                 }
                                 case "next_url" -> {
                                     if (text == null) text = "";
-                                    AppSettings.playlistFilter = text;
+                                    AppSettings.nextPlayUrl = text;
                                 }
                                 case "next_songN" -> {
                                     // A missing number counts as 1. Non-numeric text throws and
@@ -827,7 +827,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                 prevButton.setOnClickListener(this::onPrevClick);
             }
 
-            if (!AppSettings.playlistFilter.equals("")) {
+            if (!AppSettings.nextPlayUrl.equals("")) {
                 nextButton.setEnabled(true);
                 nextButton.setOnClickListener(this::onNextClick);
 
@@ -842,7 +842,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                     nextLayout.setVisibility(View.VISIBLE);
                     String title = getResources().getString(R.string.next) + " : ";
                     nextLabel.setText(title);
-                    nextTitle.setText(AppSettings.trackFilter);
+                    nextTitle.setText(AppSettings.nextPlayName);
                     nextTitle.setSingleLine(true);
                     nextTitle.setFocusable(true);
                 }
@@ -1380,7 +1380,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                 // goes through its skip quota in skipInfo instead.
                 if (AppSettings.isSearchPending) {
                     if(!AppSettings.cacheKey.equals("deezer")) {
-                        sendVolumeOrList("change", AppSettings.playlistFilter);
+                        sendVolumeOrList("change", AppSettings.nextPlayUrl);
                         return;
                     }
                     JSONObject jsonObject = AppSettings.productInstanceJson;
@@ -1539,7 +1539,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                                     if (performFirstValue.equals("skip")) {
                                         op = "action";
                                         clickEnabled = false;
-                                        sendVolumeOrList("change", AppSettings.playlistFilter);
+                                        sendVolumeOrList("change", AppSettings.nextPlayUrl);
                                     }
                                 }
                             }
@@ -1734,7 +1734,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                         updateRatingButtons();
                     }
                 }
-                if (!nextTitle.getText().equals(AppSettings.trackFilter) && !AppSettings.trackFilter.equals("")) {
+                if (!nextTitle.getText().equals(AppSettings.nextPlayName) && !AppSettings.nextPlayName.equals("")) {
                     updateNavigationButtons();
                 }
                 if (!playingTitle.getText().equals(AppSettings.yearFilter) && !AppSettings.yearFilter.equals("")) {
@@ -1864,8 +1864,8 @@ public class CloudMusicActivity extends AppCompatActivity {
                                 i--;
                             }
                             if (source.equals("next")) {
-                                name = AppSettings.trackFilter;
-                                stream = AppSettings.playlistFilter;
+                                name = AppSettings.nextPlayName;
+                                stream = AppSettings.nextPlayUrl;
                                 i++;
                                 // Going past the last entry wraps to the first. For example, with
                                 // length 10 and i at 9, i becomes 10 and then 0.
@@ -1915,8 +1915,8 @@ public class CloudMusicActivity extends AppCompatActivity {
                                 // new track at index 9, next points at index 0.
                                 if(nextI>AppSettings.pendingPlaylists.length()-1 && AppSettings.pendingPlaylists.length()==AppSettings.requestCount) nextEntryIndex=0;
                                 JSONObject nextEntry = AppSettings.pendingPlaylists.getJSONObject(nextEntryIndex);
-                                AppSettings.playlistFilter = nextEntry.getString("stream");
-                                AppSettings.trackFilter = nextEntry.getString("name");
+                                AppSettings.nextPlayUrl = nextEntry.getString("stream");
+                                AppSettings.nextPlayName = nextEntry.getString("name");
 
                                 // nextI is i + 1, which is the 1-based position of the track about
                                 // to play. For example, moving to the entry at index 0 sends
@@ -1936,8 +1936,8 @@ public class CloudMusicActivity extends AppCompatActivity {
                                 n = AppSettings.retryDelay;
                             }
                             if (source.equals("next")) {
-                                name = AppSettings.trackFilter;
-                                stream = AppSettings.playlistFilter;
+                                name = AppSettings.nextPlayName;
+                                stream = AppSettings.nextPlayUrl;
                                 n = AppSettings.minItems;
                             }
 
@@ -1986,7 +1986,7 @@ public class CloudMusicActivity extends AppCompatActivity {
      */
     private void updateRecordButton() {
         // State 2 shows the failure icon.
-        if (AppSettings.errorCount == 2)
+        if (AppSettings.recordStatus == 2)
             recordButton.setImageResource(R.drawable.btn_rec_fail);
         else
             recordButton.setImageResource(R.drawable.btn_rec);
@@ -2162,8 +2162,8 @@ public class CloudMusicActivity extends AppCompatActivity {
                     JSONObject pagination = new JSONObject(json.getString("pagination"));
                     AppSettings.isSearchPending = true;
                     AppSettings.lastCommandSent = pagination.getString("prev");
-                    AppSettings.playlistFilter = pagination.getString("next");
-                    AppSettings.trackFilter = "";
+                    AppSettings.nextPlayUrl = pagination.getString("next");
+                    AppSettings.nextPlayName = "";
                     AppSettings.serviceFilter = "";
                 }
 
@@ -2572,11 +2572,11 @@ public class CloudMusicActivity extends AppCompatActivity {
      * and resumes polling.
      */
     public void startRecording() {
-        // Captured before the request because the blink loop may change AppSettings.batchSize every
+        // Captured before the request because the blink loop may change AppSettings.recordOp every
         // second while the request is running.
-        final int recB = AppSettings.batchSize;
+        final int recB = AppSettings.recordOp;
         cancelCallbacks();
-        new RecordRequest(AppSettings.batchSize);
+        new RecordRequest(AppSettings.recordOp);
         loadingLayout.setVisibility(View.VISIBLE);
         recordButton.setEnabled(false);
         mainHandler = new Handler();
@@ -2657,7 +2657,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                 ratingsShown = false;
                 rateAction = "";
                 lastCover = null;
-                AppSettings.albumFilter = "";
+                AppSettings.nextPlayId = "";
                 AppSettings.productIdText = "--:--:--";
                 AppSettings.clientIdText = "--:--:--";
                 AppSettings.isAuthorized = true;
@@ -2922,13 +2922,13 @@ public class CloudMusicActivity extends AppCompatActivity {
                 public void run() {
                     // recordOp is set to the opposite of the state. State 1 gives 0; states 0 and
                     // 2 give 1.
-                    switch (AppSettings.errorCount) {
+                    switch (AppSettings.recordStatus) {
                         case 0 -> {
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecordButton();
                         }
                         case 1 -> {
-                            AppSettings.batchSize = 0;
+                            AppSettings.recordOp = 0;
                             blinkCount++;
                             if (blinkCount % 2 == 0)
                                 recordButton.setImageResource(R.drawable.btn_rec);
@@ -2936,7 +2936,7 @@ public class CloudMusicActivity extends AppCompatActivity {
                                 recordButton.setImageResource(R.drawable.btn_rec_dis);
                         }
                         case 2 -> {
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecordButton();
                         }
                     }

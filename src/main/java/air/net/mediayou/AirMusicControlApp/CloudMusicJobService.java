@@ -124,7 +124,7 @@ public class CloudMusicJobService extends JobService {
                 // Scroll positions at or above 20191224 use port 3388. Below that, isSessionReady
                 // stays false while the request runs and is restored in finally, so tasks waiting
                 // on it hold off until this fetch ends.
-                if (AppSettings.scrollPosition >= 20191224)
+                if (AppSettings.firmwareVersion >= 20191224)
                     url = "http://" + AppSettings.serverAddress + ":3388/playinfo";
                 else {
                     AppSettings.isSessionReady = false;
@@ -135,7 +135,7 @@ public class CloudMusicJobService extends JobService {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 // Sends the same Authorization value that fetchArtwork uses.
-                conn.setRequestProperty("Authorization", AppSettings.pendingSong);
+                conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 conn.connect();
                 InputStream in = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -285,18 +285,18 @@ public class CloudMusicJobService extends JobService {
             } finally {
                 // Always re-arms the next fetch, even after a failure.
                 playInfoStale = true;
-                if (AppSettings.scrollPosition < 20191224)
+                if (AppSettings.firmwareVersion < 20191224)
                     AppSettings.isSessionReady = true;
                 // While updating, a sid of "7" or "14" stops polling and passes control to the
                 // handler thread. If both next fields are empty, they are first seeded from
-                // yearFilter and artistFilter.
+                // yearFilter and currentPlayUrl.
                 if (AppSettings.isUpdating &&
                         (AppSettings.userName.equals("7") || AppSettings.userName.equals("14"))) {
                     if (pollHandler != null)
                         pollHandler.removeCallbacksAndMessages(null);
-                    if (AppSettings.trackFilter.equals("") && AppSettings.playlistFilter.equals("")) {
-                        AppSettings.trackFilter = AppSettings.yearFilter;
-                        AppSettings.playlistFilter = AppSettings.artistFilter;
+                    if (AppSettings.nextPlayName.equals("") && AppSettings.nextPlayUrl.equals("")) {
+                        AppSettings.nextPlayName = AppSettings.yearFilter;
+                        AppSettings.nextPlayUrl = AppSettings.currentPlayUrl;
                     }
                     AppSettings.isSessionReady = true;
                     AppSettings.isAuthorized = true;
@@ -313,7 +313,7 @@ public class CloudMusicJobService extends JobService {
             lastArtUrl = urlStr;
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestProperty("Authorization", AppSettings.pendingSong);
+            conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
             conn.setDoInput(true);
             conn.connect();
             InputStream inputStream = conn.getInputStream();
@@ -369,7 +369,7 @@ public class CloudMusicJobService extends JobService {
                 // whenever the flag is true, regardless of session or update state.
                 if (AppSettings.serverAddress != null && playInfoStale &&
                         (AppSettings.isSessionReady && AppSettings.isUpdating ||
-                                AppSettings.scrollPosition >= 20191224)) {
+                                AppSettings.firmwareVersion >= 20191224)) {
                     idleCount = 0;
                     // Each fetch gets a new HandlerThread, and playInfoHandler is replaced to
                     // point at it. The previous fetch thread ends once its due work is done,
@@ -384,11 +384,11 @@ public class CloudMusicJobService extends JobService {
                     thread.start();
                     playInfoHandler = new Handler(thread.getLooper(), msg -> {
                         // When a search is pending and the service is not "deezer", the next
-                        // result page named by playlistFilter is requested. Otherwise the player
+                        // result page named by nextPlayUrl is requested. Otherwise the player
                         // advances to the next track.
                         if (AppSettings.isSearchPending) {
                             if (!AppSettings.cacheKey.equals("deezer")) {
-                                requestListing("change", AppSettings.playlistFilter);
+                                requestListing("change", AppSettings.nextPlayUrl);
                             } else {
                                 updateNowPlaying();
                             }
@@ -698,8 +698,8 @@ public class CloudMusicJobService extends JobService {
     // parse the next/prev details
     private void parseNextPrev() {
         // Cleared before parsing, so an INVALID, error or unparsable reply leaves prev/next empty.
-        AppSettings.playlistFilter = "";
-        AppSettings.trackFilter = "";
+        AppSettings.nextPlayUrl = "";
+        AppSettings.nextPlayName = "";
         AppSettings.lastCommandSent = "";
         AppSettings.serviceFilter = "";
         AppSettings.minItems = 0;
@@ -725,11 +725,11 @@ public class CloudMusicJobService extends JobService {
                     switch (title) {
                         case "next_name":
                             value = xpp.getText();
-                            AppSettings.trackFilter = (value == null) ? "" : value;
+                            AppSettings.nextPlayName = (value == null) ? "" : value;
                             break;
                         case "next_url":
                             value = xpp.getText();
-                            AppSettings.playlistFilter = (value == null) ? "" : value;
+                            AppSettings.nextPlayUrl = (value == null) ? "" : value;
                             break;
                         case "next_songN":
                             value = xpp.getText();
@@ -790,8 +790,8 @@ public class CloudMusicJobService extends JobService {
                     JSONObject pages = new JSONObject(content);
                     AppSettings.isSearchPending = true;
                     AppSettings.lastCommandSent = pages.getString("prev");
-                    AppSettings.playlistFilter = pages.getString("next");
-                    AppSettings.trackFilter = "";
+                    AppSettings.nextPlayUrl = pages.getString("next");
+                    AppSettings.nextPlayName = "";
                     AppSettings.serviceFilter = "";
                 }
                 if (obj.has("entries")) {
@@ -892,8 +892,8 @@ public class CloudMusicJobService extends JobService {
                 // These are read before the fields are overwritten below. The play request
                 // therefore uses the previous next entry, while the fields receive the one after
                 // it.
-                String nextName = AppSettings.trackFilter;
-                String nextUrl = AppSettings.playlistFilter;
+                String nextName = AppSettings.nextPlayName;
+                String nextUrl = AppSettings.nextPlayUrl;
                 int track_N = 1, prevN = 0, nextN = 0;
                 for (int i = 0; i < AppSettings.pendingPlaylists.length(); i++) {
                     JSONObject ob = AppSettings.pendingPlaylists.getJSONObject(i);
@@ -938,12 +938,12 @@ public class CloudMusicJobService extends JobService {
                             AppSettings.pendingPlaylists.length() == AppSettings.requestCount)
                         p = 0;
                     ob = AppSettings.pendingPlaylists.getJSONObject(p);
-                    AppSettings.playlistFilter = ob.getString("stream");
-                    AppSettings.trackFilter = ob.getString("name");
+                    AppSettings.nextPlayUrl = ob.getString("stream");
+                    AppSettings.nextPlayName = ob.getString("name");
                     requestPlay(nextName, nextUrl, nextN);
                 }
             } else {
-                requestPlay(AppSettings.trackFilter, AppSettings.playlistFilter,
+                requestPlay(AppSettings.nextPlayName, AppSettings.nextPlayUrl,
                         AppSettings.minItems); // start the next track
             }
         } catch (Exception e) {

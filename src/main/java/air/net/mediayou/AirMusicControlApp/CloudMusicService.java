@@ -83,7 +83,7 @@ public class CloudMusicService extends Service {
             playInfoFailed = false;
 
             // versions from 20191224 on serve playinfo on port 3388
-            String urlText = "http://" +(AppSettings.scrollPosition >= 20191224
+            String urlText = "http://" +(AppSettings.firmwareVersion >= 20191224
                 ? AppSettings.serverAddress + ":" + 3388 + "/playinfo"
                 : (AppSettings.isSessionReady = false) || true
                 ? AppSettings.serverAddress + "/playinfo"
@@ -95,7 +95,7 @@ public class CloudMusicService extends Service {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(10000);
             urlConnection.setReadTimeout(10000);
-            urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+            urlConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
             urlConnection.connect();
             InputStream input = urlConnection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(input));
@@ -222,17 +222,17 @@ public class CloudMusicService extends Service {
             playInfoFailed = true;
 
             // Restores the value cleared while building the URL for older servers.
-            if (AppSettings.scrollPosition < 20191224) AppSettings.isSessionReady = true;
+            if (AppSettings.firmwareVersion < 20191224) AppSettings.isSessionReady = true;
 
             // When sid is 7 or 14 during polling, polling stops and an empty message goes to
             // playInfoHandler. Its handleMessage then either reloads the list or calls playNext.
-            // When no next track is known, yearFilter and artistFilter are used instead.
+            // When no next track is known, yearFilter and currentPlayUrl are used instead.
             if (AppSettings.isUpdating && (AppSettings.userName.equals("7") || AppSettings.userName.equals("14"))) {
 
                 if (pollHandler != null) pollHandler.removeCallbacksAndMessages(null);
-                if (AppSettings.trackFilter.equals("") && AppSettings.playlistFilter.equals("")) {
-                    AppSettings.trackFilter = AppSettings.yearFilter;
-                    AppSettings.playlistFilter = AppSettings.artistFilter;
+                if (AppSettings.nextPlayName.equals("") && AppSettings.nextPlayUrl.equals("")) {
+                    AppSettings.nextPlayName = AppSettings.yearFilter;
+                    AppSettings.nextPlayUrl = AppSettings.currentPlayUrl;
                 }
                 AppSettings.isSessionReady = true; AppSettings.isAuthorized = true;
 
@@ -254,7 +254,7 @@ public class CloudMusicService extends Service {
                 lastCoverUrl = url;
                 URL imageUrl = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
-                conn.setRequestProperty("Authorization", AppSettings.pendingSong);
+                conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 conn.setDoInput(true);
                 conn.connect();
                 Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
@@ -292,10 +292,10 @@ public class CloudMusicService extends Service {
         pollHandler.postDelayed(new Runnable() {
 
             // Runs on the PlayInfo thread when playInfoTask signals. A pending search outside
-            // deezer reloads the list at playlistFilter; otherwise the next track plays.
+            // deezer reloads the list at nextPlayUrl; otherwise the next track plays.
             private boolean handleMessage(Message msg) {
                 if (AppSettings.isSearchPending && !AppSettings.cacheKey.equals("deezer")) {
-                    requestAirableList("change", AppSettings.playlistFilter);
+                    requestAirableList("change", AppSettings.nextPlayUrl);
                 } else {
                     playNext();
                 }
@@ -313,7 +313,7 @@ public class CloudMusicService extends Service {
                 }
                 // Servers from 20191224 on are polled regardless of the session flags. Older ones
                 // are polled only while the session is ready and updating.
-                if (AppSettings.serverAddress != null && playInfoFailed && ((AppSettings.isSessionReady && AppSettings.isUpdating) || AppSettings.scrollPosition >= 20191224)) {
+                if (AppSettings.serverAddress != null && playInfoFailed && ((AppSettings.isSessionReady && AppSettings.isUpdating) || AppSettings.firmwareVersion >= 20191224)) {
                     idleCount = 0;
                     // Each fetch gets its own HandlerThread and playInfoHandler is replaced, so a
                     // late fetch signals the newest handler.
@@ -622,7 +622,7 @@ public class CloudMusicService extends Service {
 
         try {
             String data = AppSettings.serverResponse;
-            AppSettings.playlistFilter = ""; AppSettings.trackFilter = "";
+            AppSettings.nextPlayUrl = ""; AppSettings.nextPlayName = "";
             AppSettings.lastCommandSent = ""; AppSettings.serviceFilter = "";
             AppSettings.minItems = 0; AppSettings.retryDelay = 0;
             if (data.contains("INVALID") || data.equals("Error")) throw new Exception();
@@ -648,17 +648,17 @@ public class CloudMusicService extends Service {
                         case "prev_songN": tag = 5; break; //last index
                         default: ;
                     }
-                    // next_name, next_url and next_songN go to trackFilter, playlistFilter and
+                    // next_name, next_url and next_songN go to nextPlayName, nextPlayUrl and
                     // minItems, which playNext plays from. The prev_ fields go to serviceFilter,
                     // lastCommandSent and retryDelay. A non-numeric songN throws and leaves the
                     // later fields at their reset values.
                     switch (tag) {
                         case 0: data = parser.getText();
                             if (data == null) data = "";
-                            AppSettings.trackFilter = data; break;
+                            AppSettings.nextPlayName = data; break;
                         case 1: data = parser.getText();
                             if (data == null) data = "";
-                            AppSettings.playlistFilter = data; break;
+                            AppSettings.nextPlayUrl = data; break;
                         case 2: data = parser.getText();
                             if (data == null) data = "1";
                             AppSettings.minItems = Integer.parseInt(data); break;
@@ -715,7 +715,7 @@ public class CloudMusicService extends Service {
                     // playing the next track.
                     JSONObject pagination = new JSONObject(data); AppSettings.isSearchPending = true;
                     AppSettings.lastCommandSent = pagination.getString("prev");
-                    AppSettings.playlistFilter = pagination.getString("next"); AppSettings.trackFilter = ""; AppSettings.serviceFilter = "";
+                    AppSettings.nextPlayUrl = pagination.getString("next"); AppSettings.nextPlayName = ""; AppSettings.serviceFilter = "";
                 }
                 if (parent.has("entries")) {
                     data = parent.getString("entries");
@@ -815,8 +815,8 @@ public class CloudMusicService extends Service {
             // In playlist mode the next entry is found in pendingPlaylists by track key. Otherwise
             // the next name, URL and index stored by parseNextPrev are played.
             if (AppSettings.pendingPlaylists != null && !AppSettings.artistKey.equals("")) { //play next multiple track
-                String playTitle = AppSettings.trackFilter;
-                String playStream = AppSettings.playlistFilter;
+                String playTitle = AppSettings.nextPlayName;
+                String playStream = AppSettings.nextPlayUrl;
                 int pendingLength = AppSettings.pendingPlaylists.length();
                 int found = 0;
                 // A track key not in the list leaves found at 0, so play continues as if the first
@@ -852,12 +852,12 @@ public class CloudMusicService extends Service {
                 // first.
                 int cycled = nextIndex > pendingLength - 1 && pendingLength == AppSettings.requestCount ? 0 : nextIndex; //cycle
                 element = AppSettings.pendingPlaylists.getJSONObject(cycled);
-                AppSettings.playlistFilter = element.getString("stream");
+                AppSettings.nextPlayUrl = element.getString("stream");
                 // The title and URL saved before this lookup are played with song_N = nextIndex,
                 // and the entry after it becomes the new next track.
-                AppSettings.trackFilter = element.getString("name"); requestPlay(playTitle, playStream, nextIndex);
+                AppSettings.nextPlayName = element.getString("name"); requestPlay(playTitle, playStream, nextIndex);
             } else {
-                requestPlay(AppSettings.trackFilter, AppSettings.playlistFilter, AppSettings.minItems); //continue play
+                requestPlay(AppSettings.nextPlayName, AppSettings.nextPlayUrl, AppSettings.minItems); //continue play
             }
         } catch (Exception e) {
             schedulePoll(1000); //back to polling

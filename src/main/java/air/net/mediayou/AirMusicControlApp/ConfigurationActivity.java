@@ -420,21 +420,21 @@ public class ConfigurationActivity extends AppCompatActivity {
                     selectedIp = AppSettings.serverAddress;
                     selectedMac = "";
                     RadioButton radioButton;
-                    int len = AppSettings.songList.length();
+                    int len = AppSettings.foundDevices.length();
                     // Row height scales with the font. For example, a 40 px line height gives 100
                     // px rows.
                     int height = (int) (2.5 * title.getLineHeight());
                     if (len > 0) {
                         do {
                             try {
-                                JSONObject root = AppSettings.songList.
+                                JSONObject root = AppSettings.foundDevices.
                                         getJSONObject(index);
                                 String gu_ip = root.optString("ip");
                                 String name = root.optString("name");
                                 radioButton = new RadioButton(activity);
                                 radioButton.setText(name);
                                 radioButton.setTextSize(16);
-                                // Each radio id equals its index in songList, which is how
+                                // Each radio id equals its index in foundDevices, which is how
                                 // onDeviceSelected maps a selection back to its entry.
                                 radioButton.setId(index);
                                 radioButton.setHeight(height);
@@ -481,9 +481,9 @@ public class ConfigurationActivity extends AppCompatActivity {
             try {
                 // Ids equal child indexes because they were set from the list index.
                 int id = rg.getChildAt(checkedId).getId();
-                // Only ids inside the list are looked up in songList.
+                // Only ids inside the list are looked up in foundDevices.
                 if (id < len) {
-                    JSONObject root = AppSettings.songList.
+                    JSONObject root = AppSettings.foundDevices.
                             getJSONObject(id);
                     selectedIp = root.optString("ip");
                     selectedName = root.optString("name");
@@ -1028,7 +1028,7 @@ public class ConfigurationActivity extends AppCompatActivity {
             Preference choosePreference = findPreference("pf_choose");
             // With exactly one known device the choose entry is removed. requireNonNull throws if
             // the "device" group is missing.
-            if (AppSettings.songList.length() == 1) {
+            if (AppSettings.foundDevices.length() == 1) {
                 Preference devicePreference = findPreference("device");
                 Objects.requireNonNull(devicePreference);
                 ((PreferenceGroup) devicePreference).

@@ -1329,12 +1329,12 @@ public class ControlHandler extends Fragment implements BackNavigable {
             muteButton.setVisibility(View.GONE);
         }
 
-        // Play and pause controls apply only when scrollPosition is at least 20191224 and the code
+        // Play and pause controls apply only when firmwareVersion is at least 20191224 and the code
         // before the first underscore of albumArtPath is in playCodes. Otherwise setupPlayer shows
         // only the stop button.
         String currentPlayCode = AppSettings.albumArtPath.split("_")[0];
 
-        if (AppSettings.scrollPosition >= 20191224 &&
+        if (AppSettings.firmwareVersion >= 20191224 &&
                 Arrays.asList(AppSettings.playCodes).contains(currentPlayCode)) {
 
             // A userName of "9" shows the play button; any other value shows pause.
@@ -1492,7 +1492,7 @@ public class ControlHandler extends Fragment implements BackNavigable {
 
             String currentPlayCode = AppSettings.albumArtPath.split("_")[0];
 
-            if (AppSettings.scrollPosition >= 20191224 &&
+            if (AppSettings.firmwareVersion >= 20191224 &&
                     Arrays.asList(AppSettings.playCodes).contains(currentPlayCode)) {
 
                 stopButton.setVisibility(View.GONE);
@@ -1670,7 +1670,7 @@ public class ControlHandler extends Fragment implements BackNavigable {
             }
 
             // The volume URL goes to RemoteCommandSender only when log lines exist.
-            if (AppSettings.logLines.size() > 0) {
+            if (AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("vol", volumeUrl);
             }
 
@@ -2017,7 +2017,7 @@ public class ControlHandler extends Fragment implements BackNavigable {
                 if (message.equals("notice") && AppSettings.cacheKey.equals("amazon")) {
                     cancelPendingTasks(false);
                     listActivity.openCloudMusic(AppSettings.cacheKey, 1,
-                            AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                            AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
                 }
 
             } else {
@@ -2097,9 +2097,9 @@ public class ControlHandler extends Fragment implements BackNavigable {
                     "/list?id=" + listId + "&start=" + startIndex + "&count=250")
                     .openConnection();
 
-            // Each list request sends pendingSong as the Authorization header and allows 60 s to
+            // Each list request sends authorizationHeader as the Authorization header and allows 60 s to
             // connect and 60 s to read.
-            conn.setRequestProperty("Authorization", AppSettings.pendingSong);
+            conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
             conn.setConnectTimeout(60000);
             conn.setReadTimeout(60000);
             conn.connect();
@@ -2619,7 +2619,7 @@ public class ControlHandler extends Fragment implements BackNavigable {
 
             // In debug mode with log lines present, the same command is also passed to
             // RemoteCommandSender.
-            if (AppSettings.isDebugMode && AppSettings.logLines.size() > 0) {
+            if (AppSettings.isDebugMode && AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("multi_play",
                         "http://DDD/PlayOP?cmd=PlayPause");
             }

@@ -393,7 +393,7 @@ public class DABActivity extends AppCompatActivity {
 
     /**
      * Sends setvol once the session is ready, then reads the reply. The same command goes to the
-     * grouped speakers in AppSettings.logLines.
+     * grouped speakers in AppSettings.multiRoomIps.
      */
     private void changeVolume(int vol, int mute) {
         try {
@@ -448,7 +448,7 @@ public class DABActivity extends AppCompatActivity {
                     }
                 }
             }
-            if (AppSettings.logLines.size() > 0) {
+            if (AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("vol", volumeCommand);
             }
         } catch (Exception ignored) {
@@ -553,11 +553,11 @@ public class DABActivity extends AppCompatActivity {
     }
 
     private void updateRecButton() {
-        recButton.setImageResource(AppSettings.errorCount == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
+        recButton.setImageResource(AppSettings.recordStatus == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
         recButton.setEnabled(true);
     }
 
-    /** While recording (errorCount 1) the record button blinks; batchSize is the next request. */
+    /** While recording (recordStatus 1) the record button blinks; recordOp is the next request. */
     private void startBlinking() {
         blinkCount = 0;
         if (blinkHandler != null) {
@@ -567,12 +567,12 @@ public class DABActivity extends AppCompatActivity {
         blinkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppSettings.errorCount == 1) {
-                    AppSettings.batchSize = 0;
+                if (AppSettings.recordStatus == 1) {
+                    AppSettings.recordOp = 0;
                     blinkCount++;
                     recButton.setImageResource(blinkCount % 2 == 0 ? R.drawable.btn_rec : R.drawable.btn_rec_dis);
                 } else {
-                    AppSettings.batchSize = 1;
+                    AppSettings.recordOp = 1;
                     updateRecButton();
                 }
                 blinkHandler.postDelayed(this, 1000);
@@ -582,7 +582,7 @@ public class DABActivity extends AppCompatActivity {
 
     private void startRecording() {
         cancelTimers();
-        new RecordRequest(AppSettings.batchSize);
+        new RecordRequest(AppSettings.recordOp);
         loadingLayout.setVisibility(View.VISIBLE);
         recButton.setEnabled(false);
         taskHandler = new Handler();

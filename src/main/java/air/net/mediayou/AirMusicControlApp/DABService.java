@@ -73,10 +73,10 @@ public class DABService extends Service {
             handler.postDelayed((new Runnable() {
                 public void run() {
                     // A fetch needs a known address and no fetch in progress. After that it needs
-                    // either a ready session with updates on, or a scrollPosition of at least
+                    // either a ready session with updates on, or a firmwareVersion of at least
                     // 20191224, which does not need isSessionReady.
                     if((AppSettings.serverAddress != null) && playReady){
-                        if((AppSettings.isSessionReady && AppSettings.isUpdating) || (AppSettings.scrollPosition >= 20191224)){
+                        if((AppSettings.isSessionReady && AppSettings.isUpdating) || (AppSettings.firmwareVersion >= 20191224)){
                             PlayInfoFetcher mPI = new PlayInfoFetcher();
                             mPI.start();
                         }
@@ -179,7 +179,7 @@ public class DABService extends Service {
                 // At or above 20191224 the request uses port 3388 and leaves isSessionReady alone.
                 // Below it, isSessionReady is false for the whole fetch and is set again in the
                 // finally block.
-                if (AppSettings.scrollPosition >= 20191224) {
+                if (AppSettings.firmwareVersion >= 20191224) {
                     strURL = "http://" + AppSettings.serverAddress + ":3388/playinfo";
                 } else {
                     AppSettings.isSessionReady = false;
@@ -190,8 +190,8 @@ public class DABService extends Service {
                         .openConnection();
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setReadTimeout(10000);
-                // The pendingSong value is sent as the Authorization header.
-                urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                // The authorizationHeader value is sent as the Authorization header.
+                urlConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 urlConnection.connect();
 
                 //Process inputstream
@@ -357,7 +357,7 @@ public class DABService extends Service {
                                             URL logoUrl = new URL(logoUrlText);
                                             HttpURLConnection connAuth = (HttpURLConnection) logoUrl.openConnection();
                                             if (isDeviceUrl(logoUrl)) {
-                                                connAuth.setRequestProperty("Authorization", AppSettings.pendingSong);
+                                                connAuth.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                                             }
                                             connAuth.setDoInput(true);
                                             connAuth.connect();
@@ -388,7 +388,7 @@ public class DABService extends Service {
                                             URL artURL = new URL(cArt);
                                             HttpURLConnection connArt = (HttpURLConnection) artURL.openConnection();
                                             if (isDeviceUrl(artURL)) {
-                                                connArt.setRequestProperty("Authorization", AppSettings.pendingSong);
+                                                connArt.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                                             }
                                             connArt.setDoInput(true);
                                             connArt.connect();
@@ -452,7 +452,7 @@ public class DABService extends Service {
                                     if (cRec != null)
                                     {
                                         // Recording as the radio reports it: 0 idle, 1 on, 2 failed.
-                                        AppSettings.errorCount = Integer.parseInt(cRec);
+                                        AppSettings.recordStatus = Integer.parseInt(cRec);
                                     }
                                     break;
                             }
@@ -471,7 +471,7 @@ public class DABService extends Service {
                 // Restored even after a failure, so the poll loop can start the next fetch.
                 playReady= true;
                 // Re-sets the isSessionReady that was cleared for requests below the threshold.
-                if(AppSettings.scrollPosition < 20191224) AppSettings.isSessionReady = true;
+                if(AppSettings.firmwareVersion < 20191224) AppSettings.isSessionReady = true;
             }
         }
     }

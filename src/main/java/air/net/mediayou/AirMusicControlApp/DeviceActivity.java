@@ -62,7 +62,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists devices from AppSettings.songList and connects to one, asking for a PIN when the device
+ * Lists devices from AppSettings.foundDevices and connects to one, asking for a PIN when the device
  * requires it. It can also broadcast Wi-Fi credentials over UDP. It then hands over to
  * LaunchActivity, MainActivity or WifiActivity.
  */
@@ -179,7 +179,7 @@ public class DeviceActivity extends AppCompatActivity {
         
         // Sort options appear only with more than one device, and only the one for the order not
         // currently shown.
-        if (AppSettings.songList.length() > 1) {
+        if (AppSettings.foundDevices.length() > 1) {
             if (listSorted) {
                 menu.findItem(R.id.action_sort_alpha).setVisible(false);
                 menu.findItem(R.id.action_sort_time).setVisible(true);
@@ -302,8 +302,8 @@ public class DeviceActivity extends AppCompatActivity {
             AppSettings.serverAddress = null;
             AppSettings.streamUrl = null;
             
-            if (AppSettings.songList.length() > 0) {
-                JSONArray devices = AppSettings.songList;
+            if (AppSettings.foundDevices.length() > 0) {
+                JSONArray devices = AppSettings.foundDevices;
                 JSONArray filteredList = new JSONArray();
                 Set<String> seenIps = new HashSet<>();
                 for (int j = 0; j < devices.length(); j++) {
@@ -432,11 +432,11 @@ public class DeviceActivity extends AppCompatActivity {
                 
                 // sort Alpha
                 List<JSONObject> songListArray = new ArrayList<>();
-                // Rebuilds AppSettings.songList keeping the first entry for each IP, as the
+                // Rebuilds AppSettings.foundDevices keeping the first entry for each IP, as the
                 // displayed list does. Later duplicates are not kept.
                 Set<String> seenIps = new HashSet<>();
-                for (int j = 0; j < AppSettings.songList.length(); j++) {
-                    JSONObject deviceObject = AppSettings.songList.getJSONObject(j);
+                for (int j = 0; j < AppSettings.foundDevices.length(); j++) {
+                    JSONObject deviceObject = AppSettings.foundDevices.getJSONObject(j);
                     if (seenIps.add(deviceObject.getString("ip"))) {
                         songListArray.add(deviceObject);
                     }
@@ -446,9 +446,9 @@ public class DeviceActivity extends AppCompatActivity {
                 // without "name" compares as "" against the other.
                 Collections.sort(songListArray, (a, b) -> compareDeviceNames(a, b));
             
-                AppSettings.songList = new JSONArray();
+                AppSettings.foundDevices = new JSONArray();
                 for (int j = 0; j < songListArray.size(); j++) {
-                    AppSettings.songList.put(songListArray.get(j));
+                    AppSettings.foundDevices.put(songListArray.get(j));
                 }
                 
                 waitDevice = true;

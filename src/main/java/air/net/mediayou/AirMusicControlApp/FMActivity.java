@@ -865,7 +865,7 @@ public class FMActivity extends AppCompatActivity {
             HttpURLConnection connection = (HttpURLConnection) artworkUrl.openConnection();
             // The Authorization header is attached only to images served by the device itself.
             if (isDeviceHost(artworkUrl)) {
-                connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
             }
             connection.setDoInput(true);
             connection.connect();
@@ -1284,11 +1284,11 @@ public class FMActivity extends AppCompatActivity {
     }
 
     /**
-     * errorCount 2 shows the failed-record icon, and any other value shows the normal one. The
+     * recordStatus 2 shows the failed-record icon, and any other value shows the normal one. The
      * button is re-enabled in both cases.
      */
     private void updateRecordIcon() {
-        if (AppSettings.errorCount == 2) {
+        if (AppSettings.recordStatus == 2) {
             recordButton.setImageResource(R.drawable.btn_rec_fail);
         } else {
             recordButton.setImageResource(R.drawable.btn_rec);
@@ -1993,9 +1993,9 @@ public class FMActivity extends AppCompatActivity {
     }
 
     /**
-     * Ticks every second. errorCount 0 or 2 sets batchSize to 1 and shows a steady icon.
-     * errorCount 1 sets it to 0 and alternates the normal and disabled icons, a two-second cycle.
-     * startRecording passes batchSize on.
+     * Ticks every second. recordStatus 0 or 2 sets recordOp to 1 and shows a steady icon.
+     * recordStatus 1 sets it to 0 and alternates the normal and disabled icons, a two-second cycle.
+     * startRecording passes recordOp on.
      */
     public void startRecordBlink() {
         try {
@@ -2005,13 +2005,13 @@ public class FMActivity extends AppCompatActivity {
             blinkHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    switch (AppSettings.errorCount) {
+                    switch (AppSettings.recordStatus) {
                         case 0:
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecordIcon();
                             break;
                         case 1:
-                            AppSettings.batchSize = 0;
+                            AppSettings.recordOp = 0;
                             blinkCount++;
                             if (blinkCount % 2 == 0) {
                                 recordButton.setImageResource(R.drawable.btn_rec);
@@ -2020,7 +2020,7 @@ public class FMActivity extends AppCompatActivity {
                             }
                             break;
                         case 2:
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecordIcon();
                             break;
                     }
@@ -2205,15 +2205,15 @@ public class FMActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts RecordRequest with batchSize, locks the button and checks the session
+     * Starts RecordRequest with recordOp, locks the button and checks the session
      * every second. The icon is refreshed only when the reply holds <rt>OK</rt> and the value
      * captured at start was 0.
      */
     public void startRecording() {
         final int restartStep = 0;
-        int recordingMode = AppSettings.batchSize;
+        int recordingMode = AppSettings.recordOp;
         cancelPendingTasks();
-        new RecordRequest(AppSettings.batchSize);
+        new RecordRequest(AppSettings.recordOp);
         loadingLayout.setVisibility(View.VISIBLE);
         recordButton.setEnabled(false);
         taskHandler = new Handler();

@@ -776,12 +776,12 @@ public class FMListActivity extends AppCompatActivity {
     }
 
     /**
-     * recordState is batchSize as it was before the request. startRecordPolling keeps batchSize at
-     * 0 while errorCount is 1, and at 1 for 0 or 2. The icon is re-evaluated only for an OK reply
+     * recordState is recordOp as it was before the request. startRecordPolling keeps recordOp at
+     * 0 while recordStatus is 1, and at 1 for 0 or 2. The icon is re-evaluated only for an OK reply
      * sent with state 0.
      */
     public void onRecordClick() {
-        final int recordState = AppSettings.batchSize;
+        final int recordState = AppSettings.recordOp;
         new RecordRequest(recordState);
         loadingView.setVisibility(View.VISIBLE);
         // Disabled until the reply arrives, so a second tap cannot send another request.
@@ -805,8 +805,8 @@ public class FMListActivity extends AppCompatActivity {
     }
 
     private void updateRecordIcon() {
-        // errorCount 2 shows the failed icon; any other value shows the normal one.
-        if (AppSettings.errorCount == 2) {
+        // recordStatus 2 shows the failed icon; any other value shows the normal one.
+        if (AppSettings.recordStatus == 2) {
             recordButton.setImageResource(R.drawable.btn_rec_fail);
         } else {
             recordButton.setImageResource(R.drawable.btn_rec);
@@ -815,8 +815,8 @@ public class FMListActivity extends AppCompatActivity {
     }
 
     /**
-     * Polls every second until cancelPolling. errorCount 1 blinks the icon, dimmed on odd ticks
-     * and normal on even ones. 0 and 2 set batchSize to 1 and show the normal or failed icon.
+     * Polls every second until cancelPolling. recordStatus 1 blinks the icon, dimmed on odd ticks
+     * and normal on even ones. 0 and 2 set recordOp to 1 and show the normal or failed icon.
      * Other values change nothing.
      */
     public void startRecordPolling() {
@@ -828,14 +828,14 @@ public class FMListActivity extends AppCompatActivity {
             pollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    switch (AppSettings.errorCount) {
+                    switch (AppSettings.recordStatus) {
                         case 2:
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecordIcon();
                             break;
                         case 1:
                             // Blink the record button while recording
-                            AppSettings.batchSize = 0;
+                            AppSettings.recordOp = 0;
                             blinkCount++;
                             if (blinkCount % 2 == 0) {
                                 recordButton.setImageResource(R.drawable.btn_rec);
@@ -844,7 +844,7 @@ public class FMListActivity extends AppCompatActivity {
                             }
                             break;
                         case 0:
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecordIcon();
                             break;
                     }

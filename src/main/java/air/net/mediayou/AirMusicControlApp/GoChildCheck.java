@@ -16,7 +16,7 @@ class GoChildCheck implements Runnable {
 	public void run() {
 		if (AppSettings.isSessionReady) {
 			if (request.exitAfter) {
-				AppSettings.scrollPosition = 0;
+				AppSettings.firmwareVersion = 0;
 				LocalActivity.exiting = true;
 				new AppExitHelper(request.activity.context);
 			} else {

@@ -47,7 +47,7 @@ class HttpRequest {
 
             URL url = new URL(address);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+            connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
 
             // A zero limit connects with no timeouts. Otherwise both the connect and the read time
             // out after limitMilliSecond milliseconds.

@@ -407,7 +407,7 @@ public class IRActivity extends AppCompatActivity {
     private void sendPlay(String id, String name, String url, boolean grouped) {
         AppSettings.albumArtPath = id;
         AppSettings.yearFilter = name;
-        AppSettings.artistFilter = url;
+        AppSettings.currentPlayUrl = url;
         AppSettings.bufferCount = 0;
         new HttpRequest("http://" + AppSettings.serverAddress + "/play_stn?id=" + id, 30000);
 
@@ -663,7 +663,7 @@ public class IRActivity extends AppCompatActivity {
             boolean paused = playButton.getVisibility() == View.VISIBLE;
             playButton.setVisibility(paused ? View.GONE : View.VISIBLE);
             pauseButton.setVisibility(paused ? View.VISIBLE : View.GONE);
-            if (AppSettings.isDebugMode && AppSettings.logLines.size() > 0) {
+            if (AppSettings.isDebugMode && AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
 
@@ -783,7 +783,7 @@ public class IRActivity extends AppCompatActivity {
                         }
                     }
                 }
-                if (AppSettings.logLines.size() > 0) {
+                if (AppSettings.multiRoomIps.size() > 0) {
                     new RemoteCommandSender("vol", volumeCommand);
                 }
             }
@@ -1055,11 +1055,11 @@ public class IRActivity extends AppCompatActivity {
     }
 
     private void updateRecordButton() {
-        recordButton.setImageResource(AppSettings.errorCount == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
+        recordButton.setImageResource(AppSettings.recordStatus == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
         recordButton.setEnabled(true);
     }
 
-    /** errorCount 1 (recording) blinks the button; batchSize is what the next tap sends. */
+    /** recordStatus 1 (recording) blinks the button; batchSize is what the next tap sends. */
     private void startBlinking() {
         try {
             blinkCount = 0;
@@ -1069,12 +1069,12 @@ public class IRActivity extends AppCompatActivity {
             blinkHandler = new Handler();
             blinkHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (AppSettings.errorCount == 1) {
-                        AppSettings.batchSize = 0;
+                    if (AppSettings.recordStatus == 1) {
+                        AppSettings.recordOp = 0;
                         blinkCount++;
                         recordButton.setImageResource(blinkCount % 2 == 0 ? R.drawable.btn_rec : R.drawable.btn_rec_dis);
                     } else {
-                        AppSettings.batchSize = 1;
+                        AppSettings.recordOp = 1;
                         updateRecordButton();
                     }
                     blinkHandler.postDelayed(this, 1000);
@@ -1085,7 +1085,7 @@ public class IRActivity extends AppCompatActivity {
     }
 
     private void startRecording() {
-        final int batchSize = AppSettings.batchSize;
+        final int batchSize = AppSettings.recordOp;
         cancelPendingTasks();
         new RecordRequest(batchSize);
         loadingLayout.setVisibility(View.VISIBLE);
@@ -1350,8 +1350,8 @@ public class IRActivity extends AppCompatActivity {
             selectedMac = "";
             int checked = 0;
             int height = (int) (title.getLineHeight() * 2.5);
-            for (int i = 0; i < AppSettings.songList.length(); i++) {
-                JSONObject device = AppSettings.songList.getJSONObject(i);
+            for (int i = 0; i < AppSettings.foundDevices.length(); i++) {
+                JSONObject device = AppSettings.foundDevices.getJSONObject(i);
                 RadioButton radio = new RadioButton(activity);
                 radio.setText(device.optString("name"));
                 radio.setTextSize(16);
@@ -1364,7 +1364,7 @@ public class IRActivity extends AppCompatActivity {
             }
             group.check(checked);
             group.setOnCheckedChangeListener((radioGroup, id) -> {
-                JSONObject device = AppSettings.songList.optJSONObject(id);
+                JSONObject device = AppSettings.foundDevices.optJSONObject(id);
                 if (device != null) {
                     selectedDeviceIp = device.optString("ip");
                     selectedDeviceName = device.optString("name");
@@ -1496,7 +1496,7 @@ public class IRActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.main, menu);
         menu.findItem(R.id.action_home).setVisible(true);
         menu.findItem(R.id.action_quit).setVisible(true);
-        if (AppSettings.macAddress.equals("Y") && AppSettings.alexaLinked.equals("N") && AppSettings.songList.length() > 1) {
+        if (AppSettings.macAddress.equals("Y") && AppSettings.alexaLinked.equals("N") && AppSettings.foundDevices.length() > 1) {
             menu.findItem(R.id.action_swap).setVisible(true);
         }
         return true;

@@ -139,7 +139,7 @@ public class IRService extends Service {
 				public void run() {
 					if (AppSettings.serverAddress != null && running == true && 
 							((AppSettings.isSessionReady == true && AppSettings.isUpdating == true) || 
-							(AppSettings.scrollPosition >= 20191224 && AppSettings.retryCount == 0))) {
+							(AppSettings.firmwareVersion >= 20191224 && AppSettings.retryCount == 0))) {
 						PlayInfoFetcher fetcher = new PlayInfoFetcher();
 						fetcher.start();
 					}
@@ -183,7 +183,7 @@ public class IRService extends Service {
 				running = false;
 				
 				String address;
-				if (AppSettings.scrollPosition >= 20191224 && AppSettings.retryCount == 0)
+				if (AppSettings.firmwareVersion >= 20191224 && AppSettings.retryCount == 0)
 					address = "http://" + AppSettings.serverAddress + ":3388/playinfo";
 				else {
 					// Clearing isSessionReady keeps the session branch of the poll condition false
@@ -198,7 +198,7 @@ public class IRService extends Service {
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(10000);
 				connection.setReadTimeout(10000);
-				connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+				connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
 				connection.connect();
 
 				// get inputstream from server
@@ -302,7 +302,7 @@ public class IRService extends Service {
 							        // The Authorization header goes only to the same host as the
 							        // playinfo request.
 							        if (isDeviceHost(u))
-							        	c.setRequestProperty("Authorization", AppSettings.pendingSong);
+							        	c.setRequestProperty("Authorization", AppSettings.authorizationHeader);
 							        c.setDoInput(true);
 							        c.connect();
 							        InputStream input = c.getInputStream();
@@ -326,7 +326,7 @@ public class IRService extends Service {
 									URL u = new URL(text);
 									HttpURLConnection c = (HttpURLConnection) u.openConnection();
 							        if (isDeviceHost(u))
-							        	c.setRequestProperty("Authorization", AppSettings.pendingSong);
+							        	c.setRequestProperty("Authorization", AppSettings.authorizationHeader);
 							        c.setDoInput(true);
 							        c.connect();
 							        InputStream input = c.getInputStream();
@@ -434,7 +434,7 @@ public class IRService extends Service {
 							case "rec_sts":
 								text = xpp.getText();
 								if (text != null) {
-									AppSettings.errorCount = Integer.parseInt(text);
+									AppSettings.recordStatus = Integer.parseInt(text);
 								}
 								break;
 		
@@ -495,8 +495,8 @@ public class IRService extends Service {
 				
 				running = true;
 				// Session readiness comes back after every pass, even a failed one, unless
-				// scrollPosition is at least 20191224 and retryCount is anything but 1.
-				if (AppSettings.scrollPosition >= 20191224 && AppSettings.retryCount != 1) {}
+				// firmwareVersion is at least 20191224 and retryCount is anything but 1.
+				if (AppSettings.firmwareVersion >= 20191224 && AppSettings.retryCount != 1) {}
 				else
 					AppSettings.isSessionReady = true;
 			}

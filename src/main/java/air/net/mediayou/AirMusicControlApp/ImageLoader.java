@@ -37,8 +37,8 @@ class ImageLoader {
 		
 		try {
 			ul = (HttpURLConnection) (new URL(url)).openConnection();
-			// The Authorization header carries AppSettings.pendingSong.
-			ul.setRequestProperty("Authorization", AppSettings.pendingSong); // Headers
+			// The Authorization header carries AppSettings.authorizationHeader.
+			ul.setRequestProperty("Authorization", AppSettings.authorizationHeader); // Headers
 			ul.setDoInput(true);
 			ul.connect();
 			// Any failure returns null, and load then sends no callback.

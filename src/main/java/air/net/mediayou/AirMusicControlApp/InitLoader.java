@@ -44,12 +44,12 @@ class InitLoader {
         app2.AppSettings.playlistName = "";
         app2.AppSettings.coverUrl = "";
         app2.AppSettings.trackUri = "";
-        app2.AppSettings.logLines = new ArrayList<String>();
+        app2.AppSettings.multiRoomIps = new ArrayList<String>();
         app2.AppSettings.isLoggedIn = false;
         app2.AppSettings.isConnected = false;
         // Stays "I" until parseInitResult decides otherwise.
         app2.AppSettings.pinState = "I";
-        app2.AppSettings.scrollPosition = 0;
+        app2.AppSettings.firmwareVersion = 0;
         app2.AppSettings.userToken = "";
         app2.AppSettings.sessionId = "";
         app2.AppSettings.accountName = "";
@@ -85,7 +85,7 @@ class InitLoader {
         app2.AppSettings.placeholderBitmap = null;
         app2.AppSettings.connectionRetries = 0;
 
-        app2.AppSettings.batchSize = 1;
+        app2.AppSettings.recordOp = 1;
         app2.AppSettings.queueItems = new JSONArray();
         app2.AppSettings.historyItems = new JSONArray();
         app2.AppSettings.favoriteItems = new JSONArray();
@@ -110,8 +110,8 @@ class InitLoader {
         app2.AppSettings.queueName = "";
         app2.AppSettings.searchQuery = "";
         app2.AppSettings.sortOrder = "";
-        app2.AppSettings.playlistFilter = "";
-        app2.AppSettings.artistFilter = "";
+        app2.AppSettings.nextPlayUrl = "";
+        app2.AppSettings.currentPlayUrl = "";
         app2.AppSettings.yearFilter = "";
         app2.AppSettings.albumArtPath = "";
         app2.AppSettings.backupName = "";
@@ -326,17 +326,17 @@ class InitLoader {
                             }
                             break;
                         // next_play_name writes the same field, and the later element wins.
-                        // next_url and next_play_url share playlistFilter the same way.
+                        // next_url and next_play_url share nextPlayUrl the same way.
                         case "next_name":
                             if (xpp.getText() != null) {
-                                app2.AppSettings.trackFilter = xpp.getText();
-                                log.append("\n\nCloudMusic next_name=").append(app2.AppSettings.trackFilter);
+                                app2.AppSettings.nextPlayName = xpp.getText();
+                                log.append("\n\nCloudMusic next_name=").append(app2.AppSettings.nextPlayName);
                             }
                             break;
                         case "next_url":
                             if (xpp.getText() != null) {
-                                app2.AppSettings.playlistFilter = xpp.getText();
-                                log.append("\n\nCloudMusic next_url=").append(app2.AppSettings.playlistFilter);
+                                app2.AppSettings.nextPlayUrl = xpp.getText();
+                                log.append("\n\nCloudMusic next_url=").append(app2.AppSettings.nextPlayUrl);
                             }
                             break;
 
@@ -357,29 +357,29 @@ class InitLoader {
                         case "ptver": //pt_ver
                             String TAG2 = xpp.getText();
                             if ((TAG2 != null) && (TAG2.trim().matches("^[0-9]+$"))) {
-                                app2.AppSettings.scrollPosition = Integer.parseInt(TAG2.trim());
+                                app2.AppSettings.firmwareVersion = Integer.parseInt(TAG2.trim());
                                 // The thresholds are cumulative: a higher value turns on every
                                 // flag of the lower ones. For example, 20160301 sets lastError,
                                 // wifiSsid and ipAddress to "Y" and also the 31/15 volume pair.
-                                // Text that fails the pattern leaves scrollPosition at 0.
-                                if (app2.AppSettings.scrollPosition >= 20140728)
+                                // Text that fails the pattern leaves firmwareVersion at 0.
+                                if (app2.AppSettings.firmwareVersion >= 20140728)
                                     app2.AppSettings.lastError = "Y";
-                                if (app2.AppSettings.scrollPosition >= 20160119)
+                                if (app2.AppSettings.firmwareVersion >= 20160119)
                                     app2.AppSettings.wifiSsid = "Y";
-                                if (app2.AppSettings.scrollPosition >= 20160218)
+                                if (app2.AppSettings.firmwareVersion >= 20160218)
                                     app2.AppSettings.ipAddress = "Y";
-                                if (app2.AppSettings.scrollPosition >= 20160422)
+                                if (app2.AppSettings.firmwareVersion >= 20160422)
                                     app2.AppSettings.macAddress = app2.AppSettings.hostName = "Y";
-                                if (app2.AppSettings.scrollPosition >= 20160523)
+                                if (app2.AppSettings.firmwareVersion >= 20160523)
                                     app2.AppSettings.lastCommand = "Y";
-                                if (app2.AppSettings.scrollPosition < 20160523) {
+                                if (app2.AppSettings.firmwareVersion < 20160523) {
                                     // 31 / 2 = 15, the same ratio MaxVol applies below.
                                     app2.AppSettings.volumeLevel = 31;
                                     app2.AppSettings.shuffleMode = 15;
                                 }
-                                if (app2.AppSettings.scrollPosition >= 20170419)
+                                if (app2.AppSettings.firmwareVersion >= 20170419)
                                     app2.AppSettings.currentArtist = "Y";
-                                if (app2.AppSettings.scrollPosition >= 20170508)
+                                if (app2.AppSettings.firmwareVersion >= 20170508)
                                     app2.AppSettings.currentAlbum = "Y";
                             }
                             log.append("\n\npt_ver=").append(TAG2);
@@ -467,20 +467,20 @@ class InitLoader {
                             break;
                         case "next_play_url":
                             if (xpp.getText() != null) {
-                                app2.AppSettings.playlistFilter = xpp.getText();
-                                log.append("\n\nnext_play_url=").append(app2.AppSettings.playlistFilter);
+                                app2.AppSettings.nextPlayUrl = xpp.getText();
+                                log.append("\n\nnext_play_url=").append(app2.AppSettings.nextPlayUrl);
                             }
                             break;
                         case "next_play_name":
                             if (xpp.getText() != null) {
-                                app2.AppSettings.trackFilter = xpp.getText();
-                                log.append("\n\nnext_play_name=").append(app2.AppSettings.trackFilter);
+                                app2.AppSettings.nextPlayName = xpp.getText();
+                                log.append("\n\nnext_play_name=").append(app2.AppSettings.nextPlayName);
                             }
                             break;
                         case "next_play_id":
                             if (xpp.getText() != null) {
-                                app2.AppSettings.albumFilter = xpp.getText();
-                                log.append("\n\nnext_play_id=").append(app2.AppSettings.albumFilter);
+                                app2.AppSettings.nextPlayId = xpp.getText();
+                                log.append("\n\nnext_play_id=").append(app2.AppSettings.nextPlayId);
                             }
                             break;
                         case "RDA":
@@ -521,7 +521,7 @@ class InitLoader {
             if (!app2.AppSettings.albumArtPath.equals("") && !app2.AppSettings.yearFilter.equals("")) {
                 if (Arrays.asList("51", "52", "59", "71", "75", "77", "87", "100", "153", "154", "168", "169", "170").contains(app2.AppSettings.albumArtPath)) {
                     app2.AppSettings.artworkUrl = "Y";
-                    app2.AppSettings.artistFilter = "player.example/embedded/playURL";
+                    app2.AppSettings.currentPlayUrl = "player.example/embedded/playURL";
                 }
             }
             // Runs before the radio and podcast checks, so they see this fixed name as yearFilter.
@@ -544,11 +544,11 @@ class InitLoader {
             }
             // A version element without a numeric ptver gives this fixed value. It lies below
             // every threshold above, and the flags were only set inside the loop anyway.
-            if (version != null && app2.AppSettings.scrollPosition == 0)
-                app2.AppSettings.scrollPosition = 20140608;
-            // A non-zero scrollPosition is what marks success. With neither version nor a numeric
+            if (version != null && app2.AppSettings.firmwareVersion == 0)
+                app2.AppSettings.firmwareVersion = 20140608;
+            // A non-zero firmwareVersion is what marks success. With neither version nor a numeric
             // ptver, pinState keeps its earlier value.
-            if (app2.AppSettings.scrollPosition != 0) {
+            if (app2.AppSettings.firmwareVersion != 0) {
                 app2.AppSettings.pinState = "Y";
                 if (app2.AppSettings.shuffleFlag.equals("Y")) {
                     // Only when the ALEXA element was "1", which set shuffleFlag to "Y".
@@ -566,7 +566,7 @@ class InitLoader {
                 log.append("\nRe-Init");
                 new HttpRequest(initUrl, 60000);
                 handler.postDelayed(poll, 1000);
-            } else if (app2.AppSettings.scrollPosition == 0) {
+            } else if (app2.AppSettings.firmwareVersion == 0) {
                 app2.AppSettings.pinState = "E";
             }
         } finally {

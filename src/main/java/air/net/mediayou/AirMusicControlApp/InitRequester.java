@@ -57,7 +57,7 @@ class InitRequester {
                 // the parser objects and any error.
                 AppSettings.deviceId = "http://" + AppSettings.serverAddress + "/init?language=" + AppSettings.languageCode;
                 HttpURLConnection connection = (HttpURLConnection) new URL(AppSettings.deviceId).openConnection();
-                connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 // The 60 s limit applies to connecting and to each read.
                 connection.setConnectTimeout(60000);
                 connection.setReadTimeout(60000);
@@ -125,13 +125,13 @@ class InitRequester {
                     AppSettings.pinState = "Y";
                     if (!AppSettings.albumArtPath.equals("")) {
                         if (!AppSettings.yearFilter.equals("")) {
-                            // These ids set artworkUrl and artistFilter only when cur_play_name
+                            // These ids set artworkUrl and currentPlayUrl only when cur_play_name
                             // was also non-empty.
                             String[] artIds = {"51", "52", "59", "71", "75", "77", "87", "100", "153", "154", "168", "169", "170"};
                             for (String artId : artIds) {
                                 if (AppSettings.albumArtPath.equals(artId)) {
                                     AppSettings.artworkUrl = "Y";
-                                    AppSettings.artistFilter = "streamhost.example/embedded/playURL";
+                                    AppSettings.currentPlayUrl = "streamhost.example/embedded/playURL";
                                     break;
                                 }
                             }

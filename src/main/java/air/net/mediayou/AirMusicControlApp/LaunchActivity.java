@@ -108,7 +108,7 @@ public class LaunchActivity extends Activity
         conn.connect();
 
         DataOutputStream dstream = new DataOutputStream(conn.getOutputStream());
-        contactInfo += "\n\n<b>Check device again : "+app2.AppSettings.songList.length()+"</b\n";
+        contactInfo += "\n\n<b>Check device again : "+app2.AppSettings.foundDevices.length()+"</b\n";
         contactInfo += "\n<b>App Version : "+app2.AppSettings.versionName+"</b>";
         String content = URLEncoder.encode("lan", "UTF-8") + "=" + URLEncoder.encode(app2.AppSettings.langCode, "UTF-8");
         content += "&" + URLEncoder.encode("user", "UTF-8") + "=" + URLEncoder.encode(contactUser, "UTF-8");
@@ -291,7 +291,7 @@ public class LaunchActivity extends Activity
             }
             toastMessage = localResources.getString(resId);
             Toast.makeText(activity, toastMessage, 1).show();
-            if (app2.AppSettings.songList.length() > 0) {
+            if (app2.AppSettings.foundDevices.length() > 0) {
               if (!app2.AppSettings.pinState.equals("E")) {
                 openNextScreen();
               } else {
@@ -429,12 +429,12 @@ public class LaunchActivity extends Activity
     }
     AllApplication.getInstance().addActivity(this);
     app2.AppSettings.pinState = "N";
-    app2.AppSettings.songList = new JSONArray();
-    app2.AppSettings.logLines = new ArrayList<>();
+    app2.AppSettings.foundDevices = new JSONArray();
+    app2.AppSettings.multiRoomIps = new ArrayList<>();
     app2.AppSettings.errorMessage = null;
     app2.AppSettings.streamUrl = null;
     app2.AppSettings.serverAddress = null;
-    app2.AppSettings.pendingSong = ("Basic " + Base64.encodeToString("API_USER:API_PASSWORD".getBytes(), 2));
+    app2.AppSettings.authorizationHeader = ("Basic " + Base64.encodeToString("API_USER:API_PASSWORD".getBytes(), 2));
     busy = false;
     activity = this;
     app2.AppSettings.sessionToken = getResources().getString(R.string.pls_wait);
@@ -507,7 +507,7 @@ public class LaunchActivity extends Activity
       if (scanHandler != null) {
         scanHandler.removeCallbacksAndMessages(null);
       }
-      if (app2.AppSettings.songList.length() == 0) {
+      if (app2.AppSettings.foundDevices.length() == 0) {
         stopScanService();
       }
     }
@@ -545,10 +545,10 @@ public class LaunchActivity extends Activity
     {
       Intent intent = new Intent();
       JSONObject locJSONObject;
-      switch (app2.AppSettings.songList.length())
+      switch (app2.AppSettings.foundDevices.length())
       {
         case 1:
-          locJSONObject = app2.AppSettings.songList.getJSONObject(0);
+          locJSONObject = app2.AppSettings.foundDevices.getJSONObject(0);
           app2.AppSettings.serverAddress  = locJSONObject.optString("ip");
           app2.AppSettings.streamUrl  = locJSONObject.optString("name");
           if (app2.AppSettings.isLoggedIn) {
@@ -742,7 +742,7 @@ public class LaunchActivity extends Activity
           try
           {
             scanSeconds += 1;
-            if (new NetworkAddressResolver().resolveLocalAddress(activity) && (app2.AppSettings.songList.length() <= 0) && (scanSeconds <= 10)) {
+            if (new NetworkAddressResolver().resolveLocalAddress(activity) && (app2.AppSettings.foundDevices.length() <= 0) && (scanSeconds <= 10)) {
               scanHandler.postDelayed(this, 1000L);
             } else {
               checkScanResult();
@@ -838,7 +838,7 @@ public class LaunchActivity extends Activity
     else
     {
       String r;
-      if (app2.AppSettings.songList.length() > 0)
+      if (app2.AppSettings.foundDevices.length() > 0)
       {
         r = "List";
       }
@@ -1183,7 +1183,7 @@ public class LaunchActivity extends Activity
 
       String info = "\n\n=================================================================\n\n";
       info += "<b>Scan Done : " + scanStartTime + "</b>\n";
-      info += "<b>Result : " + result + " / device : " + app2.AppSettings.songList.length() + " / init : " + app2.AppSettings.pinState + "</b>";
+      info += "<b>Result : " + result + " / device : " + app2.AppSettings.foundDevices.length() + " / init : " + app2.AppSettings.pinState + "</b>";
       info += "\n<b>IP : " + app2.AppSettings.lastSongTitle + "</b>";
       info += "\n<b>IP Log : " + AP + "</b>";
       info += "\n<b>App Version : " + app2.AppSettings.versionName + "</b>";

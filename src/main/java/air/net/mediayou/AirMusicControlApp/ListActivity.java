@@ -64,7 +64,7 @@ public class ListActivity extends AppCompatActivity {
             recButton.setImageResource(R.drawable.btn_rec_forbid);
             recButton.setEnabled(false);
         } else {
-            recButton.setImageResource(AppSettings.errorCount == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
+            recButton.setImageResource(AppSettings.recordStatus == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
             recButton.setEnabled(true);
         }
     }
@@ -77,8 +77,8 @@ public class ListActivity extends AppCompatActivity {
         dialogInstance.dismiss();
         loadingLayout.setVisibility(View.VISIBLE);
         // A multi-room stop is sent instead of exiting only when artworkUrl and lastCommand are
-        // both "Y" and logLines is not empty.
-        if (AppSettings.artworkUrl.equals("Y") && AppSettings.lastCommand.equals("Y") && AppSettings.logLines.size() > 0)
+        // both "Y" and multiRoomIps is not empty.
+        if (AppSettings.artworkUrl.equals("Y") && AppSettings.lastCommand.equals("Y") && AppSettings.multiRoomIps.size() > 0)
             new RemoteCommandSender("multi_stop", "");
         else
             new AppExitHelper(activity);
@@ -91,11 +91,11 @@ public class ListActivity extends AppCompatActivity {
         // ids listed in volumeCodes and RDA opens otherwise. In all other cases the podcast screen
         // opens if lastSyncDate is set, and the player if not.
         if (!AppSettings.cacheKey.equals(""))
-            openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+            openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
         else {
             if (AppSettings.retryCount == 1) {
                 if (Arrays.asList(AppSettings.volumeCodes).contains(id)) {
-                    openPlayer(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                    openPlayer(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
                 } else {
                     openRda(AppSettings.pinLabel, "BPM");
                 }
@@ -103,7 +103,7 @@ public class ListActivity extends AppCompatActivity {
                 if (!AppSettings.lastSyncDate.equals(""))
                     openPodcast(AppSettings.albumArtPath, AppSettings.yearFilter, "BPM");
                 else
-                    openPlayer(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                    openPlayer(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
             }
         }
     }
@@ -121,23 +121,23 @@ public class ListActivity extends AppCompatActivity {
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // errorCount 1 blinks the button: odd ticks show btn_rec_dis and even ticks
-                    // show btn_rec, so one on-off cycle takes 2 s. batchSize is 0 while blinking
+                    // recordStatus 1 blinks the button: odd ticks show btn_rec_dis and even ticks
+                    // show btn_rec, so one on-off cycle takes 2 s. recordOp is 0 while blinking
                     // and 1 otherwise, and onRecordClicked passes that value to
-                    // RecordRequest. Any other errorCount leaves the button alone but keeps
+                    // RecordRequest. Any other recordStatus leaves the button alone but keeps
                     // the loop running.
-                    switch (AppSettings.errorCount) {
+                    switch (AppSettings.recordStatus) {
                         case 0 -> {
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecordButton();
                         }
                         case 1 -> {
-                            AppSettings.batchSize = 0;
+                            AppSettings.recordOp = 0;
                             blinkCount++;
                             recButton.setImageResource(blinkCount % 2 == 0 ? R.drawable.btn_rec : R.drawable.btn_rec_dis);
                         }
                         case 2 -> {
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecordButton();
                         }
                     }
@@ -549,7 +549,7 @@ public class ListActivity extends AppCompatActivity {
                                 // list. Otherwise episode mode opens podcast detail and everything
                                 // else opens the station list. The same rule is repeated for
                                 // list-only launches.
-                                if (AppSettings.scrollPosition < 20200717 && AppSettings.retryCount != 1) {
+                                if (AppSettings.firmwareVersion < 20200717 && AppSettings.retryCount != 1) {
                                     fragment.setArguments(fragBundle);
                                     fragmentTransaction.replace(R.id.content, fragment);
                                 } else {
@@ -571,7 +571,7 @@ public class ListActivity extends AppCompatActivity {
 
                     } else {
                         fragBundle.putString("list", listFlag);
-                        if (AppSettings.scrollPosition < 20200717 && AppSettings.retryCount != 1) {
+                        if (AppSettings.firmwareVersion < 20200717 && AppSettings.retryCount != 1) {
                             fragment.setArguments(fragBundle);
                             fragmentTransaction.replace(R.id.content, fragment);
                         } else {
@@ -865,14 +865,14 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * checkMode captures batchSize before the wait, because the blink loop can change batchSize
+     * checkMode captures recordOp before the wait, because the blink loop can change recordOp
      * meanwhile. isUpdating stays false until the session is ready. The button and the loading
      * overlay are locked during the wait, which polls once a second.
      */
     public void onRecordClicked() {
-        int checkMode = AppSettings.batchSize;
+        int checkMode = AppSettings.recordOp;
         AppSettings.isUpdating = false;
-        new RecordRequest(AppSettings.batchSize);
+        new RecordRequest(AppSettings.recordOp);
 
         loadingLayout.setVisibility(View.VISIBLE);
         recButton.setEnabled(false);

@@ -200,9 +200,9 @@ public class LocalActivity extends AppCompatActivity {
 			// Placeholders stay until playback reports real times.
 			AppSettings.clientIdText = "--:--:--";
 			AppSettings.productIdText = "--:--:--";
-			AppSettings.albumFilter = "";
-			AppSettings.playlistFilter = "";
-			AppSettings.trackFilter = "";
+			AppSettings.nextPlayId = "";
+			AppSettings.nextPlayUrl = "";
+			AppSettings.nextPlayName = "";
 			AppSettings.cacheKey = "";
 			AppSettings.lastSyncDate = "";
 
@@ -258,9 +258,9 @@ public class LocalActivity extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		getMenuInflater().inflate(R.menu.main, menu);
-		// The multi-room item appears only when macAddress is "Y", alexaLinked is "N" and songList
+		// The multi-room item appears only when macAddress is "Y", alexaLinked is "N" and foundDevices
 		// has more than one entry.
-		if (AppSettings.macAddress.equals("Y") && AppSettings.alexaLinked.equals("N") && AppSettings.songList.length() >1)
+		if (AppSettings.macAddress.equals("Y") && AppSettings.alexaLinked.equals("N") && AppSettings.foundDevices.length() >1)
 		{
 			MenuItem item = menu.findItem(R.id.action_multi);
 			item.setVisible(true);
@@ -276,7 +276,7 @@ public class LocalActivity extends AppCompatActivity {
 		// leaving this screen goes through the full exit.
 		if (AppSettings.isAutoPlay)
 		{
-			AppSettings.scrollPosition = 0;
+			AppSettings.firmwareVersion = 0;
 			exitLocal(true);
 		}
 	}
@@ -305,7 +305,7 @@ public class LocalActivity extends AppCompatActivity {
 		if (bundle!=null) type=bundle.getString("option","");
 		// An "exit" option in a new intent runs the same exit path as onDestroy.
 		if (type.equals("exit")) {
-			AppSettings.scrollPosition = 0;
+			AppSettings.firmwareVersion = 0;
 			exitLocal(true);
 		}
 	}
@@ -579,8 +579,8 @@ public class LocalActivity extends AppCompatActivity {
 
 	private void updateRecButton()
 	{
-		// errorCount 2 shows the failure icon.
-		if (AppSettings.errorCount == 2)
+		// recordStatus 2 shows the failure icon.
+		if (AppSettings.recordStatus == 2)
 		{
 			recButton.setImageResource(R.drawable.btn_rec_fail);
 		}
@@ -1005,7 +1005,7 @@ public class LocalActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * When isDebugMode is set and logLines holds grouped device IPs, the same PlayPause also goes
+	 * When isDebugMode is set and multiRoomIps holds grouped device IPs, the same PlayPause also goes
 	 * to those devices. After the request, polling restarts once the session is ready again.
 	 */
 	private void playPauseRemote()
@@ -1015,7 +1015,7 @@ public class LocalActivity extends AppCompatActivity {
 			cancelTimers();
 			loadLayout.setVisibility(View.VISIBLE);
 			statusText.setText(AppSettings.lastResponse);
-			if (AppSettings.isDebugMode && AppSettings.logLines.size()>0)
+			if (AppSettings.isDebugMode && AppSettings.multiRoomIps.size()>0)
 			{
 				new RemoteCommandSender("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
 			}
@@ -1144,7 +1144,7 @@ public class LocalActivity extends AppCompatActivity {
 					}
 					eventType = parser.next();
 				}
-				if (AppSettings.logLines.size() > 0)
+				if (AppSettings.multiRoomIps.size() > 0)
 				{
 					new RemoteCommandSender("vol", volumeUrl);
 				}
@@ -1337,13 +1337,13 @@ public class LocalActivity extends AppCompatActivity {
 					break;
 			}
 			JSONObject jsonObject = AppSettings.searchResults.getJSONObject(AppSettings.maxItems);
-			AppSettings.albumFilter = jsonObject.getString("id");
-			AppSettings.trackFilter = jsonObject.getString("song");
-			if (!AppSettings.trackFilter.equals(""))
+			AppSettings.nextPlayId = jsonObject.getString("id");
+			AppSettings.nextPlayName = jsonObject.getString("song");
+			if (!AppSettings.nextPlayName.equals(""))
 			{
 				nextButton.setEnabled(true);
 				int mode = AppSettings.scanStep;
-				nextText.setText(AppSettings.trackFilter);
+				nextText.setText(AppSettings.nextPlayName);
 				nextText.setSingleLine(true);
 				nextText.setFocusable(true);
 				// The next-track row shows for repeat all and shuffle. In default mode it shows
@@ -1367,8 +1367,8 @@ public class LocalActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Every second this reflects errorCount. 1 blinks between the normal and disabled icons and
-	 * sets batchSize to 0; 0 and 2 set batchSize to 1 and show a steady icon. Any earlier loop is
+	 * Every second this reflects recordStatus. 1 blinks between the normal and disabled icons and
+	 * sets recordOp to 0; 0 and 2 set recordOp to 1 and show a steady icon. Any earlier loop is
 	 * cancelled first so only one runs, and it keeps going until cancelRecUpdates.
 	 */
 	public void startRecBlink()
@@ -1382,19 +1382,19 @@ public class LocalActivity extends AppCompatActivity {
 			{
 				public void run()
 				{
-					switch (AppSettings.errorCount)
+					switch (AppSettings.recordStatus)
 					{
 						case 0:
-							AppSettings.batchSize = 1;
+							AppSettings.recordOp = 1;
 							updateRecButton();
 							break;
 						case 1:
-							AppSettings.batchSize = 0;
+							AppSettings.recordOp = 0;
 							blinkCounter ++;
 							recButton.setImageResource(blinkCounter % 2 == 0 ? R.drawable.btn_rec : R.drawable.btn_rec_dis);
 							break;
 						case 2:
-							AppSettings.batchSize = 1;
+							AppSettings.recordOp = 1;
 							updateRecButton();
 							break;
 					}
@@ -1408,9 +1408,9 @@ public class LocalActivity extends AppCompatActivity {
 	public void recordAudio()
 	{
 		// Captured before the request so the later check uses the value at press time.
-		final int recordOp = AppSettings.batchSize;
+		final int recordOp = AppSettings.recordOp;
 		cancelTimers();
-		new RecordRequest(AppSettings.batchSize);
+		new RecordRequest(AppSettings.recordOp);
 		loadLayout.setVisibility(View.VISIBLE);
 		recButton.setEnabled(false);
 		uiHandler = new Handler();
@@ -1652,7 +1652,7 @@ public class LocalActivity extends AppCompatActivity {
 			JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
 			jobScheduler.cancel(3388005);
 		}
-		if (AppSettings.logLines.size()>0)
+		if (AppSettings.multiRoomIps.size()>0)
 		{
 			Intent serviceIntent = new Intent();
 			serviceIntent.setClass(context, MultiRoomService.class);
@@ -1784,7 +1784,7 @@ public class LocalActivity extends AppCompatActivity {
 	private void showDeviceDialog()
 	{
 		// Stops any running scan first. It lists every device except the current server, with row
-		// 0 as "all". A device starts checked only when its IP is in logLines and its status is
+		// 0 as "all". A device starts checked only when its IP is in multiRoomIps and its status is
 		// "OK" or "NONE".
 		try
 		{
@@ -1801,14 +1801,14 @@ public class LocalActivity extends AppCompatActivity {
 			iClose.setOnClickListener(this::onDeviceDialogClose);
 			TextView textView = deviceView.findViewById(R.id.tv_curr_device);
 			textView.setText(AppSettings.streamUrl);
-			int length = AppSettings.songList.length();
+			int length = AppSettings.foundDevices.length();
 			if (length > 1)
 			{
 				// Sized for one "all" row plus every device other than the current one.
 				int others = 0;
 				for (int i = 0; i < length; i++)
 				{
-					if (!AppSettings.songList.getJSONObject(i).optString("ip").equals(AppSettings.serverAddress))
+					if (!AppSettings.foundDevices.getJSONObject(i).optString("ip").equals(AppSettings.serverAddress))
 					{
 						others++;
 					}
@@ -1823,7 +1823,7 @@ public class LocalActivity extends AppCompatActivity {
 				int position = 1;
 				for (int i=0;i<length;i++)
 				{
-					JSONObject jsonItem = AppSettings.songList.getJSONObject(i);
+					JSONObject jsonItem = AppSettings.foundDevices.getJSONObject(i);
 					String ip = jsonItem.optString("ip");
 					String name = jsonItem.optString("name");
 					String status = jsonItem.optString("status");
@@ -1832,11 +1832,11 @@ public class LocalActivity extends AppCompatActivity {
 						deviceIps[position] = ip;
 						deviceNames[position] = name;
 						boolean included = false;
-						if (AppSettings.logLines.size() > 0)
+						if (AppSettings.multiRoomIps.size() > 0)
 						{
-							for (int j = 0; j < AppSettings.logLines.size(); j++)
+							for (int j = 0; j < AppSettings.multiRoomIps.size(); j++)
 							{
-								if (AppSettings.logLines.get(j).equals(ip) && (status.equals("OK") || status.equals("NONE")))
+								if (AppSettings.multiRoomIps.get(j).equals(ip) && (status.equals("OK") || status.equals("NONE")))
 								{
 									included = true;
 									k++;
@@ -1989,8 +1989,8 @@ public class LocalActivity extends AppCompatActivity {
 	{
 		try
 		{
-			int length = AppSettings.songList.length();
-			JSONArray jsonArray = AppSettings.songList;
+			int length = AppSettings.foundDevices.length();
+			JSONArray jsonArray = AppSettings.foundDevices;
 			if (length > 0)
 			{
 				List<JSONObject> jsonValues = new ArrayList<>();
@@ -2004,7 +2004,7 @@ public class LocalActivity extends AppCompatActivity {
 				{
 					sortedArray.put(jsonValues.get(i));
 				}
-				AppSettings.songList = sortedArray;
+				AppSettings.foundDevices = sortedArray;
 			}
 			showDeviceDialog();
 		}
@@ -2054,7 +2054,7 @@ public class LocalActivity extends AppCompatActivity {
 	};
 
 	/**
-	 * Row 0 ("all") is skipped. The checked IPs replace logLines, and a non-empty group replays
+	 * Row 0 ("all") is skipped. The checked IPs replace multiRoomIps, and a non-empty group replays
 	 * the current track through command "current".
 	 */
 	private void saveSelectedDevices()
@@ -2063,16 +2063,16 @@ public class LocalActivity extends AppCompatActivity {
 		{
 			if (deviceChecked!=null && deviceChecked.length > 0)
 			{
-				AppSettings.logLines = new ArrayList<>();
+				AppSettings.multiRoomIps = new ArrayList<>();
 				for(int i=1;i<deviceChecked.length;i++)
 				{
 					if (deviceChecked[i])
 					{
-						AppSettings.logLines.add(deviceIps[i]);
+						AppSettings.multiRoomIps.add(deviceIps[i]);
 					}
 				}
 				idle = true;
-				if (AppSettings.logLines.size()>0)
+				if (AppSettings.multiRoomIps.size()>0)
 				{
 					command = "current";
 					playCurrent();
@@ -2163,9 +2163,9 @@ public class LocalActivity extends AppCompatActivity {
 				songwriterText.setVisibility(View.VISIBLE);
 				songwriterText.setText(AppSettings.deviceSerial);
 			}
-			if (!AppSettings.trackFilter.equals("") && !nextText.getText().equals(AppSettings.trackFilter))
+			if (!AppSettings.nextPlayName.equals("") && !nextText.getText().equals(AppSettings.nextPlayName))
 			{
-				nextText.setText(AppSettings.trackFilter);
+				nextText.setText(AppSettings.nextPlayName);
 			}
 			volumeBar.setProgress(AppSettings.shuffleMode);
 			if (AppSettings.scanProgress == 1)

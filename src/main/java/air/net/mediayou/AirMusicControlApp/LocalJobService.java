@@ -70,7 +70,7 @@ public class LocalJobService extends JobService {
         try {
             URL playUrl = new URL("http://" + AppSettings.serverAddress + "/stop");
             HttpURLConnection httpURLConnection = (HttpURLConnection) playUrl.openConnection();
-            httpURLConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+            httpURLConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
             httpURLConnection.connect();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
             while (bufferedReader.readLine() != null) {
@@ -103,7 +103,7 @@ public class LocalJobService extends JobService {
                 String url = "http://" + AppSettings.serverAddress + "/LocalPlay?url=http://" + AppSettings.lastSongTitle + ":8888/local&name=";
                 URL playUrl = new URL(url + encode);
                 HttpURLConnection httpURLConnection = (HttpURLConnection) playUrl.openConnection();
-                httpURLConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                httpURLConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 httpURLConnection.connect();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
                 String inputLine;
@@ -276,7 +276,7 @@ public class LocalJobService extends JobService {
         try {
             playInfoReady = false;
             String playUrl;
-            if (AppSettings.scrollPosition >= 20191224) {
+            if (AppSettings.firmwareVersion >= 20191224) {
                 playUrl = "http://" + AppSettings.serverAddress + ":3388/playinfo";
             } else //老版本
             {
@@ -287,7 +287,7 @@ public class LocalJobService extends JobService {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+            connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
             connection.connect();
             InputStream input = connection.getInputStream();
             BufferedReader read = new BufferedReader(new InputStreamReader(input));
@@ -423,7 +423,7 @@ public class LocalJobService extends JobService {
 
                 @Override
                 public void run() {
-                    if (AppSettings.serverAddress != null && playInfoReady && ((AppSettings.isSessionReady && AppSettings.isUpdating) || AppSettings.scrollPosition >= 20191224)) {
+                    if (AppSettings.serverAddress != null && playInfoReady && ((AppSettings.isSessionReady && AppSettings.isUpdating) || AppSettings.firmwareVersion >= 20191224)) {
                         if (playInfoHandler == null) {
                             HandlerThread handlerThread = new HandlerThread("PlayInfo");
                             handlerThread.start();
@@ -525,7 +525,7 @@ public class LocalJobService extends JobService {
             Thread startFileServerThread = new Thread(startFileServerTask);
             startFileServerThread.start();
             //Pass the playback on to MultiRoomService
-            if (AppSettings.logLines.size() > 0) {
+            if (AppSettings.multiRoomIps.size() > 0) {
                 Intent stopIntent = new Intent();
                 stopIntent.setClass(this, MultiRoomService.class);
                 stopIntent.putExtra("option", "play");
@@ -542,7 +542,7 @@ public class LocalJobService extends JobService {
     public void playNext() {
         try {
             stopPlayback();
-            if (AppSettings.logLines.size() > 0) {
+            if (AppSettings.multiRoomIps.size() > 0) {
                 Intent stopIntent = new Intent();
                 stopIntent.setClass(this, MultiRoomService.class);
                 stopIntent.putExtra("option", "stop");
@@ -600,7 +600,7 @@ public class LocalJobService extends JobService {
             JSONObject jsonObject = AppSettings.searchResults.getJSONObject(position);
             AppSettings.maxItems = position;
             //Name of the song that plays next
-            AppSettings.trackFilter = jsonObject.getString("song");
+            AppSettings.nextPlayName = jsonObject.getString("song");
         } catch (Exception e) {
         }
     }

@@ -86,7 +86,7 @@ public class LocalListActivity extends AppCompatActivity {
 	private void confirmQuit(Dialog dialog, View v) {
 		dialog.dismiss();
 		loadingLayout.setVisibility(View.VISIBLE);
-		AppSettings.scrollPosition=0;
+		AppSettings.firmwareVersion=0;
 		// Set first so that onStop leaves isAutoPlay false and onDestroy sends no second "quit".
 		exiting=true;
 		new AppExitHelper(activity);
@@ -241,9 +241,9 @@ public class LocalListActivity extends AppCompatActivity {
 				eventType = parser.next();
 			}
 			
-			// When logLines is non-empty, the volume URL, still holding the "DDD" marker, is also
+			// When multiRoomIps is non-empty, the volume URL, still holding the "DDD" marker, is also
 			// handed to RemoteCommandSender.
-			if (AppSettings.logLines.size() > 0) {
+			if (AppSettings.multiRoomIps.size() > 0) {
 				new RemoteCommandSender("vol", volumeUrl);
 			}
 
@@ -261,9 +261,9 @@ public class LocalListActivity extends AppCompatActivity {
 			cancelTimers();
 			loadingLayout.setVisibility(View.VISIBLE);
 
-			// In debug mode with entries in logLines, the command also goes to RemoteCommandSender
+			// In debug mode with entries in multiRoomIps, the command also goes to RemoteCommandSender
 			// with "DDD" unreplaced.
-			if (AppSettings.isDebugMode && AppSettings.logLines.size() > 0) {
+			if (AppSettings.isDebugMode && AppSettings.multiRoomIps.size() > 0) {
 				String url = "http://" + "DDD" + "/PlayOP?cmd=PlayPause";
 				new RemoteCommandSender("multi_play", url);
 			}
@@ -349,7 +349,7 @@ public class LocalListActivity extends AppCompatActivity {
 			recordButton.setImageResource(R.drawable.btn_rec_forbid);
 			recordButton.setEnabled(false);
 		} else {
-			if (AppSettings.errorCount==2) {
+			if (AppSettings.recordStatus==2) {
 				recordButton.setImageResource(R.drawable.btn_rec_fail);
 			} else {
 				recordButton.setImageResource(R.drawable.btn_rec);
@@ -389,14 +389,14 @@ public class LocalListActivity extends AppCompatActivity {
 			recordBlinkHandler.postDelayed(new Runnable() {
                                                @Override
                                                public void run() {
-                                                   switch (AppSettings.errorCount) {
+                                                   switch (AppSettings.recordStatus) {
                                                        case 0: {
-                                                           AppSettings.batchSize=1;
+                                                           AppSettings.recordOp=1;
                                                            updateRecordButton();
                                                            break;
                                                        }
                                                        case 1: {
-                                                           AppSettings.batchSize=0;
+                                                           AppSettings.recordOp=0;
                                                            blinkCount++;
                                                            if (blinkCount % 2 == 0) {
                                                                recordButton.setImageResource(R.drawable.btn_rec);
@@ -406,7 +406,7 @@ public class LocalListActivity extends AppCompatActivity {
                                                            break;
                                                        }
                                                        case 2: {
-                                                           AppSettings.batchSize=1;
+                                                           AppSettings.recordOp=1;
                                                            updateRecordButton();
                                                            break;
                                                        }
@@ -564,7 +564,7 @@ public void goBackFragment() {
 	//녹음 시작
 public void startRecording() {
     AppSettings.isUpdating=false;
-	final int batchSize = AppSettings.batchSize;
+	final int batchSize = AppSettings.recordOp;
     new RecordRequest(batchSize);
 
 loadingLayout.setVisibility(View.VISIBLE);
@@ -847,7 +847,7 @@ loadingLayout.setVisibility(View.VISIBLE);
 		cancelTimers();
 
 		if (AppSettings.isAutoPlay) {
-			AppSettings.scrollPosition=0;
+			AppSettings.firmwareVersion=0;
 			Intent intent = new Intent();
 			intent.putExtra("path", "quit");
 			intent.setClass(activity, AppService.class);
@@ -877,7 +877,7 @@ loadingLayout.setVisibility(View.VISIBLE);
 		if (extras != null) {
 			String option = extras.getString("option", "");
 			if (option.equals("exit")) {
-				AppSettings.scrollPosition=0;
+				AppSettings.firmwareVersion=0;
 				exiting=true;
 				new AppExitHelper(activity);
 			}

@@ -89,7 +89,7 @@ public class LocalService extends Service {
                 String urlStr = "http://" + AppSettings.serverAddress + "/LocalPlay?url=http://" + AppSettings.lastSongTitle + ":8888/local&name=" + url_enc;
                 URL url = new URL(urlStr);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                urlConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 urlConnection.connect();
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -226,7 +226,7 @@ public class LocalService extends Service {
             stopPlayback();
             playingNext = false;
 
-            if (AppSettings.logLines.size() > 0)
+            if (AppSettings.multiRoomIps.size() > 0)
             {
                 Intent streamService = new Intent();
                 streamService.setClass(this, MultiRoomService.class);
@@ -293,7 +293,7 @@ public class LocalService extends Service {
 
             JSONObject radioSection = AppSettings.searchResults.getJSONObject(nextIdx);
             AppSettings.maxItems = nextIdx;
-            AppSettings.trackFilter = radioSection.getString("song");
+            AppSettings.nextPlayName = radioSection.getString("song");
         }
         catch(Exception ignored){
 
@@ -467,7 +467,7 @@ public class LocalService extends Service {
 
             new Thread(task).start();
 
-            if (AppSettings.logLines.size() > 0) {
+            if (AppSettings.multiRoomIps.size() > 0) {
                 Intent streamService = new Intent();
                 streamService.setClass(this, MultiRoomService.class);
                 streamService.putExtra("option", "play");
@@ -527,7 +527,7 @@ public class LocalService extends Service {
 
             URL url = new URL( urlStr );
             HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
-            urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+            urlConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
             urlConnection.connect();
 
             BufferedReader reader = new BufferedReader( new InputStreamReader(urlConnection.getInputStream()) );
@@ -546,7 +546,7 @@ public class LocalService extends Service {
             String line;
             // get current play status
             playing = false;
-            if (AppSettings.scrollPosition < 20191224) {
+            if (AppSettings.firmwareVersion < 20191224) {
                 AppSettings.isSessionReady = false;
                 uri = "http://" + AppSettings.serverAddress + "/playinfo";
             }
@@ -558,7 +558,7 @@ public class LocalService extends Service {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(10000);
             urlConnection.setReadTimeout(10000);
-            urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+            urlConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
 
             urlConnection.connect();
 
@@ -724,7 +724,7 @@ public class LocalService extends Service {
                     // or always on newer device versions
                     if (AppSettings.serverAddress != null
                             && playing
-                            && (AppSettings.isSessionReady && AppSettings.isUpdating || AppSettings.scrollPosition >= 20191224))
+                            && (AppSettings.isSessionReady && AppSettings.isUpdating || AppSettings.firmwareVersion >= 20191224))
                     {     // Create worker thread with its message queue
                         if (playInfoHandler == null) {
                             HandlerThread workerThread = new HandlerThread("PlayInfo");

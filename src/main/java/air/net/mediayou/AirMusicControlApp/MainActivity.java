@@ -401,8 +401,8 @@ public class MainActivity extends AppCompatActivity {
                 ib_play.setVisibility(View.GONE);
             }
             // Also forwards the command through RemoteCommandSender when isDebugMode is set and
-            // logLines is not empty.
-            if (AppSettings.isDebugMode && AppSettings.logLines.size() > 0) {
+            // multiRoomIps is not empty.
+            if (AppSettings.isDebugMode && AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
             pollHandler = new Handler();
@@ -634,8 +634,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
-            // The same volumeUrl is also forwarded through RemoteCommandSender when logLines is not empty.
-            if (AppSettings.logLines.size() > 0) {
+            // The same volumeUrl is also forwarded through RemoteCommandSender when multiRoomIps is not empty.
+            if (AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("vol", volumeUrl);
             }
         } catch (Exception exception) {
@@ -1154,15 +1154,15 @@ public class MainActivity extends AppCompatActivity {
             recHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // errorCount 0 and 2 set batchSize to 1 and redraw the button. Status 1 sets
+                    // recordStatus 0 and 2 set recordOp to 1 and redraw the button. Status 1 sets
                     // it to 0 and swaps between two images each second, giving a two-second blink
                     // cycle. Other values change nothing.
-                    int status = AppSettings.errorCount;
+                    int status = AppSettings.recordStatus;
                     if (status == 0) {
-                        AppSettings.batchSize = 1;
+                        AppSettings.recordOp = 1;
                         updateRecButton();
                     } else if (status == 1) {
-                        AppSettings.batchSize = 0;
+                        AppSettings.recordOp = 0;
                         updateCount++;
                         if (updateCount % 2 == 0) {
                             fab_rec.setImageResource(R.drawable.btn_rec);
@@ -1170,7 +1170,7 @@ public class MainActivity extends AppCompatActivity {
                             fab_rec.setImageResource(R.drawable.btn_rec_dis);
                         }
                     } else if (status == 2) {
-                        AppSettings.batchSize = 1;
+                        AppSettings.recordOp = 1;
                         updateRecButton();
                     }
                     // Posts itself again every second whatever the status is;
@@ -1525,9 +1525,9 @@ public class MainActivity extends AppCompatActivity {
                         tv_FM8.setVisibility(View.VISIBLE);
                         break;
                     case "170":
-                        // At or above this scrollPosition value the entry gets a different icon; the same
+                        // At or above this firmwareVersion value the entry gets a different icon; the same
                         // threshold applies to the DAB and HD entries.
-                        if (AppSettings.scrollPosition >= 20200717) {
+                        if (AppSettings.firmwareVersion >= 20200717) {
                             tv_FM.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_fm_wifi, 0, 0, 0);
                         }
                         tv_FM.setText(j1);
@@ -1543,7 +1543,7 @@ public class MainActivity extends AppCompatActivity {
                         tv_DAB8.setVisibility(View.VISIBLE);
                         break;
                     case "169":
-                        if (AppSettings.scrollPosition >= 20200717) {
+                        if (AppSettings.firmwareVersion >= 20200717) {
                             tv_DAB.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_dab_wifi, 0, 0, 0);
                         }
                         tv_DAB.setText(j1);
@@ -1551,7 +1551,7 @@ public class MainActivity extends AppCompatActivity {
                         tv_DAB.setVisibility(View.VISIBLE);
                         break;
                     case "168":
-                        if (AppSettings.scrollPosition >= 20200717) {
+                        if (AppSettings.firmwareVersion >= 20200717) {
                             tv_HD.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_hd_wifi, 0, 0, 0);
                         }
                         tv_HD.setText(j1);
@@ -1702,10 +1702,10 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // The play and pause buttons depend on the part of albumArtPath before the first
                 // "_"; "52_7" gives "52". Sources listed in playCodes, on a device at or above the
-                // scrollPosition threshold, get play or pause; others get only stop. userName "9" shows
+                // firmwareVersion threshold, get play or pause; others get only stop. userName "9" shows
                 // play instead of pause.
                 String artId = AppSettings.albumArtPath.split("_")[0];
-                if (Arrays.asList(AppSettings.playCodes).contains(artId) && AppSettings.scrollPosition >= 20191224) {
+                if (Arrays.asList(AppSettings.playCodes).contains(artId) && AppSettings.firmwareVersion >= 20191224) {
                     ib_stop.setVisibility(View.GONE);
                     if (!AppSettings.userName.equals("9")) {
                         ib_play.setVisibility(View.GONE);
@@ -2149,7 +2149,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     bundle.putString("service", AppSettings.cacheKey);
                     bundle.putString("name", AppSettings.yearFilter);
-                    bundle.putString("stream", AppSettings.artistFilter);
+                    bundle.putString("stream", AppSettings.currentPlayUrl);
                     bundle.putString("from", "BPM");
                     intent.putExtras(bundle);
                     intent.setClass(co, CloudMusicActivity.class);
@@ -2181,8 +2181,8 @@ public class MainActivity extends AppCompatActivity {
             playingId = AppSettings.albumArtPath.split("_")[0];
         }
         if (!currentId.equals("7") && !currentId.equals("122") && !playingId.equals("7") && !playingId.equals("122")) {
-            // errorCount 2 shows the failure image but keeps the button enabled.
-            if (AppSettings.errorCount == 2) {
+            // recordStatus 2 shows the failure image but keeps the button enabled.
+            if (AppSettings.recordStatus == 2) {
                 fab_rec.setImageResource(R.drawable.btn_rec_fail);
             } else {
                 fab_rec.setImageResource(R.drawable.btn_rec);
@@ -2227,7 +2227,7 @@ public class MainActivity extends AppCompatActivity {
             ib_mute.setVisibility(View.GONE);
         }
         String artId = AppSettings.albumArtPath.split("_")[0];
-        if (AppSettings.scrollPosition >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(artId)) {
+        if (AppSettings.firmwareVersion >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(artId)) {
             if (AppSettings.userName.equals("9")) {
                 ib_play.setVisibility(View.VISIBLE);
                 ib_pause.setVisibility(View.GONE);
@@ -2323,7 +2323,7 @@ public class MainActivity extends AppCompatActivity {
             if (!AppSettings.cacheKey.equals("")) {
                 bundle.putString("service", AppSettings.cacheKey);
                 bundle.putString("name", AppSettings.yearFilter);
-                bundle.putString("stream", AppSettings.artistFilter);
+                bundle.putString("stream", AppSettings.currentPlayUrl);
                 dest = CloudMusicActivity.class;
             } else if (AppSettings.retryCount == 1) {
                 if (!Arrays.asList(AppSettings.volumeCodes).contains(p)) {
@@ -2332,7 +2332,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     bundle.putString("id", AppSettings.albumArtPath);
                     bundle.putString("name", AppSettings.yearFilter);
-                    bundle.putString("file", AppSettings.artistFilter);
+                    bundle.putString("file", AppSettings.currentPlayUrl);
                     bundle.putString("fid", p);
                 }
             } else if (!AppSettings.lastSyncDate.equals("")) {
@@ -2342,7 +2342,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 bundle.putString("id", AppSettings.albumArtPath);
                 bundle.putString("name", AppSettings.yearFilter);
-                bundle.putString("file", AppSettings.artistFilter);
+                bundle.putString("file", AppSettings.currentPlayUrl);
                 bundle.putString("fid", p);
                 // USBCDUPnPActivity is kept only when hostName is "Y" and the prefix is in
                 // volumeCodes. Otherwise "171" opens UartCDActivity and every other prefix opens
@@ -2438,8 +2438,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void toggleRecord() {
         // Kept in a local so the check below compares with the command actually sent, even if
-        // startRecBlink changes batchSize in the meantime.
-        int command = AppSettings.batchSize;
+        // startRecBlink changes recordOp in the meantime.
+        int command = AppSettings.recordOp;
         new RecordRequest(command);
         loadingLayout.setVisibility(View.VISIBLE);
         fab_rec.setEnabled(false);

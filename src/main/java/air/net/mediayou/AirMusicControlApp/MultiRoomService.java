@@ -25,7 +25,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
- * Foreground service that serves one local file over HTTP to every host in app2.AppSettings.logLines,
+ * Foreground service that serves one local file over HTTP to every host in app2.AppSettings.multiRoomIps,
  * one server port per host. The file details are static so the static stream threads can read
  * them, and a new play command overwrites them for any stream still running.
  */
@@ -218,8 +218,8 @@ public class MultiRoomService extends Service {
 			clientSockets = new ArrayList<>();	
 			streamThreads = new ArrayList<>();
 			try {
-				for (int i = 0; i < app2.AppSettings.logLines.size(); i++) {
-					String host = app2.AppSettings.logLines.get(i);
+				for (int i = 0; i < app2.AppSettings.multiRoomIps.size(); i++) {
+					String host = app2.AppSettings.multiRoomIps.get(i);
 					// The counter is incremented before binding, so every host gets its own port.
 					// For example, from 9000 the first host uses 9001 and the second 9002.
 					app2.AppSettings.uiVisibilityFlags++;

@@ -171,7 +171,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 eventType = xpp.next();
             }
 
-            if (AppSettings.logLines.size() > 0) {
+            if (AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("vol", commandUrl);
             }
         } catch (Exception e) {
@@ -219,7 +219,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 playButton.setVisibility(View.GONE);
             }
 
-            if (AppSettings.isDebugMode && AppSettings.logLines.size() > 0) {
+            if (AppSettings.isDebugMode && AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
 
@@ -335,7 +335,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
                 if (status.equals("notice") && AppSettings.cacheKey.equals("amazon")) {
                     cancelPendingTasks();
-                    activity.openCloudMusic("amazon", 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                    activity.openCloudMusic("amazon", 1, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
                 } else {
                     if (status.equals("system")) {
                         pageTitle = getResources().getString(R.string.error);
@@ -481,8 +481,8 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
                                     if (isListing) {
                                         AppSettings.lastCommandSent = meta_obj.getString("prev");
-                                        AppSettings.playlistFilter = meta_obj.getString("next");
-                                        AppSettings.trackFilter = "";
+                                        AppSettings.nextPlayUrl = meta_obj.getString("next");
+                                        AppSettings.nextPlayName = "";
                                         AppSettings.serviceFilter = "";
                                     } else {
                                         if (metaJson.contains("pages")) {
@@ -687,7 +687,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
         String modelPrefix = AppSettings.albumArtPath.split("_")[0];
 
-        if (AppSettings.scrollPosition >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(modelPrefix)) {
+        if (AppSettings.firmwareVersion >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(modelPrefix)) {
             if (AppSettings.userName.equals("9")) {
                 playButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.GONE);
@@ -979,9 +979,9 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
             cancelPendingTasks();
 
             if (!AppSettings.cacheKey.equals("")) {
-                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
             } else {
-                activity.openPlayer(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                activity.openPlayer(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
             }
         }
     }
@@ -993,9 +993,9 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
                 cancelPendingTasks();
 
                 if (!AppSettings.cacheKey.equals("")) {
-                    activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                    activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
                 } else {
-                    activity.openPlayer(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                    activity.openPlayer(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
                 }
             }
         } catch (Exception e) {
@@ -2218,13 +2218,13 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
                     JSONObject next_obj = streamItems.getJSONObject(nextIndex);
 
-                    AppSettings.playlistFilter = next_obj.getString("stream");
-                    AppSettings.trackFilter = next_obj.getString("name");
+                    AppSettings.nextPlayUrl = next_obj.getString("stream");
+                    AppSettings.nextPlayName = next_obj.getString("name");
                 } else {
                     position = 0;
                 }
 
-                if (AppSettings.yearFilter.equals(metadata) && AppSettings.artistFilter.equals(url)) {
+                if (AppSettings.yearFilter.equals(metadata) && AppSettings.currentPlayUrl.equals(url)) {
                     albumFilter = "BPM";
                 } else {
                     AppSettings.thumbnailBitmap = null;
@@ -2299,7 +2299,7 @@ public class MusicControlFragment extends Fragment implements BackNavigable, Thr
 
             String modelPrefix = AppSettings.albumArtPath.split("_")[0];
 
-            if (AppSettings.scrollPosition >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(modelPrefix)) {
+            if (AppSettings.firmwareVersion >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(modelPrefix)) {
                 stopButton.setVisibility(View.GONE);
 
                 if (!AppSettings.userName.equals("9")) {

@@ -169,7 +169,7 @@ class NsdDiscovery {
                         // Duplicates are found by a text search for the quoted IP in the whole
                         // list, so the device is skipped when any existing entry's text contains
                         // it as a whole quoted value.
-                        if (!serviceName.equals("") && !AppSettings.songList.toString().contains("\"" + serviceIP + "\"")){
+                        if (!serviceName.equals("") && !AppSettings.foundDevices.toString().contains("\"" + serviceIP + "\"")){
                             JSONObject jo = new JSONObject();
                             jo.put("ip", serviceIP);
                             jo.put("name", serviceName);
@@ -202,8 +202,8 @@ class NsdDiscovery {
                             if(indexMac >0){
                                 jo.put("mac_address",serviceData.substring(indexMac).replace("MAC=","").trim());
                             }
-                            if (!AppSettings.songList.toString().contains("\"" + serviceIP + "\"")) {
-                                AppSettings.songList.put(jo);
+                            if (!AppSettings.foundDevices.toString().contains("\"" + serviceIP + "\"")) {
+                                AppSettings.foundDevices.put(jo);
                             }
                         }
                     }

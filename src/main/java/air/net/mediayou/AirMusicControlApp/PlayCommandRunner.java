@@ -18,7 +18,7 @@ class PlayCommandRunner implements Runnable {
             IRActivity.actionReady = true;
             if (app2.AppSettings.serverResponse.contains("INVALID_CMD")) {
                 waiter.activity.exitApp();
-            } else if ((app2.AppSettings.logLines.size() > 0) && (app2.AppSettings.macAddress.equals("Y")) && (!app2.AppSettings.alexaRegion.equals("HUAWEI")) && (Build.VERSION.SDK_INT > 21)) {
+            } else if ((app2.AppSettings.multiRoomIps.size() > 0) && (app2.AppSettings.macAddress.equals("Y")) && (!app2.AppSettings.alexaRegion.equals("HUAWEI")) && (Build.VERSION.SDK_INT > 21)) {
                 waiter.activity.playAfterDelay(waiter.first, waiter.second, waiter.third);
             } else {
                 // The fallback passes third before second, with an empty last argument.

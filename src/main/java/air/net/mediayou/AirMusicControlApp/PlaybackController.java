@@ -403,7 +403,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             idle = false;
             cancelPendingPolls(false);
             if (!AppSettings.cacheKey.equals("")) {
-                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
             } else {
                 if (AppSettings.retryCount == 1) {
                     if (!Arrays.asList(AppSettings.volumeCodes).contains(categoryId)) {
@@ -415,7 +415,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     activity.openPodcast(AppSettings.lastSyncDate, AppSettings.yearFilter, "BPM");
                     return;
                 }
-                playStation(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                playStation(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
             }
         }
     }
@@ -553,7 +553,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
         try {
             String categoryId = AppSettings.albumArtPath.split("_")[0];
             /* Check requirement for control */
-            if (AppSettings.scrollPosition >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(categoryId)) {
+            if (AppSettings.firmwareVersion >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(categoryId)) {
                 stopButton.setVisibility(View.GONE);
                 if (!AppSettings.userName.equals("9")) {
                     playButton.setVisibility(View.GONE);
@@ -775,7 +775,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
             idle = false;
             cancelPendingPolls(false);
             if (!AppSettings.cacheKey.equals("")) {
-                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
             } else {
                 if (AppSettings.retryCount == 1) {
                     if (!Arrays.asList(AppSettings.volumeCodes).contains(categoryId)) {
@@ -787,7 +787,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     activity.openPodcast(AppSettings.albumArtPath, AppSettings.yearFilter, "BPM");
                     return;
                 }
-                playStation(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                playStation(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
             }
         }
     }
@@ -1065,7 +1065,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 // the second page uses start=251.
                 String url = "http://" + AppSettings.serverAddress + "/list?id=" + listId + "&start=" + startIndex + "&count=250";
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 connection.setConnectTimeout(60000);
                 connection.setReadTimeout(60000);
                 connection.connect();
@@ -1404,8 +1404,8 @@ public class PlaybackController extends Fragment implements BackNavigable {
                                         return true;
                                     default:
                                         // Under list 154 the action button stays hidden while
-                                        // AppSettings.scrollPosition is below 20210318.
-                                        if (actionTag.equals("154") && AppSettings.scrollPosition < 20210318) {
+                                        // AppSettings.firmwareVersion is below 20210318.
+                                        if (actionTag.equals("154") && AppSettings.firmwareVersion < 20210318) {
                                             imageView.setVisibility(View.GONE);
                                             return true;
                                         }
@@ -1479,9 +1479,9 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 loadingLayout.setVisibility(View.GONE);
                 emptyText.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
-                // For skipCodes lists, once scrollPosition reaches 20200717, an empty result goes
+                // For skipCodes lists, once firmwareVersion reaches 20200717, an empty result goes
                 // back after 3 s, but only if the gate is still open then.
-                if (AppSettings.scrollPosition >= 20200717 && Arrays.asList(AppSettings.skipCodes).contains(listId)) {
+                if (AppSettings.firmwareVersion >= 20200717 && Arrays.asList(AppSettings.skipCodes).contains(listId)) {
                     pollHandler = new Handler();
                     pollHandler.postDelayed(() -> retryIfIdle(), 3000);
                 }
@@ -1862,9 +1862,9 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 }
                 event = xpp.next();
             }
-            // RemoteCommandSender gets volumeUrl unchanged, and only when AppSettings.logLines has
+            // RemoteCommandSender gets volumeUrl unchanged, and only when AppSettings.multiRoomIps has
             // entries.
-            if (AppSettings.logLines.size() > 0) {
+            if (AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("vol", volumeUrl);
             }
         } catch (Exception ignored) {
@@ -2294,11 +2294,11 @@ public class PlaybackController extends Fragment implements BackNavigable {
                     case "emptyfile":
                         break;
                     default:
-                        // In list 75, while scrollPosition is below 20210318, a content row shows
+                        // In list 75, while firmwareVersion is below 20210318, a content row shows
                         // the no_support alert instead of opening.
                         fragmentTransaction = getChildFragmentManager().beginTransaction();
                         if (listId.equals("75") && presetStatus.equals("content")) {
-                            if (AppSettings.scrollPosition < 20210318) {
+                            if (AppSettings.firmwareVersion < 20210318) {
                                 View contentView = View.inflate(getActivity(), air.net.mediayou.AirMusicControlApp.R.layout.alert, null);
                                 TextView alertTitle = contentView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_alert_title);
                                 TextView alertMessage = contentView.findViewById(air.net.mediayou.AirMusicControlApp.R.id.tv_alert_msg);
@@ -2585,7 +2585,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 // types change nothing.
                 if (type.equals("notice") && AppSettings.cacheKey.equals("amazon")) {
                     cancelPendingPolls(false);
-                    activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                    activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
                 }
             } else {
                 startPlayer();
@@ -2621,9 +2621,9 @@ public class PlaybackController extends Fragment implements BackNavigable {
         }
         /* Check requirement for control */
         String categoryId = AppSettings.albumArtPath.split("_")[0];
-        // For categories in playCodes, once scrollPosition reaches 20191224, userName "9" shows
+        // For categories in playCodes, once firmwareVersion reaches 20191224, userName "9" shows
         // play and any other value shows pause. Other categories keep the buttons as they are.
-        if (AppSettings.scrollPosition >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(categoryId)) {
+        if (AppSettings.firmwareVersion >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(categoryId)) {
             if (!AppSettings.userName.equals("9")) {
                 playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
@@ -3221,7 +3221,7 @@ public class PlaybackController extends Fragment implements BackNavigable {
                 playButton.setVisibility(View.GONE);
             }
             // The extra RemoteCommandSender is created only in debug mode with log lines present.
-            if (AppSettings.isDebugMode && AppSettings.logLines.size() > 0) {
+            if (AppSettings.isDebugMode && AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
             pollHandler = new Handler();

@@ -390,9 +390,9 @@ public class PodcastActivity extends AppCompatActivity {
                     type = xpp.next();
                 }
 
-                // When logLines has entries, the same volume template is also passed to
+                // When multiRoomIps has entries, the same volume template is also passed to
                 // RemoteCommandSender.
-                if (AppSettings.logLines.size() > 0) {
+                if (AppSettings.multiRoomIps.size() > 0) {
                     new RemoteCommandSender("vol", volumeCommand);
                 }
             }
@@ -435,7 +435,7 @@ public class PodcastActivity extends AppCompatActivity {
 
             // In debug mode with log lines present, the command is also forwarded. "DDD" is left
             // for the receiver to fill in.
-            if (AppSettings.isDebugMode && AppSettings.logLines.size() > 0) {
+            if (AppSettings.isDebugMode && AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
 
@@ -1217,8 +1217,8 @@ public class PodcastActivity extends AppCompatActivity {
     }
 
     private void updateRecordButton() {
-        // An errorCount of 2 shows the failure icon. Any other value shows the normal icon.
-        if (AppSettings.errorCount == 2) {
+        // An recordStatus of 2 shows the failure icon. Any other value shows the normal icon.
+        if (AppSettings.recordStatus == 2) {
             recordButton.setImageResource(R.drawable.btn_rec_fail);
         } else {
             recordButton.setImageResource(R.drawable.btn_rec);
@@ -1529,7 +1529,7 @@ public class PodcastActivity extends AppCompatActivity {
         try {
             URL url = new URL(authName);
             connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+            connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
             connection.connect();
             inputStream = connection.getInputStream();
             BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
@@ -2087,9 +2087,9 @@ public class PodcastActivity extends AppCompatActivity {
      * the reply contains <rt>OK</rt>.
      */
     public void startRecording() {
-        final int batchSize = AppSettings.batchSize;
+        final int batchSize = AppSettings.recordOp;
         cancelPendingTasks();
-        new RecordRequest(AppSettings.batchSize);
+        new RecordRequest(AppSettings.recordOp);
         loadingLayout.setVisibility(View.VISIBLE);
         recordButton.setEnabled(false);
 
@@ -2116,7 +2116,7 @@ public class PodcastActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts a 1-second loop driven by errorCount. Values 0 and 2 set batchSize to 1 and a static
+     * Starts a 1-second loop driven by recordStatus. Values 0 and 2 set batchSize to 1 and a static
      * icon. Value 1 sets batchSize to 0 and alternates the icon each tick, so one blink cycle
      * takes 2 s.
      */
@@ -2128,13 +2128,13 @@ public class PodcastActivity extends AppCompatActivity {
             blinkHandler = new Handler();
             blinkHandler.postDelayed(new Runnable() {
                 public void run() {
-                    switch (AppSettings.errorCount) {
+                    switch (AppSettings.recordStatus) {
                         case 0:
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecordButton();
                             break;
                         case 1:
-                            AppSettings.batchSize = 0;
+                            AppSettings.recordOp = 0;
                             blinkCount +=1;
                             if (blinkCount % 2 == 0) {
                                 recordButton.setImageResource(R.drawable.btn_rec);
@@ -2143,7 +2143,7 @@ public class PodcastActivity extends AppCompatActivity {
                             }
                             break;
                         case 2:
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecordButton();
                             break;
                     }
@@ -2164,8 +2164,8 @@ public class PodcastActivity extends AppCompatActivity {
         try {
             AppSettings.albumArtPath = id;
             AppSettings.yearFilter = name;
-            AppSettings.trackFilter = "";
-            AppSettings.playlistFilter = "";
+            AppSettings.nextPlayName = "";
+            AppSettings.nextPlayUrl = "";
             AppSettings.bufferCount = 0;
             AppSettings.isMuted = false;
             artBitmap = null;
@@ -2275,8 +2275,8 @@ public class PodcastActivity extends AppCompatActivity {
             idle = true;
             seeking = false;
             listId = "1";
-            AppSettings.albumFilter = "";
-            AppSettings.trackFilter = "";
+            AppSettings.nextPlayId = "";
+            AppSettings.nextPlayName = "";
             AppSettings.genreFilter = "";
 
             artBitmap = null;

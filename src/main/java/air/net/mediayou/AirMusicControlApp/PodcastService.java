@@ -147,7 +147,7 @@ public class PodcastService extends Service {
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5000);
 				conn.setReadTimeout(5000);
-				conn.setRequestProperty("Authorization", AppSettings.pendingSong);
+				conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
 				conn.connect();
 				InputStream is = conn.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -205,7 +205,7 @@ public class PodcastService extends Service {
 									// The Authorization header is added only when the image is on
 									// the same host as the poll URL.
 									if (url.getHost().equalsIgnoreCase(URL_img.getHost())) {
-										conn_img.setRequestProperty("Authorization", AppSettings.pendingSong);
+										conn_img.setRequestProperty("Authorization", AppSettings.authorizationHeader);
 									}
 									conn_img.setDoInput(true);
 									conn_img.connect();
@@ -237,7 +237,7 @@ public class PodcastService extends Service {
 								break;
 							case "rec_sts":	
 								sR = xpp.getText();
-								if (sR != null) AppSettings.errorCount = Integer.parseInt(sR);
+								if (sR != null) AppSettings.recordStatus = Integer.parseInt(sR);
 								break;
 							case "epi_date": 
 								sR = xpp.getText();

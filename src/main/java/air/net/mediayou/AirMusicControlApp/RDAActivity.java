@@ -427,7 +427,7 @@ public class RDAActivity extends AppCompatActivity {
 
     /**
      * Sends setvol once the session is ready, then reads the reply. The same command goes to the
-     * grouped speakers in AppSettings.logLines.
+     * grouped speakers in AppSettings.multiRoomIps.
      */
     private void changeVolume(int vol, int mute) {
         try {
@@ -482,7 +482,7 @@ public class RDAActivity extends AppCompatActivity {
                     }
                 }
             }
-            if (AppSettings.logLines.size() > 0) {
+            if (AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("vol", volumeCommand);
             }
         } catch (Exception ignored) {
@@ -590,12 +590,12 @@ public class RDAActivity extends AppCompatActivity {
     }
 
     private void updateRecButton() {
-        recButton.setImageResource(AppSettings.errorCount == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
+        recButton.setImageResource(AppSettings.recordStatus == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
         recButton.setEnabled(true);
     }
 
     /**
-     * While recording (rec_sts 1, kept in errorCount) the record button blinks; batchSize is the
+     * While recording (rec_sts 1, kept in recordStatus) the record button blinks; recordOp is the
      * next request.
      */
     private void startBlinking() {
@@ -607,12 +607,12 @@ public class RDAActivity extends AppCompatActivity {
         blinkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppSettings.errorCount == 1) {
-                    AppSettings.batchSize = 0;
+                if (AppSettings.recordStatus == 1) {
+                    AppSettings.recordOp = 0;
                     blinkCount++;
                     recButton.setImageResource(blinkCount % 2 == 0 ? R.drawable.btn_rec : R.drawable.btn_rec_dis);
                 } else {
-                    AppSettings.batchSize = 1;
+                    AppSettings.recordOp = 1;
                     updateRecButton();
                 }
                 blinkHandler.postDelayed(this, 1000);
@@ -622,7 +622,7 @@ public class RDAActivity extends AppCompatActivity {
 
     private void startRecording() {
         cancelTimers();
-        new RecordRequest(AppSettings.batchSize);
+        new RecordRequest(AppSettings.recordOp);
         loadingLayout.setVisibility(View.VISIBLE);
         recButton.setEnabled(false);
         mainHandler = new Handler();
@@ -713,7 +713,7 @@ public class RDAActivity extends AppCompatActivity {
     }
 
     /**
-     * Lists the known devices (AppSettings.songList) to control another one. Confirming a
+     * Lists the known devices (AppSettings.foundDevices) to control another one. Confirming a
      * different device ends the session with the current one, then connects with the PIN saved
      * for the new one's MAC.
      */
@@ -726,8 +726,8 @@ public class RDAActivity extends AppCompatActivity {
         view.findViewById(R.id.tv_op).setVisibility(View.GONE);
         title.setText(R.string.device_choose);
         int checked = 0;
-        for (int i = 0; i < AppSettings.songList.length(); i++) {
-            JSONObject device = AppSettings.songList.optJSONObject(i);
+        for (int i = 0; i < AppSettings.foundDevices.length(); i++) {
+            JSONObject device = AppSettings.foundDevices.optJSONObject(i);
             RadioButton button = new RadioButton(this);
             button.setId(i);
             button.setText(device.optString("name"));
@@ -744,7 +744,7 @@ public class RDAActivity extends AppCompatActivity {
         });
         ok.setOnClickListener(v -> {
             dialog.dismiss();
-            JSONObject device = AppSettings.songList.optJSONObject(group.getCheckedRadioButtonId());
+            JSONObject device = AppSettings.foundDevices.optJSONObject(group.getCheckedRadioButtonId());
             if (device == null || device.optString("ip").equals("")
                     || device.optString("ip").equals(AppSettings.serverAddress)) {
                 idle = true;
@@ -883,7 +883,7 @@ public class RDAActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.main, menu);
         menu.findItem(R.id.action_home).setVisible(true);
         menu.findItem(R.id.action_quit).setVisible(true);
-        menu.findItem(R.id.action_swap).setVisible(AppSettings.macAddress.equals("Y") && AppSettings.alexaLinked.equals("N") && AppSettings.songList.length() > 1);
+        menu.findItem(R.id.action_swap).setVisible(AppSettings.macAddress.equals("Y") && AppSettings.alexaLinked.equals("N") && AppSettings.foundDevices.length() > 1);
         return true;
     }
 

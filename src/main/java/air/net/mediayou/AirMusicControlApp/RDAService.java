@@ -188,7 +188,7 @@ public class RDAService extends Service {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
-                connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 connection.connect();
 
                 InputStream inputStream = connection.getInputStream();
@@ -386,7 +386,7 @@ public class RDAService extends Service {
                             case "rec_sts":
                                 String albumErrorCount = parser.getText();
                                 if (albumErrorCount != null) {
-                                    AppSettings.errorCount = Integer.parseInt(albumErrorCount);
+                                    AppSettings.recordStatus = Integer.parseInt(albumErrorCount);
                                 }
                                 break;
                             case "mute":

@@ -1073,9 +1073,9 @@ public class RadioBrowseFragment extends Fragment implements BackNavigable
                    eventType = xmlPullParser.next();
                }
                     
-               // A second command goes out only when AppSettings.logLines is non-empty, and it
+               // A second command goes out only when AppSettings.multiRoomIps is non-empty, and it
                // reuses the current volumeCommand.
-               if(AppSettings.logLines.size() > 0) {
+               if(AppSettings.multiRoomIps.size() > 0) {
                              
                     new RemoteCommandSender("vol", volumeCommand);
                           

@@ -446,7 +446,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
                 URL site = new URL(url);
                 hc = (HttpURLConnection)site.openConnection();
-                hc.setRequestProperty("Authorization", AppSettings.pendingSong);
+                hc.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 hc.setConnectTimeout(60000);
                 hc.setReadTimeout(60000);
                 hc.connect();
@@ -657,7 +657,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
                                         site = new URL(url);
                                         hc = (HttpURLConnection) site.openConnection();
-                                        hc.setRequestProperty("Authorization", AppSettings.pendingSong);
+                                        hc.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                                         hc.setConnectTimeout(60000);
                                         hc.setReadTimeout(60000);
                                         hc.connect();
@@ -1882,7 +1882,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
             // With multi-room devices present, the same volume URL is also passed to
             // RemoteCommandSender.
-            if(AppSettings.logLines.size() > 0)
+            if(AppSettings.multiRoomIps.size() > 0)
             {
                 new RemoteCommandSender("vol", volumeUrl);
             }
@@ -2234,8 +2234,8 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         String albumKey1 = AppSettings.albumArtPath.split("_")[0];
         List<String> playCodes1 = Arrays.asList(AppSettings.playCodes);
         // This uses the same condition as showPlayerBar. Play and pause are swapped only for cover
-        // art prefixes in playCodes, and only while scrollPosition is at least 20191224.
-        if(AppSettings.scrollPosition >= 20191224 && playCodes1.contains(albumKey1))
+        // art prefixes in playCodes, and only while firmwareVersion is at least 20191224.
+        if(AppSettings.firmwareVersion >= 20191224 && playCodes1.contains(albumKey1))
         {
             userKey = AppSettings.userName;
 
@@ -2313,7 +2313,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
                 if(saveType.equals("notice") && AppSettings.cacheKey.equals("amazon"))
                 {
                     stopTasks(false);
-                    activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                    activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
                 }
             }
             else
@@ -2853,7 +2853,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
             // A non-empty cacheKey means a service is playing, so its own player opens.
             if(!AppSettings.cacheKey.equals(""))
             {
-                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
             }
             else
             {
@@ -2870,7 +2870,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
                 }
 
-                openStation(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                openStation(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
             }
         }
     }
@@ -2894,7 +2894,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
             if(!AppSettings.cacheKey.equals(""))
             {
-                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                activity.openCloudMusic(AppSettings.cacheKey, 1, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
             }
             else
             {
@@ -2910,7 +2910,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
                 }
 
-                openStation(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.artistFilter, "BPM");
+                openStation(AppSettings.albumArtPath, AppSettings.yearFilter, AppSettings.currentPlayUrl, "BPM");
             }
         }
     }
@@ -2972,7 +2972,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
 
             // In debug mode with multi-room devices, the play/pause command is also sent to the
             // other rooms.
-            if(AppSettings.isDebugMode && AppSettings.logLines.size() > 0)
+            if(AppSettings.isDebugMode && AppSettings.multiRoomIps.size() > 0)
             {
                 new RemoteCommandSender("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
             }
@@ -3022,7 +3022,7 @@ public class RadioListFragment extends Fragment implements BackNavigable {
         try
         {
             String albumKey = AppSettings.albumArtPath.split("_")[0];
-            if(AppSettings.scrollPosition >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(albumKey))
+            if(AppSettings.firmwareVersion >= 20191224 && Arrays.asList(AppSettings.playCodes).contains(albumKey))
             {
                 stopButton.setVisibility(View.GONE);
                 if(!AppSettings.userName.equals("9"))

@@ -857,8 +857,8 @@ public class RadioListFragment2 extends Fragment implements BackNavigable {
             }
 
             // RemoteCommandSender gets the request as stored, still holding "DDD", and only when
-            // AppSettings.logLines is non-empty.
-            if (AppSettings.logLines.size() > 0) {
+            // AppSettings.multiRoomIps is non-empty.
+            if (AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("vol", volumeUrl);
             }
         } catch (Exception e) {

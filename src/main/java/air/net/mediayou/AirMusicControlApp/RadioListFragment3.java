@@ -1029,7 +1029,7 @@ public class RadioListFragment3 extends Fragment implements BackNavigable {
                 eventType = parser.next();
             }
 
-            if (AppSettings.logLines.size() > 0) {
+            if (AppSettings.multiRoomIps.size() > 0) {
                 new RemoteCommandSender("vol", volumeUrl);
             }
 

@@ -16,13 +16,13 @@ class RecordRequest {
 
 	RecordRequest(int action_number) {
 		mode = action_number;
-		// Mode 1 sets batchSize 0 and errorCount 1. Any other value sets the reverse.
+		// Mode 1 sets recordOp 0 and recordStatus 1. Any other value sets the reverse.
 		if (mode == 1) {
-			AppSettings.batchSize = 0;
-			AppSettings.errorCount = 1;
+			AppSettings.recordOp = 0;
+			AppSettings.recordStatus = 1;
 		} else {
-			AppSettings.batchSize = 1;
-			AppSettings.errorCount = 0;
+			AppSettings.recordOp = 1;
+			AppSettings.recordStatus = 0;
 		}
 		// The first check runs after 100 ms, then every 1 s until the session is free. The Handler
 		// needs a Looper on the calling thread.
@@ -53,7 +53,7 @@ class RecordRequest {
 				String url = "http://" + AppSettings.serverAddress + "/SetVinylRecord?start=" + mode;
 
 				HttpURLConnection ul = (HttpURLConnection) (new URL(url)).openConnection();
-				ul.setRequestProperty("Authorization", AppSettings.pendingSong); // Headers
+				ul.setRequestProperty("Authorization", AppSettings.authorizationHeader); // Headers
 				ul.connect();
 				InputStream in = ul.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(in));

@@ -45,11 +45,11 @@ class RemoteCommandSender {
             try {
 
                 JSONArray res = new JSONArray();
-                // Walks the devices in AppSettings.songList, each read for "ip", "name" and
+                // Walks the devices in AppSettings.foundDevices, each read for "ip", "name" and
                 // "status".
-                for (int i = 0; i < AppSettings.songList.length(); i++) {
+                for (int i = 0; i < AppSettings.foundDevices.length(); i++) {
 
-                    JSONObject obj = AppSettings.songList.getJSONObject(i);
+                    JSONObject obj = AppSettings.foundDevices.getJSONObject(i);
                     String ip = obj.optString("ip");
                     String name = obj.optString("name");
                     String status = obj.optString("status");
@@ -59,8 +59,8 @@ class RemoteCommandSender {
                     item.put("ip", ip);
                     item.put("name", name);
 
-                    // A device counts as online only if its IP occurs in AppSettings.logLines.
-                    int isIpOnline = AppSettings.logLines.indexOf(ip);
+                    // A device counts as online only if its IP occurs in AppSettings.multiRoomIps.
+                    int isIpOnline = AppSettings.multiRoomIps.indexOf(ip);
 
                     // Only the device whose IP is the URL's host is contacted. The others keep
                     // their stored status.
@@ -68,7 +68,7 @@ class RemoteCommandSender {
 
                         URL url = new URL(urlTemplate);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.setRequestProperty("Authorization", AppSettings.pendingSong);
+                        conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                         // Only the connect is bounded, at 500 ms. No read timeout is set.
                         conn.setConnectTimeout(500);
 
@@ -131,9 +131,9 @@ class RemoteCommandSender {
             try {
 
                 JSONArray res = new JSONArray();
-                for (int i = 0; i < AppSettings.songList.length(); i++) {
+                for (int i = 0; i < AppSettings.foundDevices.length(); i++) {
 
-                    JSONObject obj = AppSettings.songList.getJSONObject(i);
+                    JSONObject obj = AppSettings.foundDevices.getJSONObject(i);
                     String ip = obj.optString("ip");
                     String name = obj.optString("name");
                     String status = obj.optString("status");
@@ -143,7 +143,7 @@ class RemoteCommandSender {
                     item.put("ip", ip);
                     item.put("name", name);
 
-                    int isIpOnline = AppSettings.logLines.indexOf(ip);
+                    int isIpOnline = AppSettings.multiRoomIps.indexOf(ip);
 
                     // Contacts only online devices whose stored status is "OK" or "NONE".
                     if ((status.equals("OK") || status.equals("NONE")) && isIpOnline > -1) {
@@ -152,7 +152,7 @@ class RemoteCommandSender {
                         String ipUrl = urlTemplate.replace("DDD", ip);
                         URL url = new URL(ipUrl);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.setRequestProperty("Authorization", AppSettings.pendingSong);
+                        conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                         conn.setConnectTimeout(500);
 
                         InputStream in = conn.getInputStream();
@@ -212,7 +212,7 @@ class RemoteCommandSender {
 
                 URL url = new URL(urlTemplate);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestProperty("Authorization", AppSettings.pendingSong);
+                conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 conn.setConnectTimeout(500);
 
                 InputStream in = conn.getInputStream();
@@ -234,13 +234,13 @@ class RemoteCommandSender {
             super.run();
             try {
 
-                for (int i = 0; i < AppSettings.songList.length(); i++) {
+                for (int i = 0; i < AppSettings.foundDevices.length(); i++) {
 
-                    JSONObject obj = AppSettings.songList.getJSONObject(i);
+                    JSONObject obj = AppSettings.foundDevices.getJSONObject(i);
                     String ip = obj.optString("ip");
                     String status = obj.optString("status");
 
-                    int isIpOnline = AppSettings.logLines.indexOf(ip);
+                    int isIpOnline = AppSettings.multiRoomIps.indexOf(ip);
 
                     if ((status.equals("OK") || status.equals("NONE")) && isIpOnline > -1) {
 
@@ -249,7 +249,7 @@ class RemoteCommandSender {
 
                         URL url = new URL(ipUrl);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.setRequestProperty("Authorization", AppSettings.pendingSong);
+                        conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                         conn.setConnectTimeout(500);
 
                         InputStream in = conn.getInputStream();
@@ -271,13 +271,13 @@ class RemoteCommandSender {
             super.run();
             try {
 
-                for (int i = 0; i < AppSettings.songList.length(); i++) {
+                for (int i = 0; i < AppSettings.foundDevices.length(); i++) {
 
-                    JSONObject obj = AppSettings.songList.getJSONObject(i);
+                    JSONObject obj = AppSettings.foundDevices.getJSONObject(i);
                     String ip = obj.optString("ip");
                     String status = obj.optString("status");
 
-                    int isIpOnline = AppSettings.logLines.indexOf(ip);
+                    int isIpOnline = AppSettings.multiRoomIps.indexOf(ip);
 
                     // Uses the same device filter as MultiPlayThread. The first line of each reply
                     // is read and discarded.
@@ -287,7 +287,7 @@ class RemoteCommandSender {
 
                         URL url = new URL(ipUrl);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.setRequestProperty("Authorization", AppSettings.pendingSong);
+                        conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                         conn.setConnectTimeout(500);
 
                         InputStream in = conn.getInputStream();

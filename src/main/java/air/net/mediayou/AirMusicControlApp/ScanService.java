@@ -126,7 +126,7 @@ public class ScanService extends Service {
                         }
                         device.put("sp", sp);
                         if (!isListedDevice(ip) && device.has("name")) {
-                            AppSettings.songList.put(device);
+                            AppSettings.foundDevices.put(device);
                         }
                         builder.append("\n------------------\n" + ip + "\nCheck Device : " + isListedDevice(ip));
                         if (response.contains("/irdevice.xml") || response.contains(":52525/root_XXYY.xml")) {
@@ -136,7 +136,7 @@ public class ScanService extends Service {
                                 URL url = new URL("http://" + ip + "/irdevice.xml");
                                 builder.append("\nParsing URL : " + url.toString());
                                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                                connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                                connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                                 connection.setConnectTimeout(3000);
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                                 StringBuilder sb = new StringBuilder();
@@ -207,7 +207,7 @@ public class ScanService extends Service {
                                         }
                                     } else if (eventType == 3 && parser.getName().equals("root") && !isListedDevice(ip) && xmlDevice.has("name")) {
                                         xmlDevice.put("sp", xmlSp);
-                                        AppSettings.songList.put(xmlDevice);
+                                        AppSettings.foundDevices.put(xmlDevice);
                                     }
                                     if (eventType == 3) {
                                         tagName = null;
@@ -325,7 +325,7 @@ public class ScanService extends Service {
                         }
                         device.put("sp", sp);
                         if (!isListedDevice(ip) && device.has("name")) {
-                            AppSettings.songList.put(device);
+                            AppSettings.foundDevices.put(device);
                         }
                         builder.append("\n------------------\n" + ip + "\nCheck Device : " + isListedDevice(ip));
                         if ((response.contains("/irdevice.xml") || response.contains(":52525/root_XXYY.xml")) && !isListedDevice(ip)) {
@@ -334,7 +334,7 @@ public class ScanService extends Service {
                             URL url = new URL("http://" + ip + "/irdevice.xml");
                             builder.append("\nParsing URL : " + url.toString());
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                            connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                            connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                             connection.setConnectTimeout(3000);
                             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                             StringBuilder sb2 = new StringBuilder();
@@ -407,7 +407,7 @@ public class ScanService extends Service {
                                 } else if (eventType == 3 && parser.getName().equals("root")) {
                                     if (!isListedDevice(ip) && xmlDevice.has("name")) {
                                         xmlDevice.put("sp", xmlSp);
-                                        AppSettings.songList.put(xmlDevice);
+                                        AppSettings.foundDevices.put(xmlDevice);
                                     }
                                 }
                                 if (eventType == 3) {
@@ -580,7 +580,7 @@ public class ScanService extends Service {
     private void startScanning() {
         try {
             AppSettings.pendingPinInput = "";
-            AppSettings.songList = new JSONArray();
+            AppSettings.foundDevices = new JSONArray();
             if (Build.VERSION.SDK_INT > 21) {
                 if (this.ssdpReceiver != null) {
                     this.ssdpReceiver.shutdown();
@@ -635,13 +635,13 @@ public class ScanService extends Service {
     // Whether the address already appears in the list of found devices
     private boolean isListedDevice(String ip) {
         try {
-            if (AppSettings.songList.length() <= 0) {
+            if (AppSettings.foundDevices.length() <= 0) {
                 return false;
             }
             if (ip.equals("")) {
                 return false;
             }
-            return AppSettings.songList.toString().contains("\"" + ip.trim() + "\"");
+            return AppSettings.foundDevices.toString().contains("\"" + ip.trim() + "\"");
         } catch (Exception e) {
             return false;
         }

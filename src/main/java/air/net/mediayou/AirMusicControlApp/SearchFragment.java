@@ -980,10 +980,10 @@ public class SearchFragment extends Fragment implements BackNavigable {
                 }
                 event = pullParser.next();
             }
-            if (AppSettings.logLines.size() > 0) {
+            if (AppSettings.multiRoomIps.size() > 0) {
                 // volumeUrl still holds the "DDD" placeholder here, because replace in
                 // sendVolumeCommand returned a new string. This runs only when
-                // AppSettings.logLines has entries.
+                // AppSettings.multiRoomIps has entries.
                 new RemoteCommandSender("vol", volumeUrl);
             }
         } catch (Exception e) {

@@ -53,11 +53,11 @@ class ServerShutdownTask {
                     @Override
                     public void run() {
                         try {
-                            if (AppSettings.scrollPosition < 20170822) {
+                            if (AppSettings.firmwareVersion < 20170822) {
                                 String stopUrl = "http://" + ServerShutdownTask.this.host + "/stop";
                                 URL stopEndpoint = new URL(stopUrl);
                                 HttpURLConnection stopConn = (HttpURLConnection) stopEndpoint.openConnection();
-                                stopConn.setRequestProperty("Authorization", AppSettings.pendingSong);
+                                stopConn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                                 stopConn.setConnectTimeout(1000);
                                 BufferedReader stopReader = new BufferedReader(new InputStreamReader(stopConn.getInputStream()));
                                 stopReader.readLine();
@@ -65,11 +65,11 @@ class ServerShutdownTask {
                             String exitUrl = "http://" + ServerShutdownTask.this.host + "/exit";
                             URL exitEndpoint = new URL(exitUrl);
                             HttpURLConnection exitConn = (HttpURLConnection) exitEndpoint.openConnection();
-                            exitConn.setRequestProperty("Authorization", AppSettings.pendingSong);
+                            exitConn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                             exitConn.setConnectTimeout(1000);
                             BufferedReader exitReader = new BufferedReader(new InputStreamReader(exitConn.getInputStream()));
                             exitReader.readLine();
-                            if (AppSettings.logLines.size() > 1) {
+                            if (AppSettings.multiRoomIps.size() > 1) {
                                 new RemoteCommandSender("multi_stop", "");
                             }
                         } catch (Exception ignored) {

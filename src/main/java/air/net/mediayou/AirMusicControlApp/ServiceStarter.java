@@ -10,10 +10,10 @@ import android.os.PersistableBundle;
 class ServiceStarter {
 	ServiceStarter(Activity activity) {
 		Intent bridgeService;
-		// The port services are chosen when scrollPosition is at least 20191224 with retryCount 0,
+		// The port services are chosen when firmwareVersion is at least 20191224 with retryCount 0,
 		// or when connectionRetries is 1. Both branches use job id 3388200, so one job replaces
 		// the other.
-		if ((AppSettings.scrollPosition >= 20191224 && (AppSettings.retryCount == 0)) || //
+		if ((AppSettings.firmwareVersion >= 20191224 && (AppSettings.retryCount == 0)) || //
 				(AppSettings.connectionRetries == 1)) {
 			// Use the job scheduler except on HUAWEI devices and API 21
 			if (!AppSettings.alexaRegion.equals("HUAWEI") && //

@@ -164,7 +164,7 @@ public class StartUpService extends Service {
             String cmdString = logoUrl = "http://" + AppSettings.serverAddress + "/mylogo?url=http://" + AppSettings.lastSongTitle + ":8889/mylogo.jpg";
             URL url = new URL(cmdString);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+            connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
             connection.connect();
 
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

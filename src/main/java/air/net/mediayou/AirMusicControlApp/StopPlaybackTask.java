@@ -34,8 +34,8 @@ class StopPlaybackTask implements Runnable {
             } else {
                 ((JobScheduler) listActivity.activity.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(3388005);
             }
-            // When logLines is non-empty, MultiRoomService is stopped as well.
-            if (AppSettings.logLines.size() > 0) {
+            // When multiRoomIps is non-empty, MultiRoomService is stopped as well.
+            if (AppSettings.multiRoomIps.size() > 0) {
                 Intent intent = new Intent();
                 intent.setClass(listActivity.activity, MultiRoomService.class);
                 intent.putExtra("option", "stop");

@@ -44,7 +44,7 @@ class StopRequestScheduler {
                 String stopUrl = "http://" + AppSettings.serverAddress + "/stop";
                 URL stopEndpoint = new URL(stopUrl);
                 HttpURLConnection conn = (HttpURLConnection) stopEndpoint.openConnection();
-                conn.setRequestProperty("Authorization", AppSettings.pendingSong);
+                conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(3000);
                 conn.connect();
@@ -62,7 +62,7 @@ class StopRequestScheduler {
                     AppSettings.userName = "7";
                 }
                 AppSettings.serverResponse = buffer;
-                if (AppSettings.logLines.size() > 0 && AppSettings.isDebugMode) {
+                if (AppSettings.multiRoomIps.size() > 0 && AppSettings.isDebugMode) {
                     new RemoteCommandSender("multi_stop", "");
                 }
             } catch (Exception ignored) {

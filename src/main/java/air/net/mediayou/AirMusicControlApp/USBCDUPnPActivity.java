@@ -369,7 +369,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
         boolean paused = playButton.getVisibility() == View.VISIBLE;
         playButton.setVisibility(paused ? View.GONE : View.VISIBLE);
         pauseButton.setVisibility(paused ? View.VISIBLE : View.GONE);
-        if (AppSettings.isDebugMode && AppSettings.logLines.size() > 0) {
+        if (AppSettings.isDebugMode && AppSettings.multiRoomIps.size() > 0) {
             new RemoteCommandSender("multi_play", "http://DDD/PlayOP?cmd=PlayPause");
         }
         handler = new Handler();
@@ -651,7 +651,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
                         }
                     }
                 }
-                if (AppSettings.logLines.size() > 0) {
+                if (AppSettings.multiRoomIps.size() > 0) {
                     new RemoteCommandSender("vol", "http://DDD/setvol?" + volumeQuery);
                 }
             }
@@ -662,11 +662,11 @@ public class USBCDUPnPActivity extends AppCompatActivity {
     }
 
     private void updateRecButton() {
-        recButton.setImageResource(AppSettings.errorCount == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
+        recButton.setImageResource(AppSettings.recordStatus == 2 ? R.drawable.btn_rec_fail : R.drawable.btn_rec);
         recButton.setEnabled(true);
     }
 
-    /** errorCount 1 (recording) blinks the button; batchSize is what the next tap sends. */
+    /** recordStatus 1 (recording) blinks the button; recordOp is what the next tap sends. */
     private void startRecTimer() {
         try {
             recTick = 0;
@@ -677,12 +677,12 @@ public class USBCDUPnPActivity extends AppCompatActivity {
             recHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppSettings.errorCount == 1) {
-                        AppSettings.batchSize = 0;
+                    if (AppSettings.recordStatus == 1) {
+                        AppSettings.recordOp = 0;
                         ++recTick;
                         recButton.setImageResource(recTick % 2 == 0 ? R.drawable.btn_rec : R.drawable.btn_rec_dis);
                     } else {
-                        AppSettings.batchSize = 1;
+                        AppSettings.recordOp = 1;
                         updateRecButton();
                     }
                     recHandler.postDelayed(this, 1000L);
@@ -693,7 +693,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
     }
 
     private void finishRecording() {
-        final int savedBatch = AppSettings.batchSize;
+        final int savedBatch = AppSettings.recordOp;
         cancelTimers();
         new RecordRequest(savedBatch);
         loadingLayout.setVisibility(View.VISIBLE);
@@ -834,7 +834,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (AppSettings.isSessionReady) {
-                        new HttpRequest("http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.albumFilter, 30000);
+                        new HttpRequest("http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.nextPlayId, 30000);
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -843,7 +843,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
                                     handler.postDelayed(this, 500L);
                                     return;
                                 }
-                                AppSettings.playlistFilter = lastText(AppSettings.serverResponse, "url", "");
+                                AppSettings.nextPlayUrl = lastText(AppSettings.serverResponse, "url", "");
                                 new HttpRequest("http://" + AppSettings.serverAddress + "/gochild?id=1", 30000);
                                 handler = new Handler();
                                 handler.postDelayed(new Runnable() {
@@ -930,8 +930,8 @@ public class USBCDUPnPActivity extends AppCompatActivity {
             selectedMac = "";
             int checked = 0;
             int height = (int) (title.getLineHeight() * 2.5);
-            for (int i = 0; i < AppSettings.songList.length(); i++) {
-                JSONObject device = AppSettings.songList.getJSONObject(i);
+            for (int i = 0; i < AppSettings.foundDevices.length(); i++) {
+                JSONObject device = AppSettings.foundDevices.getJSONObject(i);
                 RadioButton radio = new RadioButton(hostActivity);
                 radio.setText(device.optString("name"));
                 radio.setTextSize(16);
@@ -944,7 +944,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
             }
             group.check(checked);
             group.setOnCheckedChangeListener((radioGroup, id) -> {
-                JSONObject device = AppSettings.songList.optJSONObject(id);
+                JSONObject device = AppSettings.foundDevices.optJSONObject(id);
                 if (device != null) {
                     selectedDeviceIp = device.optString("ip");
                     selectedDeviceName = device.optString("name");
@@ -1078,7 +1078,7 @@ public class USBCDUPnPActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.main, menu);
         menu.findItem(R.id.action_home).setVisible(true);
         menu.findItem(R.id.action_quit).setVisible(true);
-        if (AppSettings.macAddress.equals("Y") && AppSettings.alexaLinked.equals("N") && AppSettings.songList.length() > 1) {
+        if (AppSettings.macAddress.equals("Y") && AppSettings.alexaLinked.equals("N") && AppSettings.foundDevices.length() > 1) {
             menu.findItem(R.id.action_swap).setVisible(true);
         }
         return true;

@@ -37,7 +37,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Job service that starts playback on the device at AppSettings.serverAddress, then polls its
- * /playinfo reply into AppSettings. The scrollPosition thresholds 20191224 and 20200717 and
+ * /playinfo reply into AppSettings. The firmwareVersion thresholds 20191224 and 20200717 and
  * retryCount pick which flow runs. The static fields are shared by every instance.
  */
 public class USBCDUPnPJobService extends JobService {
@@ -75,7 +75,7 @@ public class USBCDUPnPJobService extends JobService {
             currentStationId = id;
             AppSettings.albumArtPath = currentStationId;
             AppSettings.yearFilter = name;
-            AppSettings.trackFilter = "";
+            AppSettings.nextPlayName = "";
             AppSettings.serviceFilter = "";
             AppSettings.accessToken = null;
             AppSettings.isLinkingInProgress = false;
@@ -155,7 +155,7 @@ public class USBCDUPnPJobService extends JobService {
                 }
             }
 
-            String requestUrl = "http://DDD/Playpointedurl?name=" + jobName + "&url=" + AppSettings.artistFilter;
+            String requestUrl = "http://DDD/Playpointedurl?name=" + jobName + "&url=" + AppSettings.currentPlayUrl;
             new RemoteCommandSender("multi_play", requestUrl);
         } catch(Exception ex) { }
     }
@@ -171,7 +171,7 @@ public class USBCDUPnPJobService extends JobService {
             try {
                 URL url = new URL(requestUrl);
                 httpURLConnection = (HttpURLConnection) url.openConnection();
-                httpURLConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                httpURLConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 httpURLConnection.connect();
 
                 InputStream inputStream = httpURLConnection.getInputStream();
@@ -187,8 +187,8 @@ public class USBCDUPnPJobService extends JobService {
 
                 String result = buffer.toString().replaceAll("\n", "");
                 // multi_play is sent only when the reply has no INVALID_CMD, the mode is not BPM,
-                // logLines is non-empty and loginState is "N".
-                if(!result.contains("INVALID_CMD") && !sourceMode.equals("BPM") && AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N")) {
+                // multiRoomIps is non-empty and loginState is "N".
+                if(!result.contains("INVALID_CMD") && !sourceMode.equals("BPM") && AppSettings.multiRoomIps.size() > 0 && AppSettings.loginState.equals("N")) {
                     String jobName = URLEncoder.encode(AppSettings.yearFilter, "UTF-8");
                     byte[] bytes = jobName.getBytes();
                     if (bytes.length > 64) {
@@ -204,7 +204,7 @@ public class USBCDUPnPJobService extends JobService {
                     }
 
                     // This local requestUrl shadows the static field, which stays unchanged.
-                    String requestUrl = "http://DDD/Playpointedurl?name=" + jobName + "&url=" + AppSettings.artistFilter;
+                    String requestUrl = "http://DDD/Playpointedurl?name=" + jobName + "&url=" + AppSettings.currentPlayUrl;
                     new RemoteCommandSender("multi_play", requestUrl);
                 }
             } catch (Exception e) {
@@ -234,9 +234,9 @@ public class USBCDUPnPJobService extends JobService {
                 pollCount++;
                 infoReceived = false;
                 String stringUrl;
-                // Port 3388 is used when scrollPosition is at least 20191224 and retryCount is 0.
+                // Port 3388 is used when firmwareVersion is at least 20191224 and retryCount is 0.
                 // Otherwise the session is marked not ready until the finally block.
-                if(AppSettings.scrollPosition >= 20191224 && AppSettings.retryCount == 0) {
+                if(AppSettings.firmwareVersion >= 20191224 && AppSettings.retryCount == 0) {
                     stringUrl = "http://" + AppSettings.serverAddress + ":3388/playinfo";
                 } else {
                     AppSettings.isSessionReady = false;
@@ -247,7 +247,7 @@ public class USBCDUPnPJobService extends JobService {
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setConnectTimeout(10000);
                 httpURLConnection.setReadTimeout(10000);
-                httpURLConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                httpURLConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                 httpURLConnection.connect();
 
                 InputStream inputStream = httpURLConnection.getInputStream();
@@ -353,7 +353,7 @@ public class USBCDUPnPJobService extends JobService {
                                 if (value != null && !AppSettings.isMuted) {
                                     URL artworkUrl = new URL(value);
                                     HttpURLConnection connection = (HttpURLConnection) artworkUrl.openConnection();
-                                    connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                                    connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                                     connection.setDoInput(true);
                                     connection.connect();
                                     Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
@@ -427,7 +427,7 @@ public class USBCDUPnPJobService extends JobService {
                             case "rec_sts":
                                 value = xmlPullParser.getText();
                                 if (value != null) {
-                                    AppSettings.errorCount = Integer.parseInt(value);
+                                    AppSettings.recordStatus = Integer.parseInt(value);
                                 }
                                 break;
                             case "play_url":
@@ -456,17 +456,17 @@ public class USBCDUPnPJobService extends JobService {
                 // This test must match the one in handleMessage and onPollMessage. Messages sent
                 // from this branch are handled by showForegroundNotification, and messages from
                 // the else branch by schedulePlaybackCheck.
-                if (AppSettings.scrollPosition >= 20200717 || AppSettings.retryCount == 1) {
+                if (AppSettings.firmwareVersion >= 20200717 || AppSettings.retryCount == 1) {
                     if (AppSettings.retryCount == 1) {
                         AppSettings.isSessionReady = true;
                     }
-                    if (!AppSettings.artistFilter.equals(nextUrl) && nextUrl != null) {
-                        AppSettings.artistFilter = nextUrl;
+                    if (!AppSettings.currentPlayUrl.equals(nextUrl) && nextUrl != null) {
+                        AppSettings.currentPlayUrl = nextUrl;
                         Message message = new Message();
                         playInfoHandler.sendMessage(message);
                     }
                 } else {
-                    if (AppSettings.scrollPosition < 20191224) {
+                    if (AppSettings.firmwareVersion < 20191224) {
                         AppSettings.isSessionReady = true;
                     }
                     // The track counts as ended when sid is "7" or "14", or when sid is not "6"
@@ -480,15 +480,15 @@ public class USBCDUPnPJobService extends JobService {
                         }
                         // If no next item has been chosen, the current station is copied in as the
                         // next one. scanStep 2 in schedulePlaybackCheck then replays it.
-                        if (AppSettings.trackFilter.equals("") && AppSettings.playlistFilter.equals("")) {
-                            AppSettings.albumFilter = AppSettings.albumArtPath;
-                            AppSettings.trackFilter = AppSettings.yearFilter;
-                            AppSettings.playlistFilter = AppSettings.artistFilter;
+                        if (AppSettings.nextPlayName.equals("") && AppSettings.nextPlayUrl.equals("")) {
+                            AppSettings.nextPlayId = AppSettings.albumArtPath;
+                            AppSettings.nextPlayName = AppSettings.yearFilter;
+                            AppSettings.nextPlayUrl = AppSettings.currentPlayUrl;
                         }
 
-                        // An empty albumFilter stops the hand-off. The delay loop is already
+                        // An empty nextPlayId stops the hand-off. The delay loop is already
                         // cancelled, so polling ends here.
-                        if (!AppSettings.albumFilter.equals("")) {
+                        if (!AppSettings.nextPlayId.equals("")) {
                             AppSettings.isSessionReady = true;
                             Message message = new Message();
                             playInfoHandler.sendMessage(message);
@@ -503,7 +503,7 @@ public class USBCDUPnPJobService extends JobService {
      * Returns true so the message counts as handled.
      */
     private boolean onPollMessage(Message message) {
-        if (AppSettings.scrollPosition >= 20200717 || AppSettings.retryCount == 1) {
+        if (AppSettings.firmwareVersion >= 20200717 || AppSettings.retryCount == 1) {
             schedulePoll();
         } else {
             advanceToNext(AppSettings.albumArtPath);
@@ -531,7 +531,7 @@ public class USBCDUPnPJobService extends JobService {
             delayHandler = new Handler();
             delayHandler.postDelayed(new Runnable() {
                 private boolean handleMessage(Message message) {
-                    if (AppSettings.scrollPosition >= 20200717 || AppSettings.retryCount == 1) {
+                    if (AppSettings.firmwareVersion >= 20200717 || AppSettings.retryCount == 1) {
                         showForegroundNotification();
                     } else {
                         schedulePlaybackCheck();
@@ -544,7 +544,7 @@ public class USBCDUPnPJobService extends JobService {
                 public void run() {
                     if (AppSettings.serverAddress != null && infoReceived) {
                         if ((AppSettings.isSessionReady && AppSettings.isUpdating) ||
-                                (AppSettings.scrollPosition >= 20191224 && AppSettings.retryCount == 0)) {
+                                (AppSettings.firmwareVersion >= 20191224 && AppSettings.retryCount == 0)) {
                             // The first fetch starts the PlayInfo thread, and later fetches reuse
                             // it through playInfoHandler. The message from the fetch's finally
                             // block goes to this handler.
@@ -567,7 +567,7 @@ public class USBCDUPnPJobService extends JobService {
 
     /**
      * Copies the text of <url> from serverResponse: "prev" goes to lastCommandSent, and any other
-     * mode to playlistFilter. When there are several, the last <url> wins.
+     * mode to nextPlayUrl. When there are several, the last <url> wins.
      */
     private void updatePlayUrl(String mode) {
         try {
@@ -587,7 +587,7 @@ public class USBCDUPnPJobService extends JobService {
                             if (mode.equals("prev")) {
                                 AppSettings.lastCommandSent = value;
                             } else {
-                                AppSettings.playlistFilter = value;
+                                AppSettings.nextPlayUrl = value;
                             }
                             break;
                     }
@@ -627,8 +627,8 @@ public class USBCDUPnPJobService extends JobService {
                             id = currentStationId;
                             name = AppSettings.yearFilter;
                         } else {
-                            id = AppSettings.albumFilter;
-                            name = AppSettings.trackFilter;
+                            id = AppSettings.nextPlayId;
+                            name = AppSettings.nextPlayName;
                         }
                         url = "http://" + AppSettings.serverAddress + "/play_stn?id=" + id;
                         // "D" makes startPlayback use the play_stn URL instead of back_play_menu.
@@ -698,16 +698,16 @@ public class USBCDUPnPJobService extends JobService {
             AppSettings.minItems = currentIndex;
             jsonObject = AppSettings.playlistItems.getJSONObject(currentIndex);
             if(jsonObject.getString("status").equals("file")) {
-                AppSettings.albumFilter = jsonObject.getString("id");
-                AppSettings.trackFilter = jsonObject.getString("name");
+                AppSettings.nextPlayId = jsonObject.getString("id");
+                AppSettings.nextPlayName = jsonObject.getString("name");
             } else {
-                // Scans forward and stops before the last index. If no file is found, albumFilter
-                // and trackFilter keep their values.
+                // Scans forward and stops before the last index. If no file is found, nextPlayId
+                // and nextPlayName keep their values.
                 for(int i = currentIndex + 1; i < mediaCount - 1; i++) {
                     jsonObject = AppSettings.playlistItems.getJSONObject(i);
                     if(jsonObject.getString("status").equals("file")) {
-                        AppSettings.albumFilter = jsonObject.getString("id");
-                        AppSettings.trackFilter = jsonObject.getString("name");
+                        AppSettings.nextPlayId = jsonObject.getString("id");
+                        AppSettings.nextPlayName = jsonObject.getString("name");
                         break;
                     }
                 }
@@ -718,7 +718,7 @@ public class USBCDUPnPJobService extends JobService {
             // fetch for the next item starts. Otherwise that second fetch could overwrite it.
             if((AppSettings.lastCommand.equals("Y") || AppSettings.macAddress.equals("Y")) &&
                     AppSettings.loginState.equals("N") &&
-                    AppSettings.deviceFilter != null && AppSettings.albumFilter != null) {
+                    AppSettings.deviceFilter != null && AppSettings.nextPlayId != null) {
                 // Each step stores its Handler in stepHandler before posting, so onStopJob cancels
                 // whichever step is pending.
                 stepHandler = new Handler();
@@ -740,7 +740,7 @@ public class USBCDUPnPJobService extends JobService {
                                         return;
                                     }
 
-                                    String url = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.albumFilter;
+                                    String url = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.nextPlayId;
                                     new HttpRequest(url,30000);
 
                                     stepHandler = new Handler();
@@ -815,7 +815,7 @@ public class USBCDUPnPJobService extends JobService {
         if(stepHandler != null) {
             stepHandler.removeCallbacksAndMessages(null);
         }
-        if(AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N") &&
+        if(AppSettings.multiRoomIps.size() > 0 && AppSettings.loginState.equals("N") &&
                 (AppSettings.lastCommand.equals("N") || AppSettings.artworkUrl.equals("N"))) {
             new RemoteCommandSender("multi_stop", "");
         }
@@ -866,7 +866,7 @@ public class USBCDUPnPJobService extends JobService {
         }
 
         // multi_play is sent on its own thread, away from the thread that called this method.
-        if(AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N")) {
+        if(AppSettings.multiRoomIps.size() > 0 && AppSettings.loginState.equals("N")) {
             Runnable multiPlay = () -> sendMultiPlayRequest();
             new Thread(multiPlay).start();
         }

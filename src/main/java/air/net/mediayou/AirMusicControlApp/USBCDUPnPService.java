@@ -93,7 +93,7 @@ public class USBCDUPnPService extends Service {
 
 		// Send the multi_stop command.
 
-		if (AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N") &&
+		if (AppSettings.multiRoomIps.size() > 0 && AppSettings.loginState.equals("N") &&
 			(AppSettings.lastCommand.equals("N") || AppSettings.artworkUrl.equals("N"))) {
 
 			new RemoteCommandSender("multi_stop", "");
@@ -209,7 +209,7 @@ public class USBCDUPnPService extends Service {
 			USBCDUPnPService.stationId = id;
 			AppSettings.albumArtPath = id;
 			AppSettings.yearFilter = name;
-			AppSettings.trackFilter = "";
+			AppSettings.nextPlayName = "";
 			AppSettings.serviceFilter = "";
 			AppSettings.accessToken = null;
 			AppSettings.isLinkingInProgress = false;
@@ -292,7 +292,7 @@ public class USBCDUPnPService extends Service {
 			try {
 				URL url = new URL(requestUrl);
 				urlConnection = (HttpURLConnection)url.openConnection();
-				urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+				urlConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
 				urlConnection.connect();
 
 				InputStream in = urlConnection.getInputStream();
@@ -310,7 +310,7 @@ public class USBCDUPnPService extends Service {
 				if (!response.toString().replaceAll("\n", "").contains("INVALID_CMD") &&
 					!sourceTag.equals("BPM")) {
 
-					if (AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N")) {
+					if (AppSettings.multiRoomIps.size() > 0 && AppSettings.loginState.equals("N")) {
 
 						// Pass the played item on as a multi_play command; the name is shortened
 						// until its encoded form fits into 64 bytes.
@@ -332,7 +332,7 @@ public class USBCDUPnPService extends Service {
 							}
 						}
 
-						String cmd = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppSettings.artistFilter;
+						String cmd = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppSettings.currentPlayUrl;
 						new RemoteCommandSender("multi_play", cmd);
 					}
 				}
@@ -368,7 +368,7 @@ public class USBCDUPnPService extends Service {
 
 		// Prepare the neighbouring tracks or start monitoring the playback status.
 
-		if (AppSettings.scrollPosition < 20200717 && AppSettings.retryCount != 1) {
+		if (AppSettings.firmwareVersion < 20200717 && AppSettings.retryCount != 1) {
 			selectAdjacentTracks(AppSettings.albumArtPath);
 		}
 		else {
@@ -407,7 +407,7 @@ public class USBCDUPnPService extends Service {
 					}
 
 					if (AppSettings.serverAddress != null && infoReady && ((AppSettings.isSessionReady && AppSettings.isUpdating) ||
-						(AppSettings.scrollPosition >= 20191224 && AppSettings.retryCount == 0))) {
+						(AppSettings.firmwareVersion >= 20191224 && AppSettings.retryCount == 0))) {
 
 						if (infoHandler == null) {
 							HandlerThread handlerThread = new HandlerThread("PlayInfo");
@@ -422,7 +422,7 @@ public class USBCDUPnPService extends Service {
 				}
 
 				private boolean handleInfoResult(Message msg) {
-					if (AppSettings.scrollPosition < 20200717 && AppSettings.retryCount != 1) {
+					if (AppSettings.firmwareVersion < 20200717 && AppSettings.retryCount != 1) {
 						waitAndPlayStation();
 					}
 					else {
@@ -452,7 +452,7 @@ public class USBCDUPnPService extends Service {
 
 				// At or above 20191224 with retryCount 0, the poll goes to port 3388 and leaves
 				// the session gate open. Otherwise the gate is closed until the finally block.
-				if (AppSettings.scrollPosition >= 20191224 && AppSettings.retryCount == 0) {
+				if (AppSettings.firmwareVersion >= 20191224 && AppSettings.retryCount == 0) {
 					url = "http://" + AppSettings.serverAddress + ":3388/playinfo";
 				}
 				else {
@@ -464,7 +464,7 @@ public class USBCDUPnPService extends Service {
 				HttpURLConnection urlConnection = (HttpURLConnection)urlObject.openConnection();
 				urlConnection.setConnectTimeout(10000);
 				urlConnection.setReadTimeout(10000);
-				urlConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+				urlConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
 				urlConnection.connect();
 
 				InputStream in = urlConnection.getInputStream();
@@ -608,7 +608,7 @@ public class USBCDUPnPService extends Service {
 									// The Authorization header is sent only when the image host
 									// matches the device address, not to other hosts.
 									if (isDeviceHost(httpUrl)) {
-										connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+										connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
 									}
 									connection.setDoInput(true);
 									connection.connect();
@@ -715,7 +715,7 @@ public class USBCDUPnPService extends Service {
 								string = pp.getText();
 
 								if (string != null) {
-									AppSettings.errorCount = Integer.parseInt(string);
+									AppSettings.recordStatus = Integer.parseInt(string);
 								}
 
 								break;
@@ -746,19 +746,19 @@ public class USBCDUPnPService extends Service {
 				// At or above 20200717, or with retryCount 1, the next step is sent only when
 				// play_url differs from the stored value. That step shows the notification and
 				// announces multi_play once per new stream, not every second.
-				if (AppSettings.scrollPosition >= 20200717 || AppSettings.retryCount == 1) {
+				if (AppSettings.firmwareVersion >= 20200717 || AppSettings.retryCount == 1) {
 					if (AppSettings.retryCount == 1) {
 						AppSettings.isSessionReady = true;
 					}
 
-					if (!AppSettings.artistFilter.equals(playUrl) && playUrl != null) {
-						AppSettings.artistFilter = playUrl;
+					if (!AppSettings.currentPlayUrl.equals(playUrl) && playUrl != null) {
+						AppSettings.currentPlayUrl = playUrl;
 						Message message = new Message();
 						infoHandler.sendMessage(message);
 					}
 				}
 				else {
-					if (AppSettings.scrollPosition < 20191224) {
+					if (AppSettings.firmwareVersion < 20191224) {
 						AppSettings.isSessionReady = true;
 					}
 
@@ -774,15 +774,15 @@ public class USBCDUPnPService extends Service {
 
 						// When no next track was chosen, the current item is reused as the next
 						// one, so the play step below replays it.
-						if (AppSettings.trackFilter.equals("") && AppSettings.playlistFilter.equals("")) {
-							AppSettings.albumFilter = AppSettings.albumArtPath;
-							AppSettings.trackFilter = AppSettings.yearFilter;
-							AppSettings.playlistFilter = AppSettings.artistFilter;
+						if (AppSettings.nextPlayName.equals("") && AppSettings.nextPlayUrl.equals("")) {
+							AppSettings.nextPlayId = AppSettings.albumArtPath;
+							AppSettings.nextPlayName = AppSettings.yearFilter;
+							AppSettings.nextPlayUrl = AppSettings.currentPlayUrl;
 						}
 
 						// Only with a target id does the play step get triggered. Otherwise
 						// polling just stops here.
-						if (!AppSettings.albumFilter.equals("")) {
+						if (!AppSettings.nextPlayId.equals("")) {
 							AppSettings.isSessionReady = true;
 							Message message = new Message();
 							infoHandler.sendMessage(message);
@@ -828,7 +828,7 @@ public class USBCDUPnPService extends Service {
 						AppSettings.lastCommandSent = string;
 					}
 					else {
-						AppSettings.playlistFilter = string;
+						AppSettings.nextPlayUrl = string;
 					}
 				}
 
@@ -904,8 +904,8 @@ public class USBCDUPnPService extends Service {
 			status = item.getString("status");
 
 			if (status.equals("file")) {
-				AppSettings.albumFilter = item.getString("id");
-				AppSettings.trackFilter = item.getString("name");
+				AppSettings.nextPlayId = item.getString("id");
+				AppSettings.nextPlayName = item.getString("name");
 			}
 			else {
 				for (int i = next + 1; i < playlistLength; i++) {
@@ -913,8 +913,8 @@ public class USBCDUPnPService extends Service {
 					status = item.getString("status");
 
 					if (status.equals("file")) {
-						AppSettings.albumFilter = item.getString("id");
-						AppSettings.trackFilter = item.getString("name");
+						AppSettings.nextPlayId = item.getString("id");
+						AppSettings.nextPlayName = item.getString("name");
 						break;
 					}
 				}
@@ -923,7 +923,7 @@ public class USBCDUPnPService extends Service {
 			// Initialise the neighbouring playlist items.
 
 			if ((AppSettings.lastCommand.equals("Y") || AppSettings.macAddress.equals("Y")) &&
-				AppSettings.loginState.equals("N") && AppSettings.deviceFilter != null && AppSettings.albumFilter != null) {
+				AppSettings.loginState.equals("N") && AppSettings.deviceFilter != null && AppSettings.nextPlayId != null) {
 
 				// Fetches the previous and then the next item's play URL in sequence. Each step
 				// waits for isSessionReady, then reads the reply XML before the next request.
@@ -943,7 +943,7 @@ public class USBCDUPnPService extends Service {
 								public void run() {
 									if (AppSettings.isSessionReady) {
 										loadNeighbourUrl("prev");
-										String url = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.albumFilter;
+										String url = "http://" + AppSettings.serverAddress + "/play_url?id=" + AppSettings.nextPlayId;
 										new HttpRequest(url, 30000);
 										delayHandler = new Handler();
 
@@ -1017,8 +1017,8 @@ public class USBCDUPnPService extends Service {
 							name = AppSettings.yearFilter;
 						}
 						else {
-							id = AppSettings.albumFilter;
-							name = AppSettings.trackFilter;
+							id = AppSettings.nextPlayId;
+							name = AppSettings.nextPlayName;
 						}
 
 						String url = "http://" + AppSettings.serverAddress + "/play_stn?id=" + id;
@@ -1101,7 +1101,7 @@ public class USBCDUPnPService extends Service {
 
 		// Send the multi_play command on a separate thread.
 
-		if (AppSettings.logLines.size() > 0 && AppSettings.loginState.equals("N")) {
+		if (AppSettings.multiRoomIps.size() > 0 && AppSettings.loginState.equals("N")) {
 			Runnable runnable = USBCDUPnPService::announceMultiPlay;
 			new Thread(runnable).start();
 		}
@@ -1124,7 +1124,7 @@ public class USBCDUPnPService extends Service {
 				}
 			}
 
-			String playUrl = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppSettings.artistFilter;
+			String playUrl = "http://DDD/Playpointedurl?name=" + name + "&url=" + AppSettings.currentPlayUrl;
 			new RemoteCommandSender("multi_play", playUrl);
 		}
 		catch (Exception ex) {

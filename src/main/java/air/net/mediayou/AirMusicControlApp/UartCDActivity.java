@@ -419,7 +419,7 @@ public class UartCDActivity extends AppCompatActivity {
                     eventType = parser.next();
                 }
 
-                if (AppSettings.logLines.size() > 0) {
+                if (AppSettings.multiRoomIps.size() > 0) {
                     new RemoteCommandSender("vol", "http://DDD/setvol?" + volumeQuery);
                 }
             }
@@ -932,9 +932,9 @@ public class UartCDActivity extends AppCompatActivity {
     }
 
     private void updateRecButton() {
-        // errorCount 2 shows the failure image. Any other value shows the normal one. The button
+        // recordStatus 2 shows the failure image. Any other value shows the normal one. The button
         // is enabled in both cases.
-        if (AppSettings.errorCount == 2) {
+        if (AppSettings.recordStatus == 2) {
             recButton.setImageResource(R.drawable.btn_rec_fail);
         } else {
             recButton.setImageResource(R.drawable.btn_rec);
@@ -1056,8 +1056,8 @@ public class UartCDActivity extends AppCompatActivity {
     }
 
     /**
-     * Ticks every second until cancelRecTimer. With errorCount 1 the image alternates each tick
-     * and batchSize becomes 0. With 0 or 2, batchSize becomes 1 and the image is refreshed.
+     * Ticks every second until cancelRecTimer. With recordStatus 1 the image alternates each tick
+     * and recordOp becomes 0. With 0 or 2, recordOp becomes 1 and the image is refreshed.
      */
     public void startRecTimer() {
         try {
@@ -1067,9 +1067,9 @@ public class UartCDActivity extends AppCompatActivity {
             recHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    switch (AppSettings.errorCount) {
+                    switch (AppSettings.recordStatus) {
                         case 1:
-                            AppSettings.batchSize = 0;
+                            AppSettings.recordOp = 0;
                             ++recTick;
                             if (recTick % 2 == 0) {
                                 recButton.setImageResource(R.drawable.btn_rec);
@@ -1079,12 +1079,12 @@ public class UartCDActivity extends AppCompatActivity {
                             break;
 
                         case 2:
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecButton();
                             break;
 
                         case 0:
-                            AppSettings.batchSize = 1;
+                            AppSettings.recordOp = 1;
                             updateRecButton();
 
                     }
@@ -1100,10 +1100,10 @@ public class UartCDActivity extends AppCompatActivity {
     public void finishRecording() {
         // The batch value is captured before the request, so the check below uses the value that
         // was sent even if the timer changes it meanwhile.
-        int savedBatch = AppSettings.batchSize;
+        int savedBatch = AppSettings.recordOp;
         // Stops the cover poll only. The record timer keeps running.
         cancelTimers();
-        new RecordRequest(AppSettings.batchSize);
+        new RecordRequest(AppSettings.recordOp);
         // Show loading overlay
         loadingLayout.setVisibility(View.VISIBLE);
         recButton.setEnabled(false);

@@ -60,7 +60,7 @@ public class UartCDService extends Service {
             connection = (HttpURLConnection) new URL(string).openConnection();
             // Every request to the server carries the same Authorization value, including the
             // playinfo polls.
-            connection.setRequestProperty("Authorization", AppSettings.pendingSong);
+            connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
             connection.connect();
             InputStream inputStream = connection.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -107,7 +107,7 @@ public class UartCDService extends Service {
             HttpURLConnection openConnection = (HttpURLConnection) url.openConnection();
             openConnection.setConnectTimeout(10000);
             openConnection.setReadTimeout(10000);
-            openConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+            openConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
             openConnection.connect();
             InputStream inputStream = openConnection.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -198,7 +198,7 @@ public class UartCDService extends Service {
                                 // The Authorization header goes only to images hosted on the
                                 // server itself.
                                 if (isServerUrl(imageUrl)) {
-                                    httpURLConnection.setRequestProperty("Authorization", AppSettings.pendingSong);
+                                    httpURLConnection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
                                 }
                                 httpURLConnection.setDoInput(true);
                                 httpURLConnection.connect();
@@ -316,7 +316,7 @@ public class UartCDService extends Service {
             // in requestUrl sets it again.
             AppSettings.isSessionReady = false;
             AppSettings.yearFilter = string;
-            AppSettings.trackFilter = "";
+            AppSettings.nextPlayName = "";
             AppSettings.serviceFilter = "";
             AppSettings.accessToken = null;
             NotificationManager notificationManager = (NotificationManager) getSystemService("notification");

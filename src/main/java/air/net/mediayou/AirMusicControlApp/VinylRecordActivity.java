@@ -164,7 +164,7 @@ public class VinylRecordActivity extends AppCompatActivity {
 
     /**
      * Reads rt, vol and mute from the last reply. rt drives the record button: 0 and 2 give a
-     * steady image (2 shows the failure image), and 1 makes it blink. batchSize becomes the mode
+     * steady image (2 shows the failure image), and 1 makes it blink. recordOp becomes the mode
      * of the next record command, 0 while rt is 1 and 1 otherwise. Any parse or number error
      * leaves the previous values and changes nothing on screen.
      */
@@ -185,7 +185,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                         case "rt":
                             value = xml.getText();
                             if (value != null)
-                                AppSettings.errorCount = Integer.parseInt(value);
+                                AppSettings.recordStatus = Integer.parseInt(value);
                             break;
                         case "vol":
                             value = xml.getText();
@@ -201,18 +201,18 @@ public class VinylRecordActivity extends AppCompatActivity {
                 }
                 eventType = xml.next();
             }
-            if (AppSettings.errorCount == 0) {
-                AppSettings.batchSize = 1;
+            if (AppSettings.recordStatus == 0) {
+                AppSettings.recordOp = 1;
                 updateRecordButton();
-            } else if (AppSettings.errorCount == 1) {
-                AppSettings.batchSize = 0;
+            } else if (AppSettings.recordStatus == 1) {
+                AppSettings.recordOp = 0;
                 if (blinkTick % 2 == 0) {
                     recordButton.setImageResource(R.drawable.btn_rec);
                 } else {
                     recordButton.setImageResource(R.drawable.btn_rec_dis);
                 }
-            } else if (AppSettings.errorCount == 2) {
-                AppSettings.batchSize = 1;
+            } else if (AppSettings.recordStatus == 2) {
+                AppSettings.recordOp = 1;
                 updateRecordButton();
             }
             // The volume widgets are refreshed only when no volume request is pending, so a poll
@@ -261,7 +261,7 @@ public class VinylRecordActivity extends AppCompatActivity {
             updateVolumeView();
             // This condition chooses the local status ticker over network polling; onCreate and
             // sendRecordCommand use the same test.
-            if (AppSettings.scrollPosition >= 20191224 && AppSettings.connectionRetries == 1)
+            if (AppSettings.firmwareVersion >= 20191224 && AppSettings.connectionRetries == 1)
                 startStatusHandler();
             else
                 startRecordPolling();
@@ -307,7 +307,7 @@ public class VinylRecordActivity extends AppCompatActivity {
     }
 
     private void updateRecordButton() {
-        if (AppSettings.errorCount != 2)
+        if (AppSettings.recordStatus != 2)
             recordButton.setImageResource(R.drawable.btn_rec);
         else
             recordButton.setImageResource(R.drawable.btn_rec_fail);
@@ -352,7 +352,7 @@ public class VinylRecordActivity extends AppCompatActivity {
         stopHandlers();
         loadingLayout.setVisibility(View.VISIBLE);
         int delay;
-        if (AppSettings.errorCount == 1) {
+        if (AppSettings.recordStatus == 1) {
             delay = 2000;
             sendRecordCommand();
         } else {
@@ -398,7 +398,7 @@ public class VinylRecordActivity extends AppCompatActivity {
     }
 
     /**
-     * Local ticker that only redraws the record button from the stored errorCount every second and
+     * Local ticker that only redraws the record button from the stored recordStatus every second and
      * sends no requests. It clears its own previous callbacks so two tickers never run at once.
      */
     public void startStatusHandler() {
@@ -411,19 +411,19 @@ public class VinylRecordActivity extends AppCompatActivity {
             statusHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppSettings.errorCount == 0) {
-                        AppSettings.batchSize = 1;
+                    if (AppSettings.recordStatus == 0) {
+                        AppSettings.recordOp = 1;
                         updateRecordButton();
-                    } else if (AppSettings.errorCount == 1) {
-                        AppSettings.batchSize = 0;
+                    } else if (AppSettings.recordStatus == 1) {
+                        AppSettings.recordOp = 0;
                         blinkTick++;
                         if (blinkTick % 2 == 0) {
                             recordButton.setImageResource(R.drawable.btn_rec);
                         } else {
                             recordButton.setImageResource(R.drawable.btn_rec_dis);
                         }
-                    } else if (AppSettings.errorCount == 2) {
-                        AppSettings.batchSize = 1;
+                    } else if (AppSettings.recordStatus == 2) {
+                        AppSettings.recordOp = 1;
                         updateRecordButton();
                     }
                     statusHandler.postDelayed(this, 1000L);
@@ -445,7 +445,7 @@ public class VinylRecordActivity extends AppCompatActivity {
             AppSettings.isSearching = false;
             AppSettings.artworkUrl = "N";
             int delay = 1000;
-            if (AppSettings.errorCount == 1 && AppSettings.connectionRetries == 0) {
+            if (AppSettings.recordStatus == 1 && AppSettings.connectionRetries == 0) {
                 delay = 2000;
                 sendRecordCommand();
             }
@@ -539,11 +539,11 @@ public class VinylRecordActivity extends AppCompatActivity {
 
     /**
      * Toggles recording with the mode set by the last status parse. mode is captured first because
-     * later parses may change batchSize.
+     * later parses may change recordOp.
      */
     public void sendRecordCommand() {
         stopHandlers();
-        final int mode = AppSettings.batchSize;
+        final int mode = AppSettings.recordOp;
         new RecordRequest(mode);
         loadingLayout.setVisibility(View.VISIBLE);
         // Disabled so a second tap cannot send another command before the reply; it is re-enabled
@@ -563,7 +563,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                     // Process the server response
                     if (AppSettings.serverResponse.contains("<rt>OK</rt>") && mode == 0) {
                         updateRecordButton();
-                    } else if (AppSettings.scrollPosition >= 20191224 && AppSettings.connectionRetries == 1) {
+                    } else if (AppSettings.firmwareVersion >= 20191224 && AppSettings.connectionRetries == 1) {
                         startStatusHandler();
                     } else {
                         startRecordPolling();
@@ -636,7 +636,7 @@ public class VinylRecordActivity extends AppCompatActivity {
                                                 navigateBack();
                                             } else {
                                                 loadingLayout.setVisibility(View.GONE);
-                                                if (AppSettings.scrollPosition >= 20191224 && AppSettings.connectionRetries == 1) {
+                                                if (AppSettings.firmwareVersion >= 20191224 && AppSettings.connectionRetries == 1) {
                                                     AppSettings.isSearching = true;
                                                     startStatusHandler();
                                                 } else {

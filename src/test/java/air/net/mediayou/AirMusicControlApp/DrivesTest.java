@@ -342,7 +342,7 @@ public class DrivesTest {
     public void uartCdOpenedOnATrackFromAListShowsWhatPlays() throws Exception {
         MainActivity main = RadioHost.connect();
         HttpURLConnection cd = (HttpURLConnection) new URL("http://" + RadioStandIn.ADDRESS + "/gochild?id=171").openConnection();
-        cd.setRequestProperty("Authorization", AppSettings.pendingSong);
+        cd.setRequestProperty("Authorization", AppSettings.authorizationHeader);
         cd.getInputStream().readAllBytes(); // the radio plays its CD
         // what a list screen hands the CD player for a row of source 171
         main.startActivity(new Intent(main, UartCDActivity.class).putExtra("child", "171").putExtra("id", "171_0").putExtra("name", "CD"));

@@ -103,7 +103,7 @@ public class StartTest {
     public void aVersionWithSpacesAroundItStillConnects() throws Exception {
         RadioStandIn.state.setProperty("ptver", " 20200101 ");
         RadioHost.connect();
-        assertEquals(20200101, AppSettings.scrollPosition);
+        assertEquals(20200101, AppSettings.firmwareVersion);
     }
 
     @Test

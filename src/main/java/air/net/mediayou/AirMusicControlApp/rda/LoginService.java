@@ -164,13 +164,13 @@ public class LoginService extends Service {
             // switched together with the login host so both talk to the same server.
             if(!loginUrl.contains("http://backup2.radio-service.example") && !success){
                 loginUrl = "http://data2.radio-sync.example/dsp/dsplogin_N9XX_RDA.php";
-                Placeholders.placeholder = "http://data2.radio-sync.example/dsp/dspSyncGZ_App.php";
+                Placeholders.syncUrl = "http://data2.radio-sync.example/dsp/dspSyncGZ_App.php";
                 if(!fallbackTried) {
                     startLoginThread();
                     fallbackTried = true;
                 }else{
                     loginUrl = "http://backup2.radio-service.example/dsp/dsplogin_N9XX_RDA.php";
-                    Placeholders.placeholder = "http://backup2.radio-service.example/dsp/dspSyncGZ_App.php";
+                    Placeholders.syncUrl = "http://backup2.radio-service.example/dsp/dspSyncGZ_App.php";
                     startLoginThread();
                     fallbackTried = true;
                 }
@@ -199,7 +199,7 @@ public class LoginService extends Service {
             // instance begins with the host the last attempt left.
             fallbackTried = false;
             loginUrl = "http://update.radio-sync.example/dsp/dsplogin_N9XX_RDA.php";
-            Placeholders.placeholder = "http://update.radio-sync.example/dsp/dspSyncGZ_App.php";
+            Placeholders.syncUrl = "http://update.radio-sync.example/dsp/dspSyncGZ_App.php";
             SharedPreferences syncPrefs = getSharedPreferences("sync", MODE_PRIVATE);
             // The default is a valid Timestamp, so the first comparison parses and, for any later
             // server time, leads to a full update.

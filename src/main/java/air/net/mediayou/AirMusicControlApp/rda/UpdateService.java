@@ -95,7 +95,7 @@ public class UpdateService extends Service {
             int urlCount = urls.size();
             String taskResult = "Fail";
             try {
-                URL url = new URL(Placeholders.placeholder);
+                URL url = new URL(Placeholders.syncUrl);
                 // Files are fetched one at a time. The first IOException ends the loop with result
                 // "Fail" and leaves files already written in place.
                 for (int urlIndex = 0; urlIndex < urlCount; urlIndex++) {
