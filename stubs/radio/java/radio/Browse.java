@@ -76,7 +76,7 @@ final class Browse {
                 playerOf = null;
                 return "<result>" + RadioStandIn.tag("id", list) + "</result>";
             case "stop":
-                // whatever plays stops (also used with phone music, issue 20)
+                // whatever plays stops (also used with phone music)
                 RadioStandIn.playing.clear();
                 current = null;
                 return "<result>OK</result>";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import radio.RadioStandIn;
 import web.WebStandIn;
 
-/** Podcasts (issue 18, jobs 4-7): episodes, player, download, presets, from the main screen. */
+/** Podcasts: episodes, player, download, presets, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the lists show all their rows
 public class PodcastTest {
