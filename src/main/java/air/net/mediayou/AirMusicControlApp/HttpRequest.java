@@ -97,10 +97,10 @@ class HttpRequest {
             // For example, "a&b" becomes "a&#38;b".
             if (!contentType.equals("application/zip")) {
 
-                // Replace '&' with '&#38;' for [XMLPullParser()]
+                // Replace '&' with '&#38;' for XmlPullParser
                 text = text.replace("&", "&#38;");
 
-                // Replace \'' with "&#39;' for [XMLPullParser()]
+                // Replace \'' with "&#39;' for XmlPullParser
                 text = text.replace("\'", "&#39;");
 
                 // Remove character(157)

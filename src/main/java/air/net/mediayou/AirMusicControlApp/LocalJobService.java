@@ -323,9 +323,9 @@ public class LocalJobService extends JobService {
             int type = xmlPullParser.getEventType();
             String startTag = null;
             while (type != XmlPullParser.END_DOCUMENT) {
-                if (type == 2) {
+                if (type == XmlPullParser.START_TAG) {
                     startTag = xmlPullParser.getName();
-                } else if (type == 4) {
+                } else if (type == XmlPullParser.TEXT) {
                     if (startTag != null) {
                         switch (startTag) {
                             case "status": {
@@ -460,7 +460,7 @@ public class LocalJobService extends JobService {
             }
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.cancel(1);
+                notificationManager.cancel(NOTIFICATION_ID);
             }
         } catch (Exception e) {
         } finally {
@@ -506,7 +506,7 @@ public class LocalJobService extends JobService {
             notificationBuilder.setContentTitle(AppSettings.yearFilter);
             notification = notificationBuilder.build();
             if (notificationManager != null) {
-                notificationManager.notify(1, notification);
+                notificationManager.notify(NOTIFICATION_ID, notification);
             }
 
             contentLength = Integer.parseInt(fileSize);

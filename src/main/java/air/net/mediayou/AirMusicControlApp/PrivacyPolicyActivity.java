@@ -332,7 +332,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Until the policy is accepted, back is handed to ExitHelper and does not simply close
+        // Until the policy is accepted, back is handed to AppExitHelper and does not simply close
         // this screen.
         try {
             if (!prefs.getBoolean("check", false))
