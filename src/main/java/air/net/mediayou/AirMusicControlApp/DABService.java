@@ -293,7 +293,6 @@ public class DABService extends Service {
                                         // Text the GBK encoder cannot represent is skipped, so the
                                         // previous value stays.
                                         if (Charset.forName("GBK").newEncoder().canEncode(artistText)) {
-                                            AppSettings.redirectUri = artistText;
                                             AppSettings.redirectUri = artistText.trim();
                                         }
                                     }
@@ -303,7 +302,6 @@ public class DABService extends Service {
                                     if (songText != null)
                                     {
                                         if (Charset.forName("GBK").newEncoder().canEncode(songText)) {
-                                            AppSettings.authCodeText = songText;
                                             AppSettings.authCodeText = songText.trim();
                                         }
                                     }

@@ -450,7 +450,6 @@ public class FMActivity extends AppCompatActivity {
                             // previous artist in place. The same rule applies to song, lyricist
                             // and composer.
                             if (artistValue != null && Charset.forName("GBK").newEncoder().canEncode(artistValue)) {
-                                artist = artistValue;
                                 artist = artistValue.trim();
                             }
                             break;
@@ -458,7 +457,6 @@ public class FMActivity extends AppCompatActivity {
                         case "song": {
                             String songValue = parser.getText();
                             if (songValue != null && Charset.forName("GBK").newEncoder().canEncode(songValue)) {
-                                song = songValue;
                                 song = songValue.trim();
                             }
                             break;

@@ -137,8 +137,8 @@ public class IRService extends Service {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (AppSettings.serverAddress != null && running == true && 
-							((AppSettings.isSessionReady == true && AppSettings.isUpdating == true) || 
+					if (AppSettings.serverAddress != null && running && 
+							((AppSettings.isSessionReady && AppSettings.isUpdating) || 
 							(AppSettings.firmwareVersion >= 20191224 && AppSettings.retryCount == 0))) {
 						PlayInfoFetcher fetcher = new PlayInfoFetcher();
 						fetcher.start();
@@ -353,7 +353,6 @@ public class IRService extends Service {
 									// Text that GBK cannot encode is replaced by an empty string;
 									// lyricist and composer keep their old value instead.
 									if (Charset.forName("GBK").newEncoder().canEncode(text)) {
-										AppSettings.authCodeText = text;
 										AppSettings.authCodeText = text.trim();
 									}
 									else {
@@ -366,7 +365,6 @@ public class IRService extends Service {
 								text = xpp.getText();
 								if (text != null) {
 									if (Charset.forName("GBK").newEncoder().canEncode(text)) {
-										AppSettings.redirectUri = text;
 										AppSettings.redirectUri = text.trim();
 									}
 									else {

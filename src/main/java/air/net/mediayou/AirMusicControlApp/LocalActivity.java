@@ -1888,8 +1888,7 @@ public class LocalActivity extends AppCompatActivity {
 		deviceChecked[which] = isChecked;
 		if (which == 0)
 		{
-			boolean boll = isChecked;
-			if (boll)
+			if (isChecked)
 			{
 				for (int i = 0; i < deviceNames.length; i++)
 				{

@@ -126,8 +126,7 @@ public class LocationListFragment extends Fragment implements BackNavigable {
     private void fetchLocations(String op, int pos) {
         try {
             String lang = AppSettings.langCode;
-            String option = op;
-            String query = "lang=" + lang + option + "&ver=" + 2;
+            String query = "lang=" + lang + op + "&ver=" + 2;
             String urlStr = "http://service.vendor.example/embedded/loc_list_SF_M8i.php?" + query;
             URL parent = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection) parent.openConnection();

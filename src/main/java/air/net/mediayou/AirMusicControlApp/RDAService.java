@@ -298,14 +298,12 @@ public class RDAService extends Service {
                                 // Text that GBK cannot encode is ignored and the previous value is
                                 // kept. The same check applies to song, lyricist and composer.
                                 if (albumAuthor != null && Charset.forName("GBK").newEncoder().canEncode(albumAuthor)) {
-                                    AppSettings.redirectUri = albumAuthor;
                                     AppSettings.redirectUri = albumAuthor.trim();
                                 }
                                 break;
                             case "song":
                                 String albumSongName = parser.getText();
                                 if (albumSongName != null && Charset.forName("GBK").newEncoder().canEncode(albumSongName)) {
-                                    AppSettings.authCodeText = albumSongName;
                                     AppSettings.authCodeText = albumSongName.trim();
                                 }
                                 break;

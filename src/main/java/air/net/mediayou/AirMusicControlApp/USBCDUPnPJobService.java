@@ -373,14 +373,12 @@ public class USBCDUPnPJobService extends JobService {
                                 // artist stays. The same rule applies to song, composer and
                                 // lyricist.
                                 if (value != null && Charset.forName("GBK").newEncoder().canEncode(value)) {
-                                    AppSettings.redirectUri = value;
                                     AppSettings.redirectUri = value.trim();
                                 }
                                 break;
                             case "song":
                                 value = xmlPullParser.getText();
                                 if (value != null && Charset.forName("GBK").newEncoder().canEncode(value)) {
-                                    AppSettings.authCodeText = value;
                                     AppSettings.authCodeText = value.trim();
                                 }
                                 break;

@@ -637,7 +637,6 @@ public class USBCDUPnPService extends Service {
 								// Text that GBK cannot represent is dropped, so the previous value
 								// stays.
 								if (string != null && Charset.forName("GBK").newEncoder().canEncode(string)) {
-									AppSettings.redirectUri = string;
 									AppSettings.redirectUri = string.trim();
 								}
 
@@ -647,7 +646,6 @@ public class USBCDUPnPService extends Service {
 								string = pp.getText();
 
 								if (string != null && Charset.forName("GBK").newEncoder().canEncode(string)) {
-									AppSettings.authCodeText = string;
 									AppSettings.authCodeText = string.trim();
 								}
 
