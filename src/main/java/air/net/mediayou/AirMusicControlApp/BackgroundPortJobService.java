@@ -340,19 +340,19 @@ public class BackgroundPortJobService extends JobService {
                 // none is running. The tick reposts itself every 2000 ms either way.
                 if (AppSettings.serverAddress != null && statusReceived && AppSettings.isSearching && (AppSettings.artworkUrl.equals("Y") || AppSettings.connectionRetries == 1)) {
                     if (mHandler == null || !mHandler.getLooper().getThread().isAlive()) {
-                    HandlerThread mHandlerThreadB = new HandlerThread("PlayStu");
-                    mHandlerThreadB.start();
-                    mHandler = new Handler(mHandlerThreadB.getLooper(), new Handler.Callback() {
-                        @Override
-                        public boolean handleMessage(Message msg) {
-                            if (AppSettings.firmwareVersion >= 20200717 && AppSettings.cacheKey.equals("")) {
-                                triggerMultiPlayReport();
-                            } else {
-                                startBackgroundPlay();
+                        HandlerThread mHandlerThreadB = new HandlerThread("PlayStu");
+                        mHandlerThreadB.start();
+                        mHandler = new Handler(mHandlerThreadB.getLooper(), new Handler.Callback() {
+                            @Override
+                            public boolean handleMessage(Message msg) {
+                                if (AppSettings.firmwareVersion >= 20200717 && AppSettings.cacheKey.equals("")) {
+                                    triggerMultiPlayReport();
+                                } else {
+                                    startBackgroundPlay();
+                                }
+                                return true;
                             }
-                            return true;
-                        }
-                    });
+                        });
                     }
                     mHandler.post(fetchTask);
                 }
