@@ -871,8 +871,8 @@ public class BluetoothActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs once a second until stopRecordPolling. recordStatus 1 sets batchSize 0 and alternates
-     * btn_rec and btn_rec_dis each tick. Values 0 and 2 set batchSize 1 and refresh the icon, and
+     * Runs once a second until stopRecordPolling. recordStatus 1 sets recordOp 0 and alternates
+     * btn_rec and btn_rec_dis each tick. Values 0 and 2 set recordOp 1 and refresh the icon, and
      * other values change nothing.
      */
     public void startRecordPolling() {
@@ -1052,13 +1052,13 @@ public class BluetoothActivity extends AppCompatActivity {
     }
 
     /**
-     * batchSize is read once and kept, so the reply check uses the value the request started with.
-     * Record polling restarts only when the reply has <rt>OK</rt> and batchSize was 1; otherwise
+     * recordOp is read once and kept, so the reply check uses the value the request started with.
+     * Record polling restarts only when the reply has <rt>OK</rt> and recordOp was 1; otherwise
      * the icon is refreshed once.
      */
     public void startRecording() {
-        int batchSize = AppSettings.recordOp;
-        new RecordRequest(batchSize);
+        int recordOp = AppSettings.recordOp;
+        new RecordRequest(recordOp);
         loadingLayout.setVisibility(View.VISIBLE);
         recordButton.setEnabled(false);
         mainHandler = new Handler();
@@ -1069,7 +1069,7 @@ public class BluetoothActivity extends AppCompatActivity {
                     loadingLayout.setVisibility(View.GONE);
                     recordButton.setEnabled(true);
                     recordButton.setImageResource(R.drawable.btn_rec);
-                    if (AppSettings.serverResponse.contains("<rt>OK</rt>") && batchSize == 1) {
+                    if (AppSettings.serverResponse.contains("<rt>OK</rt>") && recordOp == 1) {
                         startRecordPolling();
                     } else {
                         updateRecordButton();

@@ -360,14 +360,14 @@ public class BroadcastActivity extends AppCompatActivity {
             selectedDeviceName = AppSettings.streamUrl;
             selectedDeviceIp = AppSettings.serverAddress;
             selectedMac = "";
-            JSONArray songList = AppSettings.foundDevices;
+            JSONArray foundDevices = AppSettings.foundDevices;
             int slct = 0;
-            int nrCount = songList.length();
+            int nrCount = foundDevices.length();
             int radioHeight = (int) (titleView.getLineHeight() * 2.5);
             if (nrCount > 0) {
                 try {
                     for (int i = 0; i < nrCount; i++) {
-                        JSONObject o = songList.getJSONObject(i);
+                        JSONObject o = foundDevices.getJSONObject(i);
                         String ip = o.optString("ip");
                         String name = o.optString("name");
                         RadioButton newRadio = new RadioButton(hostActivity);
@@ -486,13 +486,13 @@ public class BroadcastActivity extends AppCompatActivity {
             closeView.setOnClickListener(v -> onMultiCloseClick(v));
             TextView currView = view.findViewById(R.id.tv_curr_device);
             currView.setText(AppSettings.streamUrl);
-            JSONArray songList = AppSettings.foundDevices;
-            int nrCount = songList.length();
+            JSONArray foundDevices = AppSettings.foundDevices;
+            int nrCount = foundDevices.length();
             if (nrCount > 1) {
                 // Sized for one "all" row plus every device other than the current one.
                 int others = 0;
                 for (int i = 0; i < nrCount; i++) {
-                    if (!songList.getJSONObject(i).optString("ip").equals(AppSettings.serverAddress)) {
+                    if (!foundDevices.getJSONObject(i).optString("ip").equals(AppSettings.serverAddress)) {
                         others++;
                     }
                 }
@@ -506,7 +506,7 @@ public class BroadcastActivity extends AppCompatActivity {
                 int tally = 1;
                 // index 0 is the "all" entry, the current device is left out
                 for (int i = 0; i < nrCount; i++) {
-                    JSONObject o = songList.getJSONObject(i);
+                    JSONObject o = foundDevices.getJSONObject(i);
                     String ip = o.optString("ip");
                     String name = o.optString("name");
                     String status = o.optString("status");

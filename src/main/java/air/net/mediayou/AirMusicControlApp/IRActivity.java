@@ -1059,7 +1059,7 @@ public class IRActivity extends AppCompatActivity {
         recordButton.setEnabled(true);
     }
 
-    /** recordStatus 1 (recording) blinks the button; batchSize is what the next tap sends. */
+    /** recordStatus 1 (recording) blinks the button; recordOp is what the next tap sends. */
     private void startBlinking() {
         try {
             blinkCount = 0;
@@ -1085,9 +1085,9 @@ public class IRActivity extends AppCompatActivity {
     }
 
     private void startRecording() {
-        final int batchSize = AppSettings.recordOp;
+        final int recordOp = AppSettings.recordOp;
         cancelPendingTasks();
-        new RecordRequest(batchSize);
+        new RecordRequest(recordOp);
         loadingLayout.setVisibility(View.VISIBLE);
         recordButton.setEnabled(false);
 
@@ -1100,7 +1100,7 @@ public class IRActivity extends AppCompatActivity {
                     recordButton.setImageResource(R.drawable.btn_rec);
                     scheduleRefresh();
                     startBlinking();
-                    if (AppSettings.serverResponse.contains("<rt>OK</rt>") && batchSize == 0) {
+                    if (AppSettings.serverResponse.contains("<rt>OK</rt>") && recordOp == 0) {
                         updateRecordButton();
                     }
                 } else {

@@ -564,8 +564,8 @@ public void goBackFragment() {
 	//녹음 시작
 public void startRecording() {
     AppSettings.isUpdating=false;
-	final int batchSize = AppSettings.recordOp;
-    new RecordRequest(batchSize);
+	final int recordOp = AppSettings.recordOp;
+    new RecordRequest(recordOp);
 
 loadingLayout.setVisibility(View.VISIBLE);
     recordButton.setEnabled(false);
@@ -578,7 +578,7 @@ loadingLayout.setVisibility(View.VISIBLE);
                 recordButton.setEnabled(true);
                 recordButton.setImageResource(R.drawable.btn_rec);
                 AppSettings.isUpdating=true;
-                if ((! AppSettings.serverResponse.contains("<rt>OK</rt>")) || batchSize != 1) {
+                if ((! AppSettings.serverResponse.contains("<rt>OK</rt>")) || recordOp != 1) {
                     updateRecordButton();
                 } else {
                     startRecordBlink();

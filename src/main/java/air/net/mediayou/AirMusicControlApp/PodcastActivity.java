@@ -2083,11 +2083,11 @@ public class PodcastActivity extends AppCompatActivity {
     }
 
     /**
-     * batchSize is read before RecordRequest runs. The button is redrawn only if it was 0 and
+     * recordOp is read before RecordRequest runs. The button is redrawn only if it was 0 and
      * the reply contains <rt>OK</rt>.
      */
     public void startRecording() {
-        final int batchSize = AppSettings.recordOp;
+        final int recordOp = AppSettings.recordOp;
         cancelPendingTasks();
         new RecordRequest(AppSettings.recordOp);
         loadingLayout.setVisibility(View.VISIBLE);
@@ -2104,7 +2104,7 @@ public class PodcastActivity extends AppCompatActivity {
                     startBlinking();
 
                     if (AppSettings.serverResponse.contains("<rt>OK</rt>")) {
-                        if (batchSize == 0) {
+                        if (recordOp == 0) {
                             updateRecordButton();
                         }
                     }
@@ -2116,8 +2116,8 @@ public class PodcastActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts a 1-second loop driven by recordStatus. Values 0 and 2 set batchSize to 1 and a static
-     * icon. Value 1 sets batchSize to 0 and alternates the icon each tick, so one blink cycle
+     * Starts a 1-second loop driven by recordStatus. Values 0 and 2 set recordOp to 1 and a static
+     * icon. Value 1 sets recordOp to 0 and alternates the icon each tick, so one blink cycle
      * takes 2 s.
      */
     public void startBlinking() {
