@@ -709,6 +709,7 @@ public class BackgroundPortService extends Service {
         super.onCreate();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(1));
+        builder.setSmallIcon(R.drawable.ic_icon);
         // startForeground is called only on API 26 and above. Older versions keep this as a plain
         // started service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -186,6 +186,14 @@ final class RadioHost {
         return runUntil(() -> screen.isInstance(current()), seconds);
     }
 
+    /** Android refuses a foreground service whose notification has no small icon. */
+    private static void refuseForegroundWithoutIcon(Service service) {
+        android.app.Notification shown = shadowOf(service).getLastForegroundNotification();
+        if (shown != null && shown.getSmallIcon() == null) {
+            throw new IllegalArgumentException("Invalid notification (no valid small icon): " + service.getClass().getName());
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static void startWhatTheAppStarted() {
         Application app = RuntimeEnvironment.getApplication();
@@ -203,8 +211,10 @@ final class RadioHost {
                 if (service == null) {
                     service = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName()), intent).create();
                     services.put(component.getClassName(), service);
+                    refuseForegroundWithoutIcon(service.get());
                 }
                 service.withIntent(intent).startCommand(0, 1);
+                refuseForegroundWithoutIcon(service.get());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
