@@ -37,6 +37,7 @@ public class MultiRoomService extends Service {
 	int notificationId = 1;
 	private MultiRoomBinder binder;
 	private static Thread serverThread;
+	private ServerSocket serverSocket;
 	private ArrayList<Socket> clientSockets;
 	private ArrayList<FileStreamThread> streamThreads;
 	private NotificationManager notificationManager;
@@ -223,7 +224,7 @@ public class MultiRoomService extends Service {
 					// The counter is incremented before binding, so every host gets its own port.
 					// For example, from 9000 the first host uses 9001 and the second 9002.
 					app2.AppSettings.uiVisibilityFlags++;
-					ServerSocket serverSocket = new ServerSocket();
+					serverSocket = new ServerSocket();
 					// Address reuse lets a port be bound again soon after an earlier run closed
 					// it.
 					serverSocket.setReuseAddress(true);
@@ -233,7 +234,9 @@ public class MultiRoomService extends Service {
 					new PlayRequestThread(host, app2.AppSettings.uiVisibilityFlags).start();
 					// accept blocks, so the next host's port is opened only after this host has
 					// connected. An exception for one host ends the loop for all remaining hosts.
+					// The port is closed once its host has connected, or by stopAllStreams.
 					Socket client = serverSocket.accept();
+					serverSocket.close();
 					clientSockets.add(client);
 					FileStreamThread streamThread = new FileStreamThread(client);
 					streamThreads.add(streamThread);
@@ -288,13 +291,14 @@ public class MultiRoomService extends Service {
 	}
 
 	/**
-	 * Sends multi_stop first, then closes the client sockets, which makes pending writes in the
-	 * stream threads throw and end them.
+	 * Sends multi_stop first, then closes the waiting server port, which ends its accept, and the
+	 * client sockets, which makes pending writes in the stream threads throw and end them.
 	 */
 	private void stopAllStreams(){
 		try {			
 			new RemoteCommandSender("multi_stop", "");
 			if (serverThread != null) serverThread.interrupt();
+			if (serverSocket != null) serverSocket.close();
 			if (clientSockets != null) {
 				for (Socket s : clientSockets) {
 					s.close();

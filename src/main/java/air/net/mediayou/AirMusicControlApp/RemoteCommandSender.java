@@ -132,71 +132,73 @@ class RemoteCommandSender {
 
                 JSONArray res = new JSONArray();
                 for (int i = 0; i < AppSettings.foundDevices.length(); i++) {
+                    try {
 
-                    JSONObject obj = AppSettings.foundDevices.getJSONObject(i);
-                    String ip = obj.optString("ip");
-                    String name = obj.optString("name");
-                    String status = obj.optString("status");
-                    String result = "NONE";   // status
+                        JSONObject obj = AppSettings.foundDevices.getJSONObject(i);
+                        String ip = obj.optString("ip");
+                        String name = obj.optString("name");
+                        String status = obj.optString("status");
+                        String result = "NONE";   // status
 
-                    JSONObject item = new JSONObject();
-                    item.put("ip", ip);
-                    item.put("name", name);
+                        JSONObject item = new JSONObject();
+                        item.put("ip", ip);
+                        item.put("name", name);
 
-                    int isIpOnline = AppSettings.multiRoomIps.indexOf(ip);
+                        int isIpOnline = AppSettings.multiRoomIps.indexOf(ip);
 
-                    // Contacts only online devices whose stored status is "OK" or "NONE".
-                    if ((status.equals("OK") || status.equals("NONE")) && isIpOnline > -1) {
+                        // Contacts only online devices whose stored status is "OK" or "NONE".
+                        if ((status.equals("OK") || status.equals("NONE")) && isIpOnline > -1) {
 
-                        // "DDD" in the template is replaced with the device IP.
-                        String ipUrl = urlTemplate.replace("DDD", ip);
-                        URL url = new URL(ipUrl);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
-                        conn.setConnectTimeout(500);
+                            // "DDD" in the template is replaced with the device IP.
+                            String ipUrl = urlTemplate.replace("DDD", ip);
+                            URL url = new URL(ipUrl);
+                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                            conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
+                            conn.setConnectTimeout(500);
 
-                        InputStream in = conn.getInputStream();
+                            InputStream in = conn.getInputStream();
 
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                        StringBuilder builder = new StringBuilder();
-                        try {
-                            String line;
-                            while ((line = reader.readLine()) != null) {
-                                builder.append(line);
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                            StringBuilder builder = new StringBuilder();
+                            try {
+                                String line;
+                                while ((line = reader.readLine()) != null) {
+                                    builder.append(line);
+                                }
+                            } finally {
+                                reader.close();
+                                in.close();
                             }
-                        } finally {
-                            reader.close();
-                            in.close();
-                        }
 
-                        String response = builder.toString();
-                        XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
-                        pullParserFactory.setNamespaceAware(true);
-                        XmlPullParser parser = pullParserFactory.newPullParser();
+                            String response = builder.toString();
+                            XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
+                            pullParserFactory.setNamespaceAware(true);
+                            XmlPullParser parser = pullParserFactory.newPullParser();
 
-                        parser.setInput(new StringReader(response));
-                        int eventType = parser.getEventType();
+                            parser.setInput(new StringReader(response));
+                            int eventType = parser.getEventType();
 
-                        String xmlTagName = null;
-                        while (eventType != XmlPullParser.END_DOCUMENT) {
-                            if (eventType == XmlPullParser.START_TAG) {
-                                xmlTagName = parser.getName();
-                            } else if (eventType == XmlPullParser.TEXT) {
-                                if (xmlTagName != null) {
-                                    if (xmlTagName.equals("rt")) {
-                                        result = parser.getText();
+                            String xmlTagName = null;
+                            while (eventType != XmlPullParser.END_DOCUMENT) {
+                                if (eventType == XmlPullParser.START_TAG) {
+                                    xmlTagName = parser.getName();
+                                } else if (eventType == XmlPullParser.TEXT) {
+                                    if (xmlTagName != null) {
+                                        if (xmlTagName.equals("rt")) {
+                                            result = parser.getText();
 
+                                        }
                                     }
                                 }
+                                eventType = parser.next();
                             }
-                            eventType = parser.next();
+                            conn.disconnect();
                         }
-                        conn.disconnect();
-                    }
-                    // Unlike PlayThread, a skipped device is reported as "NONE" rather than with
-                    // its stored status.
-                    item.put("status", result);
-                    res.put(item);
+                        // Unlike PlayThread, a skipped device is reported as "NONE" rather than with
+                        // its stored status.
+                        item.put("status", result);
+                        res.put(item);
+                    } catch (Exception e) { }
                 }
                 AppSettings.isDebugMode = true;
             } catch (Exception e) { }
@@ -235,29 +237,31 @@ class RemoteCommandSender {
             try {
 
                 for (int i = 0; i < AppSettings.foundDevices.length(); i++) {
+                    try {
 
-                    JSONObject obj = AppSettings.foundDevices.getJSONObject(i);
-                    String ip = obj.optString("ip");
-                    String status = obj.optString("status");
+                        JSONObject obj = AppSettings.foundDevices.getJSONObject(i);
+                        String ip = obj.optString("ip");
+                        String status = obj.optString("status");
 
-                    int isIpOnline = AppSettings.multiRoomIps.indexOf(ip);
+                        int isIpOnline = AppSettings.multiRoomIps.indexOf(ip);
 
-                    if ((status.equals("OK") || status.equals("NONE")) && isIpOnline > -1) {
+                        if ((status.equals("OK") || status.equals("NONE")) && isIpOnline > -1) {
 
-                        String ipUrl = "http://DDD/stop";
-                        ipUrl = ipUrl.replace("DDD", ip);
+                            String ipUrl = "http://DDD/stop";
+                            ipUrl = ipUrl.replace("DDD", ip);
 
-                        URL url = new URL(ipUrl);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
-                        conn.setConnectTimeout(500);
+                            URL url = new URL(ipUrl);
+                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                            conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
+                            conn.setConnectTimeout(500);
 
-                        InputStream in = conn.getInputStream();
+                            InputStream in = conn.getInputStream();
 
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                        reader.readLine();
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                            reader.readLine();
 
-                    }
+                        }
+                    } catch (Exception e) { }
                 }
                 // This thread clears isDebugMode, whereas the play threads set it.
                 AppSettings.isDebugMode = false;
@@ -272,29 +276,31 @@ class RemoteCommandSender {
             try {
 
                 for (int i = 0; i < AppSettings.foundDevices.length(); i++) {
+                    try {
 
-                    JSONObject obj = AppSettings.foundDevices.getJSONObject(i);
-                    String ip = obj.optString("ip");
-                    String status = obj.optString("status");
+                        JSONObject obj = AppSettings.foundDevices.getJSONObject(i);
+                        String ip = obj.optString("ip");
+                        String status = obj.optString("status");
 
-                    int isIpOnline = AppSettings.multiRoomIps.indexOf(ip);
+                        int isIpOnline = AppSettings.multiRoomIps.indexOf(ip);
 
-                    // Uses the same device filter as MultiPlayThread. The first line of each reply
-                    // is read and discarded.
-                    if ((status.equals("OK") || status.equals("NONE")) && isIpOnline > -1) {
+                        // Uses the same device filter as MultiPlayThread. The first line of each reply
+                        // is read and discarded.
+                        if ((status.equals("OK") || status.equals("NONE")) && isIpOnline > -1) {
 
-                        String ipUrl = urlTemplate.replace("DDD", ip);
+                            String ipUrl = urlTemplate.replace("DDD", ip);
 
-                        URL url = new URL(ipUrl);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
-                        conn.setConnectTimeout(500);
+                            URL url = new URL(ipUrl);
+                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                            conn.setRequestProperty("Authorization", AppSettings.authorizationHeader);
+                            conn.setConnectTimeout(500);
 
-                        InputStream in = conn.getInputStream();
+                            InputStream in = conn.getInputStream();
 
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                        reader.readLine();
-                    }
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                            reader.readLine();
+                        }
+                    } catch (Exception e) { }
                 }
             } catch (Exception e) { }
         }

@@ -349,12 +349,12 @@ public class PhoneMusicTest {
     }
 
     /** Runs the stand-in radio a second time, as its own process, with its own name and MAC; its log goes to the file. */
-    static Process startSecondRadio(String address, File log) throws Exception {
+    static Process startSecondRadio(String address, File log, String name, String mac) throws Exception {
         java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("radio2");
         for (File file : new File("stubs/radio").listFiles(File::isFile)) {
             String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
             if (file.getName().equals("radio.properties")) {
-                text = text.replace("name=Kitchen Radio", "name=Living Room Radio").replace("mac=00:22:61:4A:10:7C", "mac=00:22:61:4A:10:7D");
+                text = text.replace("name=Kitchen Radio", "name=" + name).replace("mac=00:22:61:4A:10:7C", "mac=" + mac);
             }
             java.nio.file.Files.write(dir.resolve(file.getName()), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
@@ -397,7 +397,7 @@ public class PhoneMusicTest {
 
     /** The start path with a second radio on the network: both listed, the user picks the kitchen radio; returns the main screen. */
     Activity connectWithTwoRadios(String second, File log) throws Exception {
-        secondRadio = startSecondRadio(second, log);
+        secondRadio = startSecondRadio(second, log, "Living Room Radio", "00:22:61:4A:10:7D");
         RadioStandIn.peers.add(second);
         RuntimeEnvironment.getApplication().getSharedPreferences("privacy_policy.html", 0).edit().putBoolean("check", true).commit();
         RadioHost.launch();
@@ -432,6 +432,8 @@ public class PhoneMusicTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath())), waitFor(() -> get("http://" + second + "/playinfo").contains("<sid>6</sid>"), 30));
         String got = new String(java.nio.file.Files.readAllBytes(log.toPath()));
         assertTrue(got, got.matches("(?s).*got 480044 bytes from http://127\\.0\\.0\\.1:58\\d\\d/local \\(Long Story\\.wav\\).*"));
+        // the port the phone served it on is let go once the radio has connected
+        new java.net.ServerSocket(Integer.parseInt(got.replaceAll("(?s).*127\\.0\\.0\\.1:(58\\d\\d)/local.*", "$1"))).close();
         assertTrue(get("http://" + second + "/playinfo"), get("http://" + second + "/playinfo").contains("<name>Long Story.wav</name>"));
         RadioHost.runUntil(() -> RadioHost.screen(RadioHost.current()).contains("Playing"), 20);
 
@@ -446,6 +448,53 @@ public class PhoneMusicTest {
         RadioHost.current().findViewById(R.id.iv_stop).performClick();
         assertTrue(waitFor(() -> !get("http://" + second + "/playinfo").contains("<sid>"), 20));
         assertTrue(RadioHost.screen(RadioHost.current()).contains("[Stop]"));
+    }
+
+    @Test
+    public void groupVolumeAndStopStillReachARadioAfterAnotherGroupedOneIsSwitchedOff() throws Exception {
+        String second = secondAddress();
+        byte[] address = java.net.InetAddress.getByName(second).getAddress();
+        address[2] += 2;
+        String third = java.net.InetAddress.getByAddress(address).getHostAddress();
+        Process thirdRadio = startSecondRadio(third, File.createTempFile("radio3", ".log"), "Bedroom Radio", "00:22:61:4A:10:7E");
+        try {
+            RadioStandIn.peers.add(third);
+            addSong("14", "Long Story", "Cat Choir", "Green Hour", "", "", 60);
+            openFromMenu(connectWithTwoRadios(second, File.createTempFile("radio2", ".log")), R.id.action_lf, LocalListActivity.class);
+            Activity screen = RadioHost.runUntil(() -> RadioHost.screen(RadioHost.current()).contains("Albums"), 20);
+            screen = tap(tap(tap(screen, "Albums", "Green Hour"), "Green Hour", "Long Story"), "Long Story", "Playing");
+            for (int tries = 0; tries < 20 && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog); tries++) {
+                screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_multi));
+                RadioHost.runUntil(() -> false, 1);
+            }
+            android.app.AlertDialog devices = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertEquals(3, devices.getListView().getAdapter().getCount());
+            shadowOf(devices.getListView()).performItemClick(1);
+            shadowOf(devices.getListView()).performItemClick(2);
+            devices.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(waitFor(() -> get("http://" + second + "/playinfo").contains("<sid>6</sid>") && get("http://" + third + "/playinfo").contains("<sid>6</sid>"), 30));
+
+            // the grouped radio asked first is switched off; the other one still follows the group
+            boolean secondFirst = app2.AppSettings.foundDevices.toString().indexOf(second + "\"") < app2.AppSettings.foundDevices.toString().indexOf(third + "\"");
+            String on = secondFirst ? third : second;
+            if (secondFirst) {
+                secondRadio.destroy();
+                secondRadio.waitFor();
+            } else {
+                thirdRadio.destroy();
+                thirdRadio.waitFor();
+            }
+            for (int tries = 0; tries < 10 && !"13".equals(RadioStandIn.state.getProperty("vol")); tries++) {
+                RadioHost.current().findViewById(R.id.iv_vol_up).performClick();
+                RadioHost.runUntil(() -> "13".equals(RadioStandIn.state.getProperty("vol")), 3);
+            }
+            assertTrue(waitFor(() -> get("http://" + on + "/playinfo").contains("<vol>13</vol>"), 20));
+            RadioHost.runUntil(() -> false, 2);
+            RadioHost.current().findViewById(R.id.iv_stop).performClick();
+            assertTrue(waitFor(() -> !get("http://" + on + "/playinfo").contains("<sid>"), 20));
+        } finally {
+            thirdRadio.destroy();
+        }
     }
 
     /** The phone's microphone (the host's part): a tone, 16-bit samples delivered as the app's clock runs (22050 Hz mono). */
