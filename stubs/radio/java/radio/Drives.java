@@ -17,7 +17,8 @@ import java.util.Properties;
  * UART CD (source 171, or 146 when /init says UART_CD=1): the disc of menu.json's "uart_cd"
  * (folders of tracks) plays from /gochild; /UARTCD_PlayOP?cmd=n works on it while it is the source
  * (state drives.source "cd"; podcasts use the same command). USB/CD/UPnP: /play_stn of a file node
- * under 122, 146 or 8 plays it for its "seconds", then reports sid 7 (ended); firmware from 20200717
+ * under 122, 146 or 8 plays it for its "seconds" (its album_img is state drives.cover, when set),
+ * then reports sid 7 (ended); firmware from 20200717
  * reports its play_url and, once it ended, plays the next file itself (moveOn). Vinyl: /gochild?id=181,
  * /SetVinylRecord?start=1|0 (FAIL and state 2 when rec.storage is 0); /GetVinylRecord is the core's.
  */
@@ -224,6 +225,9 @@ final class Drives {
         tags.put("sid", "6"); // before the title: the player reads the title by the sid it last got
         tags.put("title", file.optString("name"));
         tags.put("name", file.optString("name")); // what the main screen's monitor reads (/background_play_status)
+        if (RadioStandIn.state.getProperty("drives.cover") != null) {
+            tags.put("album_img", RadioStandIn.state.getProperty("drives.cover"));
+        }
         tags.put("artist", file.optString("artist"));
         tags.put("stream_format", file.optString("format"));
         tags.put("status", "Playing");

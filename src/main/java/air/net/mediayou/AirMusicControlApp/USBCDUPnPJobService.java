@@ -346,11 +346,13 @@ public class USBCDUPnPJobService extends JobService {
                                 break;
                             case "album_img":
                                 value = xmlPullParser.getText();
-                                // Only one image is decoded per track. Setting isMuted stops
-                                // further fetches until schedulePlaybackCheck or
-                                // showForegroundNotification clears it. Flag 0 is Base64.DEFAULT,
-                                // which wraps the output with line breaks.
+                                // Only one image is fetched per track, even when that fails.
+                                // Setting isMuted first stops further fetches until
+                                // schedulePlaybackCheck or showForegroundNotification clears it.
+                                // Flag 0 is Base64.DEFAULT, which wraps the output with line
+                                // breaks.
                                 if (value != null && !AppSettings.isMuted) {
+                                    AppSettings.isMuted = true;
                                     URL artworkUrl = new URL(value);
                                     HttpURLConnection connection = (HttpURLConnection) artworkUrl.openConnection();
                                     connection.setRequestProperty("Authorization", AppSettings.authorizationHeader);
@@ -362,7 +364,6 @@ public class USBCDUPnPJobService extends JobService {
                                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                         byte[] imageBytes = stream.toByteArray();
                                         AppSettings.accessToken = Base64.encodeToString(imageBytes, 0);
-                                        AppSettings.isMuted = true;
                                     }
                                     connection.disconnect();
                                 }

@@ -596,10 +596,12 @@ public class USBCDUPnPService extends Service {
 							case "album_img":
 								string = pp.getText();
 
-								// isMuted blocks fetching the art again after one successful
-								// decode. waitAndPlayStation and showForegroundNotification clear
-								// it, so art is fetched once per track.
+								// isMuted is set before the download, so the art is fetched once
+								// even when that fails. waitAndPlayStation and
+								// showForegroundNotification clear it, so art is fetched once per
+								// track.
 								if (string != null && !AppSettings.isMuted) {
+									AppSettings.isMuted = true;
 									URL httpUrl = new URL(string);
 									HttpURLConnection connection = (HttpURLConnection)httpUrl.openConnection();
 									connection.setConnectTimeout(10000);
@@ -623,7 +625,6 @@ public class USBCDUPnPService extends Service {
 										byte[] byteArray = byteArrayOutputStream.toByteArray();
 										String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
 										AppSettings.accessToken = encoded;
-										AppSettings.isMuted = true;
 									}
 
 									connection.disconnect();

@@ -253,6 +253,21 @@ public class DrivesTest {
         assertFalse(RadioStandIn.requests.contains("/play_stn?id=122_3"));
     }
 
+    @Test
+    public void usbFileWhoseCoverCannotBeFetchedShowsItsArtistAndTheCoverIsNotAskedForEachPoll() throws Exception {
+        RadioStandIn.state.setProperty("drives.cover", "http://cloud.music-service.example/art/missing.png");
+        MainActivity main = RadioHost.connect();
+        open(main, R.id.tv_USB, ListActivity.class);
+        tapRow("Evening Tune.mp3");
+        Activity player = RadioHost.runUntilShown(USBCDUPnPActivity.class, 20);
+        String screen = shows(player, "[Night Owls]");
+        assertTrue(screen, screen.contains("[Night Owls]"));
+        RadioHost.runUntil(() -> false, 3); // the new artist lets the player ask for its cover once more
+        long asked = web.WebStandIn.requests.stream().filter(r -> r.contains("/art/missing.png")).count();
+        RadioHost.runUntil(() -> false, 5); // five polls more: not again
+        assertEquals(web.WebStandIn.requests.toString(), asked, web.WebStandIn.requests.stream().filter(r -> r.contains("/art/missing.png")).count());
+    }
+
     /** A finger's short tap on a view that handles its touches itself (the record button). */
     static void touch(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
