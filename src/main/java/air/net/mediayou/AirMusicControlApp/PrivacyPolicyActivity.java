@@ -418,7 +418,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 });
                 ok.setText(R.string.yes);
                 ok.setOnClickListener(view -> {
-                    h.proceed();
+                    h.cancel();
+                    webView.loadUrl("file:///android_asset/privacy_policy.html");
                     dialog.dismiss();
                 });
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

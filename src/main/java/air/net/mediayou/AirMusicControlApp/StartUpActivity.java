@@ -321,7 +321,7 @@ public class StartUpActivity extends AppCompatActivity {
                 case 0:
                     try {
                         // Clearing uploading blocks back navigation until the result dialog turns
-                        // it back on after a failure.
+                        // it back on after a failure, or until no picture could be read or written.
                         uploading = false;
 
                         path = tempImageFile.getPath();
@@ -401,8 +401,10 @@ public class StartUpActivity extends AppCompatActivity {
                             }
 
                             loadingLayout.setVisibility(View.VISIBLE);
-                        }
+                        } else
+                            uploading = true;
                     } catch (Exception ignored) {
+                        uploading = true;
                     }
                     break;
                 case 1:

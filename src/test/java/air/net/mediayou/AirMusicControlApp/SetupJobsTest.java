@@ -453,6 +453,27 @@ public class SetupJobsTest {
         assertEquals(View.GONE, startup.findViewById(R.id.fl_load).getVisibility());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void startUpPictureTheCropScreenLeftEmptyStillLetsTheUserGoBack() throws Exception {
+        MainActivity main = RadioHost.connect();
+        Activity startup = RadioHost.runUntil(() -> RadioHost.current() instanceof StartUpActivity
+                || shadowOf(main).clickMenuItem(R.id.action_start) && false, 20);
+        File photo = new File(startup.getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        startup.findViewById(R.id.tv_choose_pic).performClick();
+        shadowOf(startup).receiveResult(askedForResult(startup).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // the crop screen answers done but left its output empty: nothing is sent, back leaves
+        ShadowActivity.IntentForResult crop = askedForResult(startup);
+        Uri output = crop.intent.getParcelableExtra("output");
+        java.nio.file.Files.write(new File("files".equals(output.getPathSegments().get(0)) ? startup.getFilesDir() : startup.getExternalFilesDir(null),
+                output.getLastPathSegment()).toPath(), new byte[0]);
+        shadowOf(startup).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        startup.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertTrue(RadioHost.screen(startup), RadioHost.runUntil(() -> RadioHost.current() instanceof MainActivity, 10) instanceof MainActivity);
+        assertTrue(RadioStandIn.requests.toString(), RadioStandIn.requests.stream().noneMatch(r -> r.startsWith("/mylogo")));
+    }
+
     /** Drawer → Privacy policy with the phone set to the language; returns the page the notice loads, then goes back. */
     private static String openPrivacyNotice(MainActivity main, Locale language) throws InterruptedException {
         Locale.setDefault(language);
@@ -463,6 +484,19 @@ public class SetupJobsTest {
         notice.findViewById(R.id.tv_pp_back).performClick();
         RadioHost.runUntilShown(MainActivity.class, 10);
         return page;
+    }
+
+    @Test
+    public void privacyNoticeOnAnUntrustedCertificateShowsTheAppsCopyWhenTheUserSaysYes() throws Exception {
+        MainActivity main = RadioHost.connect();
+        ((NavigationView) main.findViewById(R.id.nv)).getMenu().performIdentifierAction(R.id.nav_pp, 0);
+        Activity notice = RadioHost.runUntil(() -> RadioHost.current() instanceof PrivacyPolicyActivity
+                && shadowOf((WebView) RadioHost.current().findViewById(R.id.wv)).getLastLoadedUrl() != null, 30);
+        WebView page = notice.findViewById(R.id.wv);
+        // the policy host's certificate fails the check; the user answers yes
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, ReflectionHelpers.callConstructor(android.webkit.SslErrorHandler.class), null);
+        shownAlert("Certificate error").findViewById(R.id.tv_ok).performClick();
+        assertEquals("file:///android_asset/privacy_policy.html", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
