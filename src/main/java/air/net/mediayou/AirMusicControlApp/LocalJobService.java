@@ -65,6 +65,7 @@ public class LocalJobService extends JobService {
     private boolean playInfoReady;
     private Handler musicInfoHandler;
     private Handler playHandler;
+    private JobParameters runningJob;
 
     private static void requestStop() {
         try {
@@ -566,6 +567,8 @@ public class LocalJobService extends JobService {
                         AppSettings.artworkUrl = "N";
                         AppSettings.userName = "7";
                         stopPlayback();
+                        //The list has ended: let the job go, so no later onStopJob stops the radio
+                        jobFinished(runningJob, false);
                     } else {
                         AppSettings.eventCount = AppSettings.maxItems;
                         JSONObject jsonObject = AppSettings.searchResults.getJSONObject(AppSettings.eventCount);
@@ -608,6 +611,7 @@ public class LocalJobService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
         try {
+            runningJob = jobParameters;
             playOption = Objects.requireNonNull(jobParameters.getExtras().get("option")).toString();
             filePath = Objects.requireNonNull(jobParameters.getExtras().get("path")).toString();
             AppSettings.yearFilter = Objects.requireNonNull(jobParameters.getExtras().get("file_name")).toString();
