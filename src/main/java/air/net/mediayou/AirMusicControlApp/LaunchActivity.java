@@ -1173,7 +1173,7 @@ public class LaunchActivity extends Activity
       if (wifiInfo != null) {
         int ipAddress = wifiInfo.getIpAddress();
 
-        String ipString = String.format(Locale.getDefault(), "%d.%d.%d.%d",
+        String ipString = String.format(Locale.US, "%d.%d.%d.%d",
                 (ipAddress & 0xff),
                 (ipAddress >> 8 & 0xff),
                 (ipAddress >> 16 & 0xff),

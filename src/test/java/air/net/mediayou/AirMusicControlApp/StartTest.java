@@ -107,6 +107,12 @@ public class StartTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "ar")
+    public void aPhoneInArabicConnectsToTheRadioItPicks() throws Exception {
+        RadioHost.connect();
+    }
+
+    @Test
     public void noRadioFoundShowsTheNotFoundView() throws Exception {
         RadioStandIn.stop();
         acceptedPrivacyBefore();
