@@ -124,6 +124,11 @@ public class DeviceActivity extends AppCompatActivity {
                     if (currentSsid.startsWith("\"") && currentSsid.endsWith("\"")) {
                         currentSsid = currentSsid.replaceAll("^\"|\"$", "");
                     }
+                    // Android withholds the name from an app without location access: the user
+                    // types it.
+                    if (currentSsid.equals("<unknown ssid>")) {
+                        currentSsid = "";
+                    }
                 }
 
                 // The screen stays on while this activity is shown, but only when a WifiManager

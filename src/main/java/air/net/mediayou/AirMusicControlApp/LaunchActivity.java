@@ -151,6 +151,14 @@ public class LaunchActivity extends Activity
       if (imm != null) {
         imm.hideSoftInputFromWindow(edit_pw.getWindowToken(), 0);
       }
+      // closed while sending: the sending and its check end here, as in handleSendResult
+      if (broadcastHandler != null) {
+        broadcastHandler.removeCallbacksAndMessages(null);
+      }
+      if (discoveryTask != null) {
+        discoveryTask.cancel(true);
+        discoveryTask = null;
+      }
       startScan();
     }
     catch (Exception localException) {
@@ -485,6 +493,10 @@ public class LaunchActivity extends Activity
         currentSsid = wifiInfo.getSSID();
         if ((currentSsid.startsWith("\"")) && (currentSsid.endsWith("\""))) {
           currentSsid = currentSsid.replaceAll("^\"|\"$", "");
+        }
+        // Android withholds the name from an app without location access: the user types it
+        if (currentSsid.equals("<unknown ssid>")) {
+          currentSsid = "";
         }
       }
       getWindow().addFlags(128);
