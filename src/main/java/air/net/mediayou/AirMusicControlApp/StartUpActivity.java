@@ -327,8 +327,9 @@ public class StartUpActivity extends AppCompatActivity {
                         path = tempImageFile.getPath();
 
                         // Some crop apps return the bitmap inline as "data"; others write it to
-                        // tempImageFile. The file is read only when no inline bitmap came back.
-                        if (intent.getExtras() != null)
+                        // tempImageFile, some with no Intent at all. The file is read only when no
+                        // inline bitmap came back.
+                        if (intent != null && intent.getExtras() != null)
                             bitmap = (Bitmap) intent.getExtras().getParcelable("data");
 
                         if (bitmap == null)

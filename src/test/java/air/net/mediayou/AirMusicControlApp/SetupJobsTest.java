@@ -112,6 +112,39 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void provisioningWhileAndroidWithholdsTheNetworksNameLetsTheUserTypeIt() throws Exception {
+        RadioStandIn.state.setProperty("wifi_ssid", ""); // a new radio on no network yet
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setSSID("<unknown ssid>"); // what an app without location access is given
+        shadowOf(wifi).setConnectionInfo(info);
+        RuntimeEnvironment.getApplication().getSharedPreferences("privacy_policy.html", 0).edit().putBoolean("check", true).commit();
+        Activity launch = RadioHost.launch();
+        RadioHost.runUntil(() -> launch.findViewById(R.id.ll_not_find).getVisibility() == View.VISIBLE, 40);
+        launch.findViewById(R.id.iv_AirWifi).performClick();
+        Dialog dialog = shownDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.rl_ssid).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.tv_ssid).getVisibility());
+    }
+
+    @Test
+    public void provisioningClosedWhileSendingStopsSendingAndSearchesAgain() throws Exception {
+        RadioStandIn.state.setProperty("wifi_ssid", ""); // a new radio on no network yet
+        RuntimeEnvironment.getApplication().getSharedPreferences("privacy_policy.html", 0).edit().putBoolean("check", true).commit();
+        Activity launch = RadioHost.launch();
+        RadioHost.runUntil(() -> launch.findViewById(R.id.ll_not_find).getVisibility() == View.VISIBLE, 40);
+        launch.findViewById(R.id.iv_AirWifi).performClick();
+        Dialog dialog = shownDialog();
+        ((EditText) dialog.findViewById(R.id.act_ssid)).setText("Attic-Net");
+        ((EditText) dialog.findViewById(R.id.edit_pw)).setText("secret-pw");
+        dialog.findViewById(R.id.tv_ok).performClick();
+        dialog.findViewById(R.id.iv_close).performClick();
+        RadioHost.runUntil(() -> launch.findViewById(R.id.ll_not_find).getVisibility() == View.VISIBLE, 40);
+        assertEquals(View.VISIBLE, launch.findViewById(R.id.ll_not_find).getVisibility());
+        assertEquals("", RadioStandIn.state.getProperty("wifi_ssid"));
+    }
+
+    @Test
     public void provisioningFromTheDeviceListSendsThePhonesNetwork() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("privacy_policy.html", 0).edit().putBoolean("check", true).commit();
         RadioHost.launch();
@@ -404,7 +437,8 @@ public class SetupJobsTest {
         File target = new File("files".equals(output.getPathSegments().get(0)) ? startup.getFilesDir() : startup.getExternalFilesDir(null),
                 output.getLastPathSegment());
         ImageIO.write(picture.getSubimage(80, 60, 640, 480), "jpg", target);
-        shadowOf(startup).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        // (a crop screen that writes to "output" may hand back no Intent)
+        shadowOf(startup).receiveResult(crop.intent, Activity.RESULT_OK, firstTime ? new Intent() : null);
         return startup;
     }
 
