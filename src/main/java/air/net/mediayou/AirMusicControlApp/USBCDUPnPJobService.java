@@ -800,16 +800,21 @@ public class USBCDUPnPJobService extends JobService {
     }
 
     /**
-     * Cancels pending delay, play-info and step callbacks. A multi_stop is sent only under the
-     * same login conditions as multi_play.
+     * Cancels pending delay, play-info and step callbacks, and ends the PlayMusic and PlayInfo
+     * threads, so a request still under way cannot start polling again. A multi_stop is sent only
+     * under the same login conditions as multi_play.
      */
     @Override
     public boolean onStopJob(JobParameters params) {
         if(delayHandler != null) {
             delayHandler.removeCallbacksAndMessages(null);
         }
+        if(pollHandler != null) {
+            pollHandler.getLooper().quit();
+        }
         if(playInfoHandler != null) {
             playInfoHandler.removeCallbacksAndMessages(null);
+            playInfoHandler.getLooper().quit();
         }
         if(stepHandler != null) {
             stepHandler.removeCallbacksAndMessages(null);
