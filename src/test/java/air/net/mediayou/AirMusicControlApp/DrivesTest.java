@@ -264,6 +264,7 @@ public class DrivesTest {
         assertTrue(screen, screen.contains("[Night Owls]"));
         RadioHost.runUntil(() -> false, 3); // the new artist lets the player ask for its cover once more
         long asked = web.WebStandIn.requests.stream().filter(r -> r.contains("/art/missing.png")).count();
+        assertTrue(web.WebStandIn.requests.toString(), asked > 0);
         RadioHost.runUntil(() -> false, 5); // five polls more: not again
         assertEquals(web.WebStandIn.requests.toString(), asked, web.WebStandIn.requests.stream().filter(r -> r.contains("/art/missing.png")).count());
     }

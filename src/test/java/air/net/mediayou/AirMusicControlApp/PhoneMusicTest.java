@@ -406,6 +406,15 @@ public class PhoneMusicTest {
         return tap(screen, "Kitchen Radio", "Internet Radio");
     }
 
+    /** Menu → the multi-room device dialog (the menu answers once the screen is ready: the user taps again until it opens). */
+    static android.app.AlertDialog deviceDialog(Activity screen) throws InterruptedException {
+        for (int tries = 0; tries < 20 && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog); tries++) {
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_multi));
+            RadioHost.runUntil(() -> false, 1);
+        }
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void groupsASecondRadioThatPlaysTheSongToo() throws Exception {
         String second = secondAddress();
@@ -418,11 +427,7 @@ public class PhoneMusicTest {
         screen = tap(screen, "Long Story", "Playing");
 
         // menu -> the device dialog: the other radio listed, checked, OK
-        for (int tries = 0; tries < 20 && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog); tries++) {
-            screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_multi));
-            RadioHost.runUntil(() -> false, 1);
-        }
-        android.app.AlertDialog devices = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.AlertDialog devices = deviceDialog(screen);
         assertEquals("Living Room Radio", String.valueOf(devices.getListView().getAdapter().getItem(1)));
         assertEquals(2, devices.getListView().getAdapter().getCount());
         shadowOf(devices.getListView()).performItemClick(1);
@@ -463,11 +468,7 @@ public class PhoneMusicTest {
             openFromMenu(connectWithTwoRadios(second, File.createTempFile("radio2", ".log")), R.id.action_lf, LocalListActivity.class);
             Activity screen = RadioHost.runUntil(() -> RadioHost.screen(RadioHost.current()).contains("Albums"), 20);
             screen = tap(tap(tap(screen, "Albums", "Green Hour"), "Green Hour", "Long Story"), "Long Story", "Playing");
-            for (int tries = 0; tries < 20 && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog); tries++) {
-                screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_multi));
-                RadioHost.runUntil(() -> false, 1);
-            }
-            android.app.AlertDialog devices = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            android.app.AlertDialog devices = deviceDialog(screen);
             assertEquals(3, devices.getListView().getAdapter().getCount());
             shadowOf(devices.getListView()).performItemClick(1);
             shadowOf(devices.getListView()).performItemClick(2);

@@ -432,14 +432,17 @@ public class SetupJobsTest {
 
         ShadowActivity.IntentForResult crop = askedForResult(startup);
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        Uri output = crop.intent.getParcelableExtra("output");
-        // (the file behind the app's FileProvider Uri, by its file_paths: "files" or "external_files")
-        File target = new File("files".equals(output.getPathSegments().get(0)) ? startup.getFilesDir() : startup.getExternalFilesDir(null),
-                output.getLastPathSegment());
-        ImageIO.write(picture.getSubimage(80, 60, 640, 480), "jpg", target);
+        ImageIO.write(picture.getSubimage(80, 60, 640, 480), "jpg", cropOutput(startup, crop));
         // (a crop screen that writes to "output" may hand back no Intent)
         shadowOf(startup).receiveResult(crop.intent, Activity.RESULT_OK, firstTime ? new Intent() : null);
         return startup;
+    }
+
+    /** The file the crop screen is asked to write: the one behind the app's FileProvider Uri, by its file_paths ("files" or "external_files"). */
+    private static File cropOutput(Activity startup, ShadowActivity.IntentForResult crop) {
+        Uri output = crop.intent.getParcelableExtra("output");
+        return new File("files".equals(output.getPathSegments().get(0)) ? startup.getFilesDir() : startup.getExternalFilesDir(null),
+                output.getLastPathSegment());
     }
 
     /** The logo's pixel at x, y is near the colour (JPEG is lossy). */
@@ -499,9 +502,7 @@ public class SetupJobsTest {
         shadowOf(startup).receiveResult(askedForResult(startup).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         // the crop screen answers done but left its output empty: nothing is sent, back leaves
         ShadowActivity.IntentForResult crop = askedForResult(startup);
-        Uri output = crop.intent.getParcelableExtra("output");
-        java.nio.file.Files.write(new File("files".equals(output.getPathSegments().get(0)) ? startup.getFilesDir() : startup.getExternalFilesDir(null),
-                output.getLastPathSegment()).toPath(), new byte[0]);
+        java.nio.file.Files.write(cropOutput(startup, crop).toPath(), new byte[0]);
         shadowOf(startup).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         startup.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         assertTrue(RadioHost.screen(startup), RadioHost.runUntil(() -> RadioHost.current() instanceof MainActivity, 10) instanceof MainActivity);
